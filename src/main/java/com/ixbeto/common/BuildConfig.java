@@ -1,0 +1,4 @@
+package com.ixbeto.common;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.ixbeto.common;
+
+/**
+ * Holds no members, so nothing in this file depends on it yet.
+ */
+public class GlideWearUtils {
+}

@@ -1,0 +1,4 @@
+package com.ixbeto.glideapp;
+
+public final class BuildConfig {
+}

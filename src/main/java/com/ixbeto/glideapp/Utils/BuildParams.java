@@ -1,0 +1,7 @@
+package com.ixbeto.glideapp.Utils;
+
+/**
+ * Declares no members.
+ */
+public class BuildParams {
+}

@@ -1,0 +1,20 @@
+package com.ixbeto.glideapp.dialogs;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.ixbeto.glideapp.InviteActivity;
+
+public class DialogInvite {
+  /**
+   * Always starts InviteActivity marked as coming from the wizard; jumpToInvite is passed on as
+   * should_jump_to_invite.
+   */
+  public static void launchInvite(Activity owner, boolean wantsActivityForResult, boolean jumpToInvite) {
+    Intent intent = new Intent(owner, InviteActivity.class);
+    intent.putExtra("from_wizard", true);
+    intent.putExtra("should_jump_to_invite", jumpToInvite);
+    owner.startActivity(intent);
+
+  }
+}

@@ -1,0 +1,87 @@
+package com.ixbeto.glideapp.fragments;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import com.ixbeto.glideapp.GlideApplication;
+import com.ixbeto.glideapp.R;
+
+/**
+ * Shows the discover tips layout either as a floating dialog or embedded in a container, and
+ * closes it the matching way when tapped.
+ */
+public class GladosDiscoverTipsFragment
+        extends DialogFragment
+        implements View.OnClickListener {
+
+    private boolean dialogStyle;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.dialogStyle = GlideApplication.isDialogMode();
+    }
+
+    @Override
+    public void show(FragmentManager manager, String tag) {
+        // show() always means floating dialog, whatever the app-wide mode says, so a click must
+        // dismiss rather than pop the back stack.
+        this.dialogStyle = true;
+        super.show(manager, tag);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        View result = inflater.inflate(R.layout.glados_discover_layout, container, false);
+
+        // Embedded use fills the parent; as a dialog the inflated size is left alone.
+        if (!this.dialogStyle)
+            result.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+
+        result.setOnClickListener(this);
+        return result;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        View button = view.findViewById(R.id.cancel);
+        button.setOnClickListener(this);
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        // This re-reads the app-wide mode and overwrites the flag set in show().
+        this.dialogStyle = GlideApplication.isDialogMode();
+
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+
+        if (this.dialogStyle)
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Any tap on the root view or the cancel button closes the fragment.
+        if (this.dialogStyle)
+            dismiss();
+        else
+            getActivity().getSupportFragmentManager().popBackStack();
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixbeto.glideapp.interfaces;
+
+/**
+ * Has no members. It only reserves the name.
+ */
+public interface IRenlario {
+}

@@ -1,0 +1,17 @@
+package com.ixbeto.glideapp.interfaces;
+
+import com.ixbeto.glideapp.model.GlideThread;
+import com.ixbeto.glideapp.model.GlideUser;
+
+/**
+ * Callbacks for thread and user actions taken from the threads popup. Status changes carry their
+ * time.
+ */
+public interface IThreadsPopup
+{
+    void onThreadStatusChanged(GlideThread thread, boolean isActive, long timestamp);
+    void onThreadMuted(GlideThread thread);
+    void onThreadDeleted(GlideThread thread);
+    void onUserSelected(GlideUser user);
+    void onUserBlocked(GlideUser chosenUser);
+}

@@ -1,0 +1,7 @@
+package com.ixbeto.glideapp.ui;
+
+/**
+ * Holds no members.
+ */
+public class CustomNotification {
+}

@@ -1,0 +1,17 @@
+package com.syrotor.appright;
+
+import android.content.Context;
+
+final class AppRight$1 implements AsyncDexLoader$AsyncAction
+{
+	private Context context;
+	private String appId;
+	private String appKey;
+
+	@Override
+	public final void execute()
+	{
+		// Key "start" maps to wrappedStart, whose last parameter is Boolean, so true is autoboxed.
+		AsyncDexLoader.getInstance().invokeMethod(null, "start", context, appId, appKey, true);
+	}
+}

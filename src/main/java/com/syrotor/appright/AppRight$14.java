@@ -1,0 +1,13 @@
+package com.syrotor.appright;
+
+final class AppRight$14 implements AsyncDexLoader$AsyncAction
+{
+	private String zoneName;
+
+	@Override
+	public final void execute()
+	{
+		// Key "start_zone" maps to startZone(String).
+		AsyncDexLoader.getInstance().invokeMethod(null, "start_zone", zoneName);
+	}
+}

@@ -1,0 +1,17 @@
+package com.syrotor.appright;
+
+import android.content.Context;
+
+final class AppRight$2 implements AsyncDexLoader$AsyncAction
+{
+	private Context context;
+	private String appId;
+	private String appKey;
+
+	@Override
+	public final void execute()
+	{
+		// Same call as AppRight$1, both passing true for the Boolean parameter.
+		AsyncDexLoader.getInstance().invokeMethod(null, "start", context, appId, appKey, true);
+	}
+}

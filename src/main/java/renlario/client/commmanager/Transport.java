@@ -1,0 +1,8 @@
+package renlario.client.commmanager;
+
+/**
+ * Marker type for HttpProvider; it declares no methods.
+ */
+public interface Transport
+{
+}

@@ -1,0 +1,5 @@
+package renlario.client.protocol.json;
+
+public interface JsonSerializable {
+	public String toJson();
+}
