@@ -14,12 +14,12 @@ public class NativeLoader {
         try {
             System.loadLibrary("MFAGL");
         } catch (UnsatisfiedLinkError e) {
-            RenlarioSDK.getInstance().reportError(
+            RenlarioSDK.getInstance().reportIssue(
                     "SolsaTiaGL - System.loadLibrary Failed - UnsatisfiedLinkError",
                     StringHelper.startBuilder("Stack Trace: ")
                             .append(Log.getStackTraceString(e)).toString(), false);
         } catch (Exception exception) {
-            RenlarioSDK.getInstance().reportError("SolsaTiaGL - System.loadLibrary Failed",
+            RenlarioSDK.getInstance().reportIssue("SolsaTiaGL - System.loadLibrary Failed",
                     StringHelper.startBuilder("Stack Trace: ")
                             .append(Log.getStackTraceString(exception)).toString(), false);
             // Rethrowing makes class initialization fail with ExceptionInInitializerError, and

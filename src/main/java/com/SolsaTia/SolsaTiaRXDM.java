@@ -1,6 +1,7 @@
 package com.SolsaTia;
 
 import renlario.client.MFAPlayer;
+import renlario.client.RenlarioSDK.SessionType;
 import renlario.client.application.Utils;
 
 import java.nio.ByteBuffer;
@@ -204,11 +205,11 @@ public class SolsaTiaRXDM extends SolsaTiaI
 
     public int applySessionType(SessionType type) {
         // type must not be null, because getValue() is called on it here.
-        return FDksrytuqd1111(this.handle, type.getValue());
+        return FDksrytuqd1111(this.handle, type.getCode());
     }
 
     public boolean applySessionTypeWithIds(int[] servers, int[] clients, SessionType type) {
-        return FDksrytuqd1112(this.handle, servers, clients, type.getValue());
+        return FDksrytuqd1112(this.handle, servers, clients, type.getCode());
     }
 
     public int getTrackInfo(int extIndex) {
@@ -225,6 +226,53 @@ public class SolsaTiaRXDM extends SolsaTiaI
 
     public void updateCurve(double[] input, double[] output) {
         skl38fn4ufjr45(this.handle, input, output);
+    }
+
+    public int getAudioQueueSize() {
+        return FDkkrrttqq1101(this.handle);
+    }
+
+    public int getReceivedDurationMs() {
+        return FDkkrrttqq1102(this.handle);
+    }
+
+    /**
+     * Hands the complete packets in the player's watch-link buffer ('$' framing, see DataPacket)
+     * to the receiver and moves the rest to the start of the buffer. Returns the bytes left, or
+     * -1 when the receiver refused a packet.
+     */
+    public int processPacketBuffer(int bytesInBuffer) {
+        ByteBuffer buffer = this.player != null ? this.player.getPacketBufferForWearableChannel() : null;
+        if (buffer == null) {
+            return -1;
+        }
+        int offset = 0;
+        while (bytesInBuffer - offset >= 8) {
+            long size = 0;
+            for (int i = 2; i < 8; i++) {
+                size = (size << 8) | (buffer.get(offset + i) & 0xFF);
+            }
+            if (buffer.get(offset) != '$' || size > buffer.capacity() - 8) {
+                return -1;
+            }
+            int packetLength = 8 + (int) size;
+            if (bytesInBuffer - offset < packetLength) {
+                break;
+            }
+            byte[] packet = new byte[packetLength];
+            for (int i = 0; i < packetLength; i++) {
+                packet[i] = buffer.get(offset + i);
+            }
+            if (!writeBuffer(packet)) {
+                return -1;
+            }
+            offset += packetLength;
+        }
+        int remaining = bytesInBuffer - offset;
+        for (int i = 0; i < remaining; i++) {
+            buffer.put(i, buffer.get(offset + i));
+        }
+        return remaining;
     }
 
     private static native int An6LhKDIQs1xJkWMXF9H(long handle, int extIndex);

@@ -93,13 +93,13 @@ public class AacEncoderThread implements Runnable
             	// Locks the manager so the current clip cannot change between encoding and
             	// updating its elapsed time.
             	synchronized(recManager) {
-                    MediaClip clip = recManager.getCurrentClip();
+                    MediaClip clip = recManager.currentClip;
                     if(clip == null) {
                         res = false;
                     } else {
-                        res = clip.encodeSamples(pcmBuffer, tsBuffer);
-                        recManager.getCurrentClip().setElapsedMs(recManager.getCurrentClip().getElapsedMs() + (int)tsBuffer[0]);
-                        recManager.markActive(recManager.getCurrentClip());
+                        res = clip.addAudioData(pcmBuffer, tsBuffer);
+                        recManager.currentClip.setElapsedMs(recManager.currentClip.getElapsedMs() + (int)tsBuffer[0]);
+                        recManager.markActive(recManager.currentClip);
                     }
                 }
             	

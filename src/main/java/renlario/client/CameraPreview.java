@@ -21,7 +21,7 @@ import renlario.client.camera.CameraBackend;
 import renlario.client.camera.CameraController;
 import renlario.client.camera.CameraView;
 import renlario.client.camera.ImageInfo;
-import renlario.client.geometry.CameraSize;
+import renlario.client.util.CameraSize;
 
 import java.util.Vector;
 import java.lang.ref.WeakReference;
@@ -75,7 +75,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 			}
 
 			@Override
-			public void onPreviewFrame(byte[] data) {
+			public void onFrame(byte[] data) {
 				try {
 					// passing frames to VideoRecorder (if we are recording)
 					VideoRecorder2 rec = recorder;
@@ -182,7 +182,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 								appSettings.getVideoFps() <= 0 ? 15 : appSettings.getVideoFps(),
 								MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
 								0, 66 /* AVC baseline profile_idc */, 32,
-								appSettings.getDualVideoQualities()).encoderName;
+								appSettings.getDualVideoQualities()).codecName;
 				// The GL preview is chosen only when a matching surface-capable AVC encoder name
 				// is found.
 				useGlPreview = !TextUtils.isEmpty(cNameNative);
@@ -396,7 +396,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 	}
 
 	public void setCameraCallback() {
-		camera.setFrameCallback(cameraCallback);
+		camera.setPreviewCallback2(cameraCallback);
 	}
 
 	public boolean requestPreviewRestart() {
@@ -435,8 +435,8 @@ public class CameraPreview implements CameraView.CameraViewListener {
 		} else if (cachedOrientation != -1) {
 			return cachedOrientation;
 		} else if (RecordingManager.getInstance().currentClip != null &&
-				RecordingManager.getInstance().currentClip.orientation != -1) {
-			cachedOrientation = RecordingManager.getInstance().currentClip.orientation;
+				RecordingManager.getInstance().currentClip.retryCount != -1) {
+			cachedOrientation = RecordingManager.getInstance().currentClip.retryCount;
 		} else {
 			int orientation = computeRotation(sensorOrientation, 0, 0, camera.isFrontCamera2());
 			cachedOrientation = orientation;
@@ -645,7 +645,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 	}
 
 	public void clearCameraCallback() {
-		camera.setFrameCallback((CameraBackend.CameraCallback) null);
+		camera.setPreviewCallback2((CameraBackend.CameraCallback) null);
 	}
 
 	public void startPreview3(String orientation) {

@@ -119,7 +119,7 @@ public class MFAAudioPlayer
 		int[] l_BytesPerSec = new int[1];
 		int[] l_BufferSize = new int[1];
 
-		receiver.getAudioConfig(l_ps32DecoderTypeBitMap,
+		receiver.fillAudioBuffers(l_ps32DecoderTypeBitMap,
 				l_ps32SamplingFrequency, l_packetPayload, l_pbitsPerSample, 
 				l_BytesPerSec, l_BufferSize);
 
@@ -278,7 +278,7 @@ public class MFAAudioPlayer
 						{
 							int t_ps32BytesRead[] = { 0 };
 							bufferLength[0] = bytesPerSecond;
-							receiver.readAudio(pcmBuffer, bufferLength, t_ps32BytesRead);
+							receiver.readPcm(pcmBuffer, bufferLength, t_ps32BytesRead);
 							if(bufferLength[0] > 0)
 							{
 								try
@@ -452,7 +452,7 @@ public class MFAAudioPlayer
 		// The in/out arrays are reset before each poll; payloadLength carries the packetPayload
 		// capacity (1024) in and the length read out.
 		eventType[0] = -1; controlType[0] = -1; payloadLength[0] = 1024; payloadFlag[0] = 0;
-		if(receiver.getControlPacket(eventType, controlType, packetPayload, payloadLength, payloadFlag))
+		if(receiver.readSubtitle(eventType, controlType, packetPayload, payloadLength, payloadFlag))
 		{
 			// Control types 63, 64 and 65 arrive often and are not logged.
 			if(controlType[0]!= 64 && controlType[0]!=63 && controlType[0]!=65)
@@ -538,7 +538,7 @@ public class MFAAudioPlayer
 		}
 	}
 
-	private ArrayMap<String, String> buildEventMap(int i)
+	ArrayMap<String, String> buildEventMap(int i)
 	{
 		// Falls back to a map holding only the action code once the player has been garbage
 		// collected.

@@ -1,5 +1,6 @@
 package renlario.client;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -500,7 +501,7 @@ public class MFAIncomingSurfaceView extends SurfaceView
             rgbSize[0] = frameBytes;
             frameCount[0] = MAX_JPEG_FRAME_BATCH;
 
-            decodeOk = player.mRXDM.getRGBFrames(rgbBuffer, 
+            decodeOk = player.rxdm.readVideo(rgbBuffer, 
                                            rgbSize, 
                                            frameCount,
                                            frameTimestamps,
@@ -549,6 +550,16 @@ public class MFAIncomingSurfaceView extends SurfaceView
         }
     }
     
+    /**
+     * A view for a player: it gets the surface callbacks, and start() runs its render thread.
+     */
+    public MFAIncomingSurfaceView(Context context)
+    {
+        super(context);
+        frameBuffers = new FrameBuffer[MAX_JPEG_FRAME_BATCH];
+        getHolder().addCallback(this);
+    }
+
     /**
      * Instantiates a new mFA incoming surface view.
      */
@@ -869,7 +880,7 @@ public class MFAIncomingSurfaceView extends SurfaceView
             Log.e("FlixPlayerView", "setVideoFrameSize() - mPlayer == null");
             return;
         } 
-        else if (player.mRXDM == null) 
+        else if (player.rxdm == null) 
         {
             Log.e("FlixPlayerView", "setVideoFrameSize() - mPlayer.mRXDM == null");
             return;
@@ -889,7 +900,7 @@ public class MFAIncomingSurfaceView extends SurfaceView
         int[] pictureFormat = new int[1];
         int[] frameRate   = new int[1];
 
-        player.mRXDM.getVideoParameters(videoWidth, 
+        player.rxdm.fillTrackArrays(videoWidth, 
 				            videoHeight, 
 				            rotation, 
 				            pictureFormat, 

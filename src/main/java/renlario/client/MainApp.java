@@ -107,6 +107,9 @@ public class MainApp extends Application {
 					// queue order.
 					workerThread = new Thread(workerLoop, "FlixHTTPQThread");
 					workerThread.start();
+
+					// the upload queue is read back and follows the network from now on
+					AnalyticsManager.getInstance().registerConnectivityListener(this);
 				}
 			}
 		}
@@ -165,7 +168,7 @@ public class MainApp extends Application {
 		req.listener = listener;
 		req.requestId = requestId;
 		// The tag takes the analytics retry count at enqueue time, not at send time.
-		req.tag = AnalyticsManager.getInstance().getMaxRetries();
+		req.tag = AnalyticsManager.getInstance().getUploadingSessionId();
 
 		if (!req.isValid()) {
 			throw new IllegalArgumentException("Invalid request (probably missing url).");
@@ -263,7 +266,7 @@ public class MainApp extends Application {
 				}
 
 				if (instance.isNetworkConnected()) {
-					AnalyticsManager.getInstance().setEnabled(false);
+					AnalyticsManager.getInstance().scheduleSessionCheck();
 				}
 			}
 		}

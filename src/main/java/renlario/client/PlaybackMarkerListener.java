@@ -19,7 +19,7 @@ class PlaybackMarkerListener implements AudioTrack.OnPlaybackPositionUpdateListe
         try {
             if (audioPlayer.callback != null && audioPlayer.receiver != null) {
                 // Acts only when the callback state is 3 and the receiver has no data left.
-                if (audioPlayer.callback.getState() == 3 && audioPlayer.receiver.remaining() <= 0) {
+                if (audioPlayer.callback.getPlayerState() == 3 && audioPlayer.receiver.getAudioQueueSize() <= 0) {
                     // Play state 3 is AudioTrack.PLAYSTATE_PLAYING; pausing then stops the track
                     // at the marker.
                     if (audioPlayer.audioTrack != null && audioPlayer.audioTrack.getPlayState() == 3) {
@@ -29,10 +29,10 @@ class PlaybackMarkerListener implements AudioTrack.OnPlaybackPositionUpdateListe
                     // isPlaying is cleared after handling, so the resume and event happen once per
                     // stop.
                     if (audioPlayer.isPlaying) {
-                        audioPlayer.callback.resume();
-                        if (audioPlayer.callback.getState() == 5) {
+                        audioPlayer.callback.onPlayerStarvation2();
+                        if (audioPlayer.callback.getPlayerState() == 5) {
                             // Posts event 306007 only if the callback is in state 5 after resume.
-                            RenlarioSDK.getInstance().postEvent(MFAAudioPlayer.buildEventMap(audioPlayer, 306007));
+                            RenlarioSDK.getInstance().reportEvent(audioPlayer.buildEventMap(306007));
                         }
 
                         audioPlayer.isPlaying = false;

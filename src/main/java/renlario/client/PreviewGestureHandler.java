@@ -14,7 +14,7 @@ import android.view.View;
 import androidx.core.view.GestureDetectorCompat;
 
 import renlario.client.application.Utils;
-import renlario.client.camera.CameraCallbacks;
+import renlario.client.camera.CameraBackend;
 import renlario.client.camera.CameraController;
 
 /**
@@ -157,7 +157,7 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
             this.listener.listenerRef.get().onZoomEnded();
         }
 
-        camera.cameraFocus2(focusRegion, meterRegion, new CameraCallbacks.FocusCallback() {
+        camera.cameraFocus2(focusRegion, meterRegion, new CameraBackend.FocusCallback() {
             @Override
             public void onFocusComplete(boolean success) {
                 lastFocusTime = System.currentTimeMillis() - 1000L;
@@ -197,7 +197,7 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
                 this.listener.listenerRef.get().onFocusRequest(pointX, pointY);
             }
 
-            camera.cameraFocus2(focusRegion, meterRegion, new CameraCallbacks.FocusCallback() {
+            camera.cameraFocus2(focusRegion, meterRegion, new CameraBackend.FocusCallback() {
                 @Override
                 public void onFocusComplete(boolean success) {
                     if (listener.listenerRef != null && listener.listenerRef.get() != null) {

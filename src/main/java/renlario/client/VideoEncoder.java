@@ -245,7 +245,7 @@ public class VideoEncoder {
         Surface inputSurface = codec.createInputSurface();
         codec.start();
         // Receive entire configPacket in first output buffer as we sent codec-config source packet
-        ((SurfaceConfigSink) configPacketSink).drawToSurface(width, height, inputSurface, 0, false);
+        ((SurfaceConfigSink) configPacketSink).renderSingleFrame2(width, height, inputSurface, 0, false);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int outputIndex = codec.dequeueOutputBuffer(info, 1000000);// should be <1 sec
         if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {

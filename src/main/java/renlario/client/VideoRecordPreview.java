@@ -22,8 +22,8 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
 
     private int videoHeight = AppSettings.getInstance().getVideoHeight2();
 
-    private SurfaceConfigSink.Callback encoderCallback = null;
-    private SurfaceConfigSink.Callback previewCallback = null;
+    private SurfaceConfigSink.FrameListener encoderCallback = null;
+    private SurfaceConfigSink.FrameListener previewCallback = null;
 
     /**
      * Set while the camera switches and cleared in updateEncoderOrientation; both recorder
@@ -40,31 +40,31 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     public VideoRecordPreview(Context context, CameraController camera, CameraPreviewListener listener) {
         super(context, camera, listener);
 
-        SurfaceConfigSink.ZoomLevelSource zoomLevelSource = null;
+        SurfaceConfigSink.RotationProvider zoomLevelSource = null;
 
         // The zoom level source is given only with Camera2; otherwise the sink gets null.
         if (this.camera.isUsingCamera2()) {
-            zoomLevelSource = new SurfaceConfigSink.ZoomLevelSource() {
+            zoomLevelSource = new SurfaceConfigSink.RotationProvider() {
                 @Override
-                public int getLevel() {
+                public int getRotation() {
                     return VideoRecordPreview.this.camera.getMaxZoomLevel();
                 }
             };
         }
 
         nativeRecorder = new SurfaceConfigSink(zoomLevelSource,this);
-        nativeRecorder.setFrontFacing(this.camera.isFrontCamera2());
+        nativeRecorder.setMirrorEnabled(this.camera.isFrontCamera2());
     }
 
     protected boolean hasSurfaceTexture2() {
         // Both the parent texture and the sink's own texture must exist before the preview counts
         // as ready.
-        return super.hasSurfaceTexture2() && nativeRecorder.getSurfaceTexture() != null;
+        return super.hasSurfaceTexture2() && nativeRecorder.getInputSurfaceTexture() != null;
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void destroy() {
+        super.destroy();
 
         if (nativeRecorder != null) {
             nativeRecorder.release();
@@ -94,8 +94,8 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
 
     public void clearCameraCallback() {
         if (recorder != null) {
-            nativeRecorder.setCallback(encoderCallback);
-            nativeRecorder.setCallback(previewCallback);
+            nativeRecorder.removeTarget2(encoderCallback);
+            nativeRecorder.removeTarget2(previewCallback);
         }
     }
 
@@ -109,10 +109,10 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
 
             if (qualityMode == null) return;
 
-            int finalfps = qualityMode.frameRate;
+            int finalfps = qualityMode.fps;
 
             // Frame rates of zero or below fall back to 15 fps.
-            if ((finalfps = qualityMode.frameRate) <= 0) {
+            if ((finalfps = qualityMode.fps) <= 0) {
                 finalfps = 15;
             }
 
@@ -124,31 +124,31 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
             // This is our custom Video Recorder
             final VideoRecorder videoRecorder = (VideoRecorder) this.recorder;
             videoRecorder.startEncoder(qualityMode.width, qualityMode.height, finalfps, finaliFrameInt, encoder);
-            previewCallback = new SurfaceConfigSink.Callback() {
+            previewCallback = new SurfaceConfigSink.FrameListener() {
                 @Override
-                public void drain() {
+                public void onReleased() {
                     videoRecorder.drainAsync();
                 }
 
                 @Override
-                public void onFrameData(byte[] frameData, int width, int height) {
+                public void onPixelsRead(byte[] frameData, int offset, int length) {
                 }
 
                 @Override
-                public void onTick() {
+                public void onFrameReady() {
                     videoRecorder.recordFrameTimestamp();
                 }
 
                 // Frames are drawn only while no stop was requested and the recorder is recording
                 @Override
-                public boolean shouldRecord() {
+                public boolean isReadyToRender() {
                     return !stopRequested && videoRecorder.isRecording();
                 }
             };
 
             // Frames drawn by the sink go into the recorder's output surface at the chosen quality
             // size.
-            nativeRecorder.startSurface(qualityMode.width, qualityMode.height,
+            nativeRecorder.addTarget2(qualityMode.width, qualityMode.height,
                     videoRecorder.getOutputSurface(), getInitialVideoOrientation(),
                     false, previewCallback);
         }
@@ -164,7 +164,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
             Surface encoderSurface = recorder.getInputSurface();
 
             if (encoderSurface != null) {
-                nativeRecorder.startSurface(recorder.getDestWidth(), recorder.getDestHeight(), encoderSurface,
+                nativeRecorder.addTarget2(recorder.getDestWidth(), recorder.getDestHeight(), encoderSurface,
                         getInitialVideoOrientation(), false, encoderCallback);
             }
         }
@@ -184,11 +184,11 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     }
 
     public String getNativeStatus() {
-        return nativeRecorder.getStatus();
+        return nativeRecorder.getRendererName();
     }
 
     public void resetNative() {
-        nativeRecorder.reset();
+        nativeRecorder.resetRenderer();
     }
 
     public byte[] getThumbnail() {
@@ -202,7 +202,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     protected void updateEncoderOrientation() {
         super.updateEncoderOrientation();
 
-        nativeRecorder.setFrontFacing(camera.isFrontCamera2());
+        nativeRecorder.setMirrorEnabled(camera.isFrontCamera2());
 
         stopRequested = false;
     }
@@ -210,7 +210,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     @Override
     public void onSurfaceAvailable(CameraView view) {
         // Without the sink's texture there is nothing to draw from, so the event is ignored.
-        if (nativeRecorder.getSurfaceTexture() != null) {
+        if (nativeRecorder.getInputSurfaceTexture() != null) {
             // a restart is pending
             if (restartPending) {
                 restartPending = false;
@@ -220,7 +220,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
             else {
                 // Orientation -1 and true are the same values used for every on-screen view
                 // surface in this class.
-                nativeRecorder.startSurface(view.getWidth(), view.getHeight(), view.getSurfaceTexture(),
+                nativeRecorder.addTarget2(view.getWidth(), view.getHeight(), view.getSurfaceTexture(),
                         -1, true, null);
             }
         }
@@ -234,10 +234,10 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
                 .append(camera.getPreviewHeight())
                 .toString());
 
-        nativeRecorder.setFrontFacing(camera.isFrontCamera2());
-        nativeRecorder.setPreviewSize(camera.getPreviewWidth(), camera.getPreviewHeight());
+        nativeRecorder.setMirrorEnabled(camera.isFrontCamera2());
+        nativeRecorder.setOutputSize(camera.getPreviewWidth(), camera.getPreviewHeight());
 
-        SurfaceTexture surfaceTexture = nativeRecorder.getSurfaceTexture();
+        SurfaceTexture surfaceTexture = nativeRecorder.getInputSurfaceTexture();
 
         // The buffer matches the camera preview size, not the view size; the view is sized in the
         // next step.
@@ -263,7 +263,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
             int finaliFrameInt;
             AppSettings.getInstance();
 
-            finaliFrameInt = AppSettings.getInstance().getVideoBitrate();
+            finaliFrameInt = AppSettings.getInstance().getDualVideoQualities();
 
             VideoEncoder videoEncoder;
             try {
@@ -272,7 +272,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
                 // The error is reported and the first recording marked failed only while that
                 // state is still Unknown; the exception is thrown again either way.
                 if (AppSettings.getInstance().getFirstRecordingState().equals(AppSettings.FirstRecordingState.Unknown)) {
-                    RenlarioSDK.getInstance().reportError("prepareNativeVideoRecorder - uncaught IllegalStateException on createVideoEncoder - fallbackToOldPreview",
+                    RenlarioSDK.getInstance().reportIssue("prepareNativeVideoRecorder - uncaught IllegalStateException on createVideoEncoder - fallbackToOldPreview",
                             new StringBuilder().append("Stack Trace: ")
                                     .append(Log.getStackTraceString(isexc)).toString(),
                             true);
@@ -295,37 +295,37 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
                             true, initialOrientation, getInitialVideoOrientation(),
                             listenerRef != null ? listenerRef.get() : null);
 
-            encoderCallback = new SurfaceConfigSink.Callback() {
+            encoderCallback = new SurfaceConfigSink.FrameListener() {
                 @Override
-                public void drain() {
+                public void onReleased() {
                     newRecorder.drainVideoEncoder();
                 }
 
                 @Override
-                public void onFrameData(byte[] frameData, int width, int height) {
+                public void onPixelsRead(byte[] frameData, int offset, int length) {
                     if (listenerRef != null) {
                         CameraPreviewListener fListener = listenerRef.get();
 
                         if (fListener != null) {
-                            fListener.onFreezeFrameReceived(frameData, width, height);
+                            fListener.onFreezeFrameReceived(frameData, newRecorder.getDestWidth(), newRecorder.getDestHeight());
                         }
                     }
                 }
 
                 @Override
-                public void onTick() {
+                public void onFrameReady() {
                     newRecorder.refreshClipTime();
 
                     if (waitingForCamera && camera.canSnapshotDuringVideo()) {
                         // Frame callbacks resume once the camera allows snapshots during video.
-                        nativeRecorder.resumeCallback(encoderCallback);
+                        nativeRecorder.requestFreezeFrame(encoderCallback);
                         waitingForCamera = false;
                     }
                 }
 
                 // Frames are drawn only while no stop was requested and the recorder is rendering
                 @Override
-                public boolean shouldRecord() {
+                public boolean isReadyToRender() {
                     return !stopRequested && newRecorder.isRendering();
                 }
             };
@@ -342,18 +342,18 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     }
 
     public void onSurfaceSizeChanged(CameraView view, int width, int height) {
-        nativeRecorder.setSurfaceTexture(view.getSurfaceTexture());
+        nativeRecorder.removeTarget2(view.getSurfaceTexture());
 
         SurfaceTexture surfaceTexture = view.getSurfaceTexture();
 
         surfaceTexture.setDefaultBufferSize(width, height);
 
         // Each size change restarts drawing to the view at the new size.
-        nativeRecorder.startSurface(width, height, surfaceTexture, -1, true, null);
+        nativeRecorder.addTarget2(width, height, surfaceTexture, -1, true, null);
     }
 
     public void onSurfaceDestroyed(CameraView view) {
-        nativeRecorder.setSurfaceTexture(view.getSurfaceTexture());
+        nativeRecorder.removeTarget2(view.getSurfaceTexture());
     }
 
     public void startPreview3(String newBucket) {

@@ -78,7 +78,7 @@ public class VideoRecorder extends VideoRecorder2 {
         rendering = canRecord();
         if(rendering) {
             MediaClip clip = RecordingManager.getInstance().currentClip;
-            double clipTime = clip != null && clip.nativeClip != null ? clip.nativeClip.getFrameTimestamp() : -1;
+            double clipTime = clip != null && clip.nativeClip != null ? clip.nativeClip.getRecordingTimestamp() : -1;
             // Without a positive clip time the frame is not rendered, and a deferred release runs
             // right away.
             if(clipTime > 0) {
@@ -174,7 +174,7 @@ public class VideoRecorder extends VideoRecorder2 {
     }
 
     @Override
-    public synchronized void start3() {
+    public synchronized void start() {
         setRunning(true);
         resetState();
 
@@ -230,7 +230,7 @@ public class VideoRecorder extends VideoRecorder2 {
                 synchronized (recordingManager) {
                     MediaClip currentClip = recordingManager.currentClip;
                     if (currentClip != null) {
-                        currentClip.addEncodedFrames(encodeCount, outputBuffers, bufferOffsets, bufferSizes, clipTimes, keyFrames, endOfFrames);
+                        currentClip.onEncodedVideoDataArrived(encodeCount, outputBuffers, bufferOffsets, bufferSizes, clipTimes, keyFrames, endOfFrames);
                         recordingManager.markActive(recordingManager.currentClip);
                     }
                 }

@@ -294,7 +294,7 @@ public class VideoRecorder2 implements Runnable
 								MediaClip lMediaClip = RecordingManager.getInstance().currentClip;
 								if (lMediaClip != null)
 								{
-									lMediaClip.encodeFrame(frameItem.data, frameItem.length, frameTimes, freezeFrameBuffer, freezeFrameSize, streamId, lEncodeFrameResult, lClipType);
+									lMediaClip.onVideoFrameArrived(frameItem.data, frameItem.length, frameTimes, freezeFrameBuffer, freezeFrameSize, streamId, lEncodeFrameResult, lClipType);
 									RecordingManager.getInstance().markActive(RecordingManager.getInstance().currentClip);
 								}
 							}
@@ -464,6 +464,17 @@ public class VideoRecorder2 implements Runnable
 		finally
 		{
 			writeLock.unlock();
+		}
+	}
+
+	/**
+	 * The camera changed: frames now come at this size, to be turned by this rotation.
+	 */
+	public synchronized void setOrientation(int orientation, int width, int height)
+	{
+		if (encoder != null)
+		{
+			encoder.setSource(orientation, width, height);
 		}
 	}
 

@@ -41,7 +41,7 @@ import java.util.TimerTask;
 @SuppressWarnings({"WeakerAccess", "CanBeFinal"})
 public class AudioRecordingScreen extends Activity implements IFWListener, IMFAWManagerListener {
 
-    final RenlarioSDK sdk = WearMainApp.getRenlarioSdk();
+    final RenlarioSDK sdk = WearMainApp.getSdk();
 
     ImageButton broadcastButton = null;
     ImageButton stopButton = null;
@@ -517,18 +517,18 @@ public class AudioRecordingScreen extends Activity implements IFWListener, IMFAW
         String logMsg = "";
 
         if (status == 142) {
-            reportToServerStr = (String)data;
+            reportToServerStr = String.valueOf(((androidx.collection.SimpleArrayMap) data).get("METADATA"));
             logMsg = "onReportToServer via Dev Info , report = " + reportToServerStr;
         }
         else if (status == 143) {
-            a.b.c.g.o kinesisReport = null;
+            androidx.collection.SimpleArrayMap kinesisReport = null;
 
-            kinesisReport = (a.b.c.g.b_2) data;
+            kinesisReport = (androidx.collection.ArrayMap) data;
             int errorCode = -1;
 
             // errorCode stays -1 when the report is empty or has no such key.
-            if (!kinesisReport.isEmpty() && kinesisReport.containsKey("errorCode")) {
-                errorCode = (Integer)kinesisReport.get("errorCode");
+            if (!kinesisReport.isEmpty() && kinesisReport.containsKey("ERRORCODE")) {
+                errorCode = (Integer)kinesisReport.get("ERRORCODE");
             }
 
             logMsg = "onReportToServer via  Kinesis , error code = " + errorCode;
@@ -605,8 +605,13 @@ public class AudioRecordingScreen extends Activity implements IFWListener, IMFAW
         // Two filters register the same receiver, and the single flag covers both, so one
         // unregister call undoes both.
         if (!receiverRegistered) {
-            registerReceiver(clipReceiver, new IntentFilter("declineStartAudioClip/"));
-            registerReceiver(clipReceiver, new IntentFilter("confirmStartAudioClip/"));
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(clipReceiver, new IntentFilter("declineStartAudioClip/"), Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(clipReceiver, new IntentFilter("confirmStartAudioClip/"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(clipReceiver, new IntentFilter("declineStartAudioClip/"));
+                registerReceiver(clipReceiver, new IntentFilter("confirmStartAudioClip/"));
+            }
             receiverRegistered = true;
         }
 

@@ -312,15 +312,15 @@ public class ChangeNumberActivity extends GlideWebViewActivity {
           .findViewById(android.R.id.content), false);
       ((TextView) view.findViewById(R.id.title)).setText(R.string.external_change_number_title);
       ((TextView) view.findViewById(R.id.message)).setText(R.string.external_change_number_message);
-      builder.w(view);
-      builder.r(R.string.change_positive, new DialogInterface.OnClickListener() {
+      builder.setView(view);
+      builder.setPositiveButton(R.string.change_positive, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           GlideLogoutUtils.logout(ChangeNumberActivity.this, true, 999999992);
         }
       });
-      builder.d(false);
-      builder.x();
+      builder.setCancelable(false);
+      builder.show();
     }
     super.onStart();
   }

@@ -2,6 +2,7 @@ package com.ixbeto.glideapp;
 
 import com.android.volley.VolleyError;
 import com.ixbeto.glideapp.Utils.GlideErrorListener;
+import com.ixbeto.glideapp.Utils.NetworkUtils;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.managers.ToastManager;
 
@@ -21,8 +22,8 @@ class DiscoverActivity$10 extends GlideErrorListener {
         // Cleared first so a later search can start.
         activity.searchInProgress.set(false);
         Utils.log("DiscoverActivity", "GlideListener.onErrorResponse()" +
-                " searchNewFriends()" + Utils
-                .getErrorMessage(error), 4);
+                " searchNewFriends()" + NetworkUtils
+                .describeVolleyError(error), 4);
         ToastManager.getInstance().show(activity.getString(R.string
                 .discover_network_failure), 1);
         GlideApplication.getMainHandler().post(new DiscoverActivity$10$1(this));

@@ -75,14 +75,14 @@ class DiscoverActivity$11$1 extends GlideAsyncTask {
                                 // Empty updatedat or location leave those card fields null.
                                 final Calendar lastModified = !TextUtils
                                         .isEmpty(updatedat) ?
-                                        Utils.parseCalendar(updatedat) : null;
+                                        Utils.parseIsoDate(updatedat) : null;
                                 final Location location2 = !TextUtils
                                         .isEmpty(location) ?
                                         Utils.parseLocation(location) : null;
                                 results.add(new DiscoverCardObject(id,
                                         fullname,
                                         genderc, userage, location2,
-                                        lastModified));
+                                        lastModified, DiscoverCardObject.CARD_TYPE_DISCOVER_CARD));
                             }
                         }
                     }
@@ -93,7 +93,7 @@ class DiscoverActivity$11$1 extends GlideAsyncTask {
                             for (final Iterator<DiscoverCardObject> it = results
                                     .iterator(); it
                                     .hasNext(); ) {
-                                if (hunits.contains(it.next().getUserId())) {
+                                if (hunits.contains(it.next().getGlideId())) {
                                     it.remove();
                                 }
                             }

@@ -32,4 +32,11 @@ class DiscoverActivity$11 extends GlideListener {
         new DiscoverActivity$11$1(this).executeOnExecutor(GlideAsyncTask.THREAD_POOL_EXECUTOR,
                 new JSONObject[]{jsonhits});
     }
+
+    /**
+     * Called from the parsing task's pool thread when it starts on the search hits.
+     */
+    final void onProcessingStarted() {
+        Utils.log("DiscoverActivity", "onResponse() - processing the search hits", 2);
+    }
 }

@@ -27,15 +27,15 @@ class DiscoverActivity$14 implements Runnable {
         final GlideNotification gn = new GlideNotification(activity, null);
         // The creator must be in the local database; a missing user throws on getDisplayName.
         final GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(thread
-                .getCreatorId());
+                .getGlideIdOfInvitor());
         // Threads without a name use the broadcast title.
-        String msgbody = TextUtils.isEmpty(thread.getName()) ?
+        String msgbody = TextUtils.isEmpty(thread.getTitle()) ?
                 activity.getString
                         (R.string.discover_new_chat_title_broadcast) :
                 activity.getString(R.string
                         .discover_new_chat_title,
-                        thread.getName());
-        gn.setContent(user.getDisplayName
+                        thread.getTitle());
+        gn.setContent(user.getFullName
                 (GlideApplication
                         .applicationContext), user.getPicUrl(),
                 msgbody,

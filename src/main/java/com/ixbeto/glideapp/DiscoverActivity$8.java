@@ -32,8 +32,8 @@ class DiscoverActivity$8 extends GlideListener {
                             response.toString()), 1);
         }
         // The enabled flag is written only on the first join; later responses leave it unchanged.
-        if (!SharedPrefsManager.getInstance().isDiscoverJoined()) {
-            SharedPrefsManager.getInstance().setDiscoverJoined(true);
+        if (!SharedPrefsManager.getInstance().isAppUserJoinedToDiscover()) {
+            SharedPrefsManager.getInstance().setAppUserJoinedToDiscover(true);
             SharedPrefsManager.getInstance().setDiscoverEnabled(updateMode);
         }
         // startRefreshTimer checks the joined flag, so it was set just above.

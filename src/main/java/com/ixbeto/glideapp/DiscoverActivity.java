@@ -7,9 +7,9 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 
@@ -24,7 +24,7 @@ import com.ixbeto.glideapp.auth.EditProfileActivity;
 import com.ixbeto.glideapp.fragments.DiscoverFilterFragment;
 import com.ixbeto.glideapp.fragments.DiscoverJoinFragment;
 import com.ixbeto.glideapp.fragments.DiscoverPreviewFragment;
-import com.ixbeto.glideapp.fragments.MainDiscoverFragment;
+import com.ixbeto.glideapp.fragments.GladosDiscoverMainFragment;
 import com.ixbeto.glideapp.interfaces.MessagesObserver;
 import com.ixbeto.glideapp.managers.GlideNotificationManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
@@ -74,7 +74,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
      */
     private final Fragment[] tabFragments = new Fragment[3];
 
-    MainDiscoverFragment mainFragment = null;
+    GladosDiscoverMainFragment mainFragment = null;
     private boolean showWelcomeDialog = false;
 
 
@@ -96,7 +96,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
         searchInProgress = new AtomicBoolean(false);
         handler = new Handler(getMainLooper());
 
-        uploader = new S3Uploader(this.getApplicationContext());
+        uploader = new S3Uploader();
 
         pendingBitmap = getIntent().getParcelableExtra("DISCOVER_USER_NEW_BITMAP_IMG");
 
@@ -121,10 +121,10 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
         // optString yields an empty string for absent keys, so isEmpty catches both missing and
         // blank values.
         if (TextUtils.isEmpty(firstName)) {
-            firstName = GlideApplication.getCurrentUser().getFirstName();
+            firstName = GlideApplication.getCurrentUser().getNameFirst();
         }
         if (TextUtils.isEmpty(lastName)) {
-            lastName = GlideApplication.getCurrentUser().getLastName();
+            lastName = GlideApplication.getCurrentUser().getNameLast();
         }
         if (TextUtils.isEmpty(picUrl)) {
             picUrl = GlideApplication.getCurrentUser().getPicUrl();
@@ -146,14 +146,14 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
         showWelcomeDialog = true;
 
 
-        mainFragment = new MainDiscoverFragment();
+        mainFragment = new GladosDiscoverMainFragment();
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.discover_main_container, mainFragment);
         ft.commit();
 
         // Users who already joined, or arrive from walkie-talkie mode, go straight to the main
         // list; index 3 has no tab, so showTab shows the main fragment.
-        if (SharedPrefsManager.getInstance().isDiscoverJoined() || isModeFromWalkie) {
+        if (SharedPrefsManager.getInstance().isAppUserJoinedToDiscover() || isModeFromWalkie) {
 
             showTab(3);
 
@@ -177,19 +177,19 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
         if (requestCode == 10012 && data != null) {
             final Bitmap bitmap = data.getParcelableExtra("image_bitmap");
             if (tabFragments[0] != null && tabFragments[0].isVisible()) {
-                ((DiscoverJoinFragment) tabFragments[0]).setProfileImage(bitmap);
+                ((DiscoverJoinFragment) tabFragments[0]).setPreviewBitmap(bitmap);
             }
             // set the new image and upload to S3
             final S3Uploader.onUploadComplete listener = new DiscoverActivity$3(this);
             // Uploads even when the join tab is hidden, so the picture is saved either way.
-            uploader.upload(bitmap, listener);
+            uploader.uploadImage(bitmap, listener);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        GlideApplication.appboyAnalytics.closeSession(this);
+        GlideApplication.appboyAnalytics.stopSession(this);
         GlideApplication.setActivityVisible(this, false);
         // The refresh timer runs only between onStart and onStop.
         stopRefreshTimer();
@@ -199,7 +199,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
     protected void onStart() {
         super.onStart();
         GlideApplication.setActivityVisible(this, true);
-        GlideApplication.appboyAnalytics.openSession(this);
+        GlideApplication.appboyAnalytics.startSession(this);
         startRefreshTimer();
     }
 
@@ -209,7 +209,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
         // Observer is registered only while resumed, so notifications are shown only in the
         // foreground.
         GlideNotificationManager.getInstance(this).addObserver(this);
-        if (SharedPrefsManager.getInstance().isDiscoverJoined()) {
+        if (SharedPrefsManager.getInstance().isAppUserJoinedToDiscover()) {
             searchNewFriends();
         }
     }
@@ -246,6 +246,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
             case 2:
                 if (tabFragments[2] == null) {
                     tabFragments[2] = new DiscoverFilterFragment();
+                    ((DiscoverFilterFragment) tabFragments[2]).setMainFragment(mainFragment);
                 }
                 newFrag = tabFragments[2];
                 break;
@@ -271,7 +272,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
 
             // Asks once per activity instance, only for users who joined but have discover turned
             // off.
-            if (SharedPrefsManager.getInstance().isDiscoverJoined() && !SharedPrefsManager.getInstance()
+            if (SharedPrefsManager.getInstance().isAppUserJoinedToDiscover() && !SharedPrefsManager.getInstance()
                     .isDiscoverEnabled() && showWelcomeDialog) {
                 showWelcomeDialog = false;
                 final AlertDialog.Builder builder = new AlertDialog.Builder
@@ -311,14 +312,14 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
         gender = fact ? (short) 0 : (short) 1;
         // Retries every 100 ms until the upload ends, so the profile update carries the new
         // picture URL.
-        if (S3Uploader.isUploading()) {
+        if (S3Uploader.isUploadInProgress()) {
             // delay gender sync, let user upload the real profile pic first.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new DiscoverActivity$6(this, fact), 100L);
         } else {
             final GlideUser user = GlideApplication.getCurrentUser();
             if (user != null) {
-                picUrl = user.getProfilePicUrl();
+                picUrl = user.getPicUrl();
             }
             // Nothing is sent without a picture URL.
             if (!TextUtils.isEmpty(picUrl)) {
@@ -374,7 +375,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
     public final void startRefreshTimer() {
         // Timer runs only for joined users and an activity that is not finishing; otherwise any
         // pending ping is cancelled.
-        if (!isFinishing() && SharedPrefsManager.getInstance().isDiscoverJoined()) {
+        if (!isFinishing() && SharedPrefsManager.getInstance().isAppUserJoinedToDiscover()) {
             if (refreshRunnable == null) {
                 refreshRunnable = new DiscoverActivity$9(this);
             }
@@ -403,13 +404,13 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
                 }
 
                 final boolean sortByDistance = (1
-                        == SharedPrefsManager.getInstance().getInt("DiscoverFilterFragment_SORT_BY_KEY", 1));
+                        == SharedPrefsManager.getInstance().getIntForKey("DiscoverFilterFragment_SORT_BY_KEY", 1));
                 final int filterGender = SharedPrefsManager.getInstance()
-                        .getInt("DiscoverFilterFragment_GENDER_KEY", 0);
+                        .getIntForKey("DiscoverFilterFragment_GENDER_KEY", 0);
                 int minAge = SharedPrefsManager.getInstance()
-                        .getInt("DiscoverFilterFragment_MIN_AGE_KEY", -1);
+                        .getIntForKey("DiscoverFilterFragment_MIN_AGE_KEY", -1);
                 int maxAge = SharedPrefsManager.getInstance()
-                        .getInt("DiscoverFilterFragment_MAX_AGE_KEY", -1);
+                        .getIntForKey("DiscoverFilterFragment_MAX_AGE_KEY", -1);
 
                 // A stored maximum of 40 is treated as no upper limit.
                 if (maxAge == 40) {
@@ -419,7 +420,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
                 // later searches reuse it.
                 if (minAge < 0 || maxAge < 0) {
                     final Calendar userBirthdate = SharedPrefsManager
-                            .getInstance().getBirthDate();
+                            .getInstance().getBirthday();
                     final int useracutalage = Utils.getAge(userBirthdate
                                     .get(Calendar.DAY_OF_MONTH),
                             userBirthdate.get(Calendar.MONTH),
@@ -454,9 +455,9 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
                     maxAge = ages[1];
 
                     SharedPrefsManager.getInstance()
-                            .putInt("DiscoverFilterFragment_MIN_AGE_KEY", minAge);
+                            .setIntPreference("DiscoverFilterFragment_MIN_AGE_KEY", minAge);
                     SharedPrefsManager.getInstance()
-                            .putInt("DiscoverFilterFragment_MAX_AGE_KEY", maxAge);
+                            .setIntPreference("DiscoverFilterFragment_MAX_AGE_KEY", maxAge);
                 }
 
 
@@ -486,16 +487,16 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
                     jsonparams.put("gender", "f");
                     if (freshSearch) {
                         GlideApplication.appboyAnalytics
-                                .logEvent("eventDiscover_GenderSearchParam_Female");
+                                .setUserEvent("eventDiscover_GenderSearchParam_Female");
                     }
                 } else if (filterGender == 1) {
                     jsonparams.put("gender", "m");
                     if (freshSearch) {
-                        GlideApplication.appboyAnalytics.logEvent("eventDiscover_GenderSearchParam_Male");
+                        GlideApplication.appboyAnalytics.setUserEvent("eventDiscover_GenderSearchParam_Male");
                     }
                 } else {
                     if (freshSearch) {
-                        GlideApplication.appboyAnalytics.logEvent("eventDiscover_GenderSearchParam_Any");
+                        GlideApplication.appboyAnalytics.setUserEvent("eventDiscover_GenderSearchParam_Any");
                     }
                 }
 
@@ -505,13 +506,13 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
                     // if local then send local=1 else ask for others.
                     jsonparams.put("local", "1");
                     if (freshSearch) {
-                        GlideApplication.appboyAnalytics.logEvent("eventDiscover_SortOrderParam_NearBy");
+                        GlideApplication.appboyAnalytics.setUserEvent("eventDiscover_SortOrderParam_NearBy");
                     }
                 } else {
                     // search using lastseen
                     jsonparams.put("local", "0");
                     if (freshSearch) {
-                        GlideApplication.appboyAnalytics.logEvent("eventDiscover_SortOrderParam_LastSeeny");
+                        GlideApplication.appboyAnalytics.setUserEvent("eventDiscover_SortOrderParam_LastSeeny");
                     }
 
                 }
@@ -521,8 +522,8 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
                 jsonparams.put("maxAge", String.valueOf(maxAge));
 
                 if (freshSearch) {
-                    AnalyticsAppflyer.trackEvent("did_DISCOVER_SEARCH");
-                    GlideApplication.appboyAnalytics.logEvent("eventDiscover_NewSearchRequestInitiated");
+                    AnalyticsAppflyer.logEvent("did_DISCOVER_SEARCH");
+                    GlideApplication.appboyAnalytics.setUserEvent("eventDiscover_NewSearchRequestInitiated");
                 }
                 // A null request means nothing was sent, so the flag is cleared to allow a retry.
                 if (GlideVolleyServer.getInstance().searchDiscoverUsers(jsonparams, responseListener1, errorListener1)
@@ -547,7 +548,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
      */
     public final Bitmap getDiscoverBitmap() {
         Bitmap bmp = null;
-        if (S3Uploader.isUploading() && uploader != null) {
+        if (S3Uploader.isUploadInProgress() && uploader != null) {
             bmp = uploader.getPendingBitmap();
         }
         return bmp == null ? pendingBitmap : bmp;
@@ -590,12 +591,12 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
     }
 
     @Override
-    public final void update(final Object object) {
+    public final void onMessagesChanged(final Object object) {
         if (object instanceof GlideMessage) {
             final GlideMessage message = (GlideMessage) object;
             final GlideThread gthread = Diablo1DatabaseHelper.getInstance().getThread(message.getThreadId());
             // Notifies only for threads neither silenced nor within a silence period.
-            if (!gthread.isSilenced() && System.currentTimeMillis() >= gthread.getSilencedUntil()) {
+            if (!gthread.isSilenced() && System.currentTimeMillis() >= gthread.getDateSilentUntilMs()) {
                 // Non-video messages are given status 0 when shown.
                 if (!message.getType().equals("video")) {
                     Diablo1DatabaseHelper.getInstance().setMessageStatus(message.getMessageId(), 0);
@@ -609,7 +610,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
             final GlideThread thread = (GlideThread) object;
             // let's show a yellow notification bar
             // which when pressed will open the chat window
-            if (System.currentTimeMillis() < thread.getSilencedUntil()) {
+            if (System.currentTimeMillis() < thread.getDateSilentUntilMs()) {
                 Diablo1DatabaseHelper.getInstance().setThreadSilencedUntil(thread, 0L);
             }
             runOnUiThread(new DiscoverActivity$14(this, thread));

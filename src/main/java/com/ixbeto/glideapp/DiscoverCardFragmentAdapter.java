@@ -38,6 +38,31 @@ public class DiscoverCardFragmentAdapter extends FragmentStatePagerAdapter {
   private View.OnClickListener clickListener;
   private HashMap<Integer, Fragment> fragmentsByPosition = new HashMap<>();
 
+  /**
+   * Last search results and when they arrived; kept for the main list while it is hidden, and
+   * valid for the server's validity period (DiscoverActivity.refreshIntervalMs).
+   */
+  private static ArrayList<DiscoverCardObject> cachedResults = null;
+  private static Calendar cachedAt = null;
+
+  public static boolean isCacheValid(Calendar now) {
+    if (now == null || cachedAt == null || cachedResults == null) {
+      return false;
+    }
+    Calendar expiry = (Calendar) cachedAt.clone();
+    expiry.add(Calendar.MILLISECOND, DiscoverActivity.refreshIntervalMs);
+    return now.before(expiry);
+  }
+
+  public static void setCachedResults(ArrayList<DiscoverCardObject> results) {
+    cachedResults = results;
+    cachedAt = Calendar.getInstance();
+  }
+
+  public static ArrayList<DiscoverCardObject> getCachedResults() {
+    return cachedResults;
+  }
+
   public boolean isBeforeBoundary(Calendar now) {
     if (cards.isEmpty()) return false;
     // Returns false when there are no cards or either date is null.
@@ -93,8 +118,8 @@ public class DiscoverCardFragmentAdapter extends FragmentStatePagerAdapter {
 
   // Drops the cached fragment of the page at this position.
   @Override
-  public void b(ViewGroup container, int position, Object object) {
-    super.b(container, position, object);
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    super.destroyItem(container, position, object);
     fragmentsByPosition.remove(position);
   }
 
@@ -123,7 +148,7 @@ public class DiscoverCardFragmentAdapter extends FragmentStatePagerAdapter {
 
       if (position >= 0 && position + b < cards.size() && cards.size() > 0) {
         discoverCardObject = cards.get(position + b);
-        GlideVolleyServer.getInstance().getImageLoader().loadImage(GlideUser.buildAvatarUrl(discoverCardObject.getGlideId()), new ImageLoader.ImageListener() {
+        GlideVolleyServer.getInstance().getImageLoader().get(GlideUser.buildAvatarUrl(discoverCardObject.getGlideId()), new ImageLoader.ImageListener() {
           @Override
           public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
           }
@@ -131,7 +156,7 @@ public class DiscoverCardFragmentAdapter extends FragmentStatePagerAdapter {
           @Override
           public void onErrorResponse(VolleyError volleyError) {
           }
-        }, 200, 200, 2);
+        }, 200, 200);
       }
     }
     return fragment;

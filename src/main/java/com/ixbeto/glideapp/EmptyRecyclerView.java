@@ -1,8 +1,8 @@
 package com.ixbeto.glideapp;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -34,7 +34,7 @@ public class EmptyRecyclerView extends RecyclerView {
         }
         RecyclerView.LayoutManager layoutManager = getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
-            int lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).I();
+            int lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
             if (lastVisibleItemPosition == -1) {
                 return false;
             } else {

@@ -1,7 +1,7 @@
 package com.ixbeto.glideapp;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.support.wearable.view.WearableListView;
 import android.util.AttributeSet;
 import android.view.View;

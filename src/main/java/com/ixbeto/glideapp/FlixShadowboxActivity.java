@@ -78,7 +78,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
                     return;
                 }
                 if (VideoManager.getInstance().getPlayer().isPlaying()) {
-                    VideoManager.getInstance().getPlayer().pause(FlixShadowboxActivity.this.videoItem);
+                    VideoManager.getInstance().getPlayer().pauseVideo(FlixShadowboxActivity.this.videoItem);
                 }
                 else {
                     FlixShadowboxActivity.this.play2();
@@ -236,7 +236,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
             intent3.setFlags(67108864);
             this.startActivity(intent3);
         }
-        VideoManager.getInstance().getPlayer().stop();
+        VideoManager.getInstance().getPlayer().stopIfPlaying();
         super.finish();
     }
     
@@ -335,7 +335,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
             }
             this.thumbnail = ImageCacheManager.getInstance().getResizedBitmap(string2, dimensionPixelSize, dimensionPixelSize2, 1);
             if (this.thumbnail == null) {
-                GlideVolleyServer.getInstance().getImageLoader().f(string2, (ImageLoader.ImageListener)new ImageLoader.ImageListener() {
+                GlideVolleyServer.getInstance().getImageLoader().get(string2, (ImageLoader.ImageListener)new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(final VolleyError volleyError) {
                         Utils.log("FlixShadowboxActivity", "loading thumbnail image failed ", 4);
@@ -359,7 +359,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
                             FlixShadowboxActivity.this.setupViews();
                         }
                     }
-                }, dimensionPixelSize, dimensionPixelSize2, 1);
+                }, dimensionPixelSize, dimensionPixelSize2);
             }
             else {
                 if (this.requestedWidth <= 0 || this.requestedHeight <= 0) {
@@ -421,10 +421,10 @@ public class FlixShadowboxActivity extends AppCompatActivity {
         Utils.log("FlixShadowboxActivity", "onPause()", 1);
         if (VideoManager.getInstance().getPlayer().isPlaying()) {
             if (this.isFinishing()) {
-                VideoManager.getInstance().getPlayer().stop();
+                VideoManager.getInstance().getPlayer().stopIfPlaying();
             }
             else if (this.videoItem != null) {
-                VideoManager.getInstance().getPlayer().pause(this.videoItem);
+                VideoManager.getInstance().getPlayer().pauseVideo(this.videoItem);
             }
         }
     }

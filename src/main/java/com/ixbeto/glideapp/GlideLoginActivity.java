@@ -318,7 +318,7 @@ public class GlideLoginActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(sid) && myUser != null) {
                     // goto the LandingPage
                     GlideApplication.setMyUser(myUser);
-                    GcmRegistrationService.startRegistration();
+                    GcmRegistrationService.scheduleRegistration();
                     ThreadSyncService.enqueueSync(11);
                     BacklogService.scheduleBacklog(BacklogService.Reason.APP_STARTED_FOR_REGISTERED_USER);
                     result = 1;
@@ -360,7 +360,7 @@ public class GlideLoginActivity extends AppCompatActivity {
                             BacklogService.scheduleBacklog(BacklogService.Reason.APP_STARTED_FOR_REGISTERED_USER);
 
                             GlideApplication.getAppManager().refresh(false);
-                            GcmRegistrationService.startRegistration();
+                            GcmRegistrationService.scheduleRegistration();
                             ThreadSyncService.enqueueSync(11);
                             GlideWebSocketManager.getInstance2().startConnections2();
                             if (GlideApplication.hasWearDevice) {
@@ -385,7 +385,7 @@ public class GlideLoginActivity extends AppCompatActivity {
                     Utils.log("GlideLoginActivity", "sid == null, trying to login from launcher", Log.VERBOSE);
                     // The request is asynchronous; this task ends at once and the listeners decide
                     // what happens next.
-                    GlideVolleyServer.getInstance().login(auth, phone, true, null, null, l, el, false);
+                    GlideVolleyServer.getInstance().loginToGlide(auth, phone, true, null, null, l, el, false);
                     result = -7;
                     return result;
                 }

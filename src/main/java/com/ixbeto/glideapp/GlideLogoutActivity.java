@@ -76,9 +76,9 @@ public class GlideLogoutActivity extends AppCompatActivity implements MessagesOb
             final ViewGroup viewGroup = null;
             final boolean attachToRoot = false;
             View convertView = inflater.inflate(layoutRes, viewGroup, attachToRoot);
-            TextView titleTv = convertView.findViewById(com.facebook.R.id.title);
+            TextView titleTv = convertView.findViewById(R.id.title);
             titleTv.setText(title);
-            TextView messageTv = convertView.findViewById(com.facebook.R.id.message);
+            TextView messageTv = convertView.findViewById(R.id.message);
             messageTv.setText(message);
             builder.setView(convertView);
 

@@ -190,7 +190,7 @@ public class GlideWebViewActivity extends AppCompatActivity {
 
         if(!GlideWebViewActivity.url.equals("about:blank")) {
 
-            GlideRequest.addRequestHeaders(GlideWebViewActivity.url, headers);
+            GlideRequest.addTardisHeaders(GlideWebViewActivity.url, headers);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -53,7 +53,7 @@ public class IncomingPictureScreen extends Activity implements ThumbnailListener
 
         // Several thumbnails may arrive; a cache miss here means this screen's image is not ready
         // yet.
-        Bitmap thumbnail = ThumbnailCache.getInstance().getThumbnail(thumbnailUrl, 1);
+        Bitmap thumbnail = ThumbnailCache.getInstance().getBitmap(thumbnailUrl, 1);
         if (null == thumbnail) {
             return;
         }
@@ -106,7 +106,7 @@ public class IncomingPictureScreen extends Activity implements ThumbnailListener
 
         if (!TextUtils.isEmpty(thumbnailUrl)) {
 
-            Bitmap thumbnail = ThumbnailCache.getInstance().getThumbnail(thumbnailUrl, 1);
+            Bitmap thumbnail = ThumbnailCache.getInstance().getBitmap(thumbnailUrl, 1);
             if (null != thumbnail) {
                 // thumbnail is ready ! show it !!!
                 thumbnailView.setImageBitmap(thumbnail);
@@ -116,8 +116,8 @@ public class IncomingPictureScreen extends Activity implements ThumbnailListener
             else {
                 // The retry time is stored 20000 ms ahead before the request goes out;
                 // shouldFetchThumbnail decides whether a new fetch is allowed for this URL.
-                if (AppSettings.getInstance().shouldFetchThumbnail(thumbnailUrl)) {
-                    AppSettings.getInstance().thumbnailRetryTimes.put(thumbnailUrl, System.currentTimeMillis() + 20000L);
+                if (AppSettings.getInstance().shouldFetch(thumbnailUrl)) {
+                    AppSettings.getInstance().expiryTimes.put(thumbnailUrl, System.currentTimeMillis() + 20000L);
                     if (GlideConnection.getInstance().isConnected()) {
                         GlideConnection.getInstance().sendMessage("fetchThumbnail/" + thumbnailUrl, null, new ThumbnailCallback(this));
                     }

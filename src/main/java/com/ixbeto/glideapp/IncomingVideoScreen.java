@@ -111,7 +111,7 @@ public class IncomingVideoScreen extends Activity implements SeekBar.OnSeekBarCh
      * Sets errorShown before anything else, so the flag holds even when the activity is finishing
      * and the dialog is never shown.
      */
-    private void showErrorDialog(String message)
+    final void showErrorDialog(String message)
     {
         errorShown = true;
         AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -134,7 +134,7 @@ public class IncomingVideoScreen extends Activity implements SeekBar.OnSeekBarCh
      * resetPlayback. In that case a playback state of 2 is reported only when the sender was not
      * notified, which is the delayed-play path.
      */
-    private void startPlayback(boolean notifySender)
+    final void startPlayback(boolean notifySender)
     {
         boolean playReturnValue = player.play();
 
@@ -144,7 +144,7 @@ public class IncomingVideoScreen extends Activity implements SeekBar.OnSeekBarCh
 
             if (notifySender)
             {
-                SendGlideMsgIntentService.sendPlayRequest(messageId, videoUrl, 0);
+                SendGlideMsgIntentService.startPlayingClip(messageId, videoUrl, 0);
             }
 
             if (!isRoundWatch && hasSpeaker)
@@ -166,7 +166,7 @@ public class IncomingVideoScreen extends Activity implements SeekBar.OnSeekBarCh
         {
             if (!notifySender)
             {
-                SendGlideMsgIntentService.sendPlaybackState((byte) 2);
+                SendGlideMsgIntentService.notifyHandheldAudioPlayerStateChanged((byte) 2);
             }
 
             resetPlayback();
@@ -244,7 +244,7 @@ public class IncomingVideoScreen extends Activity implements SeekBar.OnSeekBarCh
 
         if (isPhoneUnreachable)
         {
-            SendGlideMsgIntentService.sendPlayRequest(messageId, videoUrl, startAt);
+            SendGlideMsgIntentService.startPlayingClip(messageId, videoUrl, startAt);
             handler.postDelayed(new DelayedPlayTask(this), 200);
         }
         else
@@ -353,7 +353,7 @@ public class IncomingVideoScreen extends Activity implements SeekBar.OnSeekBarCh
                     player.pause();
                     if (isPhoneUnreachable)
                     {
-                        SendGlideMsgIntentService.sendPlaybackState((byte) 3);
+                        SendGlideMsgIntentService.notifyHandheldAudioPlayerStateChanged((byte) 3);
                     }
                 }
                 else

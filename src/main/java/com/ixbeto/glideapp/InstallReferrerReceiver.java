@@ -25,6 +25,13 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     private static long lastReferrerTime = 0L;
     private static String lastReferrer = "";
 
+    /**
+     * True once an install referrer has been received and stored.
+     */
+    public static boolean hasReferrer() {
+        return !TextUtils.isEmpty(SharedPrefsManager.getInstance().getInstallReferrer());
+    }
+
     @Override
     public void onReceive(final Context context, final Intent intent) {
         if (intent != null && intent.hasExtra("referrer")) {

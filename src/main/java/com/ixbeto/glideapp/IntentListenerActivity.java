@@ -62,17 +62,17 @@ public class IntentListenerActivity extends AppCompatActivity {
             GlideErrorListener errorListener = new GlideErrorListener() {
                 @Override
                 public void onError(final VolleyError volleyError) {
-                    DeepLinksManager.getInstance().setError(-4, volleyError.getMessage());
-                    DeepLinksManager.getInstance().finishDeepLink();
+                    DeepLinksManager.getInstance().setResult(-4, volleyError.getMessage());
+                    DeepLinksManager.getInstance().finishIntentActivity();
                 }
             };
 
             GlideVolleyServer.getInstance().requestUsersByGlideId(glideId, requestListener, errorListener);
 
         } else {
-            DeepLinksManager.getInstance().setError(-5, "glideID"
+            DeepLinksManager.getInstance().setResult(-5, "glideID"
             );
-            DeepLinksManager.getInstance().finishDeepLink();
+            DeepLinksManager.getInstance().finishIntentActivity();
         }
     }
 
@@ -104,8 +104,8 @@ public class IntentListenerActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    DeepLinksManager.getInstance().setError(-6, pin);
-                    DeepLinksManager.getInstance().finishDeepLink();
+                    DeepLinksManager.getInstance().setResult(-6, pin);
+                    DeepLinksManager.getInstance().finishIntentActivity();
                 }
             }
         };
@@ -113,8 +113,8 @@ public class IntentListenerActivity extends AppCompatActivity {
         GlideErrorListener errorListener = new GlideErrorListener() {
             @Override
             public void onError(final VolleyError volleyError) {
-                DeepLinksManager.getInstance().setError(-4, volleyError.getMessage());
-                DeepLinksManager.getInstance().finishDeepLink();
+                DeepLinksManager.getInstance().setResult(-4, volleyError.getMessage());
+                DeepLinksManager.getInstance().finishIntentActivity();
             }
         };
 
@@ -213,7 +213,7 @@ public class IntentListenerActivity extends AppCompatActivity {
                         }
                     }
                     if (!idIsMine && user != null && !TextUtils.isEmpty(user.getNameFirst()) && !TextUtils.isEmpty(user.getNameLast())) {
-                        finishWithDelayedSnackbar(System.currentTimeMillis() - requestStartTime, user.getDisplayFirstName(getApplicationContext()), user.getLocalLastName(), user.getGlideId(), false);
+                        finishWithDelayedSnackbar(System.currentTimeMillis() - requestStartTime, user.getDisplayFirstName(getApplicationContext()), user.getLocalNameLast(), user.getGlideId(), false);
                     } else if (idIsMine) {
                         finishWithDelayedSnackbar(System.currentTimeMillis() - requestStartTime, null, null, "_", false);
                     } else {
@@ -291,7 +291,7 @@ public class IntentListenerActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 123:
-                DeepLinksManager.getInstance().finishDeepLink();
+                DeepLinksManager.getInstance().finishIntentActivity();
                 break;
         }
     }
@@ -409,27 +409,27 @@ public class IntentListenerActivity extends AppCompatActivity {
             case 5: {
                 DeepLinksManager.getInstance().setIntentActivity(this);
                 if (extras == null) {
-                    DeepLinksManager.getInstance().setError(-5, "no extras");
-                    DeepLinksManager.getInstance().finishDeepLink();
+                    DeepLinksManager.getInstance().setResult(-5, "no extras");
+                    DeepLinksManager.getInstance().finishIntentActivity();
                 } else if (extras.containsKey("pin")) {
                     final String pin = extras.getString("pin", "");
                     if (TextUtils.isEmpty(pin)) {
-                        DeepLinksManager.getInstance().setError(-5, extras.toString());
-                        DeepLinksManager.getInstance().finishDeepLink();
+                        DeepLinksManager.getInstance().setResult(-5, extras.toString());
+                        DeepLinksManager.getInstance().finishIntentActivity();
                     } else {
                         requestUserByPin(pin);
                     }
                 } else if (extras.containsKey("glideID")) {
                     final String glideId = extras.getString("glideID", "");
                     if (TextUtils.isEmpty(glideId)) {
-                        DeepLinksManager.getInstance().setError(-5, extras.toString());
-                        DeepLinksManager.getInstance().finishDeepLink();
+                        DeepLinksManager.getInstance().setResult(-5, extras.toString());
+                        DeepLinksManager.getInstance().finishIntentActivity();
                     } else {
                         requestUserByGlideId(glideId);
                     }
                 } else {
-                    DeepLinksManager.getInstance().setError(-5, "no glideID or PIN");
-                    DeepLinksManager.getInstance().finishDeepLink();
+                    DeepLinksManager.getInstance().setResult(-5, "no glideID or PIN");
+                    DeepLinksManager.getInstance().finishIntentActivity();
                 }
                 break;
             }

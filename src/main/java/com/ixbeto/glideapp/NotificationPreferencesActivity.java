@@ -71,6 +71,18 @@ public class NotificationPreferencesActivity extends AppCompatActivity implement
     public static final String notificationTypeEightKey = GlideApplication.appContext.getString(2131821535);
     public static final String notificationTypeSixKey = GlideApplication.appContext.getString(2131821534);
 
+    /** The settings the notification code reads, under the keys of this screen's preferences. */
+    public static final String KEY_MEDIA_NOTIFICATIONS = notificationTypeFiveKey;
+    public static final String KEY_AUDIO_NOTIFICATIONS = notificationTypeSixKey;
+    public static final String PREF_REMINDERS = notificationTypeEightKey;
+    public static final String PREF_SHOW_PICTURES = notificationTypeNineKey;
+    public static final String PREF_INBOX_NOTIFICATIONS = notificationTypeTenKey;
+    public static final String PREF_SOUND_ONE_TO_ONE = messageRingtoneKey;
+    public static final String PREF_SOUND_GROUP = messageSecondaryRingtoneKey;
+    public static final String PREF_SOUND_INBOX = chatRequestRingtoneKey;
+    /** The tone value that stands for the app's own notification sound. */
+    public static final String DEFAULT_SOUND = "default";
+
     private static final String TAG = "NotificationPreferences";
     public static final String glideToneTitle = GlideApplication.appContext.getString(R.string.glide_ringtone_string);
     private Toolbar toolbar;
@@ -160,9 +172,9 @@ public class NotificationPreferencesActivity extends AppCompatActivity implement
         // settings, and no banner is shown.
         if (thread.getNotificationState() != GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION) {
             GlideLogger.getInstance().logNotificationEvent(
-                    GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getValue(),
+                    GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(),
                     null, null, 0.0, thread.getThreadId(),
-                    thread.getSenderId(), KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
+                    thread.getGlideIdOfInvitor(), KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
         } else {
             // This can be called off the main thread, so the view work runs on the UI thread.
             runOnUiThread(new Runnable() {
@@ -173,8 +185,8 @@ public class NotificationPreferencesActivity extends AppCompatActivity implement
                             + thread.getThreadId(), 2);
 
                     GlideNotification notification = new GlideNotification(NotificationPreferencesActivity.this.notificationContainer);
-                    notification.setContent(Diablo1DatabaseHelper.getInstance().getUserById(thread.getSenderId()),
-                            !TextUtils.isEmpty(thread.getName()) ? getString(R.string.mentioned_in_thread, thread.getName()) : getString(R.string.mentioned_in_a_thread),
+                    notification.setContent(Diablo1DatabaseHelper.getInstance().getUserById(thread.getGlideIdOfInvitor()),
+                            !TextUtils.isEmpty(thread.getTitle()) ? getString(R.string.mentioned_in_thread, thread.getTitle()) : getString(R.string.mentioned_in_a_thread),
                             thread.getThreadId());
 
                     // on click (opens chat) we have a custom interaction handler
@@ -185,7 +197,7 @@ public class NotificationPreferencesActivity extends AppCompatActivity implement
 
                             // Pending threads open the pending chats list; any other thread opens
                             // its chat in BroadcastActivity, and this screen closes in both cases.
-                            if ((thread != null) && thread.isPending()) {
+                            if ((thread != null) && thread.hasPendingTag()) {
                                 intent = PendingChatsActivity.createIntent(null);
 
                             } else {
@@ -221,7 +233,7 @@ public class NotificationPreferencesActivity extends AppCompatActivity implement
             @Override
             public void onClick(View view) {
                 Intent intent;
-                if ((thread != null) && thread.isPending()) {
+                if ((thread != null) && thread.hasPendingTag()) {
                     intent = PendingChatsActivity.createIntent(null);
 
                 } else {
@@ -364,7 +376,7 @@ public class NotificationPreferencesActivity extends AppCompatActivity implement
         super.onResume();
 
         // Show ad banner
-        GlobalAdsManager.getInstance(getApplicationContext()).showBanner(adContainer);
+        GlobalAdsManager.getInstance(getApplicationContext()).populateAd(adContainer);
     }
 
     @Override
@@ -373,7 +385,7 @@ public class NotificationPreferencesActivity extends AppCompatActivity implement
 
         // Observer registration and the visible flag are tied to onStart and onStop, so
         // notifications only arrive while the screen is shown.
-        GlideNotificationManager.getInstance(this).registerObserver(this);
+        GlideNotificationManager.getInstance(this).addObserver(this);
         GlideApplication.setActivityVisible(this, true);
     }
 
@@ -381,7 +393,7 @@ public class NotificationPreferencesActivity extends AppCompatActivity implement
     protected void onStop() {
         super.onStop();
 
-        GlideNotificationManager.getInstance(this).unregisterObserver(this);
+        GlideNotificationManager.getInstance(this).removeObserver(this);
         GlideApplication.setActivityVisible(this, false);
     }
 

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.ixbeto.glideapp.Utils.GlideErrorListener;
 import com.ixbeto.glideapp.Utils.GlideListener;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
+import com.ixbeto.glideapp.Utils.NetworkUtils;
 import com.ixbeto.glideapp.Utils.SystemInfo;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.managers.PubnubManager;
@@ -62,7 +63,7 @@ public class PubnubFailService extends IntentService {
     public void onError(VolleyError volleyError) {
       Utils.log("PubnubFailService", "request == " +
           getRequest().toString(), Log.WARN);
-      Utils.log("PubnubFailService", Utils.describeVolleyError(volleyError), Log.WARN);
+      Utils.log("PubnubFailService", NetworkUtils.describeVolleyError(volleyError), Log.WARN);
     }
   };
 

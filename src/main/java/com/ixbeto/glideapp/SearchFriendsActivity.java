@@ -213,7 +213,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
     }
 
     private void hideKeyboard() {
-        Utils.setKeyboardVisibility(this, searchEditText, false, 0);
+        Utils.toggleSoftInput(this, searchEditText, false, 0);
 
         if (searchEditText != null) {
             searchEditText.clearFocus();
@@ -236,7 +236,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
         initRecyclerView();
 
         progressBar = ((ProgressBar) findViewById(R.id.progress_bar));
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.c(this, R.color.glide_white), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.glide_white), PorterDuff.Mode.SRC_IN);
 
         adContainer = (ViewGroup) findViewById(R.id.ad_container);
     }
@@ -271,8 +271,8 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
         toolbar.bringToFront();
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.x("");
-        actionBar.t(true);
+        actionBar.setTitle("");
+        actionBar.setDisplayHomeAsUpEnabled(true);
         VectorDrawableCompat backArrowDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_back_black_24dp, null);
         backArrowDrawable.setColorFilter(getResources().getColor(R.color.glide_white), PorterDuff.Mode.SRC_IN);
         toolbar.setNavigationIcon(backArrowDrawable);
@@ -302,7 +302,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
             if (!contactIds.isEmpty()) {
                 args.putString("CONTACT_IDS_TO_SEARCH", contactIds);
             }
-            getSupportLoaderManager().e(4, args, this);
+            getSupportLoaderManager().restartLoader(4, args, this);
         }
     }
 
@@ -352,7 +352,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
 
                 ArrayMap<String, Object> searchParams = new ArrayMap<>(1);
                 searchParams.put("value", searchTerm);
-                GlideLogger.getInstance().logEvent(GlideLoggerConsts.client_events.CLIENT_EVENTS_160101_SEARCH_GLIDE, -1, searchParams);
+                GlideLogger.getInstance().logClientEventType(GlideLoggerConsts.client_events.CLIENT_EVENTS_160101_SEARCH_GLIDE, -1, searchParams);
             } else {
                 // Only the field changes, not adapter.setActivityMode. onResume syncs the adapter
                 // later.
@@ -364,7 +364,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
     @Override
     public void finish() {
         super.finish();
-        Utils.setKeyboardVisibility(getApplicationContext(), searchEditText, false, 0);
+        Utils.toggleSoftInput(getApplicationContext(), searchEditText, false, 0);
     }
 
     @Override
@@ -411,8 +411,8 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
                         case 3:
                             if (itemData instanceof VideoVoicemailManager.VideoVoicemailContact) {
                                 final VideoVoicemailManager.VideoVoicemailContact vvmContactToInvite = (VideoVoicemailManager.VideoVoicemailContact) itemData;
-                                ContactGrouped groupedContact = InviteActivity.toContactGrouped(ContactsDatabaseHelper.getInstance().getContact(vvmContactToInvite.getContactId()));
-                                Utils.showPhoneSelectionDialog(v, groupedContact, "", "LocalSearchCherryPick", false, new Utils.OnPhoneSelectionDialogListener() {
+                                ContactGrouped groupedContact = InviteActivity.toContactGrouped(ContactsDatabaseHelper.getInstance().getContactByContactId(vvmContactToInvite.getContactId()));
+                                Utils.inviteContact(v, groupedContact, "", "LocalSearchCherryPick", false, new Utils.OnPhoneSelectionDialogListener() {
                                     @Override
                                     public void onPhoneSelected(int selectedPhoneIndex) {
                                         // The contact is recorded as invited only after a phone
@@ -421,7 +421,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onSelectionCancelled() {
 
                                     }
                                 });
@@ -562,7 +562,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
         if (!TextUtils.isEmpty(searchTerm)) {
             searchEditText.setText(searchTerm);
         }
-        Utils.styleEditText(searchEditText);
+        Utils.tintSelectionHandles(searchEditText);
 
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -687,7 +687,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
 
         super.onResume();
 
-        GlobalAdsManager.getInstance(getApplicationContext()).showAd(adContainer);
+        GlobalAdsManager.getInstance(getApplicationContext()).populateAd(adContainer);
     }
 
     @Override
@@ -804,10 +804,10 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
             // null check. The user is saved as complete with the search result's names and avatar
             // so the chat screen can show them.
             GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(thisUser.glideId);
-            user.addFlag(16);
-            user.setFirstName(thisUser.firstName);
-            user.setLastName(thisUser.lastName);
-            user.setAvatarUrl(GlideUser.buildAvatarUrl(thisUser.glideId));
+            user.updateIdentifierType(16);
+            user.setNameFirst(thisUser.firstName);
+            user.setNameLast(thisUser.lastName);
+            user.setPicUrl(GlideUser.buildAvatarUrl(thisUser.glideId));
             user.setStatus(Diablo1DatabaseHelper.Status.COMPLETE);
 
             Diablo1DatabaseHelper.getInstance().saveUser(user, false);
@@ -1108,7 +1108,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
         bundle.putString("text_to_search", term);
         // Restarts loader 2 even for an empty term. In that case loadContactIds also starts loader
         // 4, and only the cursor tagged with the current mode is kept.
-        getSupportLoaderManager().e(2, bundle, this);
+        getSupportLoaderManager().restartLoader(2, bundle, this);
 
     }
 

@@ -17,23 +17,23 @@ import com.ixbeto.glideapp.model.ThumbnailListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solovyev.android.views.llm.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
-import shared.data.model.MessageItem;
-import shared.data.model.ThreadItem;
+import com.ixbeto.common.GlideMessage;
+import com.ixbeto.common.GlideThread;
 
 public class ThreadActivity extends WearableActivity implements ThumbnailListener {
 
     public static final String TAG = ThreadActivity.class.getSimpleName();
     private Context appContext;
-    List<MessageItem> messages;
+    List<GlideMessage> messages;
     EmptyRecyclerView recyclerView;
     MessageListAdapter adapter;
     TextView emptyView;
     String threadId;
     private boolean isVisible = false;
 
-    private void openPicture(MessageItem msgitem) {
+    private void openPicture(GlideMessage msgitem) {
         if (msgitem.type.equals("picture")) {
             Intent intent = new Intent(appContext, IncomingPictureScreen.class);
             intent.putExtra("thumbnailUrl", msgitem.getImageUrl());
@@ -47,7 +47,7 @@ public class ThreadActivity extends WearableActivity implements ThumbnailListene
      * Autoplay and user taps differ only when there is no network: autoplay fails silently, while
      * a tap shows a toast. Nothing plays while this screen is not resumed.
      */
-    final void playVideo(MessageItem msgitem, boolean isAutoPlay) {
+    final void playVideo(GlideMessage msgitem, boolean isAutoPlay) {
         if (!msgitem.type.equals("video") || !isVisible) {
             Log.d(TAG, "message isn't video or ThreadActivity invisible?! " + isVisible);
             return;
@@ -63,12 +63,12 @@ public class ThreadActivity extends WearableActivity implements ThumbnailListene
             return;
         }
         Intent intent = new Intent(appContext, IncomingVideoScreen.class);
-        intent.putExtra("threadId", msgitem.threadId);
+        intent.putExtra("threadId", msgitem.to);
         intent.putExtra("messageId", msgitem.messageId);
         intent.putExtra("videoUrl", msgitem.videoUrl);
         intent.putExtra("thumbnailUrl", msgitem.thumbnailUrl);
         intent.putExtra("recordedAt", msgitem.recordedAt);
-        intent.putExtra("isMyMessage", msgitem.isMyMessage);
+        intent.putExtra("isMyMessage", msgitem.isMine);
         intent.putExtra("duration", msgitem.duration);
 
         startActivity(intent);
@@ -81,13 +81,13 @@ public class ThreadActivity extends WearableActivity implements ThumbnailListene
         appContext = getApplicationContext();
 
         recyclerView = (EmptyRecyclerView) findViewById(R.id.wearable_list);
-        org.solovyev.android.views.llm.LinearLayoutManager layoutManager =
+        LinearLayoutManager layoutManager =
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         emptyView = (TextView) findViewById(R.id.empty_list_view);
 
         threadId = getIntent().getStringExtra("THREAD_ID");
-        ThreadItem thread = AppSettings.getInstance().getThread(threadId);
+        GlideThread thread = AppSettings.getInstance().getThread(threadId);
         if (thread == null) {
             Log.w(TAG, "onCreate got thread " + threadId + " but can't find it in Model! " +
                     "we won't crash, but can't display much now...");
@@ -117,13 +117,13 @@ public class ThreadActivity extends WearableActivity implements ThumbnailListene
                 recyclerView.getPaddingRight(),
                 AppSettings.getInstance().getBottomInset());
 
-        recyclerView.a(new RecyclerItemClickListener(getApplicationContext(),
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(),
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
                         // The position indexes messages, so messages must hold the same items in
                         // the same order as the adapter's list.
-                        MessageItem msgitem = messages.get(position);
+                        GlideMessage msgitem = messages.get(position);
 
                         if (!TextUtils.isEmpty(msgitem.type)) {
                             switch (msgitem.type) {
@@ -140,7 +140,7 @@ public class ThreadActivity extends WearableActivity implements ThumbnailListene
 
         // Starts at the newest message, assuming messages are ordered oldest first.
         if (adapter.getItemCount() > 0) {
-            recyclerView.h(adapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
 
     }
@@ -188,7 +188,7 @@ public class ThreadActivity extends WearableActivity implements ThumbnailListene
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ThreadItem thread = AppSettings.getInstance().getThread(threadId);
+                GlideThread thread = AppSettings.getInstance().getThread(threadId);
                 if (thread != null) {
                     // Unlike onCreate, this holds the model's own list, while the adapter gets a
                     // copy.

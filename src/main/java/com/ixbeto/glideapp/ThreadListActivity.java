@@ -3,7 +3,7 @@ package com.ixbeto.glideapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 import android.support.wearable.view.WatchViewStub;
 import android.support.wearable.view.WearableListView;
 import android.util.Log;
@@ -20,7 +20,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.ArrayList;
 import java.util.List;
 
-import shared.data.model.ThreadItem;
+import com.ixbeto.common.GlideThread;
 
 public class ThreadListActivity extends Activity implements
         WearableListView.ClickListener,
@@ -29,13 +29,14 @@ public class ThreadListActivity extends Activity implements
 
     public static final String TAG = ThreadListActivity.class.getSimpleName();
 
-    List<ThreadItem> threadList = null;
+    List<GlideThread> threadList = null;
     long threadsSyncTimestamp = 0;
     boolean isSignedIn = false;
     ThreadListAdapter threadAdapter = null;
     TextView statusView = null;
 
     private WatchViewStub watchViewStub = null;
+    private WearableListView listView = null;
 
     final void checkPlayServices() {
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
@@ -87,6 +88,9 @@ public class ThreadListActivity extends Activity implements
                 threadList.clear();
                 threadList.addAll(AppSettings.getInstance().getThreads());
                 threadAdapter = new ThreadListAdapter(getApplicationContext(), threadList);
+                if (listView != null) {
+                    listView.setAdapter(threadAdapter);
+                }
                 // Assumes the stub layout is already inflated, since statusView is set only in
                 // onLayoutInflated.
                 statusView.setText(getResources().getString(R.string.signed_in));
@@ -131,6 +135,9 @@ public class ThreadListActivity extends Activity implements
             public void onLayoutInflated(WatchViewStub stub) {
                 statusView = (TextView) stub.findViewById(R.id.status_text);
                 statusView.setText(getResources().getString(R.string.signed_in));
+                listView = (WearableListView) stub.findViewById(R.id.wearable_list);
+                listView.setAdapter(threadAdapter);
+                listView.setClickListener(ThreadListActivity.this);
             }
         });
 

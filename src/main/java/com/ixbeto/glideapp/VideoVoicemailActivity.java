@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.TaskStackBuilder;
+import androidx.core.app.TaskStackBuilder;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -100,8 +100,8 @@ public class VideoVoicemailActivity extends Activity{
 					GlideAddressbookContact contact = ContactsDatabaseHelper.getInstance().getContactByNumber(phoneNumber);
 					if (contact != null) {
 						VideoVoicemailContact newContact = new VideoVoicemailContact();
-						newContact.setGlideUserId(contact.getGlideUserId());
-						newContact.setName(contact.getDisplayName());
+						newContact.setGlideId(contact.getGlideId());
+						newContact.setName(contact.getContactName());
 						newContact.setAvatarText(contact.getAvatarText());
 						newContact.setPhotoUri(contact.getPhotoUri());
 						List<AddressbookContactPhone> phones = contact.getPhones();
@@ -109,7 +109,7 @@ public class VideoVoicemailActivity extends Activity{
 						// number and the avatar color.
 						if(phones != null && phones.size() > 0) {
 							AddressbookContactPhone anyPhone = contact.getPhones().get(0);
-							newContact.setPhone(anyPhone.getNumber());
+							newContact.setPhoneNumber(anyPhone.getPhoneNumber());
 							newContact.setAvatarColor(anyPhone.getAvatarColor());
 							// On this path the popup layout is never inflated. The manager takes
 							// over straight away.
@@ -152,7 +152,7 @@ public class VideoVoicemailActivity extends Activity{
 					finish();
 					return;
 				}
-				GlideLogger.getInstance().logEvent(client_events.CLIENT_EVENTS_198002_VIDEO_VOICEMAIL_RECEIVED_POPUP_ANDROID_ONLY.getValue(), -1, null);
+				GlideLogger.getInstance().logClientEventWithData(client_events.CLIENT_EVENTS_198002_VIDEO_VOICEMAIL_RECEIVED_POPUP_ANDROID_ONLY.getCode(), -1, null);
 				// The layout is set only after parsing succeeds, so the view lookups below always
 				// run against this layout.
 				setContentView(R.layout.popup_video_voicemail_received);
@@ -178,7 +178,7 @@ public class VideoVoicemailActivity extends Activity{
 				
 						@Override
 						public void onClick(View v) {
-							GlideLogger.getInstance().logEvent(client_events.CLIENT_EVENTS_198102_VIDEO_VOICEMAIL__VIDEO_VOICEMAIL_BUTTONS_ANDROID_ONLY.getValue(), 3, null);
+							GlideLogger.getInstance().logClientEventWithData(client_events.CLIENT_EVENTS_198102_VIDEO_VOICEMAIL__VIDEO_VOICEMAIL_BUTTONS_ANDROID_ONLY.getCode(), 3, null);
 							finish();
 						}
 					});
@@ -204,8 +204,8 @@ public class VideoVoicemailActivity extends Activity{
 						@Override
 						public void onClick(View v) {
 							Utils.log("VideoVoicemailActivity", "goToSettings()", 0);
-							GlideLogger.getInstance().logEvent(client_events.CLIENT_EVENTS_198102_VIDEO_VOICEMAIL__VIDEO_VOICEMAIL_BUTTONS_ANDROID_ONLY.getValue(), 1, null);
-							GlideLogger.getInstance().setSessionOrigin(4);
+							GlideLogger.getInstance().logClientEventWithData(client_events.CLIENT_EVENTS_198102_VIDEO_VOICEMAIL__VIDEO_VOICEMAIL_BUTTONS_ANDROID_ONLY.getCode(), 1, null);
+							GlideLogger.getInstance().setPendingSessionReason(4);
 							GlideApplication.getInstance();
 							// Both intents target LandingPageActivity. The plain one sits
 							// underneath the one carrying request_code 3, so pressing back from
@@ -234,8 +234,8 @@ public class VideoVoicemailActivity extends Activity{
 						@Override
 						public void onClick(View v) {
 							GlideApplication.getInstance();
-							GlideLogger.getInstance().logEvent(client_events.CLIENT_EVENTS_198102_VIDEO_VOICEMAIL__VIDEO_VOICEMAIL_BUTTONS_ANDROID_ONLY.getValue(), 2, null);
-							GlideLogger.getInstance().setSessionOrigin(4);
+							GlideLogger.getInstance().logClientEventWithData(client_events.CLIENT_EVENTS_198102_VIDEO_VOICEMAIL__VIDEO_VOICEMAIL_BUTTONS_ANDROID_ONLY.getCode(), 2, null);
+							GlideLogger.getInstance().setPendingSessionReason(4);
 							// The reply reuses the parsed voicemail contact. Unlike settings and
 							// dismiss, it does not call finish() here; leaving then goes through
 							// onPause.
@@ -251,7 +251,7 @@ public class VideoVoicemailActivity extends Activity{
 					
 						@Override
 						public void onClick(View v) {
-							GlideLogger.getInstance().logEvent(client_events.CLIENT_EVENTS_198102_VIDEO_VOICEMAIL__VIDEO_VOICEMAIL_BUTTONS_ANDROID_ONLY.getValue(), 3, null);
+							GlideLogger.getInstance().logClientEventWithData(client_events.CLIENT_EVENTS_198102_VIDEO_VOICEMAIL__VIDEO_VOICEMAIL_BUTTONS_ANDROID_ONLY.getCode(), 3, null);
 							finish();
 							
 						}

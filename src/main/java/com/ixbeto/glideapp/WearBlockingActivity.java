@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -52,7 +53,13 @@ public class WearBlockingActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(stopAudioReceiver, new IntentFilter("stopAudioClip/"));
+        // From API 33 the receiver must be registered as not exported; the broadcast comes from
+        // this app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(stopAudioReceiver, new IntentFilter("stopAudioClip/"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(stopAudioReceiver, new IntentFilter("stopAudioClip/"));
+        }
         // This flag makes sure onDestroy only unregisters a receiver that was actually registered.
         receiverRegistered = true;
     }

@@ -34,11 +34,11 @@ public class WearableListItemLayout extends RelativeLayout implements WearableLi
 	}
 
 	@Override
-	public void b(boolean animated) {
+	public void onNonCenterPosition(boolean animated) {
 
 	}
 
 	@Override
-	public void a(boolean animated) {
+	public void onCenterPosition(boolean animated) {
 	}
 }

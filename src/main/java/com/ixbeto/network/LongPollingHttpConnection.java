@@ -233,9 +233,9 @@ public class LongPollingHttpConnection {
             // The buffer is usually larger than the message, so only the first mGsdoMsgLength
             // bytes are handed over; a copy is skipped only when the sizes match.
             if (l_arrGsdo.length != mGsdoMsgLength) {
-              success = mProtobufAdapter.parseGsdo(Arrays.copyOfRange(l_arrGsdo, 0, mGsdoMsgLength), mGsdoMsgLength, false);
+              success = mProtobufAdapter.handleIncomingGsdo(Arrays.copyOfRange(l_arrGsdo, 0, mGsdoMsgLength), mGsdoMsgLength, false);
             } else {
-              success = mProtobufAdapter.parseGsdo(l_arrGsdo, mGsdoMsgLength, false);
+              success = mProtobufAdapter.handleIncomingGsdo(l_arrGsdo, mGsdoMsgLength, false);
             }
           }
 

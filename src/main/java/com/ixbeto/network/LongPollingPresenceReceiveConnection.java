@@ -237,7 +237,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
           // connection was not stopped during the read.
           if ((l_iBytesRead = in.read(l_timeoutReadBuffer)) > 0) {
             if (mIsLpConnectionRunning) {
-              GlideWebSocketManager.getInstance2().rescheduleNewConnection2(mTimestamp, 40000L);
+              GlideWebSocketManager.getInstance2().rescheduleNewConnection(mTimestamp, 40000L);
               parseResponse2(Arrays.copyOfRange(l_timeoutReadBuffer, 0, l_iBytesRead));
             }
           }

@@ -56,25 +56,25 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
         {
             // A single read is limited to bufferSize bytes; each chunk is copied to its exact
             // length before parsing, so leftover bytes from an earlier read are never seen.
-            byte[] lpData = new byte[bufferSize];
+            byte[] lpData = new byte[mBufferSize];
 
-            while (running)
+            while (mIsLpConnectionRunning)
             {
                 try
                 {
                     int bytesTransferred = inputStream.read(lpData);
-                    if (bytesTransferred > 0 && running)
+                    if (bytesTransferred > 0 && mIsLpConnectionRunning)
                     {
                         // Any received data pushes back the scheduled new connection, so a
                         // steadily answering server keeps this one alive.
-                        GlideWebSocketManager.getInstance2().rescheduleNewConnection2(startTimeMillis, 40000L);
+                        GlideWebSocketManager.getInstance2().rescheduleNewConnection(mTimestamp, 40000L);
                         final boolean didParsed = parseResponse2(Arrays.copyOfRange(lpData, 0, bytesTransferred));
                         Utils.log(TAG, "readFromHttpConnection() didParsed = " + didParsed,3);
                         if (didParsed)
                         {
                             // Stops after the first chunk that parses; any bytes after it are not
                             // read.
-                            running = false;
+                            mIsLpConnectionRunning = false;
                         }
                     }
                     // Yields briefly between reads, including reads that return zero or fewer
@@ -84,18 +84,18 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                 catch (SocketTimeoutException e)
                 {
                     Utils.log(TAG, "readFromHttpConnection() T/O on read: e.bytesTransferred = " + e.bytesTransferred,2);
-                    running = false;
+                    mIsLpConnectionRunning = false;
                 }
                 catch (IOException e)
                 {
                     Utils.log(TAG, "readFromHttpConnection() - we got IOException - " + Log.getStackTraceString(e), 4);
-                    running = false;
+                    mIsLpConnectionRunning = false;
                     // Unlike a timeout, an IOException asks right away for a new presence long
                     // poll.
                     GlideWebSocketManager.getInstance2().schedulePresenceLongPoll(0L);
                 }
             }
-            Utils.log(TAG, "readFromHttpConnection() - mIsLpConnectionRunning = " + running,2);
+            Utils.log(TAG, "readFromHttpConnection() - mIsLpConnectionRunning = " + mIsLpConnectionRunning,2);
             try
             {
                 inputStream.close();
@@ -114,8 +114,8 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
      */
     protected URL buildNextPresencePostUrl2(int pingOrPost)
     {
-        syncEndPointUrl = SharedPrefsManager.getInstance().getPresenceLpHttpEndPointHost();
-        if (TextUtils.isEmpty(syncEndPointUrl))
+        mSyncEndPointUrl = SharedPrefsManager.getInstance().getPresenceLpHttpEndPointHost();
+        if (TextUtils.isEmpty(mSyncEndPointUrl))
         {
             Utils.log(TAG, "buildNextPresencePostUrl() - we have empty host IP - WTF ??? ", 5);
             Utils.log(TAG, "buildNextPresencePostUrl() - SID is empty = "
@@ -124,9 +124,9 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
         }
         StringBuilder requestUrlBuilder = new StringBuilder();
 
-        final String protocolLabel = useSsl ? "https://" : "http://";
+        final String protocolLabel = mUseSsl ? "https://" : "http://";
         // pingOrPost 2 selects /ping; any other value selects /post.
-        requestUrlBuilder.append(protocolLabel).append(syncEndPointUrl).append(":").append(syncEndPointPort).append(pingOrPost == 2 ? "/ping" : "/post");
+        requestUrlBuilder.append(protocolLabel).append(mSyncEndPointUrl).append(":").append(mSyncEndPointPort).append(pingOrPost == 2 ? "/ping" : "/post");
         TreeMap<String, String> additionalParams = new TreeMap<>();
         additionalParams.put("presence", "1");
         final String sid = SharedPrefsManager.getInstance().getMyGlideSid();
@@ -151,11 +151,11 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
     final boolean postPing(final Handler handler, final ProtobufAdapter protobufAdapter, final boolean useSsl, final String sessionToken,
                                     final String syncEndPointUrl, final int syncEndPointPort, final int attempt)
     {
-        this.syncEndPointUrl = syncEndPointUrl;
-        this.syncEndPointPort = syncEndPointPort;
-        this.sessionToken = sessionToken;
-        this.protobufAdapter = protobufAdapter;
-        this.useSsl = useSsl;
+        this.mSyncEndPointUrl = syncEndPointUrl;
+        this.mSyncEndPointPort = syncEndPointPort;
+        this.mSessionToken = sessionToken;
+        this.mProtobufAdapter = protobufAdapter;
+        this.mUseSsl = useSsl;
         this.handler = handler;
 
         // Fields are stored before validation, so a rejected call still replaces the stored
@@ -166,14 +166,14 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             return false;
         }
 
-        url = buildNextPresencePostUrl2(2);
-        if (url == null)
+        mUrl = buildNextPresencePostUrl2(2);
+        if (mUrl == null)
         {
             Utils.log(TAG, " requestAcquaintanceStatus() - Failed, mUrl is empty! ", 0);
             return false;
         }
 
-        running = true;
+        mIsLpConnectionRunning = true;
 
         this.handler.post(new Runnable()
         {
@@ -220,11 +220,11 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                                               final String syncEndPointUrl, final int syncEndPointPort, final UUID actionId,
                                               @Nullable final Collection<String> userId, final long sequence)
     {
-        this.syncEndPointUrl = syncEndPointUrl;
-        this.syncEndPointPort = syncEndPointPort;
-        this.sessionToken = sessionToken;
-        this.protobufAdapter = protobufAdapter;
-        this.useSsl = useSsl;
+        this.mSyncEndPointUrl = syncEndPointUrl;
+        this.mSyncEndPointPort = syncEndPointPort;
+        this.mSessionToken = sessionToken;
+        this.mProtobufAdapter = protobufAdapter;
+        this.mUseSsl = useSsl;
         this.handler = handler;
 
         if (TextUtils.isEmpty(sessionToken) || TextUtils.isEmpty(syncEndPointUrl) || syncEndPointPort <= 0)
@@ -266,15 +266,15 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             return false;
         }
 
-        url = buildNextPresencePostUrl2(1);
-        if (url == null)
+        mUrl = buildNextPresencePostUrl2(1);
+        if (mUrl == null)
         {
             Utils.log(TAG, " requestAcquaintanceStatus() - Failed, mUrl is empty! ", 0);
             PresenceManager.getInstance().onPresenceRequestFailed(actionId);
             return false;
         }
 
-        running = true;
+        mIsLpConnectionRunning = true;
 
         this.handler.post(new Runnable()
         {
@@ -291,11 +291,11 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
     public boolean sendPresenceRequest2(final Handler handler, final ProtobufAdapter protobufAdapter, final boolean useSsl, final String sessionToken,
                                              final String syncEndPointUrl, final int syncEndPointPort, final int activityTypeId,
                                              final long activityTime, final String activityTitle, final String activityStatus, final Collection<String> userId) {
-        this.syncEndPointUrl = syncEndPointUrl;
-        this.syncEndPointPort = syncEndPointPort;
-        this.sessionToken = sessionToken;
-        this.protobufAdapter = protobufAdapter;
-        this.useSsl = useSsl;
+        this.mSyncEndPointUrl = syncEndPointUrl;
+        this.mSyncEndPointPort = syncEndPointPort;
+        this.mSessionToken = sessionToken;
+        this.mProtobufAdapter = protobufAdapter;
+        this.mUseSsl = useSsl;
         this.handler = handler;
 
         // userId must not be null, or isEmpty throws before any check.
@@ -377,14 +377,14 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             return false;
         }
 
-        url = buildNextPresencePostUrl2(1);
-        if (url == null)
+        mUrl = buildNextPresencePostUrl2(1);
+        if (mUrl == null)
         {
             Utils.log(TAG, " sendPresenceRequest() - Failed, mUrl is empty! ", 0);
             return false;
         }
 
-        running = true;
+        mIsLpConnectionRunning = true;
 
         this.handler.post(new Runnable()
         {
@@ -401,11 +401,11 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
     public boolean sendAcquaintanceList3(final Handler handler, final ProtobufAdapter protobufAdapter, final boolean useSsl, final String sessionToken,
                                          final String syncEndPointUrl, final int syncEndPointPort, final UUID actionId, final Collection<String> acquaintanceList)
     {
-        this.syncEndPointUrl = syncEndPointUrl;
-        this.syncEndPointPort = syncEndPointPort;
-        this.sessionToken = sessionToken;
-        this.protobufAdapter = protobufAdapter;
-        this.useSsl = useSsl;
+        this.mSyncEndPointUrl = syncEndPointUrl;
+        this.mSyncEndPointPort = syncEndPointPort;
+        this.mSessionToken = sessionToken;
+        this.mProtobufAdapter = protobufAdapter;
+        this.mUseSsl = useSsl;
         this.handler = handler;
 
         // acquaintanceList must not be null. It is checked before the connection parameters, so an
@@ -444,14 +444,14 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             return false;
         }
 
-        url = buildNextPresencePostUrl2(1);
-        if (url == null)
+        mUrl = buildNextPresencePostUrl2(1);
+        if (mUrl == null)
         {
             Utils.log(TAG, " sendAcquaintanceList() - Failed, mUrl is empty! ", 0);
             return false;
         }
 
-        running = true;
+        mIsLpConnectionRunning = true;
 
         this.handler.post(new Runnable()
         {
@@ -480,7 +480,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
         Utils.log(TAG, "internalSendGcdo() ",3);
         // A connection whose running flag was cleared by an earlier send or read is not reused;
         // the callers set running to true just before posting the job.
-        if (!pConnection.running)
+        if (!pConnection.mIsLpConnectionRunning)
         {
             Utils.log(TAG, "internalSendGcdo()  - LP presence TX Connection is no longer Running",4);
             return false;
@@ -490,17 +490,17 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
         final long startTime = System.currentTimeMillis();
         try
         {
-            pConnection.httpConnection = (HttpURLConnection) pConnection.url.openConnection();
-            pConnection.httpConnection.setInstanceFollowRedirects(true);
-            pConnection.httpConnection.setRequestMethod("POST");
-            pConnection.httpConnection.setDoInput(true);
-            pConnection.httpConnection.setDoOutput(true);
-            pConnection.httpConnection.setUseCaches(false);
-            pConnection.httpConnection.setConnectTimeout(30000);
-            pConnection.httpConnection.setReadTimeout(45000);
-            if (pConnection.useSsl)
+            pConnection.mHttpUrlConnection = (HttpURLConnection) pConnection.mUrl.openConnection();
+            pConnection.mHttpUrlConnection.setInstanceFollowRedirects(true);
+            pConnection.mHttpUrlConnection.setRequestMethod("POST");
+            pConnection.mHttpUrlConnection.setDoInput(true);
+            pConnection.mHttpUrlConnection.setDoOutput(true);
+            pConnection.mHttpUrlConnection.setUseCaches(false);
+            pConnection.mHttpUrlConnection.setConnectTimeout(30000);
+            pConnection.mHttpUrlConnection.setReadTimeout(45000);
+            if (pConnection.mUseSsl)
             {
-                ((HttpsURLConnection) pConnection.httpConnection).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                ((HttpsURLConnection) pConnection.mHttpUrlConnection).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
             }
 
             if (gcdoBytes != null)
@@ -515,13 +515,13 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
 
                 // The length prefix must be written before the payload on the same stream; the
                 // receiver reads the two bytes first to learn how much follows.
-                pConnection.httpConnection.getOutputStream().write(sizeBytes);
-                pConnection.httpConnection.getOutputStream().write(gcdoBytes);
+                pConnection.mHttpUrlConnection.getOutputStream().write(sizeBytes);
+                pConnection.mHttpUrlConnection.getOutputStream().write(gcdoBytes);
             }
 
             // getResponseCode is what actually sends the request and waits, so the connect and
             // read timeouts apply here.
-            final int responseCode = pConnection.httpConnection.getResponseCode();
+            final int responseCode = pConnection.mHttpUrlConnection.getResponseCode();
             final long endTime = System.currentTimeMillis();
             if (responseCode == 200)
             {
@@ -536,7 +536,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                 // second default is kept. Example: "120" pushes the presence timeout 120000 ms
                 // past the current time.
                 int retryAfterInt = 60;
-                String retryAfter = pConnection.httpConnection.getHeaderField("retry-after");
+                String retryAfter = pConnection.mHttpUrlConnection.getHeaderField("retry-after");
                 try
                 {
                     retryAfterInt = Integer.parseInt(retryAfter);
@@ -590,15 +590,15 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             // are never left open; httpConnection is set to null so later calls cannot touch a
             // disconnected connection.
             pConnection.closeInputStream();
-            if (pConnection.httpConnection != null)
+            if (pConnection.mHttpUrlConnection != null)
             {
-                pConnection.httpConnection.disconnect();
-                pConnection.httpConnection = null;
+                pConnection.mHttpUrlConnection.disconnect();
+                pConnection.mHttpUrlConnection = null;
             }
         }
         // Cleared after every attempt, including success, so each request must set running again
         // before it can send.
-        pConnection.running = false;
+        pConnection.mIsLpConnectionRunning = false;
         return rv;
     }
 }

@@ -38,11 +38,11 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
     public void init(Handler handler, ProtobufAdapter pb, boolean useSsl, String sessionToken, String syncEndPointUrl, int syncEndPointPort)
     {
-        this.syncEndPointUrl = syncEndPointUrl;
-        this.syncEndPointPort = syncEndPointPort;
-        this.sessionToken = sessionToken;
-        this.protobufAdapter = pb;
-        this.useSsl = useSsl;
+        this.mSyncEndPointUrl = syncEndPointUrl;
+        this.mSyncEndPointPort = syncEndPointPort;
+        this.mSessionToken = sessionToken;
+        this.mProtobufAdapter = pb;
+        this.mUseSsl = useSsl;
         this.handler = handler;
     }
 
@@ -50,7 +50,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
     public boolean sendGetRequest3(int retryInSeconds)
     {
-        if ( !running ) {
+        if ( !mIsLpConnectionRunning ) {
             Utils.log(TAG,"sendGetRequest()  - Sync Connection is no longer Running", 4);
             return false;
         }
@@ -72,15 +72,15 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
     {
         // The host is re-read from shared preferences on every poll, so a changed sync host takes
         // effect on the next request; the value passed to init is overwritten here.
-        syncEndPointUrl = SharedPrefsManager.getInstance().getSyncHostIp();
-        if ( TextUtils.isEmpty(syncEndPointUrl) )
+        mSyncEndPointUrl = SharedPrefsManager.getInstance().getHttpSyncEndPointHost();
+        if ( TextUtils.isEmpty(mSyncEndPointUrl) )
         {
             Utils.log(TAG, " buildNextSyncGetUrl() - we have empty host IP - WTF ??? ", 5);
-            Utils.log(TAG, "buildNextSyncGetUrl() - SID = " + (TextUtils.isEmpty(SharedPrefsManager.getInstance().getSessionId()) ? "<empty>" : "<hidden>"), 3);
+            Utils.log(TAG, "buildNextSyncGetUrl() - SID = " + (TextUtils.isEmpty(SharedPrefsManager.getInstance().getMyGlideSid()) ? "<empty>" : "<hidden>"), 3);
             return null;
         }
 
-        String baseUrl = (useSsl ? "https://" : "http://") + syncEndPointUrl + ":" + syncEndPointPort + "/sync";
+        String baseUrl = (mUseSsl ? "https://" : "http://") + mSyncEndPointUrl + ":" + mSyncEndPointPort + "/sync";
         TreeMap<String, String> params = new TreeMap<>();
         // "n" carries how many consecutive server backoffs preceded this request; it is reset to
         // zero whenever a payload arrives or a 503/413 is handled.
@@ -88,8 +88,8 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         if ( !TextUtils.isEmpty(syncConfig) ) {
             params.put("conf", syncConfig);
         }
-        String sid = SharedPrefsManager.getInstance().getSessionId();
-        String strUrl = GlideRequest.buildUrl(baseUrl, GlideRequest.getCommonParams(), params, sid);
+        String sid = SharedPrefsManager.getInstance().getMyGlideSid();
+        String strUrl = GlideRequest.buildUrl(baseUrl, GlideRequest.getDefaultParams(), params, sid);
         Utils.log(TAG, " buildNextSyncGetUrl() - strUrl = " + strUrl, 0);
         try {
             return new URL(strUrl);
@@ -106,26 +106,26 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
      * GlideWebSocketManager.
      */
     static void internalSendGetRequest2(final LongPollingSyncConnection connection) {
-        if (!connection.running) {
+        if (!connection.mIsLpConnectionRunning) {
             Utils.log(TAG, "internalSendGetRequest()  - Sync Connection is no longer Running", 4);
             return;
         }
 
-        connection.url = connection.buildNextSyncGetUrl();
+        connection.mUrl = connection.buildNextSyncGetUrl();
 
-        if ( connection.url == null )
+        if ( connection.mUrl == null )
         {
             Utils.log(TAG, " internalSendGetRequest() - Failed, mUrl is empty! ",4);
             GlideWebSocketManager.getInstance2().onSyncLongPollFailed();
             return;
         }
 
-        Utils.log(TAG, " internalSendGetRequest() - mUrl = " + connection.url.toString(),2);
+        Utils.log(TAG, " internalSendGetRequest() - mUrl = " + connection.mUrl.toString(),2);
 
         int responseCode = 0;
         // running is checked a second time because building the URL touches shared preferences,
         // and stop may have been requested in between.
-        if ( !connection.running ) {
+        if ( !connection.mIsLpConnectionRunning ) {
             Utils.log(TAG,"internalSendGetRequest()  - Sync Connection is no longer Running",4);
             return;
         }
@@ -135,28 +135,28 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         try {
             long start = System.currentTimeMillis();
 
-            connection.httpConnection = (HttpURLConnection) connection.url.openConnection();
-            connection.httpConnection.setDoInput(true); // Allow Inputs
-            connection.httpConnection.setInstanceFollowRedirects(true);
-            connection.httpConnection.setConnectTimeout(30*1000);
-            connection.httpConnection.setReadTimeout(45*1000);
-            connection.httpConnection.setRequestMethod("GET");
+            connection.mHttpUrlConnection = (HttpURLConnection) connection.mUrl.openConnection();
+            connection.mHttpUrlConnection.setDoInput(true); // Allow Inputs
+            connection.mHttpUrlConnection.setInstanceFollowRedirects(true);
+            connection.mHttpUrlConnection.setConnectTimeout(30*1000);
+            connection.mHttpUrlConnection.setReadTimeout(45*1000);
+            connection.mHttpUrlConnection.setRequestMethod("GET");
 
-            if (connection.useSsl)
+            if (connection.mUseSsl)
             {
                 SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                ((HttpsURLConnection) connection.httpConnection).setSSLSocketFactory(factory);
+                ((HttpsURLConnection) connection.mHttpUrlConnection).setSSLSocketFactory(factory);
             }
 
 
-            responseCode = connection.httpConnection.getResponseCode();
+            responseCode = connection.mHttpUrlConnection.getResponseCode();
 
             // Cleared as soon as headers arrive, before the body is read, so callers only see true
             // while waiting on the server.
             connection.requestInFlight = false;
             // If the connection was stopped while blocked on the response, the result is dropped
             // and the manager's long-poll backoff is reset instead of acting on it.
-            if ( !connection.running ) {
+            if ( !connection.mIsLpConnectionRunning ) {
                 GlideWebSocketManager.getInstance2().resetSyncLongPollBackOff();
                 return;
             }
@@ -164,7 +164,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
             switch ( responseCode )
             {
                 case 200:
-                    connection.reportResponse(connection.syncEndPointUrl, responseCode, 1, null);
+                    connection.reportResponse(connection.mSyncEndPointUrl, responseCode, 1, null);
                     connection.readFromHttpConnection();
                     break;
 
@@ -181,7 +181,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
                 case 413:
                 case 503:
 
-                    String strRetryAfter = connection.httpConnection.getHeaderField("retry-after");
+                    String strRetryAfter = connection.mHttpUrlConnection.getHeaderField("retry-after");
                     // Falls back to 60 seconds when the retry-after header is missing or not an
                     // integer; parseInt on a null header also throws NumberFormatException, so
                     // that lands here too.
@@ -220,7 +220,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
             if ( responseCode != 200 )
             {
-                connection.reportResponse(connection.syncEndPointUrl, responseCode, 0, connection.httpConnection.getResponseMessage());
+                connection.reportResponse(connection.mSyncEndPointUrl, responseCode, 0, connection.mHttpUrlConnection.getResponseMessage());
             }
         }
         catch (IOException e) {
@@ -228,15 +228,15 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
             connection.requestInFlight = false;
             connection.handleErrorResponse2();
             GlideWebSocketManager.getInstance2().onSyncLongPollFailed();
-            connection.reportResponse(connection.syncEndPointUrl, null, 0, e.getMessage());
+            connection.reportResponse(connection.mSyncEndPointUrl, null, 0, e.getMessage());
         }
         finally {
             // Runs on every path, including early returns, so the stream and connection are always
             // released and httpConnection is left null.
             connection.closeInputStream();
-            if ( connection.httpConnection != null ) {
-                connection.httpConnection.disconnect();
-                connection.httpConnection = null;
+            if ( connection.mHttpUrlConnection != null ) {
+                connection.mHttpUrlConnection.disconnect();
+                connection.mHttpUrlConnection = null;
             }
         }
     }
@@ -249,7 +249,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[bufferSize];
+        byte[] buffer = new byte[mBufferSize];
 
         int bytesRead ;
         try
@@ -331,8 +331,8 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
     public void start() {
         // Guards against a second start, which would otherwise run two parallel poll chains.
-        if ( running ) return;
-        running = true;
+        if ( mIsLpConnectionRunning ) return;
+        mIsLpConnectionRunning = true;
         backoffCount = 0;
         sendGetRequest3(0);
     }

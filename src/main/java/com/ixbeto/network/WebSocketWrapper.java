@@ -52,7 +52,7 @@ public class WebSocketWrapper {
     public void disconnectSocket()
     {
         if ( mSocket != null ) {
-            mSocket.closeSocket2();
+            mSocket.closeSocket();
         }
     }
 
@@ -183,7 +183,7 @@ public class WebSocketWrapper {
 
 
     public boolean isConnected() {
-        return mSocket !=  null && mSocket.isConnected2() ;
+        return mSocket !=  null && mSocket.isConnected() ;
     }
 
     public boolean isConnecting() {
@@ -199,7 +199,7 @@ public class WebSocketWrapper {
     {
         if ( mSocket != null  && !Utils.isOffline() )
         {
-            mSocket.reconnectToServerIfNeeded2();
+            mSocket.reconnectToServerIfNeeded();
         }
     }
 
@@ -210,7 +210,7 @@ public class WebSocketWrapper {
         }
 
         Gcdo.GcdoRequestAcquaintanceStatus.Builder req = Gcdo.GcdoRequestAcquaintanceStatus.newBuilder();
-        req.setSessionId(ByteString.copyFrom(Utils.uuidToBytes(session)));
+        req.setActionId(ByteString.copyFrom(Utils.uuidToBytes(session)));
         if ( userList != null ) {
             req.addAllUserIds(userList);
         }
@@ -222,7 +222,7 @@ public class WebSocketWrapper {
 
         if ( ts > 0 ) {
             // The timestamp is narrowed to int; values above Integer.MAX_VALUE wrap.
-            req.setTimestamp((int) ts);
+            req.setSequence((int) ts);
         }
 
         Gcdo.GcdoRequestAcquaintanceStatus statusReq = req.build();
@@ -232,7 +232,7 @@ public class WebSocketWrapper {
         gdoCmd.setType(Gcdo.GCDOType.REQUEST_ACQUAINTANCE_STATUS.getNumber());
 
         int protoType = 6;
-        gdoCmd.setProtoType(protoType);
+        gdoCmd.setVersion(protoType);
         byte[] message = gdoCmd.build().toByteArray();
 
         boolean result = false;
@@ -255,7 +255,7 @@ public class WebSocketWrapper {
         gdoCmd.setType(Gcdo.GCDOType.ACK_CONFIRMATION_TOKEN.getNumber());
 
         int protoType = 6;
-        gdoCmd.setProtoType(protoType);
+        gdoCmd.setVersion(protoType);
         byte[] message = gdoCmd.build().toByteArray();
 
         if( mSocket != null) {
@@ -310,19 +310,19 @@ public class WebSocketWrapper {
         }
 
         Gcdo.GcdoPresenceActivityUpdate.Builder status = Gcdo.GcdoPresenceActivityUpdate.newBuilder();
-        status.setActivity(statusType);
-        status.setTimestamp((int)timeStamp);
+        status.setActivityType(statusType);
+        status.setActivityTime((int)timeStamp);
 
         if ( !TextUtils.isEmpty(organization) ) {
-            status.setOrganization(organization);
+            status.setActivityTitle(organization);
         }
 
         if ( !TextUtils.isEmpty(channel) ) {
-            status.setChannel(channel);
+            status.setActivityStatus(channel);
         }
 
         if ( statusGroup != -1 ) {
-            status.setStatusGroup(statusGroup);
+            status.setPresenceEventType(statusGroup);
         }
 
         status.addAllUserIds(usersList);
@@ -334,7 +334,7 @@ public class WebSocketWrapper {
         gdoCmd.setType(Gcdo.GCDOType.PRESENCE_ACTIVITY_UPDATE.getNumber());
 
         int protoType = 6;
-        gdoCmd.setProtoType(protoType);
+        gdoCmd.setVersion(protoType);
 
         byte[] message = gdoCmd.build().toByteArray();
 
@@ -399,8 +399,8 @@ public class WebSocketWrapper {
         Gcdo.GcdoUpdateAcquaintanceList.Builder updateRequest = Gcdo.GcdoUpdateAcquaintanceList.newBuilder();
         // session must not be null; unlike sendAcquaintanceStatus there is no guard before it is
         // converted.
-        updateRequest.setSessionId(ByteString.copyFrom(Utils.uuidToBytes(session)));
-        updateRequest.addAllUserIds(acquaintances);
+        updateRequest.setActionId(ByteString.copyFrom(Utils.uuidToBytes(session)));
+        updateRequest.addAllAcquaintances(acquaintances);
         Gcdo.GcdoUpdateAcquaintanceList updateAcquaintenceList = updateRequest.build();
 
         Gcdo.GCDO.Builder gdoCmd =  Gcdo.GCDO.newBuilder();
@@ -408,7 +408,7 @@ public class WebSocketWrapper {
         gdoCmd.setType(Gcdo.GCDOType.UPDATE_ACQUAINTANCE_LIST.getNumber());
 
         int protoType = 6;
-        gdoCmd.setProtoType(protoType);
+        gdoCmd.setVersion(protoType);
 
         byte[] message = gdoCmd.build().toByteArray();
 

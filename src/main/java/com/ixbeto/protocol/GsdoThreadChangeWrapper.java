@@ -236,6 +236,19 @@ public class GsdoThreadChangeWrapper
         return getAction2() == 1;
     }
 
+    /**
+     * Created (1), or new to the affected user because they were invited (3).
+     */
+    public boolean isThreadCreated()
+    {
+        return isActionOne() || isActionThree();
+    }
+
+    public boolean isThreadUpdated()
+    {
+        return getAction2() == 4;
+    }
+
     public boolean isThreadTypeTwo()
     {
         if (gsdo == null)

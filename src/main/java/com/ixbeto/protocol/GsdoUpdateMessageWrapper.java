@@ -77,7 +77,7 @@ public class GsdoUpdateMessageWrapper {
             return ProtobufGsdoHelper.buildMediaTokenString(token);
         }
         catch (Exception e) {
-            StringHelper.logException(e, StringHelper.startBuilder("getVideoToken() - we got exception "), "GsdoUpdateSessionTokenWrapper", Log.WARN);
+            StringHelper.appendExceptionAndLog(e, StringHelper.startBuilder("getVideoToken() - we got exception "), "GsdoUpdateSessionTokenWrapper", Log.WARN);
         }
         return null;
     }

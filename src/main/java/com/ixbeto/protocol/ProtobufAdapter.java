@@ -45,7 +45,7 @@ public class ProtobufAdapter {
             }
         }
         catch (Exception e) {
-            StringHelper.logException(e, StringHelper.startBuilder("ERROR: \"GSDO parseFromData\" failed with exception "), "ProtobufAdapter", Log.WARN);
+            StringHelper.appendExceptionAndLog(e, StringHelper.startBuilder("ERROR: \"GSDO parseFromData\" failed with exception "), "ProtobufAdapter", Log.WARN);
         }
 
         if(validGsdo) {
@@ -62,7 +62,7 @@ public class ProtobufAdapter {
                 switch (gsdo.getType()) {
 
                     case  128:
-                        listener.onLpHandshake(new GsdoLpHandshakeWrapper(gsdo));
+                        listener.onGsdoLpHandshake(new GsdoLpHandshakeWrapper(gsdo));
                         break;
 
                     // Types 0, 3, 22, 24, 25 and 112 are accepted and silently dropped.
@@ -75,48 +75,48 @@ public class ProtobufAdapter {
                         // Errors flagged as ignorable never reach the listener.
                         if(!errorWrapper.shouldIgnore()) {
 
-                           listener.onError(errorWrapper);
+                           listener.onGsdoError(errorWrapper);
                         }
                         break;
 
                     // Confirmation has been received
                     case  2:
                         long receivedConfirmationToken = gsdo.getConfirmationToken().getConfirmationToken();
-                        listener.onConfirmationReceived(receivedConfirmationToken);
+                        listener.onSyncConfirmation(receivedConfirmationToken);
                         break;
 
 
                     case  16:
                         // offlineMode is forwarded only for new messages; other types do not
                         // receive it.
-                        listener.onNewMessage(new GsdoNewMessageWrapper(gsdo), offlineMode);
+                        listener.onGsdoNewMessage(new GsdoNewMessageWrapper(gsdo), offlineMode);
                         break;
 
                     case  17:
-                        listener.onUpdateMessage(new GsdoUpdateMessageWrapper(gsdo));
+                        listener.onGsdoUpdateMessage(new GsdoUpdateMessageWrapper(gsdo));
                         break;
 
 
                     case  18:
-                        listener.onThreadChange(new GsdoThreadChangeWrapper(gsdo));
+                        listener.onGsdoThreadChange(new GsdoThreadChangeWrapper(gsdo));
                         break;
 
                     // When a profile update is received ...
                     case  19:
-                        listener.onProfileUpdate(new GsdoProfileUpdateWrapper(gsdo));
+                        listener.onGsdoProfileUpdate(new GsdoProfileUpdateWrapper(gsdo));
                         break;
 
                     case  20:
-                        listener.onBlockListUpdate(new GsdoBlockListUpdateWrapper(gsdo));
+                        listener.onGsdoBlockListUpdate(new GsdoBlockListUpdateWrapper(gsdo));
                         break;
 
                     case  21:
-                        listener.onUserPoll(new GsdoUserPollWrapper(gsdo));
+                        listener.onGsdoUserPoll(new GsdoUserPollWrapper(gsdo));
                         break;
 
 
                     case  23:
-                        listener.onFavoriteAction(new GsdoFavoriteActionWrapper(gsdo));
+                        listener.onGsdoFavoriteAction(new GsdoFavoriteActionWrapper(gsdo));
                         break;
 
 
@@ -131,7 +131,7 @@ public class ProtobufAdapter {
                         break;
 
                     case 48:
-                        listener.onPresenceUpdate(new GsdoPresenceUpdateWrapper(gsdo));
+                        listener.onGsdoPresenceUpdate(new GsdoPresenceUpdateWrapper(gsdo));
                         break;
 
                     case 49:
@@ -142,7 +142,7 @@ public class ProtobufAdapter {
 
                     // We received a Premium Update from the server
                     case 50:
-                        listener.onUpdatePremium(new GsdoUpdatePremiumWrapper(gsdo));
+                        listener.onGsdoUpdatePremium(new GsdoUpdatePremiumWrapper(gsdo));
                         break;
 
                     // Unknown types are logged but still count as valid, so the return value stays

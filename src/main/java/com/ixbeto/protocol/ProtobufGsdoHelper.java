@@ -275,7 +275,7 @@ public class ProtobufGsdoHelper {
 
                 default:
                     sb.append( "270");
-                    StringHelper.logWithValue("parseVideoRotation() - unknown rotation Enum Value !!! - value = ", vt, "ProtobufGsdoHelper", Log.WARN);
+                    StringHelper.logConcat("parseVideoRotation() - unknown rotation Enum Value !!! - value = ", vt, "ProtobufGsdoHelper", Log.WARN);
                     break;
             }
         }

@@ -226,7 +226,7 @@ public class AnalyticsManager
         else if (clipInfo.ackReceived.get())
         {
             Log.e(TAG, "openSocketAndSendDataToServer() - Broken state!!! - we will start sending the clip from the beginning, although we got ack-received. ");
-            sdk.reportError("FWANDROID-693:UploadManager - Broken state !!!", new StringBuilder("Stack Trace: ").append(Log.getStackTraceString(new Exception())).toString(), true);
+            sdk.reportIssue("FWANDROID-693:UploadManager - Broken state !!!", new StringBuilder("Stack Trace: ").append(Log.getStackTraceString(new Exception())).toString(), true);
         }
 
         sdk.openUploadSocket((byte) uploadMethod);
@@ -260,7 +260,7 @@ public class AnalyticsManager
                             MediaClip curClip = RecordingManager.getInstance().currentClip; // is the front of queue actually the currently recorded clip
                             // The clip being recorded keeps the front slot so a live recording is
                             // not pushed behind older clips.
-                            if (curClip != null && entry.clipId.equalsIgnoreCase(curClip.clipId2))
+                            if (curClip != null && entry.clipId.equalsIgnoreCase(curClip.getUid()))
                             {
                                 frontOfQueueNotCurrent = false;
                             }
@@ -381,7 +381,7 @@ public class AnalyticsManager
         // clip is dropped and its files erased.
         if (clip.retryCount2 <= 100)
         {
-            if (null != sdk) sdk.notifyClipStatus(128, clip.clipId2);
+            if (null != sdk) sdk.notifyClipStatus(128, clip.getUid());
             clip.retryCount2++;
             // moveToFront acts only when this clip is at the front; if not, only the metadata is
             // saved.
@@ -390,7 +390,7 @@ public class AnalyticsManager
         }
         else
         {
-            if (null != sdk) sdk.notifyClipStatus(129, clip.clipId2);
+            if (null != sdk) sdk.notifyClipStatus(129, clip.getUid());
             Log.v(TAG, "onBadSessionData() - removeClipFromUploadQueue ...");
             removeClipFromUploadQueue(clip, true);
             if (null != sdk) sdk.onClipRemoved(clip);
@@ -415,15 +415,15 @@ public class AnalyticsManager
 
     public void commitSessionData()
     {
-        MediaClipInfo uploadingClipInfo = uploadingClip;
+        MediaClip uploadingClipInfo = uploadingClip;
         if (uploadingClipInfo != null && TextUtils.isEmpty(uploadingClipInfo.sessionID))
         {
             synchronized (sessionDataLock)
             {
-                uploadingClipInfo.setSessionData(sessionKey, sessionTag, sessionUser, sessionDevice, sessionCamera, sessionGroup);
+                uploadingClipInfo.setSessionInfo(sessionKey, sessionTag, sessionUser, sessionDevice, sessionCamera, sessionGroup);
                 resetUploadInfo();
             }
-            markClipSaved(uploadingClipInfo.clipId2);
+            markClipSaved(uploadingClipInfo.getUid());
             uploadingClipInfo.saveMetaData(true);
             handleUploadingClip();
             if (uploadingClip != null && RecordingManager.getInstance().isRecording() && uploadingClip.equals(RecordingManager.getInstance().currentClip))
@@ -434,10 +434,10 @@ public class AnalyticsManager
         {
             synchronized (sessionDataLock)
             {
-                RecordingManager.getInstance().currentClip.setSessionData(sessionKey, sessionTag, sessionUser, sessionDevice, sessionCamera, sessionGroup);
+                RecordingManager.getInstance().currentClip.setSessionInfo(sessionKey, sessionTag, sessionUser, sessionDevice, sessionCamera, sessionGroup);
                 resetUploadInfo();
             }
-            markClipSaved(RecordingManager.getInstance().currentClip.clipId2);
+            markClipSaved(RecordingManager.getInstance().currentClip.getUid());
             RecordingManager.getInstance().currentClip.saveMetaData(true);
         }
         else if (RecordingManager.getInstance().session.isSessionMissing())
@@ -520,7 +520,7 @@ public class AnalyticsManager
 
         int clipPercent = -1;
         int queueSize = 0;
-        currentClip = clipInfo.clipId2;
+        currentClip = clipInfo.getUid();
 
         // -1 means no native clip yet, and 100 means the server acked the clip.
         if (clipInfo.nativeClip == null)
@@ -530,7 +530,7 @@ public class AnalyticsManager
         else
         {
             long clipDataSize = clipInfo.nativeClip.getDataSize();
-            long uploadedBytes = RenlarioSDK.getInstance().getUploadedBytes(clipInfo.clipId2);
+            long uploadedBytes = RenlarioSDK.getInstance().getUploadedBytes(clipInfo.getUid());
 
             clipPercent = 0;
 
@@ -672,7 +672,7 @@ public class AnalyticsManager
     {
         if (null != sdk)
         {
-            String clipId = clip.clipId2;
+            String clipId = clip.getUid();
             int queueSize = getQueueSize();
             int clipPercent = 100;
             sdk.onUploadProgress(clipId, queueSize, clipPercent);
@@ -767,7 +767,7 @@ public class AnalyticsManager
 
         // A clip still being recorded is taken from RecordingManager instead of being rebuilt from
         // disk.
-        if (currentlyRecording && RecordingManager.getInstance().currentClip != null && clipName.equals(RecordingManager.getInstance().currentClip.folderPath))
+        if (currentlyRecording && RecordingManager.getInstance().currentClip != null && clipName.equals(RecordingManager.getInstance().currentClip.getFolderPath()))
             savedClip = false;
 
         MediaClip clip = null;
@@ -814,7 +814,7 @@ public class AnalyticsManager
 
     public MediaClip reconstructClip(String folderName)
     {
-        MediaClip clip = MediaClip.createFromFile(null, RenlarioSDK.EFlixRecordingDTKFMode.DTKF_MODE_OFF, folderName, null, null);
+        MediaClip clip = MediaClip.create(null, RenlarioSDK.EFlixRecordingDTKFMode.DTKF_MODE_OFF, folderName, null, null);
         if (clip == null)
         {
             Log.e(TAG, "reconstructMediaClipFromFile() - Failed to load clip - " + folderName);
@@ -825,14 +825,14 @@ public class AnalyticsManager
     private void removeClipFromUploadQueue(MediaClip clip, boolean deleteFromStorage)
     {
 
-        Log.v(TAG, " removeClipFromUploadQueue() - clip " + clip.clipId2 + " is safe to remove from queue (" + (clip.deleteWhenDone ? "delete " : "keep") + " local file when done)");
+        Log.v(TAG, " removeClipFromUploadQueue() - clip " + clip.getUid() + " is safe to remove from queue (" + (clip.deleteWhenDone ? "delete " : "keep") + " local file when done)");
 
         // deleteFromStorage or the clip's deleteWhenDone flag erases the files; otherwise the info
         // file is saved and the files stay.
         if (deleteFromStorage || clip.deleteWhenDone)
         {
             clip.deleteMetaFile();
-            Utils.eraseFolder2(clip.folderPath, clip.clipId2);
+            Utils.eraseFolder2(clip.getFolderPath(), clip.getUid());
         }
         else
         {
@@ -850,11 +850,11 @@ public class AnalyticsManager
                     for (int index = 0; index < getQueueSize(); index++)
                     {
                         UploadEntry entry = uploadQueue.elementAt(index);
-                        if (entry.clipId.equals(clip.clipId2))
+                        if (entry.clipId.equals(clip.getUid()))
                         {
                             uploadQueue.removeElementAt(index);
                             queueByTimestamp.remove(entry.timestamp);
-                            Log.v(TAG, " removeClipFromUploadQueue() - clip " + clip.clipId2 + " was removed from queue");
+                            Log.v(TAG, " removeClipFromUploadQueue() - clip " + clip.getUid() + " was removed from queue");
                             break;
                         }
                     }
@@ -918,12 +918,12 @@ public class AnalyticsManager
             return null;
         }
 
-        MediaClipInfo clipInfo = uploadingClip;
-        if (clipInfo != null && clipInfo.clipId2.equals(clipId))
+        MediaClip clipInfo = uploadingClip;
+        if (clipInfo != null && clipInfo.getUid().equals(clipId))
         {
             clipDetails = clipInfo.toClipDetails();
         }
-        else if (RecordingManager.getInstance().currentClip != null && RecordingManager.getInstance().currentClip.clipId2.equals(clipId))
+        else if (RecordingManager.getInstance().currentClip != null && RecordingManager.getInstance().currentClip.getUid().equals(clipId))
         {
             clipDetails = RecordingManager.getInstance().currentClip.toClipDetails();
         }
@@ -980,13 +980,13 @@ public class AnalyticsManager
                 {
                     UploadEntry entry = uploadQueue.elementAt(index);
                     if (entry == null) continue;
-                    if (entry.clipId.equals(clip.clipId2))
+                    if (entry.clipId.equals(clip.getUid()))
                     {
                         MediaClip removedClip = null;
                         MediaClip runningClip = uploadingClip;
                         // Reads the field again after the null check on the copy; another thread
                         // clearing it in between would throw.
-                        if (runningClip != null && uploadingClip.clipId2.equals(clip.clipId2))
+                        if (runningClip != null && uploadingClip.getUid().equals(clip.getUid()))
                         {
                             removedClip = getUploadingClip();
                             notifySessionStart(false);
@@ -1084,7 +1084,7 @@ public class AnalyticsManager
             clip.active = false;
             if (sdk != null)
             {
-                sdk.onClipDetailsChanged(clip.toClipDetails());
+                sdk.notifyClipDetails(clip.toClipDetails());
             }
         }
     }
@@ -1103,8 +1103,19 @@ public class AnalyticsManager
         MediaClipInfo clip = uploadingClip;
         if (null != clip)
         {
-            sdk.notifyClipStatus(128, clip.clipId2);
+            sdk.notifyClipStatus(128, clip.getUid());
             sdk.setUploadSessionActive(sessionStart);
+        }
+    }
+
+    /**
+     * The socket for the uploading clip is open: upload progress is reported from now on.
+     */
+    public void onUploadStarted(MediaClip clip)
+    {
+        if (null != sdk && clip != null && clip.equals(uploadingClip))
+        {
+            sdk.setUploadSessionActive(true);
         }
     }
 
@@ -1132,7 +1143,7 @@ public class AnalyticsManager
                 {
                     int front = 0;
                     UploadEntry entry = uploadQueue.elementAt(front);
-                    if (entry.folderPath.equals(clip.folderPath))
+                    if (entry.folderPath.equals(clip.getFolderPath()))
                     {
                         uploadQueue.removeElementAt(front);
                         uploadQueue.add(entry);
@@ -1204,10 +1215,10 @@ public class AnalyticsManager
 
         if (!savedClip)
         {
-            if (!TextUtils.isEmpty(newClip.sourcePath) || !TextUtils.isEmpty(newClip.tempPath) || !TextUtils.isEmpty(newClip.inputPath))
+            if (!TextUtils.isEmpty(newClip.clipPath) || !TextUtils.isEmpty(newClip.locale) || !TextUtils.isEmpty(newClip.cdnUrl))
             {
                 if(getUploadingClip() != null)
-                    getUploadingClip().encoderActive[0] = true;
+                    getUploadingClip().frameCompleteFlags[0] = true;
             }
             ensureSessionActive();
             if (TextUtils.isEmpty(newClip.sessionID))
@@ -1257,7 +1268,7 @@ public class AnalyticsManager
 
         // While any encoder still holds the clip, only its metadata is saved; the queue is not
         // advanced until a later result arrives with the encoders released.
-        if(clip != null && clip.activeEncoders > 0)
+        if(clip != null && clip.retryLimit > 0)
         {   //encoders are still in use
             clip.saveMetaData(true);
             return;
@@ -1269,12 +1280,12 @@ public class AnalyticsManager
                 // Reached only with no active encoders, so this branch splits on completeFrames
                 // alone: clips without complete frames are dropped from the queue but their files
                 // are kept.
-                if (clip.activeEncoders <= 0 && !clip.completeFrames)
+                if (clip.retryLimit <= 0 && !clip.completeFrames)
                 {
                     removeClipFromUploadQueue(clip, false);
                     if (null != sdk)
                     {
-                        sdk.notifyClipStatus(129, clip.clipId2); //failed
+                        sdk.notifyClipStatus(129, clip.getUid()); //failed
                     }
                     RenlarioSDK.getInstance().reportEvent(buildEventParams(clip, 302002, null));
                     if (clip.getClipIndex() > 0)
@@ -1286,7 +1297,7 @@ public class AnalyticsManager
                 {
                     if (null != sdk)
                     {
-                        sdk.notifyClipStatus(128, clip.clipId2);//success
+                        sdk.notifyClipStatus(128, clip.getUid());//success
                     }
                     RenlarioSDK.getInstance().reportEvent(buildEventParams(clip, 302001, null));
                     if (!isQueueEmpty())
@@ -1367,29 +1378,29 @@ public class AnalyticsManager
         // Covers five encoder slots; -1 marks an empty slot.
         for (int index = 0; index < 5; index++)
         {
-            if (clip.encoderIds[index] != -1)
+            if (clip.frameIndexes[index] != -1)
             {
                 try
                 {
                     if(null != sdk)
                     {
-                        MainApp.instance.removeRequest(clip.encoderIds[index]);//release encoder reference
+                        MainApp.instance.removeRequest(clip.frameIndexes[index]);//release encoder reference
                     }
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
                 }
-                clip.encoderActive[index] = false;
+                clip.frameCompleteFlags[index] = false;
                 // Counts are floored at 0 so an extra release does not go negative.
-                clip.encoderRefCounts[index] = Math.max(0, clip.encoderRefCounts[index] - 1);
-                clip.activeEncoders--;
+                clip.bitrates[index] = Math.max(0, clip.bitrates[index] - 1);
+                clip.retryLimit--;
             }
         }
         // The counter is forced to zero so onUploadResult stops waiting for encoders.
-        if (clip.activeEncoders != 0)
+        if (clip.retryLimit != 0)
         {
-            clip.activeEncoders = 0; //just to make sure, if this ever happens
+            clip.retryLimit = 0; //just to make sure, if this ever happens
         }
     }
 
@@ -1446,7 +1457,7 @@ public class AnalyticsManager
         ResponseObject_ClipDetails clipDetails = clip.toClipDetails();
         if (sdk != null)
         {
-            sdk.onClipDetailsChanged(clipDetails);
+            sdk.notifyClipDetails(clipDetails);
         }
 
         RenlarioSDK.getInstance().reportEvent(getInstance().buildEventParams(clip, 304001, null));
@@ -1484,7 +1495,7 @@ public class AnalyticsManager
                     if (null != clip)
                     {
                         sessionIdSet = true;
-                        clip.setSessionData(sessionID, sessionGroup, employeeID, deviceID, descriptor, locationID);
+                        clip.setSessionInfo(sessionID, sessionGroup, employeeID, deviceID, descriptor, locationID);
                         clip.saveMetaData(true);
                         entry.saved = true;
                         syncQueueWithFileSystem("save");
@@ -1596,13 +1607,13 @@ public class AnalyticsManager
 
         UploadEntry newEntry = new UploadEntry();
         newEntry.id = 0;
-        newEntry.clipId = clip.clipId2;
-        newEntry.folderPath = clip.folderPath;
+        newEntry.clipId = clip.getUid();
+        newEntry.folderPath = clip.getFolderPath();
         // An entry counts as saved once its clip has a session ID.
         newEntry.saved = !TextUtils.isEmpty(clip.sessionID);
         newEntry.order = order.getValue();
-        newEntry.timestamp = clip.startDate;
-        newEntry.endTime = clip.endDate;
+        newEntry.timestamp = clip.createdAt;
+        newEntry.endTime = clip.lastUpdated;
 
         if (makePriority)
         {
@@ -1687,7 +1698,7 @@ public class AnalyticsManager
                 params.put("SERVER_PORT", clip.label);
             }
             params.put("SID", clip.sessionID);
-            params.put("UUID", clip.clipId2);
+            params.put("UUID", clip.getUid());
         }
         else
         {

@@ -70,6 +70,8 @@ public class MediaClip extends MediaClipInfo {
 
 	public String label = null;
 	public String tag = null;
+	/** Erase the clip's files once its upload is done. */
+	public boolean deleteWhenDone = false;
 	private int clipIndex2;
 	private long durationMs;
 	private String description;
@@ -95,9 +97,9 @@ public class MediaClip extends MediaClipInfo {
 		this.outputPath = "";
 		this.ingestHost = "";
 		this.userAgent = "";
-		this.extraInfo = "";
-		this.extraNote = "";
-		this.extraLabel = "";
+		this.clipPath = "";
+		this.locale = "";
+		this.cdnUrl = "";
 		this.stopped.set(false);
 		this.savedClip = false;
 		this.isLive = false;
@@ -119,7 +121,7 @@ public class MediaClip extends MediaClipInfo {
 		this.creationTime = 0;
 		this.sessionTimeoutMs = 240000;
 		this.description = "";
-		this.hasVideo=AppSettings.getInstance().isHwEncodeEnabled();
+		this.hasVideo=AppSettings.getInstance().isHwEncodeAllowed();
 		this.dtkfMode=dtkf_mode;
 		
 		// Every slot starts complete, with index -1 and bitrate 0.
@@ -138,7 +140,7 @@ public class MediaClip extends MediaClipInfo {
 		double videoDefaultKbs;
 		double audioDefaultCompression;
 
-		switch(AppSettings.getInstance().getSampleRate())
+		switch(AppSettings.getInstance().getSampleRateSetting())
 		{
 		case 22050:
 			videoDefaultKbs = 30.72;
@@ -177,7 +179,7 @@ public class MediaClip extends MediaClipInfo {
 
 		// deserialize rejects anything below 20 and gates later fields on 24 to 32, so this must
 		// match the newest field written below.
-		int version = 32;
+		int version = 33;
 		s.writeInt(version);
 
 		s.writeUTF(this.clipFolderName);
@@ -253,6 +255,7 @@ public class MediaClip extends MediaClipInfo {
 		s.writeUTF(this.description);
 		s.writeBoolean(this.hasVideo);
 		s.writeInt(this.dtkfMode.getValue());
+		s.writeBoolean(this.deleteWhenDone);
 		
 		return baos.toByteArray();
 	}
@@ -550,7 +553,7 @@ public class MediaClip extends MediaClipInfo {
 		cd.mTotalByteSize = this.nativeClip == null ? 0 : this.nativeClip.getTotalByteSize();
 
 		cd.mTotalBytesBroadcasted =
-				RenlarioSDK.getInstance().getBytesBroadcasted(this.uid);
+				RenlarioSDK.getInstance().getUploadedBytes(this.uid);
 
 		cd.mRecordingStartDate = new Date(this.createdAt);
 
@@ -706,7 +709,7 @@ public class MediaClip extends MediaClipInfo {
 					Log.e("MediaClip", "Wow - we just failed to create Media Clip folder !!!  "
 							+ ret.clipFolderName);
 					ret = null;
-					AnalyticsManager.getInstance().reportCreateFailure(clipId);
+					AnalyticsManager.getInstance().notifySdkFolder(clipId);
 				}
 			}
 		}
@@ -771,9 +774,9 @@ public class MediaClip extends MediaClipInfo {
 
 	public void handlePacket(Packet packet, boolean isLastPacket )
 	{
-		byte[] payload = packet.getPayload();
-		int len = packet.getLength();
-		byte type = packet.getMarker();
+		byte[] payload = packet.toBytes();
+		int len = packet.size();
+		byte type = packet.getType();
 		if(!checkLimits())
 		{
 			return; //allow to end naturally
@@ -1130,6 +1133,10 @@ public class MediaClip extends MediaClipInfo {
 			{
 				this.hasVideo =s.readBoolean();
 				this.dtkfMode=EFlixRecordingDTKFMode.byValue(s.readInt());
+			}
+			if(version >= 33)
+			{
+				this.deleteWhenDone = s.readBoolean();
 			}
 
 			// Any clip restored from disk counts as saved and already stopped, so no further data

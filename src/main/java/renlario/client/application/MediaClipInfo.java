@@ -48,8 +48,8 @@ public class MediaClipInfo
 	protected int status = 0;
 	protected short frameCount = 0;
 	protected short frameFlags = 0;
-	protected int defaultWidth = AppSettings.getInstance().getAudioSampleRate();
-	protected int defaultHeight = AppSettings.getInstance().getVideoHeightDefault();
+	protected int defaultWidth = AppSettings.getInstance().getSampleRateSetting();
+	protected int defaultHeight = AppSettings.getInstance().getVideoHeight2();
 	protected int defaultBitrate = AppSettings.getInstance().getDualVideoQualities();
 
 	public void setFrameFlags(int flags)

@@ -46,7 +46,7 @@ public class RecordingManager {
                 }
 
                 if (currentClip.getSessionType().equals(RenlarioSDK.SessionType.PICTURES)) {
-                    AnalyticsManager.getInstance().trackEvent(currentClip, 121);
+                    AnalyticsManager.getInstance().notifyClipUpdate(currentClip, 121);
                 }
             }
         }
@@ -109,7 +109,7 @@ public class RecordingManager {
         // clip.
         SessionState savedState = session.takeSnapshot();
 
-        MediaClip clip = MediaClip.create(
+        MediaClip clip = MediaClip.createWithLimits(
                 savedState.getSessionUuid(),
                 mediaRecordingMode,
                 null,
@@ -129,7 +129,7 @@ public class RecordingManager {
         }
 
         // Pre-increment makes the first clip number 1 when the counter starts at 0.
-        clip.clipNumber = ++clipCounter;
+        clip.clipIndex = ++clipCounter;
         return clip;
     }
 
@@ -161,16 +161,16 @@ public class RecordingManager {
 
         ResponseObject_ClipDetails clipDetails = currentClip.toClipDetails();
 
-        if (AnalyticsManager.getInstance().getActiveSessionCount() > 1) {
+        if (AnalyticsManager.getInstance().getQueueSize() > 1) {
             // && binds tighter than ||, so the pending-clip test requires both a pending entry and
             // a size of 0.
             if (!RenlarioSDK.getInstance().isNetworkConnected() ||
                     !currentClip.isComplete() ||
-                    TextUtils.isEmpty(currentClip.title) ||
-                    RenlarioSDK.getInstance().hasPendingClip(currentClip.clipId2) &&
-                            RenlarioSDK.getInstance().getPendingClipSize(currentClip.clipId2) == 0
+                    TextUtils.isEmpty(currentClip.sessionID) ||
+                    RenlarioSDK.getInstance().hasPendingClip(currentClip.getUid()) &&
+                            RenlarioSDK.getInstance().getPendingClipSize(currentClip.getUid()) == 0
             ) {
-                AnalyticsManager.getInstance().flushEvents(true);
+                AnalyticsManager.getInstance().startNextUpload(true);
             }
         }
 
@@ -198,13 +198,13 @@ public class RecordingManager {
 
         // startDate of 0 means the clip never started; the elapsed time below would be
         // meaningless.
-        if (clip.startDate == 0) {
+        if (clip.createdAt == 0) {
             Log.e(TAG, "addPictureBinaryRTPPacket() - No sessionStartTime?! Picture not added!");
             return;
         }
 
         // Elapsed ms since start, cast to int; overflows after about 24.8 days.
-        int sessionDuration = (int) (System.currentTimeMillis() - clip.startDate);
+        int sessionDuration = (int) (System.currentTimeMillis() - clip.createdAt);
         // The packet takes the picture index before it is incremented, so the first picture is 0.
         Packet p = DataPacket.create((byte) 2, clip.numberOfPictures, sessionDuration, ssrc, true);
 
@@ -212,7 +212,7 @@ public class RecordingManager {
 
         ((DataPacket) p).fill(buffer, 0, buffer.length);
 
-        clip.addPacket(p, false);
+        clip.handlePacket(p, false);
 
         markActive(clip);
 
@@ -227,15 +227,15 @@ public class RecordingManager {
     public synchronized void sendClipEndEvent(MediaClip clip, byte reason) {
         if (clip != null) {
             // Extended header (type)
-            ExtendedHeaderPacket p = ExtendedHeaderPacket.create((byte) -1, reason);
-            clip.addPacket(p, true);
-            clip.stopTime = System.currentTimeMillis();
+            ExtendedHeaderPacket p = (ExtendedHeaderPacket) ExtendedHeaderPacket.create((byte) -1, reason);
+            clip.handlePacket(p, true);
+            clip.lastUpdated = System.currentTimeMillis();
             clip.saveMetaData(true);
             // Empty clips report their details here, since no data will finish them later.
             if (clip.isClipDataEmpty()) {
                 RenlarioSDK.getInstance().notifyClipDetails(clip.toClipDetails());
 
-                AnalyticsManager.getInstance().onClipStopped(clip);
+                AnalyticsManager.getInstance().removeClip(clip);
             }
         }
     }
@@ -245,7 +245,24 @@ public class RecordingManager {
     }
 
     public void notifyClipFinished(MediaClip clip) {
-        RenlarioSDK.getInstance().onClipFinished(clip.clipId2);
+        RenlarioSDK.getInstance().onClipFinished(clip.getUid());
+    }
+
+    /**
+     * The clip passed its maximum duration: the host is told (117) and may stop recording.
+     */
+    public void notifyLimitReached() {
+        MediaClip clip = currentClip;
+        RenlarioSDK.getInstance().notifyClipStatus(117, clip != null ? clip.getUid() : null);
+    }
+
+    /**
+     * The clip writer found the clip's data corrupt: it is reported and the clip is finished.
+     */
+    public void reportCorruptClip(MediaClip clip) {
+        Log.e(TAG, "reportCorruptClip() - " + clip.getUid());
+        RenlarioSDK.getInstance().reportEvent(buildEventParams(305002, "CorruptData"));
+        notifyClipFinished(clip);
     }
 
     public ArrayMap<String, String> buildEventParams(int action, String cause) {
@@ -257,8 +274,8 @@ public class RecordingManager {
         String title = "UNKNOWN", uuid = "UNKNOWN";
 
         if (currentClip != null) {
-            title = currentClip.title;
-            uuid = currentClip.clipId2;
+            title = currentClip.sessionID;
+            uuid = currentClip.getUid();
         }
 
         map.put("SID", title);
@@ -284,8 +301,8 @@ public class RecordingManager {
         // must be non-null.
         return currentClip.nativeClip.writeFrame(
                 new StringBuilder(AppSettings.storagePath)
-                        .append(currentClip.folderPath)
-                        .append(currentClip.clipId2)
+                        .append(currentClip.getFolderPath())
+                        .append(currentClip.getUid())
                         .append(".mp4")
                         .toString(),
                 currentClip.getMaxDuration() * 1000L, ssrc, data_type, pts, dts,

@@ -193,7 +193,7 @@ public class SessionState
 				// address being replaced.
 				lEventParams.put("NEW_SERVER_IP", nextVideoServerIp);
 				lEventParams.put("INVALID_IP", "UNKNOWN");
-				RenlarioSDK.getInstance().sendEvent(lEventParams);
+				RenlarioSDK.getInstance().reportEvent(lEventParams);
 
 				nextVideoServerIp = newServerIP;
 				lastValidationTs = System.currentTimeMillis();
@@ -239,7 +239,7 @@ public class SessionState
 		{
 			synchronized (lock)
 			{
-				clip.updateSession(nextSessionId, nextVideoServerIp, nextVideoServerPort, nextSessionHash, nextSessionBase, sessionLiveBase);
+				clip.setSessionInfo(nextSessionId, nextVideoServerIp, nextVideoServerPort, nextSessionHash, nextSessionBase, sessionLiveBase);
 			}
 			// Moves the clip's previous values into its second set of fields before writing this
 			// state's previous session, server and permission values into the first set.
@@ -247,7 +247,7 @@ public class SessionState
 			String serverIP = prevServerIP;
 			String serverPort = prevServerPort;
 			int serverStatus = this.serverStatus;
-			int[] permissions = AppSettings.getInstance().copyIntArray(AppSettings.getInstance().groups);
+			int[] permissions = AppSettings.getInstance().getPortArray(AppSettings.getInstance().groups);
 			clip.clipPath = clip.prevSessionId;
 			clip.locale =clip.outputPath;
 			clip.cdnUrl =clip.ingestHost;

@@ -368,7 +368,7 @@ public class Utils {
             if (TextUtils.isEmpty(clipId)) {
                 return lb_success;
             }
-            if (!AnalyticsManager.getInstance().isClipPending(clipId)) {
+            if (!AnalyticsManager.getInstance().isInQueue(clipId)) {
                 lb_success = deleteClipFolderAndInfo(clipId, clipInfPath);
             }
         }
@@ -1055,7 +1055,7 @@ public class Utils {
             if (!lb_success) {
                 Log.e(TAG_LOG, "eraseFolder (" + Ai_dirName + ") - Failed!");
                 if (!TextUtils.isEmpty(Ai_clipInfoPath)) {
-                    AnalyticsManager.getInstance().reportEraseFailure(Ai_clipInfoPath);
+                    AnalyticsManager.getInstance().notifySdkFolder(Ai_clipInfoPath);
                 }
             }
         } else {
@@ -1221,8 +1221,8 @@ public class Utils {
         AppSettings appSettings = AppSettings.getInstance();
         // The target size is the camera's maximum picture size, so the picture is only scaled down
         // to fit it.
-        dx = appSettings.cameraInfo.getMaxPictureWidth();
-        dy = appSettings.cameraInfo.getMaxPictureHeight();
+        dx = appSettings.stillImageSize.getWidth();
+        dy = appSettings.stillImageSize.getHeight();
 
         try {
             Bitmap tempBitmap = Utils.scaleAndRotateImage(raw_data_stream, bx, by, dx, dy, p_rotation);

@@ -29,7 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import renlario.client.application.AppSettings;
-import renlario.client.s.CameraSize;
+import renlario.client.util.CameraSize;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class Camera2Controller extends CameraBackend {
             Log.d(TAG, "openCamera() - onOpened() :)");
 
             cameraDevice = camera;
-            onCameraOpened((Exception) null);
+            notifyCameraOpened((Exception) null);
         }
 
         @Override
@@ -59,7 +59,7 @@ public class Camera2Controller extends CameraBackend {
             releaseResources();
             Exception e = new Exception("Camera disconnected!");
             if (listener != null) {
-                mainHandler.post(new CameraErrorEvent(Camera2Controller.this, e));
+                mainHandler.post(new CameraErrorTask(Camera2Controller.this, e));
             }
         }
 
@@ -89,7 +89,7 @@ public class Camera2Controller extends CameraBackend {
             releaseResources();
             Exception e = new Exception("Camera error #" + err);
             if (listener != null) {
-                mainHandler.post(new CameraErrorEvent(Camera2Controller.this, e));
+                mainHandler.post(new CameraErrorTask(Camera2Controller.this, e));
             }
         }
 
@@ -116,12 +116,12 @@ public class Camera2Controller extends CameraBackend {
 
             try {
                 configurePreviewRequest(Camera2Controller.this);
-                onSessionConfigured((Exception) null);
+                notifyPreviewStarted((Exception) null);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
                 releaseResources();
                 if (listener != null) {
-                    mainHandler.post(new CameraConfigureErrorEvent(Camera2Controller.this, e));
+                    mainHandler.post(new PreviewStartErrorTask(Camera2Controller.this, e));
                 }
             }
         }
@@ -132,7 +132,7 @@ public class Camera2Controller extends CameraBackend {
             releaseResources();
             Exception e = new Exception("Camera configure failed!");
             if (listener != null) {
-                mainHandler.post(new CameraConfigureErrorEvent(Camera2Controller.this, e));
+                mainHandler.post(new PreviewStartErrorTask(Camera2Controller.this, e));
             }
         }
     };
@@ -235,7 +235,7 @@ public class Camera2Controller extends CameraBackend {
                 // The PASSIVE_FOCUSED check can never be true here, since only the locked states
                 // get past the condition above. The result is therefore true exactly for
                 // FOCUSED_LOCKED.
-                focusCallback.onFocusResult((afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) || (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED));
+                focusCallback.onFocusComplete((afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) || (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED));
                 focusCallback = null;
 
                 // Cancel the AF trigger and return it to idle so it does not stay locked
@@ -421,7 +421,7 @@ public class Camera2Controller extends CameraBackend {
         if (antibandingEnabled) {
             AppSettings settings = AppSettings.getInstance();
 
-            if (ShaderUtils.isIlToken(settings.regionToken)) {
+            if (ShaderUtils.isIlToken(settings.regionCode)) {
                 try {
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraDevice.getId());
 
@@ -484,12 +484,12 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public int getDegrees() {
+    public int getDisplayRotation() {
         return degrees;
     }
 
     @Override
-    public void setFlashOff() {
+    public void stopFlash() {
         setFlashMode2(CaptureResult.FLASH_MODE_OFF);
     }
 
@@ -504,7 +504,7 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public void setFlashTorch() {
+    public void startFlash() {
         setFlashMode2(CaptureResult.FLASH_MODE_TORCH);
     }
 
@@ -513,7 +513,7 @@ public class Camera2Controller extends CameraBackend {
      * shutter sound plays when the capture starts, and the JPEG arrives through stillReader.
      */
     @Override
-    public boolean takePicture3() {
+    public boolean takePicture() {
         Log.v(TAG, "takePicture()");
 
         if (cameraDevice == null) {
@@ -562,7 +562,7 @@ public class Camera2Controller extends CameraBackend {
                     Log.v(TAG, "Still image onCaptureFailed!");
                     RuntimeException e = new RuntimeException("Camera2 capture failure (error " + failure.getReason() + ")");
                     if (listener != null) {
-                        mainHandler.post(new PictureErrorEvent(Camera2Controller.this, e, null, -1, -1));
+                        mainHandler.post(new PictureTakenTask(Camera2Controller.this, e, null, -1, -1));
                     }
                 }
 
@@ -594,12 +594,12 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public boolean isFlashSupported(String cameraId) {
+    public boolean isColorEffectsSupported(String cameraId) {
         return findCamera(cameraId).supportsColorEffects();
     }
 
     @Override
-    public void loadCameraList3() {
+    public void loadCameraList() {
         // The list is loaded only once per instance. A repeat call is ignored, and no callback
         // fires.
         if (cameraList != null && !cameraList.isEmpty()) {
@@ -634,7 +634,7 @@ public class Camera2Controller extends CameraBackend {
                     Log.e(TAG, "loadCameraList() - Can't open camera! probably used by another application?", e);
 
                     if (listener != null) {
-                        mainHandler.post(new CameraListError(this, e, null));
+                        mainHandler.post(new CameraListErrorTask(this, e, null));
                     }
                     return;
                 }
@@ -646,7 +646,7 @@ public class Camera2Controller extends CameraBackend {
 
                     Exception e = new Exception("Can't get camera descriptors?!");
                     if (listener != null) {
-                        mainHandler.post(new CameraListError(this, e, null));
+                        mainHandler.post(new CameraListErrorTask(this, e, null));
                     }
                     return;
                 }
@@ -673,7 +673,6 @@ public class Camera2Controller extends CameraBackend {
         }
     }
 
-    @Override
     public boolean isAeConverged() {
         return aeConverged;
     }
@@ -784,13 +783,18 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public boolean isZoomSupported(String cameraId) {
+    public boolean isContinuousFlashSupported(String cameraId) {
         return findCamera(cameraId).isContinuousFlash();
     }
 
     @Override
-    public boolean isAutoFocusSupported(String cameraId) {
-        return findCamera(cameraId).hasAutoFocus();
+    public boolean isFocusOnTapSupported(String cameraId) {
+        return findCamera(cameraId).supportsAutoFocus();
+    }
+
+    @Override
+    public boolean isDigitalZoomSupported(String cameraId) {
+        return findCamera(cameraId).isZoomSupported();
     }
 
     protected static Integer getHardwareLevel(@NonNull Context context) {
@@ -846,11 +850,10 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public ImageInfo getImageInfo() {
+    public ImageInfo getCameraInfo() {
         return imageInfo;
     }
 
-    @Override
     public int getFrameRate() {
         long frameDuration = mFrameDuration;
         // Frame rate is derived from the last reported frame duration in nanoseconds. For example,
@@ -867,11 +870,11 @@ public class Camera2Controller extends CameraBackend {
 
     @Override
     public boolean isVideoSnapshotSupported(String cameraId) {
-        return findCamera(cameraId).autoFocusSupported();
+        return findCamera(cameraId).isVideoSnapshotSupported();
     }
 
     @Override
-    public List<CameraSize> getPictureSizes(String cameraId) {
+    public List<CameraSize> getSupportedVideoSizes(String cameraId) {
         return findCamera(cameraId).getPreviewSizes();
     }
 
@@ -917,7 +920,7 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public List<CameraSize> getVideoSizes(String cameraId) {
+    public List<CameraSize> getSupportedPictureSizes(String cameraId) {
         return findCamera(cameraId).getPictureSizes();
     }
 
@@ -934,7 +937,7 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public void toggleZoom() {
+    public void doubleTapZoom() {
         if (cameraDescriptor == null) {
             Log.w(TAG, "doubleTapZoom() - mCameraDescriptor is null!");
             return;
@@ -956,17 +959,17 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public List<String> getSupportedSceneModes(String cameraId) {
+    public List<String> getSupportedColorEffects(String cameraId) {
         return findCamera(cameraId).getColorEffectNames();
     }
 
     @Override
-    public List<Integer> getSupportedFormats(String cameraId) {
+    public List<Integer> getSupportedOutputFormats(String cameraId) {
         return findCamera(cameraId).getOutputFormats();
     }
 
     @Override
-    public void setColorEffect3(int index) {
+    public void setColorEffect(int index) {
         switch (index) {
             case 1:
                 colorEffect = CaptureRequest.CONTROL_EFFECT_MODE_MONO;
@@ -1026,7 +1029,7 @@ public class Camera2Controller extends CameraBackend {
                     if (image == null) {
                         RuntimeException e = new RuntimeException("Can't grab image!");
                         if (listener != null) {
-                            mainHandler.post(new PictureErrorEvent(Camera2Controller.this, e, null, -1, -1));
+                            mainHandler.post(new PictureTakenTask(Camera2Controller.this, e, null, -1, -1));
                         }
                         return;
                     }
@@ -1052,7 +1055,7 @@ public class Camera2Controller extends CameraBackend {
                     // The JPEG bytes are copied out before closing, so the single reader slot is
                     // free for the next picture.
                     image.close();
-                    onPictureTaken(null, data, pictureWidth, pictureHeight);
+                    notifyPictureTaken(null, data, pictureWidth, pictureHeight);
                 }
             }, cameraHandler);
 
@@ -1215,13 +1218,13 @@ public class Camera2Controller extends CameraBackend {
             e.printStackTrace();
             releaseResources();
             if (listener != null) {
-                mainHandler.post(new CameraConfigureErrorEvent(this, e));
+                mainHandler.post(new PreviewStartErrorTask(this, e));
             }
         }
     }
 
     @Override
-    public void releaseCameraAsync() {
+    public void release() {
         // Pending camera-thread work is dropped first, so the release runs next instead of after
         // queued captures.
         cameraHandler.removeCallbacksAndMessages(null);
@@ -1313,7 +1316,7 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public void startFocus(Rect focusArea, Rect acRegion, FocusCallback callback) {
+    public void focus(Rect focusArea, Rect acRegion, FocusCallback callback) {
         if (cameraDevice == null) {
             Log.w(TAG, "cameraFocus() - camera device is null!");
             return;
@@ -1362,7 +1365,7 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public void openCamera2(String cameraId, SurfaceTexture st, int width, int height, CameraSize pictureSize, int frameRate, int previewColorFormat, CameraParameters parameters) {
+    public void openCamera(String cameraId, SurfaceTexture st, int width, int height, CameraSize pictureSize, int frameRate, int previewColorFormat, CameraParameters parameters) {
         Log.d(TAG, "openCamera() - cameraId=" + cameraId
                 + " surfaceTexture=" + null
                 + " width=" + width
@@ -1470,7 +1473,7 @@ public class Camera2Controller extends CameraBackend {
             releaseResources();
             resetState();
             if (listener != null) {
-                mainHandler.post(new CameraErrorEvent(this, e));
+                mainHandler.post(new CameraErrorTask(this, e));
             }
         }
     }
@@ -1493,7 +1496,7 @@ public class Camera2Controller extends CameraBackend {
     }
 
     @Override
-    public void setImageListener(CameraCallback callback) {
+    public void setPreviewCallback(CameraCallback callback) {
         // Clearing the flag makes the next frame deliver image info to the new listener.
         imageInfoDelivered = false;
         imageListener = callback;
@@ -1517,7 +1520,7 @@ public class Camera2Controller extends CameraBackend {
         }
 
         this.cameraList = cameraList;
-        onCameraList(null, ids);
+        notifyCameraListLoaded(null, ids);
     }
 
     private void applyCameraSettings(@NonNull CaptureRequest.Builder builder, CameraParameters parameters, CaptureMode mode) {

@@ -136,28 +136,28 @@ public class CameraController implements CameraBackend.CameraBackendListener {
             }
 
             AppSettings.VideoQualityMode vqm = AppSettings.getInstance().getCurrentVideoQualityMode();
-            int currentResolutionWidth = AppSettings.getInstance().getResolutionWidth();
-            int currentResolutionHeight = AppSettings.getInstance().getResolutionHeight();
+            int currentResolutionWidth = AppSettings.getInstance().getVideoWidth();
+            int currentResolutionHeight = AppSettings.getInstance().getVideoHeight2();
 
             // Takes the larger of the configured fps and the mode's fps. A missing mode counts as
             // 0, so the setting wins.
             int currentMaxFps = Math.max(
                     AppSettings.getInstance().getMaxFps(),
-                    vqm == null ? 0 : vqm.maxFps);
+                    vqm == null ? 0 : vqm.fps);
 
             //make sure current resolution matches the minimum resolution of the new VQM. If not replace with VQM minimal resolution
             if (vqm != null) {
                 // Only the width is compared. When it is too small, both dimensions are replaced
                 // as a pair so the aspect ratio of the mode is kept.
-                if (currentResolutionWidth < vqm.minWidth) { // in theory if the width is smaller then height is also smaller
-                    currentResolutionWidth = vqm.minWidth;
-                    currentResolutionHeight = vqm.minHeight;
+                if (currentResolutionWidth < vqm.width) { // in theory if the width is smaller then height is also smaller
+                    currentResolutionWidth = vqm.width;
+                    currentResolutionHeight = vqm.height;
                 }
             }
 
             // This may call computeResolutions, which must finish before the recording sizes are
             // read below.
-            updateCameraConfig(currentResolutionWidth, currentResolutionHeight, currentMaxFps, AppSettings.getInstance().getCameraParameters());
+            updateCameraConfig(currentResolutionWidth, currentResolutionHeight, currentMaxFps, AppSettings.getInstance().getNativeVideoModes());
             qualityModeResetPending = false;
         }
 
@@ -192,7 +192,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
     }
 
     private boolean hasCameras() {
-        return cameraBackend.numberOfCameras > 0;
+        return cameraBackend.cameraCount > 0;
     }
 
     /**
@@ -328,12 +328,12 @@ public class CameraController implements CameraBackend.CameraBackendListener {
             Log.w("b", "getCurrentDigitalZoom() called when camera preview isn't started! (" + cameraState.name() + ")");
             return 0f;
         }
-        return cameraBackend.getCurrentZoom();
+        return cameraBackend.getZoom();
     }
 
     public boolean isUsingLegacyCamera() {
         // Any backend other than CameraController1 counts as not legacy.
-        return cameraBackend instanceof CameraController1;
+        return cameraBackend instanceof CameraController2;
     }
 
     public synchronized float getMaxDigitalZoom2() {
@@ -448,11 +448,11 @@ public class CameraController implements CameraBackend.CameraBackendListener {
     }
 
     public int getMaxZoomLevel() {
-        return cameraBackend.getMaxZoomLevel();
+        return cameraBackend.getDisplayRotation();
     }
 
     public synchronized int getNumberOfCameras() {
-        return cameraBackend.numberOfCameras;
+        return cameraBackend.cameraCount;
     }
 
     public synchronized CameraState getState() {
@@ -506,7 +506,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         // through the Camera2 API.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 !colorEffectsSupported &&
-                (cameraBackend instanceof CameraController1)) {
+                (cameraBackend instanceof CameraController2)) {
             // The legacy camera reports no color effects, ask the Camera2 API instead
             colorEffectsSupported = Camera2Controller.isColorEffectsSupported(MainApp.getAppContext());
         }
@@ -514,19 +514,19 @@ public class CameraController implements CameraBackend.CameraBackendListener {
     }
 
     public int getSensorOrientation() {
-        return cameraBackend.getSensorOrientation();
+        return cameraBackend.getDisplayOrientation();
     }
 
     public int getDisplayWidth() {
         return displayWidth;
     }
 
-    public CameraInfo getCameraInfo() {
+    public ImageInfo getCameraInfo() {
         return cameraBackend.getCameraInfo();
     }
 
     public boolean canSnapshotDuringVideo() {
-        return cameraBackend.canSnapshotDuringVideo();
+        return cameraBackend.isVideoSnapshotSupported(currentCameraId);
     }
 
     public synchronized String getVideoQualityMode() {
@@ -653,7 +653,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         startPreviewPending = false;
 
         changeState(CameraState.CLOSING);
-        cameraBackend.emergencyCloseCamera();
+        cameraBackend.closeCamera();
     }
 
     public int getCameraDisplayRotation() {
@@ -803,7 +803,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         if (cameraState == CameraState.OPENED) {
             // Camera is open, just start preview
             Log.d("b", "startPreviewWithTextureHelper - Camera opened and we have a surface ready, setting it!");
-            cameraBackend.startPreview(surfaceTexture);
+            cameraBackend.startPreviewWithTexture(surfaceTexture);
         } else {
             // Camera will be started after opening it
             Log.d("b", "startPreviewWithTextureHelper(" + cameraState + ") - SurfaceTexture is ready, but camera isn't open. Not an error, can happen if texture is prepared before camera.");
@@ -883,7 +883,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
             Log.w("b", "cameraZoom() called when camera preview isn't started! (" + cameraState.name() + ")");
             return;
         }
-        cameraBackend.zoom(ratio);
+        cameraBackend.setZoom(ratio);
     }
 
     public synchronized void cameraFocus2(Rect focusArea, Rect meteringArea, CameraBackend.FocusCallback callback) {
@@ -1154,6 +1154,51 @@ public class CameraController implements CameraBackend.CameraBackendListener {
             cameraIds = Camera2Controller.getColorEffectIds(context, front);
         }
         return cameraIds;
+    }
+
+    /**
+     * Applies a color effect: 0 none, 1 mono, 2 negative, 3 solarize, 4 sepia, 5 posterize, 6
+     * whiteboard, 7 blackboard, 8 aqua.
+     */
+    public synchronized void setColorEffect2(int colorEffect) {
+        if (!hasCameras()) { // This should not be the case
+            Log.i("b", "setColorEffect() - no cameras are available!");
+            return;
+        }
+        cameraBackend.setColorEffect(colorEffect);
+    }
+
+    @Override
+    public void onCameraColorEffect(Exception e) {
+        Log.e("b", "Couldn't set color effect?!", e);
+    }
+
+    @Override
+    public void onCameraFlashMode(Exception e) {
+        Log.e("b", "Couldn't set flash mode?!", e);
+    }
+
+    /**
+     * Closes the camera; onCameraClosed follows.
+     */
+    public synchronized void closeCamera2() {
+        if (!cameraState.isActive()) {
+            reportWrongState("closeCamera", CameraState.OPENING, CameraState.OPENED, CameraState.PREVIEW_STARTED, CameraState.TAKING_PICTURE);
+            return;
+        }
+        startPreviewPending = false;
+        changeState(CameraState.CLOSING);
+        cameraBackend.closeCamera();
+    }
+
+    /**
+     * Releases the camera for good; the controller is not used afterwards.
+     */
+    public synchronized void release() {
+        startPreviewPending = false;
+        switchPending = false;
+        cameraBackend.release();
+        changeState(CameraState.UNINITIALIZED);
     }
 
     public void setOpenCallback(Runnable runnable) {

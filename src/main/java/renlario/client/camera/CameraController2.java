@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import renlario.client.application.AppSettings;
 import renlario.client.application.Utils;
-import renlario.client.media.CameraSize;
+import renlario.client.util.CameraSize;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,7 +132,6 @@ public class CameraController2 extends CameraBackend {
         this.cameraCount = Camera.getNumberOfCameras();
     }
 
-    @Override
     public boolean isAvailable() {
         return true;
     }
@@ -215,7 +214,7 @@ public class CameraController2 extends CameraBackend {
                     CameraController2.this.releaseCamera();
                     CameraBackend eventHandler = CameraController2.this;
                     if (eventHandler.listener != null) {
-                        eventHandler.callbackHandler.post(new CameraOpenErrorTask(eventHandler, e2));
+                        eventHandler.mainHandler.post(new CameraOpenErrorTask(eventHandler, e2));
                     }
                 }
             }
@@ -230,7 +229,7 @@ public class CameraController2 extends CameraBackend {
                 CameraController2.this.releaseCamera();
                 CameraBackend eventHandler = CameraController2.this;
                 if (eventHandler.listener != null) {
-                    eventHandler.callbackHandler.post(new CameraClosedTask(eventHandler, null));
+                    eventHandler.mainHandler.post(new CameraErrorTask(eventHandler, null));
                 }
             }
         });
@@ -268,7 +267,7 @@ public class CameraController2 extends CameraBackend {
     }
 
     @Override
-    public void startPreview(final SurfaceTexture surface) {
+    public void startPreviewWithTexture(final SurfaceTexture surface) {
         this.cameraHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -294,7 +293,7 @@ public class CameraController2 extends CameraBackend {
                     CameraController2.this.releaseCamera();
                     CameraBackend eventHandler = CameraController2.this;
                     if (eventHandler.listener != null) {
-                        eventHandler.callbackHandler.post(new PreviewStartErrorTask(eventHandler, e2));
+                        eventHandler.mainHandler.post(new PreviewStartErrorTask(eventHandler, e2));
                     }
                 }
             }
@@ -302,7 +301,7 @@ public class CameraController2 extends CameraBackend {
     }
 
     @Override
-    public void focusAt(final Rect focus, final Rect metering, final CameraBackend.FocusCallback focusCallback) {
+    public void focus(final Rect focus, final Rect metering, final CameraBackend.FocusCallback focusCallback) {
         this.cameraHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -360,7 +359,7 @@ public class CameraController2 extends CameraBackend {
     }
 
     @Override
-    public void zoomSweep() {
+    public void doubleTapZoom() {
         this.cameraHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -426,7 +425,7 @@ public class CameraController2 extends CameraBackend {
                 } catch (Exception e) {
                     CameraBackend eventHandler = CameraController2.this;
                     if (eventHandler.listener != null) {
-                        eventHandler.callbackHandler.post(new ColorEffectErrorTask(eventHandler, e));
+                        eventHandler.mainHandler.post(new ColorEffectErrorTask(eventHandler, e));
                     }
                 }
             }
@@ -466,7 +465,7 @@ public class CameraController2 extends CameraBackend {
     }
 
     @Override
-    public int getColorEffectId() {
+    public int getColorEffect() {
         if ("mono".equals(this.colorEffect)) {
             return 1;
         }
@@ -493,22 +492,17 @@ public class CameraController2 extends CameraBackend {
     }
 
     @Override
-    public boolean isFocusSupported(String cameraId) {
+    public boolean isFocusOnTapSupported(String cameraId) {
         return findCameraDescriptor(cameraId).hasAutoFocus();
     }
 
     @Override
-    public boolean isZoomSupported(String cameraId) {
+    public boolean isDigitalZoomSupported(String cameraId) {
         return findCameraDescriptor(cameraId).isDigitalZoomSupported();
     }
 
     @Override
-    public float getFocalLength(String cameraId) {
-        return findCameraDescriptor(cameraId).getFocalLength();
-    }
-
-    @Override
-    public List<CameraSize> getSupportedPreviewSizes(String cameraId) {
+    public List<CameraSize> getSupportedVideoSizes(String cameraId) {
         return findCameraDescriptor(cameraId).getPreviewSizes();
     }
 
@@ -518,12 +512,37 @@ public class CameraController2 extends CameraBackend {
     }
 
     @Override
-    public boolean isAutoExposureSupported(String cameraId) {
-        return findCameraDescriptor(cameraId).hasAutoExposure();
+    public List<Integer> getSupportedOutputFormats(String cameraId) {
+        return findCameraDescriptor(cameraId).getOutputFormats();
     }
 
     @Override
-    public boolean isTorchSupported(String cameraId) {
+    public List<String> getSupportedColorEffects(String cameraId) {
+        return findCameraDescriptor(cameraId).getColorEffects();
+    }
+
+    @Override
+    public boolean isColorEffectsSupported(String cameraId) {
+        return findCameraDescriptor(cameraId).hasBasicColorEffects();
+    }
+
+    @Override
+    public float getMaxZoom(String cameraId) {
+        return findCameraDescriptor(cameraId).getMaxDigitalZoom();
+    }
+
+    @Override
+    public boolean isVideoSnapshotSupported(String cameraId) {
+        Camera openCamera = this.camera;
+        try {
+            return openCamera != null && openCamera.getParameters().isVideoSnapshotSupported();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean isContinuousFlashSupported(String cameraId) {
         return findCameraDescriptor(cameraId).isContinuousFlash();
     }
 
@@ -558,7 +577,7 @@ public class CameraController2 extends CameraBackend {
                         Log.e("k", "loadCameraList() - Can't open camera! probably used by another application?", e);
                         CameraBackend eventHandler = CameraController2.this;
                         if (eventHandler.listener != null) {
-                            eventHandler.callbackHandler.post(new CameraListErrorTask(eventHandler, e, null));
+                            eventHandler.mainHandler.post(new CameraListErrorTask(eventHandler, e, null));
                         }
                         return;
                     }
@@ -567,7 +586,7 @@ public class CameraController2 extends CameraBackend {
                         CameraBackend eventHandler2 = CameraController2.this;
                         Exception exc2 = new Exception("Can't get camera descriptors?!");
                         if (eventHandler2.listener != null) {
-                            eventHandler2.callbackHandler.post(new CameraListErrorTask(eventHandler2, exc2, null));
+                            eventHandler2.mainHandler.post(new CameraListErrorTask(eventHandler2, exc2, null));
                         }
                         return;
                     }
@@ -616,27 +635,17 @@ public class CameraController2 extends CameraBackend {
     }
 
     @Override
-    public List<String> getSupportedFlashModes(String cameraId) {
-        return findCameraDescriptor(cameraId).getFlashModes();
-    }
-
-    @Override
-    public List<Integer> getSupportedPreviewFrameRates(String cameraId) {
-        return findCameraDescriptor(cameraId).getPreviewFrameRates();
-    }
-
-    @Override
-    public boolean isFlashEnabled() {
+    public boolean isFlashOn() {
         return !this.flashMode.equals("off");
     }
 
     @Override
-    public void turnOnTorch() {
+    public void startFlash() {
         this.cameraHandler.post(new FlashModeTask(this, "torch"));
     }
 
     @Override
-    public void turnOffTorch() {
+    public void stopFlash() {
         this.cameraHandler.post(new FlashModeTask(this, "off"));
     }
 
@@ -671,7 +680,7 @@ public class CameraController2 extends CameraBackend {
                 } catch (Exception e) {
                     CameraBackend eventHandler = CameraController2.this;
                     if (eventHandler.listener != null) {
-                        eventHandler.callbackHandler.post(new PictureTakenTask(eventHandler, e, null, -1, -1));
+                        eventHandler.mainHandler.post(new PictureTakenTask(eventHandler, e, null, -1, -1));
                     }
                 }
             }
@@ -710,7 +719,7 @@ public class CameraController2 extends CameraBackend {
     }
 
     @Override
-    public boolean isFrontCamera(String cameraId) {
+    public boolean isFrontFacing(String cameraId) {
         return findCameraDescriptor(cameraId).getFacing() == 1;
     }
 
@@ -754,19 +763,13 @@ public class CameraController2 extends CameraBackend {
     }
 
     @Override
-    public int getDisplayDegrees() {
+    public int getDisplayRotation() {
         return this.displayDegrees;
     }
 
-    @Override
     public int getExposureCompensation() {
         // Returns the frame count of the last window, not a compensation step.
         return this.exposureCallback.getLastCount();
-    }
-
-    @Override
-    public FaceDetectionListener getFaceDetectionListener() {
-        return null;
     }
 
     @Override

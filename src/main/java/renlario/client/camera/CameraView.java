@@ -10,7 +10,7 @@ import android.view.TextureView;
 import android.view.WindowManager;
 
 import renlario.client.application.Utils;
-import renlario.client.media.CameraSize;
+import renlario.client.util.CameraSize;
 
 /**
  * TextureView that fits the camera preview buffer to the view for the display rotation, with

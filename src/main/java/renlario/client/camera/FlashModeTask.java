@@ -33,7 +33,7 @@ class FlashModeTask implements Runnable {
             if (owner.listener != null) {
                 // Errors are passed on only when a listener exists; otherwise they are dropped
                 // silently.
-                owner.handler.post(new FlashModeErrorTask(owner, ex));
+                owner.mainHandler.post(new FlashModeErrorTask(owner, ex));
             }
         }
     }

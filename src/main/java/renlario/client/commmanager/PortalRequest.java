@@ -12,7 +12,7 @@ public class PortalRequest {
 	public int type;
 	public long retryCount;
 	public String token;
-	public RequestHandler handler;
+	public ResponseListener handler;
 	/**
 	 * Milliseconds since boot from a monotonic clock, so wall-clock changes do not shift it.
 	 */

@@ -5,4 +5,8 @@ package renlario.client.commmanager;
  */
 public interface Transport
 {
+	/**
+	 * Runs the request and writes the outcome into its fields.
+	 */
+	void execute(Request req);
 }

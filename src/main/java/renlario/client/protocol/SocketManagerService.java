@@ -265,7 +265,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
             return;
         }
 
-        ArrayMap<String, String> params = AnalyticsManager.getInstance().createRequestParams(currentClip, 302000, "POST");
+        ArrayMap<String, String> params = AnalyticsManager.getInstance().buildEventParams(currentClip, 302000, "POST");
         params.put("HTTP_METHOD", "POST");
 
         // Types 22 and 24 report RESUME and every other type reports FIRST_TIME. For types 27 and
@@ -274,21 +274,21 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
 
         params.put("HTTP_DATA", httpData);
 
-        RenlarioSDK.getInstance().sendServerRequest(params);
+        RenlarioSDK.getInstance().reportEvent(params);
         if (currentClip != null) {
-            currentClip.markUploadStarted();
+            currentClip.saveInfoFile(false);
         }
         AnalyticsManager.getInstance().onUploadStarted(currentClip);
 
         if (this.requestType == 27 || this.requestType == 28) {
 
-            ArrayMap<String, String> values = AnalyticsManager.getInstance().createRequestParams(currentClip, 302100, null);
+            ArrayMap<String, String> values = AnalyticsManager.getInstance().buildEventParams(currentClip, 302100, null);
             values.put("HTTP_METHOD", "POST");
             int resumeFlag = this.requestType == 28 ? 1 : 0;
             values.put("HTTP_DATA", (resumeFlag == 1 ?
                     "RESUME" :
                     "FIRST_TIME"));
-            RenlarioSDK.getInstance().sendServerRequest(values);
+            RenlarioSDK.getInstance().reportEvent(values);
         }
     }
 
@@ -332,16 +332,16 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
             String serverIp = txdm.getServerAddress();
             // The clip's server address is updated only when the connected address is valid IPv4
             // and differs from the one stored in artist, ignoring case.
-            if (Utils.isValidIpv4(serverIp) && !serverIp.equalsIgnoreCase(currentClip.artist)) {
+            if (Utils.isValidIpv4(serverIp) && !serverIp.equalsIgnoreCase(currentClip.serverIP)) {
                 Log.d(TAG, "OnSocketConnected: Video Server address was changed = " + serverIp);
-                AnalyticsManager.getInstance().updateServerAddress(currentClip, serverIp);
+                AnalyticsManager.getInstance().updateClipArtist(currentClip, serverIp);
             }
         }
 
-        AnalyticsManager.getInstance().logEvent(currentClip, 108);
+        AnalyticsManager.getInstance().notifyClipUpdate(currentClip, 108);
         currentClip.isLive = true;
         currentClip.saveMetaData(true);
-        RenlarioSDK.getInstance().sendServerRequest(AnalyticsManager.getInstance().createRequestParams(currentClip,
+        RenlarioSDK.getInstance().reportEvent(AnalyticsManager.getInstance().buildEventParams(currentClip,
                 302003,
                 null));
     }
@@ -361,7 +361,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         }
 
         Log.v(TAG, "OnServerTimeOut");
-        AnalyticsManager.getInstance().logEvent(currentClip, 110);
+        AnalyticsManager.getInstance().notifyClipUpdate(currentClip, 110);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         // null, and analytics still needs the clip.
         MediaClip completedClip = currentClip;
         killUpload(false);
-        AnalyticsManager.getInstance().onUploadCompleted(completedClip);
+        AnalyticsManager.getInstance().reportUploadProgress(completedClip);
     }
 
     /**
@@ -518,16 +518,16 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         }
 
         // Report this error to the server
-        final ArrayMap<String, String> complaintURLValues = AnalyticsManager.getInstance().createRequestParams(currentClip, 304002, null);
+        final ArrayMap<String, String> complaintURLValues = AnalyticsManager.getInstance().buildEventParams(currentClip, 304002, null);
         complaintURLValues.put("ERROR_TYPE", "OnInternetError");
-        RenlarioSDK.getInstance().sendServerRequest(complaintURLValues);
+        RenlarioSDK.getInstance().reportEvent(complaintURLValues);
 
         if (isAppForeground() == false) {
             // The clip is kept aside because killUpload sets currentClip to null before the stop
             // is reported.
             MediaClip clipToKill = currentClip;
             killUpload(false);
-            AnalyticsManager.getInstance().onUploadStopped(clipToKill);
+            AnalyticsManager.getInstance().restartUpload(clipToKill);
         }
     }
 
@@ -558,7 +558,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         }
 
         if (isAppForeground() == false) {
-            AnalyticsManager.getInstance().onUploadStopped(currentClip);
+            AnalyticsManager.getInstance().restartUpload(currentClip);
             return;
         }
         // A check is due only once the clip has outlived its session timeout since its creation
@@ -567,13 +567,13 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         // When no upload is active and the shared session already points at this clip's server, it
         // is checked again only if it has not been checked in the last 60000 ms.
         if (shouldCheckSessionState
-                && !RecordingManager.getInstance().session.isUploadActive()
-                && RecordingManager.getInstance().session.getServerIp().equals(currentClip.artist)) {
-            shouldCheckSessionState = RecordingManager.getInstance().session.getTimeSinceLastCheck() > 60000L;
+                && AnalyticsManager.getInstance().getUploadingClip() == null
+                && RecordingManager.getInstance().session.getNextVideoServerIp().equals(currentClip.serverIP)) {
+            shouldCheckSessionState = RecordingManager.getInstance().session.getValidationAge() > 60000L;
         }
 
         if (shouldCheckSessionState) {
-            String strServerIp = currentClip.artist;
+            String strServerIp = currentClip.serverIP;
             if (TextUtils.isEmpty(strServerIp)) {
                 strServerIp = "1.1.1.1";
                 Log.w(TAG, "checkCurrentActiveSession() - We were trying to validate an Empty IP - WTF ??? ");
@@ -593,20 +593,20 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
             if (!TextUtils.isEmpty(response)) {
                 String currentResponse = extractIp(response);
                 if (Utils.isValidIpv4(currentResponse)) {
-                    if (currentResponse.equals(RecordingManager.getInstance().session.getServerIp()))
-                        RecordingManager.getInstance().session.markChecked();
-                    sessionsAreTheSame = AnalyticsManager.getInstance().updateServerAddress(currentClip, currentResponse);
+                    if (currentResponse.equals(RecordingManager.getInstance().session.getNextVideoServerIp()))
+                        RecordingManager.getInstance().session.markValidated();
+                    sessionsAreTheSame = AnalyticsManager.getInstance().updateClipArtist(currentClip, currentResponse);
                 } else {
-                    final ArrayMap<String, String> complaintServerChanged = AnalyticsManager.getInstance().createRequestParams(currentClip, 300004, null);
+                    final ArrayMap<String, String> complaintServerChanged = AnalyticsManager.getInstance().buildEventParams(currentClip, 300004, null);
                     complaintServerChanged.put("INVALID_IP", response);
                     complaintServerChanged.put("NEW_SERVER_IP", "UNKNOWN");
-                    RenlarioSDK.getInstance().sendServerRequest(complaintServerChanged);
+                    RenlarioSDK.getInstance().reportEvent(complaintServerChanged);
                     Log.e(TAG, "checkCurrentActiveSession() - GOT BAD IPv4 Address from Validator, Please contact one of the developers!");
                 }
             }
             if (sessionsAreTheSame) {
-                RenlarioSDK.getInstance().sendServerRequest(
-                        AnalyticsManager.getInstance().createRequestParams(currentClip, 304001, currentClip.artist));
+                RenlarioSDK.getInstance().reportEvent(
+                        AnalyticsManager.getInstance().buildEventParams(currentClip, 304001, currentClip.serverIP));
             }
         }
 
@@ -619,7 +619,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         String alternateServer;
         boolean isSSLOn;
         int nPort;
-        String cdnServer = currentClip.comment;
+        String cdnServer = currentClip.region;
         if (cdnServer.contains("livecdn"))
             cdnServer = cdnServer.replace("livecdn", "live1cdn");
 
@@ -644,7 +644,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
                 // A port of zero or below from the settings means none is configured, and the
                 // clip's album field is parsed as the port; a non-numeric value throws
                 // NumberFormatException here.
-                nPort = Integer.parseInt(currentClip.album);
+                nPort = Integer.parseInt(currentClip.serverPort);
             }
             // The first packet follows the SSL setting and forces port 443 when it is on. Later
             // packets use SSL only when the chosen port is 443 and SSL is enabled.
@@ -657,7 +657,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
                 isSSLOn = AppSettings.getInstance().isSslTxOn();
                 isSSLOn = (nPort == 443) && (isSSLOn);
             }
-            currentClip.tag = currentClip.artist;
+            currentClip.tag = currentClip.serverIP;
             alternateServer = cdnServer;
             // Outside the override the CDN host goes in as the alternate server and the primary
             // CDN argument is empty.
@@ -674,13 +674,13 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
 
         String[] localIpArray = Utils.getLocalIpAddresses(getApplicationContext());
         try {
-            txdm.initSession(recordingPath, isSSLOn, currentClip.artist, nPort, localIpArray[0], localIpArray[1], currentClip.title,
+            txdm.initSession(recordingPath, isSSLOn, currentClip.serverIP, nPort, localIpArray[0], localIpArray[1], currentClip.sessionID,
                     "Android", String.valueOf(Build.VERSION.SDK_INT),
                     URLEncoder.encode(AppSettings.getInstance().getDeviceInfo(), "UTF-8"),
 
                     URLEncoder.encode(Build.MODEL, "UTF-8"), true, 20, (byte) 10, (byte) 3,
 
-                    currentClip.rotation, currentClip.getFrameFlags(), currentClip.getFrameCount(), (byte) bufferSize, currentClip.getDefaultBitrate(),
+                    currentClip.retryCount, currentClip.getFrameFlags(), currentClip.getFrameCount(), (byte) bufferSize, currentClip.getDefaultBitrate(),
                     currentClip.getDefaultFps(),
 
                     AppSettings.getInstance().getVideoFrameInterval(), 86018, currentClip.getDefaultKeyInterval(), (byte) currentClip.getDefaultQuality(),
@@ -697,7 +697,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
             // On a successful socket start, count the packet and notify the SDK
             if (txdm.isSocketStarted()) {
                 currentClip.incrementPacketCount();
-                RenlarioSDK.getInstance().notifyEvent(127, currentClip.getUid());
+                RenlarioSDK.getInstance().notifyClipStatus(127, currentClip.getUid());
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -711,7 +711,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         }
 
         // Report this error to the server
-        final ArrayMap<String, String> complaintURLValues = AnalyticsManager.getInstance().createRequestParams(currentClip, 304002, null);
+        final ArrayMap<String, String> complaintURLValues = AnalyticsManager.getInstance().buildEventParams(currentClip, 304002, null);
         complaintURLValues.put("ERROR_TYPE", "OnRetryExhausted");
         complaintURLValues.put("RETRIES", String.valueOf(3));
 
@@ -723,7 +723,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         }
 
 
-        RenlarioSDK.getInstance().sendServerRequest(complaintURLValues);
+        RenlarioSDK.getInstance().reportEvent(complaintURLValues);
 
         // The session timeout goes back to 60000 ms, so the next attempt checks the server sooner.
         currentClip.setSessionTimeout(60000);
@@ -755,7 +755,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         } else {
             MediaClip clipToKill = currentClip;
             killUpload(false);
-            AnalyticsManager.getInstance().onUploadStopped(clipToKill);
+            AnalyticsManager.getInstance().restartUpload(clipToKill);
         }
     }
 
@@ -863,8 +863,8 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         Log.d(TAG, "OnRcvDisconnectPacketAck - clip fully uploaded!");
 
         if (requestType == 27 || requestType == 28) {
-            ArrayMap<String, String> values = AnalyticsManager.getInstance().createRequestParams(currentClip, 302101, null);
-            RenlarioSDK.getInstance().sendServerRequest(values);
+            ArrayMap<String, String> values = AnalyticsManager.getInstance().buildEventParams(currentClip, 302101, null);
+            RenlarioSDK.getInstance().reportEvent(values);
         }
 
         // After the disconnect ack the frame-completion data is cleared so the clip is not taken
@@ -914,8 +914,8 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
             return;
         }
 
-        AnalyticsManager.getInstance().logEvent(currentClip, 109);
-        RenlarioSDK.getInstance().sendServerRequest(AnalyticsManager.getInstance().createRequestParams(currentClip,
+        AnalyticsManager.getInstance().notifyClipUpdate(currentClip, 109);
+        RenlarioSDK.getInstance().reportEvent(AnalyticsManager.getInstance().buildEventParams(currentClip,
                 302004,
                 null));
     }
@@ -946,7 +946,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
 
         // A saved, stopped clip with no data is discarded and never uploaded.
         if (toSubmit.savedClip && toSubmit.stopped.get() && toSubmit.isClipDataEmpty()) {
-            AnalyticsManager.getInstance().discardClip(toSubmit);
+            AnalyticsManager.getInstance().removeClip(toSubmit);
             return;
         }
 
@@ -1033,9 +1033,9 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         }
 
         // Report this error to the server
-        final ArrayMap<String, String> complaintURLValues = AnalyticsManager.getInstance().createRequestParams(currentClip, 304002, null);
+        final ArrayMap<String, String> complaintURLValues = AnalyticsManager.getInstance().buildEventParams(currentClip, 304002, null);
         complaintURLValues.put("ERROR_TYPE", "OnConnectionRefuse");
-        RenlarioSDK.getInstance().sendServerRequest(complaintURLValues);
+        RenlarioSDK.getInstance().reportEvent(complaintURLValues);
 
         // A zero creation time makes the session timeout count as passed, so the next start checks
         // the server.
@@ -1065,7 +1065,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, RenlarioSDK.getInstance().notificationChannelId);
         builder.setContentTitle(RenlarioSDK.getInstance().notificationTitle);
         builder.setContentText(String.format(RenlarioSDK.getInstance().notificationTextFormat,
-                AnalyticsManager.getInstance().getPendingUploadCount()));
+                AnalyticsManager.getInstance().getQueueSize()));
 
         builder.setSmallIcon(RenlarioSDK.getInstance().notificationIcon);
         builder.setContentIntent(contentIntent);
@@ -1106,18 +1106,18 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
                     if (Utils.isAllowedNetwork(MainApp.getAppContext())
                             && AppSettings.getInstance().isFirstRun()
                             && !TextUtils.isEmpty(AppSettings.getInstance().getDeviceSoftwareVersion())) {
-                        if (!RecordingManager.getInstance().session.isUploadActive()) {
+                        if (AnalyticsManager.getInstance().getUploadingClip() == null) {
                             // A new session id restarts the back-off at 240000 ms, so each session
                             // begins with the shortest interval.
-                            if (TextUtils.isEmpty(lastServerIp) || !lastServerIp.equalsIgnoreCase(RecordingManager.getInstance().session.getSessionId())) {
-                                lastServerIp = RecordingManager.getInstance().session.getSessionId();
+                            if (TextUtils.isEmpty(lastServerIp) || !lastServerIp.equalsIgnoreCase(RecordingManager.getInstance().session.getNextSessionId())) {
+                                lastServerIp = RecordingManager.getInstance().session.getNextSessionId();
                                 checkIntervalMs = 240000L;
                             }
 
                             // Check if there is any reason to check again after our "check batch"
-                            if (RecordingManager.getInstance().session.getTimeSinceLastCheck() >= checkIntervalMs) {
+                            if (RecordingManager.getInstance().session.getValidationAge() >= checkIntervalMs) {
                                 // Declare last check time to now and increase next interval value
-                                RecordingManager.getInstance().session.markChecked();
+                                RecordingManager.getInstance().session.markValidated();
                                 // The interval doubles after each check and wraps back to 240000
                                 // ms once it would pass 3840000 ms: 240000, 480000, 960000,
                                 // 1920000, 3840000, then 240000 again.
@@ -1125,7 +1125,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
                                 if (checkIntervalMs > 3840000L) {
                                     checkIntervalMs = 240000L;
                                 }
-                                final String response = checkVideoServer(RecordingManager.getInstance().session.getServerIp());
+                                final String response = checkVideoServer(RecordingManager.getInstance().session.getNextVideoServerIp());
                                 // checkVideoServer can block for a long time, so the stop flag is
                                 // checked again before the result is applied, which keeps a
                                 // stopped checker from touching the session.

@@ -1,6 +1,7 @@
 package renlario.client.render;
 
 import android.annotation.TargetApi;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
@@ -20,6 +21,8 @@ import renlario.client.VideoRecordPreview;
 import renlario.client.application.AppSettings;
 import renlario.client.application.Utils;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,7 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
     private PreviewFrameListener host;
     private HandlerThread handlerThread;
     private Handler handler;
+    private volatile String outputFile = null;
 
     public SurfaceConfigSink(RotationProvider rotationProvider, PreviewFrameListener host) {
         this.rotationProvider = rotationProvider;
@@ -191,6 +195,21 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
         // Connect context to this surface
         EGL14.eglMakeCurrent(eglDisplay, surface, surface, eglContext);
         EGL14.eglDestroySurface(eglDisplay, surface);
+    }
+
+    /** The rotation applied to the frames, 0 without a rotation provider. */
+    public int getSensorRotation() {
+        return rotationProvider != null ? rotationProvider.getRotation() : 0;
+    }
+
+    /** True until release(). */
+    public boolean isRunning() {
+        return handlerThread != null;
+    }
+
+    /** Freeze frames are also saved to this file, as JPEG. */
+    public void setOutputFile(String path) {
+        outputFile = path;
     }
 
     public SurfaceTexture getInputSurfaceTexture() {
@@ -505,6 +524,7 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
             GLES30.glReadPixels(0, 0, rt.width, rt.height, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixels);
             renderer.checkGlError("glReadPixels");
             rt.listener.onPixelsRead(pixels.array(), pixels.arrayOffset(), pixels.remaining());
+            saveFreezeFrame(pixels, rt.width, rt.height);
             rt.freezeFramePending = false;
         }
 
@@ -515,6 +535,31 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
         if (!frameRendered) {
             // Read by the uncaught-exception handler to tell a startup failure from a later one.
             frameRendered = true;
+        }
+    }
+
+    private void saveFreezeFrame(ByteBuffer pixels, int width, int height) {
+        String path = outputFile;
+        if (path == null) {
+            return;
+        }
+        pixels.rewind();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(pixels);
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(path);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            Log.e(TAG, "saveFreezeFrame() - " + path, e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            bitmap.recycle();
         }
     }
 

@@ -277,7 +277,7 @@ public class AppInfo {
 		if( freeKB < 400 ){
 			logsSize = 50;
 		}
-		else if( GlideDevUtils.isDevMode() ){
+		else if( GlideDevUtils.isDevModeEnabled() ){
 			if( freeKB > 8000 )
 				logsSize = 6000;
 			else if( freeKB > 6000 )

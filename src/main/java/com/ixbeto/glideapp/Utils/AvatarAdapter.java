@@ -1,7 +1,7 @@
 package com.ixbeto.glideapp.Utils;
 
 import android.content.Context;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,19 +94,19 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 			// A phone-book avatar is used only when the user has no avatar of their own but does
 			// have a number that matches a stored phone.
 			if(user.hasAvatar() || TextUtils.isEmpty(user.getPhoneNumber()))
-				drawable = new AvatarsDrawable(user.getAvatarUrl(), user.getGlideId(), userId, 3);
+				drawable = new AvatarsDrawable(user.getPicUrlForDisplay(), user.getGlideId(), userId, 3);
 			else{
 				AddressbookContactPhone phone = ContactsDatabaseHelper.getInstance().getPhoneByNumber(user.getPhoneNumber());
 				if(phone != null && phone.getContact() != null)
 					drawable = new BasicAvatarDrawable(phone.getContact().getPhotoUri(), holder.avatar, phone.getContact().getAvatarText(), phone.getAvatarColor());
 				else
-					drawable = new AvatarsDrawable(user.getAvatarUrl(), user.getGlideId(), userId, 3);
+					drawable = new AvatarsDrawable(user.getPicUrlForDisplay(), user.getGlideId(), userId, 3);
 			}
 		}else{
 			final AddressbookContactPhone phone = (AddressbookContactPhone)elem;
 			GlideUser user = usersById.get(phone.getId());
 			if(user!=null){
-				drawable = new BasicAvatarDrawable(user.getAvatarUrl(), user.getGlideId(), userId, 3);
+				drawable = new BasicAvatarDrawable(user.getPicUrlForDisplay(), user.getGlideId(), userId, 3);
 			}
 			if(drawable==null){
 				// This assumes every phone has a contact. A null contact throws here.
@@ -114,7 +114,7 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 			}
 		}
 		drawable.setDebugTag("WalkieTalkieFragment #");
-		drawable.setTargetView(holder.avatar);
+		drawable.setView(holder.avatar);
 		holder.avatar.setImageDrawable(drawable);
 		if(hidden)
 			convertView.setVisibility(View.INVISIBLE);
@@ -139,8 +139,8 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 				for(AddressbookContactPhone phone: phones){
 					// Only contacts with a non-zero registration state are looked up as Glide
 					// users.
-					if(phone.getContact().getRegistrationState().intValue()!=0){
-						GlideUser user = Diablo1DatabaseHelper.getInstance().getUserByGlideId(phone.getContact().getGlideUserId());
+					if(phone.getContact().getIsGlideUser().intValue()!=0){
+						GlideUser user = Diablo1DatabaseHelper.getInstance().getUserByGlideId(phone.getContact().getGlideId());
 						if(user!=null && user.hasAvatar())
 							usersById.put(phone.getId(), user);
 					}
@@ -192,8 +192,8 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 				Boolean justManual = (Boolean) result;
 				super.onPostExecute(justManual);
 				notifyDataSetChanged();
-				if(!justManual && VideoManager.getInstance().getActiveFragment()!=null)
-					VideoManager.getInstance().getActiveFragment().getAvatarsView().invalidate();
+				if(!justManual && VideoManager.getInstance().getWalkieTalkieFragment()!=null)
+					VideoManager.getInstance().getWalkieTalkieFragment().getAvatarsView().invalidate();
 			}
 			class PresenceComparator implements Comparator{
 				@Override
@@ -210,18 +210,18 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 	}
 
 	@Override
-	public final void onPresenceMapChanged(ConcurrentHashMap<String, Boolean> map) {
+	public final void onPresenceMapUpdated(ConcurrentHashMap<String, Boolean> map) {
 		sortUsers();
 	}
 	
 	@Override
-	public final void onUsersOnlineChanged(HashSet<String> list) {
+	public final void onPresenceUpdated(HashSet<String> list) {
 		if(list==null || list.isEmpty())
 			return;
 		// Before checking, userId may be taken from the active fragment's conversation. After
 		// that, every later update filters on that user.
-		if(userId == null && VideoManager.getInstance().getActiveFragment() != null && VideoManager.getInstance().getActiveFragment().conversation != null)
-			userId = VideoManager.getInstance().getActiveFragment().conversation.userId;
+		if(userId == null && VideoManager.getInstance().getWalkieTalkieFragment() != null && VideoManager.getInstance().getWalkieTalkieFragment().conversation != null)
+			userId = VideoManager.getInstance().getWalkieTalkieFragment().conversation.userId;
 		if(list.contains(userId))
 			sortUsers();		
 	}

@@ -1,7 +1,7 @@
 package com.ixbeto.glideapp.Utils;
 
 import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 
 import com.android.volley.toolbox.ImageLoader.ImageCache;
 

@@ -22,6 +22,7 @@ import com.ixbeto.glideapp.model.contacts.AddressbookContactEmail;
 import com.ixbeto.glideapp.model.contacts.AddressbookContactFacebook;
 import com.ixbeto.glideapp.model.contacts.AddressbookContactPhone;
 import com.ixbeto.glideapp.model.contacts.GlideAddressbookContact;
+import com.ixbeto.glideapp.model.contacts.InviteObject;
 import com.ixbeto.glideapp.model.contacts.dao.AddressbookContactEmailDao;
 import com.ixbeto.glideapp.model.contacts.dao.AddressbookContactFacebookDao;
 import com.ixbeto.glideapp.model.contacts.dao.AddressbookContactPhoneDao;
@@ -75,7 +76,7 @@ public class ContactsDatabaseHelper
 
         daoMaster = new DaoMaster(database);
 
-        daoSession = daoMaster.newDaoSession();
+        daoSession = daoMaster.newSession();
 
         contactDao = daoSession.getGlideAddressbookContactDao();
         emailDao = daoSession.getAddressbookContactEmailDao();
@@ -93,9 +94,9 @@ public class ContactsDatabaseHelper
         QueryBuilder queryBuilder = emailDao.queryBuilder();
         ArrayList<AddressbookContactEmail> list;
 
-        queryBuilder.o(AddressbookContactEmailDao.Properties.DidSendToServer.h(true));
+        queryBuilder.where(AddressbookContactEmailDao.Properties.DidSendToServer.notEq(true));
 
-        list = (ArrayList<AddressbookContactEmail>) queryBuilder.j();
+        list = (ArrayList<AddressbookContactEmail>) queryBuilder.list();
 
         if (list.isEmpty())
         {
@@ -117,9 +118,9 @@ public class ContactsDatabaseHelper
         QueryBuilder<AddressbookContactPhone> queryBuilder = phoneDao.queryBuilder();
         ArrayList<AddressbookContactPhone> list;
 
-        queryBuilder.o(AddressbookContactPhoneDao.Properties.DidSendToServer.h(true));
+        queryBuilder.where(AddressbookContactPhoneDao.Properties.DidSendToServer.notEq(true));
 
-        list = (ArrayList<AddressbookContactPhone>) queryBuilder.j();
+        list = (ArrayList<AddressbookContactPhone>) queryBuilder.list();
 
         for (AddressbookContactPhone phone : list)
         {
@@ -163,8 +164,11 @@ public class ContactsDatabaseHelper
 
         // Each kept id is followed by ", ", so these two deletes strip the last separator before
         // the closing parenthesis.
-        sb.deleteCharAt(sb.length() - 1);
-        sb.deleteCharAt(sb.length() - 1);
+        if (sb.length() > 1)
+        {
+            sb.deleteCharAt(sb.length() - 1);
+            sb.deleteCharAt(sb.length() - 1);
+        }
         sb.append(')');
         return sb.toString();
     }
@@ -277,8 +281,8 @@ public class ContactsDatabaseHelper
             {
                 AddressbookContactEmailDao emailDao = contactsDh.emailDao;
                 QueryBuilder queryBuilder = emailDao.queryBuilder();
-                queryBuilder.o(AddressbookContactEmailDao.Properties.Email.b(email));
-                ArrayList<AddressbookContactEmail> list = (ArrayList<AddressbookContactEmail>) queryBuilder.j();
+                queryBuilder.where(AddressbookContactEmailDao.Properties.Email.eq(email));
+                ArrayList<AddressbookContactEmail> list = (ArrayList<AddressbookContactEmail>) queryBuilder.list();
 
                 if ( !list.isEmpty())
                 {
@@ -356,9 +360,9 @@ public class ContactsDatabaseHelper
             if ( !TextUtils.isEmpty(normalizedPhoneNumber))
             {
                 qb = contactsDh.phoneDao.queryBuilder();
-                qb.o(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.b(normalizedPhoneNumber));
+                qb.where(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.eq(normalizedPhoneNumber));
 
-                existingUser = qb.n();
+                existingUser = qb.unique();
             }
 
             // As with emails, a number already owned by another contact is reassigned here instead
@@ -468,9 +472,9 @@ public class ContactsDatabaseHelper
             Utils.log("ContactsDatabaseHelper", "queryAllContactsForInvite - running on UI thread", 1);
 
             qb = contactDao.queryBuilder();
-            qb.o(GlideAddressbookContactDao.Properties.IsGlideUser.h(2));
-            qb.k(GlideAddressbookContactDao.Properties.ContactName);
-            contacts = qb.j();
+            qb.where(GlideAddressbookContactDao.Properties.IsGlideUser.notEq(2));
+            qb.orderAsc(GlideAddressbookContactDao.Properties.ContactName);
+            contacts = qb.list();
         }
         else
         {
@@ -485,9 +489,9 @@ public class ContactsDatabaseHelper
             }
 
             qb = contactDao.queryBuilder();
-            qb.o(GlideAddressbookContactDao.Properties.IsGlideUser.h(2));
-            qb.k(GlideAddressbookContactDao.Properties.ContactName);
-            contacts = qb.j();
+            qb.where(GlideAddressbookContactDao.Properties.IsGlideUser.notEq(2));
+            qb.orderAsc(GlideAddressbookContactDao.Properties.ContactName);
+            contacts = qb.list();
         }
 
         return contacts;
@@ -511,9 +515,9 @@ public class ContactsDatabaseHelper
                 QueryBuilder queryBuilder = facebookDao.queryBuilder();
                 ArrayList<AddressbookContactFacebook> list;
 
-                queryBuilder.o(AddressbookContactFacebookDao.Properties.DidSendToServer.h(true));
+                queryBuilder.where(AddressbookContactFacebookDao.Properties.DidSendToServer.notEq(true));
 
-                list = (ArrayList<AddressbookContactFacebook>) queryBuilder.j();
+                list = (ArrayList<AddressbookContactFacebook>) queryBuilder.list();
 
                 if (list.isEmpty())
                 {
@@ -598,8 +602,8 @@ public class ContactsDatabaseHelper
         {
             case 0:
                 qb2 = phoneDao.queryBuilder();
-                qb2.o(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.d(data));
-                phones = (ArrayList<AddressbookContactPhone>) qb2.j();
+                qb2.where(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.in(data));
+                phones = (ArrayList<AddressbookContactPhone>) qb2.list();
 
                 if (phones.isEmpty())
                 {
@@ -636,8 +640,8 @@ public class ContactsDatabaseHelper
 
             case 1:
                 qb = emailDao.queryBuilder();
-                qb.o(AddressbookContactEmailDao.Properties.Email.d(data));
-                List<AddressbookContactEmail> emails = (ArrayList<AddressbookContactEmail>) qb.j();
+                qb.where(AddressbookContactEmailDao.Properties.Email.in(data));
+                List<AddressbookContactEmail> emails = (ArrayList<AddressbookContactEmail>) qb.list();
                 if (emails.isEmpty())
                 {
                     break;
@@ -670,8 +674,8 @@ public class ContactsDatabaseHelper
 
             case 2:
                 QueryBuilder<AddressbookContactFacebook> queryBuilder = facebookDao.queryBuilder();
-                queryBuilder.o(AddressbookContactFacebookDao.Properties.FbId.d(data));
-                facebooks = (ArrayList<AddressbookContactFacebook>) queryBuilder.j();
+                queryBuilder.where(AddressbookContactFacebookDao.Properties.FbId.in(data));
+                facebooks = (ArrayList<AddressbookContactFacebook>) queryBuilder.list();
 
                 if (facebooks.isEmpty())
                 {
@@ -711,17 +715,17 @@ public class ContactsDatabaseHelper
         sb.append("ADDRESSBOOK_CONTACT_PHONE P");
         sb.append(" where ");
         sb.append("P.");
-        sb.append(AddressbookContactPhoneDao.Properties.Contact.e);
+        sb.append(AddressbookContactPhoneDao.Properties.Contact.columnName);
         sb.append(" = ");
         sb.append("T.");
-        sb.append(GlideAddressbookContactDao.Properties.Id.e);
+        sb.append(GlideAddressbookContactDao.Properties.Id.columnName);
         sb.append(" and ");
         sb.append("T.");
-        sb.append(GlideAddressbookContactDao.Properties.IsGlideUser.e);
+        sb.append(GlideAddressbookContactDao.Properties.IsGlideUser.columnName);
         sb.append(" <> 1");
         sb.append(" and ");
         sb.append("P.");
-        sb.append(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.e);
+        sb.append(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.columnName);
         sb.append(" in ");
         // The numbers are quoted through toSqlInList, so they cannot break out of the literal
         // list.
@@ -780,11 +784,11 @@ public class ContactsDatabaseHelper
         sql.append("UPDATE ");
         sql.append("GLIDE_ADDRESSBOOK_CONTACT");
         sql.append("  SET ");
-        sql.append(GlideAddressbookContactDao.Properties.IsGlideUser.e);
+        sql.append(GlideAddressbookContactDao.Properties.IsGlideUser.columnName);
         sql.append(" = ");
         sql.append(beenInvited ? 1 : 0);
         sql.append(" WHERE ");
-        sql.append(GlideAddressbookContactDao.Properties.GlideId.e);
+        sql.append(GlideAddressbookContactDao.Properties.GlideId.columnName);
         sql.append(" = ?");
 
         AbstractDao abstractDao = contactDao;
@@ -809,9 +813,9 @@ public class ContactsDatabaseHelper
             return null;
         }
         QueryBuilder<GlideAddressbookContact> qb = contactDao.queryBuilder();
-        qb.o(GlideAddressbookContactDao.Properties.GlideId.b(glideId));
-        qb.i(1);
-        ArrayList<GlideAddressbookContact> list = (ArrayList<GlideAddressbookContact>) qb.j();
+        qb.where(GlideAddressbookContactDao.Properties.GlideId.eq(glideId));
+        qb.limit(1);
+        ArrayList<GlideAddressbookContact> list = (ArrayList<GlideAddressbookContact>) qb.list();
         if (list.isEmpty())
         {
             return null;
@@ -827,9 +831,9 @@ public class ContactsDatabaseHelper
             return null;
         }
         QueryBuilder<GlideAddressbookContact> qb = contactDao.queryBuilder();
-        qb.o(GlideAddressbookContactDao.Properties.ContactId.b(contactId));
+        qb.where(GlideAddressbookContactDao.Properties.ContactId.eq(contactId));
         // Looks up a single contact by its address-book contact id. Returns null for an empty id.
-        return qb.n();
+        return qb.unique();
     }
 
     public AddressbookContactPhone getPhoneByNumber(
@@ -840,9 +844,9 @@ public class ContactsDatabaseHelper
             return null;
         }
         QueryBuilder<AddressbookContactPhone> qb = phoneDao.queryBuilder();
-        qb.o(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.b(phoneNumber));
-        qb.i(1);
-        ArrayList<AddressbookContactPhone> list = (ArrayList<AddressbookContactPhone>) qb.j();
+        qb.where(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.eq(phoneNumber));
+        qb.limit(1);
+        ArrayList<AddressbookContactPhone> list = (ArrayList<AddressbookContactPhone>) qb.list();
         if (list.isEmpty())
         {
             return null;
@@ -862,8 +866,8 @@ public class ContactsDatabaseHelper
             return Collections.emptyList();
         }
         QueryBuilder<AddressbookContactPhone> qb = phoneDao.queryBuilder();
-        qb.o(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.d(phoneNumbers));
-        return qb.j();
+        qb.where(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.in(phoneNumbers));
+        return qb.list();
     }
 
     /**
@@ -877,32 +881,32 @@ public class ContactsDatabaseHelper
         StringBuilder items = new StringBuilder(200);
 
         StringBuilder mapSql = new StringBuilder("select ");
-        mapSql.append(GlideAddressbookContactDao.Properties.ContactId.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.ContactId.columnName);
         mapSql.append(" , ");
-        mapSql.append(GlideAddressbookContactDao.Properties.PhotoUri.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.PhotoUri.columnName);
         mapSql.append(", ");
-        mapSql.append(GlideAddressbookContactDao.Properties.GlideId.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.GlideId.columnName);
         mapSql.append(", ");
-        mapSql.append(GlideAddressbookContactDao.Properties.IsGlideUser.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.IsGlideUser.columnName);
         mapSql.append(", ");
-        mapSql.append(GlideAddressbookContactDao.Properties.InviteTimestamp.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.InviteTimestamp.columnName);
         mapSql.append(", ");
-        mapSql.append(GlideAddressbookContactDao.Properties.ContactName.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.ContactName.columnName);
         mapSql.append(", ");
 
         // grouped contacts stuff:
         mapSql.append("(select group_concat(");
-        mapSql.append(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.e);
+        mapSql.append(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.columnName);
         mapSql.append(", '");
         mapSql.append(",");
         mapSql.append("') from ");
         mapSql.append("ADDRESSBOOK_CONTACT_PHONE" + " T ");
         mapSql.append(" where T.");
-        mapSql.append(AddressbookContactPhoneDao.Properties.Contact.e);
+        mapSql.append(AddressbookContactPhoneDao.Properties.Contact.columnName);
         mapSql.append(" = ");
         mapSql.append("GLIDE_ADDRESSBOOK_CONTACT");
         mapSql.append(".");
-        mapSql.append(GlideAddressbookContactDao.Properties.Id.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.Id.columnName);
         mapSql.append(")");
         mapSql.append(" nums");
         mapSql.append(" from ").append("GLIDE_ADDRESSBOOK_CONTACT");
@@ -917,13 +921,13 @@ public class ContactsDatabaseHelper
         {
             String sqlSet = "(" + idsSqlString + ")";
             items.append(" and ");
-            items.append(GlideAddressbookContactDao.Properties.ContactId.e);
+            items.append(GlideAddressbookContactDao.Properties.ContactId.columnName);
             items.append(" in ");
             items.append(sqlSet);
         }
         {
             items.append(" ) order by ");
-            items.append(GlideAddressbookContactDao.Properties.ContactName.e);
+            items.append(GlideAddressbookContactDao.Properties.ContactName.columnName);
             items.append(" ");
             String sortOrder = " COLLATE NOCASE asc ";
             items.append(sortOrder);
@@ -952,34 +956,34 @@ public class ContactsDatabaseHelper
         StringBuilder items = new StringBuilder(200);
 
         StringBuilder mapSql = new StringBuilder("select ");
-        mapSql.append(GlideAddressbookContactDao.Properties.ContactId.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.ContactId.columnName);
         mapSql.append(" , ");
-        mapSql.append(GlideAddressbookContactDao.Properties.PhotoUri.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.PhotoUri.columnName);
         mapSql.append(", ");
-        mapSql.append(GlideAddressbookContactDao.Properties.GlideId.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.GlideId.columnName);
         mapSql.append(", ");
-        mapSql.append(GlideAddressbookContactDao.Properties.IsGlideUser.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.IsGlideUser.columnName);
         mapSql.append(", ");
-        mapSql.append(GlideAddressbookContactDao.Properties.InviteTimestamp.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.InviteTimestamp.columnName);
         mapSql.append(", ");
-        mapSql.append(GlideAddressbookContactDao.Properties.ContactName.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.ContactName.columnName);
         mapSql.append(" , ");
-        mapSql.append(GlideAddressbookContactDao.Properties.Id.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.Id.columnName);
         mapSql.append(", ");
 
         // grouped contacts stuff:
         mapSql.append("(select group_concat(");
-        mapSql.append(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.e);
+        mapSql.append(AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.columnName);
         mapSql.append(", '");
         mapSql.append(",");
         mapSql.append("') from ");
         mapSql.append("ADDRESSBOOK_CONTACT_PHONE" + " T ");
         mapSql.append(" where T.");
-        mapSql.append(AddressbookContactPhoneDao.Properties.Contact.e);
+        mapSql.append(AddressbookContactPhoneDao.Properties.Contact.columnName);
         mapSql.append(" = ");
         mapSql.append("GLIDE_ADDRESSBOOK_CONTACT");
         mapSql.append(".");
-        mapSql.append(GlideAddressbookContactDao.Properties.Id.e);
+        mapSql.append(GlideAddressbookContactDao.Properties.Id.columnName);
         mapSql.append(")");
         mapSql.append(" nums");
         mapSql.append(" from ").append("GLIDE_ADDRESSBOOK_CONTACT");
@@ -998,13 +1002,13 @@ public class ContactsDatabaseHelper
             String containsQuery = DatabaseUtils.sqlEscapeString("% " + match + "%");
             StringBuilder sb = new StringBuilder();
             sb.append(" and (");
-            sb.append(GlideAddressbookContactDao.Properties.ContactName.e);
+            sb.append(GlideAddressbookContactDao.Properties.ContactName.columnName);
             sb.append(" like ");
             sb.append(startsWithQuery);
 
             sb.append(" or ");
 
-            sb.append(GlideAddressbookContactDao.Properties.ContactName.e);
+            sb.append(GlideAddressbookContactDao.Properties.ContactName.columnName);
             sb.append(" like ");
             sb.append(containsQuery);
             sb.append(") ");
@@ -1013,7 +1017,7 @@ public class ContactsDatabaseHelper
         }
         if (onlyFavorites)
         {
-            String sqlSet = GlideAddressbookContactDao.Properties.IsFavorite.e + " = 1";
+            String sqlSet = GlideAddressbookContactDao.Properties.IsFavorite.columnName + " = 1";
             items.append(" and ").append(sqlSet);
         }
 
@@ -1021,7 +1025,7 @@ public class ContactsDatabaseHelper
         {
             String sqlSet = "(" + idsSqlString + ")";
             items.append(" and ");
-            items.append(GlideAddressbookContactDao.Properties.ContactId.e);
+            items.append(GlideAddressbookContactDao.Properties.ContactId.columnName);
             items.append(" not in ");
             items.append(sqlSet);
         }
@@ -1030,13 +1034,13 @@ public class ContactsDatabaseHelper
         if (excludeGlideUser)
         {
             items.append(" and ");
-            items.append(GlideAddressbookContactDao.Properties.IsGlideUser.e);
+            items.append(GlideAddressbookContactDao.Properties.IsGlideUser.columnName);
             items.append(" <> ");
             items.append(2);
         }
         {
             items.append(" ) order by ");
-            items.append(GlideAddressbookContactDao.Properties.ContactName.e);
+            items.append(GlideAddressbookContactDao.Properties.ContactName.columnName);
             items.append(" ");
             String sortOrder = " COLLATE NOCASE asc";
             items.append(sortOrder);
@@ -1052,6 +1056,219 @@ public class ContactsDatabaseHelper
     public synchronized GlideAddressbookContactDao getContactDao()
     {
         return contactDao;
+    }
+
+    public synchronized InviteObjectDao getInviteObjectDao()
+    {
+        return inviteObjectDao;
+    }
+
+    /**
+     * The stored phone whose number ends like the given one: its last 9 digits (fewer for short
+     * numbers) match the end of a normalized number, or the raw number is equal.
+     */
+    public AddressbookContactPhone findContactPhone(
+        String phoneNumber)
+    {
+        if (TextUtils.isEmpty(phoneNumber))
+        {
+            return null;
+        }
+        String digits = phoneNumber.replaceAll("[^0-9]", "");
+        if (digits.length() > 9)
+        {
+            digits = digits.substring(digits.length() - 9);
+        }
+        QueryBuilder<AddressbookContactPhone> qb = phoneDao.queryBuilder();
+        if (digits.isEmpty())
+        {
+            qb.where(AddressbookContactPhoneDao.Properties.PhoneNumber.eq(phoneNumber));
+        }
+        else
+        {
+            qb.whereOr(AddressbookContactPhoneDao.Properties.PhoneNumber.eq(phoneNumber),
+                       AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.like("%" + digits));
+        }
+        qb.limit(1);
+        List<AddressbookContactPhone> list = qb.list();
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * The address book contact owning this number, matched exactly first and then by
+     * findContactPhone.
+     */
+    public GlideAddressbookContact getContactByNumber(
+        String phoneNumber)
+    {
+        AddressbookContactPhone phone = getPhoneByNumber(phoneNumber);
+        if (null == phone)
+        {
+            phone = findContactPhone(phoneNumber);
+        }
+        return null == phone ? null : phone.getContact();
+    }
+
+    /**
+     * Invites in the given statuses whose last attempt is at or after sinceMs, oldest first.
+     */
+    private QueryBuilder<InviteObject> sentSince(
+        long sinceMs)
+    {
+        QueryBuilder<InviteObject> qb = inviteObjectDao.queryBuilder();
+        qb.where(InviteObjectDao.Properties.Status.in(InviteObject.STATUS_AWAITING_SEND_CONFIRMATION, InviteObject.STATUS_SENT),
+                 InviteObjectDao.Properties.DateTimeLastAttempt.ge(sinceMs));
+        qb.orderAsc(InviteObjectDao.Properties.DateTimeLastAttempt);
+        return qb;
+    }
+
+    public long countInvitesSentSince(
+        long sinceMs)
+    {
+        return sentSince(sinceMs).count();
+    }
+
+    public InviteObject getFirstInviteSentSince(
+        long sinceMs)
+    {
+        List<InviteObject> list = sentSince(sinceMs).limit(1).list();
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private QueryBuilder<InviteObject> invitesToSend(
+        boolean reminders)
+    {
+        QueryBuilder<InviteObject> qb = inviteObjectDao.queryBuilder();
+        if (reminders)
+        {
+            qb.where(InviteObjectDao.Properties.Status.in(InviteObject.STATUS_SHOULD_SEND, InviteObject.STATUS_CHECK_BLOCKED),
+                     InviteObjectDao.Properties.IsoCountry.like(InviteObject.INVITE_CATEGORY_REMINDER_SMS_XX + "%"));
+        }
+        else
+        {
+            qb.where(InviteObjectDao.Properties.Status.eq(InviteObject.STATUS_SHOULD_SEND));
+        }
+        qb.orderAsc(InviteObjectDao.Properties.DateTimeEarliestAllowedSend, InviteObjectDao.Properties.Id);
+        return qb;
+    }
+
+    /**
+     * The next invite ready to send: status "should send" and allowed by now. With anyTime, the
+     * next one whatever its time (to know when to come back).
+     */
+    public InviteObject getNextInviteToSend(
+        boolean anyTime)
+    {
+        QueryBuilder<InviteObject> qb = invitesToSend(false);
+        if (!anyTime)
+        {
+            qb.where(InviteObjectDao.Properties.DateTimeEarliestAllowedSend.le(SystemInfo.getCurrentTimeMs()));
+        }
+        List<InviteObject> list = qb.limit(1).list();
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Invites ready but not allowed before a later time. */
+    public long countRetroInvitesLeftToSend()
+    {
+        QueryBuilder<InviteObject> qb = invitesToSend(false);
+        qb.where(InviteObjectDao.Properties.DateTimeEarliestAllowedSend.gt(SystemInfo.getCurrentTimeMs()));
+        return qb.count();
+    }
+
+    /** Reminders (prepared or not) due at a later time. */
+    public long countRetroRemindersLeftToSend()
+    {
+        QueryBuilder<InviteObject> qb = invitesToSend(true);
+        qb.where(InviteObjectDao.Properties.DateTimeEarliestAllowedSend.gt(SystemInfo.getCurrentTimeMs()));
+        return qb.count();
+    }
+
+    public InviteObject getNextRetroReminder()
+    {
+        List<InviteObject> list = invitesToSend(true).limit(1).list();
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Invites waiting for their text from the server (status "check blocked") that may be sent
+     * now.
+     */
+    public List<InviteObject> getInvitesToPrepare(
+        int limit)
+    {
+        QueryBuilder<InviteObject> qb = inviteObjectDao.queryBuilder();
+        qb.where(InviteObjectDao.Properties.Status.eq(InviteObject.STATUS_CHECK_BLOCKED),
+                 InviteObjectDao.Properties.DateTimeEarliestAllowedSend.le(SystemInfo.getCurrentTimeMs()));
+        qb.orderAsc(InviteObjectDao.Properties.DateTimeEarliestAllowedSend, InviteObjectDao.Properties.Id);
+        qb.limit(limit);
+        return qb.list();
+    }
+
+    /** Sent (or failed as an invalid number) invites the server was not told about yet. */
+    public List<InviteObject> getInvitesToReport(
+        int limit)
+    {
+        QueryBuilder<InviteObject> qb = inviteObjectDao.queryBuilder();
+        qb.where(InviteObjectDao.Properties.Status.in(InviteObject.STATUS_SENT, InviteObject.STATUS_INVALID_NUMBER),
+                 InviteObjectDao.Properties.ServerReportStatus.eq(InviteObject.SERVER_REPORT_STATUS_NOT_REPORTED));
+        qb.orderAsc(InviteObjectDao.Properties.DateTimeLastAttempt);
+        qb.limit(limit);
+        return qb.list();
+    }
+
+    /**
+     * Requests that were in flight when the process ended are put back in the state before them,
+     * so they are made again.
+     */
+    public void resetInviteObjectsInFlightToBaseEarlierState()
+    {
+        database.execSQL("UPDATE INVITE_OBJECT SET " + InviteObjectDao.Properties.Status.columnName + " = ? WHERE "
+                             + InviteObjectDao.Properties.Status.columnName + " = ?",
+                         new Object[] {InviteObject.STATUS_CHECK_BLOCKED, InviteObject.STATUS_CHECK_BLOCKED_INFLIGHT});
+        database.execSQL("UPDATE INVITE_OBJECT SET " + InviteObjectDao.Properties.ServerReportStatus.columnName + " = ? WHERE "
+                             + InviteObjectDao.Properties.ServerReportStatus.columnName + " = ?",
+                         new Object[] {InviteObject.SERVER_REPORT_STATUS_NOT_REPORTED, InviteObject.SERVER_REPORT_STATUS_REPORT_INFLIGHT});
+        daoSession.clear();
+    }
+
+    /**
+     * One new invite per number (the keys of phones), all with the given body, type, category,
+     * status and earliest send time; a number that already has an unsent invite of this category
+     * gets none. Returns the invites made.
+     */
+    public ArrayList<InviteObject> createInviteObjects(
+        ArrayMap<String, AddressbookContactPhone> phones, String messageBody, int type, String category, int status,
+        long earliestSendMs)
+    {
+        ArrayList<InviteObject> created = new ArrayList<InviteObject>(phones.size());
+        long now = SystemInfo.getCurrentTimeMs();
+        for (int i = 0; i < phones.size(); i++)
+        {
+            String number = phones.keyAt(i);
+            if (TextUtils.isEmpty(number))
+            {
+                continue;
+            }
+            QueryBuilder<InviteObject> qb = inviteObjectDao.queryBuilder();
+            qb.where(InviteObjectDao.Properties.Data.eq(number), InviteObjectDao.Properties.IsoCountry.eq(category),
+                     InviteObjectDao.Properties.Status.in(InviteObject.STATUS_SHOULD_SEND, InviteObject.STATUS_CHECK_BLOCKED,
+                                                          InviteObject.STATUS_CHECK_BLOCKED_INFLIGHT));
+            if (qb.count() > 0)
+            {
+                continue;
+            }
+            InviteObject invite = new InviteObject(null, 0, category, type, number, messageBody, "", false,
+                                                   InviteObject.DEFAULT_DATE_TIME_LAST_ATTEMPT,
+                                                   InviteObject.DEFAULT_DATE_TIME_FIRST_SEND_ATTEMPT, now, status,
+                                                   InviteObject.SERVER_REPORT_STATUS_NOT_REPORTED, "", "", earliestSendMs);
+            created.add(invite);
+        }
+        if (!created.isEmpty())
+        {
+            inviteObjectDao.insertInTx(created);
+        }
+        return created;
     }
 
     /**
@@ -1076,7 +1293,7 @@ public class ContactsDatabaseHelper
             StringBuilder sb = new StringBuilder();
             sb.append(" AND ");
             sb.append("GLIDE_ADDRESSBOOK_CONTACT" + '.');
-            sb.append(GlideAddressbookContactDao.Properties.ContactId.e);
+            sb.append(GlideAddressbookContactDao.Properties.ContactId.columnName);
             sb.append(exclude);
             sb.append(" IN ( ");
             sb.append(ContactsUtils.joinIds(alreadyAutoCompletedIds));
@@ -1094,37 +1311,37 @@ public class ContactsDatabaseHelper
         sb.append("ADDRESSBOOK_CONTACT_PHONE");
         sb.append(" ON ");
         sb.append("GLIDE_ADDRESSBOOK_CONTACT" + '.');
-        sb.append(GlideAddressbookContactDao.Properties.Id.e);
+        sb.append(GlideAddressbookContactDao.Properties.Id.columnName);
         sb.append(" = ");
         sb.append("ADDRESSBOOK_CONTACT_PHONE" + '.');
-        sb.append(AddressbookContactPhoneDao.Properties.Contact.e);
+        sb.append(AddressbookContactPhoneDao.Properties.Contact.columnName);
         String tables = sb.toString();
         queryBuilder.setTables(tables);
 
         String selection;
         String[] selectionArgs;
         {
-            String _id = "GLIDE_ADDRESSBOOK_CONTACT" + '.' + GlideAddressbookContactDao.Properties.ContactId.e;
-            String displayName = "GLIDE_ADDRESSBOOK_CONTACT" + '.' + GlideAddressbookContactDao.Properties.ContactName.e;
-            String photo = "GLIDE_ADDRESSBOOK_CONTACT" + '.' + GlideAddressbookContactDao.Properties.PhotoUri.e;
+            String _id = "GLIDE_ADDRESSBOOK_CONTACT" + '.' + GlideAddressbookContactDao.Properties.ContactId.columnName;
+            String displayName = "GLIDE_ADDRESSBOOK_CONTACT" + '.' + GlideAddressbookContactDao.Properties.ContactName.columnName;
+            String photo = "GLIDE_ADDRESSBOOK_CONTACT" + '.' + GlideAddressbookContactDao.Properties.PhotoUri.columnName;
             String phoneNormalizedNumber =
                 "GROUP_CONCAT(" + "ADDRESSBOOK_CONTACT_PHONE" + '.'
-                    + AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.e + ')';
+                    + AddressbookContactPhoneDao.Properties.NormalizedPhoneNumber.columnName + ')';
             String phoneNumber =
-                "GROUP_CONCAT(" + "ADDRESSBOOK_CONTACT_PHONE" + '.' + AddressbookContactPhoneDao.Properties.PhoneNumber.e
+                "GROUP_CONCAT(" + "ADDRESSBOOK_CONTACT_PHONE" + '.' + AddressbookContactPhoneDao.Properties.PhoneNumber.columnName
                     + ')';
             String phoneType =
-                "GROUP_CONCAT(" + "ADDRESSBOOK_CONTACT_PHONE" + '.' + AddressbookContactPhoneDao.Properties.Type.e + ')';
+                "GROUP_CONCAT(" + "ADDRESSBOOK_CONTACT_PHONE" + '.' + AddressbookContactPhoneDao.Properties.Type.columnName + ')';
             String[] queryProjectionMap =
                 {_id, displayName, photo, phoneNormalizedNumber, phoneNumber, phoneType};
 
             StringBuilder sqli = new StringBuilder();
             sqli.append("ADDRESSBOOK_CONTACT_PHONE" + '.');
-            sqli.append(AddressbookContactPhoneDao.Properties.IsGlideUser.e);
+            sqli.append(AddressbookContactPhoneDao.Properties.IsGlideUser.columnName);
             sqli.append(" <> 2");
             sqli.append(" AND ");
             sqli.append("GLIDE_ADDRESSBOOK_CONTACT" + '.');
-            sqli.append(GlideAddressbookContactDao.Properties.InviteTimestamp.e);
+            sqli.append(GlideAddressbookContactDao.Properties.InviteTimestamp.columnName);
             sqli.append(" <= ");
             // limitSqliteRowTimestamp is written into the text as a number. Contacts whose invite
             // time is later than it are left out.
@@ -1134,7 +1351,7 @@ public class ContactsDatabaseHelper
             selection = sqli.toString();
             selectionArgs = null;
 
-            String groupBy = "ADDRESSBOOK_CONTACT_PHONE" + '.' + AddressbookContactPhoneDao.Properties.Contact.e;
+            String groupBy = "ADDRESSBOOK_CONTACT_PHONE" + '.' + AddressbookContactPhoneDao.Properties.Contact.columnName;
             String having = null;
 
             String sortOrder;
@@ -1144,7 +1361,7 @@ public class ContactsDatabaseHelper
             }
             else
             {
-                sortOrder = "GLIDE_ADDRESSBOOK_CONTACT" + '.' + GlideAddressbookContactDao.Properties.ContactName.e
+                sortOrder = "GLIDE_ADDRESSBOOK_CONTACT" + '.' + GlideAddressbookContactDao.Properties.ContactName.columnName
                     + " COLLATE NOCASE ASC";
             }
 
@@ -1185,8 +1402,8 @@ public class ContactsDatabaseHelper
     public long countNonGlideUsers()
     {
         QueryBuilder<GlideAddressbookContact> qb = contactDao.queryBuilder();
-        qb.o(GlideAddressbookContactDao.Properties.IsGlideUser.b(0));
-        long count = qb.e();
+        qb.where(GlideAddressbookContactDao.Properties.IsGlideUser.eq(0));
+        long count = qb.count();
         return count;
     }
 
@@ -1308,9 +1525,9 @@ public class ContactsDatabaseHelper
             }
 
             qb = facebookDao.queryBuilder();
-            qb.o(AddressbookContactFacebookDao.Properties.FbId.b(id));
-            qb.i(1);
-            existing = (ArrayList<AddressbookContactFacebook>) qb.j();
+            qb.where(AddressbookContactFacebookDao.Properties.FbId.eq(id));
+            qb.limit(1);
+            existing = (ArrayList<AddressbookContactFacebook>) qb.list();
             u = existing.isEmpty() ? null : existing.get(0);
             if (null != u)
             {

@@ -248,10 +248,10 @@ public class FriendsListAdapter extends BaseAdapter implements SectionIndexer, F
                Bundle args = new Bundle();
                args.putString("KEY_GLIDE_USER", glideId);
                AppCompatActivity activity = (AppCompatActivity) parent.getContext();
-               FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().b();
+               FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 
                // reuse the profile fragment if it is already shown
-               profileFragment = (com.ixbeto.glideapp.fragments.ProfileViewFragment) ((AppCompatActivity) parent.getContext()).getSupportFragmentManager().f("ProfileViewFragmet");
+               profileFragment = (com.ixbeto.glideapp.fragments.ProfileViewFragment) ((AppCompatActivity) parent.getContext()).getSupportFragmentManager().findFragmentByTag("ProfileViewFragmet");
 
                // An already added profile fragment gets the new user instead of a second instance
                // being created.
@@ -263,8 +263,8 @@ public class FriendsListAdapter extends BaseAdapter implements SectionIndexer, F
                }
 
                fragmentTransaction.addToBackStack("ProfileViewFragmet");
-               fragmentTransaction.s(R.id.main_fragment_rl, profileFragment, "ProfileViewFragmet");
-               fragmentTransaction.j();
+               fragmentTransaction.replace(R.id.main_fragment_rl, profileFragment, "ProfileViewFragmet");
+               fragmentTransaction.commitAllowingStateLoss();
 
             }
          });

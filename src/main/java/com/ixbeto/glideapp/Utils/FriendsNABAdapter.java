@@ -103,8 +103,8 @@ public class FriendsNABAdapter extends NABCursorAdapter {
             } else {
                args.putString("KEY_GLIDE_USER", glideId);
             }
-            FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().b();
-            ProfileViewFragment profileFragment = (ProfileViewFragment) activity.getSupportFragmentManager().f("ProfileViewFragmet");
+            FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+            ProfileViewFragment profileFragment = (ProfileViewFragment) activity.getSupportFragmentManager().findFragmentByTag("ProfileViewFragmet");
             if (profileFragment != null && profileFragment.isAdded()) {
                profileFragment.updateArguments(args);
             } else {
@@ -113,16 +113,16 @@ public class FriendsNABAdapter extends NABCursorAdapter {
             }
 
             fragmentTransaction.addToBackStack("ProfileViewFragmet");
-            fragmentTransaction.s(R.id.main_fragment_rl, profileFragment, "ProfileViewFragmet");
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.main_fragment_rl, profileFragment, "ProfileViewFragmet");
+            fragmentTransaction.commit();
          }
       });
 
       if (null != holder.sectionView) {
          // With sortType 2, the section letter comes from the indexer's alphabet for this row's
          // position. Any other sort shows a fixed glyph in the app font.
-         if (sortType == 2) {
-            char section = sectionIndexer.getAlphabet().charAt(sectionIndexer.getSectionForPosition(cursor.getPosition()));
+         if (sortOrder == 2) {
+            char section = sectionIndexer.getSectionLetters().charAt(sectionIndexer.getSectionForPosition(cursor.getPosition()));
             holder.sectionView.setText(String.valueOf(section));
          } else {
             holder.sectionView.setTypeface(fontTypeface);
@@ -189,7 +189,7 @@ public class FriendsNABAdapter extends NABCursorAdapter {
          public void onClick(final View view) {
             String contactId = (String) view.getTag();
             final ContactsDatabaseHelper databaseHelper = ContactsDatabaseHelper.getInstance();
-            final ContactGrouped contactGrouped = InviteActivity.groupContact(databaseHelper.getContactByContactId(contactId));
+            final ContactGrouped contactGrouped = InviteActivity.toContactGrouped(databaseHelper.getContactByContactId(contactId));
 
             if (null != contactGrouped) {
                Utils.inviteContact(parent, contactGrouped, "", "FriendsTabCherryPick",false, new Utils.OnPhoneSelectionDialogListener() {
@@ -228,12 +228,12 @@ public class FriendsNABAdapter extends NABCursorAdapter {
    @Override
    public Cursor swapCursor(Cursor newCursor) {
       if (null != newCursor) {
-         photoUriColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.PhotoUri.e);
-         nameColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactName.e);
-         contactIdColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactId.e);
-         glideIdColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.GlideId.e);
-         isGlideUserColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.IsGlideUser.e);
-         inviteTimestampColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.InviteTimestamp.e);
+         photoUriColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.PhotoUri.columnName);
+         nameColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactName.columnName);
+         contactIdColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactId.columnName);
+         glideIdColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.GlideId.columnName);
+         isGlideUserColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.IsGlideUser.columnName);
+         inviteTimestampColumn = newCursor.getColumnIndex(GlideAddressbookContactDao.Properties.InviteTimestamp.columnName);
          // "nums" is looked up by name rather than through the DAO properties, so the query must
          // supply that column.
          numsColumn = newCursor.getColumnIndex("nums");

@@ -1,8 +1,10 @@
 package com.ixbeto.glideapp.Utils;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -41,7 +43,7 @@ public class GlideImageLoader extends ImageLoader {
                 // The manager is consulted only when the loader's own ImageCache lacks this key.
                 boolean useInMemoryCache = !isCached(requestUrl, maxWidth, maxHeight);
                 if (useInMemoryCache) { //memory cache
-                    Bitmap cachedBitmap = cacheManager.getCachedBitmap(cacheKey);
+                    Bitmap cachedBitmap = cacheManager.getBitmap(cacheKey);
                     if (cachedBitmap != null) {
                         imageContainer = new ImageContainer(cachedBitmap, requestUrl, null, null);
                         // Reported as immediate and returned without starting any request.
@@ -69,7 +71,7 @@ public class GlideImageLoader extends ImageLoader {
         boolean isCached = false;
         if (!TextUtils.isEmpty(url)) {
             final String cacheKey = getCacheKey(url, maxWidth, maxHeight);
-            Bitmap cachedBitmap = cacheManager.getCachedBitmap(cacheKey);
+            Bitmap cachedBitmap = cacheManager.getBitmap(cacheKey);
             isCached = (cachedBitmap != null);
         }
         return isCached;
@@ -82,8 +84,30 @@ public class GlideImageLoader extends ImageLoader {
     protected final void onGetImageSuccess(final String key, final Bitmap bitmap) {
         // Stored in the manager before super delivers to listeners, so isInCacheManager already
         // reports it inside their callbacks.
-        cacheManager.cacheBitmap(key, bitmap);
+        cacheManager.putBitmap(key, bitmap);
         super.onGetImageSuccess(key, bitmap);
     }
 
+    /**
+     * The key Volley's ImageLoader gives its ImageCache for a request of this size (default scale
+     * type).
+     */
+    static String getCacheKey(String url, int maxWidth, int maxHeight) {
+        return "#W" + maxWidth + "#H" + maxHeight + "#S" + ImageView.ScaleType.CENTER_INSIDE.ordinal() + url;
+    }
+
+    /**
+     * The key of a resized image kept in ImageCacheManager; its type tag (0 avatar, 1 thumbnail,
+     * 2 discover) picks the cache.
+     */
+    public static String getCacheKey(String url, int maxWidth, int maxHeight, int cacheType) {
+        String tag = cacheType >= 0 && cacheType < ImageCacheManager.cacheTypeTags.length ? ImageCacheManager.cacheTypeTags[cacheType] : "";
+        return "#W" + maxWidth + "#H" + maxHeight + tag + url;
+    }
+
+    private static void throwIfNotOnMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("ImageLoader must be invoked from the main thread.");
+        }
+    }
 }

@@ -44,6 +44,7 @@ public class GlideRequest extends JsonRequest<JSONObject> {
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static AtomicBoolean sessionRetryInProgress = new AtomicBoolean(false);
+    public static AtomicBoolean userSyncInProgress = new AtomicBoolean(false);
 
     public interface Type {}
 
@@ -74,6 +75,13 @@ public class GlideRequest extends JsonRequest<JSONObject> {
     private long tardisTimestamp = Long.MIN_VALUE;
     private String sessionId = null;
     private Map<String, String> responseHeaders = null;
+    private String url;
+    // what a resend after a session refresh needs
+    private String api;
+    private Map<String, String> extraParams;
+    private GlideListener glideListener;
+    private GlideErrorListener glideErrorListener;
+    private NetworkUtils.GlideFutureResponse<JSONObject> responseFuture;
 
     public Response<JSONObject> lastResponse = Response.error(new GlideVolleyError("NULL NETWORK RESPONSE"));
 
@@ -83,6 +91,10 @@ public class GlideRequest extends JsonRequest<JSONObject> {
 
     public GlideRequest(int method, String api, JSONObject jsonRequest, int requestType, GlideListener listener, GlideErrorListener errorListener, Map<String, String> extraParams) {
         super(method, api, jsonRequest == null ? null : jsonRequest.toString().replaceAll("\\u0000", "").trim(), listener, errorListener);
+        this.api = api;
+        this.extraParams = extraParams;
+        this.glideListener = listener;
+        this.glideErrorListener = errorListener;
 
         if (null != jsonRequest) {
             this.jsonPostDataString = jsonRequest.toString();
@@ -93,9 +105,9 @@ public class GlideRequest extends JsonRequest<JSONObject> {
         //Add the request scoped args
         sessionId = SharedPrefsManager.getInstance().getMyGlideSid();
 
-        this.c = buildUrl(api, getDefaultParams(), extraParams, sessionId);
+        this.url = buildUrl(api, getDefaultParams(), extraParams, sessionId);
 
-        applyTardisHeaders(this.c);
+        applyTardisHeaders(this.url);
 
         int retryCount = 3;
         if (requestType == Integer.MIN_VALUE + 1 || requestType == 1 || requestType == 2 || requestType == 3) {
@@ -115,6 +127,13 @@ public class GlideRequest extends JsonRequest<JSONObject> {
             listener.setRequest(requestCopy);
             errorListener.setRequest(requestCopy);
         }
+    }
+
+    private GlideRequest copyForResend() {
+        if (glideListener != null) {
+            return new GlideRequest(getMethod(), api, getPostJson(), requestType, glideListener, glideErrorListener, extraParams);
+        }
+        return new GlideRequest(getMethod(), api, getPostJson(), requestType, responseFuture, extraParams);
     }
 
     public static GlideRequest copyRequest(GlideRequest jsonGlideRequest) {
@@ -403,18 +422,18 @@ public class GlideRequest extends JsonRequest<JSONObject> {
     public String getUrl() {
 
         if (requestType != Integer.MIN_VALUE + 2 && requestType != 11 && requestType != 6) {
-            if (c.indexOf("sid") == -1) {
+            if (url.indexOf("sid") == -1) {
                 String newSessionId = SharedPrefsManager.getInstance().getMyGlideSid();
                 if (!TextUtils.isEmpty(newSessionId)) {
                     sessionId = newSessionId;
 
                     try {
-                        if (c.indexOf('?') == -1) {
-                            c += "?sid=" + URLEncoder.encode(sessionId, "UTF-8");
+                        if (url.indexOf('?') == -1) {
+                            url += "?sid=" + URLEncoder.encode(sessionId, "UTF-8");
                         } else {
-                            c += "&sid=" + URLEncoder.encode(sessionId, "UTF-8");
+                            url += "&sid=" + URLEncoder.encode(sessionId, "UTF-8");
                         }
-                        applyTardisHeaders(c);
+                        applyTardisHeaders(url);
                     } catch (UnsupportedEncodingException e) {
                         Utils.log(TAG, "getUrl(): FAILED TO ENCODE SESSION_ID", Log.WARN);
                         SharedPrefsManager.getInstance().resetEndPoints();
@@ -426,19 +445,19 @@ public class GlideRequest extends JsonRequest<JSONObject> {
                 String newSessionId = SharedPrefsManager.getInstance().getMyGlideSid();
                 if (!TextUtils.isEmpty(newSessionId) && !newSessionId.equals(sessionId)) {
                     //update
-                    c = c.replace(sessionId, newSessionId);
+                    url = url.replace(sessionId, newSessionId);
                     sessionId = newSessionId;
-                    applyTardisHeaders(c);
+                    applyTardisHeaders(url);
                 }
             }
         }
 
         if (requestType != Integer.MIN_VALUE + 2 && requestType != 11) {
             if (tardisTimestamp != Tardis.getInstance().getTimestamp() || tardisTimestamp == Long.MIN_VALUE) {
-                applyTardisHeaders(c);
+                applyTardisHeaders(url);
             }
         }
-        return c;
+        return url;
     }
 
     @Override
@@ -498,7 +517,7 @@ public class GlideRequest extends JsonRequest<JSONObject> {
                 }
 
                 if (requestType == 5 || requestType == 6) {
-                    if (c.contains("/login/password")) {
+                    if (url.contains("/login/password")) {
                         GlideVolleyServer.getInstance().loginInProgress = false;
                         GlideVolleyServer.getInstance().passwordLoginInProgress = false;
                     }
@@ -507,7 +526,7 @@ public class GlideRequest extends JsonRequest<JSONObject> {
                 if (isSuccessResponse(jsonResponse)) {
                     JSONObject successResponse = jsonResponse.optJSONObject("success");
                     if (null != successResponse) {
-                        if ((requestType == 5 || requestType == 6) && !this.c.contains("phone/validate")) {
+                        if ((requestType == 5 || requestType == 6) && !this.url.contains("phone/validate")) {
                             updateSessions(successResponse);
                         }
                     }
@@ -528,12 +547,23 @@ public class GlideRequest extends JsonRequest<JSONObject> {
                                 case GlideVolleyError.GLIDE_ERROR_INVALID_AUTH:
                                     Utils.log(TAG, "requested URL: " + this.toString(), Log.WARN);
                                     checkSessionData2();
+                                    // nothing is delivered for this request (Volley skips a cancelled one)
+                                    cancel();
                                     return null;
                                 case GlideVolleyError.GLIDE_ERROR_LOGIN_REQUIRED:
                                     if (Integer.MIN_VALUE + 2 != requestType) {
                                         // renew the session and queue this request again
                                         GlideVolleyServer.getInstance().refreshSession();
-                                        GlideVolleyServer.getInstance().getRequestQueue().add(this);
+                                        // Volley cannot send one request object twice: this one is
+                                        // dropped and a copy is sent once the new session can be in
+                                        cancel();
+                                        final GlideRequest resend = copyForResend();
+                                        mainHandler.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                GlideVolleyServer.getInstance().getRequestQueue().add(resend);
+                                            }
+                                        }, 1000);
                                         return null;
                                     }
                                     break;
@@ -572,8 +602,8 @@ public class GlideRequest extends JsonRequest<JSONObject> {
             Utils.log(TAG, "OutOfMemoryException response size:" + response.data.length + " statusCode:" + response.statusCode, Log.WARN);
             oomExceptionLogs.append("OutOfMemoryException response size:" + response.data.length + " statusCode:" + response.statusCode);
 
-            int i = this.c.indexOf("?");
-            String url = i > -1 ? this.c.substring(0, i) : this.c;
+            int i = this.url.indexOf("?");
+            String url = i > -1 ? this.url.substring(0, i) : this.url;
 
             oomExceptionLogs.append(allHeaders);
 
@@ -595,6 +625,9 @@ public class GlideRequest extends JsonRequest<JSONObject> {
 
     public GlideRequest(int method, String api, JSONObject jsonRequest, int requestType, NetworkUtils.GlideFutureResponse<JSONObject> responseFuture, Map<String, String> extraParams) {
         super(method, api, jsonRequest == null ? null : jsonRequest.toString().replaceAll("\\u0000", "").trim(), responseFuture, responseFuture);
+        this.api = api;
+        this.extraParams = extraParams;
+        this.responseFuture = responseFuture;
 
         if (null != jsonRequest) {
             this.jsonPostDataString = jsonRequest.toString();
@@ -605,9 +638,9 @@ public class GlideRequest extends JsonRequest<JSONObject> {
         //Add the request scoped args
         sessionId = SharedPrefsManager.getInstance().getMyGlideSid();
 
-        this.c = buildUrl(api, getDefaultParams(), extraParams, sessionId);
+        this.url = buildUrl(api, getDefaultParams(), extraParams, sessionId);
 
-        applyTardisHeaders(this.c);
+        applyTardisHeaders(this.url);
 
         int retryCount = 3;
         if (requestType == 1 || requestType == 2 || requestType == 3) {

@@ -60,6 +60,13 @@ public class GlideVolleyError extends VolleyError {
     }
 
     /**
+     * True when the server answered 400 Bad Request.
+     */
+    public static boolean isBadRequest(VolleyError e) {
+        return e != null && e.networkResponse != null && e.networkResponse.statusCode == 400;
+    }
+
+    /**
      * A GlideVolleyError with any parsed code counts as a server reply, even when the error code
      * is -1 but the HTTP status is 200. Any other VolleyError type always returns false.
      */

@@ -218,7 +218,7 @@ public class ImageCacheManager implements ImageLoader.ImageCache {
             return;
         // The value 1 is the thumbnail type, so the key matches the one stored under cache type 1.
         int maxSizeFormat = 1;
-        String key = ImageLoader.g(url, requiredSize, originalSize, maxSizeFormat);
+        String key = GlideImageLoader.getCacheKey(url, requiredSize, originalSize, maxSizeFormat);
         thumbnailDiskCache.remove(key);
         thumbnailMemoryCache.remove(key);
     }
@@ -230,7 +230,7 @@ public class ImageCacheManager implements ImageLoader.ImageCache {
     public Bitmap getResizedBitmap(String url, int maxSize, int originalSize, int cacheType){
         if (TextUtils.isEmpty(url))
             return null;
-        String key = ImageLoader.g(url, maxSize, originalSize, cacheType);
+        String key = GlideImageLoader.getCacheKey(url, maxSize, originalSize, cacheType);
         return getCachedBitmap(key, cacheType);
     }
 
@@ -241,7 +241,7 @@ public class ImageCacheManager implements ImageLoader.ImageCache {
     public Bitmap peekMemoryBitmap(String url, int maxSize, int originalSize, int cacheType){
         if (TextUtils.isEmpty(url))
             return null;
-        String key = ImageLoader.g(url, maxSize, originalSize, cacheType);
+        String key = GlideImageLoader.getCacheKey(url, maxSize, originalSize, cacheType);
         Bitmap b = null;
         switch (cacheType){
             case 0: //avatars
@@ -271,7 +271,7 @@ public class ImageCacheManager implements ImageLoader.ImageCache {
             return null;
         // The key's sizes must match the 1024x768 decode below, or cached entries will never be
         // hit.
-        String key = ImageLoader.g(source.toString(), 1024, 768, 1);
+        String key = GlideImageLoader.getCacheKey(source.toString(), 1024, 768, 1);
         Bitmap bitmap = getCachedBitmap(key, 1);
         // A cache hit returns without decoding. Decode failures are logged and give null, and
         // nothing is stored on failure.
@@ -307,7 +307,7 @@ public class ImageCacheManager implements ImageLoader.ImageCache {
      * This checks the avatar memory cache only, with the key built as type 0.
      */
     public boolean isInMemoryCache(String url, int maxSize, int originalSize) {
-        String key = ImageLoader.g(url, maxSize, originalSize, 0);
+        String key = GlideImageLoader.getCacheKey(url, maxSize, originalSize, 0);
         Bitmap b = avatarMemoryCache.get(key);
         return b != null;
     }

@@ -101,10 +101,10 @@ public class MulticastFriendsNABAdapter extends NABCursorAdapter{
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 
-        String avatarUri = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.PhotoUri.bmc));
-        String contactName = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactName.bmc));
-        String contactId = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactId.bmc));
-        String contactGlideId = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.GlideId.bmc));
+        String avatarUri = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.PhotoUri.columnName));
+        String contactName = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactName.columnName));
+        String contactId = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactId.columnName));
+        String contactGlideId = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.GlideId.columnName));
 
         // "nums" holds comma-separated numbers and only the first is used, e.g. "555,777" gives
         // "555". A value with no comma gives a one-element array, so index 0 exists whenever the
@@ -124,15 +124,15 @@ public class MulticastFriendsNABAdapter extends NABCursorAdapter{
         BasicAvatarDrawable avatar = null;
 
         // The Glide user's avatar is preferred when the contact has a Glide id found in the local
-        // database. Otherwise the address-book photo is keyed by contact id and first number.
+        // database. Otherwise the address-book photo is keyed by the first number.
         if (!TextUtils.isEmpty(contactGlideId)) {
             viewHolder.user = Diablo1DatabaseHelper.getInstance().getUserByGlideId(contactGlideId);
             if (viewHolder.user != null) {
-                avatar = new BasicAvatarDrawable(viewHolder.user.getAvatarUrl(), viewHolder.avatarView, contactGlideId, 1);
+                avatar = new BasicAvatarDrawable(viewHolder.user.getPicUrlForDisplay(), viewHolder.avatarView, contactGlideId, 1);
             }
         }
         if (avatar == null) {
-            avatar = new BasicAvatarDrawable(avatarUri, viewHolder.avatarView, contactId, phoneNumbers[0]);
+            avatar = new BasicAvatarDrawable(avatarUri, viewHolder.avatarView, phoneNumbers[0]);
         }
         avatar.setAvatarConfig(AvatarManager.getInstance().getAvatarConfig());
         viewHolder.avatarView.setImageDrawable(avatar);
@@ -175,10 +175,10 @@ public class MulticastFriendsNABAdapter extends NABCursorAdapter{
     {
         VideoVoicemailContact contact = new VideoVoicemailContact();
 
-        String avatarUri = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.PhotoUri.bmc));
-        String contactName = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactName.bmc));
-        String contactId = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactId.bmc));
-        String contactGlideId = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.GlideId.bmc));
+        String avatarUri = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.PhotoUri.columnName));
+        String contactName = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactName.columnName));
+        String contactId = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.ContactId.columnName));
+        String contactGlideId = cursor.getString(cursor.getColumnIndex(GlideAddressbookContactDao.Properties.GlideId.columnName));
         String[] phoneNumbers = cursor.getString(cursor.getColumnIndex("nums")).split(",");
 
         contact.setContactId(contactId);

@@ -197,7 +197,7 @@ public class PendingChatsAdapter extends ArrayAdapter<GlideThread>
 
             } catch (Exception e)
             {
-                StringHelper.logException(e, StringHelper.startBuilder("RunnableNotifyDatasetChanged()"), "PendingChatsAdapter", Log.WARN);
+                StringHelper.appendExceptionAndLog(e, StringHelper.startBuilder("RunnableNotifyDatasetChanged()"), "PendingChatsAdapter", Log.WARN);
             }
 
         }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -65,7 +66,7 @@ public class S3Uploader
 
         if (!rightAway)
         {
-            final JSONObject cached = SharedPrefsManager.getInstance().getS3Credentials();
+            final JSONObject cached = SharedPrefsManager.getInstance().getS3CredentialsJson2();
 
             if (cached != null)
             {
@@ -106,7 +107,6 @@ public class S3Uploader
                 if (ourCreds == null)
                 {
                     errorListener.onErrorResponse(new VolleyError("no S3 credentials"));
-                    notifyAll();
                     return;
                 }
 
@@ -118,12 +118,11 @@ public class S3Uploader
                 if (sessionToken != null && secretAccessKey != null && accessId != null) // these are all required to submit a request.
                 {
                     // save creds
-                    SharedPrefsManager.getInstance().setS3Credentials(jsonObject);
+                    SharedPrefsManager.getInstance().setS3CredentialsJson(jsonObject);
                     StringHelper.appendAndLog(new StringBuilder().append("gets3Cred() got it :) "), uploadedUrl, "S3Uploader", 1);
                 } else
                 {
                     errorListener.onErrorResponse(new VolleyError("credentials are null"));
-                    notifyAll();
                     return;
                 }
                 if (rightAway)
@@ -169,14 +168,14 @@ public class S3Uploader
             return;
         }
 
-        if (SharedPrefsManager.getInstance().getS3Credentials() == null)
+        if (SharedPrefsManager.getInstance().getS3CredentialsJson2() == null)
         {
             Utils.log("S3Uploader", "doUpload() got null credentials from SharedVariables.getS3Credentials(mContext)", 1);
             refreshS3Credentials(true);
             return;
         }
 
-        JSONObject ourCreds = SharedPrefsManager.getInstance().getS3Credentials().optJSONObject("Credentials");
+        JSONObject ourCreds = SharedPrefsManager.getInstance().getS3CredentialsJson2().optJSONObject("Credentials");
 
         if (ourCreds == null)
         {
@@ -189,7 +188,7 @@ public class S3Uploader
         // are used as they are.
         if (TextUtils.isEmpty(uploadedUrl))
         {
-            final JSONObject cached = SharedPrefsManager.getInstance().getS3Credentials();
+            final JSONObject cached = SharedPrefsManager.getInstance().getS3CredentialsJson2();
             if (cached == null)
             {
                 Utils.log("S3Uploader", "doUpload() got null credentials from SharedVariables.getS3Credentials(mContext)", 1);
@@ -224,10 +223,18 @@ public class S3Uploader
         final String sessionToken = ourCreds.optString("SessionToken", null);
         final String secretAccessKey = ourCreds.optString("SecretAccessKey", null);
         final String accessId = ourCreds.optString("AccessKeyId", null);
-        final String uploadPrefix = SharedPrefsManager.getInstance().getS3Credentials().optString("uploadPrefix", "");
+        final String uploadPrefix = SharedPrefsManager.getInstance().getS3CredentialsJson2().optString("uploadPrefix", "");
 
         final BasicSessionCredentials sessionCredentials = new BasicSessionCredentials(accessId, secretAccessKey, sessionToken);
         final AmazonS3Client s3Client = new AmazonS3Client(sessionCredentials);
+        // The credentials reply may name the storage endpoint and the public address of uploads.
+        final JSONObject credentialsReply = SharedPrefsManager.getInstance().getS3CredentialsJson2();
+        if (!TextUtils.isEmpty(credentialsReply.optString("endpoint")))
+        {
+            s3Client.setEndpoint(credentialsReply.optString("endpoint"));
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
+        final String publicUrl = credentialsReply.optString("publicUrl", "http://images.example/");
 
         final Bitmap picture = this.bitmap;
 
@@ -283,7 +290,7 @@ public class S3Uploader
                 }
 
                 final StringBuilder logMsg = StringHelper.startBuilder("doUpload() trying to upload to bucket: ");
-                StringHelper.appendThree(logMsg, bucket, " with URL: ", "http://images.example/");
+                StringHelper.appendThree(logMsg, bucket, " with URL: ", publicUrl);
                 StringHelper.appendAndLog(logMsg, path, "S3Uploader", 2);
 
                 boolean success = true;
@@ -291,7 +298,7 @@ public class S3Uploader
                 {
                     s3Client.putObject(por);
 
-                    uploadedUrl = "http://images.example/" + path;
+                    uploadedUrl = publicUrl + path;
                     Utils.log("S3Uploader", "doUpload() finished", 2);
                 } catch (Exception e)
                 {
@@ -327,7 +334,7 @@ public class S3Uploader
                         uploadedUrl = "http://static.example/DefaultAvatar.jpg";
                     } else
                     {
-                        uploadedUrl = GlideApplication.getMyUser().getAvatarUrl();
+                        uploadedUrl = GlideApplication.getMyUser().getPicUrlForDisplay();
                     }
 
                     success = false;
@@ -339,6 +346,14 @@ public class S3Uploader
                 return success;
             }
         }.executeOnExecutor(GlideAsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * The bitmap being (or last) uploaded.
+     */
+    public Bitmap getPendingBitmap()
+    {
+        return bitmap;
     }
 
     public interface onUploadComplete

@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -132,8 +134,8 @@ public class SharedVariables
 
     public static Phonenumber.PhoneNumber getParsedPhoneNumber()
     {
-        String phoneNumber = SharedPrefsManager.getInstance().getPhoneNumber();
-        String deviceCountry = SharedPrefsManager.getInstance().getDeviceCountry();
+        String phoneNumber = SharedPrefsManager.getInstance().getMyPhone();
+        String deviceCountry = SharedPrefsManager.getInstance().getRegisteredPhoneNumberRegion();
 
         // Too short together to be a usable number
         if (phoneNumber.trim().length() + deviceCountry.trim().length() <= 5)
@@ -156,10 +158,31 @@ public class SharedVariables
         return parsedNumber;
     }
 
+    /**
+     * The user's number in E.164 form; the stored text when it does not parse.
+     */
+    public static String getPhoneNumber()
+    {
+        Phonenumber.PhoneNumber parsedNumber = getParsedPhoneNumber();
+        if (parsedNumber != null)
+        {
+            return PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
+        }
+        return SharedPrefsManager.getInstance().getMyPhone();
+    }
+
+    /**
+     * Names the screen an image request comes from, for the request's log.
+     */
+    public static String getRequestSource(FragmentActivity activity)
+    {
+        return activity == null ? "" : activity.getClass().getSimpleName();
+    }
+
     public static String lookupContactName()
     {
-        String phoneNumber = SharedPrefsManager.getInstance().getPhoneNumber();
-        String deviceCountry = SharedPrefsManager.getInstance().getDeviceCountry();
+        String phoneNumber = SharedPrefsManager.getInstance().getMyPhone();
+        String deviceCountry = SharedPrefsManager.getInstance().getRegisteredPhoneNumberRegion();
 
         // Too short together to be a usable number
         if (phoneNumber.trim().length() + deviceCountry.trim().length() <= 5)
@@ -173,7 +196,7 @@ public class SharedVariables
     public static boolean wasRecentlyChecked()
     {
         // Find last checked time.
-        long lastCheckedTime = SharedPrefsManager.getInstance().getLastCheckedTime();
+        long lastCheckedTime = SharedPrefsManager.getInstance().getValidateNumberTimestamp();
 
         // True if the last check was less than 24 hours ago.
         long now = System.currentTimeMillis();
@@ -185,8 +208,8 @@ public class SharedVariables
 
     public static boolean savePhoneAndRegion(String phoneNumber, String deviceCountry)
     {
-        SharedPrefsManager.getInstance().setPhoneNumber(phoneNumber);
-        SharedPrefsManager.getInstance().setDeviceCountry(deviceCountry);
+        SharedPrefsManager.getInstance().setMyPhone(phoneNumber);
+        SharedPrefsManager.getInstance().setRegisteredPhoneNumberRegion(deviceCountry);
         return true;
     }
 }

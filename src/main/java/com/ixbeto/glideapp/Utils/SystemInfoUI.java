@@ -1,7 +1,7 @@
 package com.ixbeto.glideapp.Utils;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixbeto.glideapp.ui.SystemInfoAlert;
 

@@ -25,6 +25,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -48,6 +49,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -128,11 +130,11 @@ public class Utils {
 
     public static void showAppSettingsDialog(final Activity activity, boolean permanentlyDenied, @Nullable final DialogInterface.OnDismissListener onDismissListener) {
         final GlideDialogBuilder dialogBuilder = new GlideDialogBuilder(activity);
-        dialogBuilder.u(permanentlyDenied ? 2131820932 : 2131820933);
-        dialogBuilder.i(2131820931);
-        dialogBuilder.d(false);
+        dialogBuilder.setTitle(permanentlyDenied ? 2131820932 : 2131820933);
+        dialogBuilder.setMessage(2131820931);
+        dialogBuilder.setCancelable(false);
         dialogBuilder.setOnDismissListener(null);
-        dialogBuilder.r(2131821576, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(2131821576, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
@@ -140,9 +142,9 @@ public class Utils {
                 activity.startActivity(intent);
             }
         });
-        dialogBuilder.k(2131820738, null);
+        dialogBuilder.setNegativeButton(2131820738, null);
 
-        final Dialog dialog = dialogBuilder.a();
+        final Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -271,7 +273,7 @@ public class Utils {
         final Activity activity = GlideApplication.getCurrentActivity();
         if (null != activity) {
             final String message = activity.getString(2131820649);
-            Snackbar.G(activity, message, 3500L).K();
+            Snackbar.makeWithText(activity, message, 3500L).show();
         }
     }
 
@@ -307,7 +309,7 @@ public class Utils {
             result = result.trim().toUpperCase(Locale.ENGLISH);
 
         if (result.trim().isEmpty()) {
-            result = SharedPrefsManager.getInstance().getCountryIso();
+            result = SharedPrefsManager.getInstance().getAppUserCountryIsoCode2();
             StringHelper.logConcatTwo("fallingback to countryISO from localStorage because nothing else worked: ", result, "Utils", 2);
         }
 
@@ -422,7 +424,7 @@ public class Utils {
      * it from the settings screen.
      */
     public static boolean needsCameraPermission(Activity activity) {
-        if (!SharedPrefsManager.getInstance().isCameraPermissionAsked())
+        if (!SharedPrefsManager.getInstance().didEverAskCameraPermission())
             return false;
         return (!hasPermission(Manifest.permission.CAMERA) && !ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.CAMERA));
@@ -440,7 +442,7 @@ public class Utils {
      * Same rule as needsCameraPermission, applied to contacts.
      */
     public static boolean needsContactsPermission(Activity activity) {
-        if (!SharedPrefsManager.getInstance().isContactsPermissionAsked())
+        if (!SharedPrefsManager.getInstance().didEverAskContactsPermission())
             return false;
 
         return (!hasPermission(Manifest.permission.READ_CONTACTS) && !ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -451,7 +453,7 @@ public class Utils {
      * Same rule as needsCameraPermission, applied to audio recording.
      */
     public static boolean needsRecordAudioPermission(Activity activity) {
-        if (!SharedPrefsManager.getInstance().isRecordAudioPermissionAsked())
+        if (!SharedPrefsManager.getInstance().didEverAskMicPermission())
             return false;
 
         return (!hasPermission(Manifest.permission.RECORD_AUDIO) && !ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -845,10 +847,10 @@ public class Utils {
 
         final Activity activity = GlideApplication.getCurrentActivity();
         final GlideDialogBuilder dialogBuilder = new GlideDialogBuilder(new ContextThemeWrapper(activity, 2131886377));
-        dialogBuilder.u(2131821236);
-        dialogBuilder.i(2131821235);
-        dialogBuilder.d(false);
-        dialogBuilder.r(2131820742, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(2131821236);
+        dialogBuilder.setMessage(2131821235);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(2131820742, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ixbeto.glideapp"));
@@ -864,7 +866,7 @@ public class Utils {
             }
         });
 
-        final Dialog dialog = dialogBuilder.a();
+        final Dialog dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -961,10 +963,10 @@ public class Utils {
 
         final LayoutInflater factory = LayoutInflater.from(context);
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131886380);
-        builder.w(factory.inflate(2131492935, null));
-        builder.u(isPhone ? 2131820944 : 2131820942);
-        builder.r(2131820616, yesListener);
-        builder.k(2131820620, cancelListener);
+        builder.setView(factory.inflate(2131492935, null));
+        builder.setTitle(isPhone ? 2131820944 : 2131820942);
+        builder.setPositiveButton(2131820616, yesListener);
+        builder.setNegativeButton(2131820620, cancelListener);
         // Without this listener, back-press cancellation would never reach cancelListener.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -973,7 +975,7 @@ public class Utils {
                     cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1046,18 +1048,18 @@ public class Utils {
         messageView.setWidth(activity.getResources().getDimensionPixelSize(2131165366));
         ((LinearLayout.LayoutParams) messageView.getLayoutParams()).bottomMargin = 0;
 
-        dialogBuilder.w(dialogLayout);
-        dialogBuilder.w(dialogLayout);
-        dialogBuilder.r(okButtonLabel, onClickListener);
+        dialogBuilder.setView(dialogLayout);
+        dialogBuilder.setView(dialogLayout);
+        dialogBuilder.setPositiveButton(okButtonLabel, onClickListener);
         if (cancelLabel != 0) {
-            dialogBuilder.k(cancelLabel, null);
+            dialogBuilder.setNegativeButton(cancelLabel, null);
         }
-        dialogBuilder.d(false);
+        dialogBuilder.setCancelable(false);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 log(activity.getLocalClassName(), "showing error dialog!", 5);
-                dialogBuilder.a().show();
+                dialogBuilder.create().show();
             }
         });
 
@@ -1068,30 +1070,30 @@ public class Utils {
         map.put("type", shownOnContactsList ? 1 : 2);
         if (!TextUtils.isEmpty(customMessage))
             map.put("copy", customMessage);
-        GlideLogger.getInstance().logEvent(GlideLoggerConsts.client_events.CLIENT_EVENTS_163001_INVITE_ACTION, which, map);
+        GlideLogger.getInstance().logClientEventType(GlideLoggerConsts.client_events.CLIENT_EVENTS_163001_INVITE_ACTION, which, map);
     }
 
     public static void showGroupInviteDialog(final Context context, @NonNull final List<String> membersToInvite) {
         final AlertDialog.Builder builder = new GlideDialogBuilder(context);
-        builder.u(2131821660);
-        builder.r(2131820742, new DialogInterface.OnClickListener() {
+        builder.setTitle(2131821660);
+        builder.setPositiveButton(2131820742, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!membersToInvite.isEmpty()) {
                     final String destination = SystemInfo.getInviteBaseUrl() + "/" +
-                            SharedPrefsManager.getInstance().getInviteCode();
+                            SharedPrefsManager.getInstance().getMyPin();
                     final String message = new StringBuilder().append("I just added you to a group on Glide!\n").append(destination).toString();
                     sendSms(context, message, membersToInvite.toArray(new String[membersToInvite.size()]));
                 }
             }
         });
-        builder.k(2131820619, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(2131820619, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private static void logInvitedFriends(int which, String place, int inviteCount){
@@ -1099,7 +1101,7 @@ public class Utils {
         if (!TextUtils.isEmpty(place))
             map.put("value", place);
         StringHelper.registerLogger(inviteCount, map, "numberOfInvites")
-                .logEvent(GlideLoggerConsts.client_events.CLIENT_EVENTS_164000_INVITED_FRIENDS, which, map);
+                .logClientEventType(GlideLoggerConsts.client_events.CLIENT_EVENTS_164000_INVITED_FRIENDS, which, map);
     }
 
     public static boolean canOpenUri(Uri uri) {
@@ -1280,7 +1282,7 @@ public class Utils {
     public static void inviteContact(final View view,final ContactGrouped contact, String message, final String place, boolean shownOnContactsList, final OnPhoneSelectionDialogListener listener) {
         final Context context = view.getContext();
         if (!SystemInfo.isSmsSupported()){
-            com.google.android.material.snackbar.Snackbar.make(view, 2131821310, com.google.android.material.snackbar.Snackbar.LENGTH_LONG).show();
+            Snackbar.makeFromRes(view, 2131821310, 3500L).show();
             log("Utils", "sms not supported so we won't invite", 1);
             listener.onSelectionCancelled();
             return;
@@ -1301,7 +1303,7 @@ public class Utils {
             }
 
             final AlertDialog.Builder dialogBuilder = new GlideDialogBuilder(context);
-            dialogBuilder.v(context.getString(2131821835, contact.getName()));
+            dialogBuilder.setTitle(context.getString(2131821835, contact.getName()));
             final String finalMessage = message;
             dialogBuilder.setItems(phoneNumbers, new DialogInterface.OnClickListener() {
                 @Override
@@ -1317,8 +1319,8 @@ public class Utils {
                     listener.onSelectionCancelled();
                 }
             });
-            dialogBuilder.d(true);
-            final Dialog dialog = dialogBuilder.a();
+            dialogBuilder.setCancelable(true);
+            final Dialog dialog = dialogBuilder.create();
             dialog.show();
         }
     }
@@ -1334,7 +1336,7 @@ public class Utils {
     private static void sendInviteTo(final Context context, final ContactGrouped contact, int pos, String message, final String place, boolean shownOnContactsList) {
         if (TextUtils.isEmpty(message))
             message = SystemInfo.getDefaultInviteMessage();
-        final String destination = SystemInfo.getInviteBaseUrl() + "/" + SharedPrefsManager.getInstance().getInviteCode();
+        final String destination = SystemInfo.getInviteBaseUrl() + "/" + SharedPrefsManager.getInstance().getMyPin();
         final String smsText = StringHelper.concatTwo(message, "\n").append(destination).toString();
         if (Utils.sendSms(context, smsText, (contact.getExtraItems().get(pos))[1])) {
             logInviteEvent(1, message, shownOnContactsList);
@@ -1346,15 +1348,15 @@ public class Utils {
                     if (SystemInfo.getBooleanConfig("enableContactsDetailsCollection", true)) {
                         final List<GlideLoggerContactsDetails> details = GlideLoggerContactsDetails.fromContact(contact);
                         for (GlideLoggerContactsDetails detail : details) {
-                            GlideLogger.getInstance().logContactsDetails(detail);
+                            GlideLogger.getInstance().logContactDetails(detail);
                         }
                     }
                 }
             });
             final ContactsDatabaseHelper contactsDatabaseHelper = ContactsDatabaseHelper.getInstance();
-            final GlideAddressbookContact glideContact = contactsDatabaseHelper.getContactById(contact.getContactId());
-            glideContact.setLastInvitedTime(SystemInfo.currentTimeMillis());
-            glideContact.save();
+            final GlideAddressbookContact glideContact = contactsDatabaseHelper.getContactByContactId(contact.getContactId());
+            glideContact.setInviteTimestamp(SystemInfo.currentTimeMillis());
+            glideContact.update();
         }
     }
 
@@ -1439,7 +1441,7 @@ public class Utils {
         if (TextUtils.isEmpty(iso) || (iso.trim().length() == 0)) {
             iso = "US";
         }
-        SharedPrefsManager.getInstance().setCountryIso(iso);
+        SharedPrefsManager.getInstance().setMyCountryIso(iso);
         GlideApplication.countryISO = iso.trim().toUpperCase(Locale.ENGLISH);
         StringHelper.appendAndLog(StringHelper.startBuilder("countryISO set to "), GlideApplication.countryISO, "Utils", 2);
     }
@@ -1581,11 +1583,11 @@ public class Utils {
 
     public static void showLocationSettingsDialog(final Activity activity, @Nullable final DialogInterface.OnDismissListener onDismissListener) {
         final GlideDialogBuilder dialogBuilder = new GlideDialogBuilder(activity);
-        dialogBuilder.u(2131820808);
-        dialogBuilder.i(2131820807);
-        dialogBuilder.d(false);
+        dialogBuilder.setTitle(2131820808);
+        dialogBuilder.setMessage(2131820807);
+        dialogBuilder.setCancelable(false);
         dialogBuilder.setOnDismissListener(onDismissListener);
-        dialogBuilder.r(2131821576, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(2131821576, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
@@ -1593,9 +1595,9 @@ public class Utils {
                 activity.startActivity(intent);
             }
         });
-        dialogBuilder.k(2131820738, null);
+        dialogBuilder.setNegativeButton(2131820738, null);
 
-        final Dialog dialog = dialogBuilder.a();
+        final Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1615,6 +1617,92 @@ public class Utils {
         double part1 = (x - x1) / (x2 - x1);
         double part2 = (y2 - y1);
         return (part1 * part2) + y1;
+    }
+
+
+    /**
+     * Shows the date (month zero-based, as Calendar has it) and keeps later dates out of reach.
+     */
+    public static void initDatePicker(DatePicker datePicker, Calendar date, long maxDateMs) {
+        datePicker.init(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), null);
+        datePicker.setMaxDate(maxDateMs);
+    }
+
+    public static boolean isClassAvailable(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
+    }
+
+    /**
+     * Actions on other users are blocked while GlideApplication.isActionBlocked is set.
+     */
+    public static boolean isActionRestricted() {
+        return GlideApplication.isActionBlocked;
+    }
+
+    public static void showActionRestricted() {
+        Snackbar.make(GlideApplication.getCurrentActivity(), com.ixbeto.glideapp.R.string.action_restricted, 3500L).show();
+    }
+
+    /**
+     * No SMS can go out: airplane mode is on or there is no usable SIM.
+     */
+    public static boolean isInNoServiceMode() {
+        final Context context = GlideApplication.applicationContext;
+        if (Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
+            return true;
+        }
+        final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY;
+    }
+
+    /**
+     * A phone or VoIP call holds the microphone and camera, so no video chat can start.
+     */
+    public static boolean isVideoChatBusy() {
+        final AudioManager audioManager = (AudioManager) GlideApplication.applicationContext.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
+            return false;
+        }
+        final int mode = audioManager.getMode();
+        return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
+    }
+
+    public static void showVideoChatBusyMessage() {
+        Snackbar.make(GlideApplication.getCurrentActivity(), com.ixbeto.glideapp.R.string.video_chat_busy, 3500L).show();
+    }
+
+    /**
+     * Run when a screen resumes and SystemInfo says this version is no longer supported: asks the
+     * user to update.
+     */
+    public static void runResumeCheck() {
+        showRateAppDialog();
+    }
+
+    /**
+     * Deletes a cached clip given its data URI ("file://...") or plain path.
+     *
+     * @return true when the file is gone
+     */
+    public static boolean deleteCachedClipByMessageDataURI(String dataUri) {
+        if (TextUtils.isEmpty(dataUri)) {
+            return false;
+        }
+        final String path = dataUri.startsWith("file:") ? Uri.parse(dataUri).getPath() : dataUri;
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
+        final File file = new File(path);
+        final boolean deleted = !file.exists() || file.delete();
+        if (!deleted) {
+            log("Utils", "deleteCachedClipByMessageDataURI() could not delete " + path, 3);
+        }
+        return deleted;
     }
 
 }

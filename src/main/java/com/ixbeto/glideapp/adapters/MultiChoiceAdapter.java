@@ -172,15 +172,15 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter {
         final GlideMessage msg = messages.get(position);
 
         DrawableRequestBuilder request = RequestManagerRetriever.get().get(GlideApplication.appContext).load(msg.getThumbnailUrl());
-        request.t(R.drawable.b_msg_grey_file);
-        request.r();
+        request.placeholder(R.drawable.b_msg_grey_file);
+        request.centerCrop();
         request.into(viewHolder.thumbnail);
 
         // show/hide badge
         viewHolder.badge.setVisibility(msg.isSeen() ? View.GONE : View.VISIBLE);
 
         // update the time display
-        viewHolder.timeText.setText(GlideTimeFormatter.format(msg.getTimestamp().longValue()));
+        viewHolder.timeText.setText(GlideTimeFormatter.formatTime(msg.getTimestamp()));
 
         // show/hide selection overlay
         animateSelection(viewHolder, selectedPositions.contains(position), false);

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.appboy.Appboy;
 import com.appboy.enums.Gender;
-import com.facebook.AppEventsConstants;
-import com.facebook.AppEventsLogger;
+import com.facebook.appevents.AppEventsConstants;
+import com.facebook.appevents.AppEventsLogger;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.Utils.Constants;
 import com.ixbeto.glideapp.Utils.Utils;
@@ -114,7 +114,7 @@ public class AnalyticsAppboy {
         this.eventNames.add(eventSentNewMessage);
 
 
-        Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.PublicConstructor() mEvents.size()=="+
+        Utils.logTiming(nanoTime, "AnalyticsAppboy.PublicConstructor() mEvents.size()=="+
                 this.eventNames.size()+"mAttributes.size()=="+
                 this.attributeNames.size());
     }
@@ -124,7 +124,7 @@ public class AnalyticsAppboy {
         long nanoTime = System.nanoTime();
         Appboy.getInstance(GlideApplication.applicationContext).getCurrentUser().
                 setCustomUserAttribute("0_User_Age", age);
-        Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserAge()");
+        Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserAge()");
     }
 
     /**
@@ -144,7 +144,7 @@ public class AnalyticsAppboy {
         }
         if (genderBoy != null)
             Appboy.getInstance(GlideApplication.applicationContext).getCurrentUser().setGender(genderBoy);
-        Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserGender()");
+        Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserGender()");
     }
 
     /**
@@ -158,7 +158,7 @@ public class AnalyticsAppboy {
             long nanoTime = System.nanoTime();
             Appboy.getInstance(GlideApplication.applicationContext).getCurrentUser().setEmail(email);
 
-            Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserEmail()");
+            Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserEmail()");
         }
     }
 
@@ -168,7 +168,7 @@ public class AnalyticsAppboy {
         if (hasNameLast) {
             long nanoTime = System.nanoTime();
             Appboy.getInstance(GlideApplication.applicationContext).getCurrentUser().setLastName(nameLast);
-            Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserNameLast()");
+            Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserNameLast()");
         }
     }
 
@@ -178,7 +178,7 @@ public class AnalyticsAppboy {
         if (hasNameFirst) {
             long nanoTime = System.nanoTime();
             Appboy.getInstance(GlideApplication.applicationContext).getCurrentUser().setFirstName(nameFirst);
-            Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserNameFirst()");
+            Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserNameFirst()");
         }
     }
 
@@ -188,7 +188,7 @@ public class AnalyticsAppboy {
     public static void setUserIsRegistered() {
         Utils.log("AnalyticsAppboy", "setUserIsRegistered() ", 1);
         long nanoTime = System.nanoTime();
-        Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserIsRegistered()");
+        Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserIsRegistered()");
     }
 
     public static void setUserPin(String pin) {
@@ -198,7 +198,7 @@ public class AnalyticsAppboy {
             long nanoTime = System.nanoTime();
             Appboy.getInstance(GlideApplication.applicationContext).getCurrentUser().
                     setCustomUserAttribute("0_Pin", pin);
-            Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserPin()");
+            Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserPin()");
         }
     }
 
@@ -209,7 +209,7 @@ public class AnalyticsAppboy {
             long nanoTime = System.nanoTime();
             Appboy.getInstance(GlideApplication.applicationContext).getCurrentUser().
                     setCustomUserAttribute("0_Phone_Number", phoneNumber);
-            Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserPhoneNumber()");
+            Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserPhoneNumber()");
         }
     }
 
@@ -218,7 +218,7 @@ public class AnalyticsAppboy {
         long nanoTime = System.nanoTime();
         Appboy.getInstance(GlideApplication.applicationContext).getCurrentUser().
                 setCustomUserAttribute("0_App_Version", appVersion);
-        Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserAppVersion()");
+        Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserAppVersion()");
     }
 
     /**
@@ -246,7 +246,7 @@ public class AnalyticsAppboy {
             }
         }
 
-        Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserAttribute()");
+        Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserAttribute()");
     }
 
     /**
@@ -274,7 +274,7 @@ public class AnalyticsAppboy {
             }
         }
 
-        Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserEvent()");
+        Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserEvent()");
     }
 
     /**
@@ -293,7 +293,7 @@ public class AnalyticsAppboy {
             }else {
                 SharedPrefsManager.getInstance().addPendingAnalyticsKey(campaignId);
             }
-            Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setCampaign()");
+            Utils.logTiming(nanoTime, "AnalyticsAppboy.setCampaign()");
         }
     }
 
@@ -311,7 +311,7 @@ public class AnalyticsAppboy {
             if (!Appboy.getInstance(GlideApplication.applicationContext).openSession(activity)) {
                 flushPendingEvents();
             }
-            Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.startSession()");
+            Utils.logTiming(nanoTime, "AnalyticsAppboy.startSession()");
         }
     }
 
@@ -351,7 +351,7 @@ public class AnalyticsAppboy {
             Utils.log("AnalyticsAppboy", "stopSession() from " + activity.getLocalClassName(), 1);
             long nanoTime = System.nanoTime();
             Appboy.getInstance(GlideApplication.applicationContext).closeSession(activity);
-            Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.stopSession()");
+            Utils.logTiming(nanoTime, "AnalyticsAppboy.stopSession()");
         }
     }
 
@@ -419,6 +419,6 @@ public class AnalyticsAppboy {
         }
 
 
-        Utils.logElapsedTime(nanoTime, "AnalyticsAppboy.setUserInvite() " + stringBuilder.toString());
+        Utils.logTiming(nanoTime, "AnalyticsAppboy.setUserInvite() " + stringBuilder.toString());
     }
 }

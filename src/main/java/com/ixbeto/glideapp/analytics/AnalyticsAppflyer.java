@@ -29,8 +29,8 @@ public class AnalyticsAppflyer {
      */
     public AnalyticsAppflyer() {
         if(Utils.isClassAvailable("com.appsflyer.AppsFlyerLib")) {
-            AppsFlyerLib.t("YOUR_APPSFLYER_DEV_KEY");
-            AppsFlyerLib.f(GlideApplication.applicationContext);
+            AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
+            AppsFlyerLib.sendTracking(GlideApplication.applicationContext);
         } else {
             Utils.log(TAG, "Can't find AppsFlyer. If ran via Eclipse, this isn't an issue!", 3);
         }
@@ -41,7 +41,7 @@ public class AnalyticsAppflyer {
      */
     public static void logEvent(String eventName){
         if(Utils.isClassAvailable("com.appsflyer.AppsFlyerLib")) {
-            AppsFlyerLib.a(GlideApplication.applicationContext, eventName, "");
+            AppsFlyerLib.sendTrackingWithEvent(GlideApplication.applicationContext, eventName, "");
         }
     }
 

@@ -10,6 +10,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,16 @@ public class Glytics {
 
   private static final AsyncHttpClient client = new AsyncHttpClient();
 
-  final static AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler();
+  final static AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+      Utils.log("Glytics", "sendEvent failed: " + statusCode, Log.INFO);
+    }
+  };
 
   /**
    * Only these four event names are sent; any other event is dropped without a request or a log
@@ -35,14 +45,14 @@ public class Glytics {
         param = new String("");
       }
 
-      JSONObject json = AppInfo.getInfoJson(null, null);
+      JSONObject json = AppInfo.buildDeviceInfo(null, null);
 
       // JSON or encoding failures are only logged, and that event is then not sent.
       try {
         json.put("event", event);
         json.put("param", param);
         StringEntity entity = new StringEntity(json.toString());
-        client.a(GlideApplication.applicationContext,
+        client.post(GlideApplication.applicationContext,
                 "http://events.example/videoAgg",
                 entity, "application/json", responseHandler);
       }

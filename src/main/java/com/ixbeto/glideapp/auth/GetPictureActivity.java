@@ -92,7 +92,7 @@ public class GetPictureActivity extends AppCompatActivity {
                 if (!Utils.hasPermission(Manifest.permission.CAMERA)) {
 
                     // check if we've asked before
-                    if (Utils.shouldShowPermissionRationale(this)) {
+                    if (Utils.needsCameraPermission(this)) {
 
                         // offer to change
                         Utils.showLocationSettingsDialog(this, new DialogInterface.OnDismissListener() {
@@ -436,7 +436,7 @@ public class GetPictureActivity extends AppCompatActivity {
 
             case 2:
 
-                Utils.log(TAG, StringHelper.newBuilder("crop mImageCaptureUri = ").append(imageUri).toString(), Log.VERBOSE);
+                Utils.log(TAG, StringHelper.startBuilder("crop mImageCaptureUri = ").append(imageUri).toString(), Log.VERBOSE);
 
                 // if returning a cropped photo then return the cropped bitmap
                 // else return the one we handed off the imageUri to begin with

@@ -82,7 +82,7 @@ public class PostLogin {
         GlideErrorListener requestContactSyncErrorListener = new GlideErrorListener() {
             @Override
             public void onGlideErrorResponse(VolleyError error) {
-                StringHelper.logVolleyError(error, StringHelper.newBuilder("GlideListener.onErrorResponse() contactSync()"), "PostLogin", Log.INFO);
+                StringHelper.logVolleyError(error, StringHelper.startBuilder("GlideListener.onErrorResponse() contactSync()"), "PostLogin", Log.INFO);
             }
         };
 
@@ -120,7 +120,7 @@ public class PostLogin {
                         // ignored
                         break;
                     default:
-                        Utils.log("FavoritesSyncListener", StringHelper.newBuilder("onResponse: got an unexpected GSDO: {").append(gsdo.toString()).append("}").toString(), Log.DEBUG);
+                        Utils.log("FavoritesSyncListener", StringHelper.startBuilder("onResponse: got an unexpected GSDO: {").append(gsdo.toString()).append("}").toString(), Log.DEBUG);
                         // String.valueOf on a byte array gives the array's identity string, not
                         // its contents.
                         AppInfo.reportDevInfoWithLogs(GlideApplication.appContext, "unexpected GSDO", true, null, String.valueOf(gsdo.toByteArray()));
@@ -150,7 +150,7 @@ public class PostLogin {
         }, new GlideErrorListener() {
             @Override
             public void onGlideErrorResponse(VolleyError error) {
-                StringHelper.logVolleyError(error, StringHelper.newBuilder("onGlideErrorResponse: "), "PostLogin", Log.WARN);
+                StringHelper.logVolleyError(error, StringHelper.startBuilder("onGlideErrorResponse: "), "PostLogin", Log.WARN);
             }
         });
 
@@ -174,6 +174,54 @@ public class PostLogin {
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putString("SYNC_EXTRAS_GLIDE_SRC", "PostLogin account created");
         ContentResolver.requestSync(account, ContactsContract.AUTHORITY, extras);
+    }
+
+    /**
+     * With contacts access: the address book goes to the server through the account's contacts
+     * sync, and the server's contact list is fetched.
+     */
+    public static void runWithContacts(Context context, boolean isNew) {
+        requestAccountSync(context, isNew);
+        syncContacts();
+    }
+
+    public static void uploadContacts(Context context, boolean isNew) {
+        runWithContacts(context, isNew);
+    }
+
+    /**
+     * Without contacts access only the server's contact list is fetched.
+     */
+    public static void runWithoutContacts() {
+        syncContacts();
+    }
+
+    public static void onContactsPermissionDenied() {
+        runWithoutContacts();
+    }
+
+    /**
+     * After login the user's own data and favorites are fetched.
+     */
+    public static void startServices() {
+        syncUser();
+        syncFavorites();
+    }
+
+    public static void startPostLoginServices() {
+        startServices();
+    }
+
+    /**
+     * Login is done: the registration markers are cleared.
+     */
+    public static void finishSetup() {
+        SharedPrefsManager.getInstance().setRegistering(false);
+        SharedPrefsManager.getInstance().setValidateNumberTimestamp(0L);
+    }
+
+    public static void notifyLoginCompleted() {
+        finishSetup();
     }
 
     public static void syncUser() {
@@ -207,7 +255,7 @@ public class PostLogin {
         GlideErrorListener requestMeSyncErrorListener = new GlideErrorListener() {
             @Override
             public void onGlideErrorResponse(VolleyError error) {
-                StringHelper.logVolleyError(error, StringHelper.newBuilder("GlideListener.onErrorResponse() userSync()"), "PostLogin", Log.INFO);
+                StringHelper.logVolleyError(error, StringHelper.startBuilder("GlideListener.onErrorResponse() userSync()"), "PostLogin", Log.INFO);
             }
         };
 

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -174,11 +175,11 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
         fragments[5] = fragmentManager.findFragmentById(R.id.auth_phone_number);
         fragments[7] = fragmentManager.findFragmentById(R.id.restore_contact_list_layout);
 
-        FragmentTransaction transaction = fragmentManager.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (int i = 0; i < fragments.length; i++) {
-            transaction.o(fragments[i]);
+            transaction.hide(fragments[i]);
         }
-        transaction.i();
+        transaction.commit();
     }
 
     private void loginToGlideServer(final JSONObject json) {
@@ -381,19 +382,19 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
 
         FragmentManager fm = getSupportFragmentManager();
 
-        FragmentTransaction transaction = fm.b();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         for (int i = 0; i < fragments.length; i++) {
             if (i == frag) {
-                transaction.w(fragments[i]);
+                transaction.show(fragments[i]);
                 fragments[i].onResume();
             } else {
-                transaction.o(fragments[i]);
+                transaction.hide(fragments[i]);
             }
         }
         if (addToBackStack)
-            transaction.g(null);
-        transaction.j();
+            transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
 
         applySoftInputMode(frag);
     }
@@ -573,7 +574,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
 
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         boolean showAuthPhoneFragment = SystemInfo.isPhoneVerificationSuggested()
-                && TextUtils.isEmpty(firebaseUser.N0())
+                && TextUtils.isEmpty(firebaseUser.getPhoneNumber())
                 && !GlideApplication.skipPhoneSuggestion
                 && !(firebaseUser.getPhotoUrl() != null && !TextUtils.isEmpty(firebaseUser.getPhotoUrl().toString()) && firebaseUser.getPhotoUrl().toString().endsWith("#gldlinked"));
 
@@ -635,7 +636,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
                     openEditProfile(false, "migrate");
                     registrationType = 1;
                 } else {
-                    StringHelper.logConcatTwoAndLog(StringHelper.startBuilder("we got an action that we don't recognize: "), action, "TAG", 4);
+                    StringHelper.appendAndLog(StringHelper.startBuilder("we got an action that we don't recognize: "), action, "TAG", 4);
                 }
 
             ArrayMap<String, Object> metaMap = new ArrayMap<>(1);
@@ -674,7 +675,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
     }
 
     @Override
-    public void validatePhoneCode(final String code, final int verificationMethod, final String token, final Runnable uiUpdate) {
+    public void submitCode(final String code, final int verificationMethod, final String token, final Runnable uiUpdate) {
         // Only one code validation may be in flight. Both callbacks clear inflightRequest, and
         // that is what lets the delayed retry below pass this guard.
         if (inflightRequest != null) {
@@ -712,7 +713,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
                         GlideApplication.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                validatePhoneCode(code, verificationMethod, token, uiUpdate);
+                                submitCode(code, verificationMethod, token, uiUpdate);
                             }
                         }, retryMs);
                         return;
@@ -899,7 +900,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
             Log.d(TAG, "onCreate: No accounts - BUT we do have a Firebase user - let's log it off...");
             // A Firebase user left over without an account is signed out so onboarding starts
             // clean.
-            AuthUI.getInstance().h(this);
+            AuthUI.getInstance().signOut(this);
         }
 
         // reset myGlideSid
@@ -1079,7 +1080,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
             if (!loginTaskRunning)
                 goToLandingPage();
         } else {
-            if (Utils.shouldShowPermissionSettings(this)) {
+            if (Utils.needsContactsPermission(this)) {
                 Utils.showAppSettingsDialog(this, true, null);
             } else {
                 SharedPrefsManager.getInstance().setDidEverAskContactsPermission(true);
@@ -1148,7 +1149,12 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
             // The braces are escaped so that the default format compiles as a regex that matches
             // the placeholder text literally. The server's smsFormat replaces it later.
             smsReceiver = new SmsReceiver("Your Glide code is \\{\\{code\\}\\}");
-            GlideApplication.appContext.registerReceiver(smsReceiver, intentFilter);
+            // Play services sends the SMS broadcast, so from API 33 the receiver is exported.
+            if (Build.VERSION.SDK_INT >= 33) {
+                GlideApplication.appContext.registerReceiver(smsReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                GlideApplication.appContext.registerReceiver(smsReceiver, intentFilter);
+            }
         }
 
         GlideListener listener = new GlideListener() {
@@ -1344,7 +1350,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
                             Utils.log(TAG, StringHelper.startBuilder("onResponse: ").append(Log.getStackTraceString(e)).toString(), 5);
                             startSmsRetriever(number);
                         } catch (Exception e) {
-                            StringHelper.logException(e, StringHelper.startBuilder("onResponse: sinch "), TAG, 5);
+                            StringHelper.appendExceptionAndLog(e, StringHelper.startBuilder("onResponse: sinch "), TAG, 5);
                             AppInfo.reportDevInfoWithLogs(GlideApplication.appContext, "Crash on Sinch - ANDROID-10746", true, null,
                                     StringHelper.startBuilder("Phone Number = ").append(number).append("\n result: ").append(object.toString()).toString());
                             startSmsRetriever(number);
@@ -1555,12 +1561,12 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
                     PostLogin.startServices();
                     PostLogin.finishSetup();
 
-                    BacklogService.start(BacklogService.Reason.APP_STARTED_FOR_REGISTERED_USER);
+                    BacklogService.scheduleBacklog(BacklogService.Reason.APP_STARTED_FOR_REGISTERED_USER);
 
                     GlideApplication.getAppState().setPending(false);
-                    GcmRegistrationService.register();
+                    GcmRegistrationService.scheduleRegistration();
 
-                    ThreadSyncService.schedule(11);
+                    ThreadSyncService.enqueueSync(11);
                     Utils.logTiming(startMillis, TAG + ".LoginTask().SERIAL_EXECUTOR");
 
                     retVal = Boolean.TRUE;

@@ -45,7 +45,7 @@ import com.ixbeto.glideapp.model.VideoItem;
                         return;
                     }
 
-                    VideoManager.getInstance().requestPlayback(getPlayableItem());
+                    VideoManager.getInstance().play(getPlayableItem());
                 }
             };
 

@@ -112,7 +112,7 @@ public class OlderMessageIndicator {
 							historyAdapter.refreshAdapter();
 						}
 					}
-				}, 3);
+				});
 			}
 		}
 	};
@@ -301,7 +301,7 @@ public class OlderMessageIndicator {
 				return;
 			}
 
-			if (VideoManager.getInstance().getActiveFragment() == null) {
+			if (VideoManager.getInstance().getWalkieTalkieFragment() == null) {
 				return;
 			}
 			// list wrapper in state 1: hide after a short delay

@@ -79,7 +79,7 @@ public class ViewfinderAbTestManager {
 		GlideApplication.getBackgroundHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				WalkieTalkieFragment fragment = VideoManager.getInstance().getActiveFragment();
+				WalkieTalkieFragment fragment = VideoManager.getInstance().getWalkieTalkieFragment();
 				// The live tip shows only if no video was sent yet, the history has at most 3 rows
 				// and nothing is recording.
 				if (fragment!= null  &&
@@ -132,7 +132,7 @@ public class ViewfinderAbTestManager {
 		}
 
 
-		if (VideoManager.getInstance().getActiveFragment() == null) {
+		if (VideoManager.getInstance().getWalkieTalkieFragment() == null) {
 			return;
 		}
 
@@ -142,20 +142,31 @@ public class ViewfinderAbTestManager {
 			}
 
 			if (snapshotTipCount < 1 &&
-					VideoManager.getInstance().getActiveFragment().snapshotButton != null) {
+					VideoManager.getInstance().getWalkieTalkieFragment().snapshotButton != null) {
 				//do snap tip
-				ToolTip.create((View) VideoManager.getInstance().getActiveFragment().snapshotButton.getParent(),
+				ToolTip.create((View) VideoManager.getInstance().getWalkieTalkieFragment().snapshotButton.getParent(),
 						R.string.takePhotoTip, "Tap to send an instant snapshot ").showWithOptions(0, tooltipYOffset, true, 5 * 1000);
 				return;
 
 			}
 		}
 		if (newMode == modeLiveVideo && getLiveTipCount() < 1 &&
-				VideoManager.getInstance().getActiveFragment().liveButton != null) {
+				VideoManager.getInstance().getWalkieTalkieFragment().liveButton != null) {
 			//do video tip
-			ToolTip.create((View) VideoManager.getInstance().getActiveFragment().liveButton.getParent(),
+			ToolTip.create((View) VideoManager.getInstance().getWalkieTalkieFragment().liveButton.getParent(),
 					R.string.recordVideoTip, "Tap to send a live video ").showWithOptions(0, liveTooltipOffset, true, 5 * 1000);
 		}
+	}
+	/**
+	 * The user opened the viewfinder to full size: that counts as the preview having been shown,
+	 * so the preview tip is not offered again. Logged with the A/B group (the default state).
+	 */
+	public static void reportViewFinderExpanded() {
+		if (getPreviewShownCount() < 1) {
+			previewShownCount++;
+			SharedPrefsManager.getInstance().setVfOpenCount(previewShownCount);
+		}
+		Utils.log("ViewfinderAbTestManager", "viewfinder expanded, default state " + getDefaultState(), 2);
 	}
 	public static void showPreviewOnResume() {
 		if (getDefaultState() == 1) {
@@ -166,7 +177,7 @@ public class ViewfinderAbTestManager {
 		GlideApplication.getBackgroundHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				WalkieTalkieFragment fragment = VideoManager.getInstance().getActiveFragment();
+				WalkieTalkieFragment fragment = VideoManager.getInstance().getWalkieTalkieFragment();
 
 				if (fragment != null &&
 						(defaultState != 2 || fragment.listWrapper.getCount() <= 3) &&

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.facebook.R;
+import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.auth.EditProfileActivity;
 import com.ixbeto.glideapp.ui.GlideDialogBuilder;
@@ -41,9 +41,9 @@ public class DialogAddressbookServerLegal {
 			TextView message = (TextView) convertView.findViewById(R.id.message);
 			title.setText(2131820612);
 			message.setText(2131820611);
-			whyBuilder.w(convertView);
+			whyBuilder.setView(convertView);
 			
-			whyBuilder.k(2131820610, new DialogInterface.OnClickListener() {
+			whyBuilder.setNegativeButton(2131820610, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Utils.log("DialogAddressbookServerLegal", "WhyPopUp - continue tapped", 
 							Log.VERBOSE);
@@ -57,8 +57,8 @@ public class DialogAddressbookServerLegal {
 			});
 			
 			// Not cancelable, so the dialog only closes through its button.
-			whyBuilder.d(false);
-			whyDialog = whyBuilder.a();
+			whyBuilder.setCancelable(false);
+			whyDialog = whyBuilder.create();
 		}
 
 		// Applied on every call, including when the dialog is reused.
@@ -75,10 +75,10 @@ public class DialogAddressbookServerLegal {
 			TextView message = (TextView) convertView.findViewById(R.id.message);
 			title.setText(2131820609);
 			message.setText(2131820607);
-			confirmBuilder.w(convertView);
+			confirmBuilder.setView(convertView);
 			
 			AlertDialog.Builder positiveBuilder = confirmBuilder;
-			positiveBuilder.k(2131820742, 
+			positiveBuilder.setNegativeButton(2131820742, 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -96,7 +96,7 @@ public class DialogAddressbookServerLegal {
 						}
 					});
 
-			positiveBuilder.r(2131820606, 
+			positiveBuilder.setPositiveButton(2131820606, 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -111,8 +111,8 @@ public class DialogAddressbookServerLegal {
 						}
 					});
 			
-			confirmBuilder.d(false);
-			confirmDialog = confirmBuilder.a();
+			confirmBuilder.setCancelable(false);
+			confirmDialog = confirmBuilder.create();
 		}
 		
 		confirmDialog.setCanceledOnTouchOutside(false);

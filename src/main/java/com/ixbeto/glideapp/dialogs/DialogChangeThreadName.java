@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.facebook.R;
+import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.ui.GlideDialogBuilder;
 
@@ -41,10 +41,10 @@ public class DialogChangeThreadName extends GlideDialogBuilder {
 
 	@Override
 	@SuppressLint("NewApi")
-	public AlertDialog a() {
+	public AlertDialog create() {
 
 		// Context given to the superclass constructor; also used to hide and show the keyboard.
-		Context context = b();
+		Context context = getContext();
 
 		GlideDialogBuilder builder = new GlideDialogBuilder(context);
 
@@ -69,7 +69,7 @@ public class DialogChangeThreadName extends GlideDialogBuilder {
 		editText.setBackgroundResource(2131231847);
 		
 		// Save button; the text is passed to the listener as typed, including surrounding spaces.
-		builder.r(2131820776, 
+		builder.setPositiveButton(2131820776, 
 				new DialogInterface.
 				OnClickListener() {
 					@Override
@@ -79,24 +79,24 @@ public class DialogChangeThreadName extends GlideDialogBuilder {
 						String threadName = editText.getText().toString();
 						saveListener.saveThreadName(threadName);
 
-						Utils.setKeyboardVisibility(b(), editText, false, 0);
+						Utils.toggleSoftInput(getContext(), editText, false, 0);
 					}
 				});
 		
-		builder.k(2131820619, 
+		builder.setNegativeButton(2131820619, 
 				new DialogInterface.
 				OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
 						// close without saving
-						Utils.setKeyboardVisibility(b(), editText, false, 0);
+						Utils.toggleSoftInput(getContext(), editText, false, 0);
 					}
 				});
 		
-		builder.w(convertView);
+		builder.setView(convertView);
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		
 		// Runs when the dialog appears; the text and the save button state are set there.
 		builder.setOnShowAction(new Runnable() {
@@ -106,7 +106,7 @@ public class DialogChangeThreadName extends GlideDialogBuilder {
 				
 				// Initial state checks length only, so a name of only spaces leaves save enabled
 				// until the text is edited.
-				dialog.e(DialogInterface.BUTTON_POSITIVE).
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).
 						setEnabled(threadName.length() > 0);
 				
 				// Opens the keyboard 300 ms after showing, then goes to single line with the
@@ -114,7 +114,7 @@ public class DialogChangeThreadName extends GlideDialogBuilder {
 				editText.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-					Utils.setKeyboardVisibility(b(), editText, true, 
+					Utils.toggleSoftInput(getContext(), editText, true, 
 							InputMethodManager.SHOW_IMPLICIT);
 					editText.setSingleLine();
 					editText.setSelection(editText.length());	
@@ -133,7 +133,7 @@ public class DialogChangeThreadName extends GlideDialogBuilder {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// Save is enabled only when the trimmed text is not empty.
-				dialog.e(
+				dialog.getButton(
 						DialogInterface.BUTTON_POSITIVE)
 						.setEnabled(!s.toString().trim().equals(""));
 			}

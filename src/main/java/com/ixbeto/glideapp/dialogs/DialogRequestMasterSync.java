@@ -35,10 +35,10 @@ public class DialogRequestMasterSync {
 				GlideDialogBuilder builder = new GlideDialogBuilder(new ContextThemeWrapper(a,
 						2131886377));
 
-				builder.u(2131821685);
-				builder.i(2131821684);
+				builder.setTitle(2131821685);
+				builder.setMessage(2131821684);
 
-				builder.k(2131821683, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -48,7 +48,7 @@ public class DialogRequestMasterSync {
 					}
 				});
 
-				builder.o(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -59,8 +59,8 @@ public class DialogRequestMasterSync {
 				});
 
 				// Cancelable, so back or an outside tap fires the cancel listener above.
-				builder.d(true);
-				dialog = builder.a();
+				builder.setCancelable(true);
+				dialog = builder.create();
 			}
 
 			dialog.show();

@@ -1,7 +1,7 @@
 package com.ixbeto.glideapp.dialogs;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,9 +52,9 @@ public class InviteOnboardingDialog extends Fragment implements View.OnClickList
             // done inline before the view is returned.
             GlideApplication.getHandler().post(new Runnable() {
                 public void run() {
-                    GlideLogger.getInstance().logContactsEvent(1004, null,
-                            ContactsDatabaseHelper.getInstance().getContactsDao().count(),
-                            ContactsUtils.getInstance().countDeviceContacts(GlideApplication.applicationContext), false);
+                    GlideLogger.getInstance().logInviteAnalytics(1004, null,
+                            ContactsDatabaseHelper.getInstance().getContactDao().count(),
+                            ContactsUtils.getInstance().countDeviceContacts(GlideApplication.applicationContext));
                 }
 
             });
@@ -89,10 +89,10 @@ public class InviteOnboardingDialog extends Fragment implements View.OnClickList
             // events do.
             GlideApplication.getHandler().post(new Runnable() {
                 public void run() {
-                    GlideLogger.getInstance().logEvent(client_events.CLIENT_EVENTS_120000_ONBOARDING_INVITE_FRIENDS_SCREEN, 1, null );
+                    GlideLogger.getInstance().logClientEventType(client_events.CLIENT_EVENTS_120000_ONBOARDING_INVITE_FRIENDS_SCREEN_ANDROID_ONLY, 1, null );
                     if (SystemInfo.isExtendedLoggingEnabled()) {
-                        GlideLogger.getInstance().logContactsEvent(1005, "SelectFriends:" + inviteFriendsButton.getText().toString(),
-                                ContactsDatabaseHelper.getInstance().getContactsDao().count(), ContactsUtils.getInstance().countDeviceContacts(GlideApplication.applicationContext), true);
+                        GlideLogger.getInstance().logInviteAnalytics(1005, "SelectFriends:" + inviteFriendsButton.getText().toString(),
+                                ContactsDatabaseHelper.getInstance().getContactDao().count(), ContactsUtils.getInstance().countDeviceContacts(GlideApplication.applicationContext));
                     }
                 }
             });
@@ -101,10 +101,10 @@ public class InviteOnboardingDialog extends Fragment implements View.OnClickList
         } else if (((view.getId() == R.id.InviteFriendsFragment_SkipButton))) {
             GlideApplication.getHandler().post(new Runnable() {
                 public void run() {
-                    GlideLogger.getInstance().logEvent(client_events.CLIENT_EVENTS_120000_ONBOARDING_INVITE_FRIENDS_SCREEN, 2, null );
+                    GlideLogger.getInstance().logClientEventType(client_events.CLIENT_EVENTS_120000_ONBOARDING_INVITE_FRIENDS_SCREEN_ANDROID_ONLY, 2, null );
                     if (SystemInfo.isExtendedLoggingEnabled()) {
-                        GlideLogger.getInstance().logContactsEvent(1005, "Skip:" + skipButton.getText().toString(),
-                                ContactsDatabaseHelper.getInstance().getContactsDao().count(), ContactsUtils.getInstance().countDeviceContacts(GlideApplication.applicationContext), true);
+                        GlideLogger.getInstance().logInviteAnalytics(1005, "Skip:" + skipButton.getText().toString(),
+                                ContactsDatabaseHelper.getInstance().getContactDao().count(), ContactsUtils.getInstance().countDeviceContacts(GlideApplication.applicationContext));
                     }
                 }
             });

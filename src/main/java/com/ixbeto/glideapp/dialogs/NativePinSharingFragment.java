@@ -7,9 +7,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.util.ArrayMap;
-import android.support.v7.graphics.Palette;
+import androidx.fragment.app.Fragment;
+import androidx.collection.ArrayMap;
+import androidx.palette.graphics.Palette;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -119,7 +119,7 @@ public class NativePinSharingFragment extends Fragment implements View.OnClickLi
         ArrayMap<String, Object> eventProperties = new ArrayMap<>(1);
         // This tracking call fires for every accepted click, including edit and close, before the
         // button is known.
-        GlideApplication.analyticsAppflyer.trackEvent("did_PIN_SHARE");
+        GlideApplication.analyticsAppflyer.logEvent("did_PIN_SHARE");
         switch (v.getId()) {
             case R.id.share_on_twitter:
                 eventProperties.put("shareApp", "Twitter");
@@ -170,9 +170,9 @@ public class NativePinSharingFragment extends Fragment implements View.OnClickLi
                 break;
         }
         if (isOnBoarding) {
-            GlideLogger.getInstance().logEvent(GlideLoggerConsts.client_events.CLIENT_EVENTS_122000_ONBOARDING_SHARE_GLIDE_ID, -1, eventProperties);
+            GlideLogger.getInstance().logClientEventType(GlideLoggerConsts.client_events.CLIENT_EVENTS_122000_ONBOARDING_SHARE_GLIDE_ID, -1, eventProperties);
         } else {
-            GlideLogger.getInstance().logEvent(GlideLoggerConsts.client_events.CLIENT_EVENTS_168000_SHARE_PIN, -1, eventProperties);
+            GlideLogger.getInstance().logClientEventType(GlideLoggerConsts.client_events.CLIENT_EVENTS_168000_SHARE_PIN, -1, eventProperties);
         }
     }
 
@@ -291,12 +291,12 @@ public class NativePinSharingFragment extends Fragment implements View.OnClickLi
         GlideUser userContact = GlideApplication.getCurrentUser();
         // With no current user, a message is shown and the screen is left.
         if(userContact == null) {
-            Snackbar.make(getActivity(), "failed to load information, try again later", 1).postShow();
+            Snackbar.make(getActivity(), "failed to load information, try again later", 1).showDeferred();
             getActivity().onBackPressed();
             return;
         }
 
-        userNameView.setText(userContact.getDisplayName(getActivity()));
+        userNameView.setText(userContact.getFullName(getActivity()));
 
         pinLabelView.setText(getString(R.string.profile_pin, formattedPin));
 
@@ -305,7 +305,7 @@ public class NativePinSharingFragment extends Fragment implements View.OnClickLi
         int desiredHeight = avatarView.getHeight();
 
 
-        GlideVolleyServer.getInstance().getImageLoader().loadImage(userContact.getAvatarUrl(), new ImageLoader.ImageListener() {
+        GlideVolleyServer.getInstance().getImageLoader().get(userContact.getPicUrlForDisplay(), new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.log("NativePinSharingFragment", "image fetch error " + Log.getStackTraceString(error), Log.WARN);
@@ -324,7 +324,7 @@ public class NativePinSharingFragment extends Fragment implements View.OnClickLi
                     // Palette extraction is skipped on low-end devices, so the status bar keeps
                     // the colour set in onResume.
                     if (!GlideApplication.isLowEndDevice()) {
-                        Palette.generateAsync(bmap, new Palette.PaletteAsyncListener() {
+                        Palette.from(bmap).generate(new Palette.PaletteAsyncListener() {
                             public void onGenerated(Palette palette) {
                                 // The palette result arrives later, when the fragment may be
                                 // hidden or detached; getResources and getActivity would then
@@ -361,7 +361,7 @@ public class NativePinSharingFragment extends Fragment implements View.OnClickLi
                 }
 
             }
-        }, desiredWidth, desiredHeight, 2);
+        }, desiredWidth, desiredHeight);
         
 
     }

@@ -140,14 +140,14 @@ public class OnBoardingActivity extends AppCompatActivity implements MessagesObs
     private void showFragment(Fragment newFragment){
         Utils.log("OnBoardingActivity",
             "OnBoardingActivity.showFragment()", 1);
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        List<Fragment> fragmentList = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         if(fragmentList != null && !fragmentList.isEmpty()){
-            for (Fragment fragment : getSupportFragmentManager().j()) {
-                transaction.q(fragment);
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                transaction.remove(fragment);
             }
         }
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -268,10 +268,10 @@ public class OnBoardingActivity extends AppCompatActivity implements MessagesObs
 
                     @Override
                     public void run() {
-                        GlideLogger.getInstance().logEvent(1005,
+                        GlideLogger.getInstance().logInviteAnalytics(1005,
                                 "BACK_BUTTON",
                                 ContactsDatabaseHelper.getInstance().getContactDao().count(),
-                                (long) ContactsUtils.getInstance().getContactCount(GlideApplication.appContext));
+                                (long) ContactsUtils.getInstance().countDeviceContacts(GlideApplication.appContext));
                     }
                 });
             }
@@ -317,7 +317,7 @@ public class OnBoardingActivity extends AppCompatActivity implements MessagesObs
 
         switch(result){
             case 7:
-                Utils.log("OnBoardingActivity", StringHelper.newBuilder("starting the onboarding process, isOnboarding == ").append(isOnboarding).toString(), Log.VERBOSE);
+                Utils.log("OnBoardingActivity", StringHelper.startBuilder("starting the onboarding process, isOnboarding == ").append(isOnboarding).toString(), Log.VERBOSE);
                 Utils.log("OnBoardingActivity", "OnBoardingActivity.startOnBoarding()", 1);
                 // Queues invite then video; handledJobs is cleared so old markers do not affect
                 // this run.
@@ -327,15 +327,15 @@ public class OnBoardingActivity extends AppCompatActivity implements MessagesObs
                 processJobs();
                 break;
             case 13:
-                Utils.log("OnBoardingActivity", StringHelper.newBuilder("starting the invite process, isOnboarding == ").append(isOnboarding).toString(), Log.VERBOSE);
+                Utils.log("OnBoardingActivity", StringHelper.startBuilder("starting the invite process, isOnboarding == ").append(isOnboarding).toString(), Log.VERBOSE);
                 showInviteDialog();
                 break;
             case 17:
-                Utils.log("OnBoardingActivity", StringHelper.newBuilder("starting the onboarding video process, isOnboarding == ").append(isOnboarding).toString(), Log.VERBOSE);
+                Utils.log("OnBoardingActivity", StringHelper.startBuilder("starting the onboarding video process, isOnboarding == ").append(isOnboarding).toString(), Log.VERBOSE);
                 showOnboardingVideo();
                 break;
             default:
-                Utils.log("OnBoardingActivity", StringHelper.newBuilder("for some reason we were called without a job to do, finishing! isOnboarding == ").append(isOnboarding).toString(), Log.INFO);
+                Utils.log("OnBoardingActivity", StringHelper.startBuilder("for some reason we were called without a job to do, finishing! isOnboarding == ").append(isOnboarding).toString(), Log.INFO);
                 finishOnboarding();
                 break;
         }

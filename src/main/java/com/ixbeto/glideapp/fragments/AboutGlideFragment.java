@@ -67,7 +67,7 @@ public class AboutGlideFragment extends Fragment implements View.OnClickListener
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        getActivity().getSupportFragmentManager().k();
+        getActivity().getSupportFragmentManager().popBackStack();
       }
     });
   }

@@ -144,18 +144,18 @@ public class BlocklistFragment extends Fragment implements SearchView.OnQueryTex
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          getActivity().getSupportFragmentManager().k();
+          getActivity().getSupportFragmentManager().popBackStack();
           }
         });
     }
 
     @Override
-    public boolean l(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
     @Override
-    public boolean o(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 

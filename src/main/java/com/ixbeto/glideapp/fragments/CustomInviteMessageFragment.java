@@ -48,7 +48,7 @@ public class CustomInviteMessageFragment extends DialogFragment {
      * Built when the fragment is constructed. Before sending, this suffix is removed from the
      * typed text so the link is not passed on as part of the message.
      */
-    private final String inviteSuffix = StringHelper.startBuilder("\n").append(SystemInfo.getInviteUrl()).append("/").append(SharedPrefsManager.getInstance().getInviteId()).toString();
+    private final String inviteSuffix = StringHelper.startBuilder("\n").append(SystemInfo.getInviteUrl()).append("/").append(SharedPrefsManager.getInstance().getMyPin()).toString();
     /**
      * These limits are static, so each onCreate overwrites them for every instance.
      */
@@ -74,9 +74,9 @@ public class CustomInviteMessageFragment extends DialogFragment {
     @Override
     public void dismiss() {
         super.dismiss();
-        FragmentTransaction fragmentTransaction = getFragmentManager().b();
-        fragmentTransaction.q(this);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commit();
     }
 
     @Override public void onCreate(final Bundle savedInstanceState) {

@@ -237,7 +237,7 @@ public class DiscoverCardFragment extends Fragment   implements View.OnClickList
                 } else
                 {
 
-                    CharSequence time = Utils.getRelativeTime(date.getTimeInMillis(), 0L, 16384);
+                    CharSequence time = Utils.getRelativeTimeSpan(date.getTimeInMillis(), 0L, 16384);
                     seen = "" + time;
                 }
 
@@ -539,7 +539,7 @@ public class DiscoverCardFragment extends Fragment   implements View.OnClickList
             case 1:
                 // The avatar is requested on every resume. Both success and failure go through
                 // setCardImage, which checks whether the fragment is still attached.
-                GlideVolleyServer.getInstance().getImageLoader().f(imageUrl,
+                GlideVolleyServer.getInstance().getImageLoader().get(imageUrl,
                         new ImageLoader.ImageListener()
                         {
                             @Override
@@ -555,7 +555,7 @@ public class DiscoverCardFragment extends Fragment   implements View.OnClickList
                                         "onErrorResponse(), - failed to load image, url = " + imageUrl);
                                 setCardImage(DiscoverCardFragment.this, null);
                             }
-                        }, 200, 200, 2);
+                        }, 200, 200);
                 // These views exist only in the type 1 layout, so this code is valid only in this
                 // branch.
                 badgeView.setOnClickListener(this);

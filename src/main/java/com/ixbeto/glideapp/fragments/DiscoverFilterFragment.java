@@ -367,7 +367,7 @@ public class DiscoverFilterFragment extends DialogFragment {
             int day   = birthday.get(Calendar.DAY_OF_MONTH);
             int month = birthday.get(Calendar.MONTH);
             int year  = birthday.get(Calendar.YEAR);
-            int age   = Utils.calculateAge(day, month, year);
+            int age   = Utils.getAge(day, month, year);
             int lowRange, highRange;
 
             // Users aged 1 to 17 get a 13–17 range; everyone else, including an age of 0 or less,

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -68,7 +68,7 @@ public class DiscoverJoinFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    final View view = inflater.inflate(R.layout.fragment_discover_filter, container, false);
+    final View view = inflater.inflate(R.layout.fragment_discover_join, container, false);
     option0Button = (RadioButton) view.findViewById(R.id.option0);
     option1Button = (RadioButton) view.findViewById(R.id.option1);
     optionGroup = (RadioGroup) view.findViewById(R.id.rg_masculinity);
@@ -80,7 +80,7 @@ public class DiscoverJoinFragment extends Fragment {
       public void onClick(View v) {
         if (getActivity() != null) {
 
-          Utils.setKeyboardVisible(getActivity(), datePicker, false, 0);
+          Utils.toggleSoftInput(getActivity(), datePicker, false, 0);
           validateDate();
         }
       }
@@ -93,7 +93,7 @@ public class DiscoverJoinFragment extends Fragment {
           DiscoverActivity discoverActivity = (DiscoverActivity) getActivity();
           discoverActivity.showTab(3);
 
-          GlideApplication.analyticsAppboy.logEvent("eventDiscover_ProfileCreationSkipped");
+          GlideApplication.analyticsAppboy.setUserEvent("eventDiscover_ProfileCreationSkipped");
       }
     });
 
@@ -107,7 +107,7 @@ public class DiscoverJoinFragment extends Fragment {
       public void onClick(View v) {
         // No new photo may be picked while an upload runs. The result returns to the host under
         // request code 10012.
-        if (S3Uploader.isUploading()) {
+        if (S3Uploader.isUploadInProgress()) {
           Toast.makeText(GlideApplication.applicationContext, R.string.cancel_uploading, Toast.LENGTH_LONG).show();
 
         } else {
@@ -118,7 +118,7 @@ public class DiscoverJoinFragment extends Fragment {
     });
     datePicker = (InScrollDatePicker) view.findViewById(R.id.date_picker);
 
-    birthDate = SharedPrefsManager.getInstance().getBirthDate();
+    birthDate = SharedPrefsManager.getInstance().getBirthday();
 
     scrollView = (ScrollView) view.findViewById(R.id.container2);
 
@@ -287,16 +287,16 @@ public class DiscoverJoinFragment extends Fragment {
           ((DiscoverActivity) getActivity()).syncGenderToProfile(option0Button.isChecked());
           ((DiscoverActivity) getActivity()).updateUserDiscoverMode(true, birthDate);
 
-          SharedPrefsManager.getInstance().putInt("DiscoverFilterFragment_MIN_AGE_KEY", -1);
-          SharedPrefsManager.getInstance().putInt("DiscoverFilterFragment_MAX_AGE_KEY", -1);
+          SharedPrefsManager.getInstance().setIntPreference("DiscoverFilterFragment_MIN_AGE_KEY", -1);
+          SharedPrefsManager.getInstance().setIntPreference("DiscoverFilterFragment_MAX_AGE_KEY", -1);
 
           DiscoverActivity.requestFreshSearch();
 
           DiscoverActivity discoverActivity = (DiscoverActivity) getActivity();
           discoverActivity.showTab(1);
 
-          AnalyticsAppflyer.trackEvent("did_JOIN_TO_DISCOVER");
-          GlideApplication.analyticsAppboy.logEvent("eventDiscover_ProfileCreated");
+          AnalyticsAppflyer.logEvent("did_JOIN_TO_DISCOVER");
+          GlideApplication.analyticsAppboy.setUserEvent("eventDiscover_ProfileCreated");
         }
       }
     });

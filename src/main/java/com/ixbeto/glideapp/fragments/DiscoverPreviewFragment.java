@@ -2,7 +2,7 @@ package com.ixbeto.glideapp.fragments;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -82,7 +82,7 @@ public class DiscoverPreviewFragment extends Fragment {
 
     // Any gender other than 0 is shown as female.
     boolean isMale = ((DiscoverActivity) getActivity()).getGender() == 0;
-    Calendar birthDate = SharedPrefsManager.getInstance().getBirthDate();
+    Calendar birthDate = SharedPrefsManager.getInstance().getBirthday();
 
     String titleString = ((DiscoverActivity) getActivity()).getFirstName() +
             " " + ((DiscoverActivity) getActivity()).getLastName();

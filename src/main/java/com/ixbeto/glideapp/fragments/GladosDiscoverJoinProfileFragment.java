@@ -84,7 +84,7 @@ public class GladosDiscoverJoinProfileFragment extends DialogFragment implements
         }
 
         if (Utils.isOffline()) {
-            Utils.showNoConnectionToast();
+            Utils.showSnackbar();
             return;
         }
 
@@ -151,7 +151,7 @@ public class GladosDiscoverJoinProfileFragment extends DialogFragment implements
             log.append(" - StackTrace: " + Log.getStackTraceString(e));
             // Any failure is reported together with the step log built so far, rather than
             // crashing the screen.
-            AppInfo.sendErrorReport(GlideApplication.applicationContext,
+            AppInfo.reportDevInfoWithLogs(GlideApplication.applicationContext,
                     "GladosDiscoverJoinProfileFragment: crash during doJoinDiscover() - ANDROID-6383", true, null,
                     log.toString());
         }
@@ -166,7 +166,7 @@ public class GladosDiscoverJoinProfileFragment extends DialogFragment implements
     public void updateUserProfileOnServer(final boolean isMale) {
         // While a photo upload runs, this retries every 100 ms so picUrl holds the uploaded
         // address before sending. There is no limit on the number of retries.
-        if (S3Uploader.isUploading()) {
+        if (S3Uploader.isUploadInProgress()) {
             // Wait for the picture upload to finish before sending the profile
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -182,8 +182,8 @@ public class GladosDiscoverJoinProfileFragment extends DialogFragment implements
             ArrayMap<String, Object> params = new ArrayMap<>();
             params.put("gender", appUser.getGender().shortValue() == 0 ? "male" : "female");
             params.put("picUrl", appUser.getPicUrl());
-            params.put("firstName", appUser.getFirstName(GlideApplication.applicationContext));
-            params.put("lastName", appUser.getLastName());
+            params.put("firstName", appUser.getDisplayFirstName(GlideApplication.applicationContext));
+            params.put("lastName", appUser.getNameLast());
 
             if (birthday != null) {
                 // The date is formatted in UTC as yyyy-MM-dd with the US locale, so digits and
@@ -213,7 +213,7 @@ public class GladosDiscoverJoinProfileFragment extends DialogFragment implements
 
             // The upload starts even when bitmap is null; the URL it returns is set on the
             // application user.
-            s3Uploader.upload(bitmap, new S3Uploader.onUploadComplete() {
+            s3Uploader.uploadImage(bitmap, new S3Uploader.onUploadComplete() {
                 @Override
                 public void onComplete(String url) {
                     GlideApplication.getAppUser().setPicUrl(url);
@@ -229,8 +229,8 @@ public class GladosDiscoverJoinProfileFragment extends DialogFragment implements
     public void onClick(View v) {
         if (v.getId() == R.id.discover_join_profile_image) {
             // Only one upload runs at a time; a new pick is refused while one is in progress.
-            if (S3Uploader.isUploading()) {
-                Snackbar.F(getActivity(), R.string.upload_in_progress, 3500L).K();
+            if (S3Uploader.isUploadInProgress()) {
+                Snackbar.makeFromRes(getActivity(), R.string.upload_in_progress, 3500L).show();
                 return;
             }
             startActivityForResult(new Intent(getActivity(), GetPictureActivity.class), 10012);
@@ -334,10 +334,10 @@ public class GladosDiscoverJoinProfileFragment extends DialogFragment implements
         profileImageView = (ImageView) view.findViewById(R.id.discover_join_profile_image);
         profileImageView.setOnClickListener(this);
 
-        String avatarUrl = appUser.getAvatarUrl();
+        String avatarUrl = appUser.getPicUrlForDisplay();
         if (avatarUrl != null) {
             GlideVolleyServer.getInstance().getImageLoader()
-                    .f(avatarUrl,
+                    .get(avatarUrl,
                     new GlideImageListener(new GlideRequestMetaData(SharedVariables.getRequestSource(getActivity()), avatarUrl),
                     new ImageLoader.ImageListener() {
                 @Override
@@ -350,13 +350,13 @@ public class GladosDiscoverJoinProfileFragment extends DialogFragment implements
                 public void onErrorResponse(VolleyError error) {
                     Utils.log("GladosDiscoverJoinProfileFragment", Log.getStackTraceString(error), 4);
                 }
-            }), profileImageView.getWidth(), profileImageView.getHeight(), 0);
+            }), profileImageView.getWidth(), profileImageView.getHeight());
         }
 
         birthdayEditText = (EditText) view.findViewById(R.id.discover_join_birthday);
         // The date is filled in only for ages of 13 or more, so a stored date below that leaves
         // the field empty and triggers the empty-field error on join.
-        if (Utils.calculateAge(birthday.get(Calendar.DAY_OF_MONTH), birthday.get(Calendar.MONTH), birthday.get(Calendar.YEAR)) >= 13) {
+        if (Utils.getAge(birthday.get(Calendar.DAY_OF_MONTH), birthday.get(Calendar.MONTH), birthday.get(Calendar.YEAR)) >= 13) {
             birthdayEditText.setText(Utils.formatDate(getActivity(), birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH)));
         }
 

@@ -93,19 +93,19 @@ public class ImageConfirmationFragment extends Fragment {
 
     public void dismissWithError() {
         // show an error snackbar
-        Snackbar.G(getActivity(), getString(R.string.couldnt_send), 3500L)
-                .K();
+        Snackbar.makeWithText(getActivity(), getString(R.string.couldnt_send), 3500L)
+                .show();
 
         // Resets presence on the error path as well, matching what a send does when
         // BroadcastActivity is active.
-        PresenceManager.getInstance().updatePresence(-1, null);
+        PresenceManager.getInstance().setPresence(-1, null);
 
         // dismiss self
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         // Touching the fragment manager of a finishing activity is skipped. The fragment then
         // stays until the activity itself goes away.
         if (activity != null && !activity.isFinishing()) {
-            activity.getSupportFragmentManager().k();
+            activity.getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -178,18 +178,18 @@ public class ImageConfirmationFragment extends Fragment {
                     sendInProgress = true;
 
                     if (getActivity() != null) {
-                        getActivity().getSupportFragmentManager().k();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     Utils.log("ImageConfirmationFragment", "pick photo from gallery " + imageUri, Log.VERBOSE);
                     // The fragment is popped before sendImage runs. getActivity may already be
                     // null here when the snackbar is shown.
                     if (!VideoManager.getInstance().getImageSender().sendImage(imageUri, bitmap)) {
-                        Snackbar.G(getActivity(), getString(R.string.couldnt_send), 3500L)
-                                .K();
+                        Snackbar.makeWithText(getActivity(), getString(R.string.couldnt_send), 3500L)
+                                .show();
                     }
                     if (BroadcastActivity.isActive()) {
-                        PresenceManager.getInstance().updatePresence(-1, null);
+                        PresenceManager.getInstance().setPresence(-1, null);
                     }
                 }
             }

@@ -25,6 +25,7 @@ import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.auth.RegistrationActivity;
+import com.ixbeto.glideapp.interfaces.LoginSequence;
 import com.ixbeto.glideapp.logger.GlideLogger;
 import com.ixbeto.glideapp.logger.GlideLoggerConsts;
 
@@ -56,7 +57,7 @@ public class LoginAsFragment extends Fragment {
         }
 
         // The target size comes from avatarView's current measurements, which are 0 before layout.
-        GlideVolleyServer.getInstance().getImageLoader().f(imageUrl, new ImageLoader.ImageListener() {
+        GlideVolleyServer.getInstance().getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -74,7 +75,19 @@ public class LoginAsFragment extends Fragment {
                 }
                 avatarView.setImageBitmap(bitmap);
             }
-        }, avatarView.getWidth(), avatarView.getHeight(), 2);
+        }, avatarView.getWidth(), avatarView.getHeight());
+    }
+
+    /**
+     * Back from this step: closes the start-account view when it is open, otherwise returns to
+     * phone number entry.
+     */
+    public void handleBack() {
+        if (startAccountFragment != null && startAccountFragment.isVisible()) {
+            getChildFragmentManager().popBackStack();
+        } else {
+            ((LoginSequence) getActivity()).showNextStep();
+        }
     }
 
     public void hideStartAccountFragment() {
@@ -83,8 +96,8 @@ public class LoginAsFragment extends Fragment {
             return;
         }
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.q(startAccountFragment);
-        transaction.i();
+        transaction.remove(startAccountFragment);
+        transaction.commit();
     }
 
     /**
@@ -136,7 +149,7 @@ public class LoginAsFragment extends Fragment {
                         // Removes any earlier StartAccountFragment in the same transaction so
                         // repeated taps do not stack copies.
                         if (startAccountFragment != null && startAccountFragment.isAdded()) {
-                            transaction.q(startAccountFragment);
+                            transaction.remove(startAccountFragment);
                         }
 
                         String number = LoginAsFragment.this.phoneNumber;
@@ -150,10 +163,10 @@ public class LoginAsFragment extends Fragment {
                         instance.setArguments(b);
 
                         startAccountFragment = instance;
-                        transaction.b(me.zhanghai.android.materialprogressbar.R.id.content, startAccountFragment);
+                        transaction.add(me.zhanghai.android.materialprogressbar.R.id.content, startAccountFragment);
 
                         transaction.addToBackStack("LoginAsActivity");
-                        transaction.i();
+                        transaction.commit();
 
                         v.setSelected(false);
 

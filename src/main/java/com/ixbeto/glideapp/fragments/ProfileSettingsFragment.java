@@ -81,24 +81,24 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
         }
 
         if (avatarView != null) {
-            AvatarsDrawable drawable = new AvatarsDrawable(user.getPicUrl(), avatarView, user.getUserId(), 1);
+            AvatarsDrawable drawable = new AvatarsDrawable(user.getPicUrl(), avatarView, user.getGlideId(), 1);
             avatarView.setImageDrawable(drawable);
         }
 
         if (nameView != null) {
-            nameView.setText(user.getDisplayName(getActivity()));
+            nameView.setText(user.getFullName(getActivity()));
         }
 
         if (usernameView != null) {
-            String username = SharedPrefsManager.getInstance().getUsername();
+            String username = SharedPrefsManager.getInstance().getMyPin();
 
             if (TextUtils.isEmpty(username)) {
                 GlideUser appUser = GlideApplication.getAppUser();
                 // Only account type 3 falls back to the user's own username, which is then cached
                 // in prefs. For other types the username line keeps whatever text it had.
-                if (TextUtils.isEmpty(username) && appUser.getAccountType().intValue() == 3) {
-                    username = appUser.getUsername();
-                    SharedPrefsManager.getInstance().setUsername(username);
+                if (TextUtils.isEmpty(username) && appUser.getIdentifierType().intValue() == 3) {
+                    username = appUser.getIdentifier();
+                    SharedPrefsManager.getInstance().setMyPin(username);
                 }
             }
 
@@ -112,21 +112,21 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
         if (premiumBadge != null) {
             if (PremiumManager.getInstance().isPremium()) {
                 premiumBadge.setText(R.string.premium_badge_label);
-                premiumBadge.setTextColor(ContextCompat.c(GlideApplication.appContext, R.color.dark));
+                premiumBadge.setTextColor(ContextCompat.getColor(GlideApplication.appContext, R.color.dark));
                 premiumBadge.setBackground(null);
                 premiumBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 premiumBadge.setVisibility(View.VISIBLE);
                 removeAdsButton.setText(R.string.manage_plan);
-                removeAdsButton.setTextColor(ContextCompat.c(GlideApplication.appContext, R.color.grey_nice));
+                removeAdsButton.setTextColor(ContextCompat.getColor(GlideApplication.appContext, R.color.grey_nice));
                 removeAdsButton.setTypeface(null, Typeface.NORMAL);
             } else {
                 premiumBadge.setVisibility(View.GONE);
-                if (PremiumManager.getInstance().isFreeTrialAvailable()) {
+                if (PremiumManager.getInstance().isTrialUnused()) {
                     removeAdsButton.setText(R.string.free_trial_remove_ads);
                 } else {
                     removeAdsButton.setText(R.string.remove_ads);
                 }
-                removeAdsButton.setTextColor(ContextCompat.c(GlideApplication.appContext, R.color.glide_purple));
+                removeAdsButton.setTextColor(ContextCompat.getColor(GlideApplication.appContext, R.color.glide_purple));
                 removeAdsButton.setTypeface(null, Typeface.BOLD);
             }
         }
@@ -173,9 +173,9 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
         }
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(android.R.id.content, aboutGlideFragment);
+        fragmentTransaction.add(android.R.id.content, aboutGlideFragment);
         fragmentTransaction.addToBackStack("AboutGlideFragment");
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     public void clearAdsContainer() {

@@ -7,8 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.util.ArrayMap;
+import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import com.ixbeto.glideapp.interfaces.IThreadsPopup;
 import com.ixbeto.glideapp.logger.GlideLogger;
 import com.ixbeto.glideapp.model.GlideThread;
 import com.ixbeto.glideapp.model.GlideUser;
-import com.ixbeto.glideapp.ui.GlideDialogBuiler;
+import com.ixbeto.glideapp.ui.GlideDialogBuilder;
 import com.ixbeto.glideapp.ui.MuteDialogContent;
 
 import java.util.ArrayList;
@@ -122,13 +122,13 @@ public class QuickActionPopupFragment extends SimpleDialogFragment {
             if (!users.isEmpty()) {
                 user = users.get(0);
                 if (null != user) {
-                    String number = user.getNumber(mContext);
+                    String number = user.getPhoneNumber();
                     // displayName is always empty here, so the title becomes the number followed
                     // by a space.
                     String displayName = "";
                     title = number + " " + (TextUtils.isEmpty(displayName) ? "" : displayName);
 
-                    if (user.getFriendStatus() < 0 && user.isRemovable()) {
+                    if (user.getRelation() < 0 && user.isRemovable()) {
                         actions.add(blockLabel);
                     }
                 }
@@ -154,7 +154,7 @@ public class QuickActionPopupFragment extends SimpleDialogFragment {
 
         final ArrayList<String> actions = this.actions;
 
-        GlideDialogBuiler builder = new GlideDialogBuiler(mContext);
+        GlideDialogBuilder builder = new GlideDialogBuilder(mContext);
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
 
@@ -213,9 +213,9 @@ public class QuickActionPopupFragment extends SimpleDialogFragment {
 
             if (itemText.equals(renameLabel)) {
 
-                GlideLogger.getInstance().logEvent(CLIENT_EVENTS_132000_THREAD_OPTIONS, 1, attrs);
+                GlideLogger.getInstance().logClientEventType(CLIENT_EVENTS_132000_THREAD_OPTIONS, 1, attrs);
 
-                GlideDialogBuiler alertDialogBuilder = new GlideDialogBuiler(getActivity());
+                GlideDialogBuilder alertDialogBuilder = new GlideDialogBuilder(getActivity());
 
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View customView = inflater.inflate(R.layout.glide_dialog_bottom_listview, null, false);
@@ -235,13 +235,13 @@ public class QuickActionPopupFragment extends SimpleDialogFragment {
                 Dialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             } else if (itemText.equals(userActionLabel)) {
-                GlideLogger.getInstance().logEvent(CLIENT_EVENTS_132000_THREAD_OPTIONS, 1, attrs);
+                GlideLogger.getInstance().logClientEventType(CLIENT_EVENTS_132000_THREAD_OPTIONS, 1, attrs);
 
                 // Same condition that added the block entry: a removable user with negative friend
                 // status gets a confirm dialog with remove, cancel and a neutral option that still
                 // runs the user action.
-                if (user.getFriendStatus() < 0 && user.isRemovable()) {
-                    GlideDialogBuiler alertDialogBuilder = new GlideDialogBuiler(getActivity());
+                if (user.getRelation() < 0 && user.isRemovable()) {
+                    GlideDialogBuilder alertDialogBuilder = new GlideDialogBuilder(getActivity());
 
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
                     View customView = inflater.inflate(R.layout.glide_dialog_bottom_listview, null, false);
@@ -250,14 +250,14 @@ public class QuickActionPopupFragment extends SimpleDialogFragment {
                     TextView subTitle = (TextView) customView.findViewById(R.id.sub_title);
 
                     title.setText(R.string.remove_confirmation_title);
-                    subTitle.setText(getString(R.string.remove_confirmation_message, user.getNumber(mContext), user.getDisplayName(mContext)));
+                    subTitle.setText(getString(R.string.remove_confirmation_message, user.getPhoneNumber(), user.getFullName(mContext)));
 
                     alertDialogBuilder.setNegativeButton(R.string.glide_action_cancel, null);
                     alertDialogBuilder.setView(customView);
                     alertDialogBuilder.setPositiveButton(R.string.menu_remove_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            popupListener.onBlockUser(user);
+                            popupListener.onUserBlocked(user);
                         }
                     });
                     alertDialogBuilder.setNeutralButton(R.string.thread_action_user, new DialogInterface.OnClickListener() {
@@ -274,22 +274,22 @@ public class QuickActionPopupFragment extends SimpleDialogFragment {
                     popupListener.onThreadActionConfirmed(thread);
                 }
             } else if (itemText.equals(viewUserLabel)) {
-                GlideLogger.getInstance().logEvent(CLIENT_EVENTS_132000_THREAD_OPTIONS, 6, attrs);
-                popupListener.onViewUser(user);
+                GlideLogger.getInstance().logClientEventType(CLIENT_EVENTS_132000_THREAD_OPTIONS, 6, attrs);
+                popupListener.onUserSelected(user);
             } else if (itemText.equals(deleteLabel)) {
-                GlideLogger.getInstance().logEvent(CLIENT_EVENTS_132000_THREAD_OPTIONS, 7, attrs);
-                popupListener.onDeleteThread(thread);
+                GlideLogger.getInstance().logClientEventType(CLIENT_EVENTS_132000_THREAD_OPTIONS, 7, attrs);
+                popupListener.onThreadDeleted(thread);
             } else if (itemText.equals(muteLabel)) {
                 // The thread counts as unmuted when it plays sound and shows notifications;
                 // anything else is treated as muted and is unmuted directly.
                 if (thread.getNotificationState() == GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION) {
-                    GlideLogger.getInstance().logEvent(CLIENT_EVENTS_132000_THREAD_OPTIONS, 2, attrs);
-                    GlideDialogBuiler alertDialogBuilder = new GlideDialogBuiler(getActivity());
+                    GlideLogger.getInstance().logClientEventType(CLIENT_EVENTS_132000_THREAD_OPTIONS, 2, attrs);
+                    GlideDialogBuilder alertDialogBuilder = new GlideDialogBuilder(getActivity());
                     alertDialogBuilder.setCancelable(true);
                     View customView = LayoutInflater.from(getActivity()).inflate(R.layout.glide_dialog_bottom_listview, null, false);
-                    final MuteDialogContent dialogContent = new MuteDialogContent(getActivity(), thread, new MuteDialogContent.OnConfirmedListener() {
+                    final MuteDialogContent dialogContent = new MuteDialogContent(getActivity(), new MuteDialogContent.OnConfirmedListener() {
                         @Override
-                        public final void onConfirmed(final MuteDialogContent.MuteType muteType, final boolean enableHeadsUp) {
+                        public final void onConfirmed(final MuteDialogContent.MuteType muteType) {
                             // Stays 0 if muteType matches none of the cases.
                             long muteTime = 0L;
                             switch (muteType) {
@@ -309,7 +309,6 @@ public class QuickActionPopupFragment extends SimpleDialogFragment {
                                     muteTime = 1000L * 60 * 60 * 24 * 364 * 15;
                                     break;
                             }
-                            Diablo1DatabaseHelper.getInstance().setHeadsUpEnabled(thread, enableHeadsUp);
                             popupListener.setThreadMuted(thread, true, muteTime);
                         }
                     });
@@ -340,7 +339,7 @@ public class QuickActionPopupFragment extends SimpleDialogFragment {
                     popupListener.setThreadMuted(thread, false, -1L);
                 }
             } else if (itemText.equals(blockLabel)) {
-                popupListener.onBlockUser(user);
+                popupListener.onUserBlocked(user);
             }
         }
     }

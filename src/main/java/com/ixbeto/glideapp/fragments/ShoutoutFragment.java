@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -32,6 +32,7 @@ import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.interfaces.BroadcasterListener;
 import com.ixbeto.glideapp.interfaces.IBroadcastFragment;
 import com.ixbeto.glideapp.interfaces.VideoMessageSenderInterface;
+import com.ixbeto.glideapp.managers.BroadcasterManager;
 import com.ixbeto.glideapp.managers.MulticastService;
 import com.ixbeto.glideapp.managers.VideoManager;
 import com.ixbeto.glideapp.model.GlideMessage;
@@ -108,9 +109,9 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 			}
 
 			// The thumbnail URL is read at index 2, the same index the log below uses.
-			if (!TextUtils.isEmpty(clipDetails.getThumbnailUrl(2)))
+			if (!TextUtils.isEmpty(clipDetails.getThumbnailUrl(2, false)))
 			{
-				thumbnailUrl = clipDetails.getThumbnailUrl(2);
+				thumbnailUrl = clipDetails.getThumbnailUrl(2, false);
 				videoHeight = clipDetails.m_videoHeight;
 				videoWidth = clipDetails.m_videoWidth;
 			}
@@ -119,7 +120,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 				"uid = " + clipDetails.m_uid + " " +
 				"\nvideoMsgData = " + clipDetails.m_videoMsgData + " " +
 				"\nvideoWidth = " + clipDetails.m_videoWidth + "  videoHeight = " + clipDetails.m_videoHeight + " " +
-				"\nThumbnailUrl = " + clipDetails.getThumbnailUrl(2),
+				"\nThumbnailUrl = " + clipDetails.getThumbnailUrl(2, false),
 				1);
 		}
 	}
@@ -722,6 +723,61 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	{
 		Utils.log("ShoutoutFragment", "onClipDetailsReceive()", 0);
 		applyClipDetails(clipDetails);
+	}
+
+	@Override
+	public final RelativeLayout getContainer()
+	{
+		return getPreviewContainer2();
+	}
+
+	@Override
+	public final void onBroadcastStarted()
+	{
+		onBroadcasterState2(3);
+	}
+
+	@Override
+	public final void startSession(int width, int height, String sessionName, BroadcasterManager.SessionData sessionData)
+	{
+		Utils.log("ShoutoutFragment", "startSession() " + sessionName + " " + width + "x" + height, 0);
+		if (width > 0 && height > 0)
+		{
+			previewSize = new Point(width, height);
+			previewSizeKnown = true;
+		}
+		openBroadcastPreview2();
+	}
+
+	@Override
+	public final boolean isSessionActive(int id)
+	{
+		return activeUid != null;
+	}
+
+	@Override
+	public final VideoMessageSenderInterface getVideoSender()
+	{
+		return getVideoMessageSender();
+	}
+
+	@Override
+	public final Point getScreenSize()
+	{
+		return getPreviewSize2();
+	}
+
+	@Override
+	public final void hideControls()
+	{
+		if (topBar != null)
+		{
+			topBar.setVisibility(View.GONE);
+		}
+		if (bottomBar != null)
+		{
+			bottomBar.setVisibility(View.GONE);
+		}
 	}
 
 	@Override

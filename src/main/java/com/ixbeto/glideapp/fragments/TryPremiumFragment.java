@@ -51,7 +51,7 @@ public class TryPremiumFragment extends Fragment implements View.OnClickListener
       // Starts the purchase and closes this screen, then logs the event with platformType 1.
       case R.id.TryPremiumButton:
         PremiumManager.getInstance().startSubscriptionPurchase(getActivity());
-        getActivity().getSupportFragmentManager().k();
+        getActivity().getSupportFragmentManager().popBackStack();
         logData.put("platformType", 1);
         GlideLogger.getInstance().logClientEventType(GlideLoggerConsts.client_events.CLIENT_EVENTS_701000_USER_OPENED_PREMIUM, -1, logData);
         break;
@@ -103,7 +103,7 @@ public class TryPremiumFragment extends Fragment implements View.OnClickListener
         @Override
         public void onClick(View v)
         {
-          getActivity().getSupportFragmentManager().k();
+          getActivity().getSupportFragmentManager().popBackStack();
         }
       });
     }

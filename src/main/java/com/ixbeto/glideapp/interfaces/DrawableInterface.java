@@ -10,9 +10,12 @@ public interface DrawableInterface {
 
   View getView();
 
-  boolean isVisible();
+  /** True once the drawable's loads were cancelled: avatar items stop loading for it. */
+  boolean isDestroyed();
 
-  RectF getBounds();
+  boolean isAttached();
+
+  RectF getAvatarBounds();
 
   void release();
 

@@ -14,4 +14,8 @@ public interface IThreadsPopup
     void onThreadDeleted(GlideThread thread);
     void onUserSelected(GlideUser user);
     void onUserBlocked(GlideUser chosenUser);
+    /** The user confirmed the action offered for the thread (its name or its user). */
+    void onThreadActionConfirmed(GlideThread thread);
+    /** Mutes the thread for durationMs, or unmutes it (muted false, durationMs -1). */
+    void setThreadMuted(GlideThread thread, boolean muted, long durationMs);
 }

@@ -142,7 +142,7 @@ public final class GlideLogger {
         Set<Thread> threads = Thread.getAllStackTraces().keySet();
         for (Thread thread : threads) {
             if (thread.getName().startsWith("GlideLogger-thread ")) {
-                AppInfo.reportError(GlideApplication.appContext, "Multiple GlideLoggers...wtf", false ,null,
+                AppInfo.reportDevInfoWithLogs(GlideApplication.appContext, "Multiple GlideLoggers...wtf", false ,null,
                         Log.getStackTraceString(new IllegalStateException()));
                 return;
             }
@@ -554,7 +554,7 @@ public final class GlideLogger {
         }
         ArrayMap<String, Object> data = new ArrayMap<>();
         putValue(data, "actionTime", SystemInfo.getServerTime());
-        putValue(data, "action", event.getValue());
+        putValue(data, "action", event.getCode());
         putValue(data, "Os", 'a');
 
         updateForegroundTime();
@@ -572,7 +572,7 @@ public final class GlideLogger {
                 putValue(data, entry.getKey(), entry.getValue());
             }
         }
-        enqueue(event.getValue(), data);
+        enqueue(event.getCode(), data);
     }
 
     public void logEventWithTimestamp(int event, ArrayMap<String, String> data) {
@@ -647,7 +647,7 @@ public final class GlideLogger {
     public String logSpecialError(GlideLoggerConsts.special_errors spError, ArrayMap<String, Object> more){
         ArrayMap<String, Object> data = new ArrayMap<>();
         putValue(data, "actionTime", SystemInfo.getServerTime());
-        putValue(data, "action", spError.getValue());
+        putValue(data, "action", spError.getCode());
         putValue(data, "Os", 'a');
 
         updateForegroundTime();
@@ -664,7 +664,7 @@ public final class GlideLogger {
         }
         String logMessage = data.toString();
 
-        enqueue(spError.getValue(), data);
+        enqueue(spError.getCode(), data);
         return logMessage;
     }
 
@@ -695,7 +695,7 @@ public final class GlideLogger {
                 putValue(data, map.getKey(), map.getValue());
             }
         }
-        if (kinesis_message_transactions == GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_204_SDK_UPLOAD_STARTED.getValue() || kinesis_message_transactions == GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_205_SDK_UPLOAD_COMPLETED.getValue()){
+        if (kinesis_message_transactions == GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_204_SDK_UPLOAD_STARTED.getCode() || kinesis_message_transactions == GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_205_SDK_UPLOAD_COMPLETED.getCode()){
             String networkType = GlideLoggerUtils.getNetworkType(GlideApplication.appContext);
             putValue(data, "networkType", networkType);
         }
@@ -703,7 +703,7 @@ public final class GlideLogger {
     }
 
     public void logKinesisTransaction(GlideLoggerConsts.kinesis_message_transactions kinesis_message_transactions, String messageId, String mcId, String messageType, String threadId, Set<String> threadIds,Set<String> recipientsGlideIds, ArrayMap<String,Object> more) {
-        logMessageTransaction(kinesis_message_transactions.getValue(), messageId, mcId, messageType, threadId, threadIds, recipientsGlideIds, more, false);
+        logMessageTransaction(kinesis_message_transactions.getCode(), messageId, mcId, messageType, threadId, threadIds, recipientsGlideIds, more, false);
     }
 
     public void logConnectionEvent(int connectionEventId,
@@ -737,11 +737,11 @@ public final class GlideLogger {
                                      boolean isWear) {
         Map<String,Object> data = buildBaseEvent(event, messageId, type, threadId, senderId, isWear);
         // For the 403 we also have the display type of notification as additional parameter
-        if (event == GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getValue()) {
+        if (event == GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode()) {
             if (displayType != KinesisMessageTransactions409NotificationDisplayType.NONE) {
                 putValue(data, "displayType", displayType.getValue());
             }
-        } else if (event == GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_411_PLAYED_MESSAGE.getValue()) {
+        } else if (event == GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_411_PLAYED_MESSAGE.getCode()) {
             if (duration >= 0 || duration == -1) {
                 putValue(data,"durationPlayed", duration);
             }
@@ -861,7 +861,7 @@ public final class GlideLogger {
     public Map<String,Object> buildAliveEvent(long utcServerTime) {
         ArrayMap<String,Object> data = new ArrayMap<>();
         putValue(data, "actionTime", utcServerTime);
-        putValue(data, "action", GlideLoggerConsts.client_alive.CLIENT_ALIVE_100000_USER_IS_ACTIVE.getValue());
+        putValue(data, "action", GlideLoggerConsts.client_alive.CLIENT_ALIVE_100000_USER_IS_ACTIVE.getCode());
         putValue(data, "Os", 'a');
         putValue(data, "deviceId", Utils.getDeviceId());
         putValue(data, "glideId", getGlideId());
@@ -951,7 +951,7 @@ public final class GlideLogger {
                     Math.min(now - lastAliveTime, 30 * 60 * 1000L));
         } else {
             lastAliveTime = now;
-            enqueue(GlideLoggerConsts.client_alive.CLIENT_ALIVE_100000_USER_IS_ACTIVE.getValue(), buildAliveEvent(now));
+            enqueue(GlideLoggerConsts.client_alive.CLIENT_ALIVE_100000_USER_IS_ACTIVE.getCode(), buildAliveEvent(now));
             if (SystemInfo.shouldLogInstall()){
                 GlideLogger.getInstance().logInviteAnalytics(1001, null, null, null);
             }
@@ -963,7 +963,7 @@ public final class GlideLogger {
     public void logInviteAnalytics(int msgType, String logLine, Long long1, Long long2){
             ArrayMap<String, Object> data = new ArrayMap<>();
             putValue(data, "actionTime", SystemInfo.getServerTime());
-            putValue(data, "action", GlideLoggerConsts.invite_analytics.INVITE_ANALYTICS_1000_INVITEANALYTICS.getValue());
+            putValue(data, "action", GlideLoggerConsts.invite_analytics.INVITE_ANALYTICS_1000_INVITEANALYTICS.getCode());
             putValue(data, "Os", 'a');
             updateForegroundTime();
             putValue(data, "foregroundMs", foregroundMs);
@@ -994,14 +994,14 @@ public final class GlideLogger {
         buildAndEnqueue(actionType, options, more, false);
     }
     public void logClientEventType(GlideLoggerConsts.client_events event, int options, @Nullable ArrayMap<String, Object> more) {
-        buildAndEnqueue(event.getValue(), options, more, false);
+        buildAndEnqueue(event.getCode(), options, more, false);
     }
 
     public void logContactDetails(GlideLoggerContactsDetails more) {
         GlideLoggerConsts.contacts_logging event = GlideLoggerConsts.contacts_logging.CONTACTS_LOGGING_1100_CONTACT_DETAILS;
         ArrayMap<String, Object> data = new ArrayMap<>();
         putValue(data, "actionTime", SystemInfo.getServerTime());
-        putValue(data, "action", event.getValue());
+        putValue(data, "action", event.getCode());
         putValue(data, "Os", 'a');
 
         updateForegroundTime();
@@ -1016,7 +1016,7 @@ public final class GlideLogger {
                 putValue(data, entry.getKey(), entry.getValue());
             }
         }
-        enqueue(event.getValue(), data);
+        enqueue(event.getCode(), data);
 
     }
 

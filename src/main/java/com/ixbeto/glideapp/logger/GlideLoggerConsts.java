@@ -44,19 +44,19 @@ public class GlideLoggerConsts{
     public String getKinesisAccessKey(){
         // Reads the setting stored under KINESIS_ACCESS_KEY with "" as the default argument. What
         // comes back when nothing is stored depends on SystemInfo.O.
-        return SystemInfo.O(KINESIS_ACCESS_KEY,"");
+        return SystemInfo.getString(KINESIS_ACCESS_KEY,"");
     }
 
     public String getKinesisSecretKey(){
         // The setting name is fixed, so every caller reads the same stored entry. Only that stored
         // value, not this class, decides which key is used.
-        return SystemInfo.O(KINESIS_SECRET_KEY,"");
+        return SystemInfo.getString(KINESIS_SECRET_KEY,"");
     }
 
     public String getKinesisTransactionStream(){
         // Follows the same pattern as the other two getters, passing "" as the default for the
         // stream setting.
-        return SystemInfo.O(KINESIS_TRANSACTION_STREAM,"");
+        return SystemInfo.getString(KINESIS_TRANSACTION_STREAM,"");
     }
 
     /**

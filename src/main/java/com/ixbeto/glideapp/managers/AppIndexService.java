@@ -83,8 +83,8 @@ public class AppIndexService extends Worker {
 
 		//index at most 25 pending messages per run
 		QueryBuilder<GlideMessage> qb = Diablo1DatabaseHelper.getInstance().getMessagesToIndexQuery();
-		qb.i(25);
-		List<GlideMessage> messages = qb.j();
+		qb.limit(25);
+		List<GlideMessage> messages = qb.list();
 
 		// With nothing pending, the run goes straight to the remaining-count check and still
 		// succeeds.
@@ -108,7 +108,7 @@ public class AppIndexService extends Worker {
 						GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(message.getSenderId());
 						// Marks the sender entry as self when the app user sent the message.
 						boolean isSender = sender.getGlideId().equals(glideId);
-						String senderPhone = sender.getPhone();
+						String senderPhone = sender.getPhoneNumber();
 						// Falls back to the first phone of the matching address book contact; if
 						// there is none, an empty string is indexed.
 						if (TextUtils.isEmpty(senderPhone)) {
@@ -118,7 +118,7 @@ public class AppIndexService extends Worker {
 								if (phones != null && !phones.isEmpty()) {
 									AddressbookContactPhone phoneObject = phones.get(0);
 									if (phoneObject != null) {
-										senderPhone = phoneObject.getNumber();
+										senderPhone = phoneObject.getPhoneNumber();
 									}
 								}
 							}
@@ -131,7 +131,7 @@ public class AppIndexService extends Worker {
 							if (recipient.getGlideId().equals(sender.getGlideId())) {
 								continue;
 							}
-							String recipientPhone = recipient.getPhone();
+							String recipientPhone = recipient.getPhoneNumber();
 							if (TextUtils.isEmpty(recipientPhone)) {
 								GlideAddressbookContact contact = ContactsDatabaseHelper.getInstance().getContactByGlideId(recipient.getGlideId());
 								if (contact != null) {
@@ -139,37 +139,37 @@ public class AppIndexService extends Worker {
 									if (phones != null && !phones.isEmpty()) {
 										AddressbookContactPhone phoneObject = phones.get(0);
 										if (phoneObject != null) {
-											recipientPhone = phoneObject.getNumber();
+											recipientPhone = phoneObject.getPhoneNumber();
 										}
 									}
 								}
 							}
-							String recipientPic = recipient.getAvatarUrl();
+							String recipientPic = recipient.getPicUrlForDisplay();
 							if (TextUtils.isEmpty(recipientPic)) {
 								recipientPic = "http://download.assets.example/DefaultAvatar.jpg";
 							}
-							PersonBuilder person = Indexables.c()
+							PersonBuilder person = Indexables.personBuilder()
 									.put("isSelf", recipient.getGlideId().equals(GlideApplication.getGlideId()))
-									.h(recipient.getDisplayName(GlideApplication.applicationContext))
-									.f(recipientPic)
-									.i(buildIndexUrl("user", recipient.getGlideId()));
-							people.add(person.k(!TextUtils.isEmpty(recipientPhone) ? recipientPhone : ""));
+									.setName(recipient.getFullName(GlideApplication.applicationContext))
+									.setImage(recipientPic)
+									.setUrl(buildIndexUrl("user", recipient.getGlideId()));
+							people.add(person.setTelephone(!TextUtils.isEmpty(recipientPhone) ? recipientPhone : ""));
 						}
 						// When someone else sent the message, the app user is added as a recipient
 						// marked as self.
 						if (!sender.getGlideId().equals(GlideApplication.getGlideId())) {
 							GlideUser glideUser = GlideApplication.getAppUser();
 							if (glideUser != null) {
-								String userPic = glideUser.getAvatarUrl();
+								String userPic = glideUser.getPicUrlForDisplay();
 								if (TextUtils.isEmpty(userPic)) {
 									userPic = "http://download.assets.example/DefaultAvatar.jpg";
 								}
-								PersonBuilder person = Indexables.c()
+								PersonBuilder person = Indexables.personBuilder()
 									.put("isSelf", true)
-									.i(buildIndexUrl("user", glideUser.getGlideId()))
-									.h(glideUser.getFullName(GlideApplication.applicationContext))
-									.f(userPic);
-								people.add(person.k(SharedVariables.getPhoneNumber()));
+									.setUrl(buildIndexUrl("user", glideUser.getGlideId()))
+									.setName(glideUser.getFullName(GlideApplication.applicationContext))
+									.setImage(userPic);
+								people.add(person.setTelephone(SharedVariables.getPhoneNumber()));
 							} else {
 								Utils.log(AppIndexService.class.getSimpleName(), "getRecipientsForThread() - app user is null!", Log.INFO);
 							}
@@ -179,8 +179,8 @@ public class AppIndexService extends Worker {
 						PersonBuilder[] recipientArray = new PersonBuilder[people.size()];
 						people.toArray(recipientArray);
 
-						MessageBuilder messageIndexable = Indexables.b();
-						String senderPic = sender.getAvatarUrl();
+						MessageBuilder messageIndexable = Indexables.messageBuilder();
+						String senderPic = sender.getPicUrlForDisplay();
 						if (TextUtils.isEmpty(senderPic)) {
 							senderPic = "http://download.assets.example/DefaultAvatar.jpg";
 						}
@@ -188,20 +188,20 @@ public class AppIndexService extends Worker {
 						// batch, not the time the message arrived.
 						Date dateSent = new Date(message.getTimestamp());
 						messageIndexable
-							.i(indexUrl)
+							.setUrl(indexUrl)
 							.put("dateSent", dateSent.getTime())
 							.put("dateReceived", indexDate.getTime())
-							.setIsPartOf(Indexables.a()
+							.setIsPartOf(Indexables.conversationBuilder()
 								.put("id", buildIndexUrl("thread", thread.getThreadId()))
-								.h(thread.getName()))
+								.setName(thread.getDisplayTitle()))
 							.setRecipient(recipientArray)
-							.setSender(Indexables.c()
+							.setSender(Indexables.personBuilder()
 								.put("isSelf", isSender)
-								.h(sender.getFullName(GlideApplication.applicationContext))
-								.f(senderPic)
-								.k(!TextUtils.isEmpty(senderPhone) ? senderPhone : "")
-								.i(buildIndexUrl("user", sender.getGlideId())))
-							.setMetadata(new Indexable.Metadata.Builder().a(true));
+								.setName(sender.getFullName(GlideApplication.applicationContext))
+								.setImage(senderPic)
+								.setTelephone(!TextUtils.isEmpty(senderPhone) ? senderPhone : "")
+								.setUrl(buildIndexUrl("user", sender.getGlideId())))
+							.setMetadata(new Indexable.Metadata.Builder().setWorksOffline(true));
 						// Photos use the default photo URL and other media the thumbnail; an empty
 						// URL is skipped.
 						if (message.isMediaMessage()) {
@@ -212,7 +212,7 @@ public class AppIndexService extends Worker {
 								photoUrl = message.getThumbnailUrl();
 							}
 							if (!TextUtils.isEmpty(photoUrl)) {
-								messageIndexable.f(photoUrl);
+								messageIndexable.setImage(photoUrl);
 							}
 						}
 						// Text messages index their text, other non-media types a fixed phrase,
@@ -226,7 +226,7 @@ public class AppIndexService extends Worker {
 								sb.append("message ");
 							}
 						}
-						messageIndexable.h(sb.toString());
+						messageIndexable.setName(sb.toString());
 						Indexable messageToAdd = messageIndexable.build();
 						indexables.add(messageToAdd);
 					}
@@ -316,18 +316,18 @@ public class AppIndexService extends Worker {
 	 */
 	public static void scheduleIndexWork(@Nullable String action) {
 		Data inputData = new Data.Builder()
-			.e("action", action)
+			.putString("action", action)
 			.build();
 		// Runs after a 10 second delay; retries back off exponentially from 30 seconds.
 		OneTimeWorkRequest appIndexServiceWorkRequest =
 			new OneTimeWorkRequest.Builder(AppIndexService.class)
 				.setInputData(inputData)
-				.f(10L, TimeUnit.SECONDS)
+				.setInitialDelay(10L, TimeUnit.SECONDS)
 				.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30000L, TimeUnit.MILLISECONDS)
-				.a();
+				.build();
 
 		WorkManagerImpl.getInstance(GlideApplication.applicationContext)
-			.e(TAG_APP_INDEXING_JOB, ExistingWorkPolicy.REPLACE,
+			.enqueueUniqueWork(TAG_APP_INDEXING_JOB, ExistingWorkPolicy.REPLACE,
 				appIndexServiceWorkRequest);
 
 	}

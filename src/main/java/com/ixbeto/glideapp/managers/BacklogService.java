@@ -141,7 +141,7 @@ public class BacklogService extends Worker {
             String threadName = "";
 
             GlideThread thread = Diablo1DatabaseHelper.getInstance().getThreadById(gm.getThreadId());
-            if (thread != null && thread.isOneOnOne()) {
+            if (thread != null && thread.isOneToOne()) {
                 HashSet<GlideUser> participants =
                         Diablo1DatabaseHelper.getInstance().getThreadParticipants(thread.getThreadId());
                 // only the first participant other than the current user is considered
@@ -149,8 +149,8 @@ public class BacklogService extends Worker {
                     if (!user.getUserId().equals(GlideApplication.getOwnUserId())) {
                         // Boolean.FALSE.equals treats a null blocked flag like blocked, which
                         // leaves threadName empty.
-                        if (Boolean.FALSE.equals(user.isBlocked())) {
-                            threadName = user.getDisplayName(getApplicationContext());
+                        if (Boolean.FALSE.equals(user.getIsBlocked())) {
+                            threadName = user.getFullName(getApplicationContext());
                         }
                         break;
                     }
@@ -213,7 +213,7 @@ public class BacklogService extends Worker {
                 }
                 // Messages sent by the own user are skipped and never resent here. Setting msg to
                 // null keeps the final flush from using them.
-                if (msg.getSenderId().equals(SharedPrefsManager.getInstance().getUserId())) {
+                if (msg.getSenderId().equals(SharedPrefsManager.getInstance().getMyGlideId())) {
                     msg = null;
                     continue;
                 }

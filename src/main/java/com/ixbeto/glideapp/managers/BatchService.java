@@ -24,7 +24,7 @@ public class BatchService extends IntentService {
 
 	public BatchService(String name) {
 		super(name);
-		Utils.b("BatchService", "BatchService.BatchService()", 2);
+		Utils.log("BatchService", "BatchService.BatchService()", 2);
 	}
 	public BatchService() {
 		super("BatchService");
@@ -32,7 +32,7 @@ public class BatchService extends IntentService {
 	@Override
 	public void onCreate()
 	{
-		Utils.b("BatchService", "BatchService.onCreate()", 2);
+		Utils.log("BatchService", "BatchService.onCreate()", 2);
 		super.onCreate();
 	}
 	
@@ -44,11 +44,11 @@ public class BatchService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		Utils.b("BatchService", "BatchService.onHandleIntent()", 2);
-		String acctId =  GlideApplication.tm();
+		Utils.log("BatchService", "BatchService.onHandleIntent()", 2);
+		String acctId =  GlideApplication.getMyGlideId();
         if(TextUtils.isEmpty(acctId))
         {
-        	Utils.b("BatchService", "BatchService.onHandleIntent() bouncing since no account", 2);
+        	Utils.log("BatchService", "BatchService.onHandleIntent() bouncing since no account", 2);
         	return;
         }
 		// Progress only moves past this point, so an intent bounced for lack of an account leaves
@@ -57,18 +57,18 @@ public class BatchService extends IntentService {
 		//request the glideIds
 		SystemClock.sleep(500);
 		// Each step overwrites requestCount, so afterwards it holds only the message count.
-		requestCount = Diablo1DatabaseHelper.us().up();
-		Utils.b("BatchService", "BatchService.onHandleIntent() requesting this many glideIds: " + requestCount, 1);
+		requestCount = Diablo1DatabaseHelper.getInstance().requestMissingUsers();
+		Utils.log("BatchService", "BatchService.onHandleIntent() requesting this many glideIds: " + requestCount, 1);
 		
 			progress.addAndGet(1);
 			//request some threads
-			requestCount = Diablo1DatabaseHelper.us().ur();
-			Utils.b("BatchService", "BatchService.onHandleIntent() requesting this many threadIds: " + requestCount, 1);
+			requestCount = Diablo1DatabaseHelper.getInstance().requestMissingThreads();
+			Utils.log("BatchService", "BatchService.onHandleIntent() requesting this many threadIds: " + requestCount, 1);
 			
 				progress.addAndGet(1);
 				//request some thread messages
-				requestCount = Diablo1DatabaseHelper.us().uq();
-				Utils.b("BatchService", "BatchService.onHandleIntent() requesting this many messageIds: " + requestCount, 1);
+				requestCount = Diablo1DatabaseHelper.getInstance().requestMissingMessages();
+				Utils.log("BatchService", "BatchService.onHandleIntent() requesting this many messageIds: " + requestCount, 1);
 				progress.addAndGet(1);
 		
 	}

@@ -70,13 +70,13 @@ public class CacheCleanupService extends Worker {
 			.build();
 		OneTimeWorkRequest appIndexServiceWorkRequest =
 			new OneTimeWorkRequest.Builder(CacheCleanupService.class)
-				.f(JOB_DELAY_SECONDS, TimeUnit.SECONDS)
+				.setInitialDelay(JOB_DELAY_SECONDS, TimeUnit.SECONDS)
 				.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30000L, TimeUnit.MILLISECONDS)
 				.setConstraints(constraints)
-				.a();
+				.build();
 
 		WorkManagerImpl.getInstance(GlideApplication.applicationContext)
-			.e(TAG_CACHECLEANUP_JOB, ExistingWorkPolicy.REPLACE,
+			.enqueueUniqueWork(TAG_CACHECLEANUP_JOB, ExistingWorkPolicy.REPLACE,
 				appIndexServiceWorkRequest);
 	}
 

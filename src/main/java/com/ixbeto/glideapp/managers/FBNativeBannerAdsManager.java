@@ -135,7 +135,7 @@ public class FBNativeBannerAdsManager {
    * were already served, null is returned.
    */
   public synchronized NativeBannerAd getAd(int position) {
-    NativeBannerAd ad = adCache.f(position, null);
+    NativeBannerAd ad = adCache.get(position, null);
     if (ad == null) {
       if (allAds.isEmpty()) {
         return null;
@@ -147,7 +147,7 @@ public class FBNativeBannerAdsManager {
       if (!readyAds.isEmpty()) {
         ad = readyAds.poll();
         // Caching by position gives a position the same ad on every call.
-        adCache.j(position, ad);
+        adCache.put(position, ad);
       }
     }
     return ad;

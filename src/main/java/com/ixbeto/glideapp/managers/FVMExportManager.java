@@ -79,7 +79,7 @@ public class FVMExportManager {
                 // On Q and later the converted file is only a temporary copy in the cache
                 // directory; it is copied into MediaStore and then deleted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                    String fileName = Utils.formatDateTime(exportMessage.getTimestamp()) + (exportMessage.isVoiceMessage() ? ".m4a" : ".mp4");
+                    String fileName = Utils.formatTimestamp(exportMessage.getTimestamp()) + (exportMessage.isVoiceMessage() ? ".m4a" : ".mp4");
                     file = new File(activity.getCacheDir(), fileName);
                 } else {
                     String extension = exportMessage.isVoiceMessage() ? ".m4a" : ".mp4";
@@ -89,7 +89,7 @@ public class FVMExportManager {
                     // With no existing base directory or an empty token, file stays null and the
                     // task returns null, which is reported as a failed export.
                     if (baseDir.exists() && !TextUtils.isEmpty(msgToken)) {
-                        String rawFileName = Utils.formatDateTime(exportMessage.getTimestamp());
+                        String rawFileName = Utils.formatTimestamp(exportMessage.getTimestamp());
                         String fileName = StringHelper.concatStringPair(rawFileName,extension); //must be (non) final for name counter
                         file = new File(baseDir, fileName);
                         int fileNameCounter = 0;
@@ -110,7 +110,7 @@ public class FVMExportManager {
                             Uri insert = null;
                             ContentValues contentValues;
                             if (exportMessage.isVoiceMessage()){
-                                String rawFileName = Utils.formatDateTime(exportMessage.getTimestamp());
+                                String rawFileName = Utils.formatTimestamp(exportMessage.getTimestamp());
                                 String fileName = rawFileName + ".m4a";
                                 contentValues = new ContentValues();
                                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -123,7 +123,7 @@ public class FVMExportManager {
                                 Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                                 insert = contentResolver.insert(collection, contentValues);
                             } else {
-                                String rawFileName = Utils.formatDateTime(exportMessage.getTimestamp());
+                                String rawFileName = Utils.formatTimestamp(exportMessage.getTimestamp());
                                 String fileName = rawFileName + ".mp4";
                                 contentValues = new ContentValues();
                                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -402,11 +402,11 @@ public class FVMExportManager {
                     }
                 }
             } catch (Exception e) {
-                StringHelper.appendAndLog(e, StringHelper.newBuilder("play video encounter error\n"), "FVMExportManager", 4);
+                StringHelper.appendExceptionAndLog(e, StringHelper.startBuilder("play video encounter error\n"), "FVMExportManager", 4);
                 AppInfo.reportDevInfoWithLogs(GlideApplication.appContext, "Export to Gallery player crashed", true, null, Log.getStackTraceString(e));
             }
         } catch (Exception e) {
-            StringHelper.appendAndLog(e, StringHelper.newBuilder("fetchFvmFile() - failed to initiate MFAPlayer  - "), "FVMExportManager", 5);
+            StringHelper.appendExceptionAndLog(e, StringHelper.startBuilder("fetchFvmFile() - failed to initiate MFAPlayer  - "), "FVMExportManager", 5);
         }
         // Any path that did not start a fetch or an export, including exceptions, ends here with a
         // failure report, a message and a closed dialog.
@@ -450,7 +450,7 @@ public class FVMExportManager {
         if(!TextUtils.isEmpty(errorMessage)) {
             hashMap.put("var2", errorMessage);
         }
-        GlideLogger.getInstance().logClientEvent(GlideLoggerConsts.client_events.CLIENT_EVENTS_152019_FETCHED_FVM, -1, hashMap);
+        GlideLogger.getInstance().logClientEventType(GlideLoggerConsts.client_events.CLIENT_EVENTS_152019_FETCHED_FVM, -1, hashMap);
     }
 
     /**
@@ -484,6 +484,6 @@ public class FVMExportManager {
         if(!TextUtils.isEmpty(errorMessage)) {
             hashMap.put("var2", errorMessage);
         }
-        GlideLogger.getInstance().logClientEvent(GlideLoggerConsts.client_events.CLIENT_EVENTS_152020_EXPORT_MEDIA, -1, hashMap);
+        GlideLogger.getInstance().logClientEventType(GlideLoggerConsts.client_events.CLIENT_EVENTS_152020_EXPORT_MEDIA, -1, hashMap);
     }
 }

@@ -67,17 +67,17 @@ public class GcmIntentService extends FirebaseMessagingService {
         GlideLoggerConsts.kinesis_message_transactions message_transactions = GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY;
         // When the developer switch is off, the whole payload is dumped to the log and dropped, so
         // nothing is shown or stored.
-        if (!SharedPrefsManager.getInstance().getDevIsGcmEnabled()) {
+        if (!SharedPrefsManager.getInstance().isDevGcmEnabled()) {
             StringBuilder show = new StringBuilder("getDevIsGcmEnabled() has disabled GCM Receiving...");
             Intent intent = new Intent();
             intent.putExtras(extras);
-            show.append(Utils.dumpIntent("GcmIntentService", "GCM", intent, false));
+            show.append(Utils.describeIntent("GcmIntentService", "GCM", intent, false));
             Utils.log("GlideDevUtils", show.toString(), 0);
             return;
         }
 
         //ignore pushes once the number has been changed
-        if (SharedPrefsManager.getInstance().shouldIgnorePushes()) {
+        if (SharedPrefsManager.getInstance().isShouldLogoutAfterNumberChange()) {
             Utils.log("GcmIntentService", "This message should be ignored since the user acossiated with this number has changed it", 2);
             return;
         }
@@ -231,7 +231,7 @@ public class GcmIntentService extends FirebaseMessagingService {
         } else {
             Intent intent = new Intent();
             intent.putExtras(extras);
-            Utils.dumpIntent("GcmIntentService", "onHandledIntent got a non-standard message type", intent, true);
+            Utils.describeIntent("GcmIntentService", "onHandledIntent got a non-standard message type", intent, true);
         }
     }
 

@@ -50,19 +50,19 @@ public class GcmManager {
         @Override
         public void onResponse(Object apiCallResult) {
             JSONObject apiObj = (JSONObject) apiCallResult;
-            Utils.b("GcmManager", "GlideListener.onResponse() unRegisterGcm()", 2);
-            if (GlideVolleyServer.arY)
-                Utils.b("GcmManager", "GlideListener.onResponse() unRegisterGcm()" +
+            Utils.log("GcmManager", "GlideListener.onResponse() unRegisterGcm()", 2);
+            if (GlideVolleyServer.verboseLogging)
+                Utils.log("GcmManager", "GlideListener.onResponse() unRegisterGcm()" +
                     (apiObj == null ? "null response" : apiObj.toString()), 1);
             if (apiObj.has("success") && apiObj.optBoolean("success"))
-                Utils.b("GcmManager", "successfully unregistered registration ID from GCM on server", 2);
+                Utils.log("GcmManager", "successfully unregistered registration ID from GCM on server", 2);
         }
     };
 
     GlideErrorListener unregisterErrorListener = new GlideErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Utils.b("GcmManager", "GlideListener.onErrorResponse() unRegisterGcm()"
+            Utils.log("GcmManager", "GlideListener.onErrorResponse() unRegisterGcm()"
                     + Log.getStackTraceString(error), Log.INFO);
         }
     };
@@ -112,7 +112,7 @@ public class GcmManager {
 	    	{
 	    		// Uses <=, so with an attempt at time t, calls up to t+9min return here and the
 	    		// first one after proceeds.
-	    		Utils.b("GcmManager", "not registering GCM to glide server because we attempted within the last 9min", 3);
+	    		Utils.log("GcmManager", "not registering GCM to glide server because we attempted within the last 9min", 3);
 	    		//manually nofify others that may care that we're done with this mess
 	    		GcmManager.stateLock.notifyAll();
 	    		return;
@@ -123,7 +123,7 @@ public class GcmManager {
 	    	{
 	    		// Only blocks after a server success. An empty regId or a server error sets
 	    		// lastSuccessMillis to 0 and reopens this path.
-	    		Utils.b("GcmManager", "not registering GCM to glide server because we succesfully did it within the last hour", 3);
+	    		Utils.log("GcmManager", "not registering GCM to glide server because we succesfully did it within the last hour", 3);
 	    		//manually nofify others that may care that we're done with this mess
 	    		GcmManager.stateLock.notifyAll();
 	    		return;
@@ -149,7 +149,7 @@ public class GcmManager {
 			    {
 			    	long startNano = System.nanoTime();
 			        String retVal = registerWithGcm();
-			        Utils.a(startNano, "GcmManager.registerGCMtoGlideServer().THREAD_POOL_EXECUTOR");
+			        Utils.logTiming(startNano, "GcmManager.registerGCMtoGlideServer().THREAD_POOL_EXECUTOR");
 			        return retVal;
 			    }
 			
@@ -161,7 +161,7 @@ public class GcmManager {
 			    	sendRegistrationToServer(regId);
 			     }
 
-				}.a(GlideAsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				}.executeOnExecutor(GlideAsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     	}
 		else
 		{
@@ -169,7 +169,7 @@ public class GcmManager {
 			long startNano = System.nanoTime();
 			//kick off the gcm glide server registration call
 	    	sendRegistrationToServer(registerWithGcm());
-			Utils.a(startNano, "GcmManager.registerGCMtoGlideServer() NonUI Thread");
+			Utils.logTiming(startNano, "GcmManager.registerGCMtoGlideServer() NonUI Thread");
 		}
     }
     
@@ -200,7 +200,7 @@ public class GcmManager {
 	    	try
 	    	{
 	    		gcmId = gcm.f("YOUR_GCM_SENDER_ID");
-	    		Utils.b("GcmManager", " gcm.register() GCM Registered!!!! ", Log.DEBUG);
+	    		Utils.log("GcmManager", " gcm.register() GCM Registered!!!! ", Log.DEBUG);
 	    		//break out so we don't loop again
 	    		break;
 	    	}
@@ -209,7 +209,7 @@ public class GcmManager {
 	    		//persist the lastAttempt date and go to sleep for a little while
 	    		this.lastAttemptMillis = System.currentTimeMillis();
 	    		long sleepTime = 60000;
-	    		Utils.b("GcmManager", "going to sleep for a 11 seconds to try registering gcm again in a bit", 3);
+	    		Utils.log("GcmManager", "going to sleep for a 11 seconds to try registering gcm again in a bit", 3);
 	    		
 	    		//retry
 	    		triesLeft--;
@@ -217,7 +217,7 @@ public class GcmManager {
 	    		// On the main thread the sleep is skipped, so the four tries run back to back.
 	    		if(Looper.myLooper() != null && Looper.myLooper().equals(Looper.getMainLooper()))
 	    		{
-	    			Utils.b("GcmManager", "You idiot!!! you almost told the main thread to sleep!!!!!! monkeypoop!!!", Log.WARN);
+	    			Utils.log("GcmManager", "You idiot!!! you almost told the main thread to sleep!!!!!! monkeypoop!!!", Log.WARN);
 	    		}
 	    		else
 	    		{
@@ -239,13 +239,13 @@ public class GcmManager {
     	if(SharedVariables.I(GlideApplication.applicationContext) == null)
     	{
     		// lastAttemptMillis was already set, so the next try waits the 9-minute window.
-    		Utils.b("GcmManager", "registerGCMtoGlideServerVolleyRequest() not registering because we don't yet have a glide account", Log.INFO);
+    		Utils.log("GcmManager", "registerGCMtoGlideServerVolleyRequest() not registering because we don't yet have a glide account", Log.INFO);
     		return;
     	}
     	
     	if(TextUtils.isEmpty(regId))
     	{
-    		Utils.b("GcmManager", "registerGCMtoGlideServerVolleyRequest() got a null/empty regId", Log.INFO);
+    		Utils.log("GcmManager", "registerGCMtoGlideServerVolleyRequest() got a null/empty regId", Log.INFO);
     		// Clearing success lets the hour check pass next time, though the 9-minute window
     		// still applies.
     		this.lastSuccessMillis = 0;
@@ -257,9 +257,9 @@ public class GcmManager {
             @Override
             public void onResponse(Object apiCallResult) {
                 JSONObject apiObj = (JSONObject) apiCallResult;
-                Utils.b("GcmManager", "GlideListener.onResponse() registerGcmToGlideServer()", 2);
-                if (GlideVolleyServer.arY)
-                    Utils.b("GcmManager", "GlideListener.onResponse() registerGcmToGlideServer()" +
+                Utils.log("GcmManager", "GlideListener.onResponse() registerGcmToGlideServer()", 2);
+                if (GlideVolleyServer.verboseLogging)
+                    Utils.log("GcmManager", "GlideListener.onResponse() registerGcmToGlideServer()" +
                         (apiObj == null ? "null response" : apiObj.toString()), 1);
                 
                 //store the regId so that we know we are registered
@@ -273,7 +273,7 @@ public class GcmManager {
         GlideErrorListener el = new GlideErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError error) {
-                Utils.b("GcmManager", "GlideListener.onErrorResponse() registerGcmToGlideServer()" 
+                Utils.log("GcmManager", "GlideListener.onErrorResponse() registerGcmToGlideServer()" 
                 		+ Log.getStackTraceString(error), Log.INFO);
                 lastSuccessMillis = 0;
 			}
@@ -283,10 +283,10 @@ public class GcmManager {
         // success recorded meanwhile skips the request.
         if(System.currentTimeMillis() >= (lastSuccessMillis + onehour))
         {
-	        GlideVolleyServer server = GlideVolleyServer.uI();
+	        GlideVolleyServer server = GlideVolleyServer.getInstance();
 	        // The regId is stored and lastSuccessMillis set only in l's response callback, not
 	        // here.
-	        server.b(regId, "add", l, el);
+	        server.updatePushToken(regId, "add", l, el);
         }
     }
     
@@ -313,7 +313,7 @@ public class GcmManager {
 	            GooglePlayServicesUtil.a(resultCode, activty,
 	            		9000).show();
 	        } else {
-	            Utils.b("GcmManager", "checkPlayServices(): This device is not supported.", Log.INFO);
+	            Utils.log("GcmManager", "checkPlayServices(): This device is not supported.", Log.INFO);
 	            if(!activty.isFinishing()) {
 	                Toast.makeText(activty, R.string.service_device_unsupported,
 	                        Toast.LENGTH_LONG).show();
@@ -323,7 +323,7 @@ public class GcmManager {
 	    }
 	    else
 	    {
-	    	Utils.b("GcmManager", "checkPlayServices(): This device is supported :)", 1);
+	    	Utils.log("GcmManager", "checkPlayServices(): This device is supported :)", 1);
 	    	isEnabled = true;
 	    }
 	    

@@ -134,7 +134,7 @@ public class GcmRegistrationService extends Worker {
     //register the token on the glide server and store whether that succeeded
     @NonNull
     private Result registerOnGlide(String regId) {
-        final NetworkUtils.GlideFutureResponse<JSONObject> jsonObjectRequestFuture = NetworkUtils.GlideFutureResponse.newFuture();
+        final NetworkUtils.GlideFutureResponse<JSONObject> jsonObjectRequestFuture = NetworkUtils.GlideFutureResponse.create();
         GlideVolleyServer.getInstance().updatePushToken(regId, "add", jsonObjectRequestFuture);
         try {
             // This blocks the worker thread for up to 30 seconds, which is acceptable because
@@ -226,7 +226,7 @@ public class GcmRegistrationService extends Worker {
             // Logging out cancels any pending registration job, since doWork would fail anyway
             // without a login.
             if (!loggedIn) {
-                WorkManagerImpl.getInstance(GlideApplication.appContext).a("GCM_REG_JOB_TAG");
+                WorkManagerImpl.getInstance(GlideApplication.appContext).cancelUniqueWork("GCM_REG_JOB_TAG");
                 return;
             }
 
@@ -240,7 +240,7 @@ public class GcmRegistrationService extends Worker {
 
             if (isGcmRegistered) {
                 //already registered so just stop make sure any pending jobs cancelled
-                WorkManagerImpl.getInstance(GlideApplication.appContext).a("GCM_REG_JOB_TAG");
+                WorkManagerImpl.getInstance(GlideApplication.appContext).cancelUniqueWork("GCM_REG_JOB_TAG");
                 return;
             }
 
@@ -254,7 +254,7 @@ public class GcmRegistrationService extends Worker {
                     .setConstraints(constraints)
                     .build();
             // REPLACE keeps only one registration job queued under this name at a time.
-            WorkManagerImpl.getInstance(GlideApplication.appContext).e("GCM_REG_JOB_TAG", ExistingWorkPolicy.REPLACE, build);
+            WorkManagerImpl.getInstance(GlideApplication.appContext).enqueueUniqueWork("GCM_REG_JOB_TAG", ExistingWorkPolicy.REPLACE, build);
         }
     }
     //endregion

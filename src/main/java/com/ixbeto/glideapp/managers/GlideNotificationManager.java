@@ -179,7 +179,7 @@ public class GlideNotificationManager {
                                        5 );
                         } else {
 
-                            GlideNotificationService.showMessageNotification( glideMessage );
+                            GlideNotificationService.notifyNewMessage( glideMessage );
 
                         }
                     }

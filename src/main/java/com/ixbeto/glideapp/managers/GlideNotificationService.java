@@ -99,24 +99,24 @@ public class GlideNotificationService {
         dismissIntent.putExtra("PUSH_DATA_MESSAGE_ID_2", extras.getString("messageId"));
         dismissIntent.putExtra("PUSH_DATA_THREAD_ID_2", threadId);
         // Without a local thread, request code 0 is used.
-        int requestCode = GlideNotificationManager.getRequestCode(thread == null ? 0L : thread.getRowId().longValue());
+        int requestCode = GlideNotificationManager.getRequestCode(thread == null ? 0L : thread.getThreadRowId().longValue());
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
 
-        builder.i(dismissPendingIntent);
-        builder.k(title);
-        builder.j(text);
-        builder.z(title + " " + text);
-        builder.setLargeIcon(avatar != null ? avatar.getBitmap() : BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_default));
+        builder.setContentIntent(dismissPendingIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setTicker(title + " " + text);
+        builder.setLargeIcon(avatar != null ? avatar.toBitmap() : BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_default));
 
-        builder.u(2);
-        builder.m(createDismissIntent(thread != null ? thread.getRowId().longValue() : 0L));
-        builder.d(true);
+        builder.setPriority(2);
+        builder.setDeleteIntent(createDismissIntent(thread != null ? thread.getThreadRowId().longValue() : 0L));
+        builder.setAutoCancel(true);
 
         builder.setLights(0xff003cff, 500, 250);
-        builder.w(R.drawable.ic_stat_notify_white);
-        postNotification2(builder.a(), true, 0, requestCode, thread);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_white);
+        postNotification2(builder.build(), true, 0, requestCode, thread);
     }
 
     private static void showTextNotificationAsync(final QueuedNotificationManager.QueuedNotification notification, boolean ding) {
@@ -168,7 +168,7 @@ public class GlideNotificationService {
 
         notificationDataMap.putDouble("timestamp", dateTime);
         notificationDataMap.putInt("requestCode", id);
-        notificationDataMap.putString("title", thread.getDisplayName());
+        notificationDataMap.putString("title", thread.getDisplayTitle());
         notificationDataMap.putString("type", message.getType());
         notificationDataMap.putString("content", messageText);
         notificationDataMap.putString("threadId", thread.getThreadId());
@@ -185,18 +185,18 @@ public class GlideNotificationService {
         if(!message.isMyMessage()) {
             GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(message.getAuthorId());
             if(user != null) {
-                authorName = user.getDisplayName(context);
+                authorName = user.getFullName(context);
             }
         }
         notificationDataMap.putString("authorName", authorName);
 
         boolean isGroup = !thread.isOneToOne();
         notificationDataMap.putBoolean("isGroup", isGroup);
-        notificationDataMap.putString("threadName", thread.getDisplayName());
+        notificationDataMap.putString("threadName", thread.getDisplayTitle());
 
         // asset corresponds to notification's image
         String threadID = thread.getThreadId();
-        Bitmap bitmap = avatarDrawable.getBitmap();
+        Bitmap bitmap = avatarDrawable.toBitmap();
         if(bitmap != null) {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             // The avatar is sent to the watch as JPEG at quality 80, keyed by the thread id.
@@ -212,7 +212,7 @@ public class GlideNotificationService {
             Log.e("GlideNotificationService", "Bitmap null?");
 
         // pass it to WearDataIntentService which will send it to the wearable
-        WearDataIntentService.sendNotificationData(id, notificationDataMap);
+        WearDataIntentService.startCreateNotification(id, notificationDataMap);
     }
 
     public static void showReminderNotification() {
@@ -220,37 +220,37 @@ public class GlideNotificationService {
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         viewIntent.putExtra("request_code", 3);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1005, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, null);
-        b.d(true);
-        b.k(context.getString(R.string.notification_do_not_close_glide_title));
-        b.j(context.getString(R.string.notification_do_not_close_glide_text));
-        b.q(true);
-        b.t(true);
-        b.l(5);
-        b.i(pendingIntent);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
+        b.setAutoCancel(true);
+        b.setContentTitle(context.getString(R.string.notification_do_not_close_glide_title));
+        b.setContentText(context.getString(R.string.notification_do_not_close_glide_text));
+        b.setLocalOnly(true);
+        b.setOnlyAlertOnce(true);
+        b.setDefaults(5);
+        b.setContentIntent(pendingIntent);
 
         // LED color and flash rates
         b.setLights(0xff003cff, 500, 250);
-        b.w(R.drawable.ic_stat_notify_white);
+        b.setSmallIcon(R.drawable.ic_stat_notify_white);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(1008, b.a());
+        notificationManager.notify(1008, b.build());
     }
 
     private static void postNotificationSafely(int id, NotificationCompat.Builder builder, PendingIntent dismissPI, String title, String text, boolean ding) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.i(text);
+        bigStyle.bigText(text);
         builder.setStyle(bigStyle);
 
-        builder.i(dismissPI);
+        builder.setContentIntent(dismissPI);
 
         // The category and this builder value are applied only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.u(2);
-            builder.e(Notification.CATEGORY_MESSAGE);
+            builder.setPriority(2);
+            builder.setCategory(Notification.CATEGORY_MESSAGE);
         }
-        builder.w(R.drawable.ic_stat_notify_white);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_white);
 
         // Lights are only added for notifications that ding.
         if (ding) {
@@ -259,7 +259,7 @@ public class GlideNotificationService {
         }
 
         try {
-            notificationManager.notify(id, builder.a());
+            notificationManager.notify(id, builder.build());
 
             Utils.log("GlideNotificationService", "notification sent [title: " + title + ", subtitle: " + text + "]", 1);
         } catch (SecurityException ex) {
@@ -280,20 +280,20 @@ public class GlideNotificationService {
         i.putExtra("request_code", 7);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1006, i, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
-        b.d(true);
-        b.k(context.getString(R.string.notification_system_reminder_title));
-        b.j(context.getString(R.string.notification_system_reminder_text));
-        b.q(true);
-        b.t(true);
-        b.l(5);
-        b.i(pendingIntent);
+        b.setAutoCancel(true);
+        b.setContentTitle(context.getString(R.string.notification_system_reminder_title));
+        b.setContentText(context.getString(R.string.notification_system_reminder_text));
+        b.setLocalOnly(true);
+        b.setOnlyAlertOnce(true);
+        b.setDefaults(5);
+        b.setContentIntent(pendingIntent);
 
         // LED color and flash rates
         b.setLights(0xff003cff, 500, 250);
-        b.w(R.drawable.ic_stat_notify_white);
+        b.setSmallIcon(R.drawable.ic_stat_notify_white);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(1007, b.a());
+        notificationManager.notify(1007, b.build());
     }
 
     private static void scheduleReminderAlarm(String action, int requestCode, Bundle bundle) {
@@ -342,26 +342,26 @@ public class GlideNotificationService {
         // quiet one. The collapsed inbox notification uses the same id.
         final int requestCode;
         if (ding)
-            requestCode = GlideNotificationManager.getRequestCode(thread.getRowId());
+            requestCode = GlideNotificationManager.getRequestCode(thread.getThreadRowId());
         else
             requestCode = 1999;// when not dinging we want to use the same ID
 
         // create a PendingIntent which will be fired as soon as the notification is tapped
         // open the specific chat
         Intent contentIntent = createPushIntent(notificationData.getMessageId(), notificationData.getThreadId());
-        String messageText = notificationData.getText();
+        String messageText = notificationData.getNotificationText();
 
-        GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(notificationData.getAuthorId());
+        GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(notificationData.getSenderId());
         if (message.isAudio() && ding) {
             // Audio messages that ding get a fixed "new audio message" text naming the author
             // instead of the queued text.
-            messageText = context.getString(R.string.notification_new_audio_message, user.getDisplayName(context));
+            messageText = context.getString(R.string.notification_new_audio_message, user.getFullName(context));
         }
 
         // In one-to-one threads the title already names the sender, so a leading "FirstName: "
         // prefix is removed from the text.
         if (thread.isOneToOne()) {
-            String firstName = user.getFirstName(context);
+            String firstName = user.getDisplayFirstName(context);
             String noThanks = firstName + ": ";
             if (messageText.startsWith(noThanks)) {
                 messageText = messageText.substring(noThanks.length());
@@ -373,20 +373,20 @@ public class GlideNotificationService {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, ding ? (thread.isOneToOne() ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup") : "com.ixbeto.glideapp.ChannelSilent");
 
-        b.i(contentPendingIntent);
-        b.j(messageText);
-        b.k(thread.getDisplayName());
-        b.z(messageText);
-        b.setLargeIcon(avatarDrawable.getBitmap());
-        b.q(true);
-        b.u(ding ? 2 : 0);
+        b.setContentIntent(contentPendingIntent);
+        b.setContentText(messageText);
+        b.setContentTitle(thread.getDisplayTitle());
+        b.setTicker(messageText);
+        b.setLargeIcon(avatarDrawable.toBitmap());
+        b.setLocalOnly(true);
+        b.setPriority(ding ? 2 : 0);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.j(thread.getDisplayName()); // big content title
-        style.i(messageText); // the rest of the text
+        style.setBigContentTitle(thread.getDisplayTitle()); // big content title
+        style.bigText(messageText); // the rest of the text
         b.setStyle(style);
 
-        b.w(R.drawable.ic_stat_notify_white);
+        b.setSmallIcon(R.drawable.ic_stat_notify_white);
 
         // The watch only receives notifications that ding.
         if(ding && GlideApplication.wearConnected) {
@@ -394,7 +394,7 @@ public class GlideNotificationService {
         }
 
         if (ding) {
-            b.m(createDismissIntent(thread.getRowId()));
+            b.setDeleteIntent(createDismissIntent(thread.getThreadRowId()));
 
             // LED color and flash rates
             b.setLights(0xff003cff, 500, 250);
@@ -421,16 +421,16 @@ public class GlideNotificationService {
 
             // Create the PendingIntent that will be started when the quickreply action is clicked.
             PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            quickReplyAction = new NotificationCompat.Action.Builder(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_reply_white : R.drawable.ic_reply, context.getString(R.string.reply), quickReplyPendingIntent).a();
+            quickReplyAction = new NotificationCompat.Action.Builder(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_reply_white : R.drawable.ic_reply, context.getString(R.string.reply), quickReplyPendingIntent).build();
         }
 
         // The mark-as-read intent is keyed by the message row id, so each message has its own.
         NotificationCompat.Action markAsReadAction = new NotificationCompat.Action(R.drawable.ic_check, context.getString(R.string.notification_mark_as_read), PendingIntent.getBroadcast(context, GlideNotificationManager.getRequestCode(message.getRowId()), markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        b.b.add(markAsReadAction);
-        b.b.add(quickReplyAction);
-        b.d(true);
-        Notification n = b.a();
+        b.addAction(markAsReadAction);
+        b.addAction(quickReplyAction);
+        b.setAutoCancel(true);
+        Notification n = b.build();
 
         // Vibration is set on the built notification; postNotification2 then applies the thread's
         // state on top of it.
@@ -469,7 +469,7 @@ public class GlideNotificationService {
         Intent contentIntent = createPushIntent(notificationData.getMessageId(), notificationData.getThreadId());
         final int requestCode;
         if (showNotification)
-            requestCode = GlideNotificationManager.getRequestCode(thread.getRowId());
+            requestCode = GlideNotificationManager.getRequestCode(thread.getThreadRowId());
         else
             requestCode = 1999;// when not dinging we want to use the same ID
 
@@ -486,12 +486,12 @@ public class GlideNotificationService {
 
         final Resources resources = context.getResources();
 
-        String message_body = notificationData.getText();
+        String message_body = notificationData.getNotificationText();
         boolean oneChat = thread.isOneToOne();
-        GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(notificationData.getAuthorId());
+        GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(notificationData.getSenderId());
         // The author's first name is used both in the message wording and as the prefix length to
         // strip.
-        String noThanks = user.getFirstName(context);
+        String noThanks = user.getDisplayFirstName(context);
 
         if(showNotification) {
             if (notificationData.getType() == QueuedNotificationManager.NotificationType.VIDEO) {
@@ -524,23 +524,23 @@ public class GlideNotificationService {
 
             Intent quickReplyIntent = QuickReplyActivity.createIntent(context, thread.getThreadId(), new String[]{message.getMessageId()});
             PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            action = new NotificationCompat.Action.Builder(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_reply_white : R.drawable.ic_reply, context.getString(R.string.reply), quickReplyPendingIntent).a();
+            action = new NotificationCompat.Action.Builder(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_reply_white : R.drawable.ic_reply, context.getString(R.string.reply), quickReplyPendingIntent).build();
         }
 
         final NotificationCompat.Builder b = new NotificationCompat.Builder(context, showNotification ? (oneChat ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup") : "com.ixbeto.glideapp.ChannelSilent");
         {
-            b.d(true);
-            b.k(thread.getDisplayName());
-            b.j(message_body);
-            b.C(notificationData.getTimestamp());
-            b.i(pendingIntent);
-            b.setLargeIcon(avatarDrawable.getBitmap());
-            b.q(true);
-            b.u(showNotification ? 2 : 0);
-            b.w(R.drawable.ic_stat_notify_white);
+            b.setAutoCancel(true);
+            b.setContentTitle(thread.getDisplayTitle());
+            b.setContentText(message_body);
+            b.setWhen(notificationData.getTimestamp());
+            b.setContentIntent(pendingIntent);
+            b.setLargeIcon(avatarDrawable.toBitmap());
+            b.setLocalOnly(true);
+            b.setPriority(showNotification ? 2 : 0);
+            b.setSmallIcon(R.drawable.ic_stat_notify_white);
             if (action != null) {
-                b.b.add(action);
-                b.d(true);
+                b.addAction(action);
+                b.setAutoCancel(true);
             }
         }
 
@@ -550,7 +550,7 @@ public class GlideNotificationService {
         }
 
         if (showNotification) {
-            b.m(createDismissIntent(thread.getRowId()));
+            b.setDeleteIntent(createDismissIntent(thread.getThreadRowId()));
             // LED color and flash rates
             b.setLights(0xff003cff, 500, 250);
         }
@@ -571,10 +571,10 @@ public class GlideNotificationService {
                     ImageLoader imageLoader = instance.getImageLoader();
                     String imageUrl = message.isPhoto() ? message.getPhotoUrl(GlideMessage.PhotoUrlType.DEFAULT) : message.getThumbnailUrl();
 
-                    imageLoader.f(imageUrl, new ImageLoader.ImageListener() {
+                    imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                            Bitmap bitmap = response.d();
+                            Bitmap bitmap = response.getBitmap();
                             // Volley may first call back with no bitmap while the request is in
                             // flight. The post happens only on the later call that carries the
                             // image or on the error callback.
@@ -590,26 +590,26 @@ public class GlideNotificationService {
                             }
 
                             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                            bigPictureStyle.j(bitmap);
-                            bigPictureStyle.k(thread.getDisplayName());
-                            bigPictureStyle.l(_message_body);
-                            bigPictureStyle.i(avatarDrawable.getBitmap());
+                            bigPictureStyle.bigPicture(bitmap);
+                            bigPictureStyle.setBigContentTitle(thread.getDisplayTitle());
+                            bigPictureStyle.setSummaryText(_message_body);
+                            bigPictureStyle.bigLargeIcon(avatarDrawable.toBitmap());
                             b.setStyle(bigPictureStyle);
 
-                            postNotification2(b.a(), showNotification, channel, requestCode, thread);
+                            postNotification2(b.build(), showNotification, channel, requestCode, thread);
                         }
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // If the image fails to load the notification is still posted, just
                             // without the big picture.
-                            postNotification2(b.a(), showNotification, channel, requestCode, thread);
+                            postNotification2(b.build(), showNotification, channel, requestCode, thread);
                         }
-                    }, width, height, 1);
+                    }, width, height);
                 }
             });
         } else {
-            postNotification2(b.a(), showNotification, channel, requestCode, thread);
+            postNotification2(b.build(), showNotification, channel, requestCode, thread);
         }
 
         // Reminders and auto-dismiss are scheduled right away, not after the image has loaded.
@@ -627,26 +627,26 @@ public class GlideNotificationService {
         // A live push with no queued item is queued first, so the author lookup below has data.
         if (isLive && notificationData == null) {
             int type = extras.getInt("what_is_the_message_type");
-            notificationData = QueuedNotificationManager.getInstance().addPushNotification(messageId, thread.getThreadId(), type);
+            notificationData = QueuedNotificationManager.getInstance().addNotification(messageId, thread.getThreadId(), type);
         }
 
-        String title = extras.getString("title", thread.getDisplayName());
+        String title = extras.getString("title", thread.getDisplayTitle());
         String actualMessage = extras.getString("subtitle");
         // Without a server subtitle the text depends on the thread allowing sound and on the push
         // being live.
         if (TextUtils.isEmpty(actualMessage)) {
-            GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(notificationData.getAuthorId());
+            GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(notificationData.getSenderId());
             if (thread.getNotificationState() == GlideThread.GlideThreadNotificationState.PLAY_SOUND_AND_SHOW_NOTIFICATION && isLive) {
-                actualMessage = context.getString(R.string.isWatching, user.getDisplayName(context));
+                actualMessage = context.getString(R.string.isWatching, user.getFullName(context));
             } else {
-                actualMessage = context.getString(R.string.has_pushed_notification, user.getDisplayName(context));
+                actualMessage = context.getString(R.string.has_pushed_notification, user.getFullName(context));
             }
         }
 
         // This reads the same "is_live" flag as isLive, defaulting to true.
         boolean showForStatusBar = extras.getBoolean("is_live", true);
 
-        GlideUser remoteUser = Diablo1DatabaseHelper.getInstance().getUser(notificationData.getAuthorId());
+        GlideUser remoteUser = Diablo1DatabaseHelper.getInstance().getUser(notificationData.getSenderId());
         // update presence
        if (remoteUser != null) {
            // Presence is updated before the mute check, so even muted threads refresh the author's
@@ -657,11 +657,11 @@ public class GlideNotificationService {
         GlideMessage message = Diablo1DatabaseHelper.getInstance().getMessage(messageId);
        if(thread.getNotificationState() == GlideThread.GlideThreadNotificationState.MUTED_SOUND_AND_NO_NOTIFICATION){
            Utils.log("GlideNotificationService", "ignoring notification because thread is 100% muted: " + thread.toString(), 5);
-           GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getId(),
+           GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(),
                    message == null ? null : messageId,
                    message == null ? null : message.getLoggingType(),
                    0.0,
-                   thread.getThreadId(), thread.getOwnerId(),
+                   thread.getThreadId(), thread.getGlideIdOfInvitor(),
                    KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
            return;
        }
@@ -672,31 +672,31 @@ public class GlideNotificationService {
         dismissIntent.putExtra("PUSH_DATA_MESSAGE_ID_2", messageId);
         dismissIntent.putExtra("PUSH_DATA_THREAD_ID_2", thread.getThreadId());
         // Live pushes use the thread's request code; others share 1999 so they replace each other.
-        int requestCode = showForStatusBar ? GlideNotificationManager.getRequestCode(thread.getRowId()) : 1999;
+        int requestCode = showForStatusBar ? GlideNotificationManager.getRequestCode(thread.getThreadRowId()) : 1999;
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, thread.isOneToOne() ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup");
 
-        builder.i(dismissPendingIntent);
+        builder.setContentIntent(dismissPendingIntent);
 
-        builder.k(title);
-        builder.j(actualMessage);
-        builder.z(title + " " + actualMessage);
-        builder.setLargeIcon(avatarDrawable == null ? BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_default) : avatarDrawable.getBitmap());
+        builder.setContentTitle(title);
+        builder.setContentText(actualMessage);
+        builder.setTicker(title + " " + actualMessage);
+        builder.setLargeIcon(avatarDrawable == null ? BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_default) : avatarDrawable.toBitmap());
 
-        builder.u(2);
-        builder.d(true);
+        builder.setPriority(2);
+        builder.setAutoCancel(true);
 
-        builder.w(R.drawable.ic_stat_notify_white);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_white);
 
        if(showForStatusBar) {
-           builder.m(createDismissIntent(thread.getRowId()));
+           builder.setDeleteIntent(createDismissIntent(thread.getThreadRowId()));
            builder.setLights(0xff003cff, 500, 250);
        }
 
 
-        postNotification2(builder.a(), showForStatusBar, 1, requestCode, thread);
+        postNotification2(builder.build(), showForStatusBar, 1, requestCode, thread);
        // Only live pushes start an auto-dismiss timer.
        if(showForStatusBar){
            scheduleAutoDismiss(thread, null, false);
@@ -778,7 +778,7 @@ public class GlideNotificationService {
 
                 // A muted thread only logs the ignored event; nothing is queued or posted.
                 if(thread1.getNotificationState() == GlideThread.GlideThreadNotificationState.MUTED_SOUND_AND_NO_NOTIFICATION) {
-                    GlideLogger.getInstance().logNotificationEvent(kinesisType.getId(), null, null, 0.0, threadId, inviterGlideId, KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
+                    GlideLogger.getInstance().logNotificationEvent(kinesisType.getCode(), null, null, 0.0, threadId, inviterGlideId, KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
                 } else {
                     QueuedNotificationManager.getInstance().addThread(thread1);
 
@@ -789,8 +789,8 @@ public class GlideNotificationService {
 
                     String message = inviter.getFullName(context);
                     String title1;
-                    if (!TextUtils.isEmpty(thread1.getName())) {
-                        title1 = context.getString(R.string.push_message_invitation_named, thread1.getName());
+                    if (!TextUtils.isEmpty(thread1.getTitle())) {
+                        title1 = context.getString(R.string.push_message_invitation_named, thread1.getTitle());
                     } else {
                         title1 = context.getString(R.string.push_message_invitation);
                     }
@@ -842,19 +842,19 @@ public class GlideNotificationService {
                 }
 
                 if (thread2.isBlocked() || thread2.getNotificationState() == GlideThread.GlideThreadNotificationState.MUTED_SOUND_AND_NO_NOTIFICATION) {
-                    GlideLogger.getInstance().logNotificationEvent(kinesisType.getId(), messageId, newMessage.getLoggingType(), 0.0, threadId1, newMessage.getAuthorId(), KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
+                    GlideLogger.getInstance().logNotificationEvent(kinesisType.getCode(), messageId, newMessage.getLoggingType(), 0.0, threadId1, newMessage.getAuthorId(), KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
                     Utils.log("GlideNotificationService", "handleMessage() I'm not making a notification for this thread! " + thread2.toString(), 5);
                     break;
                 }
 
-                final String title2 = thread2.getDisplayName();
+                final String title2 = thread2.getDisplayTitle();
                 // the display name still contains the thread id, so the thread is not ready to be shown
                 if(title2.contains(threadId1)){
                     break;
                 }
 
 
-                GlideLogger.getInstance().logNotificationEvent(kinesisType.getId(), messageId, newMessage.getLoggingType(), 0.0, threadId1, newMessage.getAuthorId(), KinesisMessageTransactions409NotificationDisplayType.STATUSBAR_NOTIFICATION);
+                GlideLogger.getInstance().logNotificationEvent(kinesisType.getCode(), messageId, newMessage.getLoggingType(), 0.0, threadId1, newMessage.getAuthorId(), KinesisMessageTransactions409NotificationDisplayType.STATUSBAR_NOTIFICATION);
                 QueuedNotificationManager.QueuedNotification notification = QueuedNotificationManager.getInstance().addMessage(newMessage);
                 // A pending chat item is shown through the queue path instead of as a single
                 // message.
@@ -870,10 +870,10 @@ public class GlideNotificationService {
                     } else if (notificationType1.equals("text") || newMessage.isAudio()) {
                         showTextNotificationAsync(notification, true);
                     } else {
-                        String nameMessage = notificationType1.equals("name") ? notification.getText() : "";
+                        String nameMessage = notificationType1.equals("name") ? notification.getNotificationText() : "";
                         // Other types show "author: new video" unless a "name" message supplied
                         // its own text.
-                        String theMessage = TextUtils.isEmpty(nameMessage) ? author.getDisplayName(context) + ": " + context.getString(R.string.notification_new_video) : nameMessage;
+                        String theMessage = TextUtils.isEmpty(nameMessage) ? author.getFullName(context) + ": " + context.getString(R.string.notification_new_video) : nameMessage;
                         // Despite the name, this holds the thread's last message id, falling back
                         // to this message.
                         String threadId2 = Diablo1DatabaseHelper.getInstance().getLastMessageId(thread2);
@@ -1070,19 +1070,19 @@ public class GlideNotificationService {
 
                     final NotificationCompat.Builder builder3 = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
 
-                    builder3.i(PendingIntent.getBroadcast(context, NOTIFICATION_RESTORE, contentIntent3, PendingIntent.FLAG_UPDATE_CURRENT));
-                    builder3.k(title3);
-                    builder3.j(text3);
-                    builder3.z(title3 + ": " + text3);
-                    builder3.u(2);
-                    builder3.d(true);
+                    builder3.setContentIntent(PendingIntent.getBroadcast(context, NOTIFICATION_RESTORE, contentIntent3, PendingIntent.FLAG_UPDATE_CURRENT));
+                    builder3.setContentTitle(title3);
+                    builder3.setContentText(text3);
+                    builder3.setTicker(title3 + ": " + text3);
+                    builder3.setPriority(2);
+                    builder3.setAutoCancel(true);
 
                     builder3.setLights(0xff003cff, 500, 250);
-                    builder3.w(R.drawable.ic_stat_notify_white);
+                    builder3.setSmallIcon(R.drawable.ic_stat_notify_white);
 
                     // Audio restores have no image, so they are posted at once.
                     if (restoredMessage.isAudio()) {
-                        postNotification2(builder3.a(), true, 0, NOTIFICATION_RESTORE, null);
+                        postNotification2(builder3.build(), true, 0, NOTIFICATION_RESTORE, null);
                     } else {
                         GlideApplication.getMainHandler().post(new Runnable() {
                             @Override
@@ -1093,10 +1093,10 @@ public class GlideNotificationService {
 
                                 int width = imageWidth;
                                 int height = imageHeight;
-                                imageLoader.f(imageUrl, new ImageLoader.ImageListener() {
+                                imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
                                     @Override
                                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                                        Bitmap bitmap = response.d();
+                                        Bitmap bitmap = response.getBitmap();
                                         // Volley's first callback may carry no bitmap while
                                         // loading; the post waits for the real image.
                                         if (bitmap == null) return;
@@ -1110,20 +1110,20 @@ public class GlideNotificationService {
                                         }
 
                                         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                                        bigPictureStyle.j(bitmap);
-                                        bigPictureStyle.k(title3);
-                                        bigPictureStyle.l(text3);
+                                        bigPictureStyle.bigPicture(bitmap);
+                                        bigPictureStyle.setBigContentTitle(title3);
+                                        bigPictureStyle.setSummaryText(text3);
                                         builder3.setStyle(bigPictureStyle);
 
-                                        postNotification2(builder3.a(), true, 0, NOTIFICATION_RESTORE, null);
+                                        postNotification2(builder3.build(), true, 0, NOTIFICATION_RESTORE, null);
 
                                     }
 
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        postNotification2(builder3.a(), true, 0, NOTIFICATION_RESTORE, null);
+                                        postNotification2(builder3.build(), true, 0, NOTIFICATION_RESTORE, null);
                                     }
-                                }, width, height, 1);
+                                }, width, height);
                             }
                         });
                     }
@@ -1289,7 +1289,7 @@ public class GlideNotificationService {
                         GlideUser user;
                         GlideThread actualThread;
 
-                        user = Diablo1DatabaseHelper.getInstance().getUser(notification.getAuthorId());
+                        user = Diablo1DatabaseHelper.getInstance().getUser(notification.getSenderId());
                         actualThread = Diablo1DatabaseHelper.getInstance().getThread(notification.getThreadId());
 
                         // A missing author becomes an empty user so the name lookup still works.
@@ -1298,14 +1298,14 @@ public class GlideNotificationService {
                         }
                         String message = user.getFullName(context);
                         String title;
-                        if (TextUtils.isEmpty(notification.getText())) {
-                            if (!TextUtils.isEmpty(actualThread.getName())) {
-                                title = context.getString(R.string.push_message_invitation_named, actualThread.getName());
+                        if (TextUtils.isEmpty(notification.getNotificationText())) {
+                            if (!TextUtils.isEmpty(actualThread.getTitle())) {
+                                title = context.getString(R.string.push_message_invitation_named, actualThread.getTitle());
                             } else {
                                 title = context.getString(R.string.push_message_invitation);
                             }
                         } else {
-                            title = notification.getText();
+                            title = notification.getNotificationText();
                         }
 
                         Bundle extras1 = new Bundle();
@@ -1351,14 +1351,14 @@ public class GlideNotificationService {
                         // With one updated thread the author's name is shown; with several, their
                         // display names are joined with ", ".
                         if (arrayList.size() == 1) {
-                            message1 = Diablo1DatabaseHelper.getInstance().getUser(notification.getAuthorId()).getFullName(context);
+                            message1 = Diablo1DatabaseHelper.getInstance().getUser(notification.getSenderId()).getFullName(context);
                             title1 = context.getString(R.string.notification_updates_filled, "");
                         } else {
-                            message1 = notification.getText();
+                            message1 = notification.getNotificationText();
                             String[] names = new String[arrayList.size()];
                             Iterator<GlideThread> threadIterator = arrayList.iterator();
                             for (int x = 0; x < names.length; x++) {
-                                names[x] = threadIterator.next().getDisplayName();
+                                names[x] = threadIterator.next().getDisplayTitle();
                             }
                             title1 = TextUtils.join(", ", names);
                         }
@@ -1369,39 +1369,39 @@ public class GlideNotificationService {
 
                         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
                         {
-                            b.i(contentPendingIntent);
+                            b.setContentIntent(contentPendingIntent);
 
-                            b.k(message1);
+                            b.setContentTitle(message1);
 
                             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-                            style.i(title1);
+                            style.bigText(title1);
                             b.setStyle(style);
 
                             b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_default));
 
-                            b.u(2);
-                            b.z(notification.getText());
-                            b.j(title1);
-                            b.d(true);
-                            b.l(0);
+                            b.setPriority(2);
+                            b.setTicker(notification.getNotificationText());
+                            b.setContentText(title1);
+                            b.setAutoCancel(true);
+                            b.setDefaults(0);
 
-                            b.w(R.drawable.ic_stat_notify_white);
+                            b.setSmallIcon(R.drawable.ic_stat_notify_white);
 
                         }
 
                         if (isSilentMessage) {
-                            b.m(createDismissIntent(0L));
+                            b.setDeleteIntent(createDismissIntent(0L));
                             b.setLights(0xff003cff, 500, 250);
                         }
 
                         if (arrayList.size() > 1) {
                             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
                             for (GlideThread call : arrayList) {
-                                inboxStyle.i(context.getString(R.string.notification_updates_filled, call.getDisplayName()));
+                                inboxStyle.addLine(context.getString(R.string.notification_updates_filled, call.getDisplayTitle()));
                             }
                         }
 
-                        Notification n = b.a();
+                        Notification n = b.build();
                         // The sound is played by hand through a Ringtone rather than attached to
                         // the notification. If that fails, the app's own message sound is played
                         // instead.
@@ -1508,10 +1508,10 @@ public class GlideNotificationService {
                 final GlideVolleyServer instance = GlideVolleyServer.getInstance();
                 ImageLoader imageLoader = instance.getImageLoader();
 
-                imageLoader.f(_url, new ImageLoader.ImageListener() {
+                imageLoader.get(_url, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer container, boolean ok) {
-                        if (container == null || container.d() == null) {
+                        if (container == null || container.getBitmap() == null) {
                             Utils.log("GlideNotificationService", "preDownloadThumbUrl() error?", 5);
                         } else {
                             Utils.log("GlideNotificationService", "preDownloadThumbUrl() we got the bitmap", 0);
@@ -1522,7 +1522,7 @@ public class GlideNotificationService {
                     public void onErrorResponse(VolleyError volleyError) {
                         Utils.log("GlideNotificationService", "preDownloadThumbUrl() " + NetworkUtils.describeVolleyError(volleyError), 5);
                     }
-                }, width, height, 1);
+                }, width, height);
             }
         });
     }
@@ -1534,14 +1534,14 @@ public class GlideNotificationService {
         // with startsWith for the same reason.
         intent.setAction("com.ixbeto.glideapp.ACTION_NOTIFICATION_AUTO_DISMISSED" + thread.getThreadId());
         intent.putExtra("PUSH_TYPE", 2);
-        intent.putExtra("threadRowId", thread.getRowId());
+        intent.putExtra("threadRowId", thread.getThreadRowId());
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Only "video" messages get the longer video dismiss delay; text and a null message use
         // the text delay.
         int flag1 = message != null && message.getType().equals("video") ? 1 : 2;
-        int requestCode = GlideNotificationManager.getRequestCode(thread.getRowId());
+        int requestCode = GlideNotificationManager.getRequestCode(thread.getThreadRowId());
         PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // When flag is true the alarm is set for Long.MAX_VALUE, so it never fires in practice.
         // Because the PendingIntent matches the earlier one, this replaces any pending
@@ -1562,12 +1562,12 @@ public class GlideNotificationService {
             }
             if (thread.getNotificationState() == GlideThread.GlideThreadNotificationState.MUTED_SOUND_AND_NO_NOTIFICATION) {
                 Utils.log("GlideNotificationService", "ignoring notification because thread is 100% muted: " + Utils.describeIntent("GlideNotificationService", "sendNotification", contentIntent, false), 5);
-                GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getId(), message != null ? message.getMessageId() : null, message != null ? message.getLoggingType() : null, 0.0, thread.getThreadId(), thread.getOwnerId(), KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
+                GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(), message != null ? message.getMessageId() : null, message != null ? message.getLoggingType() : null, 0.0, thread.getThreadId(), thread.getGlideIdOfInvitor(), KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
                 return;
             }
 
             // Thread notifications use row id + 2000; for example, row 5 posts as id 2005.
-            notificationId = thread.getRowId().intValue() + 2000;
+            notificationId = thread.getThreadRowId().intValue() + 2000;
         } else {
             notificationId = -1;
         }
@@ -1587,16 +1587,16 @@ public class GlideNotificationService {
 
         final NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
         {
-            b.k(title);
-            b.j(shortText);
-            b.d(true);
-            b.l(0);
-            b.w(R.drawable.ic_stat_notify_white);
+            b.setContentTitle(title);
+            b.setContentText(shortText);
+            b.setAutoCancel(true);
+            b.setDefaults(0);
+            b.setSmallIcon(R.drawable.ic_stat_notify_white);
         }
 
         // Only dinging notifications get a dismiss intent and lights.
         if (ding) {
-            b.m(createDismissIntent(thread == null ? 0L : thread.getRowId().longValue()));
+            b.setDeleteIntent(createDismissIntent(thread == null ? 0L : thread.getThreadRowId().longValue()));
             b.setLights(0xff003cff, 500, 250);
         }
 
@@ -1625,7 +1625,7 @@ public class GlideNotificationService {
         if (thread != null) {
             // Thread notifications move from the system channel to the one-to-one or group
             // channel.
-            b.f(thread.isOneToOne() ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup");
+            b.setChannelId(thread.isOneToOne() ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup");
 
             thread.refreshParticipantCount();
             thread.loadTopParticipants();
@@ -1642,7 +1642,7 @@ public class GlideNotificationService {
 
                 // An empty participant list is left as it is.
                 if (!found && !thread.topParticipants.isEmpty()) {
-                    AvatarDrawableThread.GlideUserImagePair kutz = new AvatarDrawableThread.GlideUserImagePair(glideId, user.getImageUrl());
+                    AvatarDrawableThread.GlideUserImagePair kutz = new AvatarDrawableThread.GlideUserImagePair(glideId, user.getPicUrlForDisplay());
                     thread.topParticipants.remove(0);
                     thread.topParticipants.add(0, kutz);
                 }
@@ -1651,7 +1651,7 @@ public class GlideNotificationService {
                     new BasicAvatarDrawable.onLoadingCompleteListener() {
                         @Override
                         public void onLoadingComplete(BasicAvatarDrawable avatar) {
-                            Bitmap bitmap = avatar.getBitmap();
+                            Bitmap bitmap = avatar.toBitmap();
                             b.setLargeIcon(bitmap);
                             postNotificationSafely(fNotificationId, b, contentPendingIntent, title, shortText, ding);
                         }
@@ -1671,7 +1671,7 @@ public class GlideNotificationService {
         GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(message.getThreadId());
 
         // A message whose thread is unknown is still notified.
-        if (thread == null || thread.isNotificationAllowed()) {
+        if (thread == null || thread.isNotifying()) {
             Bundle extras = new Bundle();
             extras.putInt("PUSH_TYPE", 1);
             extras.putString("messageId", message.getMessageId());
@@ -1679,13 +1679,13 @@ public class GlideNotificationService {
 
             generateNotification2(extras);
         } else {
-            GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getId(), null, null, 0.0, thread.getThreadId(), message.getAuthorId(), KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
+            GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(), null, null, 0.0, thread.getThreadId(), message.getAuthorId(), KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
         }
     }
 
     public static void notifyThreadInvitation(GlideThread thread, String user) {
         // Threads that do not allow notifications log an ignored-pending event instead.
-        if (thread.isNotificationAllowed()) {
+        if (thread.isNotifying()) {
             Bundle extras = new Bundle();
             extras.putInt("PUSH_TYPE", 0);
             extras.putString("threadId", thread.getThreadId());
@@ -1693,7 +1693,7 @@ public class GlideNotificationService {
 
             generateNotification2(extras);
         } else {
-            GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getId(), null, null, 0.0, thread.getThreadId(), user, KinesisMessageTransactions409NotificationDisplayType.IGNORED_PENDING);
+            GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(), null, null, 0.0, thread.getThreadId(), user, KinesisMessageTransactions409NotificationDisplayType.IGNORED_PENDING);
         }
     }
 
@@ -1763,7 +1763,7 @@ public class GlideNotificationService {
                 GlideThread kinesisThread = Diablo1DatabaseHelper.getInstance().getThread(id);
                 // An unknown thread still passes, so a push can arrive before the thread is stored
                 // locally.
-                if (kinesisThread == null || kinesisThread.isNotificationAllowed()) {
+                if (kinesisThread == null || kinesisThread.isNotifying()) {
                     extras.putInt("PUSH_TYPE", 4);
                     extras.putString("messageId", campaignObj.optString("messageId"));
                     extras.putString("subtitle", campaignObj.optString("message"));
@@ -1777,7 +1777,7 @@ public class GlideNotificationService {
                     generateNotification2(extras);
                 } else {
 
-                    GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getId(),
+                    GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(),
                             campaignObj.optString("messageId"),
                             null,
                             0.0,

@@ -230,7 +230,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
                                         GlideLogger.getInstance().logNotificationEvent(
                                                 GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_411_PLAYED_MESSAGE
                                                         .getCode(),
-                                                message.getMessageId(), message.getThreadId(), lastPosition, message.getMediaType(), message.getSenderId(),
+                                                message.getMessageId(), message.getLoggingType(), lastPosition, message.getThreadId(), message.getSenderId(),
                                                 KinesisMessageTransactions409NotificationDisplayType.NONE);
                                     }
 
@@ -379,8 +379,8 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
 
                                     VideoManager vidMens = VideoManager.getInstance();
                                     if (vidMens.getRootView() != null) {
-                                        Snackbar.F(vidMens.getRootView(), R.string.external_storage_unmounted, 3500L)
-                                                .K();
+                                        Snackbar.makeFromRes(vidMens.getRootView(), R.string.external_storage_unmounted, 3500L)
+                                                .show();
                                     }
                                 }
                             });
@@ -404,8 +404,8 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
 
                                     VideoManager vidMens = VideoManager.getInstance();
                                     if (vidMens.getRootView() != null) {
-                                        Snackbar.F(vidMens.getRootView(), R.string.external_storage_running_low, 3500L)
-                                                .K();
+                                        Snackbar.makeFromRes(vidMens.getRootView(), R.string.external_storage_running_low, 3500L)
+                                                .show();
                                     }
                                 }
                             });
@@ -762,7 +762,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
             case 5: {
 
                 if (player.currentVideo != null) {
-                    player.currentVideo.startProgressBar();
+                    player.currentVideo.startProgressBar2();
                 }
                 break;
             }
@@ -834,7 +834,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
                         player.player.getPlayerState() != 6 &&
                         player.player.getPlayerState() != 16
                 ) {
-                    player.currentVideo.startProgressBar();
+                    player.currentVideo.startProgressBar2();
                 }
 
                 break;
@@ -877,8 +877,8 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
         }
 
         Snackbar
-                .G(VideoManager.getInstance().getRootView(), message, 3500L)
-                .K();
+                .makeWithText(VideoManager.getInstance().getRootView(), message, 3500L)
+                .show();
 
         StringBuilder logMsg = new StringBuilder().append(message);
         logMsg.append(" video url = ").append((vidItem == null) ? "" : vidItem.getVideoIdentifier());
@@ -1241,7 +1241,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
 
                 WalkieTalkieFragment vidFrag = VideoManager.getInstance().getWalkieTalkieFragment();
                 if (vidFrag != null) {
-                    mBasicVideoItem.setPlayerContainer(vidFrag.getContentView());
+                    mBasicVideoItem.setPlayerContainer(vidFrag.getFullScreenContainer());
                 }
 
                 mBasicVideoItem.onVisibilityChanged(!isVideo);
@@ -1316,7 +1316,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
         }
         // getContactById is assumed to find the sender. The result is dereferenced with no null
         // check.
-        textView.setText(Diablo1DatabaseHelper.getInstance().getContactById(mBasicVideoItem.message.getSenderId()).getDisplayName(GlideApplication.appContext));
+        textView.setText(Diablo1DatabaseHelper.getInstance().getContactById(mBasicVideoItem.message.getSenderId()).getFullName(GlideApplication.appContext));
 
         textView.setVisibility(View.VISIBLE);
         textView.bringToFront();
@@ -1486,7 +1486,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
             }
 
         } catch (Exception e) {
-            StringHelper.logError(e, new StringBuilder().append("play video encounter error\n"), LOG_TAG, 4);
+            StringHelper.appendExceptionAndLog(e, new StringBuilder().append("play video encounter error\n"), LOG_TAG, 4);
             AppInfo
                     .reportDevInfoWithLogs(GlideApplication.appContext, "player crashed", true, null, Log.getStackTraceString(e));
         }

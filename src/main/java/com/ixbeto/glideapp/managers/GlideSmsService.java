@@ -12,7 +12,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -137,7 +137,7 @@ public class GlideSmsService extends IntentService {
         }
         
         if(SystemInfo.isSmsLoggingEnabled()) {
-            GlideLogger.getInstance().log(2002, null, ContactsDatabaseHelper.getInstance().getInviteObjectDao().count(), null, false);//smsQueueSize
+            GlideLogger.getInstance().logInviteAnalytics(2002, null, ContactsDatabaseHelper.getInstance().getInviteObjectDao().count(), null);//smsQueueSize
         }
 
         // When local SMS is off, nothing is rescheduled. A later scheduleSmsService2 call also
@@ -145,7 +145,7 @@ public class GlideSmsService extends IntentService {
         if(!SystemInfo.getShouldLocalSms()){
             Utils.log("GlideSmsService","onHandleIntent() Shouldn't sms locally! So we aren't", 3);
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2003,"SystemInfo.getShouldLocalSms()==false",ContactsDatabaseHelper.getInstance().getInviteObjectDao().count(),null,false);//smsQueueSize
+                GlideLogger.getInstance().logInviteAnalytics(2003,"SystemInfo.getShouldLocalSms()==false",ContactsDatabaseHelper.getInstance().getInviteObjectDao().count(),null);//smsQueueSize
             }
             acquireShortWakeLock();
             return;
@@ -219,12 +219,12 @@ public class GlideSmsService extends IntentService {
                 Utils.log("GlideSmsService", "maxAllowed = " + maxAllowedPerPeriod + "; checkPeriod = " + (checkPeriodMs / (60 * 1000)) + " minutes", 2);
 
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2004,"SMS Default Limitations",(long)maxAllowedPerPeriod,checkPeriodMs,false);
+                    GlideLogger.getInstance().logInviteAnalytics(2004,"SMS Default Limitations",(long)maxAllowedPerPeriod,checkPeriodMs);
                 }
             }
             else{
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2004, "SMS Default Limitations", (long) maxAllowedPerPeriod, checkPeriodMs, false);
+                    GlideLogger.getInstance().logInviteAnalytics(2004, "SMS Default Limitations", (long) maxAllowedPerPeriod, checkPeriodMs);
                 }
             }
 
@@ -235,7 +235,7 @@ public class GlideSmsService extends IntentService {
                 needsInviteReset = false;
                 ContactsDatabaseHelper.getInstance().resetInviteObjectsInFlightToBaseEarlierState();
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2005,null,null,null,false);
+                    GlideLogger.getInstance().logInviteAnalytics(2005,null,null,null);
                 }
 
                 Utils.log("GlideSmsService", "resetInviteObjectsInFlightToBaseEarlierState done", 1);
@@ -249,7 +249,7 @@ public class GlideSmsService extends IntentService {
 
             if(Utils.isInNoServiceMode()) {
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2013, "Utils.isInNoServiceMode()==TRUE", null, null, false);
+                    GlideLogger.getInstance().logInviteAnalytics(2013, "Utils.isInNoServiceMode()==TRUE", null, null);
                 }
                 // No service mode skips sending entirely and re-checks in 5 minutes.
                 scheduleSmsService2(300000, "sendSmsToLocal().isInNoServiceMode==true");
@@ -264,8 +264,8 @@ public class GlideSmsService extends IntentService {
                     timeToWaitBeforeSendingLocalSms = 0;
                 } else {
                     InviteObject invite = ContactsDatabaseHelper.getInstance().getFirstInviteSentSince(maxLookback);
-                    if (invite != null && invite.getSentAtMs() != null) {
-                        timeToWaitBeforeSendingLocalSms = (checkPeriodMs - (SystemInfo.getCurrentTimeMs() - invite.getSentAtMs()));
+                    if (invite != null && invite.getDateTimeLastAttempt() != null) {
+                        timeToWaitBeforeSendingLocalSms = (checkPeriodMs - (SystemInfo.getCurrentTimeMs() - invite.getDateTimeLastAttempt()));
                     } else {
                         // If no dated send is found in the window despite the count, wait a whole
                         // period.
@@ -274,7 +274,7 @@ public class GlideSmsService extends IntentService {
                 }
 
                 if (SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2014, null, timeToWaitBeforeSendingLocalSms, null, false);
+                    GlideLogger.getInstance().logInviteAnalytics(2014, null, timeToWaitBeforeSendingLocalSms, null);
                 }//timeToWaitBeforeSendingLocalSms
 
                 if (timeToWaitBeforeSendingLocalSms > 0) {
@@ -291,10 +291,10 @@ public class GlideSmsService extends IntentService {
                             InviteObject objForTime = ContactsDatabaseHelper.getInstance().getNextInviteToSend(true);
 
                             if (SystemInfo.isSmsLoggingEnabled()) {
-                                GlideLogger.getInstance().log(2016, objForTime == null ? null : objForTime.toString(), retroInvitesLeftToSend, null, false);
+                                GlideLogger.getInstance().logInviteAnalytics(2016, objForTime == null ? null : objForTime.toString(), retroInvitesLeftToSend, null);
                             }
-                            if (objForTime != null && objForTime.getScheduledAtMs() != null) {
-                                long timeRemaining = objForTime.getScheduledAtMs() - SystemInfo.getCurrentTimeMs();
+                            if (objForTime != null && objForTime.getDateTimeEarliestAllowedSend() != null) {
+                                long timeRemaining = objForTime.getDateTimeEarliestAllowedSend() - SystemInfo.getCurrentTimeMs();
                                 // The retry delay is clamped between 30s and 45 minutes. A
                                 // scheduled time already in the past still waits 30s.
                                 timeRemaining = Math.min(45 * 60 * 1000, timeRemaining);
@@ -311,10 +311,10 @@ public class GlideSmsService extends IntentService {
                                 InviteObject objForTime = ContactsDatabaseHelper.getInstance().getNextRetroReminder();
 
                                 if (SystemInfo.isSmsLoggingEnabled()) {
-                                    GlideLogger.getInstance().log(2017, objForTime == null ? null : objForTime.toString(), retroRemindersLeftToSend, null, false);
+                                    GlideLogger.getInstance().logInviteAnalytics(2017, objForTime == null ? null : objForTime.toString(), retroRemindersLeftToSend, null);
                                 }
-                                if (objForTime != null && objForTime.getScheduledAtMs() != null) {
-                                    long timeRemaining = objForTime.getScheduledAtMs() - SystemInfo.getCurrentTimeMs();
+                                if (objForTime != null && objForTime.getDateTimeEarliestAllowedSend() != null) {
+                                    long timeRemaining = objForTime.getDateTimeEarliestAllowedSend() - SystemInfo.getCurrentTimeMs();
                                     timeRemaining = Math.min(45 * 60 * 1000, timeRemaining);
                                     timeRemaining = Math.max(30 * 1000, timeRemaining);
                                     scheduleSmsService2(timeRemaining, "sendSmsToLocal(). there are theoretical reminders ones remaining");
@@ -327,30 +327,30 @@ public class GlideSmsService extends IntentService {
                         }
 
                         if (SystemInfo.isSmsLoggingEnabled()) {
-                            GlideLogger.getInstance().log(2013, "no invite object available for sending now", null, null, false);
+                            GlideLogger.getInstance().logInviteAnalytics(2013, "no invite object available for sending now", null, null);
                         }
                     } else {
 
 
                         if (SystemInfo.isSmsLoggingEnabled()) {
-                            GlideLogger.getInstance().log(2015, inviteObject.toString(), null, null, false);
+                            GlideLogger.getInstance().logInviteAnalytics(2015, inviteObject.toString(), null, null);
                         }
-                        String base = Utils.getCountryCode(GlideApplication.applicationContext);
+                        String base = Utils.getCountryIso(GlideApplication.applicationContext);
 
                         ContactsUtils.getInstance();
                         String verifiedPhone = ContactsUtils.verifyPhoneNumber(inviteObject.getData(), base);
 
                         if (SystemInfo.isSmsLoggingEnabled()) {
-                            GlideLogger.getInstance().log(2018, base, TextUtils.isEmpty(verifiedPhone) ? 0L : 1L, null, false);
+                            GlideLogger.getInstance().logInviteAnalytics(2018, base, TextUtils.isEmpty(verifiedPhone) ? 0L : 1L, null);
                         }
 
                         // Status -100 marks a number that failed verification. The attempt count
                         // is forced to at least 1, and the next run is requested at once to move
                         // on to the next invite.
                         if (TextUtils.isEmpty(verifiedPhone)) {
-                            inviteObject.setSentStatus(-100);//detected bad phone or bad lookup
-                            if (inviteObject.getAttemptCount() == null || inviteObject.getAttemptCount() == 0) {
-                                inviteObject.setAttemptCount(1);
+                            inviteObject.setStatus(-100);//detected bad phone or bad lookup
+                            if (inviteObject.getTimesAttempted() == null || inviteObject.getTimesAttempted() == 0) {
+                                inviteObject.setTimesAttempted(1);
                             }
                             ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(inviteObject);
                             scheduleSmsService2(0, "sendSmsToLocal().detectedInvalidPhoneNumber");
@@ -360,10 +360,10 @@ public class GlideSmsService extends IntentService {
 
 
                         //check if we can find a filed msg for this obj ID if so and it's true delete
-                        boolean linkedMsgExistsAndHidden = isMessageHidden(inviteObject.getMessageId());
+                        boolean linkedMsgExistsAndHidden = isMessageHidden(inviteObject.getLinkedGlideMessageId());
 
                         if (SystemInfo.isSmsLoggingEnabled()) {
-                            GlideLogger.getInstance().log(2019, null, linkedMsgExistsAndHidden ? 1L : 0L, null, false);
+                            GlideLogger.getInstance().logInviteAnalytics(2019, null, linkedMsgExistsAndHidden ? 1L : 0L, null);
                         }
 
                         // The invite is deleted outright when its linked message is hidden, so the
@@ -379,7 +379,7 @@ public class GlideSmsService extends IntentService {
                         boolean shouldntSendYetBecauseOfTime = inviteObject.isDayTimeOnly();
 
                         if (SystemInfo.isSmsLoggingEnabled()) {
-                            GlideLogger.getInstance().log(2020, null, shouldntSendYetBecauseOfTime ? 1L : 0L, getTimeUntilDayTime2(), false);
+                            GlideLogger.getInstance().logInviteAnalytics(2020, null, shouldntSendYetBecauseOfTime ? 1L : 0L, getTimeUntilDayTime2());
                         }
                         // Only day-time-only invites are held back. A wait of 0, including the
                         // value returned for an unreadable window, sends now.
@@ -412,7 +412,7 @@ public class GlideSmsService extends IntentService {
         if(!SystemInfo.getShouldLocalSms()){
             Utils.log("GlideSmsService","scheduleSmsService() Shouldn't sms locally! So why let us schedule?!?", 1);
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2001,"getShouldLocalSms==FALSE : " + reason,null,null,false);
+                GlideLogger.getInstance().logInviteAnalytics(2001,"getShouldLocalSms==FALSE : " + reason,null,null);
             }
             return;
         }
@@ -421,7 +421,7 @@ public class GlideSmsService extends IntentService {
         if(!GlideApplication.isRegisteredUser()){
             Utils.log("GlideSmsService","scheduleSmsService() I probably shouldn't run if I'm not a registered user yet", 1);
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2001,"user not registered : " + reason, null, null, false);
+                GlideLogger.getInstance().logInviteAnalytics(2001,"user not registered : " + reason, null, null);
             }
             return;
         }
@@ -442,7 +442,7 @@ public class GlideSmsService extends IntentService {
             if(getAlarmManager() == null) {
                 Utils.log("GlideSmsService","scheduleSmsService() i don't have a scheduluer... this is weird.. let's get outta here",5);
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2001,"no scheduler : " + reason,null,null,false);
+                    GlideLogger.getInstance().logInviteAnalytics(2001,"no scheduler : " + reason,null,null);
                 }
                 return;
             }
@@ -455,11 +455,11 @@ public class GlideSmsService extends IntentService {
                 getAlarmManager().set(AlarmManager.RTC_WAKEUP, nextScheduledRunMs, pendingIntent);
             }
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2000,reason,nextScheduledRunMs-nowMs,null,false);
+                GlideLogger.getInstance().logInviteAnalytics(2000,reason,nextScheduledRunMs-nowMs,null);
             }
         }else{
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2001,"alreadyScheduledToRunEarlier : " + reason,null,null,false);
+                GlideLogger.getInstance().logInviteAnalytics(2001,"alreadyScheduledToRunEarlier : " + reason,null,null);
             }
         }
     }
@@ -473,18 +473,18 @@ public class GlideSmsService extends IntentService {
         JSONObject json = new JSONObject();
 
         try {
-            json.put("countryCode",Utils.getCountryCode(GlideApplication.applicationContext));
+            json.put("countryCode",Utils.getCountryIso(GlideApplication.applicationContext));
             if(manager != null){
                 String operatorName = manager.getNetworkOperatorName();
                 if(!TextUtils.isEmpty(operatorName)){
                     json.put("carrier",operatorName);
                 }
             }
-            json.put("referrer",SharedPrefsManager.getInstance().getReferrer());
-            json.put("lang",Utils.getLanguage());
+            json.put("referrer",SharedPrefsManager.getInstance().getInstallReferrer());
+            json.put("lang",Utils.getSystemLanguage());
 
             //add last known location if we know it :) which should almost always be the case
-            Location loc = GlideLocationManager.getInstance().getLastLocation();
+            Location loc = GlideLocationManager.getInstance().getLocation();
             if(loc!=null){
                try{
                    json.put("lat",loc.getLatitude());
@@ -512,18 +512,18 @@ public class GlideSmsService extends IntentService {
                 }
 
                 if(!foundUrl){
-                    AppInfo.reportIssue(GlideApplication.applicationContext, "smsReportSend() couldnt find a link in body",null,invite.toString());
+                    AppInfo.reportDevInfo(GlideApplication.applicationContext, "smsReportSend() couldnt find a link in body", null,invite.toString());
                 }
             }
 
 
-            json.put("attemptCount", invite.getAttemptCount());
+            json.put("attemptCount", invite.getTimesAttempted());
             json.put("link",invite.getLink());
-            json.put("copy",invite.getSmsText());
+            json.put("copy",invite.getMessageBody());
             json.put("number",invite.getData());
-            json.put("sentAtMs", invite.getSentAtMs());
-            json.put("requestedAtMs", invite.getCreatedAtMs());
-            json.put("status", invite.getSentStatus());
+            json.put("sentAtMs", invite.getDateTimeLastAttempt());
+            json.put("requestedAtMs", invite.getDateTimeCreatedAt());
+            json.put("status", invite.getStatus());
             json.put("type", invite.getType());
 
 
@@ -543,8 +543,8 @@ public class GlideSmsService extends IntentService {
      */
     public static void makeReminderSmsIfNeeded2(InviteObject invite){
         try {
-            if(invite.getInviteType().equals(2)) {
-                JSONObject reminderJson = new JSONObject(invite.getReminderInfo());
+            if(invite.getType().equals(2)) {
+                JSONObject reminderJson = new JSONObject(invite.getMetaData());
                 //Construct the matching arrayMap
                 ArrayMap<String,AddressbookContactPhone> contactPhones = new ArrayMap<>(1);
                 contactPhones.put(invite.getData(),null);
@@ -556,12 +556,12 @@ public class GlideSmsService extends IntentService {
                 ArrayList<InviteObject> prevReminders = ContactsDatabaseHelper.getInstance().createInviteObjects(contactPhones,"",47,"INVITE_CATEGORY_REMINDER_SMS_"+reminderJson.getInt("reminderType"),-2,reminderAtMs);
                 if(prevReminders!=null && !prevReminders.isEmpty()){
                     for(InviteObject prevInvite : prevReminders){
-                        prevInvite.setReminderInfo(invite.getReminderInfo());
-                        if (!TextUtils.isEmpty(invite.getMessageId())) {
-                            prevInvite.setMessageId(invite.getMessageId());
+                        prevInvite.setMetaData(invite.getMetaData());
+                        if (!TextUtils.isEmpty(invite.getLinkedGlideMessageId())) {
+                            prevInvite.setLinkedGlideMessageId(invite.getLinkedGlideMessageId());
                         }
                         if (SystemInfo.isSmsLoggingEnabled()) {
-                            GlideLogger.getInstance().log(2026, prevInvite.toString(), null, null, false);
+                            GlideLogger.getInstance().logInviteAnalytics(2026, prevInvite.toString(), null, null);
                         }
                     }
                     ContactsDatabaseHelper.getInstance().getInviteObjectDao().updateInTx(prevReminders);
@@ -574,7 +574,7 @@ public class GlideSmsService extends IntentService {
             }
         } catch (Exception e) {
             //blank out reminder info to avoid inv prev to be never delivered when reminders are out of date, the person will get an invite earlier from a preview msg instead
-            invite.setReminderInfo("");
+            invite.setMetaData("");
         }
     }
 
@@ -604,7 +604,7 @@ public class GlideSmsService extends IntentService {
 
             InviteObject inviteObject = new InviteObject();
             if(reminderInfo!=null){
-                inviteObject.setReminderInfo(reminderInfo.toString());
+                inviteObject.setMetaData(reminderInfo.toString());
             }
 
             long nowMs = SystemInfo.getCurrentTimeMs();
@@ -614,46 +614,46 @@ public class GlideSmsService extends IntentService {
 
             inviteObject.setData(phoneNumber);
 
-            inviteObject.setReportSendStatus(0);
+            inviteObject.setServerReportStatus(0);
             inviteObject.setType(47);
-            inviteObject.setCreatedAtMs(nowMs);//date
-            inviteObject.setFirstSentAtMs(0L);
-            inviteObject.setSentAtMs(0L);
+            inviteObject.setDateTimeCreatedAt(nowMs);//date
+            inviteObject.setDateTimeFirstSendAttempt(0L);
+            inviteObject.setDateTimeLastAttempt(0L);
             if (thread != null && thread.getType().equals("oneToOne")) {
-                inviteObject.setCategory("INVITE_COUNTRY_CODE_FUNKY_OneToOne");
+                inviteObject.setIsoCountry("INVITE_COUNTRY_CODE_FUNKY_OneToOne");
             } else if (thread != null && thread.getType().equals("group")) {
-                inviteObject.setCategory("INVITE_COUNTRY_CODE_FUNKY_Group");
+                inviteObject.setIsoCountry("INVITE_COUNTRY_CODE_FUNKY_Group");
             } else {
-                inviteObject.setCategory("INVITE_COUNTRY_CODE_FUNKY");
+                inviteObject.setIsoCountry("INVITE_COUNTRY_CODE_FUNKY");
             }
 
             if (!TextUtils.isEmpty(messageId)) {
                 // This starts the attempt count at 1 for types 1 and 5, and for type 0 messages at
                 // least 10 minutes old. Everything else starts at 0.
-                switch (message.getType()){
+                switch (message.getMcType()){
                     case 0:
                         if(nowMs - message.getCreatedAtMs()>=10*60*1000)//Phew this was 10 minutes ago
-                            inviteObject.setAttemptCount(1);
+                            inviteObject.setTimesAttempted(1);
                         else
-                            inviteObject.setAttemptCount(0);
+                            inviteObject.setTimesAttempted(0);
                         break;
                     case 1:
                     case 5:
-                        inviteObject.setAttemptCount(1);
+                        inviteObject.setTimesAttempted(1);
                         break;
                     default:
-                        inviteObject.setAttemptCount(0);
+                        inviteObject.setTimesAttempted(0);
                         break;
                 }
             } else {
-                inviteObject.setAttemptCount(0);
+                inviteObject.setTimesAttempted(0);
             }
-            inviteObject.setWasEdited(false);
+            inviteObject.setIsMessageBodyCustom(false);
 
             // The message id is kept only for type 0 messages, which lets a hidden message cancel
             // the invite later.
             if (message!=null && message.getType().equals(0)) {
-                inviteObject.setMessageId(messageId);
+                inviteObject.setLinkedGlideMessageId(messageId);
             }
 
             if(reminderOnly){
@@ -664,18 +664,18 @@ public class GlideSmsService extends IntentService {
                 }else{
                     reminderAtMs = nowMs + 1000*60*reminderAtMs;
                 }
-                inviteObject.setScheduledAtMs(reminderAtMs);
+                inviteObject.setDateTimeEarliestAllowedSend(reminderAtMs);
                 // Reminder-only invites start at -2 with an empty body and link, and the prepare
                 // step fills them in.
-                inviteObject.setSentStatus(-2);
+                inviteObject.setStatus(-2);
                 inviteObject.setLink("");
                 inviteObject.setMessageBody("");
                 try {
-                    inviteObject.setCategory("INVITE_CATEGORY_REMINDER_SMS_"+reminderInfo.getInt("reminderType"));
+                    inviteObject.setIsoCountry("INVITE_CATEGORY_REMINDER_SMS_"+reminderInfo.getInt("reminderType"));
                 } catch (Exception e) {
                     Utils.log("GlideSmsService","makeSmsIfNeeded() no reminderType in json: " + reminderInfo.toString(), 5);
                     if(SystemInfo.isSmsLoggingEnabled()) {
-                        GlideLogger.getInstance().log(2999, Log.getStackTraceString(e), null, null, false);
+                        GlideLogger.getInstance().logInviteAnalytics(2999, Log.getStackTraceString(e), null, null);
                     }
                     return null;
                 }
@@ -683,10 +683,10 @@ public class GlideSmsService extends IntentService {
                 //schedule alarm in 5 minutes before we were expecting it
                 GlidePresenceService.scheduleAlarm(reminderAtMs-nowMs-(5*60*1000));
             }else {
-                inviteObject.setSentStatus(0);
+                inviteObject.setStatus(0);
                 inviteObject.setLink(smsLinkGlobalVar);
                 inviteObject.setMessageBody(smsBodyGlobalVar);
-                inviteObject.setScheduledAtMs(nowMs);
+                inviteObject.setDateTimeEarliestAllowedSend(nowMs);
 
             }
 
@@ -745,7 +745,7 @@ public class GlideSmsService extends IntentService {
             if (userIsEligible == null || userIsEligible) {
 
                 // An exact match is tried first, then findContactPhone.
-                AddressbookContactPhone contactPhone = ContactsDatabaseHelper.getInstance().getContactPhone(phoneNumber);
+                AddressbookContactPhone contactPhone = ContactsDatabaseHelper.getInstance().getPhoneByNumber(phoneNumber);
 
                 if(contactPhone==null) {
                     contactPhone = ContactsDatabaseHelper.getInstance().findContactPhone(phoneNumber);
@@ -755,12 +755,12 @@ public class GlideSmsService extends IntentService {
                 //If we found the phone try to determine the userId it belongs to
                 if(contactPhone!=null){
                     if(TextUtils.isEmpty(toUserId)){
-                        if(!TextUtils.isEmpty(contactPhone.getUserId())){
-                            toUserId = contactPhone.getUserId();
+                        if(!TextUtils.isEmpty(contactPhone.getGlideId())){
+                            toUserId = contactPhone.getGlideId();
                         } else {
                             GlideAddressbookContact addressbookContact = contactPhone.getContact();
-                            if (addressbookContact != null && !TextUtils.isEmpty(addressbookContact.getUserId())) {
-                                toUserId = addressbookContact.getUserId();
+                            if (addressbookContact != null && !TextUtils.isEmpty(addressbookContact.getGlideId())) {
+                                toUserId = addressbookContact.getGlideId();
                             }
                         }
                     }
@@ -808,7 +808,7 @@ public class GlideSmsService extends IntentService {
 
         } catch (Exception e) {
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2999,Log.getStackTraceString(e),null,null,false);
+                GlideLogger.getInstance().logInviteAnalytics(2999,Log.getStackTraceString(e),null,null);
             }
         }
         return myCountryIso;
@@ -825,11 +825,11 @@ public class GlideSmsService extends IntentService {
             // The user must exist in the database when the id is non-empty. The result is not null
             // checked.
             GlideUser toUser = Diablo1DatabaseHelper.getInstance().getUser(userId);
-            if(toUser.isRegistered() || (toUser.isInactive() && !SystemInfo.isRolloutEnabled("remindersRolloutInactiveUser"))){ //Check where they are registered and if they are active
+            if(toUser.getIsRegistered() || (toUser.isInactive() && !SystemInfo.isRolloutEnabled("remindersRolloutInactiveUser"))){ //Check where they are registered and if they are active
                 return false;
             }
 
-            if(toUser.getLastSeenMs()>=SystemInfo.getCurrentTimeMs()- SystemInfo.getReminderLastSeenThresholdMs()){//A lastSeenMs date
+            if(toUser.getDateLastSeenMs()>=SystemInfo.getCurrentTimeMs()- SystemInfo.getReminderLastSeenThresholdMs()){//A lastSeenMs date
                 userIsEligible=false;
             }
         }
@@ -881,7 +881,7 @@ public class GlideSmsService extends IntentService {
         String countryCodeISO = null;
         try {
 
-            Location location = GlideLocationManager.getInstance().getLastLocation();
+            Location location = GlideLocationManager.getInstance().getLocation();
 
             Geocoder geocoder = new Geocoder(GlideApplication.applicationContext, Locale.US);
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
@@ -911,13 +911,13 @@ public class GlideSmsService extends IntentService {
 
         if(TextUtils.isEmpty(cachedCountryIso)) {
             try {
-                com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumberObj = PhoneNumberUtil.getInstance().parse(SharedVariables.getPhoneNumber(GlideApplication.applicationContext), "");
+                com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumberObj = PhoneNumberUtil.getInstance().parse(SharedVariables.getPhoneNumber(), "");
                 cachedCountryIso = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberObj).toUpperCase(Locale.US);
 
             } catch (Exception e) {
                 Utils.log("GlideSmsService", Log.getStackTraceString(e), 4);
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2999,Log.getStackTraceString(e),null,null,false);
+                    GlideLogger.getInstance().logInviteAnalytics(2999,Log.getStackTraceString(e),null,null);
                 }
             }
         }
@@ -967,7 +967,7 @@ public class GlideSmsService extends IntentService {
             endMinute = Long.parseLong(end[1]);
         } catch (NumberFormatException e) {
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2999,Log.getStackTraceString(e),null,null,false);
+                GlideLogger.getInstance().logInviteAnalytics(2999,Log.getStackTraceString(e),null,null);
             }
             return 0;
         }
@@ -1005,7 +1005,7 @@ public class GlideSmsService extends IntentService {
             Utils.log("GlideSmsService","got a null object to send :(" , 3);
 
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2021,"got null obj",null,null,false);
+                GlideLogger.getInstance().logInviteAnalytics(2021,"got null obj",null,null);
             }
             return;
         }
@@ -1025,7 +1025,7 @@ public class GlideSmsService extends IntentService {
 
                 //Log the event
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2022,invite.toString(),1L,null,false);
+                    GlideLogger.getInstance().logInviteAnalytics(2022,invite.toString(),1L,null);
                 }
 
                 // Reset is needed because replaceAll works from the start. This strips every URL
@@ -1041,51 +1041,51 @@ public class GlideSmsService extends IntentService {
                 Utils.log("GlideSmsService","sendSingleSms() we've encountered a werid case... let's reset the object and start over again...", 5);
 
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2022,invite.toString(),0L,null,false);
+                    GlideLogger.getInstance().logInviteAnalytics(2022,invite.toString(),0L,null);
                 }
 
-                invite.setSentStatus(-2);
-                invite.setWasEdited(false);
+                invite.setStatus(-2);
+                invite.setIsMessageBodyCustom(false);
                 invite.setMessageBody("");
                 invite.setLink("");
-                invite.setReminderInfo("");
+                invite.setMetaData("");
                 ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
                 scheduleSmsService2(15 * 1000, "sendSingleSms().weirdcase");
-                AppInfo.reportIssue(GlideApplication.applicationContext,"sendSingleSms() we've encountered a werid case... let's reset the object and start over again...",null,invite.toString());
+                AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSingleSms() we've encountered a werid case... let's reset the object and start over again...", null,invite.toString());
 
                 return;
             }
         }
 
-        String smsMessage = invite.getSmsText();
+        String smsMessage = invite.getMessageBody();
         // Empty SMS text resets the invite the same way as a missing link.
         if(TextUtils.isEmpty(smsMessage)){
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2023,invite.toString(),null,null,false);
+                GlideLogger.getInstance().logInviteAnalytics(2023,invite.toString(),null,null);
             }
             Utils.log("GlideSmsService","sendSingleSms() something horrible wrong is going on here... we have no text, this sms will be put back through the system", 5);
             invite.setMessageBody("");
-            invite.setWasEdited(false);
+            invite.setIsMessageBodyCustom(false);
             invite.setLink("");
-            invite.setReminderInfo("");
-            invite.setSentStatus(-2);
+            invite.setMetaData("");
+            invite.setStatus(-2);
             ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
             scheduleSmsService2(15 * 1000, "sendSingleSms().empty body reset");
-            AppInfo.reportIssue(GlideApplication.applicationContext,"sendSingleSms() we've encountered a werid case... let's reset the object and start over again...",null,invite.toString());
+            AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSingleSms() we've encountered a werid case... let's reset the object and start over again...", null,invite.toString());
             return;
         }
 
         long dateSentMs = SystemInfo.getCurrentTimeMs();
         // Attempt count, status 1 and the send time are stored before sending. A crash during the
         // send then still leaves a record that an attempt was made.
-        invite.setAttemptCount(invite.getAttemptCount()+1);
-        invite.setSentStatus(1);
+        invite.setTimesAttempted(invite.getTimesAttempted()+1);
+        invite.setStatus(1);
         // The first-sent time is set only once, when unset or not positive. Later attempts change
         // only sentAtMs.
-        if(invite.getFirstSentAtMs() == null || invite.getFirstSentAtMs()<=0){
-            invite.setFirstSentAtMs(dateSentMs);
+        if(invite.getDateTimeFirstSendAttempt() == null || invite.getDateTimeFirstSendAttempt()<=0){
+            invite.setDateTimeFirstSendAttempt(dateSentMs);
         }
-        invite.setSentAtMs(dateSentMs);
+        invite.setDateTimeLastAttempt(dateSentMs);
 
         //save it before we try anything! this way we have a track of it in the database, before we know result
         ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
@@ -1115,7 +1115,7 @@ public class GlideSmsService extends IntentService {
 
 
         if(SystemInfo.isSmsLoggingEnabled()) {
-            GlideLogger.getInstance().log(2024, invite.toString(), invite.getAttemptCount().longValue(), (long) parts.size(), false);
+            GlideLogger.getInstance().logInviteAnalytics(2024, invite.toString(), invite.getTimesAttempted().longValue(), (long) parts.size());
         }
 
         try {
@@ -1124,12 +1124,12 @@ public class GlideSmsService extends IntentService {
 
 
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2025,invite.toString(),invite.getId(),(long) invite.getType(),true);
+                GlideLogger.getInstance().logInviteAnalytics(2025,invite.toString(),invite.getId(),(long) invite.getType());
             }
 
 
-            if(!TextUtils.isEmpty(invite.getCategory()) && invite.getCategory().equals("VIDEO_COUNTRY_CODE")){
-                GlideApplication.analyticsAppboy.setUserEvent2("Video_Invite_Actually_Sent");
+            if(!TextUtils.isEmpty(invite.getIsoCountry()) && invite.getIsoCountry().equals("VIDEO_COUNTRY_CODE")){
+                GlideApplication.analyticsAppboy.setUserEvent("Video_Invite_Actually_Sent");
                 AnalyticsAppflyer.logEvent("did_INVITE_VIDEO_ACTUALLY_SEND");
             }else{
                 AnalyticsAppflyer.logEvent("did_INVITE_ACTUALLY_SEND");
@@ -1137,8 +1137,8 @@ public class GlideSmsService extends IntentService {
 
             String linkToLog = invite.getLink();
             String copyToLog = smsMessage;
-            long dateOfMessageCreation = invite.getCreatedAtMs();
-            JSONObject supportJSON = AppInfo.getSupportJson();
+            long dateOfMessageCreation = invite.getDateTimeCreatedAt();
+            JSONObject supportJSON = AppInfo.buildDeviceInfo(null, null);
             try {
                 supportJSON.put("body", copyToLog);
                 supportJSON.put("link", linkToLog);
@@ -1150,7 +1150,7 @@ public class GlideSmsService extends IntentService {
             // Reported when "http:" or "https:" occurs more than once, since the first and last
             // index then differ.
             if(copyToLog.indexOf("http:")!=copyToLog.lastIndexOf("http:") || copyToLog.indexOf("https:")!=copyToLog.lastIndexOf("https:")){
-                AppInfo.reportIssue(GlideApplication.applicationContext, "Multiple links suspected in SMS", null, supportJSON.toString());
+                AppInfo.reportDevInfo(GlideApplication.applicationContext, "Multiple links suspected in SMS", null, supportJSON.toString());
             }
 
 
@@ -1159,9 +1159,9 @@ public class GlideSmsService extends IntentService {
             scheduleSmsService2(30 * 1000, "sendSingleSms().justSentMessage");
         } catch (NullPointerException e) {
             Utils.log("GlideSmsService","Got that weird null pointer exception.... weird... https://crash-logger.example/crashes/52ced10086fe2f29776143bb", 5);
-            AppInfo.reportException(GlideApplication.applicationContext,"sendMultipartTextMessage NPE",true,null, Log.getStackTraceString(e));
+            AppInfo.reportDevInfoWithLogs(GlideApplication.applicationContext,"sendMultipartTextMessage NPE",true,null, Log.getStackTraceString(e));
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2999,Log.getStackTraceString(e),null,null,false);
+                GlideLogger.getInstance().logInviteAnalytics(2999,Log.getStackTraceString(e),null,null);
             }
         }
 
@@ -1172,7 +1172,7 @@ public class GlideSmsService extends IntentService {
         // to pick up the rest.
         List<InviteObject> invites = ContactsDatabaseHelper.getInstance().getInvitesToPrepare(200);
         if(SystemInfo.isSmsLoggingEnabled()) {
-            GlideLogger.getInstance().log(2007,null,invites==null?-1:(long)invites.size(),null,false);
+            GlideLogger.getInstance().logInviteAnalytics(2007,null,invites==null?-1:(long)invites.size(),null);
         }
         if(invites!=null && !invites.isEmpty()){
             boolean needToReschedule = false;
@@ -1182,11 +1182,11 @@ public class GlideSmsService extends IntentService {
             JSONObject json = new JSONObject();
 
             TelephonyManager manager = (TelephonyManager) GlideApplication.applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
-            String lang = Utils.getLanguage();
+            String lang = Utils.getSystemLanguage();
 
             InviteObject invite;
             try {
-                json.put("countryCode", Utils.getCountryCode(GlideApplication.applicationContext));
+                json.put("countryCode", Utils.getCountryIso(GlideApplication.applicationContext));
                 json.put("lang", lang);
                 // A JSON failure in this header aborts the whole batch before any invite is
                 // changed.
@@ -1194,12 +1194,12 @@ public class GlideSmsService extends IntentService {
             } catch (JSONException e) {
                 Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2999, Log.getStackTraceString(e), null, null, false);
+                    GlideLogger.getInstance().logInviteAnalytics(2999, Log.getStackTraceString(e), null, null);
                 }
                 return;
             }
 
-            Location location = GlideLocationManager.getInstance().getLastLocation();
+            Location location = GlideLocationManager.getInstance().getLocation();
             if (location != null) {
                 try {
                     json.put("lat", location.getLatitude());
@@ -1219,7 +1219,7 @@ public class GlideSmsService extends IntentService {
                 // and passed on to the prepare request.
                 if(TextUtils.isEmpty(invite.getData())){
                     if(SystemInfo.isSmsLoggingEnabled()) {
-                        GlideLogger.getInstance().log(2008,invite.toString(),null,null,false);
+                        GlideLogger.getInstance().logInviteAnalytics(2008,invite.toString(),null,null);
                     }
                     continue;
                 }
@@ -1233,14 +1233,14 @@ public class GlideSmsService extends IntentService {
                     try {
                         numObj.put("number",invite.getData());
                         numObj.put("type",invite.getType());
-                        numObj.put("wasEdited",invite.getWasEdited());
+                        numObj.put("wasEdited",invite.getIsMessageBodyCustom());
 
                         // Reminder info of 5 characters or fewer, such as "{}", is treated as no
                         // reminder.
-                        if(!TextUtils.isEmpty(invite.getReminderInfo()) && invite.getReminderInfo().length()>5){
+                        if(!TextUtils.isEmpty(invite.getMetaData()) && invite.getMetaData().length()>5){
                             JSONObject reminderJSON = null;
                             try {
-                                reminderJSON = new JSONObject(invite.getReminderInfo());
+                                reminderJSON = new JSONObject(invite.getMetaData());
                             } catch (Exception e) {
                                 //Invalid JSON for some reason not sure why but we don't want this to affect getting the reminder sent so we'll build a new JSON instead
                                 reminderJSON = new JSONObject();
@@ -1250,9 +1250,9 @@ public class GlideSmsService extends IntentService {
 
                             // A reminder that is no longer allowed is deleted from the database
                             // and dropped from the batch before the request is sent.
-                            if(!isReminderAllowed(null,invite.getData(),invite.getMessageId(),reminderJSON)){//reminder no longer allowed, so delete it
+                            if(!isReminderAllowed(null,invite.getData(),invite.getLinkedGlideMessageId(),reminderJSON)){//reminder no longer allowed, so delete it
                                 if(SystemInfo.isSmsLoggingEnabled()) {
-                                    GlideLogger.getInstance().log(2010,invite.toString(),null,null,false);
+                                    GlideLogger.getInstance().logInviteAnalytics(2010,invite.toString(),null,null);
                                 }
                                 ContactsDatabaseHelper.getInstance().getInviteObjectDao().delete(invite);
                                 itrN.remove();
@@ -1263,18 +1263,18 @@ public class GlideSmsService extends IntentService {
                         jsonArray.put(numObj);
 
                         //add object to list of objects to get updated
-                        invite.setSentStatus(-1);//shouldnt wanna update until we get result from server (which means time passed etc.)
+                        invite.setStatus(-1);//shouldnt wanna update until we get result from server (which means time passed etc.)
 
                     } catch (JSONException e) {
                         Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
                         if(SystemInfo.isSmsLoggingEnabled()) {
-                            GlideLogger.getInstance().log(2999, Log.getStackTraceString(e), null, null, false);
+                            GlideLogger.getInstance().logInviteAnalytics(2999, Log.getStackTraceString(e), null, null);
                         }
                     }
                 }else{
                     //duplicate number, drop it from this batch
                     if(SystemInfo.isSmsLoggingEnabled()) {
-                        GlideLogger.getInstance().log(2009,invite.toString(),null,null,false);
+                        GlideLogger.getInstance().logInviteAnalytics(2009,invite.toString(),null,null);
                     }
                     itrN.remove();
                     needToReschedule = true;
@@ -1305,7 +1305,7 @@ public class GlideSmsService extends IntentService {
             } catch(JSONException e){
                 Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2999, Log.getStackTraceString(e), null, null, false);
+                    GlideLogger.getInstance().logInviteAnalytics(2999, Log.getStackTraceString(e), null, null);
                 }
             }
         }
@@ -1318,11 +1318,11 @@ public class GlideSmsService extends IntentService {
 
     private static void performSmsPrepareRequest2(JSONObject json, final List<InviteObject> invites) {
         if(SystemInfo.isSmsLoggingEnabled()) {
-            GlideLogger.getInstance().log(4000,null,(long) invites.size(),null,false);
+            GlideLogger.getInstance().logInviteAnalytics(4000,null,(long) invites.size(),null);
         }
         // The future is filled by the Volley request. getError gives the VolleyError for the catch
         // blocks and may be null on a timeout.
-        GlideFutureResponse<JSONObject> future = GlideFutureResponse.newFuture();
+        GlideFutureResponse<JSONObject> future = GlideFutureResponse.create();
         GlideVolleyServer.getInstance().smsPrepare(json,future);
         try {
             // This blocks up to 35s. A null body is turned into an InterruptedException so it
@@ -1341,7 +1341,7 @@ public class GlideSmsService extends IntentService {
                 int length = smsList.length();
 
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(4001,null,(long) length,1L,false);
+                    GlideLogger.getInstance().logInviteAnalytics(4001,null,(long) length,1L);
                 }
                 if(length<1){
                     invitesFromServer = new ArrayMap<String,ServerInvite>(0);
@@ -1362,7 +1362,7 @@ public class GlideSmsService extends IntentService {
                         } catch (JSONException e) {
                             Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
                             if(SystemInfo.isSmsLoggingEnabled()) {
-                                GlideLogger.getInstance().log(2999,Log.getStackTraceString(e),null,null,false);
+                                GlideLogger.getInstance().logInviteAnalytics(2999,Log.getStackTraceString(e),null,null);
                             }
                             continue;
                         }
@@ -1372,7 +1372,7 @@ public class GlideSmsService extends IntentService {
                 //If there was a nonfatal error on the server side then we assume they don't want us to send up messages
                 invitesFromServer = new ArrayMap<String,ServerInvite>(0);
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(4001,null,0L,1L,false);
+                    GlideLogger.getInstance().logInviteAnalytics(4001,null,0L,1L);
                 }
             }
 
@@ -1391,7 +1391,7 @@ public class GlideSmsService extends IntentService {
                     objectsToDelete.add(inviteObject);
                 }else{
                     // Server text overwrites the body unless the user edited it.
-                    if(!inviteObject.getWasEdited()){
+                    if(!inviteObject.getIsMessageBodyCustom()){
                         inviteObject.setMessageBody(serverInvite.mText);
                     }
                     // Even an edited body is replaced when it still equals the default body. The
@@ -1403,22 +1403,22 @@ public class GlideSmsService extends IntentService {
                     }
                     inviteObject.setLink(serverInvite.mLink);
                     //If there is reminderInfo from the server then we need to add it, if not then add a blank json object to the column.
-                    inviteObject.setReminderInfo(baseReminderJson);
+                    inviteObject.setMetaData(baseReminderJson);
                     if(serverInvite.mReminderInfo != null){
-                        inviteObject.setReminderInfo(serverInvite.mReminderInfo.toString());
+                        inviteObject.setMetaData(serverInvite.mReminderInfo.toString());
 
                         if(SystemInfo.isSmsLoggingEnabled()) {
-                            GlideLogger.getInstance().log(2011,inviteObject.toString(),null,null,false);
+                            GlideLogger.getInstance().logInviteAnalytics(2011,inviteObject.toString(),null,null);
                         }
                     }
                     // Status 0 makes the invite eligible for getNextInviteToSend.
-                    inviteObject.setSentStatus(0);
+                    inviteObject.setStatus(0);
                     objectsToUpdate.add(inviteObject);
                 }
             }
 
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(2012,null,(long)objectsToUpdate.size(),(long)objectsToDelete.size(),false);
+                GlideLogger.getInstance().logInviteAnalytics(2012,null,(long)objectsToUpdate.size(),(long)objectsToDelete.size());
             }
 
             if(!objectsToUpdate.isEmpty()){
@@ -1444,25 +1444,25 @@ public class GlideSmsService extends IntentService {
 
     private static void handleSmsPrepareRequestError2(VolleyError error, List<InviteObject> invitesToBeSent) {
         //check if this was a response from the server
-        Utils.log("GlideSmsService", "handleSmsPrepareRequestError() " + NetworkUtils.getErrorString(error), 4);
+        Utils.log("GlideSmsService", "handleSmsPrepareRequestError() " + NetworkUtils.describeVolleyError(error), 4);
 
 		// Anything other than a 400, including a timeout with no error, goes to -2 for retry. A
 		// 400 marks the whole batch -3 as bad parameters. Either way the next run waits 10
 		// minutes.
 		if(!GlideVolleyError.isBadRequest(error)){//This is not a 400 error
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(4001,"CheckBlocked:"+NetworkUtils.getErrorString(error),(long)invitesToBeSent.size(),0L, true);
+                GlideLogger.getInstance().logInviteAnalytics(4001,"CheckBlocked:"+NetworkUtils.describeVolleyError(error),(long)invitesToBeSent.size(),0L);
             }
             for(InviteObject invite : invitesToBeSent){
-                invite.setSentStatus(-2);//timeout,retry later
+                invite.setStatus(-2);//timeout,retry later
             }
         }else{
             //this data seems to be bad. very bad
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(4001,"InvalidParams:"+NetworkUtils.getErrorString(error),(long)invitesToBeSent.size(),0L, true);
+                GlideLogger.getInstance().logInviteAnalytics(4001,"InvalidParams:"+NetworkUtils.describeVolleyError(error),(long)invitesToBeSent.size(),0L);
             }
             for(InviteObject invite : invitesToBeSent){
-                invite.setSentStatus(-3);//bad params
+                invite.setStatus(-3);//bad params
             }
         }
         // All statuses are saved in one transaction.
@@ -1481,7 +1481,7 @@ public class GlideSmsService extends IntentService {
         // At most 10 reports per run. A full batch reschedules in 30s for the rest.
         List<InviteObject> sendReports = ContactsDatabaseHelper.getInstance().getInvitesToReport(10);
         if(SystemInfo.isSmsLoggingEnabled()) {
-            GlideLogger.getInstance().log(2006,null,sendReports==null?-1:(long)sendReports.size(),null,false);
+            GlideLogger.getInstance().logInviteAnalytics(2006,null,sendReports==null?-1:(long)sendReports.size(),null);
         }
         if(sendReports!=null && !sendReports.isEmpty()){
 
@@ -1490,7 +1490,7 @@ public class GlideSmsService extends IntentService {
             TelephonyManager manager = (TelephonyManager) GlideApplication.applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
             JSONObject json = new JSONObject();
             try {
-                json.put("countryCode",Utils.getCountryCode(GlideApplication.applicationContext));
+                json.put("countryCode",Utils.getCountryIso(GlideApplication.applicationContext));
                 if(manager!=null){
                     String operatorName = manager.getNetworkOperatorName();
                     if(!TextUtils.isEmpty(operatorName)) {
@@ -1498,10 +1498,10 @@ public class GlideSmsService extends IntentService {
                     }
                 }
                 SharedPrefsManager sharedPrefsManager = SharedPrefsManager.getInstance();
-                String referrer = sharedPrefsManager.getReferrer();
+                String referrer = sharedPrefsManager.getInstallReferrer();
                 json.put("referrer",referrer);
-                json.put("lang",Utils.getLanguage());
-                Location location = GlideLocationManager.getInstance().getLastLocation();
+                json.put("lang",Utils.getSystemLanguage());
+                Location location = GlideLocationManager.getInstance().getLocation();
                 if (location != null) {
                     try {
                         json.put("lat", location.getLatitude());
@@ -1514,13 +1514,13 @@ public class GlideSmsService extends IntentService {
             } catch (JSONException e) {
                 Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
                 if(SystemInfo.isSmsLoggingEnabled()) {
-                    GlideLogger.getInstance().log(2999,Log.getStackTraceString(e),null,null,false);
+                    GlideLogger.getInstance().logInviteAnalytics(2999,Log.getStackTraceString(e),null,null);
                 }
             }
             for (InviteObject invite : sendReports){
                 // Status 1 is stored before any call, so a killed process leaves these marked as
                 // in progress instead of resending.
-                invite.setReportSendStatus(1);//Want to update ourselves before we make the calls in case we are killed
+                invite.setServerReportStatus(1);//Want to update ourselves before we make the calls in case we are killed
             }
 
             //update invite objects
@@ -1542,30 +1542,30 @@ public class GlideSmsService extends IntentService {
                         }
 
                         if(!foundUrl){
-                            AppInfo.reportIssue(GlideApplication.applicationContext, "sendSmsServerReportsIfNeeded() couldnt find a link in body",null,invite.toString());
+                            AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSmsServerReportsIfNeeded() couldnt find a link in body", null,invite.toString());
                         }
                     }
                     // The same JSON object is reused for every invite. Each put overwrites the
                     // previous invite's fields, while the shared header keys stay.
-                    json.put("attemptCount", invite.getAttemptCount());
+                    json.put("attemptCount", invite.getTimesAttempted());
                     json.put("link",invite.getLink());
 
-                    json.put("copy",invite.getSmsText());
+                    json.put("copy",invite.getMessageBody());
 
                     json.put("number",invite.getData());
 
-                    json.put("sentAtMs", invite.getSentAtMs());
+                    json.put("sentAtMs", invite.getDateTimeLastAttempt());
 
-                    json.put("requestedAtMs", invite.getCreatedAtMs());
+                    json.put("requestedAtMs", invite.getDateTimeCreatedAt());
 
-                    json.put("status", invite.getSentStatus());
+                    json.put("status", invite.getStatus());
 
                     json.put("type",invite.getType());
 
                     if(SystemInfo.isSmsLoggingEnabled()) {
-                        GlideLogger.getInstance().log(4002,invite.toString(),(long)invite.getType(),(long)invite.getSentStatus(),false);
+                        GlideLogger.getInstance().logInviteAnalytics(4002,invite.toString(),(long)invite.getType(),(long)invite.getStatus());
                     }
-                    GlideFutureResponse<JSONObject> future = GlideFutureResponse.newFuture();
+                    GlideFutureResponse<JSONObject> future = GlideFutureResponse.create();
                     GlideVolleyServer.getInstance().smsReportSend(json,future);
                     try {
                         // Each report blocks up to 35s in turn, so a batch of 10 can take several
@@ -1582,17 +1582,17 @@ public class GlideSmsService extends IntentService {
                         try {
 
                             // Status 2 means the server accepted the report.
-                            invite.setReportSendStatus(2);//report is done
+                            invite.setServerReportStatus(2);//report is done
                             ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
 
                             if (SystemInfo.isSmsLoggingEnabled()) {
-                                GlideLogger.getInstance().log(4003, invite.toString(), (long) invite.getType(), invite.getReportSendStatus().longValue(), false);
+                                GlideLogger.getInstance().logInviteAnalytics(4003, invite.toString(), (long) invite.getType(), invite.getServerReportStatus().longValue());
                             }
 
                         } catch (Exception e) {
                             Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
                             if(SystemInfo.isSmsLoggingEnabled()) {
-                                GlideLogger.getInstance().log(4003,Log.getStackTraceString(e),-4L,-4L,false);
+                                GlideLogger.getInstance().logInviteAnalytics(4003,Log.getStackTraceString(e),-4L,-4L);
                             }
                         }
 
@@ -1610,7 +1610,7 @@ public class GlideSmsService extends IntentService {
                 } catch (JSONException e) {
                     Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
                     if(SystemInfo.isSmsLoggingEnabled()) {
-                        GlideLogger.getInstance().log(2999,Log.getStackTraceString(e),null,null,false);
+                        GlideLogger.getInstance().logInviteAnalytics(2999,Log.getStackTraceString(e),null,null);
                     }
                 }
             }
@@ -1627,12 +1627,12 @@ public class GlideSmsService extends IntentService {
             // A non-400 error goes back to 0 for retry. A 400 goes to 3, bad params. Either way
             // the next run waits 15 minutes.
             if(!GlideVolleyError.isBadRequest(error)) {
-                invite.setReportSendStatus(0);//timeout,retry later
+                invite.setServerReportStatus(0);//timeout,retry later
             }else{
-                invite.setReportSendStatus(3);//bad params
+                invite.setServerReportStatus(3);//bad params
             }
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(4003,invite.toString(),-6L,-6L,true);
+                GlideLogger.getInstance().logInviteAnalytics(4003,invite.toString(),-6L,-6L);
             }
             ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
             scheduleSmsService2(900000,"sSMS_REPORT_SEND_ERROR_LISTENER");
@@ -1640,7 +1640,7 @@ public class GlideSmsService extends IntentService {
             Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
 
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(4003,Log.getStackTraceString(e),-9L,-9L,true);
+                GlideLogger.getInstance().logInviteAnalytics(4003,Log.getStackTraceString(e),-9L,-9L);
             }
         }
     }
@@ -1650,18 +1650,18 @@ public class GlideSmsService extends IntentService {
      * response belongs to.
      */
     private static final GlideListener sendSuccessListener = new SendSuccessListener();
-    private static class SendSuccessListener implements GlideListener {
+    private static class SendSuccessListener extends GlideListener {
         public void onResponse(JSONObject response) {
             Utils.log("GlideSmsService","SMS_REPORT_SEND_SUCCESS_LISTENER: " + (response == null ? "no response" : response.toString()), 1);
 
             if(SystemInfo.isSmsLoggingEnabled()) {
-                GlideLogger.getInstance().log(4003,null,1L,null,true);
+                GlideLogger.getInstance().logInviteAnalytics(4003,null,1L,null);
             }
         }
     };
 
     private static final GlideErrorListener sendErrorListener = new SendErrorListener();
-    private static class SendErrorListener implements GlideErrorListener{
+    private static class SendErrorListener extends GlideErrorListener{
         public void onErrorResponse(VolleyError error) {
             // The async error path receives no invite. It updates a fresh InviteObject, so no
             // queued invite's report status is changed by it.

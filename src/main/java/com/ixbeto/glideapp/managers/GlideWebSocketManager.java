@@ -84,10 +84,10 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
           PowerManager.WakeLock wakeLock = getWakeLock(context);
           wakeLock.acquire(30 * 1000L);
           if (GlideWebSocketManager.getInstance2().syncSocket != null) {
-            GlideWebSocketManager.getInstance2().syncSocket.close();
+            GlideWebSocketManager.getInstance2().syncSocket.scheduleDisconnect();
           }
           if (GlideWebSocketManager.getInstance2().presenceSocket != null) {
-            GlideWebSocketManager.getInstance2().presenceSocket.close();
+            GlideWebSocketManager.getInstance2().presenceSocket.scheduleDisconnect();
           }
         }
       }
@@ -167,7 +167,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
     @Override
     public void run() {
-      didSucceed = presenceSocket.sendPresenceAction(actionId, actionInterval, threadId, messageId, users);
+      didSucceed = presenceSocket.sendPresenceActivityUpdate(actionId, actionInterval, threadId, messageId, users);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
     @Override
     public void run() {
-      presenceSocket.sendAcquaintanceList(requestId, acquaintanceList);
+      presenceSocket.sendUpdateAcquaintanceList(requestId, acquaintanceList);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
     @Override
     public void run() {
-      didSucceed = presenceSocket.requestAcquaintanceStatus(requestId, acquaintanceList, timeoutMs);
+      didSucceed = presenceSocket.sendAcquaintanceStatus(requestId, acquaintanceList, timeoutMs);
       if (!didSucceed) {
         PresenceManager.getInstance().onAcquaintanceStatusFailed(requestId);
       }
@@ -285,7 +285,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       public void onHeadersReceived(OnHeadersReceivedData data) {
         if (data != null && data.request != null && data.request.getHeaders() != null) {
           final String socketTypeHeader = data.request.getHeaders()
-            .d("SocketTypeHeader");
+            .get("SocketTypeHeader");
           if (!TextUtils.isEmpty(socketTypeHeader)) {
             try {
               // Integer.valueOf throws NumberFormatException on a value that isn't a number; that
@@ -652,6 +652,15 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     onPresenceLongPollFailed();
   }
 
+  /**
+   * Sync long polling stays banned for timeMs from now, and sync moves straight to the failure
+   * path.
+   */
+  public void banLongPollSyncForTimeMilis(long timeMs) {
+    SharedPrefsManager.getInstance().setHttpLpSyncBannedDate(SystemInfo.getCurrentTimeMs() + timeMs);
+    onSyncLongPollFailed();
+  }
+
   private LongPollingPresenceReceiveConnection mPresenceReceiveConnection = null;
 
   private Object mPresenceLock = new Object();
@@ -763,7 +772,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
   public void rescheduleNewConnection(long connectionId, long backOffMs) {
     Utils.log("GlideWebSocketManager", "rescheduleNewConnection() - connectionId = " + connectionId + " , backOffMs = " + backOffMs, 1);
     LongPollingHttpConnection connection = mPresenceReceiveConnection;
-    if (connection != null && connection.getConnectionId() != connectionId) {
+    if (connection != null && connection.getStartTime() != connectionId) {
       Utils.log("GlideWebSocketManager", "rescheduleNewConnection() - Old connection - nothing to do here... ", 1);
     } else {
       schedulePresenceLongPoll(backOffMs);
@@ -967,7 +976,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
         .getPresenceLpHttpEndPointPort();
 
       didSucceed = presenceTxConnection
-        .requestAcquaintanceStatus(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true, SharedPrefsManager.getInstance()
+        .requestAcquaintanceStatus2(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true, SharedPrefsManager.getInstance()
           .getMyGlideSid(), host, port, requestId, acquaintanceList, when);
     }
 
@@ -999,7 +1008,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
         .getPresenceLpHttpEndPointPort();
 
       didSucceed = presenceTxConnection
-        .sendPresenceAction(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true,
+        .sendPresenceRequest2(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true,
           SharedPrefsManager.getInstance().getMyGlideSid(), host, port, actionId, actionInterval,
           threadId, messageId, users);
 
@@ -1106,7 +1115,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       int port = SharedPrefsManager.getInstance()
         .getPresenceLpHttpEndPointPort();
       return presenceTxConnection
-        .sendAcquaintanceList(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true,
+        .sendAcquaintanceList3(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true,
           SharedPrefsManager.getInstance().getMyGlideSid(), host, port, requestId, list);
     }
 
@@ -1129,7 +1138,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       int port = SharedPrefsManager.getInstance()
         .getPresenceLpHttpEndPointPort();
       presenceTxConnection
-        .sendOnlinePresence(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true, SharedPrefsManager.getInstance().getMyGlideSid(), host, port);
+        .requestPing(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true, SharedPrefsManager.getInstance().getMyGlideSid(), host, port);
     } else if (++onlineCheckCount == 1) {
       // report only the first time presence can't be sent
       AppInfo.reportDevInfoWithLogs(GlideApplication.context, "My friends doesn't know that i'm online", false, null,
@@ -1171,14 +1180,14 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
     if (connectionType == 1) {
       if (syncSocket != null) {
-        syncSocket.handleDisconnect();
+        syncSocket.disconnectSocket();
       }
       if (GlideApplication.isInForeground() && !mVerifyingCredentials) {
         scheduleSyncLongPoll(3 * 1000);
       }
     } else {
       if (presenceSocket != null) {
-        presenceSocket.handleDisconnect();
+        presenceSocket.disconnectSocket();
       }
       if (GlideApplication.isInForeground() && !mVerifyingCredentials) {
         schedulePresenceLongPoll(3 * 1000);
@@ -1215,7 +1224,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
       if (syncSocket != null) {
         Utils.log("GlideWebSocketManager", "connectSyncApiSafelyIfNeeded() - WEB_SOCKET_TYPE_SYNC_SERVICE", 2);
-        socketIsConnected = syncSocket.reconnect(newReconnectBackoff, alreadyConnecting);
+        socketIsConnected = syncSocket.scheduleConnect(newReconnectBackoff, alreadyConnecting);
       }
     } else {
       if (mPresenceReceiveConnection != null && mPresenceReceiveConnection.isRunning()) {
@@ -1228,7 +1237,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
       if (presenceSocket != null) {
         Utils.log("GlideWebSocketManager", "connectSyncApiSafelyIfNeeded() - WEB_SOCKET_TYPE_PRESENCE_SERVICE", 2);
-        socketIsConnected = presenceSocket.reconnect(newReconnectBackoff, alreadyConnecting);
+        socketIsConnected = presenceSocket.scheduleConnect(newReconnectBackoff, alreadyConnecting);
       }
     }
 
@@ -1262,10 +1271,10 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
         getInstance2().cancelSyncLongPoll();
         getInstance2().cancelPresenceLongPoll();
         if (getInstance2().syncSocket != null) {
-          getInstance2().syncSocket.reconnect(0, true);
+          getInstance2().syncSocket.scheduleConnect(0, true);
         }
         if (getInstance2().presenceSocket != null) {
-          getInstance2().presenceSocket.reconnect(0, true);
+          getInstance2().presenceSocket.scheduleConnect(0, true);
         }
       }
       lastNetworkState = currentNetworkState;
@@ -1290,7 +1299,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     if (!GlideWebSocketManager.getInstance2()
       .isReconnectAllowed(connectionType)) {
       if (socket != null) {
-        socket.close();
+        socket.scheduleDisconnect();
       }
       return;
     }
@@ -1327,26 +1336,26 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     }
 
     if (!socket
-      .init(GlideApplication.context, server, port, true, sessionId, this)) {
+      .init2(GlideApplication.context, server, port, true, sessionId, this)) {
       Utils.log("GlideWebSocketManager", "connectToWebSocket()  we got an empty host-IP/session-Id, we should wait for the response from the server...", 3);
-      socket.scheduleReconnect();
+      socket.closeSocket();
       return;
     }
 
-    if (!socket.connect()) {
+    if (!socket.startWebSocket2()) {
       Utils.log("GlideWebSocketManager", "connectToWebSocket()  we failed to connect to websocket, we should activate reconnect algorithm ...", 3);
-      socket.scheduleReconnect();
+      socket.closeSocket();
     }
   }
 
   public void closeSocket(int connectionType) {
     if (connectionType == 1) {
       if (syncSocket != null) {
-        syncSocket.close();
+        syncSocket.scheduleDisconnect();
       }
     } else {
       if (presenceSocket != null) {
-        presenceSocket.close();
+        presenceSocket.scheduleDisconnect();
       }
     }
   }
@@ -1404,7 +1413,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
     GlideUser user = Diablo1DatabaseHelper.getInstance().getUserByGlideId(glideId);
     // getUserByGlideId is not null-checked, so a profile for an unknown user throws here.
-    user.updateFromProfile(cachedProfile);
+    user.updateFromProfileWrapper(cachedProfile);
     Diablo1DatabaseHelper.getInstance().saveUser(user, true);
     Utils.logTiming(startTime, "GlideWebSocketManager.parseProfileUpdate()");
   }
@@ -1431,17 +1440,17 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     if (change.isThreadCreated() || change.isThreadUpdated()) {
       GlideThread thread = Diablo1DatabaseHelper.getInstance().applyThreadChange(change);
       if (thread != null) {
-        String owner = change.getUserId();
+        String owner = change.getAffectedUserId2();
         if (!TextUtils.isEmpty(owner) && owner.equals(GlideApplication.getCurrentGlideId())) {
           GlideNotificationManager
             .getInstance(GlideApplication.context)
             .handleNotification(thread);
         }
       }
-    } else if (change.getChangeType() == 2) {
+    } else if (change.getAction2() == 2) {
       // thread deleted
-      String threadId = change.getThreadId();
-      long hideBeforeTimestamp = change.getTimestamp();
+      String threadId = change.getThreadId2();
+      long hideBeforeTimestamp = change.getHideBeforeMs2();
       Diablo1DatabaseHelper.getInstance().clearThreadData(threadId);
       Diablo1DatabaseHelper.getInstance()
         .setHideBeforeMs(threadId, hideBeforeTimestamp);
@@ -1451,25 +1460,25 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
         GlideNotificationManager.getInstance(GlideApplication.context).handleNotification(thread);
       }
       CacheCleanupService.scheduleCleanup(GlideApplication.context);
-    } else if (change.getChangeType() == 9
-      || change.getChangeType() == 10) {
-      String threadId = change.getThreadId();
-      boolean hide = change.getChangeType() == 9;
+    } else if (change.getAction2() == 9
+      || change.getAction2() == 10) {
+      String threadId = change.getThreadId2();
+      boolean hide = change.getAction2() == 9;
       GlideThread thread = Diablo1DatabaseHelper.getInstance().setThreadHidden(threadId, hide);
       Diablo1DatabaseHelper.getInstance().refreshThread(thread);
-    } else if (change.getChangeType() == 8 || change.getChangeType() == 12) {
-      String threadId = change.getThreadId();
-      String memberId = change.getUserId();
-      boolean remove = change.getChangeType() == 8;
+    } else if (change.getAction2() == 8 || change.getAction2() == 12) {
+      String threadId = change.getThreadId2();
+      String memberId = change.getAffectedUserId2();
+      boolean remove = change.getAction2() == 8;
       Diablo1DatabaseHelper.getInstance()
         .updateThreadMember(threadId, memberId, remove);
       GlideThread thread = Diablo1DatabaseHelper.getInstance().getThreadById(threadId);
       Diablo1DatabaseHelper.getInstance().refreshThread(thread);
-    } else if (change.getChangeType() == 11) {
-      String threadId = change.getThreadId();
-      String oldOwner = change.getUserId();
-      String newOwner = change.getNewOwnerId();
-      String title = change.getTitle();
+    } else if (change.getAction2() == 11) {
+      String threadId = change.getThreadId2();
+      String oldOwner = change.getAffectedUserId2();
+      String newOwner = change.getCreatorId2();
+      String title = change.getName2();
       String me = GlideApplication.getCurrentGlideId();
 
       final GlideThread thread = Diablo1DatabaseHelper.getInstance().getThreadById(threadId);
@@ -1545,10 +1554,10 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     // Sync confirmation goes over the web socket when it is connected, otherwise over the
     // long-poll connection. If neither exists, only the time is recorded.
     if (syncSocket != null && syncSocket.isConnected()) {
-      syncSocket.sendSyncConfirmation(connectionId);
+      syncSocket.sendAckConfirmationToken(connectionId);
     } else {
       if (mSyncLongPollConnection != null) {
-        mSyncLongPollConnection.sendSyncConfirmation(String.valueOf(connectionId));
+        mSyncLongPollConnection.setSyncConfig(String.valueOf(connectionId));
       }
     }
   }

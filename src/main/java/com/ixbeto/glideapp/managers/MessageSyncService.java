@@ -45,7 +45,7 @@ public class MessageSyncService extends IntentService {
                 protected final Object doInBackground(Object[] params) {
                     long start = System.nanoTime();
                     Diablo1DatabaseHelper.getInstance().parseUserSync(jsonResponse);
-                    Utils.logElapsedTime(start, "MessageSyncService.mRequestSystemSyncListener().SERIAL_EXECUTOR");
+                    Utils.logTiming(start, "MessageSyncService.mRequestSystemSyncListener().SERIAL_EXECUTOR");
                     return null;
                 }
             }.executeOnExecutor(GlideAsyncTask.SERIAL_EXECUTOR, new Void[0]);
@@ -70,7 +70,7 @@ public class MessageSyncService extends IntentService {
     public static class ConnectionUpdater extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Utils.isNetworkAvailable(context)) {
+            if (Utils.isNetworkConnected(context)) {
                 Intent serviceIntent = new Intent(GlideApplication.applicationContext, MessageSyncService.class);
                 serviceIntent.putExtra("FLAG_NETWORK_CONNECTION_CHANGED", true);
                 GlideApplication.applicationContext.startService(serviceIntent);
@@ -105,15 +105,15 @@ public class MessageSyncService extends IntentService {
         }
         long currentTimeMillis = SystemInfo.getCurrentTime();
         forceSync = intent.getBooleanExtra("force_sync", false);
-        Utils.log("MessageSyncService", "seconds since last user/sync: " + ((currentTimeMillis - SharedPrefsManager.getInstance().getLastUserSyncTime()) / 1000), 0);
+        Utils.log("MessageSyncService", "seconds since last user/sync: " + ((currentTimeMillis - SharedPrefsManager.getInstance().getUserSyncLastGet()) / 1000), 0);
         if (intent.getBooleanExtra("FLAG_NETWORK_CONNECTION_CHANGED", false)) {
             // Overrides any "force_sync" extra. A reconnect forces a sync only if more than 420000
             // ms (7 minutes) have passed since the last one.
-            forceSync = currentTimeMillis - SharedPrefsManager.getInstance().getLastUserSyncTime() > 420000;
+            forceSync = currentTimeMillis - SharedPrefsManager.getInstance().getUserSyncLastGet() > 420000;
             Utils.log("MessageSyncService", "perform userSync() FLAG_NETWORK_CONNECTION_CHANGED: " + forceSync, 3);
         }
         // Example: if the last sync was 5 hours ago, 18000000 > 14400000, so it is time to sync.
-        if (currentTimeMillis - SharedPrefsManager.getInstance().getLastUserSyncTime() > 4 * 3600000) {
+        if (currentTimeMillis - SharedPrefsManager.getInstance().getUserSyncLastGet() > 4 * 3600000) {
             isTimeToSync = true;
         } else {
             isTimeToSync = false;

@@ -409,8 +409,8 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
                             PlayerManager.this.mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (VideoManager.getInstance().getActivity() != null) {
-                                        Snackbar.make(VideoManager.getInstance().getActivity(), R.string.message_external_media_being_used, 3500L).show();
+                                    if (VideoManager.getInstance().getBroadcastActivity() != null) {
+                                        Snackbar.make(VideoManager.getInstance().getBroadcastActivity(), R.string.message_external_media_being_used, 3500L).show();
                                     }
                                 }
                             });
@@ -420,8 +420,8 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
                             PlayerManager.this.mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (VideoManager.getInstance().getActivity() != null) {
-                                        Snackbar.make(VideoManager.getInstance().getActivity(), R.string.message_external_running_low_disk_space, 3500L).show();
+                                    if (VideoManager.getInstance().getBroadcastActivity() != null) {
+                                        Snackbar.make(VideoManager.getInstance().getBroadcastActivity(), R.string.message_external_running_low_disk_space, 3500L).show();
                                     }
                                 }
                             });
@@ -638,11 +638,11 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
                                 if (RenlarioSDK.getInstance().isPlayerActive(this.currentItem.getVideoData())) {
                                     String string = GlideApplication.applicationContext.getString(R.string.message_could_not_fetch_preview_already_fetching);
                                     showPreviewError(this.currentItem, string);
-                                    AppInfo.reportIssue(GlideApplication.applicationContext, "failed to get preview for video - video is already being played on wear device", true, null, this.currentItem.toString());
+                                    AppInfo.reportDevInfoWithLogs(GlideApplication.applicationContext, "failed to get preview for video - video is already being played on wear device", true, null, this.currentItem.toString());
                                 } else {
                                     String string2 = GlideApplication.applicationContext.getString(R.string.message_could_not_fetch_preview);
                                     showPreviewError(this.currentItem, string2);
-                                    AppInfo.reportIssue(GlideApplication.applicationContext, "failed to get preview for video", true, null, this.currentItem.toString());
+                                    AppInfo.reportDevInfoWithLogs(GlideApplication.applicationContext, "failed to get preview for video", true, null, this.currentItem.toString());
                                 }
                             }
                             // With no message view and no preview view the session is reset and
@@ -718,7 +718,7 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
                 }
             } catch (Exception e2) {
                 Utils.log("PlayerManager", "play video encounter error\n" + Log.getStackTraceString(e2), 4);
-                AppInfo.reportIssue(GlideApplication.applicationContext, "player crashed", true, null, Log.getStackTraceString(e2));
+                AppInfo.reportDevInfoWithLogs(GlideApplication.applicationContext, "player crashed", true, null, Log.getStackTraceString(e2));
             }
         }
     }
@@ -746,7 +746,7 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
 
     public final void requestVideoToPlay(VideoManager videoManager, BasicVideoItem basicVideoItem, boolean replaceCurrent) {
         View view;
-        BroadcastActivity activity = VideoManager.getInstance().getActivity();
+        BroadcastActivity activity = VideoManager.getInstance().getBroadcastActivity();
         if (activity != null && activity.isFinishing() && (basicVideoItem instanceof VideoItem)) {
             Utils.log("PlayerManager", "requestVideoToPlay() canceled since activity is finishing", 5);
         } else if (!TextUtils.isEmpty(basicVideoItem.getVideoData())) {
@@ -922,8 +922,8 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
     }
 
     private static void showPreviewError(BasicVideoItem basicVideoItem, String message) {
-        if (VideoManager.getInstance().getActivity() != null) {
-            Snackbar.make(VideoManager.getInstance().getActivity(), message, 3500L).show();
+        if (VideoManager.getInstance().getBroadcastActivity() != null) {
+            Snackbar.make(VideoManager.getInstance().getBroadcastActivity(), message, 3500L).show();
             Utils.log("PlayerManager", message + " video url = " + (basicVideoItem == null ? "" : basicVideoItem.getVideoData()), 4);
         }
     }
@@ -1044,7 +1044,7 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
         if (max > 0) {
             layoutParams.setMargins(layoutParams.leftMargin, topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
         }
-        textView.setText(Diablo1DatabaseHelper.getInstance().getUser(videoItem.message.getSenderId()).getDisplayName(GlideApplication.applicationContext));
+        textView.setText(Diablo1DatabaseHelper.getInstance().getUser(videoItem.message.getSenderId()).getFullName(GlideApplication.applicationContext));
         textView.setVisibility(0);
         textView.bringToFront();
         long messageTime = videoItem.message.getCreatedTime();
@@ -1054,7 +1054,7 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
         } else {
             infoBar.setVisibility(8);
         }
-        textView2.setText(Utils.formatTime(messageTime, 0L, 16384));
+        textView2.setText(Utils.getRelativeTimeSpan(messageTime, 0L, 16384));
         textView2.setVisibility(0);
         textView2.bringToFront();
         final SeekBar seekBar = this.currentItem.getSeekBar();

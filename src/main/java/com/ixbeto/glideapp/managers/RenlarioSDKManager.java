@@ -10,6 +10,7 @@ import androidx.collection.SimpleArrayMap;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.ixbeto.glideapp.Utils.GlideImageLoader;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.AppInfo;
@@ -296,8 +297,8 @@ public class RenlarioSDKManager implements IFWListener
 
                 if (!TextUtils.isEmpty(newUrl) && !newUrl.equals(currentUrl))
                 {
-                    String oldKey = ImageLoader.g(msg.getImageUrl(), width, height, 1);
-                    String newKey = ImageLoader.g(newUrl, width, height, 1);
+                    String oldKey = GlideImageLoader.getCacheKey(msg.getImageUrl(), width, height, 1);
+                    String newKey = GlideImageLoader.getCacheKey(newUrl, width, height, 1);
                     if (!msg.isPictureMessage())
                     {
                         msg.setThumbnailUrl(newUrl);
@@ -407,7 +408,7 @@ public class RenlarioSDKManager implements IFWListener
                     {
                         if (!knownUuids.contains(uid))
                         {
-                            AppInfo.reportDevInfoWithLogs(GlideApplication.appContext, "ANDROID-10347, " + "found UUID I don't know about, might be ok", true, null, StringHelper.concatStrings("UUID: ", uid));
+                            AppInfo.reportDevInfoWithLogs(GlideApplication.appContext, "ANDROID-10347, " + "found UUID I don't know about, might be ok", true, null, StringHelper.concatStringPair("UUID: ", uid));
                         }
                         return;
                     }
@@ -441,7 +442,7 @@ public class RenlarioSDKManager implements IFWListener
                         if (msg.getStatus() != null && msg.getStatus() == Status.LOCAL.getValue())
                         {
                             hasChanged = true;
-                            if (msg.getMcId() == 0)
+                            if (TextUtils.isEmpty(msg.getMcId()))
                             {
                                 msg.setStatus(Status.READY_TO_SEND);
                                 VideoMsgSender.getInstance().sendMessage(msg, null);
@@ -547,7 +548,7 @@ public class RenlarioSDKManager implements IFWListener
                     }
                     else if (sessionDetails.mSessionType != RenlarioSDK.SessionType.PICTURES)
                     {
-                        WalkieTalkieFragment activeWT = VideoManager.getInstance().getActiveFragment();
+                        WalkieTalkieFragment activeWT = VideoManager.getInstance().getWalkieTalkieFragment();
                         if (activeWT != null)
                         {
                             activeWT.onClipReady();
@@ -689,7 +690,7 @@ public class RenlarioSDKManager implements IFWListener
                 final String title = data.containsKey("TAG") ? (String) data.get("TAG") : "";
                 final String textData = data.containsKey("METADATA") ? (String) data.get("METADATA") : "";
                 final boolean shouldSendLogs = data.containsKey("SHOULD_SEND_LOGS") ? (boolean) data.get("SHOULD_SEND_LOGS") : false;
-                AppInfo.reportDevInfoWithLogs(GlideApplication.appContext, StringHelper.concatStrings("Report from Renlario SDK ", title), shouldSendLogs, null, textData);
+                AppInfo.reportDevInfoWithLogs(GlideApplication.appContext, StringHelper.concatStringPair("Report from Renlario SDK ", title), shouldSendLogs, null, textData);
             }
             else if (reportChannel == 143)
             {
@@ -742,7 +743,7 @@ public class RenlarioSDKManager implements IFWListener
         {
             final ArrayMap<String, Object> data = new ArrayMap<>(1);
             data.put("messageType", msg.getMessageType());
-            GlideLogger.getInstance().logKinesisTransaction(type, msg.getVideoToken(), msg.getMessageId(), msg.getMediaType(),
+            GlideLogger.getInstance().logKinesisTransaction(type, msg.getVideoToken(), msg.getMessageId(), msg.getMessageType(),
                     msg.getSenderId(), null, null, data);
         }
     }

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
@@ -74,6 +75,7 @@ public class SharedPrefsManager {
     private long loggerTimeStoppedReporting = -1L;
     private long pseudoTimeOffset = -1L;
     private short devGcmEnabled = -1;
+    private short devSmsSendingEnabled = -1;
     private short devHttpLpEnabled = -1;
     private short devSyncApiEnabled = -1;
     private int sendMessageNotGlideBotCounter = -1;
@@ -211,6 +213,14 @@ public class SharedPrefsManager {
 
     public void setRegisteredDateMs(long timeMs) {
         appUserEditor.putLong("KEY_IS_REGISTERED_DATE_MS", timeMs).apply();
+    }
+
+    public boolean getDevIsSmsSendingEnabled() {
+        if (devSmsSendingEnabled == -1) {
+            devSmsSendingEnabled = devPrefs.getBoolean("DEV_KEY_IS_SMS_SENDING_ENABLED", true) ? (short) 1 : 0;
+        }
+
+        return devSmsSendingEnabled == 1;
     }
 
     public boolean isDevGcmEnabled() {
@@ -476,7 +486,7 @@ public class SharedPrefsManager {
         // is missing, whatever value was stored.
         if (key.equals("DiscoverFilterFragment_SORT_BY_KEY")) {
             boolean loadedLocationPermission = Utils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            boolean hasLocationProvider = GlideLocationManager.getInstance().hasLocationProviders();
+            boolean hasLocationProvider = GlideLocationManager.getInstance().hasLocationProviders2();
             if (!loadedLocationPermission || !hasLocationProvider) {
                 return 0;
             }
@@ -1058,6 +1068,24 @@ public class SharedPrefsManager {
     /**
      * @param event - should be either a GlideLoggerConsts.client_events or GlideLoggerConsts.server_events
      */
+    /**
+     * Queues an analytics key that can't be sent yet; the stored value counts how often it was
+     * queued.
+     */
+    public void addPendingAnalyticsKey(String key) {
+        analyticsEditor.putInt(key, analyticsPrefs.getInt(key, 0) + 1).apply();
+    }
+
+    /**
+     * Hands back every queued key with its count and empties the queue, so each one is replayed
+     * once.
+     */
+    public Map<String, ?> getPendingAnalytics() {
+        Map<String, ?> pending = analyticsPrefs.getAll();
+        analyticsEditor.clear().apply();
+        return pending;
+    }
+
     public void addReportedAnalyticsEvent(String event) {
         if (!isReportedAnalyticsEvent(event)) {
             String eventsString = appUserPrefs.getString("KEY_REPORTED_ANALYTICS_EVENTS", "");
@@ -1676,6 +1704,29 @@ public class SharedPrefsManager {
         return appUserPrefs.getBoolean("KEY_APP_USER_JOINED_TO_DISCOVER", false);
     }
 
+    public boolean isDiscoverEnabled() {
+        return appUserPrefs.getBoolean("KEY_IS_DISCOVER_ENABLED", true);
+    }
+
+    public void setDiscoverEnabled(boolean discoverEnabled) {
+        appUserEditor.putBoolean("KEY_IS_DISCOVER_ENABLED", discoverEnabled).apply();
+    }
+
+    public void setDiscoverUpdateTime(Calendar updateTime) {
+        appUserEditor.putLong("KEY_DISCOVER_UPDATE_TIME", updateTime.getTimeInMillis()).apply();
+    }
+
+    /**
+     * True only on the first call; the hint is shown once.
+     */
+    public boolean shouldShowDiscoverJoinHint() {
+        boolean shouldShow = appUserPrefs.getBoolean("KEY_SHOULD_SHOW_DISCOVER_JOIN_HINT", true);
+        if (shouldShow) {
+            appUserEditor.putBoolean("KEY_SHOULD_SHOW_DISCOVER_JOIN_HINT", false).apply();
+        }
+        return shouldShow;
+    }
+
     public String getLastReportedOrderId() {
         return appUserPrefs.getString("KEY_LAST_REPORTED_ORDER_ID", null);
     }
@@ -1732,7 +1783,7 @@ public class SharedPrefsManager {
                 GlideVolleyServer.getInstance().requestAppUserProfile(GlideApplication.getAppUserGlideId(), new GlideListener() {
                     @Override
                     public void onGlideResponse(JSONObject response) {
-                        String appUserGlideId = getAppUser().getGlideId();
+                        String appUserGlideId = GlideApplication.getAppUser().getGlideId();
                         JSONArray usersJson = response.optJSONArray("users");
                         Diablo1DatabaseHelper.getInstance().insertOrUpdateUsers(appUserGlideId, usersJson);
                     }

@@ -32,32 +32,32 @@ public class SmsBroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String stringAction = Utils.describeIntent("SmsBroadcastReceiver", "onReceive", intent, false);
             if (SystemInfo.isLoggerEnabled()) {
-                GlideLogger.getInstance().logEvent(3000, stringAction, null, null, true);
+                GlideLogger.getInstance().logInviteAnalytics(3000, stringAction, null, null);
             }
             if (intent == null) {
                 Utils.log("SmsBroadcastReceiver", "received a null intent ... WTF!!", 4);
                 if (SystemInfo.isLoggerEnabled()) {
-                    GlideLogger.getInstance().logEvent(3001, "null intent", null, null, false);
+                    GlideLogger.getInstance().logInviteAnalytics(3001, "null intent", null, null);
                 }
-                AppInfo.reportError(GlideApplication.applicationContext, "received a null intent ... WTF!!", false, null, null);
+                AppInfo.reportDevInfoWithLogs(GlideApplication.applicationContext, "received a null intent ... WTF!!", false, null, null);
                 return;
             }
             String action = intent.getAction();
             if (action == null || !"GLIDE_INVITE_SENT".equals(action)) {
                 if (SystemInfo.isLoggerEnabled()) {
-                    GlideLogger.getInstance().logEvent(3001, "bad action:" + (action == null ? "null" : action), null, null, false);
+                    GlideLogger.getInstance().logInviteAnalytics(3001, "bad action:" + (action == null ? "null" : action), null, null);
                 }
                 Utils.log("SmsBroadcastReceiver", "received intent for a different action for some reason [action: " + (action == null ? "null" : action) + "]", 4);
-                AppInfo.reportError(GlideApplication.applicationContext, "got an sms intent for a different action", false, null, stringAction);
+                AppInfo.reportDevInfoWithLogs(GlideApplication.applicationContext, "got an sms intent for a different action", false, null, stringAction);
                 return;
             }
             Bundle extras = intent.getExtras();
             if (extras == null) {
                 Utils.log("SmsBroadcastReceiver", "no extras in SMSBroacastReceiver", 5);
                 if (SystemInfo.isLoggerEnabled()) {
-                    GlideLogger.getInstance().logEvent(3001, "null extras", null, null, false);
+                    GlideLogger.getInstance().logInviteAnalytics(3001, "null extras", null, null);
                 }
-                AppInfo.reportProblem(GlideApplication.applicationContext, "SmsBroadcastReceiver no extras in intent", null, stringAction);
+                AppInfo.reportDevInfo(GlideApplication.applicationContext, "SmsBroadcastReceiver no extras in intent", null, stringAction);
                 // With no extras, no invite can be identified, so the service is rescheduled
                 // immediately.
                 scheduleInviteService(context, 0L, this);
@@ -74,7 +74,7 @@ public class SmsBroadcastReceiver {
             // and 1 to 4 are the SmsManager error codes named in the log messages.
             int resultCode = getResultCode();
             if (SystemInfo.isLoggerEnabled()) {
-                GlideLogger.getInstance().logEvent(3002, invite == null ? "null" : invite.toString(), Long.valueOf(inviteObjectRowId), Long.valueOf(resultCode), false);
+                GlideLogger.getInstance().logInviteAnalytics(3002, invite == null ? "null" : invite.toString(), Long.valueOf(inviteObjectRowId), Long.valueOf(resultCode));
             }
             switch (resultCode) {
                 case -1:
@@ -120,7 +120,7 @@ public class SmsBroadcastReceiver {
                     Utils.log("SmsBroadcastReceiver", "a message failed with an unknown failure", 4);
                     if (invite != null) {
                         invite.setStatus(Integer.MIN_VALUE);
-                        AppInfo.reportError(GlideApplication.applicationContext, "SmsBroadcastReceiver: SMS Failed to send but reason is unknown", true, null, invite.toString() + stringAction);
+                        AppInfo.reportDevInfoWithLogs(GlideApplication.applicationContext, "SmsBroadcastReceiver: SMS Failed to send but reason is unknown", true, null, invite.toString() + stringAction);
                         break;
                     }
                     break;
@@ -129,10 +129,10 @@ public class SmsBroadcastReceiver {
             // chosen by the result code.
             if (invite == null) {
                 Utils.log("SmsBroadcastReceiver", "WTF?! no invite object for Intent", 5);
-                AppInfo.reportProblem(GlideApplication.applicationContext, "SmsBroadcastReceiver NO INVITE_OBJECT FOR INTENT", null, stringAction);
+                AppInfo.reportDevInfo(GlideApplication.applicationContext, "SmsBroadcastReceiver NO INVITE_OBJECT FOR INTENT", null, stringAction);
             } else {
-                GlideSmsService.smsReportSend(invite);
-                GlideSmsService.makeReminderSmsIfNeeded(invite);
+                GlideSmsService.smsReportSend2(invite);
+                GlideSmsService.makeReminderSmsIfNeeded2(invite);
                 ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
             }
             scheduleInviteService(context, retryDelay, this);
@@ -147,7 +147,7 @@ public class SmsBroadcastReceiver {
         } catch (IllegalArgumentException e) {
             Utils.log("SmsBroadcastReceiver", "scheduleInviteService() context.unregisterReceiver(this)" + Log.getStackTraceString(e), 4);
         }
-        GlideSmsService.scheduleSmsService(delta, "smsBroadcastReceiver");
+        GlideSmsService.scheduleSmsService2(delta, "smsBroadcastReceiver");
     }
 
     private SmsBroadcastReceiver(Context context) {

@@ -57,7 +57,7 @@ public class ThreadSyncService extends Worker {
         if (!GlideApplication.isUserRegistered()) {
             return false;
         }
-        long diff = Math.abs(System.currentTimeMillis() - SharedPrefsManager.getInstance().getLastThreadSyncTime());
+        long diff = Math.abs(System.currentTimeMillis() - SharedPrefsManager.getInstance().getThreadsLastSync());
         if (TextUtils.isEmpty(SharedPrefsManager.getInstance().getThreadSyncToken())) {
             // we don't have a token, which means we didn't do a full sync yet
             return true;
@@ -221,7 +221,7 @@ public class ThreadSyncService extends Worker {
                 // The last sync time is stamped only on the final page, which drives the 1- and
                 // 4-hour limits in shouldRunSync.
                 SharedPrefsManager.getInstance()
-                        .setLastThreadSyncTime(System.currentTimeMillis());
+                        .setThreadsLastSync(System.currentTimeMillis());
                 Diablo1DatabaseHelper.getInstance().onThreadSyncFinished();
             }
         } catch (TimeoutException e) {
@@ -250,7 +250,7 @@ public class ThreadSyncService extends Worker {
                 // a fresh full sync on the retry.
                 if (volleyError.isInvalidParams() || volleyError.isInvalidSyncToken()) {
                     SharedPrefsManager.getInstance().setThreadSyncToken("");
-                    SharedPrefsManager.getInstance().setLastThreadSyncTime(0);
+                    SharedPrefsManager.getInstance().setThreadsLastSync(0);
                 }
             }
             return new Result.Retry();

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.ixbeto.glideapp.Utils.GlideImageLoader;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.Utils.GlideImageListener;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
@@ -90,7 +91,7 @@ public class AvatarItem {
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(GlideApplication.applicationContext.getContentResolver(), Uri.parse(imageUrl));
                 if (bitmap != null) {
-                    String key = ImageLoader.g(imageUrl, xN, yN, cacheFlags);
+                    String key = GlideImageLoader.getCacheKey(imageUrl, xN, yN, cacheFlags);
                     ImageCacheManager.getInstance().storeBitmap(key, bitmap, cacheFlags, false);
                 }
                 Utils.log("AvatarItem", "loadBitmap() recovered and loaded image url for : " + imageUrl, 1);
@@ -114,7 +115,7 @@ public class AvatarItem {
             Runnable action = new Runnable() {
                 @Override
                 public void run() {
-                    GlideVolleyServer.getInstance().getImageLoader().f(imageUrl,
+                    GlideVolleyServer.getInstance().getImageLoader().get(imageUrl,
                             new GlideImageListener(new GlideRequestMetaData(glideId, imageUrl),
                                     new ImageLoader.ImageListener() {
                                         @Override
@@ -130,7 +131,7 @@ public class AvatarItem {
 
                                             // Paint is only rebuilt once the drawable has bounds
                                             // to draw into.
-                                            if (drawable.getBounds() != null) {
+                                            if (drawable.getAvatarBounds() != null) {
                                                 updatePaint();
                                             }
 
@@ -149,7 +150,7 @@ public class AvatarItem {
                                             drawable.release();
                                         }
                                     }),
-                            xN, yN, cacheFlags);
+                            xN, yN);
                 }
             };
             // The image loader is started on the main thread; from other threads the request is
@@ -189,7 +190,7 @@ public class AvatarItem {
     public Path getPath() {
         path.reset();
         // Requires drawable bounds to be set; the path is rebuilt on each call.
-        path.addArc(drawable.getBounds(), startAngle, sweepAngle);
+        path.addArc(drawable.getAvatarBounds(), startAngle, sweepAngle);
         return path;
     }
 

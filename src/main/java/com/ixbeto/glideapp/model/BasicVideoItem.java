@@ -47,6 +47,11 @@ public class BasicVideoItem {
 	public Bitmap frame = null;
 
 	protected boolean playable = false;
+	/** Set when the clip has been played to its end. */
+	protected boolean finished = false;
+	/** Thumbnail with the audio badge, shown instead of the picture while an audio clip plays. */
+	public Bitmap audioThumbnail = null;
+	public ImageView audioThumbnailView = null;
 	/**
 	 * Bound to the main looper, so delayed work here always runs on the UI thread.
 	 */
@@ -178,7 +183,7 @@ public class BasicVideoItem {
 			public void onClick(View v) {
 				if (playPauseButton.isPlaying()) {
 					// The button only shows paused if the player accepts the pause.
-					if (VideoManager.getInstance().getPlayer().pause(BasicVideoItem.this)) {
+					if (VideoManager.getInstance().getPlayer().pauseVideo(BasicVideoItem.this)) {
 						playPauseButton.setIsPlaying(false);
 					}
 				} else {
@@ -190,7 +195,7 @@ public class BasicVideoItem {
 		});
 
 		// The button shows playing only when this exact item is the one playing.
-		if (VideoManager.getInstance().getPlayer().isPlaying() && VideoManager.getInstance().getPlayer().getCurrentPlayingItem() == this) {
+		if (VideoManager.getInstance().getPlayer().isPlaying() && VideoManager.getInstance().getPlayer().getCurrentVideo() == this) {
 			playPauseButton.setIsPlaying(true);
 		} else {
 			playPauseButton.setIsPlaying(false);
@@ -231,6 +236,38 @@ public class BasicVideoItem {
 	public void onRelease() {
 	}
 
+	/** Called on each progress update, for subclasses that show a caption over the clip. */
+	public void onSetCaption() {
+	}
+
+	public void setFinished(boolean finished) {
+		this.finished = finished;
+		if (finished) {
+			setPlaying(false);
+			hideProgressBar();
+		}
+	}
+
+	/** Shows audioThumbnailView over the whole player container. */
+	public void showAudioThumbnail() {
+		if (audioThumbnailView == null || getContainer() == null) {
+			return;
+		}
+		if (audioThumbnailView.getParent() != null && audioThumbnailView.getParent() != getContainer()) {
+			((ViewGroup) audioThumbnailView.getParent()).removeView(audioThumbnailView);
+		}
+		if (audioThumbnailView.getParent() == null) {
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			audioThumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			getContainer().addView(audioThumbnailView, params);
+		}
+		audioThumbnailView.setVisibility(View.VISIBLE);
+		audioThumbnailView.bringToFront();
+		if (playPauseButton != null) {
+			playPauseButton.bringToFront();
+		}
+	}
+
 	public void stop() {
 		if (playPauseButton != null)
 			playPauseButton.setVisibility(View.GONE);
@@ -259,7 +296,7 @@ public class BasicVideoItem {
 		handler.postDelayed (new Runnable() {
 			@Override
 			public void run() {
-				BasicVideoItem playingItem = VideoManager.getInstance().getPlayer().getCurrentPlayingItem();
+				BasicVideoItem playingItem = VideoManager.getInstance().getPlayer().getCurrentVideo();
 				// Keys are compared ignoring case.
 				if (playingItem == null || !playingItem.getVideoKey().equalsIgnoreCase(getVideoKey())) {
 					Utils.log(TAG, "setIncomingView() getCurrentPlayingItem() is null or we are not playing this video item", 4);

@@ -281,7 +281,7 @@ public class ChatSubtitle {
                 } else {
                     // The last message's sender decides the displayed name, replacing
                     // actionOwnerUiName.
-                    subtitle = Diablo1DatabaseHelper.getInstance().getUserProfile(lastMessage.getSenderId()).getDisplayName(GlideApplication.appContext);
+                    subtitle = Diablo1DatabaseHelper.getInstance().getUserProfile(lastMessage.getSenderId()).getFullName(GlideApplication.appContext);
                 }
                 final String messageType = lastMessage.getType();
                 // System messages map by their content; any unknown text falls back to showing the

@@ -242,7 +242,7 @@ public class GlideThread implements Serializable {
             }
 
             if (!usersPic.isEmpty()) {
-                return usersPic.k(0);
+                return usersPic.keyAt(0);
             }
         }
 
@@ -322,7 +322,7 @@ public class GlideThread implements Serializable {
         // With no participants the list is emptied but still marked loaded, so callers stop
         // waiting for avatars.
         if (0 == this.participantCount) {
-            Utils.logToDeveloper("GlideThread", "participantCount == 0 in thread " + this.threadId, 1);
+            Utils.log("GlideThread", "participantCount == 0 in thread " + this.threadId, 1);
             this.topParticipants = new ArrayList<>();
             this.avatarsLoaded = true;
             return;
@@ -331,7 +331,7 @@ public class GlideThread implements Serializable {
         final HashSet<GlideUser> usersSet = Diablo1DatabaseHelper.getInstance().getThreadUsers(this.threadId);
 
         if (usersSet.isEmpty()) {
-            Utils.logToDeveloper("GlideThread", "empty topParticipentsIdsAndImages in thread " + this.threadId, 1);
+            Utils.log("GlideThread", "empty topParticipentsIdsAndImages in thread " + this.threadId, 1);
             this.topParticipants = new ArrayList<>();
             this.avatarsLoaded = true;
             return;
@@ -570,6 +570,70 @@ public class GlideThread implements Serializable {
 
         this.topParticipants = finalTopParticipants;
         this.avatarsLoaded = true;
+    }
+
+    /** A one-to-one thread with a blocked user. */
+    public boolean isBlocked() {
+        if (!isOneToOne() || TextUtils.isEmpty(threadId)) {
+            return false;
+        }
+        for (String glideId : Diablo1DatabaseHelper.getInstance().getThreadParticipantIds(threadId, false)) {
+            GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(glideId);
+            if (user != null && Boolean.TRUE.equals(user.getIsBlocked())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A one-to-one thread with a favorite. */
+    public boolean isStarred() {
+        if (!isOneToOne() || TextUtils.isEmpty(threadId)) {
+            return false;
+        }
+        for (String glideId : Diablo1DatabaseHelper.getInstance().getThreadParticipantIds(threadId, false)) {
+            GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(glideId);
+            if (user != null && user.getRelation() != null && user.getRelation() == GlideUser.RELATION_IS_FAVORITE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getUnreadCount() {
+        return TextUtils.isEmpty(threadId) ? 0 : GlideApplication.getUnreadCount(threadId);
+    }
+
+    public boolean isRead() {
+        return getUnreadCount() == 0;
+    }
+
+    /** Notifications of the thread are turned off. */
+    public boolean isSilenced() {
+        return Boolean.FALSE.equals(isNotificationsEnabled);
+    }
+
+    /** The picture of the first other member. */
+    public String getImageUrl() {
+        if (!topParticipants.isEmpty()) {
+            return topParticipants.get(0).imageUrl;
+        }
+        String myGlideId = GlideApplication.getMyGlideId();
+        for (GlideUser user : Diablo1DatabaseHelper.getInstance().getThreadUsers(threadId)) {
+            if (!user.getGlideId().equals(myGlideId)) {
+                return user.getPicUrlForDisplay();
+            }
+        }
+        return "";
+    }
+
+    /** Row id of the newest message; larger for threads that had a message more recently. */
+    public long getLastMessageId() {
+        GlideMessage message = lastMessage;
+        if (message == null && !TextUtils.isEmpty(threadId)) {
+            message = Diablo1DatabaseHelper.getInstance().getLastMessage(threadId);
+        }
+        return message == null || message.getId() == null ? 0L : message.getId();
     }
 
     public boolean isAdTemplate() {

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -78,6 +79,31 @@ public class GlideUser implements Serializable, Comparable {
         return mNameDefault;
     }
 
+    public boolean hasAvatar() {
+        return !TextUtils.isEmpty(picUrl);
+    }
+
+    public boolean isFriend() {
+        return relation != null && (relation == RELATION_IS_FRIEND || relation == RELATION_IS_FAVORITE);
+    }
+
+    /** Another user, not blocked yet, can be removed (blocked). */
+    public boolean isRemovable() {
+        return !isAppUser() && !Boolean.TRUE.equals(isBlocked);
+    }
+
+    /** Not seen for 30 days. */
+    public boolean isInactive() {
+        return dateLastSeenMs != null && dateLastSeenMs > 0
+                && System.currentTimeMillis() - dateLastSeenMs > TimeUnit.DAYS.toMillis(30);
+    }
+
+    /** buildDiscoverProfile as the request parameters; null when it is. */
+    public HashMap<String, String> getDiscoverModeParams(boolean locationEnabled) {
+        TreeMap<String, String> profile = buildDiscoverProfile(locationEnabled);
+        return profile == null ? null : new HashMap<>(profile);
+    }
+
     public Integer getRelation() {
         return relation;
     }
@@ -95,9 +121,9 @@ public class GlideUser implements Serializable, Comparable {
         // "available" is always put first, so the ret.isEmpty() check below can never be true. A
         // missing gender is the only null result.
         ret.put("available", locationEnabled ? "1" : "0");
-        Location loc = GlideLocationManager.getInstance().getLastLocation();
+        Location loc = GlideLocationManager.getInstance().getLocation();
         if (loc == null)
-            loc = Utils.getLastKnownLocation();
+            loc = Utils.getCountryLocation();
         if (loc != null) {
             ret.put("lat", String.valueOf(loc.getLatitude()));
             ret.put("lon", String.valueOf(loc.getLongitude()));
@@ -106,7 +132,7 @@ public class GlideUser implements Serializable, Comparable {
         }
         // The birthdate is formatted in UTC as yyyy-MM-dd with US digits, so the day does not
         // shift with the device time zone. This throws if no birthdate Calendar is stored.
-        Calendar calendar = SharedPrefsManager.getInstance().getBirthdate();
+        Calendar calendar = SharedPrefsManager.getInstance().getBirthday();
         SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         simpleDateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateStr1 = simpleDateFormat1.format(new Date(calendar.getTimeInMillis()));
@@ -218,7 +244,7 @@ public class GlideUser implements Serializable, Comparable {
             boolean result = false;
             if (!TextUtils.isEmpty(picUrl)) {
                 int dimension = AvatarManager.getInstance().getAvatarSize();
-                result = ImageCacheManager.getInstance().isCached(picUrl, dimension, dimension);
+                result = ImageCacheManager.getInstance().isInMemoryCache(picUrl, dimension, dimension);
                 if (result) {
                     return picUrl;
                 }
@@ -321,12 +347,12 @@ public class GlideUser implements Serializable, Comparable {
 
         String email = wrapper.getEmail();
         if (!TextUtils.isEmpty(email) && isAppUser) {
-            SharedPrefsManager.getInstance().setEmail(email);
+            SharedPrefsManager.getInstance().setMyEmail(email);
         }
 
         String pin = wrapper.getPin();
         if (!TextUtils.isEmpty(pin) && isAppUser) {
-            SharedPrefsManager.getInstance().setPin(pin);
+            SharedPrefsManager.getInstance().setMyPin(pin);
         }
 
         String avatarUrl = wrapper.getAvatarUrl();
@@ -374,7 +400,7 @@ public class GlideUser implements Serializable, Comparable {
 
         // Only the app user's profile is saved. toJson merges it into the JSON already stored.
         if (isAppUser) {
-            SharedPrefsManager.getInstance().setProfileJson(toJson());
+            SharedPrefsManager.getInstance().setUserProfileFromServer(toJson());
         }
     }
 
@@ -461,7 +487,7 @@ public class GlideUser implements Serializable, Comparable {
                 setIdentifier(pinStr);
                 updateIdentifierType(IDENTIFIER_TYPE_PIN);
                 if (isAppUser()) {
-                    SharedPrefsManager.getInstance().setPin(pinStr);
+                    SharedPrefsManager.getInstance().setMyPin(pinStr);
                 }
             }
         }
@@ -881,7 +907,7 @@ public class GlideUser implements Serializable, Comparable {
 
     public JSONObject toJson() {
         JSONObject newJsonObj;
-        String currentInfo = SharedPrefsManager.getInstance().getProfileJson();
+        String currentInfo = SharedPrefsManager.getInstance().getUserProfileFromServer();
         if (!TextUtils.isEmpty(currentInfo)) {
             try {
                 newJsonObj = new JSONObject(currentInfo);

@@ -86,12 +86,12 @@ public class InboxNotification {
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         for (final String notificationText : notificationTexts) {
-            inboxStyle.i(notificationText);
+            inboxStyle.addLine(notificationText);
         }
 
         CharSequence summaryText = QueuedNotificationManager.getInstance().getSummaryText();
         if (!TextUtils.isEmpty(summaryText)) {
-            inboxStyle.j(summaryText);
+            inboxStyle.setSummaryText(summaryText);
         }
 
         String contentTitle;
@@ -101,7 +101,7 @@ public class InboxNotification {
 
         // One-on-one thread: the title is the other person's name and the text comes from
         // buildSenderNames.
-        if (!TextUtils.isEmpty(commonThreadId) && thread != null && thread.isOneOnOne()) {
+        if (!TextUtils.isEmpty(commonThreadId) && thread != null && thread.isOneToOne()) {
             contentTitle = thread.getDisplayTitle();
             contentText = buildSenderNames(context, notifications, commonThreadId);
         } else if (encapsulatedNotifications == 0) {
@@ -125,7 +125,7 @@ public class InboxNotification {
         } else {
             // Reaching this branch needs a non-empty thread id, yet thread is only null-checked in
             // the title logic above. A thread id with no stored thread fails here.
-            if (thread.isOneOnOne()) {
+            if (thread.isOneToOne()) {
                 contentTitle = thread.getDisplayTitle();
                 GlideUser user1 = Diablo1DatabaseHelper.getInstance().getUser(notifications[0].senderId);
                 if (user1 != null) {
@@ -149,10 +149,10 @@ public class InboxNotification {
                 }
                 // FLAG_CANCEL_CURRENT discards the earlier quick-reply intent, so its extras never
                 // hold a stale message id list.
-                PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, QuickReplyActivity.buildQuickReplyIntent(context, commonThreadId, messageIdList.toArray(new String[messageIdList.size()])), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, QuickReplyActivity.createIntent(context, commonThreadId, messageIdList.toArray(new String[messageIdList.size()])), PendingIntent.FLAG_CANCEL_CURRENT);
                 int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_quick_reply_black_24dp : R.drawable.ic_quick_reply_black_24dp_android4;
 
-                action = new NotificationCompat.Action.Builder(icon, context.getString(R.string.notification_quick_reply_action_text), quickReplyPendingIntent).a();
+                action = new NotificationCompat.Action.Builder(icon, context.getString(R.string.notification_quick_reply_action_text), quickReplyPendingIntent).build();
             } else {
                 action = null;
             }
@@ -172,22 +172,22 @@ public class InboxNotification {
         // channel.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSilent");
 
-        notificationBuilder.k(contentTitle);
-        notificationBuilder.j(contentText);
-        notificationBuilder.i(inboxPendingIntent);
-        notificationBuilder.u(0);
-        notificationBuilder.o(largeIcon);
-        notificationBuilder.w(smallIcon);
-        notificationBuilder.q(true);
-        notificationBuilder.l(0);
-        notificationBuilder.C(timeStamp);
-        notificationBuilder.y(inboxStyle);
+        notificationBuilder.setContentTitle(contentTitle);
+        notificationBuilder.setContentText(contentText);
+        notificationBuilder.setContentIntent(inboxPendingIntent);
+        notificationBuilder.setPriority(0);
+        notificationBuilder.setLargeIcon(largeIcon);
+        notificationBuilder.setSmallIcon(smallIcon);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setDefaults(0);
+        notificationBuilder.setWhen(timeStamp);
+        notificationBuilder.setStyle(inboxStyle);
 
         if (action != null) {
             // Writes straight into the builder's action list, so the action is attached only when
             // quick reply is supported and a thread id exists.
-            notificationBuilder.b.add(action);
-            notificationBuilder.d(true);
+            notificationBuilder.addAction(action);
+            notificationBuilder.setAutoCancel(true);
         }
 
         if (suppressSound) {
@@ -225,7 +225,7 @@ public class InboxNotification {
             }
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         return new InboxNotification(notification);
     }
@@ -245,7 +245,7 @@ public class InboxNotification {
         if (hasThreadId) {
             GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadId);
             // Throws if the thread id matches no stored thread.
-            isGroupThread = !thread.isOneOnOne();
+            isGroupThread = !thread.isOneToOne();
         } else {
             isGroupThread = true;
         }
@@ -281,8 +281,8 @@ public class InboxNotification {
                     GlideThread senderThread = Diablo1DatabaseHelper.getInstance().getThread(notification1.threadId);
                     GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(senderId);
                     if (sender != null && senderThread != null) {
-                        String senderFirstName = sender.getDisplayName(context);
-                        if (!senderThread.isOneOnOne()) {
+                        String senderFirstName = sender.getFullName(context);
+                        if (!senderThread.isOneToOne()) {
                             // Example: Ann posting in group "Team" is added as "Ann (Team)"; the
                             // LinkedHashSet keeps one entry per unique string.
                             uniqueSenders.add(StringHelper.concatTwo(senderFirstName,  " (").append(senderThread.getDisplayTitle()).append(")").toString());

@@ -28,19 +28,19 @@ public class LastContactedFact extends FunFact {
         // last-contact time in ms, and the first value or a non-zero clear time counts as earlier
         // activity.
         Pair<GlideThread, Pair<Long,Long>> timestamps = Diablo1DatabaseHelper.getInstance().getThreadWithTimestamps(text, threadId);
-        String channel = timestamps.a.getDisplayTitle();
+        String channel = timestamps.first.getDisplayTitle();
         Context context = GlideApplication.appContext;
-        long threadClearedAt = timestamps.a.getDateLastClearedAllMessagesMs();
+        long threadClearedAt = timestamps.first.getDateLastClearedAllMessagesMs();
         // Needs some activity plus a positive last-contact time; otherwise the "initiate first
         // contact" text is shown.
-        if ((timestamps.b.a > 0 || threadClearedAt > 0) && timestamps.b.b > 0) {
-            long deltaMs = SystemInfo.getNowMs() - timestamps.b.b;
+        if ((timestamps.second.first > 0 || threadClearedAt > 0) && timestamps.second.second > 0) {
+            long deltaMs = SystemInfo.getNowMs() - timestamps.second.second;
             String stamp;
             // Up to 61 s ago the relative time is counted in seconds, beyond that in minutes.
             if (deltaMs <= 61 * 1000) {
-                stamp = (String) Utils.getRelativeTime(timestamps.b.b, 1000L, 16384);
+                stamp = (String) Utils.getRelativeTimeSpan(timestamps.second.second, 1000L, 16384);
             } else {
-                stamp = (String) Utils.getRelativeTime(timestamps.b.b, 60000L, 16384);
+                stamp = (String) Utils.getRelativeTimeSpan(timestamps.second.second, 60000L, 16384);
             }
             int resId = R.string.last_contacted;
             // more than a week and a minute ago

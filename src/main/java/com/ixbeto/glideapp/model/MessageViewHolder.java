@@ -32,8 +32,8 @@ public class MessageViewHolder {
     public ImageView videoThumbnail;
     public ViewGroup parent;
     public ImageView avatar;
-    public View playBtn;
-    public PlayPauseButton pausePlayBtn;
+    public View playButton;
+    public PlayPauseButton playPauseButton;
     public TextView textMessage;
     public TextView timestamp;
     public View detailArea;
@@ -90,8 +90,8 @@ public class MessageViewHolder {
                     createFadeAnimation();
                     LayoutInflater mInflater = LayoutInflater.from(context);
                     parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_video_new, list, false);
-                    playBtn = parent.findViewById(R.id.video_play_button);
-                    pausePlayBtn = parent.findViewById(R.id.play_pause_button);
+                    playButton = parent.findViewById(R.id.video_play_button);
+                    playPauseButton = parent.findViewById(R.id.play_pause_button);
                     clickArea = parent.findViewById(R.id.click_area);
                     detailArea = parent.findViewById(R.id.video_message_details);
                     clickArea.setOnClickListener(noOpClickListener);
@@ -112,8 +112,8 @@ public class MessageViewHolder {
                 } else {
                     LayoutInflater mInflater = LayoutInflater.from(context);
                     parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_video_new_me, list, false);
-                    playBtn = parent.findViewById(R.id.video_play_button);
-                    pausePlayBtn = parent.findViewById(R.id.play_pause_button);
+                    playButton = parent.findViewById(R.id.video_play_button);
+                    playPauseButton = parent.findViewById(R.id.play_pause_button);
                     videoThumbnail = parent.findViewById(R.id.video_thumbnail);
                     videoThumbnail.setOnClickListener(noOpClickListener);
                     videoPlayer = parent.findViewById(R.id.video_player);
@@ -142,8 +142,8 @@ public class MessageViewHolder {
                     createFadeAnimation();
                     LayoutInflater mInflater = LayoutInflater.from(context);
                     parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_video_new_other, list, false);
-                    playBtn = parent.findViewById(R.id.video_play_button);
-                    pausePlayBtn = parent.findViewById(R.id.play_pause_button);
+                    playButton = parent.findViewById(R.id.video_play_button);
+                    playPauseButton = parent.findViewById(R.id.play_pause_button);
                     clickArea = parent.findViewById(R.id.click_area);
                     clickArea.setOnClickListener(noOpClickListener);
                     revealLayout = parent.findViewById(R.id.reveal_layout);
@@ -159,8 +159,8 @@ public class MessageViewHolder {
                 } else {
                     LayoutInflater mInflater = LayoutInflater.from(context);
                     parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_video_new_other_not_downloaded, list, false);
-                    playBtn = parent.findViewById(R.id.video_play_button);
-                    pausePlayBtn = parent.findViewById(R.id.play_pause_button);
+                    playButton = parent.findViewById(R.id.video_play_button);
+                    playPauseButton = parent.findViewById(R.id.play_pause_button);
                     videoThumbnail = parent.findViewById(R.id.video_thumbnail);
                     videoThumbnail.setOnClickListener(noOpClickListener);
                     videoPlayer = parent.findViewById(R.id.video_player);
@@ -198,18 +198,18 @@ public class MessageViewHolder {
      * Null for layouts without a play button, such as text, picture and system rows.
      */
     public VideoItem getVideoItem() {
-        if (playBtn == null) {
+        if (playButton == null) {
             return null;
         }
-        return (VideoItem) playBtn.getTag();
+        return (VideoItem) playButton.getTag();
     }
 
     /**
-     * Needs playBtn and pausePlayBtn, so it only works on video rows; any other row throws.
+     * Needs playButton and playPauseButton, so it only works on video rows; any other row throws.
      */
     public void bindVideoItem(VideoItem videoItem) {
-        playBtn.setTag(videoItem);
-        pausePlayBtn.setTag(videoItem);
+        playButton.setTag(videoItem);
+        playPauseButton.setTag(videoItem);
         if (videoPlayer != null) {
             videoPlayer.setTag(R.id.video_player_item_tag, videoItem.message);
         }
@@ -224,9 +224,9 @@ public class MessageViewHolder {
                 .append(", avatar=")
                 .append(this.avatar)
                 .append(", playBtn=")
-                .append(this.playBtn)
+                .append(this.playButton)
                 .append(", pausePlayBtn=")
-                .append(this.pausePlayBtn)
+                .append(this.playPauseButton)
                 .append(", textMessage=")
                 .append(this.textMessage)
                 .append(", timestamp=")

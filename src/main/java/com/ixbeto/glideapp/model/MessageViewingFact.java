@@ -19,7 +19,7 @@ public class MessageViewingFact extends FunFact {
     public String describe() {
         PresenceManager.GlideAction action = PresenceManager.getInstance().getAction(text);
         // Action type 8 is shown with the sender_typing text.
-        boolean recording = action != null && action.type == 8;
+        boolean recording = action != null && action.actionType == 8;
         String firstName = user.getDisplayFirstName(GlideApplication.appContext);
         if (recording) {
             return GlideApplication.appContext.getString(R.string.sender_typing, firstName);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.ixbeto.glideapp.Utils.GlideImageLoader;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.Utils.GlideAsyncTask;
 import com.ixbeto.glideapp.Utils.ImageCacheManager;
@@ -33,15 +34,15 @@ public class NABAvatarItem extends AvatarItem {
                 // load the contact picture in the background and cache it
                 GlideAsyncTask.executor.execute(new Runnable() {
                     public void run() {
-                        // The background load only runs while the drawable reports not visible.
+                        // The background load only runs while the drawable is not destroyed.
                         // The same rule guards loadBitmap3.
-                        if (drawable != null && !drawable.isVisible()) {
+                        if (drawable != null && !drawable.isDestroyed()) {
                             int size = AvatarManager.getInstance().getAvatarSize();
                             Bitmap contactPic = Utils.loadScaledContactBitmap(GlideApplication.appContext, url, size);
                             if (contactPic != null) {
                                 // The key comes from the same url and size as the memory lookup,
                                 // so later builds hit the cache.
-                                String key = ImageLoader.g(url.toString(), size, size, 0);
+                                String key = GlideImageLoader.getCacheKey(url.toString(), size, size, 0);
                                 ImageCacheManager.getInstance().storeBitmap(key, contactPic, 0, false);
                                 bitmap = contactPic;
                                 updatePaint();
@@ -82,9 +83,9 @@ public class NABAvatarItem extends AvatarItem {
             bitmap = AvatarManager.getInstance().getPlaceholderBitmap();
             Runnable runnable = new Runnable() {
                 public void run() {
-                    if (drawable == null || drawable.isVisible()) {
+                    if (drawable == null || drawable.isDestroyed()) {
                         Utils.log("RandAvatarItem", StringHelper.startBuilder("mDrawInterface.isDestroied() = ")
-                                .append(drawable.isVisible())
+                                .append(drawable.isDestroyed())
                                 .toString(), 5);
                         return;
                     }

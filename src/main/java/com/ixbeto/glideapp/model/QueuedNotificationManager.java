@@ -496,7 +496,7 @@ public class QueuedNotificationManager {
       NotificationType type_n = NotificationType.OTHER;
       // The pending check comes first, so a message in a pending thread becomes PENDING_CHAT
       // whatever its media type.
-      if (Diablo1DatabaseHelper.getInstance().getThread(threadId).isPending()) {
+      if (Diablo1DatabaseHelper.getInstance().getThread(threadId).hasPendingTag()) {
         type_n = NotificationType.PENDING_CHAT;
       } else {
         String messageType = message.getType();
@@ -522,8 +522,8 @@ public class QueuedNotificationManager {
 
       GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(senderId);
       GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(message.getThreadId());
-      String samplerName = sender.getDisplayName(GlideApplication.applicationContext);
-      String groupName = (thread.isOneOnOne()) ? "" : new StringBuilder(" (").append(thread.getThreadName()).append(")").toString();
+      String samplerName = sender.getFullName(GlideApplication.applicationContext);
+      String groupName = (thread.isOneToOne()) ? "" : new StringBuilder(" (").append(thread.getDisplayTitle()).append(")").toString();
       String name = samplerName + groupName;
       switch (type) {
         case OTHER:
@@ -574,11 +574,11 @@ public class QueuedNotificationManager {
       Resources res = GlideApplication.applicationContext.getResources();
       GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(senderId);
       GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadId);
-      String samplerName = sender.getDisplayName(GlideApplication.applicationContext);
+      String samplerName = sender.getFullName(GlideApplication.applicationContext);
       // Unlike the message constructor, this allows a missing thread and shows no group suffix
       // when it is absent.
-      String groupName = (thread == null || thread.isOneOnOne()) ? "" :
-              new StringBuilder(" (").append(thread.getThreadName()).append(")").toString();
+      String groupName = (thread == null || thread.isOneToOne()) ? "" :
+              new StringBuilder(" (").append(thread.getDisplayTitle()).append(")").toString();
       String name = samplerName + groupName;
       notificationText = res.getString(resId, name, count);
     }
@@ -589,7 +589,7 @@ public class QueuedNotificationManager {
     public QueuedNotification(GlideThread thread) {
       messageId = "";
       threadId = thread.getThreadId();
-      senderId = thread.getCreatorId();
+      senderId = thread.getGlideIdOfInvitor();
       count = 1;
       timestamp = SystemInfo.getCurrentTime();
       type = NotificationType.OTHER; // Generic thread notifications have distinct handling from non-status thread notifications
@@ -599,8 +599,8 @@ public class QueuedNotificationManager {
       // instead of a sender line.
       if (thread.getStatus() == Diablo1DatabaseHelper.Status.COMPLETE.getValue() && !TextUtils.isEmpty(senderId)) {
         GlideUser sender = Diablo1DatabaseHelper.getInstance().getUser(senderId);
-        String groupName = thread.getGroupName();
-        String samplerName = sender.getDisplayName(GlideApplication.applicationContext);
+        String groupName = thread.getDisplayTitle();
+        String samplerName = sender.getFullName(GlideApplication.applicationContext);
         if (TextUtils.isEmpty(groupName)) {
           notification = res.getString(R.string.new_thread_notification_no_group_name, samplerName);
         } else {
@@ -630,7 +630,7 @@ public class QueuedNotificationManager {
       type = NotificationType.OTHER;
       timestamp = SystemInfo.getCurrentTime();
       count = 1;
-      String senderName = sender.getDisplayName(GlideApplication.applicationContext);
+      String senderName = sender.getFullName(GlideApplication.applicationContext);
       String notification;
       // Any push type other than IS_LISTENING gets the is-watching text.
       int titleResId = (apnType == PushTypes.IS_LISTENING) ? R.string.push_text_is_listening : R.string.push_text_is_watching;

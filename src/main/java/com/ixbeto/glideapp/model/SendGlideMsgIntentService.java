@@ -3,17 +3,19 @@ package com.ixbeto.glideapp.model;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.DataMap;
-import com.google.android.gms.wearable.v;
+import com.google.android.gms.wearable.Wearable;
 
 import renlario.client.MainApp;
 
-import glide.data.entity.GlideThread;
+import com.ixbeto.common.GlideThread;
 
 import java.util.Date;
 import java.util.List;
@@ -174,10 +176,10 @@ public class SendGlideMsgIntentService extends IntentService {
             // handled before the node check.
             if (action.startsWith("addCapability/")) {
                 String capability = action.substring("addCapability/".length());
-                v.a(appContext).a(capability);
+                Wearable.getCapabilityClient(appContext).addLocalCapability(capability);
             } else if (action.startsWith("removeCapability/")) {
                 String capability = action.substring("removeCapability/".length());
-                v.a(appContext).b(capability);
+                Wearable.getCapabilityClient(appContext).removeLocalCapability(capability);
             } else {
                 final GlideConnection glideConnection = GlideConnection.getInstance();
                 // Every other action is forwarded only when a node with the capability is
@@ -202,17 +204,17 @@ public class SendGlideMsgIntentService extends IntentService {
                     }
 
                     // sends the action with its payload to the node
-                    final b.b.a.a.f.f<Integer> sendMessageTask = glideConnection.sendMessage(action, data, null);
+                    final Task<Integer> sendMessageTask = glideConnection.sendMessage(action, data, null);
 
                     if (sendMessageTask != null) {
                         try {
 
                             // Now we have to wait for the result of the send operation, or
                             // timeout after certain time:
-                            b.b.a.a.f.i.a(sendMessageTask, 5, TimeUnit.SECONDS);
+                            Tasks.await(sendMessageTask, 5, TimeUnit.SECONDS);
 
                             // Once the operation completes, log whether it succeeded:
-                            if (sendMessageTask.e())
+                            if (sendMessageTask.isSuccessful())
                                 Log.v(TAG, "onHandleIntent() - success sending message!");
                             else
                                 Log.w(TAG, "onHandleIntent() - failure sending message!");

@@ -200,10 +200,10 @@ public class ThreadInfo {
                 PresenceManager.getInstance().addStatusCallback(glideUsers.get(0), new PresenceManager.UserStatusCallback() {
                     @Override
                     public void onUserStatus(GlideUser user) {
-                        if (user != null && VideoManager.getInstance().getCurrentView() != null) {
-                            ThreadInfo threadInfoInUse = VideoManager.getInstance().getCurrentView().threadInfo;
+                        if (user != null && VideoManager.getInstance().getWalkieTalkieFragment() != null) {
+                            ThreadInfo threadInfoInUse = VideoManager.getInstance().getWalkieTalkieFragment().threadInfo;
                             if (currentThreadId != null && threadInfoInUse != null && currentThreadId.equals(threadInfoInUse.threadId)) {
-                                VideoManager.getInstance().getCurrentView().refreshCurrentThread();
+                                VideoManager.getInstance().getWalkieTalkieFragment().refreshCurrentThread();
                             }
                         }
                     }
@@ -316,16 +316,16 @@ public class ThreadInfo {
         // The dialog is shown only when no thread exists yet, that is, after a failed create; a
         // failed rename is only logged.
         if (TextUtils.isEmpty(instance.threadId)) {   //if didn't succeed to create new thread
-            if (VideoManager.getInstance().getActivity() != null) {
-                GlideDialogBuilder alertDialogBuilder = new GlideDialogBuilder(new ContextThemeWrapper(VideoManager.getInstance().getActivity(), R.style.NonDimmingAlertDialog));
+            if (VideoManager.getInstance().getBroadcastActivity() != null) {
+                GlideDialogBuilder alertDialogBuilder = new GlideDialogBuilder(new ContextThemeWrapper(VideoManager.getInstance().getBroadcastActivity(), R.style.NonDimmingAlertDialog));
                 alertDialogBuilder.setTitle(R.string.unable_to_connect_title);
                 alertDialogBuilder.setMessage(R.string.unable_to_connect_create_group);
                 // set positive button
                 alertDialogBuilder.setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (VideoManager.getInstance().getActivity() != null) {
-                            VideoManager.getInstance().getActivity().setProgressVisible(false);
+                        if (VideoManager.getInstance().getBroadcastActivity() != null) {
+                            VideoManager.getInstance().getBroadcastActivity().setProgressVisible(false);
                         }
                     }
                 });
@@ -591,7 +591,7 @@ public class ThreadInfo {
                     nabContacts=(ArrayList<AddressbookContactPhone>) ContactsDatabaseHelper.getInstance().getPhonesByNumbers(nabUserIdsList);
                 }
                 this.threadId = null;
-                VideoManager.getInstance().getCurrentView().notifyThreadCreated(this);
+                VideoManager.getInstance().getWalkieTalkieFragment().notifyThreadCreated(this);
             }
             else {
                 for (String userId: usersGlideIds) {
@@ -705,7 +705,7 @@ public class ThreadInfo {
             type=2;
         }
         else{
-            long latestDate = this.glideThread.getLatestDateMs();
+            long latestDate = this.glideThread.getDateLastMessageMs();
             long lastSync= SharedPrefsManager.getInstance().getLastSyncConfirmationTime();
             latestDate=Math.max(lastSync,latestDate);
             // Sync is skipped if the newest message or last sync confirmation is within the
@@ -718,7 +718,7 @@ public class ThreadInfo {
 
         }
         if(shouldSync){
-            HistorySyncManager.getInstance().requestMessageSync(this.glideThread,HistorySyncManager.loggingCallback,type);
+            HistorySyncManager.getInstance().syncThread(this.glideThread,HistorySyncManager.loggingCallback,type);
         }
     }
 

@@ -135,7 +135,7 @@ public class VideoItem extends BasicVideoItem {
     }
 
     private void updateStatusBarColor() {
-        Window window = VideoManager.getInstance().getActivity().getWindow();
+        Window window = VideoManager.getInstance().getBroadcastActivity().getWindow();
         // The full-screen colour is used only while a view is attached, so stopping (which clears
         // view) restores the normal colour.
         if (fullScreen && view != null) {
@@ -313,7 +313,7 @@ public class VideoItem extends BasicVideoItem {
         Action.Builder builder =
                 new Action.Builder("WatchAction");
         String url = AppIndexService.buildIndexUrl("message", getVideoKey());
-        builder.g("video message", url);
+        builder.setObject("video message", url);
         Action.Metadata.Builder metadataBuilder = new Action.Metadata.Builder();
         metadataBuilder.setUpload(false);
         builder.setMetadata(metadataBuilder);
@@ -370,7 +370,7 @@ public class VideoItem extends BasicVideoItem {
                 }, new GlideErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        final Activity activity = VideoManager.getInstance().getActivity();
+                        final Activity activity = VideoManager.getInstance().getBroadcastActivity();
                         if(activity != null){
                             // The snackbar must be shown on the main thread, because the error
                             // callback is not assumed to run there.
@@ -426,8 +426,8 @@ public class VideoItem extends BasicVideoItem {
         }
         // Without a chat screen, the player manager is told directly that this key is no longer
         // active.
-        if (VideoManager.getInstance().getChatScreen() != null) {
-            VideoManager.getInstance().getChatScreen().onVideoStopped(this);
+        if (VideoManager.getInstance().getWalkieTalkieFragment() != null) {
+            VideoManager.getInstance().getWalkieTalkieFragment().onVideoStopped(this);
         } else{
             VideoManager.getInstance().getPlayerManager().setActive(false, getVideoKey());
         }
@@ -513,7 +513,7 @@ public class VideoItem extends BasicVideoItem {
     @Override
     protected RelativeLayout getContainer() {
         if(containerRef.get() == null){
-            RelativeLayout container = VideoManager.getInstance().getChatScreen().getFullScreenContainer();
+            RelativeLayout container = VideoManager.getInstance().getWalkieTalkieFragment().getFullScreenContainer();
             containerRef = new WeakReference<>(container);
         }
         return containerRef.get();
@@ -669,8 +669,8 @@ public class VideoItem extends BasicVideoItem {
         if (getContainer() != null) {
             getContainer().setVisibility(View.GONE);
             getContainer().findViewById(R.id.exo_pause).setVisibility(View.GONE);
-            if (VideoManager.getInstance().getChatScreen() != null) {
-                VideoManager.getInstance().getChatScreen().refreshPlayerState();
+            if (VideoManager.getInstance().getWalkieTalkieFragment() != null) {
+                VideoManager.getInstance().getWalkieTalkieFragment().refreshPlayerState();
             }
         }
         if (placeholderView != null) {
@@ -743,16 +743,16 @@ public class VideoItem extends BasicVideoItem {
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
                             playerContainer.addView(view, params);
                             getContainer().setVisibility(View.GONE);
-                            if (VideoManager.getInstance().getChatScreen() != null) {
-                                VideoManager.getInstance().getChatScreen().refreshPlayerState();
+                            if (VideoManager.getInstance().getWalkieTalkieFragment() != null) {
+                                VideoManager.getInstance().getWalkieTalkieFragment().refreshPlayerState();
                             }
                             // Zero height means the row has not been laid out, so the adapter is
                             // refreshed to force a layout.
                             if (playerContainer.getHeight() == 0) {
                                 // container not laid out yet, refresh the list
                                 VideoManager manager = VideoManager.getInstance();
-                                if (manager.getChatScreen() != null) {
-                                    manager.getChatScreen().listHolder.adapter.notifyDataSetChanged();
+                                if (manager.getWalkieTalkieFragment() != null) {
+                                    manager.getWalkieTalkieFragment().listHolder.adapter.notifyDataSetChanged();
                                 }
                             }
                             refreshPlayback();
@@ -920,9 +920,9 @@ public class VideoItem extends BasicVideoItem {
         }
         // Starts the indexing watch action while playing and ends it on pause or stop.
         if (playing){
-            FirebaseUserActions.getInstance().c(buildWatchAction());
+            FirebaseUserActions.getInstance().start(buildWatchAction());
         } else {
-            FirebaseUserActions.getInstance().a(buildWatchAction());
+            FirebaseUserActions.getInstance().end(buildWatchAction());
         }
     }
 
@@ -976,7 +976,7 @@ public class VideoItem extends BasicVideoItem {
                     return;
                 }
                 title = context.getString(2131821619);
-                subTitle = context.getString(2131821713, Diablo1DatabaseHelper.getInstance().getContact(message.getSenderId()).getDisplayName(context));
+                subTitle = context.getString(2131821713, Diablo1DatabaseHelper.getInstance().getContact(message.getSenderId()).getFullName(context));
                 RenlarioSDKManager.getInstance().reportActionEvent(306008);
                 // if no further update arrives, dismiss the error message or fall back to the lost network message
                 handler.postDelayed(new Runnable() {
@@ -985,7 +985,7 @@ public class VideoItem extends BasicVideoItem {
                         GlidePlayerManager manager = VideoManager.getInstance().getPlayerManager();
                         // After 3 seconds the message is dismissed if playback has recovered.
                         // Otherwise, if it is still showing, it becomes the lost-network message.
-                        if (manager.isPlaying() && !manager.isBuffering() && manager.getPlayer().getState() != 2) {
+                        if (manager.isPlaying() && !manager.isBuffering() && manager.getPlayer().getPlayerState() != 2) {
                             onRelease();
                         } else {
                             if (currentState == ERROR_MSG_SENDER_POOR_NETWORK) {
@@ -1020,7 +1020,7 @@ public class VideoItem extends BasicVideoItem {
                 break;
             }
             case ERROR_MSG_SENDER_LOST_NETWORK: {
-                title = context.getString(2131821419, Diablo1DatabaseHelper.getInstance().getContact(message.getSenderId()).getDisplayName(context));
+                title = context.getString(2131821419, Diablo1DatabaseHelper.getInstance().getContact(message.getSenderId()).getFullName(context));
                 subTitle = context.getString(2131821418);
                 break;
             }

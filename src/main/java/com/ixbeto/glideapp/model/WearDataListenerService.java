@@ -1,13 +1,17 @@
 package com.ixbeto.glideapp.model;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.app.RemoteInput;
+import android.os.Build;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -26,8 +30,8 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 
-import glide.data.entity.GlideMessage;
-import glide.data.entity.GlideThread;
+import com.ixbeto.common.GlideMessage;
+import com.ixbeto.common.GlideThread;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -38,6 +42,7 @@ import java.util.List;
  */
 public class WearDataListenerService extends WearableListenerService {
     private static final String TAG = WearDataListenerService.class.getSimpleName();
+    private static final String NOTIFICATION_CHANNEL_ID = "com.ixbeto.glideapp.ChannelWatchMessages";
     /**
      * Set in onCreate; the callbacks below assume onCreate has run.
      */
@@ -64,11 +69,11 @@ public class WearDataListenerService extends WearableListenerService {
             // All pending intents of one notification share its requestCode but target different
             // components, so they do not replace each other; FLAG_CANCEL_CURRENT drops stale
             // extras from an earlier notification with the same code.
-            PendingIntent playPendingIntent = PendingIntent.getActivity(this, requestCode, playIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent playPendingIntent = PendingIntent.getActivity(this, requestCode, playIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action.Builder playBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_media_play, "Play",
                     playPendingIntent);
             NotificationCompat.Action.WearableExtender extender = new NotificationCompat.Action.WearableExtender();
-            extender.a(false);
+            extender.setAvailableOffline(false);
             playBuilder.extend(extender);
             rPlayAction = playBuilder.build();
         }
@@ -78,11 +83,11 @@ public class WearDataListenerService extends WearableListenerService {
         recordIntent.putExtra("id_", threadId);
         recordIntent.putExtra("extra_request_code", requestCode);
 
-        PendingIntent recordPendingIntent = PendingIntent.getActivity(this, requestCode, recordIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent recordPendingIntent = PendingIntent.getActivity(this, requestCode, recordIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action.Builder speakNowBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_btn_speak_now, getResources().getString(R.string.send_live_audio),
                 recordPendingIntent);
         NotificationCompat.Action.WearableExtender speakNowExtender = new NotificationCompat.Action.WearableExtender();
-        speakNowExtender.a(false);
+        speakNowExtender.setAvailableOffline(false);
         speakNowBuilder.extend(speakNowExtender);
         NotificationCompat.Action rSpeakNowAction = speakNowBuilder.build();
 
@@ -100,14 +105,14 @@ public class WearDataListenerService extends WearableListenerService {
         replyIntent.putExtra("extra_request_code", requestCode);
 
         PendingIntent replyPendingIntent = PendingIntent.getActivity(this, requestCode,
-                replyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                replyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         NotificationCompat.Action.Builder replyActionBuilder =
                 new NotificationCompat.Action.Builder(R.drawable.ic_full_reply, replyBtnLabel,
                         replyPendingIntent);
         replyActionBuilder.addRemoteInput(remoteInput);
         NotificationCompat.Action.WearableExtender extender = new NotificationCompat.Action.WearableExtender();
-        extender.a(false);
+        extender.setAvailableOffline(false);
         replyActionBuilder.extend(extender);
         NotificationCompat.Action rReplyAction = replyActionBuilder.build();
 
@@ -117,12 +122,12 @@ public class WearDataListenerService extends WearableListenerService {
         viewThreadIntent.putExtra("IS_FROM_NOTIFICATION", true);
 
         PendingIntent viewThreadPendingIntent = PendingIntent.getActivity(this, requestCode, viewThreadIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action.Builder viewThreadActionBuilder =
                 new NotificationCompat.Action.Builder(R.drawable.ic_view_thread, "View thread",
                         viewThreadPendingIntent);
         NotificationCompat.Action.WearableExtender viewThreadBuilder = new NotificationCompat.Action.WearableExtender();
-        viewThreadBuilder.a(true);
+        viewThreadBuilder.setAvailableOffline(true);
         viewThreadActionBuilder.extend(viewThreadBuilder);
         NotificationCompat.Action rViewThreadAction = viewThreadActionBuilder.build();
 
@@ -133,12 +138,12 @@ public class WearDataListenerService extends WearableListenerService {
         openOnPhiInt.putExtra("extra_thread_id", threadId);
         openOnPhiInt.putExtra("extra_request_code", requestCode);
 
-        PendingIntent openOnPhonePendingIntent = PendingIntent.getService(this, requestCode, openOnPhiInt, 0);
+        PendingIntent openOnPhonePendingIntent = PendingIntent.getService(this, requestCode, openOnPhiInt, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action.Builder openOnPhoneActionBuilder =
                 new NotificationCompat.Action.Builder(R.drawable.ic_open_on_phone, "Open on phone",
                         openOnPhonePendingIntent);
         NotificationCompat.Action.WearableExtender openOnPhoneBuilder = new NotificationCompat.Action.WearableExtender();
-        openOnPhoneBuilder.a(false);
+        openOnPhoneBuilder.setAvailableOffline(false);
         openOnPhoneActionBuilder.extend(openOnPhoneBuilder);
         NotificationCompat.Action rOpenOnPhoneAction = openOnPhoneActionBuilder.build();
 
@@ -155,13 +160,13 @@ public class WearDataListenerService extends WearableListenerService {
         if (thumbnail == null) thumbnail = BitmapFactory.decodeResource(this.getResources(),
                 (isGroup ? R.drawable.default_group : R.drawable.default_friend));
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.d(R.mipmap.ic_launcher).c(Notification.PRIORITY_MAX).
-                a("msg").
-                b(-1).
-                a(a.b.c.a.a_2.a(this, R.color.glide_blue)).
-                c(title).
-                b((CharSequence) messageText).
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher).setPriority(Notification.PRIORITY_MAX).
+                setCategory("msg").
+                setDefaults(-1).
+                setColor(ContextCompat.getColor(this, R.color.glide_blue)).
+                setContentTitle(title).
+                setContentText((CharSequence) messageText).
                 setLargeIcon(thumbnail);
 
         // The play action, present only for video, goes first so it is the leading action.
@@ -263,6 +268,11 @@ public class WearDataListenerService extends WearableListenerService {
         super.onCreate();
         Log.d(TAG, "WearDataListenerService is being created");
         threadCache = AppSettings.getInstance().getNodeDataClient();
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
     }
 
     @Override
@@ -371,6 +381,8 @@ public class WearDataListenerService extends WearableListenerService {
         } else {
             return;
         }
+        // only this app's recording screen listens for the answer
+        broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
 

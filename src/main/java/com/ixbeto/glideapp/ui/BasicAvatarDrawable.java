@@ -1,7 +1,9 @@
 package com.ixbeto.glideapp.ui;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -9,6 +11,7 @@ import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -70,6 +73,9 @@ public class BasicAvatarDrawable extends Drawable implements DrawableInterface {
     private float mBorderWidth = 0f;
     protected Reference<View> viewRef;
     private onLoadingCompleteListener mOnLoadingComplete = null;
+    private String debugTag;
+    private volatile boolean destroyed;
+    private Bitmap.Config avatarConfig = Bitmap.Config.ARGB_8888;
     protected final ReentrantLock lock = new ReentrantLock();
 
     protected BasicAvatarDrawable() {
@@ -570,12 +576,63 @@ public class BasicAvatarDrawable extends Drawable implements DrawableInterface {
     public void setBorderWidth(float width) {
         this.mBorderWidth = width;
     }
+
+    /**
+     * Bitmap format of toBitmap().
+     */
+    public void setAvatarConfig(Bitmap.Config avatarConfig) {
+        this.avatarConfig = avatarConfig;
+    }
+
+    /**
+     * Draws the given picture in every slice whose avatar has not loaded yet; a loaded avatar
+     * replaces it.
+     */
+    public void setDefaultAvatar(Bitmap defaultAvatar) {
+        if (defaultAvatar == null) {
+            return;
+        }
+        for (AvatarItem avatarItem : avatars) {
+            if (avatarItem.paint == null) {
+                Shader shader = new BitmapShader(defaultAvatar, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                Paint paint = new Paint();
+                paint.setAntiAlias(true);
+                paint.setShader(shader);
+                avatarItem.bitmap = defaultAvatar;
+                avatarItem.matrix = new Matrix();
+                shader.setLocalMatrix(avatarItem.matrix);
+                avatarItem.needsRedraw = true;
+                avatarItem.paint = paint;
+            }
+        }
+        refresh();
+    }
+
+    public void setDebugTag(String debugTag) {
+        this.debugTag = debugTag;
+    }
+
+    /**
+     * Detaches this drawable from its view and drops its loading listener, so avatar loads still
+     * in flight no longer redraw a view that now shows another drawable.
+     */
+    public void cancelLoad() {
+        Utils.log("BasicAvatarsDrawable", "cancelLoad() " + (debugTag == null ? "" : debugTag), Log.VERBOSE);
+        setView(null);
+        mOnLoadingComplete = null;
+        destroyed = true;
+    }
+
+    @Override
+    public boolean isDestroyed() {
+        return destroyed;
+    }
     public Bitmap toBitmap(){
         int noteBitmapSize = (int)GlideApplication.instance.getResources().getDimension(R.dimen.chat_bubble_badge_size);
         // Lays out at the badge dimension so the drawable renders into a square ARGB bitmap of
         // that size.
         BasicAvatarDrawable.this.setBounds(new Rect(0, 0, noteBitmapSize, noteBitmapSize));
-        Bitmap avatarBitmap = Bitmap.createBitmap(noteBitmapSize, noteBitmapSize, Bitmap.Config.ARGB_8888);
+        Bitmap avatarBitmap = Bitmap.createBitmap(noteBitmapSize, noteBitmapSize, avatarConfig);
         Canvas canvas = new Canvas(avatarBitmap);
         BasicAvatarDrawable.this.draw(canvas);
         return avatarBitmap;

@@ -47,7 +47,7 @@ public class EmojiTextView extends TextView {
     public void setEmojiText(String text) {
         // Html.fromHtml calls imageGetter for every img tag, so each source must name an existing
         // drawable.
-        Spanned toDisplay = Html.fromHtml(EmojiUtils.toEmojiHtml(text), imageGetter, null);
+        Spanned toDisplay = Html.fromHtml(EmojiUtils.toImageTags(text), imageGetter, null);
         setText(toDisplay);
     }
 }

@@ -1,6 +1,5 @@
 package com.ixbeto.glideapp.ui;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -10,6 +9,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.Utils;
@@ -34,8 +35,8 @@ public class GlideDialogBuiler extends AlertDialog.Builder {
     }
 
     public GlideDialogBuiler(Context context) {
-        // Above Lollipop the Holo light theme is used. 0 keeps the default dialog theme.
-        super(context, Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? AlertDialog.THEME_HOLO_LIGHT : 0);
+        // 0 keeps the dialog theme of the context (its alertDialogTheme).
+        super(context, 0);
         // Button colour until setColor is called.
         mColor = getContext().getResources().getColor(R.color.generic_main_color);
     }
@@ -67,12 +68,6 @@ public class GlideDialogBuiler extends AlertDialog.Builder {
                 // Width comes from a fixed dimension and height wraps the content. This replaces
                 // the window size the theme chose.
                 dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-
-                // The transparent window background matches the Holo theme chosen in the
-                // constructor for the same API levels.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                }
 
                 Button btn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (btn != null) {

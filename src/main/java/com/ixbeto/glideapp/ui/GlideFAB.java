@@ -121,8 +121,8 @@ public class GlideFAB extends LinearLayout {
         addView(imageContainer);
 
         // animations setup
-        swapInAnimation = AnimationUtils.loadAnimation(GlideApplication.appContext, 2130772022);
-        swapOutAnimation = AnimationUtils.loadAnimation(GlideApplication.appContext, 2130772023);
+        swapInAnimation = AnimationUtils.loadAnimation(GlideApplication.appContext, R.anim.fab_icon_swap_in);
+        swapOutAnimation = AnimationUtils.loadAnimation(GlideApplication.appContext, R.anim.fab_icon_swap_out);
     }
 
     /**

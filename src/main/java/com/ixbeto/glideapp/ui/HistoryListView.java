@@ -210,8 +210,8 @@ public class HistoryListView extends ListView {
 
     public void scrollToMessage(String id) {
 
-        VideoManager.getInstance().getActiveChat().
-                highlightMessage(true, id);
+        VideoManager.getInstance().getWalkieTalkieFragment().getHistoryAdapter().
+                setHighlightedId(id);
         pendingPosition = -1;
         pendingMessageId = id;
 

@@ -71,15 +71,15 @@ public class HistoryQuickAction extends DialogFragment {
     protected void onActionSelected(String item) {
         if (item.equals(reportLabel)) {
             GlideMessage m = message;
-            if (GlideDevUtils.isDevMode()) {
+            if (GlideDevUtils.isDevModeEnabled()) {
                 Utils.log("HistoryUtils", "reporting:" + m, 5);
             }
             DialogUserInput.reportMessage(m);
         } else if (item.equals(removeLabel)) {
             // if we're in a live chat, remove the object there too
             GlideMessage m = message;
-            if (VideoManager.getInstance().getChatScreen() != null) {
-                HistoryAdapter a = VideoManager.getInstance().getChatScreen().getHistoryAdapter();
+            if (VideoManager.getInstance().getWalkieTalkieFragment() != null) {
+                HistoryAdapter a = VideoManager.getInstance().getWalkieTalkieFragment().getHistoryAdapter();
                 if (a != null) {
                     a.removeMessage(m);
                     a.deleteMessage(m);
@@ -140,9 +140,9 @@ public class HistoryQuickAction extends DialogFragment {
         showing = false;
 
         // Removes this fragment explicitly after dismissing it.
-        FragmentTransaction ft = getFragmentManager().b();
-        ft.q(this);
-        ft.j();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.remove(this);
+        ft.commitAllowingStateLoss();
     }
 
     @Override

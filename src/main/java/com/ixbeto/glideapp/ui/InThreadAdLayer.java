@@ -31,6 +31,7 @@ import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.managers.BroadcasterManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 import com.ixbeto.glideapp.model.ContactFrequencyFact;
+import com.ixbeto.glideapp.model.FunFact;
 import com.ixbeto.glideapp.model.GlideMessage;
 import com.ixbeto.glideapp.model.GlideUser;
 import com.ixbeto.glideapp.model.LastContactedFact;
@@ -104,7 +105,7 @@ public class InThreadAdLayer implements NativeAdListener {
      * Responses with a null bitmap are ignored, so only a real bitmap replaces the current image.
      */
     private void loadImage(String url, int desiredWidth, int desiredHeight, int imageScale) {
-        GlideVolleyServer.getInstance().getImageLoader().f(url, new ImageLoader.ImageListener() {
+        GlideVolleyServer.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 Bitmap rotatedBitmap = response.getBitmap();
@@ -123,7 +124,7 @@ public class InThreadAdLayer implements NativeAdListener {
             public void onErrorResponse(VolleyError error) {
                 Log.e("InThreadAdLayer", "onErrorResponse: ", error);
             }
-        }, desiredWidth, desiredHeight, imageScale);
+        }, desiredWidth, desiredHeight);
     }
 
     /**
@@ -302,10 +303,10 @@ public class InThreadAdLayer implements NativeAdListener {
 
                 // The range 0 to 4 gives one value per fact kind.
                 int randomFact = Utils.random.nextInt(5);
-                RandomFact fact;
+                FunFact fact;
                 switch (randomFact) {
                     case 0:
-                        fact = new LastContactedFact(userName, message.getTimestamp());
+                        fact = new LastContactedFact(userName, message.getThreadId());
                         break;
                     case 1:
                         fact = new ContactFrequencyFact(userName);

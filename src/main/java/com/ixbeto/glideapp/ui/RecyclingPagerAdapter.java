@@ -49,7 +49,7 @@ public abstract class RecyclingPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void b(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         final View view = (View) object;
         container.removeView(view);
         int viewType = getViewTypeCount();

@@ -81,7 +81,7 @@ public class ShareLayout extends LinearLayout {
      * is only reported.
      */
     protected void shareMessage( String selectedSystem ){
-        Activity activity = VideoManager.getInstance().getCurrentActivity();
+        Activity activity = GlideApplication.getCurrentActivity();
         if ( activity == null || activity.isFinishing() ) {
             // don't do any of that if the activity is no more
         } else if ( message !=null) {
@@ -324,7 +324,7 @@ public class ShareLayout extends LinearLayout {
 
 
                 case R.id.share_item_send:
-                    Activity currentActivity = VideoManager.getInstance().getCurrentActivity();
+                    Activity currentActivity = GlideApplication.getCurrentActivity();
                     if ( currentActivity == null || currentActivity.isFinishing() ) {
                         // don't do any of that if the activity is no more
                     } else if ( message !=null) {
@@ -335,7 +335,7 @@ public class ShareLayout extends LinearLayout {
                     break;
 
                 case R.id.share_item_email:
-                    Activity currentActivity1 = VideoManager.getInstance().getCurrentActivity();
+                    Activity currentActivity1 = GlideApplication.getCurrentActivity();
                     if ( currentActivity1 == null || currentActivity1.isFinishing() ) {
                         // don't do any of that if the activity is no more
                     } else if ( message !=null) {

@@ -21,9 +21,9 @@ public class SingleMessageLongClickDialog extends DialogFragment {
     public void dismiss() {
         super.dismiss();
         FragmentManager fm = getFragmentManager() ;
-        FragmentTransaction ft = fm.b() ;
-        ft.q(this) ;
-        ft.i() ;
+        FragmentTransaction ft = fm.beginTransaction() ;
+        ft.remove(this) ;
+        ft.commit() ;
     }
 
 

@@ -28,8 +28,8 @@ class SingleMessageLongClickDialogListener implements DialogInterface.OnClickLis
                 HistoryUtils.deleteMessage(dialog.getActivity(), dialog.message);
                 break;
             case 1:
-                if (VideoManager.getInstance().getMainActivity() != null && VideoManager.getInstance().getMainActivity().getChatFragment() != null) {
-                    VideoManager.getInstance().getMainActivity().getChatFragment().editMessage(dialog.message);
+                if (VideoManager.getInstance().getBroadcastActivity() != null && VideoManager.getInstance().getBroadcastActivity().getChatFragment() != null) {
+                    VideoManager.getInstance().getBroadcastActivity().getChatFragment().editMessage(dialog.message);
                 }
                 break;
             case 2:
@@ -42,7 +42,7 @@ class SingleMessageLongClickDialogListener implements DialogInterface.OnClickLis
                 StringHelper.startBuilder("\n\n\n\n\n\n\n\n\n\nreporting glider: ")
                         .append(GlideApplication.getInstance().getUserName())
                         .append(" (")
-                        .append(GlideApplication.getInstance().getUserId())
+                        .append(GlideApplication.getMyUserId())
                         .append(")\nreported message: ");
                 throw null;
         }

@@ -64,7 +64,7 @@ public class SlidingTabLayoutText extends HorizontalScrollView {
          * 0.5 on a 200 px tab scrolls 100 px further.
          */
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             int tabStripChildCount = tabStrip.getChildCount();
             if ((tabStripChildCount == 0) || (position < 0) || (position >= tabStripChildCount)) {
@@ -78,23 +78,23 @@ public class SlidingTabLayoutText extends HorizontalScrollView {
             scrollToTab(position, extraOffset);
 
             if (pageChangeListener != null) {
-                pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+                pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
             // Stored so that d snaps the strip only when the pager is idle; while the pager moves,
             // a tracks the position.
             scrollState = state;
 
             if (pageChangeListener != null) {
-                pageChangeListener.c(state);
+                pageChangeListener.onPageScrollStateChanged(state);
             }
         }
 
         @Override
-        public void d(int position) {
+        public void onPageSelected(int position) {
             // 0: the pager is idle
             if (scrollState == 0) {
                 tabStrip.onViewPagerPageChanged(position, 0f);
@@ -102,7 +102,7 @@ public class SlidingTabLayoutText extends HorizontalScrollView {
             }
 
             if (pageChangeListener != null) {
-                pageChangeListener.d(position);
+                pageChangeListener.onPageSelected(position);
             }
 
             // Every strip child is cast to TextView, so a custom tab layout must have a TextView
@@ -159,7 +159,7 @@ public class SlidingTabLayoutText extends HorizontalScrollView {
      * {@link #setSelectedIndicatorColors(int[])} and
      * {@link #setDividerColors(int[])} to achieve similar effects.
      */
-    public void setCustomTabColorizer(SlidingTabLayout.TabColorizer tabColorizer) {
+    public void setCustomTabColorizer(TabColorizer tabColorizer) {
         tabStrip.setCustomTabColorizer(tabColorizer);
     }
 
@@ -224,14 +224,14 @@ public class SlidingTabLayoutText extends HorizontalScrollView {
         if (viewPager != null) {
             viewPager.setOnPageChangeListener(new InternalViewPagerListener());
 
-            PagerAdapter pagerAdapter = viewPager.i();
+            PagerAdapter pagerAdapter = viewPager.getAdapter();
             View tabView;
             TextView tabTitleView;
 
 
             TabClickListener tabClickListener = new TabClickListener();
 
-            for (int i = 0; i < pagerAdapter.e(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
 
                 tabView = null;
                 tabTitleView = null;
@@ -254,7 +254,7 @@ public class SlidingTabLayoutText extends HorizontalScrollView {
 
                 // tabTitleView is non-null only if the custom layout contains tabTitleResId or is
                 // itself a TextView; otherwise this line throws.
-                tabTitleView.setText(pagerAdapter.g(i));
+                tabTitleView.setText(pagerAdapter.getPageTitle(i));
                 tabView.setOnClickListener(tabClickListener);
 
                 // If first tab then color it blue
@@ -321,7 +321,7 @@ public class SlidingTabLayoutText extends HorizontalScrollView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (viewPager != null) {
-            scrollToTab(viewPager.l(), 0);
+            scrollToTab(viewPager.getCurrentItem(), 0);
         }
     }
 

@@ -1,20 +1,20 @@
 package com.ixbeto.glideapp.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.Utils;
@@ -92,7 +92,7 @@ public class SystemInfoAlert extends DialogFragment implements DialogInterface.O
                 // keep their values and the rest keep their defaults.
                 Utils.log("SystemInfoAlert", "Something went wrong here? \n" + Log.getStackTraceString(e), 4);
             }
-            GlideDialogBuiler builder = new GlideDialogBuiler(context);
+            GlideDialogBuilder builder = new GlideDialogBuilder(context);
             // setCancelable(false) is overridden on the next line by the bundle value.
             builder.setTitle(null).setCancelable(false);
             builder.setCancelable(isCancellable);

@@ -371,9 +371,9 @@ public class ToolTip extends PopupWindow implements View.OnTouchListener, ViewTr
     }
 
     private void showNow() {
-        // Skips showing when the anchor is missing, fails the ViewCompat.G check, or is not
+        // Skips showing when the anchor is missing, is not attached to a window, or is not
         // visible. Only a log line is written.
-        if (this.anchor == null || !ViewCompat.G(this.anchor) || !this.anchor.isShown()) {
+        if (this.anchor == null || !ViewCompat.isAttachedToWindow(this.anchor) || !this.anchor.isShown()) {
             Utils.log("ToolTip", "in callShowAtLocation BUT THE TOOLTIP WILL NOT SHOW  parent == null || parent.getWindowToken()==null", 5);
         }
         else {
@@ -601,7 +601,7 @@ public class ToolTip extends PopupWindow implements View.OnTouchListener, ViewTr
 
     @Override
     public void showAtLocation(View parent, int gravity, int x, int y) {
-        if (parent ==null || !ViewCompat.G(parent) || !parent.isShown()) {
+        if (parent ==null || !ViewCompat.isAttachedToWindow(parent) || !parent.isShown()) {
             Utils.log("ToolTip", "in showAtLocation BUT THE TOOLTIP WILL NOT SHOW  parent == null || parent.getWindowToken()==null", 5);
             return;
         }

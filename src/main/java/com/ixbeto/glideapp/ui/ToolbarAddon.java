@@ -113,9 +113,9 @@ public class ToolbarAddon extends LinearLayout implements View.OnClickListener {
 				   .logClientEventType(GlideLoggerConsts.client_events
 						   .CLIENT_EVENTS_191001_DISCOVER_TAB_OPTIONS_ANDROID_ONLY, 2, null);
 		PopupMenu menu = new PopupMenu(getContext(), anchor, GravityCompat.END);
-        menu.c(R.menu.activity_nav_popup);
-        menu.b().findItem(R.id.menu_your_posts).setVisible(SharedPrefsManager.getInstance().isAppUserJoinedToDiscover());
-		Menu items = menu.b();
+        menu.inflate(R.menu.activity_nav_popup);
+        menu.getMenu().findItem(R.id.menu_your_posts).setVisible(SharedPrefsManager.getInstance().isAppUserJoinedToDiscover());
+		Menu items = menu.getMenu();
 		for(int i =0;i<items.size();i++) {
 			MenuItem item = items.getItem(i);
 			// Each title is rewrapped in a colour span so the menu text uses actionbar_text_color.
@@ -138,7 +138,7 @@ public class ToolbarAddon extends LinearLayout implements View.OnClickListener {
 				return false;
 			}
 		});
-		menu.e();
+		menu.show();
 
 	}
 

@@ -194,14 +194,14 @@ public class WearDataIntentService extends JobIntentService  {
 
                 // The last argument tells the cache which kind of image is wanted: 1 for a message
                 // thumbnail, 0 for an avatar.
-                Bitmap loadedBitmap = ImageCacheManager.getInstance().getBitmap(id,
+                Bitmap loadedBitmap = ImageCacheManager.getInstance().getResizedBitmap(id,
                         width,
                         height,
                         isMessage ? 1 : 0);
                 if (loadedBitmap != null) {
                     // The bitmap is scaled against a bound of 400 before compressing, to keep the
                     // message payload small.
-                    Bitmap bitmap = Utils.scaleBitmap(loadedBitmap, 400);
+                    Bitmap bitmap = Utils.scaleBitmapDown(loadedBitmap, 400);
 
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
@@ -323,19 +323,19 @@ public class WearDataIntentService extends JobIntentService  {
             for (int i = 0; i < glideThreadsList.size(); ++i) {
                 GlideThread oldThread = glideThreadsList.get(i);
 
-                String glideId = oldThread != null ? oldThread.getGlideId() : null;
+                String glideId = oldThread != null ? oldThread.getThreadId() : null;
                 if (TextUtils.isEmpty(glideId)) {
                     Log.e(logTag, "no thread or threadId? " + oldThread);
                 } else {
                     com.ixbeto.common.GlideThread glideThread = new com.ixbeto.common.GlideThread(glideId,
-                            oldThread.getName(),
+                            oldThread.getDisplayTitle(),
                             !oldThread.isRead(),
-                            oldThread.getUpdatedDate(),
+                            oldThread.getDateLastUpdatedMs(),
                             oldThread.getImageUrl(),
                             oldThread.getUnreadCount());
 
                     List<GlideMessage> glideMessages = Diablo1DatabaseHelper.getInstance().getMessages(glideId, 10,
-                            oldThread.getClearedDate());
+                            oldThread.getDateLastClearedAllMessagesMs());
                     if (!glideMessages.isEmpty()) {
                         glideThread.messages = new ArrayList<>(glideMessages.size());
                         for (GlideMessage oldMsg : glideMessages) {
@@ -348,7 +348,7 @@ public class WearDataIntentService extends JobIntentService  {
                                 if(!oldMsg.isMine()) {
                                     GlideUser glideUser = Diablo1DatabaseHelper.getInstance().getUser(oldMsg.getUserId());
                                     if (glideUser != null) {
-                                        displayName = glideUser.getDisplayName(GlideApplication.appContext);
+                                        displayName = glideUser.getFullName(GlideApplication.appContext);
                                     }
                                 }
 
@@ -364,6 +364,9 @@ public class WearDataIntentService extends JobIntentService  {
                                         oldMsg.getFrom(),
                                         displayName,
                                         oldMsg.isMine());
+                                msg.videoUrl = oldMsg.getVideoUrl();
+                                msg.recordedAt = oldMsg.getRecordedAt();
+                                msg.duration = oldMsg.getDuration();
 
                                 // Inserting at 0 reverses the fetched order. The watch receives
                                 // these in the opposite order to the database result.
@@ -376,11 +379,11 @@ public class WearDataIntentService extends JobIntentService  {
                                     if (!oldMsg.isMine()) {
                                         GlideUser glideUser = Diablo1DatabaseHelper.getInstance().getUser(oldMsg.getUserId());
                                         if (glideUser != null)
-                                            displayName = glideUser.getDisplayName(GlideApplication.appContext);
+                                            displayName = glideUser.getFullName(GlideApplication.appContext);
 
                                     } else {
                                         // this should be us
-                                        displayName = GlideApplication.getSelfUser().getDisplayName(GlideApplication.appContext);
+                                        displayName = GlideApplication.getSelfUser().getFullName(GlideApplication.appContext);
                                     }
                                     // The name-change text uses the resolved display name. For the
                                     // user's own change, it uses the self user's name.
@@ -394,11 +397,11 @@ public class WearDataIntentService extends JobIntentService  {
                                     else if (oldMsg.getState().equals("active")){
                                         // When the other user is unknown, the "you" string is used
                                         // as the name.
-                                        remoteUserName = glideUser == null ? GlideApplication.appContext.getString(R.string.you) : glideUser.getShortName(GlideApplication.appContext);
+                                        remoteUserName = glideUser == null ? GlideApplication.appContext.getString(R.string.you) : glideUser.getShortDisplayName(GlideApplication.appContext);
                                         stringResId = R.string.glide_active;
                                     }
                                     else {
-                                        remoteUserName = glideUser == null ? GlideApplication.appContext.getString(R.string.you) : glideUser.getShortName(GlideApplication.appContext);
+                                        remoteUserName = glideUser == null ? GlideApplication.appContext.getString(R.string.you) : glideUser.getShortDisplayName(GlideApplication.appContext);
                                         stringResId = R.string.glide_ended;
                                     }
                                     // For "accepted", remoteUserName stays empty and is still
@@ -475,7 +478,7 @@ public class WearDataIntentService extends JobIntentService  {
                         Log.w(logTag, "before: " + key + ": " + dataMap.get(key));
                         Log.w(logTag, "after: " + key + ": " + putDataMapReq.getDataMap().get(key));
                     }
-                    AppInfo.reportIssue(context, "Unpaired surrogate", true, null, null);
+                    AppInfo.reportDevInfoWithLogs(context, "Unpaired surrogate", true, null, null);
                     return null;
                 }
             }

@@ -111,6 +111,7 @@ public class WearWatchManager implements CapabilityClient.OnCapabilityChangedLis
                 isWearAppVisible = true;
             }
         }
+        GlideApplication.setWearConnected(isConnected());
     }
 
     public void initialize(Context context) {

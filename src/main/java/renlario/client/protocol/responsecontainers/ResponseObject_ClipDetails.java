@@ -27,7 +27,7 @@ public class ResponseObject_ClipDetails
 	 * The default broadcast type is read from AppSettings when each instance is created, not when
 	 * it is used.
 	 */
-	public int		mFlixBroadcastType	= AppSettings.getInstance().flixBroadcastType;
+	public int		mFlixBroadcastType	= AppSettings.getInstance().defaultBroadcastType;
 	public int		mNumberOfPictures	= 0;
 	/** time stamps of the last video and audio packets **/
 	public long   	mLastVideoPacketTs	= 0;

@@ -7,4 +7,7 @@ public class ShareGroup {
     public String url;
     public String host;
     public int port;
+    /** 1 marks the group whose value is the clip bitrate. */
+    public int type;
+    public String value;
 }

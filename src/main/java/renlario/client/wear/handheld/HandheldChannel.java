@@ -297,12 +297,12 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                 return;
             }
 
-            MFAWUtils.registerSession(HandheldChannel.this, session);
+            MFAWUtils.addMessageListener(HandheldChannel.this, session);
 
             if(!openChannelInputStream(HandheldChannel.this)) {
                 receiving = false;
                 sendErrorEvent(true, (byte) 41);
-                MFAWUtils.unregisterSession(HandheldChannel.this, session);
+                MFAWUtils.removeMessageListener(HandheldChannel.this, session);
                 setState((byte) WAITING_FOR_CHANNEL_STATE);
                 Log.e(TAG, "inside MFAWHandheldChannel::MFAWHandheldChannelReceiveThread::run - early exit #1");
                 return;
@@ -371,7 +371,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                                     Log.e(TAG, "RecordManager.getInstance().mRecordingClip is null?!");
                                     break;
                                 }
-                                RecordingManager.getInstance().currentClip.addPacket(packet, isDisconnect);
+                                RecordingManager.getInstance().currentClip.handlePacket(packet, isDisconnect);
 
                                 if (!receivedBytes) receivedBytes = true;
                                 MFAWUtils.printDebug(String.format("inside MFAWHandheldChannel::MFAWHandheldChannelReceiveThread::run received %d bytes", bytesReceived + bytesToReceive));
@@ -412,7 +412,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                     Log.e(TAG, "inside MFAWHandheldChannel::MFAWHandheldChannelReceiveThread::run - got no disconnect packet --->>> adding it !!!");
                     ExtendedHeaderPacket disconnectPacket =
                             (ExtendedHeaderPacket) ExtendedHeaderPacket.create((byte) -1, (byte) 0);
-                    RecordingManager.getInstance().currentClip.addPacket(disconnectPacket, true);
+                    RecordingManager.getInstance().currentClip.handlePacket(disconnectPacket, true);
                 }
 
                 postCriticalError(HandheldChannel.this, (byte) 45);
@@ -422,7 +422,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
             // The state goes back to waiting before the session is unregistered and the stream
             // released, so a queued open can proceed promptly.
             setState((byte) WAITING_FOR_CHANNEL_STATE);
-            MFAWUtils.unregisterSession(HandheldChannel.this, session);
+            MFAWUtils.removeMessageListener(HandheldChannel.this, session);
             releaseChannelInputStream(HandheldChannel.this);
 
             Log.d(TAG, "inside MFAWHandheldChannel::MFAWHandheldChannelReceiveThread::run - exit");
@@ -510,7 +510,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                     .toString());
             boolean playerPrepared = false;
             sendingActive = true;
-            MFAWUtils.registerSession(HandheldChannel.this, session);
+            MFAWUtils.addMessageListener(HandheldChannel.this, session);
             // This repeats the checks in parseAndExecuteRequest, since a player may have become
             // active in between.
             if (shouldPlayAsRemotePlayer() && RenlarioSDK.getInstance().isAnyPlayerActive()) {
@@ -536,11 +536,11 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                     long begin;
 
                     try {
-                        String fileFullPath = player.getFileFullPath();
+                        String fileFullPath = player.getComputedFileFullPath();
                         if (fileFullPath.isEmpty()) {
                             sendingActive = false;
                             sendErrorEvent(true, (byte) 34);
-                            MFAWUtils.unregisterSession(HandheldChannel.this, session);
+                            MFAWUtils.removeMessageListener(HandheldChannel.this, session);
                             HandheldChannel.releaseChannelOutputStream(HandheldChannel.this);
                             channel = null;
                             destroyPlayer(true);
@@ -551,7 +551,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                             }
                             return;
                         }
-                        file = new File(player.getFileFullPath());
+                        file = new File(player.getComputedFileFullPath());
                         // Waits until the player has created a readable file, or until a stop
                         // arrives.
                         while((stopSending == false) && ((file.exists() == false) || (file.canRead() == false))) {
@@ -561,7 +561,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                         if(stopSending) {
                             HandheldChannel.releaseChannelOutputStream(HandheldChannel.this);
                             channel = null;
-                            MFAWUtils.unregisterSession(HandheldChannel.this, session);
+                            MFAWUtils.removeMessageListener(HandheldChannel.this, session);
                             destroyPlayer(true);
                             setState((byte) WAITING_FOR_CHANNEL_STATE);
                             Log.w(TAG, "inside MFAWHandheldChannel::MFAWHandheldChannelSendThread::run - early exit #4");
@@ -635,7 +635,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                     }
 
                     sendingActive = false;
-                    MFAWUtils.unregisterSession(HandheldChannel.this, session);
+                    MFAWUtils.removeMessageListener(HandheldChannel.this, session);
                     // The player is always destroyed when nothing was sent; otherwise a
                     // remote-playback player is kept alive.
                     destroyPlayer((totalRead == 0));
@@ -650,7 +650,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                     sendingActive = false;
                     sendErrorEvent(true, (byte) 41);
                     Log.w(TAG, "inside MFAWHandheldChannel::MFAWHandheldChannelSendThread::run --->>> Failed to open a stream");
-                    MFAWUtils.unregisterSession(HandheldChannel.this, session);
+                    MFAWUtils.removeMessageListener(HandheldChannel.this, session);
                     channel = null;
                     destroyPlayer(true);
                     setState((byte) WAITING_FOR_CHANNEL_STATE);
@@ -679,7 +679,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                 }
 
                 Log.w(TAG, "inside MFAWHandheldChannel::MFAWHandheldChannelSendThread::run --->>> Failed to prepare player or stopped while preparing player");
-                MFAWUtils.unregisterSession(HandheldChannel.this, session);
+                MFAWUtils.removeMessageListener(HandheldChannel.this, session);
                 channel = null;
                 destroyPlayer(true);
                 setState((byte) WAITING_FOR_CHANNEL_STATE);
@@ -985,7 +985,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                         .append(stateName(channel.state))
                         .toString());
 
-        channel.inputStream = MFAWUtils.openInputStream(channel.context, channel.channel);
+        channel.inputStream = MFAWUtils.getChannelInputStream(channel.context, channel.channel);
         if(channel.inputStream != null) {
             return true;
         }
@@ -1012,7 +1012,7 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                         .append(stateName(channel.state))
                         .toString());
 
-        channel.outputStream = MFAWUtils.openOutputStream(channel.context, channel.channel);
+        channel.outputStream = MFAWUtils.getChannelOutputStream(channel.context, channel.channel);
         if(channel.outputStream != null) {
             return true;
         }

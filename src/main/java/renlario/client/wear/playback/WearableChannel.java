@@ -596,7 +596,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener 
         // rxdm is stopped only when the player reached a state above 0, matching the check in the
         // playback loop.
         if (mPlayer != null && mPlayer.rxdm != null && mPlayer.getPlayerState() > 0) {
-            mPlayer.rxdm.stop();
+            mPlayer.rxdm.stopPlayback();
         }
 
         if (playbackThread != null && (playbackActive || playbackThread.isAlive())) {

@@ -185,6 +185,14 @@ public class AddressbookContactPhone {
         return phoneNumber;
     }
 
+    /** Background colors of the initials avatar of a contact without a photo. */
+    private static final int[] AVATAR_COLORS = {0xFF1E88E5, 0xFF43A047, 0xFFE53935, 0xFF8E24AA, 0xFFFB8C00, 0xFF00897B};
+
+    /** One of AVATAR_COLORS, always the same for one contact. */
+    public int getAvatarColor() {
+        return AVATAR_COLORS[(int) (Math.abs(contactId) % AVATAR_COLORS.length)];
+    }
+
 
     public Long getServerSyncTimestamp() {
         return serverSyncTimestamp;

@@ -192,6 +192,24 @@ public class GlideAddressbookContact {
         return photoUri;
     }
 
+    /**
+     * The initials shown when the contact has no photo: the first letters of the first and the
+     * last word of the name, such as "MJ" for "Mary Ann Jones"; "#" for a contact with no name.
+     */
+    public String getAvatarText() {
+        String name = contactName == null ? "" : contactName.trim();
+        if (name.isEmpty()) {
+            return "#";
+        }
+        String[] words = name.split("\\s+");
+        StringBuilder initials = new StringBuilder(2);
+        initials.appendCodePoint(words[0].codePointAt(0));
+        if (words.length > 1) {
+            initials.appendCodePoint(words[words.length - 1].codePointAt(0));
+        }
+        return initials.toString().toUpperCase();
+    }
+
 
     /**
      * Resets a to-many relationship, making the next get call to query for a fresh result.

@@ -327,6 +327,14 @@ public class InviteObject {
 
 
     /**
+     * Reminders are sent in the day time only (see GlideSmsService.getTimeUntilDayTime2).
+     */
+    public boolean isDayTimeOnly() {
+        return isoCountry != null && isoCountry.startsWith(INVITE_CATEGORY_REMINDER_SMS_XX);
+    }
+
+
+    /**
      * Prints every field, including the raw isMessageBodyCustom, which may be null.
      */
     @Override

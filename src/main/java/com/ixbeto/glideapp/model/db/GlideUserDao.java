@@ -247,7 +247,7 @@ public class GlideUserDao extends AbstractDao<GlideUser, Long> {
 
     /** @inheritdoc */
     @Override
-    protected Long setKeyInternal(GlideUser entity, long rowId) {
+    protected Long updateKeyAfterInsert(GlideUser entity, long rowId) {
         // Called after an insert with the new row id, so an entity saved with a null id takes the
         // id that AUTOINCREMENT assigned.
         entity.setUserId(rowId);

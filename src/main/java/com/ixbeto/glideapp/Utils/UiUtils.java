@@ -1,0 +1,20 @@
+package com.ixbeto.glideapp.Utils;
+
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.ixbeto.glideapp.GlideApplication;
+
+public class UiUtils {
+
+    private UiUtils() {
+    }
+
+    /**
+     * Loads a drawable (vector drawables included) with the app's theme.
+     */
+    public static Drawable getDrawable(int resId) {
+        return AppCompatResources.getDrawable(GlideApplication.appContext, resId);
+    }
+}

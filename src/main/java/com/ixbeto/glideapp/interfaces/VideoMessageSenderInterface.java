@@ -1,0 +1,42 @@
+package com.ixbeto.glideapp.interfaces;
+
+import android.graphics.Point;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import renlario.client.protocol.responsecontainers.ResponseObject_ClipDetails;
+
+/**
+ * A screen that records and sends video messages: its preview, its broadcast controls and the
+ * clips it sends.
+ */
+public interface VideoMessageSenderInterface {
+
+    void onBroadcasterState2(int state);
+
+    RelativeLayout getPreviewContainer2();
+
+    Point getPreviewSize2();
+
+    void onUploadProgress(int progressPercent);
+
+    void setOnStartPreviewClick2(View.OnClickListener listener);
+
+    void setStartPreviewBtnState2(int state);
+
+    View getStartBroadcastBtn2();
+
+    VideoMessageSenderInterface getVideoMessageSender();
+
+    boolean onKeyDown2(int keyCode);
+
+    void sendVideoMessage2(ResponseObject_ClipDetails clipDetails);
+
+    void addToWaitingList2(String videoUploadUuid);
+
+    boolean removeFromWaitingList2(String videoUploadUuid);
+
+    void onClipDetailsReceived(ResponseObject_ClipDetails clipDetails);
+
+    boolean cancelMessageSending2(ResponseObject_ClipDetails clipDetails);
+}

@@ -1,0 +1,65 @@
+package com.ixbeto.glideapp;
+
+import android.content.ContentResolver;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.ixbeto.glideapp.Utils.Constants;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+import glideserver.GlideServer;
+
+/**
+ * Starts the phone app under Robolectric as a user would: the server replacement on a loopback port, the app
+ * pointed at it, the manifest's launcher activity, then the steps given in -Dsteps (see README). Prints the
+ * texts of each screen and writes target/phone-app.png.
+ *   mvn -q test -Dtest=PhoneAppStart [-Dsteps="type:registration_phone_input=2015550123;click:Next;sms;..."]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneAppStart {
+    private GlideServer server;
+
+    /** The server replacement started, the app pointed at it, and the device as a phone has it. */
+    static GlideServer startServer() throws Exception {
+        GlideServer server = GlideServer.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(Constants.PREF_SERVER_URL, server.baseUrl()).commit();
+        ContentResolver.setMasterSyncAutomatically(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return server;
+    }
+
+    @After
+    public void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        server = startServer();
+        AppDriver driver = new AppDriver().launch();
+        System.out.println("== screen\n" + driver.screenText());
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            if (step.trim().isEmpty()) {
+                continue;
+            }
+            driver.step(step.trim(), server);
+            System.out.println("== after " + step.trim() + "\n" + driver.screenText());
+        }
+        File png = driver.screenshot(new File("target/phone-app.png"));
+        System.out.println("== screenshot " + png.getAbsolutePath());
+    }
+}

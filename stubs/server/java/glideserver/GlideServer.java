@@ -1,0 +1,247 @@
+// Stand-in for the app's server (test scope): starts and stops the replacement and is the outside world's handle on it (SMS outbox, settings, reports).
+package glideserver;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * A small working replacement of the app's server, in memory, on 127.0.0.1:
+ * <ul>
+ * <li>REST (plain HTTP) at {@link #baseUrl()}: the app's default preference "server_url" is set to
+ * it; S3 uploads and the uploaded files are served there too.</li>
+ * <li>Sync and presence over HTTPS long polling and over a wss:// websocket listener, on two more
+ * ports the session replies name in "endPoints". Their certificate is self-signed; start() makes
+ * this JVM trust it (default SSLContext, HttpsURLConnection, and the default trust store file that
+ * new default contexts read), so start the server before the app makes its first TLS connection.</li>
+ * </ul>
+ * <pre>
+ * GlideServer server = GlideServer.start();          // any free port
+ * prefs.edit().putString("server_url", server.baseUrl()).commit();
+ * ...the app asks for a code for +15551230001...
+ * String code = server.awaitSmsTo("+15551230001", 10000).code();
+ * GlideClient bob = server.newClient();              // a second user, through the same API
+ * bob.register("+15551230002", "Bob", "Smith");
+ * server.stop();
+ * </pre>
+ */
+public final class GlideServer {
+
+    /** A text the server sent (the SMS carrier is a stand-in: texts stay in the outbox). */
+    public static final class Sms {
+        private static final Pattern CODE = Pattern.compile("\\d+");
+        public final String phone;
+        public final String text;
+        public final long sentAtMs;
+
+        Sms(String phone, String text, long sentAtMs) {
+            this.phone = phone;
+            this.text = text;
+            this.sentAtMs = sentAtMs;
+        }
+
+        /** The verification code in the text. */
+        public String code() {
+            Matcher matcher = CODE.matcher(text);
+            return matcher.find() ? matcher.group() : "";
+        }
+
+        @Override
+        public String toString() {
+            return phone + ": " + text;
+        }
+    }
+
+    private final Store store = new Store();
+    private HttpServer http;
+    private HttpsServer https;
+    private ExecutorService pool;
+    private ScheduledExecutorService timer;
+
+    private GlideServer() {
+    }
+
+    /** Starts on 127.0.0.1 with free ports. */
+    public static GlideServer start() throws IOException {
+        return start(0);
+    }
+
+    /** Starts with the REST listener on this port (0: any free port). */
+    public static GlideServer start(int port) throws IOException {
+        GlideServer server = new GlideServer();
+        try {
+            server.open(port);
+        } catch (IOException e) {
+            server.stop();
+            throw e;
+        } catch (Exception e) {
+            server.stop();
+            throw new IOException("the server could not start", e);
+        }
+        return server;
+    }
+
+    private void open(int port) throws Exception {
+        final AtomicInteger count = new AtomicInteger();
+        ThreadFactory daemons = new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r, "glideserver-" + count.incrementAndGet());
+                thread.setDaemon(true);
+                return thread;
+            }
+        };
+        pool = Executors.newCachedThreadPool(daemons);
+        timer = Executors.newSingleThreadScheduledExecutor(daemons);
+
+        http = HttpServer.create(new InetSocketAddress(store.host, port), 0);
+        http.createContext("/", new Rest(store));
+        http.setExecutor(pool);
+        http.start();
+        store.baseUrl = "http://" + store.host + ":" + http.getAddress().getPort();
+
+        https = HttpsServer.create(new InetSocketAddress(store.host, 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
+        https.createContext("/", store.live.longPollHandler);
+        https.setExecutor(pool);
+        https.start();
+        store.tlsPort = https.getAddress().getPort();
+
+        store.socketPort = store.live.startSocketServer(store.host);
+        Tls.trustInThisJvm();
+        timer.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                store.live.sweep();
+            }
+        }, 2, 2, TimeUnit.SECONDS);
+    }
+
+    public void stop() {
+        if (http != null) {
+            http.stop(0);
+        }
+        if (https != null) {
+            https.stop(0);
+        }
+        store.live.stopSocketServer();
+        store.closeAll();
+        if (timer != null) {
+            timer.shutdownNow();
+        }
+        if (pool != null) {
+            pool.shutdownNow();
+        }
+    }
+
+    /** "http://127.0.0.1:port": the value for the app's "server_url" preference. */
+    public String baseUrl() {
+        return store.baseUrl;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** The HTTPS long-polling port (sync and presence). */
+    public int longPollPort() {
+        return store.tlsPort;
+    }
+
+    /** The wss:// websocket port (sync and presence). */
+    public int socketPort() {
+        return store.socketPort;
+    }
+
+    /** An SSLContext that trusts this server (for clients of one's own). */
+    public SSLContext clientSslContext() throws Exception {
+        return Tls.clientContext();
+    }
+
+    // ------------------------------------------------------------------ the outside world
+
+    /** Every text sent so far, oldest first. */
+    public List<Sms> smsOutbox() {
+        synchronized (store.outbox) {
+            List<Sms> copy = new ArrayList<>();
+            for (Store.Sms sms : store.outbox) {
+                copy.add(new Sms(sms.phone, sms.text, sms.sentAtMs));
+            }
+            return copy;
+        }
+    }
+
+    /** The last text sent to a number, or null. */
+    public Sms lastSmsTo(String phone) {
+        Sms last = null;
+        for (Sms sms : smsOutbox()) {
+            if (sms.phone.equals(phone)) {
+                last = sms;
+            }
+        }
+        return last;
+    }
+
+    /** Waits up to timeoutMs until a text was sent to a number; returns the last one sent to it, or null. */
+    public Sms awaitSmsTo(String phone, long timeoutMs) throws InterruptedException {
+        long until = System.currentTimeMillis() + timeoutMs;
+        Sms last;
+        while ((last = lastSmsTo(phone)) == null && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        return last;
+    }
+
+    /** The config that GET /system/info hands out (SystemInfo keys); changes show in the next reply. */
+    public Map<String, Object> config() {
+        return store.config;
+    }
+
+    /** What the app reported (push tokens, install, device, failures, SMS sends, purchases): {path, glideId, body, atMs}. */
+    public List<JSONObject> reports() {
+        synchronized (store.reports) {
+            return new ArrayList<>(store.reports);
+        }
+    }
+
+    /** The glide id of the user with this phone number, or null. */
+    public String glideIdOfPhone(String phone) {
+        return store.glideIdOfPhone(phone);
+    }
+
+    /** Sets a user's premium expiry (epoch ms; 0 ends it) and tells the user's sessions. Purchases never set it. */
+    public void setPremiumUntil(String glideId, long epochMs) {
+        store.setPremiumUntil(glideId, epochMs);
+    }
+
+    /** A new client of this server's API, to act as another user. */
+    public GlideClient newClient() {
+        return new GlideClient(this);
+    }
+
+    /** Runs the server until the process ends: java glideserver.GlideServer [port]. */
+    public static void main(String[] args) throws Exception {
+        GlideServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("server_url=" + server.baseUrl() + " (long polling " + server.longPollPort()
+                + ", websocket " + server.socketPort() + ")");
+        Thread.currentThread().join();
+    }
+}
