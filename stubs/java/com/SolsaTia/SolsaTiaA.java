@@ -124,6 +124,18 @@ public class SolsaTiaA {
         }
     }
 
+    int getSampleRate() {
+        synchronized (lock) {
+            return sampleRate;
+        }
+    }
+
+    int getChannels() {
+        synchronized (lock) {
+            return channels;
+        }
+    }
+
     static SolsaTiaA getActive() {
         synchronized (SolsaTiaA.class) {
             return active;

@@ -1,4 +1,4 @@
-// Stand-in for the native clip writer of libMFAGL (the library cannot be had): it writes the packets and frames it is given to the clip file in the project's own '$' packet framing (DataPacket), counts the bytes and the last audio and video timestamps, and muxes the encoded MP4 copy through MediaMuxer.
+// Stand-in for the native clip writer of libMFAGL (the library cannot be had): it writes the packets and frames it is given to the clip file in the project's own '$' packet framing (DataPacket), after an AV config control packet (frame size, sample rate), counts the bytes and the last audio and video timestamps, and muxes the encoded MP4 copy through MediaMuxer.
 package com.SolsaTia;
 
 import android.media.MediaCodec;
@@ -67,6 +67,8 @@ public class SolsaTiaClipData {
     private long lastVideoPacketTs = 0;
     private long startTime = 0;
     private int packetIndex = 0;
+    /** The AV config control packet goes before the first media packet. */
+    private boolean configWritten = false;
 
     private MediaMuxer muxer = null;
     private int muxerTrack = -1;
@@ -99,6 +101,7 @@ public class SolsaTiaClipData {
                     break;
                 }
                 dataSize += 8 + size;
+                configWritten = true;
                 if (header[1] != (byte) 0xFF && size >= 12) {
                     if (!readFully(in, header, 12)) {
                         break;
@@ -173,6 +176,10 @@ public class SolsaTiaClipData {
         if (data == null || length <= 0) {
             return WritingStatus.NoData;
         }
+        WritingStatus configStatus = writeConfig();
+        if (configStatus != WritingStatus.Success) {
+            return configStatus;
+        }
         DataPacket packet = (DataPacket) DataPacket.create(type, packetIndex, (int) timestampMs, extra, packetIndex == 0);
         byte[] payload = new byte[length];
         System.arraycopy(data, offset, payload, 0, length);
@@ -189,6 +196,43 @@ public class SolsaTiaClipData {
                 }
             }
         }
+        return status;
+    }
+
+    /**
+     * The stream's AV config, a control packet (marker 34): frame width, height and rotation of a
+     * video session (0 otherwise), the PCM sample rate and channel count; the player reads the
+     * stream's layout from it.
+     */
+    private synchronized WritingStatus writeConfig() {
+        if (configWritten) {
+            return WritingStatus.Success;
+        }
+        int[] frames = sessionType == 1 ? null : SolsaTiaM.getActiveFrameLayout();
+        SolsaTiaA audio = SolsaTiaA.getActive();
+        int sampleRate = audio != null ? audio.getSampleRate() : 0;
+        int channels = audio != null ? audio.getChannels() : 0;
+        byte[] packet = new byte[20];
+        packet[0] = '$';
+        packet[1] = (byte) 0xFF;
+        packet[7] = 12;
+        packet[8] = 34;
+        int width = frames != null ? frames[0] : 0;
+        int height = frames != null ? frames[1] : 0;
+        int rotation = frames != null ? frames[2] : 0;
+        packet[9] = (byte) (width >> 8);
+        packet[10] = (byte) width;
+        packet[11] = (byte) (height >> 8);
+        packet[12] = (byte) height;
+        packet[13] = (byte) (rotation >> 8);
+        packet[14] = (byte) rotation;
+        packet[15] = (byte) (sampleRate >> 24);
+        packet[16] = (byte) (sampleRate >> 16);
+        packet[17] = (byte) (sampleRate >> 8);
+        packet[18] = (byte) sampleRate;
+        packet[19] = (byte) channels;
+        WritingStatus status = write(packet, packet.length);
+        configWritten = status == WritingStatus.Success;
         return status;
     }
 

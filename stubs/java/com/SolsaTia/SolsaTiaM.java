@@ -1,4 +1,4 @@
-// Stand-in for the native software video encoder of libMFAGL (the codec cannot be had): it keeps the configuration it is given, and the frames pass through uncompressed into the clip (SolsaTiaClipData.addVideoFrame).
+// Stand-in for the native software video encoder of libMFAGL (the codec cannot be had): it keeps the configuration it is given, and the frames pass through uncompressed into the clip (SolsaTiaClipData.addVideoFrame, which writes their size into the clip's AV config packet).
 package com.SolsaTia;
 
 import java.util.HashMap;
@@ -20,6 +20,9 @@ public class SolsaTiaM {
     private int planeSizeY;
     private int planeSizeUV;
     private final Map<Long, Integer> options = new HashMap<Long, Integer>();
+
+    /** The encoder whose frames the clip writer takes, as the native library shares it. */
+    private static SolsaTiaM active = null;
 
     public boolean isInitialized() {
         return initialized;
@@ -44,7 +47,23 @@ public class SolsaTiaM {
             amfLength[0] = 0;
         }
         initialized = true;
+        synchronized (SolsaTiaM.class) {
+            active = this;
+        }
         return true;
+    }
+
+    /** Width, height and rotation of the frames the active encoder takes, or null. */
+    static int[] getActiveFrameLayout() {
+        synchronized (SolsaTiaM.class) {
+            SolsaTiaM encoder = active;
+            if (encoder == null) {
+                return null;
+            }
+            synchronized (encoder) {
+                return new int[]{encoder.width, encoder.height, encoder.orientation};
+            }
+        }
     }
 
     public boolean isReady() {
@@ -81,5 +100,10 @@ public class SolsaTiaM {
     public synchronized void release() {
         initialized = false;
         options.clear();
+        synchronized (SolsaTiaM.class) {
+            if (active == this) {
+                active = null;
+            }
+        }
     }
 }

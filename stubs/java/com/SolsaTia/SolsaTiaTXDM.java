@@ -1,4 +1,4 @@
-// Stand-in for the native upload transmitter of libMFAGL (the library and its video-server protocol cannot be had): it reads the clip file packet by packet as the recorder writes it, counts the bytes and the clip duration, and hands the session's progress to its listener's callbacks; nothing goes out on the network.
+// Stand-in for the native upload transmitter of libMFAGL (the library and its video-server protocol cannot be had): it follows the clip file packet by packet as the recorder writes it and sends it over TCP to the video server the session names ("UPLOAD sid", resumed from the bytes the server holds, "ACK" once the end packet is stored), counts the bytes and the clip duration, and hands the session's steps to its listener's callbacks.
 package com.SolsaTia;
 
 import android.os.Handler;
@@ -8,6 +8,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 public class SolsaTiaTXDM {
 
@@ -27,6 +31,10 @@ public class SolsaTiaTXDM {
         void onDisconnect(String uid);
 
         void onCompleteWithFrameDrop(String uid);
+
+        void onConnectionRefuse(String uid);
+
+        void onRetryExhausted(String uid);
     }
 
     /** Without new data for this long while the clip has not ended, the server is reported as timed out. */
@@ -38,7 +46,12 @@ public class SolsaTiaTXDM {
     private volatile boolean running = false;
     private volatile boolean socketStarted = false;
     private Thread worker = null;
+    private volatile Socket socket = null;
     private String serverAddress = "";
+    private int port = 0;
+    private String sessionId = "";
+    private int connectTimeoutSec = 10;
+    private int retryCount = 3;
     private String lastErrorCause = "";
     private String localIp1 = "";
     private String localIp2 = "";
@@ -62,6 +75,10 @@ public class SolsaTiaTXDM {
                             boolean completedClip, int zoomLevel, boolean lowLatency, String cdnServer,
                             String alternateServer, boolean afterResume) {
         this.serverAddress = serverIp == null ? "" : serverIp;
+        this.port = port;
+        this.sessionId = sessionId == null ? "" : sessionId;
+        this.connectTimeoutSec = connectTimeout;
+        this.retryCount = retryCount;
         this.localIp1 = localIp1;
         this.localIp2 = localIp2;
         this.bytesSent = 0;
@@ -92,18 +109,60 @@ public class SolsaTiaTXDM {
                     case 2: listener.onServerTimeOut(uid); break;
                     case 3: listener.onFatalError(uid); break;
                     case 4: listener.onRcvDisconnectPacketAck(uid); break;
+                    case 6: listener.onConnectionRefuse(uid); break;
+                    case 7: listener.onRetryExhausted(uid); break;
                     default: listener.onDisconnect(uid); break;
                 }
             }
         });
     }
 
+    /**
+     * Connects to the video server, at most retryCount times with connectTimeout seconds each; each
+     * failed attempt is reported as refused, and giving up as retries exhausted.
+     */
+    private Socket connect() {
+        for (int attempt = 1; attempt <= Math.max(1, retryCount) && running; attempt++) {
+            Socket s = new Socket();
+            try {
+                s.connect(new InetSocketAddress(serverAddress, port), Math.max(1, connectTimeoutSec) * 1000);
+                return s;
+            } catch (IOException | IllegalArgumentException e) {
+                lastErrorCause = e.getClass().getSimpleName() + ": " + e.getMessage();
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
+                post(6);
+            }
+        }
+        post(7);
+        return null;
+    }
+
     private void transmit(String path) {
         post(0);
-        File file = new File(path);
+        Socket s = connect();
+        if (s == null) {
+            return;
+        }
+        socket = s;
         InputStream in = null;
         try {
-            in = new FileInputStream(file);
+            OutputStream out = s.getOutputStream();
+            InputStream reply = s.getInputStream();
+            out.write(("UPLOAD " + sessionId + "\n").getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            String[] answer = readLine(reply).split(" ");
+            if (answer.length < 2 || !answer[0].equals("OK")) {
+                throw new IOException("the video server refused session " + sessionId);
+            }
+            // the server holds the start of the clip already: the packets are followed from the start of the
+            // file, and what the server holds is not sent again
+            long held = Long.parseLong(answer[1]);
+            bytesSent = held;
+            long position = 0;
+            in = new FileInputStream(new File(path));
             post(1);
             byte[] header = new byte[8];
             byte[] buffer = new byte[65536];
@@ -115,53 +174,58 @@ public class SolsaTiaTXDM {
                         timeoutReported = true;
                         post(2);
                     }
-                    SystemClock.sleep(25);
+                    sleep(10);
                     continue;
                 }
-                read(in, header, header.length);
+                readFully(in, header, header.length);
+                position = send(out, header, header.length, position, held);
                 long size = 0;
                 for (int i = 2; i < 8; i++) {
                     size = (size << 8) | (header[i] & 0xFF);
                 }
                 if (header[0] != '$' || size < 0 || size > Integer.MAX_VALUE) {
-                    throw new IOException("bad packet header at byte " + bytesSent);
+                    throw new IOException("bad packet header at byte " + (position - 8));
                 }
-                long remaining = size;
                 boolean control = header[1] == (byte) 0xFF;
+                long remaining = size;
                 byte marker = 0;
-                long timestamp = -1;
                 while (remaining > 0 && running) {
-                    int chunk = (int) Math.min(remaining, buffer.length);
-                    if (in.available() <= 0) {
-                        SystemClock.sleep(5);
+                    int available = in.available();
+                    if (available <= 0) {
+                        sleep(5);
                         continue;
                     }
-                    int n = in.read(buffer, 0, Math.min(chunk, in.available()));
+                    int n = in.read(buffer, 0, (int) Math.min(Math.min(remaining, buffer.length), available));
                     if (n <= 0) {
                         continue;
                     }
                     if (remaining == size) {
                         marker = buffer[0];
                         if (!control && n >= 8) {
-                            timestamp = ((buffer[4] & 0xFFL) << 24) | ((buffer[5] & 0xFF) << 16) | ((buffer[6] & 0xFF) << 8) | (buffer[7] & 0xFF);
+                            long timestamp = ((buffer[4] & 0xFFL) << 24) | ((buffer[5] & 0xFF) << 16) | ((buffer[6] & 0xFF) << 8) | (buffer[7] & 0xFF);
+                            if (timestamp > durationMs) {
+                                durationMs = timestamp;
+                            }
                         }
                     }
+                    position = send(out, buffer, n, position, held);
                     remaining -= n;
                 }
-                bytesSent += 8 + size - remaining;
+                out.flush();
                 lastData = SystemClock.elapsedRealtime();
                 timeoutReported = false;
-                if (timestamp > durationMs) {
-                    durationMs = timestamp;
-                }
-                // the end of the clip: an extended header packet (marker 1) or a simple header packet (marker 2)
-                if (control && (marker == 1 || marker == 2)) {
+                // the end of the clip: an extended header packet (marker 1) or a simple header packet (marker 2),
+                // which the server acknowledges once it has stored the clip
+                if (control && (marker == 1 || marker == 2) && remaining == 0) {
+                    if (!"ACK".equals(readLine(reply))) {
+                        throw new IOException("the video server did not acknowledge the end of the clip");
+                    }
                     endTime = SystemClock.elapsedRealtime();
                     post(4);
                     break;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             lastErrorCause = e.getClass().getSimpleName() + ": " + e.getMessage();
             endTime = SystemClock.elapsedRealtime();
             post(3);
@@ -172,10 +236,26 @@ public class SolsaTiaTXDM {
                 } catch (IOException ignored) {
                 }
             }
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+            socket = null;
         }
     }
 
-    private static void read(InputStream in, byte[] buffer, int length) throws IOException {
+    /** Sends what lies past the bytes the server holds; returns the new file position. */
+    private long send(OutputStream out, byte[] data, int length, long position, long held) throws IOException {
+        long end = position + length;
+        if (end > held) {
+            int from = (int) Math.max(0, held - position);
+            out.write(data, from, length - from);
+            bytesSent += length - from;
+        }
+        return end;
+    }
+
+    private static void readFully(InputStream in, byte[] buffer, int length) throws IOException {
         int read = 0;
         while (read < length) {
             int n = in.read(buffer, read, length - read);
@@ -183,6 +263,27 @@ public class SolsaTiaTXDM {
                 throw new IOException("unexpected end of clip file");
             }
             read += n;
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') {
+            sb.append((char) c);
+        }
+        if (c < 0 && sb.length() == 0) {
+            throw new IOException("the video server closed the connection");
+        }
+        return sb.toString().trim();
+    }
+
+    /** A pause in real time (SystemClock.sleep would move Robolectric's clock). */
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -202,6 +303,13 @@ public class SolsaTiaTXDM {
             post(5);
         }
         running = false;
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
         if (endTime == 0) {
             endTime = SystemClock.elapsedRealtime();
         }

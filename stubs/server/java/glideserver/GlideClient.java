@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -145,6 +146,92 @@ public final class GlideClient {
         String messageId = UUID.randomUUID().toString();
         post("/message/send", obj("messageId", messageId, "threadId", threadId, "type", "text", "content", text, "threadName", ""));
         return messageId;
+    }
+
+    /**
+     * Records and sends a media message as the phone would: a video session from the SDK server, the clip (a tone,
+     * and colour bars when it is a video; see ClipFile.synthesize) uploaded to the video server, then the message with
+     * its media token. type is "video" or "audio"; returns the media token.
+     */
+    public String sendClip(String threadId, String type, int durationMs) throws IOException {
+        JSONObject session;
+        URL url = new URL(server.sdkUrl() + "/session?username=" + URLEncoder.encode(glideId, "UTF-8") + "&device_id="
+                + URLEncoder.encode(deviceId, "UTF-8"));
+        try (InputStream in = url.openStream()) {
+            session = new JSONObject(new String(Live.readAll(in), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException("no video session", e);
+        }
+        String sessionId = session.optString("session_id");
+        byte[] clip = "video".equals(type) ? ClipFile.synthesize(durationMs, 320, 240, 15, 16000)
+                : ClipFile.synthesize(durationMs, 0, 0, 1, 16000);
+        try (Socket socket = new Socket(session.optString("server_ip"), Integer.parseInt(session.optString("server_port")))) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("UPLOAD " + sessionId + "\n").getBytes(StandardCharsets.US_ASCII));
+            InputStream in = socket.getInputStream();
+            long held = Long.parseLong(readLine(in).split(" ")[1]);
+            out.write(clip, (int) held, clip.length - (int) held);
+            out.flush();
+            if (!readLine(in).equals("ACK")) {
+                throw new IOException("the video server did not store the clip");
+            }
+        }
+        String token = session.optString("server_ip") + ";" + session.optString("server_port") + ";" + sessionId + ";0;0;0;"
+                + session.optString("sid_hash") + ";" + session.optString("base") + ";0;" + session.optString("live_base");
+        post("/message/send", obj("messageId", UUID.randomUUID().toString(), "threadId", threadId, "type", type,
+                "content", "", "videoUrl", token, "duration", durationMs, "threadName", ""));
+        return token;
+    }
+
+    /** The clip a media token names, as a player fetches it from the video server (null when the server has none). */
+    public byte[] fetchClip(String videoToken) throws IOException {
+        String[] fields = videoToken.split(";");
+        try (Socket socket = new Socket(fields[0], Integer.parseInt(fields[1]))) {
+            socket.setSoTimeout(20000);
+            socket.getOutputStream().write(("GET " + fields[2] + " 0\n").getBytes(StandardCharsets.US_ASCII));
+            InputStream in = socket.getInputStream();
+            if (!readLine(in).equals("OK")) {
+                return null;
+            }
+            return Live.readAll(in);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') {
+            sb.append((char) c);
+        }
+        return sb.toString().trim();
+    }
+
+    /**
+     * Tells the users that this user does something in a thread for the next seconds (a presence
+     * action: 4 recording a video, 6 taking a picture, 8 watching, 10 recording audio), through
+     * the presence long-poll POST.
+     */
+    public void presenceAction(int action, String threadId, int seconds, String... userIds) throws IOException {
+        JSONObject presenceHttp = endPoints.optJSONObject("presenceHttp");
+        URL url = new URL("https://" + presenceHttp.optString("host") + ":" + presenceHttp.optInt("port") + "/post?sid="
+                + URLEncoder.encode(sid, "UTF-8") + "&os=a&presence=1&sv=6");
+        byte[] frame = Live.frame(Gcdo.GCDO.newBuilder().setType(48).setVersion(6)
+                .setPresenceActivityUpdate(Gcdo.GcdoPresenceActivityUpdate.newBuilder().setActivityType(action)
+                        .setActivityTime(seconds).setActivityTitle(threadId).addAllUserIds(Arrays.asList(userIds)))
+                .build().toByteArray());
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(frame);
+            }
+            if (connection.getResponseCode() != 200) {
+                throw new IOException("presence POST: HTTP " + connection.getResponseCode());
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /** Everything of this user's threads: {users, threads, messages}. */

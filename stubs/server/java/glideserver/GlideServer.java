@@ -114,9 +114,12 @@ public final class GlideServer {
 
         http = HttpServer.create(new InetSocketAddress(store.host, port), 0);
         http.createContext("/", new Rest(store));
+        http.createContext("/sdk/", store.video.sdkHandler);
         http.setExecutor(pool);
         http.start();
         store.baseUrl = "http://" + store.host + ":" + http.getAddress().getPort();
+        // the first-run video the app's onboarding plays (a clip stored under files/onboarding/)
+        store.config.put("onboardingVideoUrl", store.baseUrl + "/files/onboarding/welcome.fvm");
 
         https = HttpsServer.create(new InetSocketAddress(store.host, 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
@@ -126,6 +129,7 @@ public final class GlideServer {
         store.tlsPort = https.getAddress().getPort();
 
         store.socketPort = store.live.startSocketServer(store.host);
+        store.video.start(store.host, pool);
         Tls.trustInThisJvm();
         timer.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -143,6 +147,7 @@ public final class GlideServer {
             https.stop(0);
         }
         store.live.stopSocketServer();
+        store.video.stop();
         store.closeAll();
         if (timer != null) {
             timer.shutdownNow();
@@ -155,6 +160,16 @@ public final class GlideServer {
     /** "http://127.0.0.1:port": the value for the app's "server_url" preference. */
     public String baseUrl() {
         return store.baseUrl;
+    }
+
+    /** The video SDK's server ("http://127.0.0.1:port/sdk"): the value for the SDK's "server_url" setting. */
+    public String sdkUrl() {
+        return store.baseUrl + "/sdk";
+    }
+
+    /** The clip a media token ("ip;port;session id;...") names, once the video server has stored all of it; else null. */
+    public byte[] storedClip(String videoToken) {
+        return store.video.storedClip(Store.sessionOfToken(videoToken));
     }
 
     public int port() {
@@ -230,6 +245,24 @@ public final class GlideServer {
     /** Sets a user's premium expiry (epoch ms; 0 ends it) and tells the user's sessions. Purchases never set it. */
     public void setPremiumUntil(String glideId, long epochMs) {
         store.setPremiumUntil(glideId, epochMs);
+    }
+
+    /** The user's sessions end (as when they expire): open channels close, the next request with their sid is refused. */
+    public void endSessions(String glideId) {
+        store.endSessions(glideId);
+    }
+
+    /**
+     * The websocket listener answers every upgrade with this HTTP status (405: banned; 413/503 with
+     * Retry-After seconds when retryAfterSec > 0) and drops the open sockets; 0 serves them again.
+     */
+    public void refuseSockets(int httpStatus, int retryAfterSec) {
+        store.live.refuseSockets(httpStatus, retryAfterSec);
+    }
+
+    /** The HTTPS long polling (sync and presence) answers every request with this HTTP status, as refuseSockets. */
+    public void refuseLongPolls(int httpStatus, int retryAfterSec) {
+        store.live.refuseLongPolls(httpStatus, retryAfterSec);
     }
 
     /** A new client of this server's API, to act as another user. */

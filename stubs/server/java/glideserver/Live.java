@@ -8,6 +8,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.InvalidHandshakeException;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.HandshakeBuilder;
+import org.java_websocket.handshake.Handshakedata;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -21,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -71,6 +80,11 @@ final class Live {
     private final Map<String, Boolean> available = new HashMap<>();
 
     private SocketServer socketServer;
+    /** HTTP status (and Retry-After seconds) the websocket upgrades / long polls get instead of service; 0: served. */
+    private volatile int socketRefusal;
+    private volatile int socketRetryAfterSec;
+    private volatile int longPollRefusal;
+    private volatile int longPollRetryAfterSec;
 
     Live(Store store) {
         this.store = store;
@@ -440,6 +454,61 @@ final class Live {
         }
     }
 
+    // ------------------------------------------------------------------ refusals
+
+    void refuseSockets(int httpStatus, int retryAfterSec) {
+        socketRetryAfterSec = retryAfterSec;
+        socketRefusal = httpStatus;
+        if (httpStatus != 0 && socketServer != null) {
+            for (WebSocket socket : socketServer.getConnections()) {
+                socket.close();
+            }
+        }
+    }
+
+    void refuseLongPolls(int httpStatus, int retryAfterSec) {
+        longPollRetryAfterSec = retryAfterSec;
+        longPollRefusal = httpStatus;
+    }
+
+    /**
+     * Answers an upgrade with 401 when its session is unknown, or with the refusal status while
+     * one is set; such a socket is closed as soon as it counts as open.
+     */
+    private final class RefusingDraft extends Draft_6455 {
+        int refusal;
+        int refusalRetryAfterSec;
+
+        @Override
+        public HandshakeBuilder postProcessHandshakeResponseAsServer(ClientHandshake request, ServerHandshakeBuilder response)
+                throws InvalidHandshakeException {
+            HandshakeBuilder result = super.postProcessHandshakeResponseAsServer(request, response);
+            String descriptor = request.getResourceDescriptor();
+            int q = descriptor.indexOf('?');
+            int retryAfter = socketRetryAfterSec;
+            refusal = store.session(query(q < 0 ? null : descriptor.substring(q + 1)).get("sid")) == null ? 401 : socketRefusal;
+            refusalRetryAfterSec = refusal == 401 ? 0 : retryAfter;
+            return result;
+        }
+
+        /** A refused upgrade is answered with the refusal's status line instead of 101. */
+        @Override
+        public List<ByteBuffer> createHandshake(Handshakedata handshake) {
+            if (refusal == 0) {
+                return super.createHandshake(handshake);
+            }
+            String reply = "HTTP/1.1 " + refusal + " Refused\r\n"
+                    + (refusalRetryAfterSec > 0 ? "Retry-After: " + refusalRetryAfterSec + "\r\n" : "")
+                    + "Content-Length: 0\r\nConnection: close\r\n\r\n";
+            return Collections.singletonList(ByteBuffer.wrap(reply.getBytes(StandardCharsets.US_ASCII)));
+        }
+
+        @Override
+        public Draft copyInstance() {
+            return new RefusingDraft();
+        }
+    }
+
     // ------------------------------------------------------------------ websocket listener
 
     int startSocketServer(String host) throws Exception {
@@ -481,11 +550,16 @@ final class Live {
         final CountDownLatch started = new CountDownLatch(1);
 
         SocketServer(InetSocketAddress address) {
-            super(address);
+            super(address, Collections.<Draft>singletonList(new RefusingDraft()));
         }
 
         @Override
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            if (conn.getDraft() instanceof RefusingDraft && ((RefusingDraft) conn.getDraft()).refusal != 0) {
+                // the refusal is written first, then the connection ends
+                ((WebSocketImpl) conn).flushAndClose(CloseFrame.NEVER_CONNECTED, "refused", false);
+                return;
+            }
             String descriptor = handshake.getResourceDescriptor();
             int q = descriptor.indexOf('?');
             Map<String, String> params = query(q < 0 ? null : descriptor.substring(q + 1));
@@ -588,6 +662,14 @@ final class Live {
                 Model.Session session = store.session(params.get("sid"));
                 if (session == null) {
                     reply(exchange, 401, new byte[0]);
+                    return;
+                }
+                int refusal = longPollRefusal;
+                if (refusal != 0) {
+                    if (longPollRetryAfterSec > 0) {
+                        exchange.getResponseHeaders().set("Retry-After", String.valueOf(longPollRetryAfterSec));
+                    }
+                    reply(exchange, refusal, new byte[0]);
                     return;
                 }
                 String path = uri.getPath();

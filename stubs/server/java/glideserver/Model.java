@@ -99,6 +99,8 @@ final class Model {
         final LinkedHashSet<String> members = new LinkedHashSet<>();
         final Set<String> hiddenFor = new HashSet<>();
         final Map<String, Long> hiddenFromMs = new HashMap<>();
+        /** Member -> until when the member muted the thread's notifications (ms). */
+        final Map<String, Long> silentUntilMs = new HashMap<>();
         final Map<String, List<String>> tags = new HashMap<>();
         final List<Message> messages = new ArrayList<>();
 
@@ -193,6 +195,8 @@ final class Model {
     static JSONObject profileJson(User user) {
         JSONObject json = userJson(user, user, null);
         try {
+            // the app's registration screens read the own profile's name as {first, last}
+            json.put("name", new JSONObject().put("first", user.firstName).put("last", user.lastName));
             json.put("password", user.password);
             json.put("email", user.email);
             if (!user.birthdate.isEmpty()) {
@@ -216,6 +220,8 @@ final class Model {
             json.put("invitor", thread.invitor);
             Long hiddenFrom = thread.hiddenFromMs.get(viewerId);
             json.put("hiddenFromMs", hiddenFrom == null ? 0L : hiddenFrom);
+            Long silentUntil = thread.silentUntilMs.get(viewerId);
+            json.put("isNotificationsEnabled", silentUntil == null || silentUntil <= System.currentTimeMillis());
             List<String> tags = thread.tags.get(viewerId);
             json.put("threadTags", new JSONArray(tags == null ? new ArrayList<String>() : tags));
             json.put("users", new JSONArray(thread.members));

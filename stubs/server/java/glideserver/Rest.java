@@ -129,6 +129,11 @@ final class Rest implements HttpHandler {
                 throw new Store.ApiError("firebase sign-in tokens can't be verified by this server");
             case "/login/password":
                 return store.login(body, deviceId);
+            case "/s3/credentials":
+                if (session == null) {
+                    return store.s3Credentials(deviceId);
+                }
+                break;
             case "/install/report":
             case "/report/device":
             case "/report/pubnubFails":

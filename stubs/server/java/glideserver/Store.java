@@ -97,6 +97,8 @@ final class Store {
     String host = "127.0.0.1";
     int tlsPort;
     int socketPort;
+    /** The video SDK's servers (clip uploads and the stored clips). */
+    final VideoServer video = new VideoServer(this);
 
     Store() {
         config.put("canUseWebSocket", true);
@@ -403,7 +405,10 @@ final class Store {
         return message;
     }
 
-    /** A new thread: its members get "invited" (3) with the creator, the creator's other sessions "created" (1). */
+    /**
+     * A new thread: its members get "invited" (3) with the creator, after the profiles of the
+     * other members (so they can show who is there); the creator's other sessions get "created" (1).
+     */
     private Model.ChatThread createThread(String type, Model.User creator, Collection<String> members, String name, String exceptSid) {
         Model.ChatThread thread = new Model.ChatThread(UUID.randomUUID().toString(), type, creator.glideId, now());
         thread.members.add(creator.glideId);
@@ -415,10 +420,21 @@ final class Store {
             if (member.equals(creator.glideId)) {
                 push(member, threadChangeGsdo(thread, 1, member, creator.glideId), exceptSid);
             } else if (!users.get(member).blocked.contains(creator.glideId)) {
+                pushMemberProfiles(thread, member);
                 push(member, threadChangeGsdo(thread, 3, member, creator.glideId), exceptSid);
             }
         }
         return thread;
+    }
+
+    /** The profiles of a thread's other members, to a member who joins it. */
+    private void pushMemberProfiles(Model.ChatThread thread, String member) {
+        for (String other : thread.members) {
+            Model.User user = users.get(other);
+            if (!other.equals(member) && user != null && !user.blocked.contains(member)) {
+                push(member, profileGsdo(user), null);
+            }
+        }
     }
 
     private Model.ChatThread oneToOneOrNew(Model.User me, Model.User other, String exceptSid) {
@@ -605,8 +621,10 @@ final class Store {
             if (thread.updatedAtMs >= lastGet) {
                 threadList.put(Model.threadJson(thread, me.glideId));
             }
+            Long deletedBefore = thread.hiddenFromMs.get(me.glideId);
             for (Model.Message message : thread.messages) {
-                if (message.visibleTo(me.glideId) && Math.max(message.createdAtMs, message.updatedAtMs) >= lastGet) {
+                if (message.visibleTo(me.glideId) && Math.max(message.createdAtMs, message.updatedAtMs) >= lastGet
+                        && (deletedBefore == null || message.createdAtMs > deletedBefore)) {
                     messageList.put(Model.messageJson(message, thread, me.glideId));
                 }
             }
@@ -850,6 +868,7 @@ final class Store {
         thread.members.addAll(added);
         bump(thread);
         for (String glideId : added) {
+            pushMemberProfiles(thread, glideId);
             push(glideId, threadChangeGsdo(thread, 3, glideId, me.glideId), null);
             for (String member : before) {
                 push(member, threadChangeGsdo(thread, 12, glideId, me.glideId), session.sid);
@@ -858,7 +877,10 @@ final class Store {
         return threadReply(thread, me, null);
     }
 
-    /** /thread/update {threadId, name | threadTags | hidden}. */
+    /**
+     * /thread/update {threadId, name | threadTags | hidden | hiddenFromMs (the user deleted the
+     * messages before then) | silentUntilMs (the user muted the thread until then; 0: unmuted)}.
+     */
     synchronized JSONObject threadUpdate(Model.Session session, JSONObject body) throws ApiError, JSONException {
         Model.User me = requireUser(session);
         Model.ChatThread thread = memberThread(me, str(body, "threadId"));
@@ -892,6 +914,17 @@ final class Store {
             bump(thread);
             push(me.glideId, threadChangeGsdo(thread, hidden ? 9 : 10, me.glideId, me.glideId), session.sid);
         }
+        if (body.has("hiddenFromMs")) {
+            long hiddenFrom = Math.min(number(body, "hiddenFromMs", now()), now());
+            thread.hiddenFromMs.put(me.glideId, hiddenFrom);
+            bump(thread);
+            push(me.glideId, Gsdo.GSDO.newBuilder().setType(18).setThreadChange(threadChangeGsdo(thread, 2, me.glideId, me.glideId)
+                    .getThreadChange().toBuilder().setHideBeforeMs(hiddenFrom)).build(), session.sid);
+        }
+        if (body.has("silentUntilMs")) {
+            thread.silentUntilMs.put(me.glideId, number(body, "silentUntilMs", 0));
+            bump(thread);
+        }
         return threadReply(thread, me, control);
     }
 
@@ -914,7 +947,19 @@ final class Store {
         JSONArray list = new JSONArray();
         long token = since;
         for (int i = 0; i < changed.size() && i < 50; i++) {
-            list.put(Model.threadJson(changed.get(i), me.glideId));
+            JSONObject thread = Model.threadJson(changed.get(i), me.glideId);
+            // the members as user objects, so the app knows who they are
+            JSONArray members = new JSONArray();
+            for (String glideId : changed.get(i).members) {
+                Model.User user = users.get(glideId);
+                members.put(user == null ? glideId : userJson(user, me));
+            }
+            try {
+                thread.put("users", members);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            list.put(thread);
             token = changed.get(i).changeSeq;
         }
         return obj("threads", list, "threadSyncToken", String.valueOf(token), "hasMore", changed.size() > 50);
@@ -924,11 +969,13 @@ final class Store {
         Model.User me = requireUser(session);
         Model.ChatThread thread = memberThread(me, str(body, "threadId"));
         long since = number(body, "syncToken", 0);
+        Long deletedBefore = thread.hiddenFromMs.get(me.glideId);
+        long hiddenFrom = deletedBefore == null ? 0L : deletedBefore;
         JSONArray list = new JSONArray();
         long token = since;
         boolean more = false;
         for (Model.Message message : thread.messages) {
-            if (message.seq <= since || !message.visibleTo(me.glideId)) {
+            if (message.seq <= since || !message.visibleTo(me.glideId) || message.createdAtMs <= hiddenFrom) {
                 continue;
             }
             if (list.length() == 100) {
@@ -975,6 +1022,9 @@ final class Store {
         message.durationMs = number(body, "duration", 0);
         message.recordedAtMs = number(body, "recordedAt", 0);
         message.sequence = (int) number(body, "sequence", 0);
+        if (video.isUploading(sessionOfToken(message.videoUrl))) {
+            message.mediaStatus = 1;
+        }
         addMessage(thread, message, session.sid, true);
         return obj("messageId", messageId, "createdAt", message.createdAtMs);
     }
@@ -1052,6 +1102,29 @@ final class Store {
         bump(threads.get(message.threadId));
         push(me.glideId, updateMessageGsdo(message, 5), session.sid);
         return new JSONObject();
+    }
+
+    /** The video session a media token names ("ip;port;session id;..."), or "". */
+    static String sessionOfToken(String token) {
+        String[] fields = token == null ? new String[0] : token.split(";");
+        return fields.length > 2 ? fields[2] : "";
+    }
+
+    /** A clip was stored by the video server: its messages are stored media now, and the members are told. */
+    synchronized void clipStored(String sessionId) {
+        for (Model.Message message : messages.values()) {
+            if (!sessionId.isEmpty() && sessionId.equals(sessionOfToken(message.videoUrl)) && message.mediaStatus != 2) {
+                message.mediaStatus = 2;
+                message.updatedAtMs = now();
+                Model.ChatThread thread = threads.get(message.threadId);
+                bump(thread);
+                for (String member : thread.members) {
+                    if (message.visibleTo(member)) {
+                        push(member, updateMessageGsdo(message, 3), null);
+                    }
+                }
+            }
+        }
     }
 
     synchronized JSONObject clipDetails(Model.Session session, JSONObject body) throws ApiError {
@@ -1236,7 +1309,19 @@ final class Store {
 
     synchronized JSONObject s3Credentials(Model.Session session) {
         Model.User me = requireUser(session);
-        String prefix = "uploads/" + me.glideId;
+        return s3Reply("uploads/" + me.glideId);
+    }
+
+    /** A device that validated a phone number may upload its profile picture before its account exists. */
+    synchronized JSONObject s3Credentials(String deviceId) throws ApiError {
+        String phone = validatedPhones.get(deviceId);
+        if (phone == null) {
+            throw new ApiError("login required");
+        }
+        return s3Reply("uploads/new/" + digits(phone));
+    }
+
+    private JSONObject s3Reply(String prefix) {
         JSONObject credentials = obj("AccessKeyId", "AK" + token(8), "SecretAccessKey", token(20), "SessionToken", token(32),
                 "uploadPrefix", prefix);
         return obj("Credentials", credentials, "uploadPrefix", prefix, "expirationTimestamp", now() / 1000 + 3600,
@@ -1304,6 +1389,14 @@ final class Store {
     }
 
     /** Ends all sessions' live channels (server stop). */
+    /** The user's sessions end (as when they expire): their channels close, their sid is unknown from now on. */
+    synchronized void endSessions(String glideId) {
+        for (Model.Session session : sessionsOf(glideId)) {
+            sessions.remove(session.sid);
+            live.closeSession(session);
+        }
+    }
+
     synchronized void closeAll() {
         for (Iterator<Model.Session> it = sessions.values().iterator(); it.hasNext(); ) {
             live.closeSession(it.next());

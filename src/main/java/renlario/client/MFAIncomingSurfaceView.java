@@ -132,6 +132,10 @@ public class MFAIncomingSurfaceView extends SurfaceView
 	            // Copies size bytes from offset into the start of data. The check above only
 	            // proves the source range is in bounds; it does not check the destination length.
 	            System.arraycopy(mRGBBuff, offset, data, 0, size); 
+	            if (bitmap != null && bitmap.getByteCount() <= size)
+	            {
+	                bitmap.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(data, 0, bitmap.getByteCount()));
+	            }
 	
 	            empty = false;
         	}
@@ -746,20 +750,25 @@ public class MFAIncomingSurfaceView extends SurfaceView
             surfaceFrame = holder.getSurfaceFrame();
         }
 
-        // Only modes 1 and 3 reach the ratio computation. Any other mode returns without computing
-        // anything.
+        // Modes 0 and 2 place the frame here; modes 1 and 3 go on to the ratio computation. Any
+        // other mode leaves the frame as it is.
         switch(player.getScalingMode())
         {
             case 0:
             {
+                // the video at its own size, in the middle of the view
                 l_iDrawY = (surfaceFrame.height() - l_iVideoHeightWRT) / 2;
-                throw null;
+                int l_iDrawX = (surfaceFrame.width() - l_iVideoWidthWRT) / 2;
+                surfaceFrame = new Rect(l_iDrawX, l_iDrawY, l_iDrawX + l_iVideoWidthWRT, l_iDrawY + l_iVideoHeightWRT);
+                return;
             }
 
             case 2:
             {
+                // the video stretched over the whole view
                 l_iDrawY = surfaceFrame.top;
-                throw null;
+                surfaceFrame = new Rect(surfaceFrame.left, l_iDrawY, surfaceFrame.right, surfaceFrame.bottom);
+                return;
             }
 
             case 1:
@@ -824,7 +833,13 @@ public class MFAIncomingSurfaceView extends SurfaceView
 
         // Centers the drawn height vertically within the view.
         l_iDrawY = (l_iCurrViewHeight - l_iDrawHeight) / 2;
-        throw null;
+        // the width keeps the video's proportions, centred the same way
+        if (l_iDrawWidth == 0 && l_iVideoHeightWRT != 0)
+        {
+            l_iDrawWidth = l_iDrawHeight * l_iVideoWidthWRT / l_iVideoHeightWRT;
+        }
+        int l_iDrawX = (l_iCurrViewWidth - l_iDrawWidth) / 2;
+        surfaceFrame = new Rect(l_iDrawX, l_iDrawY, l_iDrawX + l_iDrawWidth, l_iDrawY + l_iDrawHeight);
     }
 
     @Override

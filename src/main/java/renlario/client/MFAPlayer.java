@@ -237,11 +237,15 @@ public class MFAPlayer {
     }
 
     /**
-     * Starts or resumes playback; playback runs once the receiver has enough data (see
-     * checkPlaybackStart).
+     * Starts or resumes playback, preparing the clip first when it was not; playback runs once the
+     * receiver has enough data (see checkPlaybackStart).
      */
     public boolean play() {
         int state = getPlayerState();
+        if (state == 0 && prepare()) {
+            // a clip that was not prepared (fetched ahead) is opened now
+            state = getPlayerState();
+        }
         if (rxdm == null || state == 0 || state == 1 || state == 4) {
             return false;
         }

@@ -559,7 +559,9 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
             socketConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    socketService = ((SocketManagerService.LocalBinder) binder).getService();
+                    if (binder instanceof SocketManagerService.LocalBinder) {
+                        socketService = ((SocketManagerService.LocalBinder) binder).getService();
+                    }
                 }
 
                 @Override
@@ -777,6 +779,51 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
     public ResponseObject_ClipDetails getRecordSessionDetails() {
         MediaClip clip = RecordingManager.getInstance().currentClip;
         return clip != null ? clip.toClipDetails() : null;
+    }
+
+    /**
+     * Starts recording a new clip of this type through the preview that getPreview made: the clip
+     * becomes RecordingManager's current clip, its encoders and capture start, and it goes first
+     * into the upload queue, so it uploads while it is recorded. The host gets onGlobalSetup(100,
+     * uid) once the clip exists and clip details 113 once capture runs; stopRecording ends it.
+     * Returns the clip's uid, or null when no clip can start.
+     */
+    public synchronized String startRecording(SessionType type) {
+        RecordingManager recording = RecordingManager.getInstance();
+        if (type == null || preview == null || recording.currentClip != null) {
+            Log.w(TAG, "startRecording() - no preview, or a clip is being recorded already");
+            return null;
+        }
+        if (!Utils.isExternalStorageReady()) {
+            postResponse(GLOBAL_SETUP, ERROR_EXTERNAL_MEMORY_UNMOUNTED, null);
+            return null;
+        }
+        MediaClip clip = recording.startNewClip2(type, SessionSubType.UNKNOWN, 0, true, EFlixRecordingDTKFMode.DTKF_MODE_OFF);
+        if (clip == null) {
+            return null;
+        }
+        recording.currentClip = clip;
+        recording.restartAutoStop();
+        postResponse(GLOBAL_SETUP, 100, clip.getUid());
+        try {
+            if (!preview.prepareAudioGrabber(false)) {
+                throw new Exception("no audio capture");
+            }
+            preview.startRecording(false, EFlixRecordingDTKFMode.DTKF_MODE_OFF);
+            preview.onSessionChanged(type);
+            preview.startCapture(type);
+            // capture runs: the clip counts as being recorded from now on (the upload queue takes
+            // it from here, not from storage)
+            recording.markActive(clip);
+        } catch (Exception e) {
+            Log.e(TAG, "startRecording() - capture failed", e);
+            reportIssue("startRecording failed", Log.getStackTraceString(e), false);
+            stopRecording();
+            return null;
+        }
+        AnalyticsManager.getInstance().enqueueClip(clip, UploadOrder.NOW);
+        postResponse(CLIP_DETAILS, 113, clip.toClipDetails());
+        return clip.getUid();
     }
 
     /**

@@ -14,11 +14,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 
 import com.ixbeto.glideapp.Utils.ContactsUtils;
 import com.ixbeto.glideapp.Utils.InviteAdapter;
 import com.ixbeto.glideapp.Utils.SystemInfo;
 import com.ixbeto.glideapp.Utils.Utils;
+import com.ixbeto.glideapp.dialogs.InviteOnboardingDialog;
 import com.ixbeto.glideapp.fragments.FriendsListFragment;
 import com.ixbeto.glideapp.interfaces.IInvite;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
@@ -33,7 +35,7 @@ import java.util.ArrayList;
  * Invite friends: the address-book contacts, each invited by SMS with the invite link.
  * Extras: from_wizard (started by onboarding), should_jump_to_invite (open the SMS invite at once).
  */
-public class InviteActivity extends AppCompatActivity implements IInvite {
+public class InviteActivity extends AppCompatActivity implements IInvite, InviteOnboardingDialog.IInviteSelector {
 
     private static final String TAG = "InviteActivity";
 
@@ -87,12 +89,40 @@ public class InviteActivity extends AppCompatActivity implements IInvite {
             sendInvite(null);
         }
 
+        // from onboarding: the invite prompt (invite friends or skip) comes first
+        if (getIntent().getBooleanExtra("from_wizard", false) && !getIntent().getBooleanExtra("should_jump_to_invite", false)) {
+            if (savedInstanceState == null) {
+                GlideApplication.sessionFlags.put("didAlreadyPromptInvite", true);
+                getSupportFragmentManager().beginTransaction()
+                        .add(android.R.id.content, new InviteOnboardingDialog(), "InviteOnboardingDialog")
+                        .commit();
+            }
+            return;
+        }
+        showContacts();
+    }
+
+    private void showContacts() {
         if (Utils.hasPermission(Manifest.permission.READ_CONTACTS)) {
             loadContacts();
         } else {
             emptyView.setText(R.string.invite_no_contacts_permission);
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 3004);
         }
+    }
+
+    @Override
+    public void onFriendsSelected(boolean hasConnection) {
+        Fragment prompt = getSupportFragmentManager().findFragmentByTag("InviteOnboardingDialog");
+        if (prompt != null) {
+            getSupportFragmentManager().beginTransaction().remove(prompt).commit();
+        }
+        showContacts();
+    }
+
+    @Override
+    public void onSkipSelected(View view) {
+        finish();
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -16,22 +18,47 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.VolleyError;
+import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
+import com.ixbeto.glideapp.Utils.GlideErrorListener;
+import com.ixbeto.glideapp.Utils.GlideListener;
+import com.ixbeto.glideapp.Utils.GlideVolleyServer;
+import com.ixbeto.glideapp.Utils.NetworkUtils;
+import com.ixbeto.glideapp.Utils.SystemInfo;
+import com.ixbeto.glideapp.Utils.ThreadListAdapter;
 import com.ixbeto.glideapp.Utils.Utils;
+import com.ixbeto.glideapp.dialogs.DialogChangeThreadName;
 import com.ixbeto.glideapp.dialogs.DialogRequestMasterSync;
 import com.ixbeto.glideapp.dialogs.NativePinSharingFragment;
 import com.ixbeto.glideapp.dialogs.OnBoardingActivity;
 import com.ixbeto.glideapp.fragments.FriendsListFragment;
 import com.ixbeto.glideapp.fragments.ProfileSettingsFragment;
+import com.ixbeto.glideapp.fragments.ProfileViewFragment;
+import com.ixbeto.glideapp.fragments.QuickActionPopupFragment;
+import com.ixbeto.glideapp.interfaces.DBUpdatesObserver;
+import com.ixbeto.glideapp.interfaces.IThreadsPopup;
+import com.ixbeto.glideapp.interfaces.PresenceObserver;
+import com.ixbeto.glideapp.managers.CacheCleanupService;
 import com.ixbeto.glideapp.managers.PremiumManager;
+import com.ixbeto.glideapp.managers.PresenceManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
+import com.ixbeto.glideapp.model.GlideMessage;
+import com.ixbeto.glideapp.model.GlideThread;
+import com.ixbeto.glideapp.model.GlideUser;
+import com.ixbeto.glideapp.model.ThreadInfo;
 import com.ixbeto.glideapp.ui.SlidingTabLayoutText;
 import com.ixbeto.glideapp.ui.Snackbar;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The main screen after login: tabs for the conversations, the friends and the profile with its
  * settings.
  */
-public class LandingPageActivity extends AppCompatActivity implements PremiumManager.PremiumStatusListener {
+public class LandingPageActivity extends AppCompatActivity implements PremiumManager.PremiumStatusListener, IThreadsPopup {
 
     private static final String TAG = "LandingPageActivity";
 
@@ -213,6 +240,149 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
         });
     }
 
+    /**
+     * The long-press actions of a conversation.
+     */
+    void showThreadActions(GlideThread thread) {
+        QuickActionPopupFragment.newInstance(thread).show(getSupportFragmentManager(), "QuickActionPopupFragment");
+    }
+
+    /** Reloads the conversations tab. */
+    private void refreshConversations() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ConversationsFragment && fragment.isAdded()) {
+                ((ConversationsFragment) fragment).loadThreads();
+            }
+        }
+    }
+
+    /** Logs the server's answer to a thread action; the database holds the change already. */
+    private GlideListener actionListener(final String action, final String threadId) {
+        return new GlideListener() {
+            @Override
+            public void onResponse(Object response) {
+                Utils.log(TAG, action + " done for " + threadId, Log.DEBUG);
+            }
+        };
+    }
+
+    private GlideErrorListener actionErrorListener(final String action, final String threadId) {
+        return new GlideErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Utils.log(TAG, action + " failed for " + threadId + ": " + NetworkUtils.describeVolleyError(error), Log.WARN);
+                Snackbar.make(LandingPageActivity.this, R.string.error_request_failed, 3500L).show();
+            }
+        };
+    }
+
+    @Override
+    public void onThreadStatusChanged(GlideThread thread, boolean isActive, long timestamp) {
+        refreshConversations();
+    }
+
+    @Override
+    public void onThreadMuted(GlideThread thread) {
+        refreshConversations();
+    }
+
+    /**
+     * Deletes the conversation's messages, here and on the server (hidden before now for the
+     * user's other devices too); the conversation stays in the list.
+     */
+    @Override
+    public void onThreadDeleted(GlideThread thread) {
+        String threadId = thread.getThreadId();
+        long now = SystemInfo.getCurrentTimeMs();
+        Diablo1DatabaseHelper.getInstance().clearThreadData(threadId);
+        Diablo1DatabaseHelper.getInstance().setHideBeforeMs(threadId, now);
+        GlideApplication.clearThreadState(threadId, null);
+        GlideVolleyServer.getInstance().updateThreadField("hiddenFromMs", String.valueOf(now), threadId,
+                actionListener("delete", threadId), actionErrorListener("delete", threadId));
+        CacheCleanupService.scheduleCleanup(this);
+        refreshConversations();
+    }
+
+    /**
+     * Shows the user's profile over the tabs, as the friends list does.
+     */
+    @Override
+    public void onUserSelected(GlideUser user) {
+        if (user == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("KEY_GLIDE_USER", user.getGlideId());
+        ProfileViewFragment profileFragment = new ProfileViewFragment();
+        profileFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .addToBackStack("ProfileViewFragmet")
+                .replace(R.id.main_fragment_rl, profileFragment, "ProfileViewFragmet")
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * Blocks the user on the server; once it answers, the user is blocked here and the
+     * conversation with the user leaves the list.
+     */
+    @Override
+    public void onUserBlocked(final GlideUser chosenUser) {
+        if (chosenUser == null) {
+            return;
+        }
+        final String glideId = chosenUser.getGlideId();
+        GlideVolleyServer.getInstance().blockUsers(Collections.singletonList(glideId), new GlideListener() {
+            @Override
+            public void onResponse(Object response) {
+                Diablo1DatabaseHelper.getInstance().setUserBlocked(glideId, true);
+                Diablo1DatabaseHelper.getInstance().setThreadBlocked(chosenUser.getThreadIdOneToOne(), true);
+                refreshConversations();
+            }
+        }, actionErrorListener("block", glideId));
+    }
+
+    /**
+     * The action a conversation offers: a group is renamed, a one-to-one conversation leaves the
+     * list (here and on the server) until a new message comes.
+     */
+    @Override
+    public void onThreadActionConfirmed(final GlideThread thread) {
+        if (GlideThread.TYPE_GROUP.equals(thread.getType())) {
+            new DialogChangeThreadName(this, thread.getTitle(), new DialogChangeThreadName.onSaveThreadName() {
+                @Override
+                public void saveThreadName(String threadName) {
+                    new ThreadInfo(thread).changeThreadName2(threadName.trim());
+                }
+            }).create().show();
+        } else {
+            String threadId = thread.getThreadId();
+            Diablo1DatabaseHelper.getInstance().setThreadHidden(threadId, true);
+            GlideVolleyServer.getInstance().updateThreadField("hidden", "true", threadId,
+                    actionListener("remove", threadId), actionErrorListener("remove", threadId));
+            refreshConversations();
+        }
+    }
+
+    /**
+     * Mutes the conversation's notifications for durationMs, or turns them on again, here and on
+     * the server.
+     */
+    @Override
+    public void setThreadMuted(GlideThread thread, boolean muted, long durationMs) {
+        String threadId = thread.getThreadId();
+        long silentUntilMs = 0L;
+        if (muted) {
+            silentUntilMs = SystemInfo.getCurrentTimeMs() + durationMs;
+            thread.setNotificationsEnabled(false);
+            Diablo1DatabaseHelper.getInstance().setThreadSilencedUntil(thread, silentUntilMs);
+        } else {
+            Diablo1DatabaseHelper.getInstance().setThreadNotifications(threadId, true);
+        }
+        GlideVolleyServer.getInstance().updateThreadField("silentUntilMs", String.valueOf(silentUntilMs), threadId,
+                actionListener(muted ? "mute" : "unmute", threadId), actionErrorListener("mute", threadId));
+        onThreadMuted(thread);
+    }
+
     private class TabsAdapter extends FragmentPagerAdapter {
 
         TabsAdapter(FragmentManager fm) {
@@ -250,12 +420,130 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
     }
 
     /**
-     * The conversations tab.
+     * The conversations tab: the shown threads from the database, most recent first, with their
+     * unread counts. It follows the database and the others' presence while it is shown; a tap
+     * opens the chat, a long press its actions.
      */
-    public static class ConversationsFragment extends Fragment {
+    public static class ConversationsFragment extends Fragment implements DBUpdatesObserver, PresenceObserver {
+
+        private ThreadListAdapter adapter;
+
+        private final Runnable loadRunnable = new Runnable() {
+            @Override
+            public void run() {
+                loadThreads();
+            }
+        };
+
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return inflater.inflate(R.layout.fragment_landing_conversations, container, false);
+            View view = inflater.inflate(R.layout.fragment_landing_conversations, container, false);
+            ListView listView = (ListView) view.findViewById(R.id.threads_list);
+            listView.setEmptyView(view.findViewById(R.id.threads_empty));
+            adapter = new ThreadListAdapter(getActivity());
+            listView.setAdapter(adapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                    openChat(adapter.getItem(position));
+                }
+            });
+            listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {
+                    ((LandingPageActivity) getActivity()).showThreadActions(adapter.getItem(position));
+                    return true;
+                }
+            });
+            return view;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            Diablo1DatabaseHelper.getInstance().setCurrentListener(this);
+            PresenceManager.getInstance().addObserver(this);
+            loadThreads();
+        }
+
+        @Override
+        public void onPause() {
+            PresenceManager.getInstance().removeObserver(this);
+            super.onPause();
+        }
+
+        @Override
+        public void onDestroyView() {
+            GlideApplication.getMainHandler().removeCallbacks(loadRunnable);
+            super.onDestroyView();
+        }
+
+        private void openChat(GlideThread thread) {
+            Intent intent = new Intent(getActivity(), BroadcastActivity.class);
+            intent.putExtra("activity_mode", 71);
+            intent.putExtra("selected_thread_id", thread.getThreadId());
+            startActivity(intent);
+        }
+
+        /**
+         * Reads the shown threads with their last message, members and unread count on the
+         * background handler, then shows them.
+         */
+        final void loadThreads() {
+            final ThreadListAdapter threadsAdapter = adapter;
+            if (threadsAdapter == null) {
+                return;
+            }
+            GlideApplication.getBackgroundHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    Diablo1DatabaseHelper db = Diablo1DatabaseHelper.getInstance();
+                    ArrayList<GlideThread> threads = db.getThreads(0, Diablo1DatabaseHelper.Status.COMPLETE.getValue(), false);
+                    for (GlideThread thread : threads) {
+                        GlideMessage lastMessage = db.getLastMessage(thread.getThreadId());
+                        if (lastMessage != null) {
+                            thread.setLastActionMessage(lastMessage, null);
+                        }
+                        thread.loadTopParticipants();
+                        GlideApplication.cacheUnreadCount(thread.getThreadId(), db.getUnreadCount(thread.getThreadId()));
+                    }
+                    threadsAdapter.setThreads(threads);
+                    threadsAdapter.refreshOnUiThread();
+                }
+            });
+        }
+
+        /** Changes come in bursts (a sync, a message and its thread): one reload follows them. */
+        private void onDatabaseChanged() {
+            GlideApplication.getMainHandler().removeCallbacks(loadRunnable);
+            GlideApplication.getMainHandler().postDelayed(loadRunnable, 200);
+        }
+
+        @Override
+        public void onUserUpdated(GlideUser updatedUser) {
+            onDatabaseChanged();
+        }
+
+        @Override
+        public void onThreadUpdated(GlideThread updatedThread) {
+            onDatabaseChanged();
+        }
+
+        @Override
+        public void onMessageUpdated(GlideMessage updatedMessage) {
+            onDatabaseChanged();
+        }
+
+        /** The subtitles show what others do in a chat now (ChatSubtitle reads PresenceManager). */
+        @Override
+        public void onPresenceUpdated(HashSet<String> presenceUsers) {
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void onPresenceMapUpdated(ConcurrentHashMap<String, Boolean> presenceMap) {
         }
     }
 }

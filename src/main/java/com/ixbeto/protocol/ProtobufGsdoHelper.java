@@ -151,6 +151,7 @@ public class ProtobufGsdoHelper {
         // movie_region_fileserver_user_version.
         if(!TextUtils.isEmpty(tokenId)) {
             sb.append( tokenId);
+            sb.append(";"); // session - rotation divider
         }
         else {
 
@@ -236,8 +237,8 @@ public class ProtobufGsdoHelper {
                 sb.append(String.valueOf(versionId));
             }
 
-            // This separator is inside the else branch, so a string session id needs no extra ';';
-            // both branches still yield one ';' after the session.
+            // This separator is inside the else branch; the string session id branch adds its own,
+            // so both branches yield one ';' after the session.
             sb.append(";"); // version  -split
         }
 
@@ -292,7 +293,7 @@ public class ProtobufGsdoHelper {
         }
         else {
             // Sample rates are coded in kHz, so 44 becomes 44100, 11 becomes 11025 and 22 becomes
-            // 22500; unknown codes fall back to 44100.
+            // 22050; unknown codes fall back to 44100.
             int sampleRate = token.getAudioSampleRate();
             switch (sampleRate) {
                 case  8:
@@ -302,7 +303,7 @@ public class ProtobufGsdoHelper {
                     sb.append( "11025");
                     break;
                 case  22:
-                    sb.append( "22500");
+                    sb.append( "22050");
                     break;
                 case  44:
                     sb.append( "44100");

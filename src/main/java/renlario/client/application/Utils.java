@@ -254,8 +254,8 @@ public class Utils {
         boolean lb_success = false;
 
         // An empty storagePath means the path was never resolved or was reset below. The path is
-        // resolved again here, and the error markers from getExternalStoragePath are left stored
-        // in storagePath.
+        // resolved again here; an error marker from getExternalStoragePath is not kept, so the
+        // next call tries again.
         if (TextUtils.isEmpty(AppSettings.storagePath)) {
             // Get external storage path
             AppSettings.storagePath = Utils.getExternalStoragePath();
@@ -267,6 +267,7 @@ public class Utils {
                 } else {
                     Log.e(TAG_LOG, "Ohh brother, Unable to get the external directory to use ...");
                 }
+                AppSettings.storagePath = "";
                 return lb_success;
             }
         } else {

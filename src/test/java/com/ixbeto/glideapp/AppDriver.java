@@ -5,24 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.ixbeto.glideapp.managers.SharedPrefsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,8 +45,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import glideserver.GlideClient;
 import glideserver.GlideServer;
 
 /**
@@ -57,6 +74,14 @@ public class AppDriver {
     }
 
     private final List<Screen> screens = new ArrayList<>();
+    /** The app's services that are running, by class name. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startIds = 0;
+    /** Every intent the driver opened a screen for, oldest first. */
+    private final List<Intent> opened = new ArrayList<>();
+    /** Other users of the server replacement (peer steps), by phone number. */
+    private final Map<String, GlideClient> peers = new HashMap<>();
+    private NetworkInfo savedNetwork;
 
     /** Starts the manifest's launcher activity and follows the screens it opens. */
     public AppDriver launch() {
@@ -67,6 +92,48 @@ public class AppDriver {
         open(intent);
         settle();
         return this;
+    }
+
+    /**
+     * The user leaves the app and opens it again from the launcher: every screen (and its dialogs) is closed, the
+     * app's data (account, preferences, databases) and the running process stay, then the launcher activity starts.
+     */
+    public AppDriver relaunch() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Screen s = screens.get(i);
+            if (!s.gone) {
+                if (!s.controller.get().isFinishing()) {
+                    s.controller.get().finish();
+                }
+                if (s.resumed) {
+                    s.controller.pause().stop();
+                }
+                s.controller.destroy();
+            }
+        }
+        screens.clear();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(Looper.getMainLooper()).idle();
+        return launch();
+    }
+
+    /** Takes the phone's network away (as ConnectivityManager reports it: no active network), or gives it back. */
+    public AppDriver network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!connected) {
+            if (cm.getActiveNetworkInfo() != null) {
+                savedNetwork = cm.getActiveNetworkInfo();
+            }
+            shadowOf(cm).setActiveNetworkInfo(null);
+        } else if (savedNetwork != null) {
+            shadowOf(cm).setActiveNetworkInfo(savedNetwork);
+        }
+        return settle();
     }
 
     /** Opens the activity an intent names, as the system would: the screen below is paused and stopped. */
@@ -87,6 +154,7 @@ public class AppDriver {
             }
         }
         ComponentName component = intent.getComponent();
+        opened.add(intent);
         try {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
@@ -128,7 +196,7 @@ public class AppDriver {
                 Screen s = screens.get(i);
                 if (!s.gone) {
                     if (!s.resumed) {
-                        s.controller.restart().start().resume();
+                        s.controller.restart().start().resume().visible();
                         s.resumed = true;
                     }
                     break;
@@ -136,6 +204,46 @@ public class AppDriver {
             }
         }
         return changed;
+    }
+
+    /**
+     * The services the app started (its own) run as the system runs them: made and created on their first start
+     * (their binder then answers later binds), each start handed to onStartCommand; stopped ones are destroyed.
+     */
+    private boolean runServices() {
+        boolean ran = false;
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = start.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            ServiceController<? extends Service> controller = services.get(component.getClassName());
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), start).create();
+                    services.put(component.getClassName(), controller);
+                    IBinder binder = controller.get().onBind(start);
+                    if (binder != null) {
+                        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                    }
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("no service " + component, e);
+            }
+            controller.withIntent(start).startCommand(0, ++startIds);
+            ran = true;
+        }
+        Intent stop;
+        while ((stop = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = stop.getComponent() == null ? null
+                    : services.remove(stop.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+                ran = true;
+            }
+        }
+        return ran;
     }
 
     /** Lets the main looper and background work run until the app is quiet, opening the screens it starts. */
@@ -151,7 +259,7 @@ public class AppDriver {
                 quietSince = System.currentTimeMillis();
                 continue;
             }
-            if (closeFinished() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (closeFinished() || runServices() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() - quietSince > 600) {
@@ -162,6 +270,33 @@ public class AppDriver {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 break;
+            }
+        }
+        return this;
+    }
+
+    /** Lets the app run until the screen the user sees is of this class; false when timeoutMs passed first. */
+    public boolean awaitScreen(Class<? extends Activity> screen, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!screen.isInstance(current())) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle();
+        }
+        return true;
+    }
+
+    /** The intents of every screen opened so far (the app's own activities), oldest first. */
+    public List<Intent> opened() {
+        return new ArrayList<>(opened);
+    }
+
+    /** Plays a user's session: steps separated by ';' (see step). */
+    public AppDriver steps(String steps, GlideServer server) {
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim(), server);
             }
         }
         return this;
@@ -229,6 +364,20 @@ public class AppDriver {
 
     /** A view on screen by its id name (R.id.name) or, failing that, by its text. */
     public View find(String idOrText) {
+        // the screen may still be on its way (a reply from the server): the app runs up to 5 s for it
+        long end = System.currentTimeMillis() + 5000;
+        View v = lookup(idOrText);
+        while (v == null && System.currentTimeMillis() < end) {
+            settle();
+            v = lookup(idOrText);
+        }
+        if (v == null) {
+            throw new AssertionError("no view '" + idOrText + "' on screen:\n" + screenText());
+        }
+        return v;
+    }
+
+    private View lookup(String idOrText) {
         View root = root();
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         if (id != 0 && root != null) {
@@ -245,9 +394,6 @@ public class AppDriver {
         View v = byText(root, idOrText);
         if (v == null && current() != null) {
             v = byText(current().getWindow().getDecorView(), idOrText);
-        }
-        if (v == null) {
-            throw new AssertionError("no view '" + idOrText + "' on screen:\n" + screenText());
         }
         return v;
     }
@@ -277,8 +423,13 @@ public class AppDriver {
     }
 
     public AppDriver click(String idOrText) {
+        ClickableSpan link = findLink(root(), idOrText);
+        if (link != null) {
+            link.onClick(linkView);
+            return settle();
+        }
         View v = find(idOrText);
-        if (!v.performClick()) {
+        if (!v.performClick() && !clickListRow(v)) {
             // a child TextView inside a clickable row or button
             View p = v;
             while (p.getParent() instanceof View && !p.isClickable()) {
@@ -287,6 +438,202 @@ public class AppDriver {
             p.performClick();
         }
         return settle();
+    }
+
+    /** A tap on a row of a list (or of a dialog's list) reaches the list's item click, as a touch would. */
+    private static boolean clickListRow(View v) {
+        View row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!(row.getParent() instanceof AdapterView)) {
+            return false;
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        return position != AdapterView.INVALID_POSITION && list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** A long press on the view with that id or text (a list row's long press reaches its list). */
+    /**
+     * Lets ms of the phone's clock pass: the main looper runs what falls due, and the app's own threads (camera,
+     * microphone, uploads) get real time to keep up.
+     */
+    public AppDriver passTime(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, end - SystemClock.uptimeMillis())));
+            runServices();
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return this;
+    }
+
+    /** The user taps the chat's record button, films for ms of the phone's clock, and taps it again to send. */
+    public AppDriver record(long ms) {
+        find("record_button").performClick();
+        passTime(ms);
+        find("record_button").performClick();
+        return settle();
+    }
+
+    /** The user holds the chat's talk button for ms of the phone's clock, speaking, and lets go to send. */
+    public AppDriver talk(long ms) {
+        View button = find("talk_button");
+        long downAt = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        passTime(ms);
+        long upAt = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(downAt, upAt, MotionEvent.ACTION_UP, 1, 1, 0));
+        return settle();
+    }
+
+    /** The user taps the newest video or voice message of the chat on screen to play it. */
+    public AppDriver play() {
+        ViewGroup list = (ViewGroup) find("history_list");
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            View row = list.getChildAt(i);
+            View tap = row.findViewById(R.id.tap_area_center);
+            if (tap == null) {
+                tap = row.findViewById(R.id.status_icon);
+            }
+            if (tap != null && tap.isShown()) {
+                tap.performClick();
+                return settle();
+            }
+        }
+        throw new AssertionError("no message to play on screen:\n" + screenText());
+    }
+
+    public AppDriver longPress(String idOrText) {
+        View v = find(idOrText);
+        if (!v.performLongClick()) {
+            // a view inside a list row: the list takes the long press for the row
+            View row = v;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                if (list.getOnItemLongClickListener() != null && position != AdapterView.INVALID_POSITION) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+                }
+            }
+        }
+        return settle();
+    }
+
+    /** The user goes to the home screen and comes back to the app (from the recent apps): its screen stops and starts again. */
+    public AppDriver reopen() {
+        List<Screen> shown = new ArrayList<>();
+        for (Screen s : screens) {
+            if (s.resumed) {
+                s.controller.pause().stop();
+                s.resumed = false;
+                shown.add(s);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Screen s : shown) {
+            s.controller.restart().start().resume().visible();
+            s.resumed = true;
+        }
+        return settle();
+    }
+
+    /** Lets the app run (as waitFor) until its screen shows the text; false when timeoutMs passed first. */
+    public boolean awaitText(String text, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!screenText().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        settle();
+        return true;
+    }
+
+    /** The user waits: the app's main looper and its background work run for that long. */
+    public AppDriver waitFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return settle();
+    }
+
+    /** Another user registers with the server replacement ("First Last"), from another phone. */
+    public GlideClient peer(GlideServer server, String phone, String name) throws IOException {
+        GlideClient peer = server.newClient();
+        String[] names = name.trim().split(" ", 2);
+        peer.register(phone, names[0], names.length > 1 ? names[1] : "");
+        peers.put(phone, peer);
+        return peer;
+    }
+
+    /**
+     * A registered peer sends a text, in their one-to-one thread (made when new), to the app's user, or to the user
+     * of the phone number toPhone when it isn't null.
+     */
+    public AppDriver peerSend(GlideServer server, String phone, String toPhone, String text) throws IOException {
+        GlideClient peer = peers.get(phone);
+        if (peer == null) {
+            throw new IllegalArgumentException("no peer " + phone + " (register it with peer:" + phone + "=NAME)");
+        }
+        String to = toPhone == null ? GlideApplication.getMyGlideId() : server.glideIdOfPhone(toPhone);
+        if (to == null || to.isEmpty()) {
+            throw new IllegalStateException("nobody to send to: " + (toPhone == null ? "the app has no signed-in user" : toPhone));
+        }
+        peer.sendText(peer.createThread(null, to), text);
+        return settle();
+    }
+
+    private View linkView;
+
+    /** A link (a clickable span) with this text inside a text on screen, or null. */
+    private ClickableSpan findLink(View v, String text) {
+        if (v == null || !v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) v).getText();
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                String linkText = spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString();
+                if (text.equalsIgnoreCase(linkText.trim())) {
+                    linkView = v;
+                    return span;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ClickableSpan found = findLink(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public AppDriver back() {
@@ -298,8 +645,12 @@ public class AppDriver {
     }
 
     /**
-     * One step of a user's session: "type:ID=TEXT", "click:ID_OR_TEXT", "back", or "sms" (the newest SMS the server
-     * replacement sent reaches the phone through the SMS retriever broadcast, the app's own receiving path).
+     * One step of a user's session: "type:ID=TEXT", "click:ID_OR_TEXT", "back", "allow"/"deny", "sms" (the newest SMS
+     * the server replacement sent reaches the phone through the SMS retriever broadcast, the app's own receiving path),
+     * "photo" (a photo picked in the gallery the app opened), "relaunch" (the app opened again from the launcher),
+     * "offline"/"online", "nosession" (the session id the app stored is gone; the account stays), "peer:PHONE=NAME"
+     * and "peer-send:PHONE[>TO_PHONE]=TEXT" (another user registers, and writes), "longpress:ID_OR_TEXT", "reopen"
+     * (home screen and back) or "wait:MS" (see README).
      */
     public AppDriver step(String step, GlideServer server) {
         if (step.startsWith("type:")) {
@@ -311,8 +662,62 @@ public class AppDriver {
             return back();
         } else if (step.equals("allow") || step.equals("deny")) {
             return answerPermissions(step.equals("allow"));
+        } else if (step.equals("photo")) {
+            try {
+                return pickPhoto();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (step.equals("relaunch")) {
+            return relaunch();
+        } else if (step.equals("offline") || step.equals("online")) {
+            return network(step.equals("online"));
+        } else if (step.equals("nosession")) {
+            SharedPrefsManager.getInstance().setMyGlideSid("");
+            return this;
+        } else if (step.startsWith("peer:") || step.startsWith("peer-send:")) {
+            String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
+            try {
+                if (step.startsWith("peer:")) {
+                    peer(server, kv[0], kv[1]);
+                    return this;
+                }
+                String[] fromTo = kv[0].split(">", 2);
+                return peerSend(server, fromTo[0], fromTo.length > 1 ? fromTo[1] : null, kv[1]);
+            } catch (IOException e) {
+                throw new IllegalStateException(step + " failed", e);
+            }
+        } else if (step.startsWith("record:")) {
+            return record(Long.parseLong(step.substring(7)));
+        } else if (step.startsWith("talk:")) {
+            return talk(Long.parseLong(step.substring(5)));
+        } else if (step.equals("play")) {
+            return play();
+        } else if (step.startsWith("peer-send-video:") || step.startsWith("peer-send-audio:")) {
+            String phone = step.substring(step.indexOf(':') + 1);
+            GlideClient peer = peers.get(phone);
+            if (peer == null) {
+                throw new IllegalArgumentException("no peer " + phone + " (register it with peer:" + phone + "=NAME)");
+            }
+            try {
+                String threadId = peer.createThread(null, GlideApplication.getMyGlideId());
+                peer.sendClip(threadId, step.startsWith("peer-send-video:") ? "video" : "audio", 2000);
+            } catch (IOException e) {
+                throw new IllegalStateException(step + " failed", e);
+            }
+            return settle();
+        } else if (step.equals("reopen")) {
+            return reopen();
+        } else if (step.startsWith("longpress:")) {
+            return longPress(step.substring(10));
+        } else if (step.startsWith("wait:")) {
+            return waitFor(Long.parseLong(step.substring(5)));
         } else if (step.equals("sms")) {
             List<GlideServer.Sms> outbox = server.smsOutbox();
+            for (long end = System.currentTimeMillis() + 5000; outbox.isEmpty() && System.currentTimeMillis() < end; ) {
+                settle();
+                outbox = server.smsOutbox();
+            }
             if (outbox.isEmpty()) {
                 throw new AssertionError("the server sent no SMS");
             }
@@ -338,6 +743,26 @@ public class AppDriver {
             shadowOf(app).denyPermissions(request.requestedPermissions);
         }
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return settle();
+    }
+
+    /**
+     * The user picks a photo in the outside app (gallery or camera) the current screen asked for one: a picture file
+     * comes back to it as that app's result.
+     */
+    public AppDriver pickPhoto() throws IOException {
+        Activity a = current();
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        if (request == null) {
+            throw new AssertionError("no app was asked for a picture");
+        }
+        Bitmap photo = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(40, 120, 200));
+        File file = new File(app.getCacheDir(), "photo-" + System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         return settle();
     }
 

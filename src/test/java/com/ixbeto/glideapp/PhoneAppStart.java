@@ -1,6 +1,11 @@
 package com.ixbeto.glideapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentResolver;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -13,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 
+import devices.Devices;
 import glideserver.GlideServer;
+import renlario.client.application.AppSettings;
 
 /**
  * Starts the phone app under Robolectric as a user would: the server replacement on a loopback port, the app
@@ -30,12 +38,24 @@ public class PhoneAppStart {
     private GlideServer server;
 
     /** The server replacement started, the app pointed at it, and the device as a phone has it. */
-    static GlideServer startServer() throws Exception {
+    public static GlideServer startServer() throws Exception {
+        FreshProcess.start();
         GlideServer server = GlideServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Constants.PREF_SERVER_URL, server.baseUrl()).commit();
         ContentResolver.setMasterSyncAutomatically(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the phone's network reaches the internet (validated), as the system reports a working one
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        // the phone's camera and microphone, and the video SDK pointed at its server (its "server_url" setting)
+        Devices.install();
+        AppSettings.getInstance().serverUrl = server.sdkUrl();
+        AppSettings.getInstance().saveAllSettings(true);
         return server;
     }
 

@@ -742,8 +742,16 @@ public class Diablo1DatabaseHelper {
         return getThreadUsers(threadId);
     }
 
+    /** The other members of a thread (the app user left out). */
     public HashSet<GlideUser> getUsersForThread(String threadId) {
-        return getThreadUsers(threadId);
+        HashSet<GlideUser> users = new HashSet<>();
+        for (String glideId : getThreadParticipantIds(threadId, false)) {
+            GlideUser user = getUserByGlideId(glideId);
+            if (user != null) {
+                users.add(user);
+            }
+        }
+        return users;
     }
 
     public long getThreadParticipantCount(String threadId) {
@@ -1903,7 +1911,7 @@ public class Diablo1DatabaseHelper {
         for (CachedVideoMessagesFiles cached : getCachedVideoFiles()) {
             GlideMessage message = messageDao.queryBuilder()
                     .where(GlideMessageDao.Properties.VideoUrl.eq(cached.getFilePath())).limit(1).unique();
-            if (message != null && message.getVideoStatus() == GlideMessage.FLIX_STATUS_STORED && message.getSeenState() > 0) {
+            if (message != null && Integer.valueOf(GlideMessage.FLIX_STATUS_STORED).equals(message.getFlixStatus()) && message.getSeenState() > 0) {
                 cached.setDeleteState(CachedVideoMessagesFiles.DELETE_STATE_PENDING);
                 cachedFilesDao.update(cached);
             }

@@ -198,6 +198,7 @@ public class HistoryAdapter extends BaseAdapter {
             } else {
                 item.bindHolder(playableHolder);
             }
+            playableHolder.bindVideoItem(item);
             holder = playableHolder;
         } else {
             holder = new MessageViewHolder(context, message, parent);

@@ -12,9 +12,12 @@ public class UiUtils {
     }
 
     /**
-     * Loads a drawable (vector drawables included) with the app's theme.
+     * Loads a drawable (vector drawables included) with the app's theme; none for the id 0.
      */
     public static Drawable getDrawable(int resId) {
+        if (resId == 0) {
+            return null;
+        }
         return AppCompatResources.getDrawable(GlideApplication.appContext, resId);
     }
 }

@@ -5,9 +5,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
@@ -35,13 +38,19 @@ import com.ixbeto.glideapp.model.GlideThread;
 import com.ixbeto.glideapp.model.ThreadInfo;
 import com.ixbeto.glideapp.model.VideoItem;
 import com.ixbeto.glideapp.ui.HistoryListView;
+import com.ixbeto.glideapp.ui.HistoryQuickAction;
+import com.ixbeto.glideapp.ui.Snackbar;
+import com.ixbeto.glideapp.ui.ViewFinder;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import renlario.client.RenlarioSDK;
 
 /**
  * The chat panel of BroadcastActivity: the conversation's messages from the database in a
@@ -181,6 +190,11 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
 
     private View contentView = null;
     private RelativeLayout fullScreenContainer = null;
+    private ViewFinder viewFinder = null;
+    private Button recordButton = null;
+    private Button talkButton = null;
+    /** The kind of message being recorded here, or null. */
+    private RenlarioSDK.SessionType recordingType = null;
     private MessageInput messageInput = new MessageInput(null);
     private boolean previewActive = false;
     private boolean fullScreen = false;
@@ -203,6 +217,61 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
+
+        // a long press on a message offers its actions (share, delete, report, ...)
+        chatPanel.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {
+                GlideMessage message = chatPanel.adapter == null ? null : chatPanel.adapter.getMessageAt(position);
+                if (message == null || HistoryQuickAction.menuOpen || getActivity() == null) {
+                    return false;
+                }
+                Bundle args = new Bundle();
+                args.putString("messageId", message.getMessageId());
+                HistoryQuickAction actions = new HistoryQuickAction();
+                actions.setupWith(args, new WeakReference<>(row));
+                row.setEnabled(false);
+                HistoryQuickAction.menuOpen = true;
+                actions.show(getActivity().getSupportFragmentManager(), "HistoryQuickAction");
+                return true;
+            }
+        });
+
+        // the camera's view finder closes the list; the bottom bar records video (tap to start and
+        // to stop) and audio (held while talking)
+        viewFinder = new ViewFinder(getActivity());
+        chatPanel.listView.addFooterView(viewFinder.rootView, null, false);
+        viewfinderView = viewFinder.rootView;
+        recordButton = (Button) contentView.findViewById(R.id.record_button);
+        talkButton = (Button) contentView.findViewById(R.id.talk_button);
+        broadcastButton = recordButton;
+        liveButton = recordButton;
+        recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRecordClicked();
+            }
+        });
+        talkButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getActionMasked()) {
+                    case MotionEvent.ACTION_DOWN:
+                        v.setPressed(true);
+                        startRecording(RenlarioSDK.SessionType.AUDIO);
+                        return true;
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                        v.setPressed(false);
+                        if (recordingType == RenlarioSDK.SessionType.AUDIO) {
+                            stopRecording();
+                        }
+                        return true;
+                    default:
+                        return true;
+                }
+            }
+        });
         return contentView;
     }
 
@@ -217,12 +286,79 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
         super.onResume();
         VideoManager.getInstance().setWalkieTalkieFragment(this);
         GlideNotificationManager.getInstance(getActivity()).addObserver(this);
+        // the camera preview shows in the view finder while the chat is on screen
+        View preview = GlideApplication.getSdk().getPreview(getActivity());
+        if (preview != null && preview.getParent() != viewFinder.containerLayout) {
+            if (preview.getParent() instanceof ViewGroup) {
+                ((ViewGroup) preview.getParent()).removeView(preview);
+            }
+            viewFinder.containerLayout.addView(preview, 0, new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        GlideApplication.getSdk().onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         GlideNotificationManager.getInstance(getActivity()).removeObserver(this);
+        if (recordingType != null) {
+            stopRecording();
+        }
+        GlideApplication.getSdk().onPause();
+    }
+
+    /**
+     * The record button: the first tap starts a video message, the next one stops it.
+     */
+    final void onRecordClicked() {
+        if (recordingType == RenlarioSDK.SessionType.VIDEO) {
+            stopRecording();
+        } else if (recordingType == null) {
+            startRecording(RenlarioSDK.SessionType.VIDEO);
+        }
+    }
+
+    /**
+     * Starts a message of this kind in this chat; a video one takes the view finder to full
+     * screen with its timer.
+     */
+    final void startRecording(RenlarioSDK.SessionType type) {
+        if (recordingType != null) {
+            return;
+        }
+        if (!VideoManager.getInstance().getRecorder().start(type)) {
+            Snackbar.makeFromRes(getActivity(), R.string.recording_failed, 2500L).show();
+            return;
+        }
+        recordingType = type;
+        if (type == RenlarioSDK.SessionType.VIDEO) {
+            recordButton.setText(R.string.record_stop);
+            talkButton.setEnabled(false);
+        } else {
+            recordButton.setEnabled(false);
+        }
+        viewFinder.onSessionStateChanged(3, type);
+    }
+
+    /**
+     * Ends the recording; the message goes out once its clip uploads.
+     */
+    public void stopRecording() {
+        RenlarioSDK.SessionType type = recordingType;
+        recordingType = null;
+        if (VideoManager.getInstance().getRecorder().isRecording()) {
+            VideoManager.getInstance().getRecorder().stop();
+        }
+        if (type != null && viewFinder != null) {
+            viewFinder.onSessionStateChanged(4, type);
+            viewFinder.onSessionStateChanged(0, type);
+        }
+        if (recordButton != null) {
+            recordButton.setText(R.string.record_video);
+            recordButton.setEnabled(true);
+            talkButton.setEnabled(true);
+        }
     }
 
     @Override
@@ -380,6 +516,10 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
      * A recorded clip is ready: its message is in the database now.
      */
     public void onClipReady() {
+        // the recorder may have ended the clip itself (its length limit, a failure)
+        if (recordingType != null && !VideoManager.getInstance().getRecorder().isRecording()) {
+            stopRecording();
+        }
         loadMessages();
     }
 
@@ -445,6 +585,9 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
 
     public void onViewFinderTapped(boolean expand) {
         previewActive = expand;
+        if (viewFinder != null && expand != viewFinder.isFullScreen()) {
+            viewFinder.toggleFullScreen();
+        }
     }
 
     public void setViewFinderCollapsed(boolean collapsed) {

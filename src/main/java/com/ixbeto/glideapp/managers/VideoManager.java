@@ -24,6 +24,7 @@ import com.ixbeto.glideapp.model.ThreadInfo;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import renlario.client.RenlarioSDK;
 import renlario.client.application.RecordingManager;
 import renlario.client.protocol.responsecontainers.ResponseObject_ClipDetails;
 import renlario.client.protocol.responsecontainers.ResponseObject_UploadStatus;
@@ -243,6 +244,49 @@ public class VideoManager implements IVideoManager {
         }
 
         /**
+         * Starts recording a message of this kind (VIDEO or AUDIO) in the chat on screen: the SDK
+         * starts a clip, and the message waits in the chat (LOCAL, with the clip's uid) until its
+         * upload starts, when RenlarioSDKManager sends it with the clip's media token. False when
+         * nothing could start.
+         */
+        public boolean start(RenlarioSDK.SessionType type) {
+            ThreadInfo threadInfo = broadcastActivity == null ? null : broadcastActivity.getThreadInfo();
+            if (threadInfo == null || TextUtils.isEmpty(threadInfo.threadId) || isRecording()) {
+                Utils.log(TAG, "start() no chat to record for, or recording already", Log.WARN);
+                return false;
+            }
+            String uid = GlideApplication.getSdk().startRecording(type);
+            if (uid == null) {
+                return false;
+            }
+            GlideApplication.getRenlarioSDKManager().trackUuid(uid);
+            long now = SystemInfo.getCurrentTime();
+            GlideMessage message = new GlideMessage();
+            message.setMessageId(UUID.randomUUID().toString());
+            message.setType(type == RenlarioSDK.SessionType.AUDIO ? "audio" : "video");
+            message.setThreadIdOfParent(threadInfo.threadId);
+            message.setGlideIdOfAuthor(GlideApplication.getMyGlideId());
+            message.setFlixUUID(uid);
+            message.setDateCreatedMs(now);
+            message.setDateRecordedMs(now);
+            message.setReadStatus(1);
+            message.setStatus(Diablo1DatabaseHelper.Status.LOCAL);
+            Diablo1DatabaseHelper.getInstance().updateMessage(message);
+            Diablo1DatabaseHelper.getInstance().notifyDataChanged();
+            if (walkieTalkieFragment != null) {
+                walkieTalkieFragment.onClipReady();
+            }
+            return true;
+        }
+
+        /**
+         * Ends the recording; its message goes out once the clip's upload starts.
+         */
+        public boolean stop() {
+            return GlideApplication.getSdk().stopRecording();
+        }
+
+        /**
          * Drops a prepared clip.
          */
         public void reset() {
@@ -281,7 +325,11 @@ public class VideoManager implements IVideoManager {
         public void onTimerFinished() {
             if (recorder.isRecording()) {
                 Utils.log(TAG, "onTimerFinished() stopping the recording", Log.INFO);
-                RecordingManager.getInstance().stopRecordCurrentClip2((byte) 0);
+                if (walkieTalkieFragment != null) {
+                    walkieTalkieFragment.stopRecording();
+                } else {
+                    recorder.stop();
+                }
             }
         }
 

@@ -588,8 +588,9 @@ public class GlideMessage implements Serializable {
         return getVideoToken();
     }
 
+    /** The clip the message plays: its media token (what players and VideoServerActivity take). */
     public String getVideoId() {
-        return flixUUID;
+        return videoUrl;
     }
 
     /** Sequence number of a picture within its recording session. */
@@ -652,16 +653,26 @@ public class GlideMessage implements Serializable {
         return size;
     }
 
+    /**
+     * The video state the chat rows read: MessageViewHolder builds a video message's row at -1
+     * (isVideoReady then picks the inline player or the thumbnail layout), so it is -1 for every
+     * message; the media state is getFlixStatus().
+     */
     public Integer getVideoStatus() {
+        return -1;
+    }
+
+    /** The media state (FLIX_STATUS_...), 0 when none is known. */
+    private int mediaStatus() {
         return flixStatus == null ? 0 : flixStatus;
     }
 
     public boolean isVideoReady() {
-        return !TextUtils.isEmpty(videoUrl) && getVideoStatus() != FLIX_STATUS_CANCELLED;
+        return !TextUtils.isEmpty(videoUrl) && mediaStatus() != FLIX_STATUS_CANCELLED;
     }
 
     public boolean isInProgress() {
-        return getVideoStatus() == FLIX_STATUS_IN_PROGRESS;
+        return mediaStatus() == FLIX_STATUS_IN_PROGRESS;
     }
 
     public boolean isLive() {
@@ -673,7 +684,7 @@ public class GlideMessage implements Serializable {
     }
 
     public boolean isArchived() {
-        return getVideoStatus() == FLIX_STATUS_ARCHIVED;
+        return mediaStatus() == FLIX_STATUS_ARCHIVED;
     }
 
     public boolean isAvailable() {
@@ -759,7 +770,7 @@ public class GlideMessage implements Serializable {
     }
 
     public boolean isFailed() {
-        return isOutgoing() && (getVideoStatus() == FLIX_STATUS_CANCELLED
+        return isOutgoing() && (mediaStatus() == FLIX_STATUS_CANCELLED
                 || (Boolean.FALSE.equals(canSend) && !isSent()));
     }
 
@@ -850,7 +861,7 @@ public class GlideMessage implements Serializable {
             json.put("duration", getDuration());
             json.put("hiddenType", hiddenType == null ? 0 : hiddenType);
             json.put("readStatus", getSeenState());
-            json.put("mediaStatus", getVideoStatus());
+            json.put("mediaStatus", mediaStatus());
             json.put("sequence", getMessageKey());
             json.put("actionType", mcType == null ? 0 : mcType);
             if (!TextUtils.isEmpty(mcId)) {
@@ -919,7 +930,7 @@ public class GlideMessage implements Serializable {
         if (json.has("duration")) {
             durationMs = json.optLong("duration");
         }
-        if (json.has("hiddenType") && hiddenType != json.optInt("hiddenType")) {
+        if (json.has("hiddenType") && (hiddenType == null || hiddenType != json.optInt("hiddenType"))) {
             hiddenType = json.optInt("hiddenType");
             changed = true;
         }

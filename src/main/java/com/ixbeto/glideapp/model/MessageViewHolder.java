@@ -120,6 +120,13 @@ public class MessageViewHolder {
                     shareBtn = parent.findViewById(R.id.share_btn);
                     fillImage = parent.findViewById(R.id.fill_image);
                 }
+            } else if (message.getType().equals("audio")) {
+                LayoutInflater mInflater = LayoutInflater.from(context);
+                parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_audio, list, false);
+                playButton = parent.findViewById(R.id.video_play_button);
+                playPauseButton = parent.findViewById(R.id.play_pause_button);
+                baseSeekbar = parent.findViewById(R.id.base_seekbar);
+                shareBtn = parent.findViewById(R.id.share_btn);
             } else if (message.getType().equals("picture")) {
                 LayoutInflater mInflater = LayoutInflater.from(context);
                 parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_picture_new, list, false);
@@ -168,6 +175,13 @@ public class MessageViewHolder {
                     videoOverlay = parent.findViewById(R.id.video_overlay);
                     fillImage = parent.findViewById(R.id.fill_image);
                 }
+            } else if (message.getType().equals("audio")) {
+                LayoutInflater mInflater = LayoutInflater.from(context);
+                parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_audio_other, list, false);
+                playButton = parent.findViewById(R.id.video_play_button);
+                playPauseButton = parent.findViewById(R.id.play_pause_button);
+                baseSeekbar = parent.findViewById(R.id.base_seekbar);
+                shareBtn = parent.findViewById(R.id.share_btn);
             } else if (message.getType().equals("picture")) {
                 LayoutInflater mInflater = LayoutInflater.from(context);
                 parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_picture_new_other, list, false);

@@ -96,6 +96,7 @@ public class VideoItem extends BasicVideoItem {
      * set.
      */
     public VideoItem(GlideMessage message, PlayableViewHolder holder, RelativeLayout container) {
+        super(message.getMessageId(), container);
         this.message = message;
         containerRef = new WeakReference<>(container);
         if ((this.message.getStatus() == Diablo1DatabaseHelper.Status.LOCAL.getValue() && this.message.isOutgoing())
