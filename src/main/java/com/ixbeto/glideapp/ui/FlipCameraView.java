@@ -1,19 +1,13 @@
 package com.ixbeto.glideapp.ui;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-
-import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * The front/back camera button of the viewfinder. It takes no touches while the viewfinder animates between its small and full-screen
- * sizes.
+ * The front/back camera button of the viewfinder. Like the light button, it takes no touches while the viewfinder
+ * animates between its small and full-screen sizes.
  */
-public class FlipCameraView extends AppCompatImageView {
-
-    private boolean midAnimation;
+public class FlipCameraView extends FlashImageView {
 
     public FlipCameraView(Context context) {
         super(context);
@@ -25,21 +19,5 @@ public class FlipCameraView extends AppCompatImageView {
 
     public FlipCameraView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    public void setIsMidAnimation(boolean midAnimation) {
-        this.midAnimation = midAnimation;
-        if (midAnimation) {
-            setPressed(false);
-        }
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (midAnimation) {
-            return false;
-        }
-        return super.onTouchEvent(event);
     }
 }
