@@ -342,7 +342,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
         } else if (activityMode == 3) {
             adapter.setThreads(null);
             adapter.swapCursor(null);
-            adapter.setSearchTerm(null);
+            adapter.setSearchTerm(searchTerm);
 
             // With no network, the mode falls back to 2 without a request. The adapter was already
             // told 3 and was cleared above.
