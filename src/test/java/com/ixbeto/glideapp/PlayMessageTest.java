@@ -12,7 +12,10 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import glideserver.ClipFile;
 
-/** A video message Bob sends reaches the open chat; tapping it plays it, all of its sound to the speaker. */
+/**
+ * A video message Bob sends reaches the open chat; tapping it plays it, all of its sound to the speaker. Bob's voice
+ * message before it is played first, so the player lets go of an audio row when it changes clips.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMessageTest extends ChatWithBob {
 
@@ -20,7 +23,14 @@ public class PlayMessageTest extends ChatWithBob {
     public void receivedVideoMessagePlaysItsSound() throws Exception {
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
-        driver.step("peer-send-video:" + BOB, server);
+        sendAndPlay("peer-send-audio:" + BOB, played);
+        played.set(0);
+        sendAndPlay("peer-send-video:" + BOB, played);
+    }
+
+    /** Bob sends the message; tapping it plays all of its clip's sound. */
+    private void sendAndPlay(String send, AtomicLong played) throws Exception {
+        driver.step(send, server);
         driver.waitFor(1500);
         JSONArray messages = bob.userSync().getJSONArray("messages");
         ClipFile.Counts clip = ClipFile.scan(server.storedClip(messages.getJSONObject(messages.length() - 1).getString("videoUrl")));

@@ -124,6 +124,7 @@ public class MessageViewHolder {
                 LayoutInflater mInflater = LayoutInflater.from(context);
                 parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_audio, list, false);
                 playButton = parent.findViewById(R.id.video_play_button);
+                playOverlay = parent.findViewById(R.id.play_overlay);
                 playPauseButton = parent.findViewById(R.id.play_pause_button);
                 baseSeekbar = parent.findViewById(R.id.base_seekbar);
                 shareBtn = parent.findViewById(R.id.share_btn);
@@ -179,6 +180,7 @@ public class MessageViewHolder {
                 LayoutInflater mInflater = LayoutInflater.from(context);
                 parent = (ViewGroup) mInflater.inflate(R.layout.list_item_message_audio_other, list, false);
                 playButton = parent.findViewById(R.id.video_play_button);
+                playOverlay = parent.findViewById(R.id.play_overlay);
                 playPauseButton = parent.findViewById(R.id.play_pause_button);
                 baseSeekbar = parent.findViewById(R.id.base_seekbar);
                 shareBtn = parent.findViewById(R.id.share_btn);
