@@ -775,6 +775,11 @@ final class Store {
             if (users.containsKey(glideId) && !glideId.equals(me.glideId)
                     && (blocked ? me.blocked.add(glideId) : me.blocked.remove(glideId))) {
                 changed.add(glideId);
+                // the conversation with a blocked user stays hidden from the blocker until unblocked
+                Model.ChatThread thread = oneToOne(me.glideId, glideId);
+                if (thread != null && (blocked ? thread.hiddenFor.add(me.glideId) : thread.hiddenFor.remove(me.glideId))) {
+                    bump(thread);
+                }
             }
         }
         if (!changed.isEmpty()) {

@@ -335,7 +335,8 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
             @Override
             public void onResponse(Object response) {
                 Diablo1DatabaseHelper.getInstance().setUserBlocked(glideId, true);
-                Diablo1DatabaseHelper.getInstance().setThreadBlocked(chosenUser.getThreadIdOneToOne(), true);
+                GlideThread thread = Diablo1DatabaseHelper.getInstance().getThreadByGlideId(glideId);
+                Diablo1DatabaseHelper.getInstance().setThreadBlocked(thread == null ? null : thread.getThreadId(), true);
                 refreshConversations();
             }
         }, actionErrorListener("block", glideId));

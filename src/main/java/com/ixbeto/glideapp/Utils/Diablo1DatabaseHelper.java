@@ -330,6 +330,12 @@ public class Diablo1DatabaseHelper {
             return;
         }
         user.setIsBlocked(blocked);
+        // The one-to-one thread that blocking hides and unblocking shows (a thread that came
+        // without its users' details left it unset).
+        GlideThread thread = getThreadByGlideId(glideId);
+        if (thread != null) {
+            user.setThreadIdOneToOne(thread.getThreadId());
+        }
         saveUser(user, true);
     }
 
