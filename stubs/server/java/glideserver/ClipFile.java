@@ -2,6 +2,7 @@
 package glideserver;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * A clip is a run of packets: '$', type (0 audio PCM, 1 video frame, 2 picture, 0xFF control), a
@@ -83,6 +84,22 @@ public final class ClipFile {
         }
         counts.parsed = pos;
         return counts;
+    }
+
+    /** The data of the clip's first video frame (NV21, the AV config's width and height), or null. */
+    public static byte[] firstFrame(byte[] data) {
+        int pos = 0;
+        while (data.length - pos >= 8) {
+            long size = 0;
+            for (int i = 2; i < 8; i++) {
+                size = (size << 8) | (data[pos + i] & 0xFF);
+            }
+            if ((data[pos + 1] & 0xFF) == VIDEO && size >= 12 && data.length - pos - 8 >= size) {
+                return Arrays.copyOfRange(data, pos + 8 + 12, pos + 8 + (int) size);
+            }
+            pos += 8 + (int) size;
+        }
+        return null;
     }
 
     public static Counts scan(byte[] data) {

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
+import javax.imageio.ImageIO;
+
 /**
  * The SDK's two servers, in memory:
  * <ul>
@@ -33,7 +36,8 @@ import java.util.concurrent.ExecutorService;
  * already; the uploader goes on from there) and then takes the clip's bytes; when the clip's end
  * packet has come the clip is stored, the thread's members are told, and "ACK" is sent back.
  * "GET sid offset" is answered "OK" and streams the clip from offset while it grows, closing once
- * it is stored and sent; "NONE" for an unknown session.</li>
+ * it is stored and sent; "NONE" for an unknown session. An HTTP "GET /getthumb?sid=" gets the
+ * stored clip's first frame as a JPEG (the thumbnail URL a clip's token gives).</li>
  * </ul>
  */
 final class VideoServer {
@@ -178,6 +182,13 @@ final class VideoServer {
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
             String[] request = readLine(in).split(" ");
+            if (request.length > 1 && request[0].equals("GET") && request[1].startsWith("/getthumb?")) {
+                while (!readLine(in).isEmpty()) {
+                    // the request's headers
+                }
+                thumbnail(Live.query(request[1].substring(request[1].indexOf('?') + 1)).get("sid"), out);
+                return;
+            }
             Clip clip;
             synchronized (clips) {
                 clip = request.length > 1 ? clips.get(request[1]) : null;
@@ -257,6 +268,44 @@ final class VideoServer {
                 return;
             }
         }
+    }
+
+    /**
+     * An HTTP GET /getthumb?sid=..&Size=.. on the video server's port (the live server address a clip's token names):
+     * the stored clip's first frame as a JPEG, 404 while the session has no stored clip with a frame.
+     */
+    private void thumbnail(String sessionId, OutputStream out) throws IOException {
+        byte[] clip = sessionId == null ? null : storedClip(sessionId);
+        ClipFile.Counts counts = clip == null ? null : ClipFile.scan(clip);
+        byte[] nv21 = clip == null ? null : ClipFile.firstFrame(clip);
+        byte[] jpeg = new byte[0];
+        if (nv21 != null && counts.width > 0 && nv21.length >= counts.width * counts.height * 3 / 2) {
+            int w = counts.width;
+            int h = counts.height;
+            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int luma = nv21[y * w + x] & 0xFF;
+                    int uv = w * h + (y / 2) * w + (x & ~1);
+                    int v = (nv21[uv] & 0xFF) - 128;
+                    int u = (nv21[uv + 1] & 0xFF) - 128;
+                    image.setRGB(x, y, (clamp(luma + 1.402 * v) << 16) | (clamp(luma - 0.344 * u - 0.714 * v) << 8)
+                            | clamp(luma + 1.772 * u));
+                }
+            }
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", encoded);
+            jpeg = encoded.toByteArray();
+        }
+        String head = (jpeg.length > 0 ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Type: image/jpeg"
+                + "\r\nContent-Length: " + jpeg.length + "\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.US_ASCII));
+        out.write(jpeg);
+        out.flush();
+    }
+
+    private static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, Math.round(value)));
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.ixbeto.glideapp.GlideApplication;
@@ -18,6 +19,8 @@ import com.ixbeto.glideapp.model.GlideUser;
 import com.ixbeto.glideapp.model.MessageViewHolder;
 import com.ixbeto.glideapp.model.ThreadInfo;
 import com.ixbeto.glideapp.model.VideoItem;
+
+import renlario.client.protocol.responsecontainers.ResponseObject_ClipDetails;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -199,6 +202,12 @@ public class HistoryAdapter extends BaseAdapter {
                 item.bindHolder(playableHolder);
             }
             playableHolder.bindVideoItem(item);
+            // A video row shows the thumbnail the live server makes from the clip its token names.
+            String thumbnailUrl = message.isVideo() ? ResponseObject_ClipDetails.getThumbnailUrl(message.getVideoToken(), 2, true) : null;
+            if (!TextUtils.isEmpty(thumbnailUrl) && playableHolder.placeholderView instanceof ImageView) {
+                GlideVolleyServer.getInstance().getImageLoader().get(thumbnailUrl,
+                        ImageLoader.getImageListener((ImageView) playableHolder.placeholderView, 0, 0));
+            }
             holder = playableHolder;
         } else {
             holder = new MessageViewHolder(context, message, parent);
