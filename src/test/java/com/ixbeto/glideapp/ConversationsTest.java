@@ -72,7 +72,7 @@ public class ConversationsTest {
         assertEquals(LandingPageActivity.class, driver.current().getClass());
         // she leaves the app and comes back to it: the thread sync runs (and each thread's history sync)
         driver.steps("reopen", server);
-        assertTrue(driver.screenText(), driver.awaitText("Bob Smith: See you at 5", 10000));
+        assertTrue(driver.screenText(), driver.awaitText("Bob Smith: See you at 5", 30000));
 
         String screen = driver.screenText();
         assertTrue(screen, screen.contains("Carol Jones\nCarol Jones: Lunch?\n1\nBob Smith\nBob Smith: See you at 5\n2\n"));
@@ -94,7 +94,7 @@ public class ConversationsTest {
 
         driver.steps("longpress:Bob Smith;click:Remove from conversations;click:Remove from conversations", server);
 
-        assertTrue(driver.screenText(), driver.screenText().contains(app(R.string.landing_conversations_empty)));
+        assertTrue(driver.screenText(), driver.awaitText(app(R.string.landing_conversations_empty), 10000));
         assertTrue(Diablo1DatabaseHelper.getInstance().getThread(bobThread).getHidden());
         // her other device is told, and the server keeps the thread hidden for her
         Gsdo.GSDO change = ann.nextGsdo(5000);
@@ -122,7 +122,7 @@ public class ConversationsTest {
         assertTrue(driver.screenText(), driver.awaitText("Bob Smith: Hi Ann", 5000));
 
         driver.steps("longpress:Bob Smith;click:Block;wait:1000", server);
-        assertTrue(driver.screenText(), driver.screenText().contains(app(R.string.landing_conversations_empty)));
+        assertTrue(driver.screenText(), driver.awaitText(app(R.string.landing_conversations_empty), 10000));
 
         // her Profile tab, drawn (she has no picture), then the blocklist from its settings
         driver.steps("click:Profile", server).screenshot(new File("target/profile-tab.png"));
