@@ -185,6 +185,7 @@ public class AppDriver {
                 s.controller.destroy();
                 s.gone = true;
                 changed = true;
+                dismissDialogsOf(a);
                 if (s.caller != null && !s.caller.isFinishing()) {
                     shadowOf(s.caller).receiveResult(s.controller.getIntent(), shadowOf(a).getResultCode(),
                             shadowOf(a).getResultIntent());
@@ -204,6 +205,19 @@ public class AppDriver {
             }
         }
         return changed;
+    }
+
+    /** As the system removes a destroyed activity's windows, its dialogs still showing go with it. */
+    private static void dismissDialogsOf(Activity a) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context c = dialog.getContext();
+            while (c instanceof android.content.ContextWrapper && c != a) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (c == a && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
     }
 
     /**
@@ -706,6 +720,15 @@ public class AppDriver {
                 throw new IllegalStateException(step + " failed", e);
             }
             return settle();
+        } else if (step.startsWith("peer-pin:")) {
+            // that user changes their PIN (Change PIN on their phone: /user/update)
+            String[] kv = step.substring(9).split("=", 2);
+            try {
+                peers.get(kv[0]).post("/user/update", "pin", kv[1]);
+            } catch (IOException e) {
+                throw new IllegalStateException(step + " failed", e);
+            }
+            return this;
         } else if (step.equals("reopen")) {
             return reopen();
         } else if (step.startsWith("longpress:")) {

@@ -1,5 +1,6 @@
 package com.ixbeto.glideapp.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.ixbeto.glideapp.BroadcastActivity;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.R;
+import com.ixbeto.glideapp.SearchFriendsActivity;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.Utils.FriendsListAdapter;
 import com.ixbeto.glideapp.model.GlideUser;
@@ -23,7 +25,8 @@ import java.util.Set;
 
 /**
  * The friends tab of the landing page: the user's friends from the database, most recently seen
- * first; a tap opens the chat, the avatar opens the profile (FriendsListAdapter).
+ * first; a tap opens the chat, the avatar opens the profile (FriendsListAdapter). The search entry
+ * above the list opens SearchFriendsActivity.
  */
 public class FriendsListFragment extends Fragment {
 
@@ -41,6 +44,13 @@ public class FriendsListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_friends_list, container, false);
         listView = (ListView) view.findViewById(R.id.friends_list);
         listView.setEmptyView(view.findViewById(R.id.friends_empty));
+        // the tab's search entry: contacts, users and the directory, and adding a friend by PIN
+        view.findViewById(R.id.friends_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SearchFriendsActivity.class));
+            }
+        });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
