@@ -238,6 +238,11 @@ public final class GlideServer {
     }
 
     /** The glide id of the user with this phone number, or null. */
+    /** One of the user's other devices adds the user's message with this text to the favorites; false when none. */
+    public boolean favorite(String glideId, String text) {
+        return store.favorite(glideId, text, true);
+    }
+
     public String glideIdOfPhone(String phone) {
         return store.glideIdOfPhone(phone);
     }

@@ -91,10 +91,13 @@ final class Rest implements HttpHandler {
             }
             Gsdo.GSDO gsdo;
             if (path.equals("/favorites/sync")) {
-                // no favorites are kept: the reply is the next sync token
-                String token = Store.str(body, "syncToken");
-                gsdo = Gsdo.GSDO.newBuilder().setType(112).setSyncToken(Gsdo.GsdoSyncToken.newBuilder()
-                        .setToken(token.isEmpty() ? "0" : token)).build();
+                // the favorite actions after the token, then the next token
+                ByteArrayOutputStream frames = new ByteArrayOutputStream();
+                for (Gsdo.GSDO item : store.favoritesSync(session, Store.str(body, "syncToken"))) {
+                    frames.write(Live.frame(item));
+                }
+                send(exchange, 200, "application/octet-stream", frames.toByteArray());
+                return;
             } else {
                 if (path.equals("/premium/verify")) {
                     // a purchase can't be verified here: it is recorded, and the premium state stays as it is

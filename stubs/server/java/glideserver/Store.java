@@ -85,6 +85,8 @@ final class Store {
     /** glide id -> the user who first invited that (then unregistered) user by phone number. */
     private final Map<String, String> invitedBy = new HashMap<>();
     private long changes;
+    /** glide id -> that user's favorite actions (adds and removes), in the order the user's devices made them. */
+    private final Map<String, List<Gsdo.GsdoFavoriteAction>> favorites = new HashMap<>();
 
     final List<Sms> outbox = Collections.synchronizedList(new ArrayList<Sms>());
     final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -1329,6 +1331,41 @@ final class Store {
     }
 
     /** /sms/prepare {numbers:[{number, type, reminderInfo}]}: an invite text for each number that is no user yet. */
+    /**
+     * One of the user's devices adds (or removes) the message with this text, in one of the user's threads, to the
+     * user's favorites; false when there is no such message.
+     */
+    synchronized boolean favorite(String glideId, String text, boolean add) {
+        for (Model.Message message : messages.values()) {
+            Model.ChatThread thread = threads.get(message.threadId);
+            if (thread != null && thread.members.contains(glideId) && message.visibleTo(glideId) && text.equals(message.content)) {
+                List<Gsdo.GsdoFavoriteAction> actions = favorites.get(glideId);
+                if (actions == null) {
+                    actions = new ArrayList<>();
+                    favorites.put(glideId, actions);
+                }
+                actions.add(Gsdo.GsdoFavoriteAction.newBuilder().setFavoriteId("fav" + message.messageId)
+                        .setActionType(add ? 1 : 2).setMessageId(message.messageId).build());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** /favorites/sync: the user's favorite actions after the sync token (their count), then the next token. */
+    synchronized List<Gsdo.GSDO> favoritesSync(Model.Session session, String token) {
+        List<Gsdo.GsdoFavoriteAction> actions = favorites.containsKey(session.glideId)
+                ? favorites.get(session.glideId) : Collections.<Gsdo.GsdoFavoriteAction>emptyList();
+        int from = token.matches("\\d+") ? Math.min(Integer.parseInt(token), actions.size()) : 0;
+        List<Gsdo.GSDO> reply = new ArrayList<>();
+        for (Gsdo.GsdoFavoriteAction action : actions.subList(from, actions.size())) {
+            reply.add(Gsdo.GSDO.newBuilder().setType(23).setFavoriteAction(action).build());
+        }
+        reply.add(Gsdo.GSDO.newBuilder().setType(112).setSyncToken(Gsdo.GsdoSyncToken.newBuilder()
+                .setToken(String.valueOf(actions.size()))).build());
+        return reply;
+    }
+
     synchronized JSONObject smsPrepare(Model.Session session, JSONObject body) throws JSONException {
         Model.User me = requireUser(session);
         JSONArray numbers = body.optJSONArray("numbers");

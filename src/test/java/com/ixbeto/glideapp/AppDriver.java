@@ -729,6 +729,12 @@ public class AppDriver {
                 throw new IllegalStateException(step + " failed", e);
             }
             return this;
+        } else if (step.startsWith("favorite:")) {
+            // the user, on another of their devices, adds their message with this text to the favorites
+            if (!server.favorite(GlideApplication.getMyGlideId(), step.substring(9))) {
+                throw new IllegalArgumentException("no message '" + step.substring(9) + "' in the user's threads");
+            }
+            return this;
         } else if (step.equals("reopen")) {
             return reopen();
         } else if (step.startsWith("longpress:")) {
