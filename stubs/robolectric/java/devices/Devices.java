@@ -1,4 +1,4 @@
-// Stand-in for the phone's devices (test scope): puts the camera, microphone and storage stand-ins in place.
+// Stand-in for the phone's devices (test scope): puts the camera, microphone, storage and address book stand-ins in place.
 package devices;
 
 import android.hardware.Camera;
@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * The phone the app runs on: a back and a front camera (ShadowCameraDevice gives their frames),
  * the microphone (Microphone) and mounted external storage. The display and speaker stand-ins
  * (ShadowTextureViewDisplay, ShadowSurfaceViewDisplay, ShadowSpeaker) are shadows named in
- * robolectric.properties.
+ * robolectric.properties; the address book (AddressBook) is the contacts provider.
  */
 public final class Devices {
     private Devices() {
@@ -34,5 +34,6 @@ public final class Devices {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AddressBook.install();
     }
 }

@@ -702,6 +702,11 @@ final class Store {
                     continue;
                 }
                 me.knows.add(user.glideId);
+                if ("phones".equals(kind[0]) && !me.relations.containsKey(user.glideId)) {
+                    // a user in the address book is a friend: the next /contact/sync brings the relation
+                    me.relations.put(user.glideId, 1);
+                    me.relationChanges.put(user.glideId, ++changes);
+                }
                 JSONObject json = userJson(user, me);
                 json.put("identifier", identifier);
                 json.put("identifierType", Integer.parseInt(kind[1]));

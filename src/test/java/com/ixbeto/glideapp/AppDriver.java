@@ -2,13 +2,19 @@ package com.ixbeto.glideapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,9 +22,11 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -38,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import devices.AddressBook;
 import glideserver.GlideClient;
 import glideserver.GlideServer;
 
@@ -260,6 +270,56 @@ public class AppDriver {
         return ran;
     }
 
+    /** Sync requests (ContentResolver.requestSync) for the contacts authority run so far, by account name. */
+    private final Map<String, Integer> syncsRun = new HashMap<>();
+    private Thread syncThread;
+
+    /**
+     * Plays Android's sync manager: a contacts sync the app requested for its account runs the adapter of the
+     * manifest's sync service (ContactsSyncAdapterService, bound as the system binds it) on a thread of its own,
+     * while master sync is on (a manual request runs whatever the setting). True while a sync runs or starts.
+     */
+    private boolean runSyncs() {
+        if (syncThread != null && syncThread.isAlive()) {
+            return true;
+        }
+        for (final Account account : AccountManager.get(app).getAccounts()) {
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, false);
+            Integer run = syncsRun.get(account.name);
+            if (status == null || status.syncRequests <= (run == null ? 0 : run)) {
+                continue;
+            }
+            final Bundle extras = status.syncExtras == null ? new Bundle() : status.syncExtras;
+            if (!ContentResolver.getMasterSyncAutomatically() && !extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL)) {
+                continue;
+            }
+            syncsRun.put(account.name, status.syncRequests);
+            try {
+                Class<?> serviceClass = Class.forName(app.getPackageName() + ".auth.ContactsSyncAdapterService");
+                Service service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
+                service.onBind(new Intent("android.content.SyncAdapter"));
+                final Object adapter = serviceClass.getMethod("getSyncAdapter", Context.class).invoke(null, service);
+                final java.lang.reflect.Method perform = AbstractThreadedSyncAdapter.class.getMethod("onPerformSync",
+                        Account.class, Bundle.class, String.class, ContentProviderClient.class, SyncResult.class);
+                syncThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try (ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY)) {
+                            perform.invoke(adapter, account, extras, ContactsContract.AUTHORITY, provider, new SyncResult());
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException("the contacts sync failed", e);
+                        }
+                    }
+                }, "SyncManager");
+                syncThread.start();
+                return true;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no contacts sync adapter", e);
+            }
+        }
+        return false;
+    }
+
     /** Lets the main looper and background work run until the app is quiet, opening the screens it starts. */
     public AppDriver settle() {
         long quietSince = System.currentTimeMillis();
@@ -273,7 +333,7 @@ public class AppDriver {
                 quietSince = System.currentTimeMillis();
                 continue;
             }
-            if (closeFinished() || runServices() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (closeFinished() || runServices() || runSyncs() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() - quietSince > 600) {
@@ -734,6 +794,15 @@ public class AppDriver {
             if (!server.favorite(GlideApplication.getMyGlideId(), step.substring(9))) {
                 throw new IllegalArgumentException("no message '" + step.substring(9) + "' in the user's threads");
             }
+            return this;
+        } else if (step.startsWith("contact:")) {
+            // the phone's address book gets a contact (name and phone number)
+            String[] kv = step.substring(8).split("=", 2);
+            AddressBook.add(kv[0], kv[1]);
+            return this;
+        } else if (step.equals("syncoff")) {
+            // the user turns the phone's automatic sync (master sync) off in the system settings
+            ContentResolver.setMasterSyncAutomatically(false);
             return this;
         } else if (step.equals("reopen")) {
             return reopen();
