@@ -213,7 +213,7 @@ public class IntentListenerActivity extends AppCompatActivity {
                         }
                     }
                     if (!idIsMine && user != null && !TextUtils.isEmpty(user.getNameFirst()) && !TextUtils.isEmpty(user.getNameLast())) {
-                        finishWithDelayedSnackbar(System.currentTimeMillis() - requestStartTime, user.getDisplayFirstName(getApplicationContext()), user.getLocalNameLast(), user.getGlideId(), false);
+                        finishWithDelayedSnackbar(System.currentTimeMillis() - requestStartTime, user.getDisplayFirstName(getApplicationContext()), user.getDisplayLastName(), user.getGlideId(), false);
                     } else if (idIsMine) {
                         finishWithDelayedSnackbar(System.currentTimeMillis() - requestStartTime, null, null, "_", false);
                     } else {

@@ -48,7 +48,9 @@ public class ContactsSyncTest {
         assertNull(ContactsDatabaseHelper.getInstance().getContactByNumber("+12015550177").getGlideId());
         assertTrue(Diablo1DatabaseHelper.getInstance().getUserByGlideId(bobId).isFriend());
         assertTrue(SharedPrefsManager.getInstance().getUserBlocklistLastSync() > 0);
-        assertTrue(driver.screenText(), driver.screenText().contains("Bobby"));
+        // the Friends tab lists the address book (FriendsNABAdapter), by letter, each row with its invite action
+        String screen = driver.screenText();
+        assertTrue(screen, screen.contains("B\nBobby\nInvite\nC\nCarl Diaz\nInvite"));
     }
 
     @Test

@@ -59,8 +59,8 @@ public class FriendsTest {
 
         assertTrue(isFriend("Bob Smith"));
         assertEquals(LandingPageActivity.class, driver.current().getClass());
-        driver.steps("reopen", server);
-        assertTrue(driver.screenText(), driver.awaitText("Bob Smith", 5000));
+        // the add screen has closed: its message comes as a toast
+        assertTrue(ShadowToast.showedToast("Bob Smith" + driver.current().getString(R.string.add_friend_success)));
     }
 
     @Test

@@ -1,34 +1,33 @@
 package com.ixbeto.glideapp.fragments;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-import com.ixbeto.glideapp.BroadcastActivity;
-import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.SearchFriendsActivity;
-import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
-import com.ixbeto.glideapp.Utils.FriendsListAdapter;
-import com.ixbeto.glideapp.model.GlideUser;
+import com.ixbeto.glideapp.Utils.FriendsNABAdapter;
+import com.ixbeto.glideapp.Utils.NABCursorLoader;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The friends tab of the landing page: the user's friends from the database, most recently seen
- * first; a tap opens the chat, the avatar opens the profile (FriendsListAdapter). The search entry
- * above the list opens SearchFriendsActivity.
+ * The friends tab of the landing page: the address book's contacts with their letter headers
+ * (FriendsNABAdapter); a contact who uses the app shows the user's picture, which opens the
+ * profile, and a row invites the contact. The search entry above the list opens
+ * SearchFriendsActivity.
  */
-public class FriendsListFragment extends Fragment {
+public class FriendsListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Address-book contacts invited by SMS in this process (from the friends lists, search and the
@@ -36,28 +35,25 @@ public class FriendsListFragment extends Fragment {
      */
     public static final Set<String> invitedContactIds = Collections.synchronizedSet(new HashSet<String>());
 
-    private ListView listView = null;
-    private FriendsListAdapter adapter = null;
+    private FriendsNABAdapter adapter = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_friends_list, container, false);
-        listView = (ListView) view.findViewById(R.id.friends_list);
+        ListView listView = (ListView) view.findViewById(R.id.friends_list);
         listView.setEmptyView(view.findViewById(R.id.friends_empty));
+        adapter = new FriendsNABAdapter(getActivity(), null, 0, new FriendsNABAdapter.OnInviteContactListener() {
+            @Override
+            public void onInvite() {
+                loadFriends();
+            }
+        });
+        listView.setAdapter(adapter);
         // the tab's search entry: contacts, users and the directory, and adding a friend by PIN
         view.findViewById(R.id.friends_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), SearchFriendsActivity.class));
-            }
-        });
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-                Object item = adapter.getItem(position);
-                if (item instanceof GlideUser && getActivity() != null) {
-                    BroadcastActivity.openChatWithUser(getActivity(), (GlideUser) item, -1);
-                }
             }
         });
         return view;
@@ -69,38 +65,29 @@ public class FriendsListFragment extends Fragment {
         loadFriends();
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        listView = null;
-    }
-
     /**
-     * Reads the friends on the background handler and shows them.
+     * Reads the address book's contacts (with their numbers and app users) on a loader.
      */
     final void loadFriends() {
-        GlideApplication.getBackgroundHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                final ArrayList<GlideUser> friends = Diablo1DatabaseHelper.getInstance().getFriends();
-                GlideApplication.getMainHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listView == null || getActivity() == null) {
-                            return;
-                        }
-                        if (adapter == null) {
-                            adapter = new FriendsListAdapter(getActivity(), friends);
-                            listView.setAdapter(adapter);
-                        } else {
-                            if (listView.getAdapter() == null) {
-                                listView.setAdapter(adapter);
-                            }
-                            adapter.updateList(friends);
-                        }
-                    }
-                });
-            }
-        });
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new NABCursorLoader(getActivity(), null, null, false);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (adapter != null) {
+            adapter.swapCursor(data);
+        }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (adapter != null) {
+            adapter.swapCursor(null);
+        }
     }
 }
