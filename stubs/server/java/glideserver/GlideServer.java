@@ -242,7 +242,7 @@ public final class GlideServer {
         return store.glideIdOfPhone(phone);
     }
 
-    /** Sets a user's premium expiry (epoch ms; 0 ends it) and tells the user's sessions. Purchases never set it. */
+    /** Sets a user's premium expiry (epoch ms; 0 ends it) and tells the user's sessions (tests: a renewal or an end that the server holds). */
     public void setPremiumUntil(String glideId, long epochMs) {
         store.setPremiumUntil(glideId, epochMs);
     }

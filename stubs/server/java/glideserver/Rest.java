@@ -97,10 +97,11 @@ final class Rest implements HttpHandler {
                         .setToken(token.isEmpty() ? "0" : token)).build();
             } else {
                 if (path.equals("/premium/verify")) {
-                    // a purchase can't be verified here: it is recorded, and the premium state stays as it is
                     store.report(path, session, body);
+                    gsdo = store.verifyPurchase(session, body);
+                } else {
+                    gsdo = store.premiumStatus(session);
                 }
-                gsdo = store.premiumStatus(session);
             }
             send(exchange, 200, "application/octet-stream", Live.frame(gsdo));
             return;

@@ -1363,6 +1363,24 @@ final class Store {
         return Gsdo.GSDO.newBuilder().setType(50).setUpdatePremium(Gsdo.GsdoUpdatePremium.newBuilder().setPremiumTtl(me.premiumUntilMs)).build();
     }
 
+    /**
+     * /premium/verify {purchase: the store's purchase JSON, signature}: a purchased remove-ads subscription bought by
+     * this user (its developer payload is the user's glide id) grants premium until three months after its purchase
+     * time; anything else leaves the premium state as it is. The reply is the user's premium state.
+     */
+    synchronized Gsdo.GSDO verifyPurchase(Model.Session session, JSONObject body) {
+        Model.User me = requireUser(session);
+        JSONObject purchase = body.optJSONObject("purchase");
+        if (purchase != null && "subscription_remove_ads_3_months".equals(str(purchase, "productId"))
+                && purchase.optInt("purchaseState", 0) == 0 && me.glideId.equals(str(purchase, "developerPayload"))) {
+            Calendar until = Calendar.getInstance();
+            until.setTimeInMillis(purchase.optLong("purchaseTime", now()));
+            until.add(Calendar.MONTH, 3);
+            me.premiumUntilMs = Math.max(me.premiumUntilMs, until.getTimeInMillis());
+        }
+        return premiumStatus(session);
+    }
+
     synchronized void setPremiumUntil(String glideId, long untilMs) {
         Model.User user = users.get(glideId);
         if (user == null) {

@@ -35,6 +35,7 @@ import com.ixbeto.glideapp.fragments.FriendsListFragment;
 import com.ixbeto.glideapp.fragments.ProfileSettingsFragment;
 import com.ixbeto.glideapp.fragments.ProfileViewFragment;
 import com.ixbeto.glideapp.fragments.QuickActionPopupFragment;
+import com.ixbeto.glideapp.fragments.TryPremiumFragment;
 import com.ixbeto.glideapp.interfaces.DBUpdatesObserver;
 import com.ixbeto.glideapp.interfaces.IThreadsPopup;
 import com.ixbeto.glideapp.interfaces.PresenceObserver;
@@ -108,6 +109,8 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
 
         PremiumManager.getInstance().addStatusListener(this);
         PremiumManager.getInstance().initBillingHelper();
+        // the premium expiry the server holds (a purchase, a renewal or its end) reaches the app
+        PremiumManager.getInstance().fetchPremiumStatus();
 
         handleIntent(getIntent());
     }
@@ -197,8 +200,14 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
                 .commit();
     }
 
+    /**
+     * Shows the premium offer over the tabs (TryPremiumFragment); its button starts the purchase.
+     */
     public void showRemoveAdsPurchase() {
-        PremiumManager.getInstance().startSubscriptionPurchase(this);
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new TryPremiumFragment())
+                .addToBackStack("TryPremiumFragment")
+                .commit();
     }
 
     @Override

@@ -3,8 +3,11 @@ package com.ixbeto.glideapp;
 import com.ixbeto.glideapp.Utils.ContactsDatabaseHelper;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
+import com.ixbeto.glideapp.billing.IabHelper;
 import com.ixbeto.glideapp.managers.GlideNotificationManager;
 import com.ixbeto.glideapp.managers.GlideWebSocketManager;
+import com.ixbeto.glideapp.managers.GlobalAdsManager;
+import com.ixbeto.glideapp.managers.PremiumManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 import com.ixbeto.glideapp.model.QueuedNotificationManager;
 
@@ -15,7 +18,7 @@ import java.lang.reflect.Field;
  * Tests share one JVM, and Robolectric keeps the app's static singletons from one test to the next. Each test
  * starts the app as a new process would have it (PhoneAppStart.startServer() calls start() first): the singletons
  * that hold the stored settings, the databases, the server session, the live connections and the queued
- * notifications are dropped (they are made again, for this test's application, on first use), and so are the
+ * notifications, premium and ads are dropped (they are made again, for this test's application, on first use), and so are the
  * signed-in user and this launch's flags.
  */
 public final class FreshProcess {
@@ -25,12 +28,13 @@ public final class FreshProcess {
     public static void start() {
         for (Class<?> singleton : new Class<?>[]{SharedPrefsManager.class, Diablo1DatabaseHelper.class,
                 ContactsDatabaseHelper.class, GlideVolleyServer.class, GlideWebSocketManager.class,
-                GlideNotificationManager.class, QueuedNotificationManager.class}) {
+                GlideNotificationManager.class, QueuedNotificationManager.class, PremiumManager.class,
+                GlobalAdsManager.class}) {
             try {
                 Field instance = singleton.getDeclaredField("instance");
                 instance.setAccessible(true);
                 Object fresh = null;
-                if (singleton == QueuedNotificationManager.class) {
+                if (singleton == QueuedNotificationManager.class || singleton == PremiumManager.class) {
                     // made when the class loads: a new, empty queue
                     Constructor<?> constructor = singleton.getDeclaredConstructor();
                     constructor.setAccessible(true);
@@ -41,6 +45,8 @@ public final class FreshProcess {
                 throw new IllegalStateException(singleton.getName(), e);
             }
         }
+        // the store holds no purchase of an earlier test
+        IabHelper.setStorePurchaseForTest(null);
         GlideApplication.setMyUser(null);
         GlideApplication.sessionFlags.clear();
     }

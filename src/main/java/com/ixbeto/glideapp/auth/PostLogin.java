@@ -20,6 +20,7 @@ import com.ixbeto.glideapp.Utils.SharedVariables;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.managers.AppIndexService;
 import com.ixbeto.glideapp.managers.PresenceManager;
+import com.ixbeto.glideapp.managers.PremiumManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 import com.ixbeto.protocol.Gsdo;
 import com.ixbeto.protocol.GsdoFavoriteActionWrapper;
@@ -201,11 +202,12 @@ public class PostLogin {
     }
 
     /**
-     * After login the user's own data and favorites are fetched.
+     * After login the user's own data, favorites and premium state are fetched.
      */
     public static void startServices() {
         syncUser();
         syncFavorites();
+        PremiumManager.getInstance().fetchPremiumStatus();
     }
 
     public static void startPostLoginServices() {

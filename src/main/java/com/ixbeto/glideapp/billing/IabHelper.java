@@ -72,7 +72,7 @@ public class IabHelper {
     }
 
     @VisibleForTesting
-    static void setStorePurchaseForTest(Purchase purchase) {
+    public static void setStorePurchaseForTest(Purchase purchase) {
         synchronized (storePurchases) {
             if (purchase == null) {
                 storePurchases.clear();
