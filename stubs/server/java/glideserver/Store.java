@@ -105,6 +105,10 @@ final class Store {
         config.put("canUseLongPolling", true);
         config.put("wsPingIntervalSec", 30);
         config.put("s3_bucket_user_generated_images", "user-images");
+        // ads as a server serving them gives: the global banner for app versions up to this one (compared as text),
+        // from these networks in this order (Facebook Audience Network first, Inneractive next)
+        config.put("show_global_banner", "Glide.v99");
+        config.put("cross_app_banner_order", "FB,IN");
     }
 
     static void log(String message) {

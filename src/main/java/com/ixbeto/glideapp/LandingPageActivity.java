@@ -40,6 +40,7 @@ import com.ixbeto.glideapp.interfaces.DBUpdatesObserver;
 import com.ixbeto.glideapp.interfaces.IThreadsPopup;
 import com.ixbeto.glideapp.interfaces.PresenceObserver;
 import com.ixbeto.glideapp.managers.CacheCleanupService;
+import com.ixbeto.glideapp.managers.GlobalAdsManager;
 import com.ixbeto.glideapp.managers.PremiumManager;
 import com.ixbeto.glideapp.managers.PresenceManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
@@ -433,9 +434,12 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
      * unread counts. It follows the database and the others' presence while it is shown; a tap
      * opens the chat, a long press its actions.
      */
-    public static class ConversationsFragment extends Fragment implements DBUpdatesObserver, PresenceObserver {
+    public static class ConversationsFragment extends Fragment implements DBUpdatesObserver, PresenceObserver,
+            FragmentStateChangedListener {
 
         private ThreadListAdapter adapter;
+        /** The global banner below the conversations, for users without premium. */
+        private ViewGroup adsContainer;
 
         private final Runnable loadRunnable = new Runnable() {
             @Override
@@ -449,6 +453,7 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
             View view = inflater.inflate(R.layout.fragment_landing_conversations, container, false);
             ListView listView = (ListView) view.findViewById(R.id.threads_list);
             listView.setEmptyView(view.findViewById(R.id.threads_empty));
+            adsContainer = (ViewGroup) view.findViewById(R.id.ads_container);
             adapter = new ThreadListAdapter(getActivity());
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -473,12 +478,35 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
             Diablo1DatabaseHelper.getInstance().setCurrentListener(this);
             PresenceManager.getInstance().addObserver(this);
             loadThreads();
+            refreshAds();
         }
 
         @Override
         public void onPause() {
             PresenceManager.getInstance().removeObserver(this);
+            // the banner is free for the tab shown next
+            hideAds();
             super.onPause();
+        }
+
+        /** The conversations show no profile. */
+        @Override
+        public void refreshUserInfo() {
+        }
+
+        @Override
+        public void refreshAds() {
+            if (adsContainer != null && isResumed()) {
+                GlobalAdsManager.getInstance(getActivity()).populateAd(adsContainer);
+            }
+        }
+
+        @Override
+        public void hideAds() {
+            if (adsContainer != null) {
+                adsContainer.removeAllViews();
+                adsContainer.setVisibility(View.GONE);
+            }
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.ixbeto.glideapp;
 
+import com.inneractive.api.ads.sdk.InneractiveAdManager;
 import com.ixbeto.glideapp.Utils.ContactsDatabaseHelper;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
@@ -47,6 +48,7 @@ public final class FreshProcess {
         }
         // the store holds no purchase of an earlier test
         IabHelper.setStorePurchaseForTest(null);
+        InneractiveAdManager.setNoFillForTest(false);
         GlideApplication.setMyUser(null);
         GlideApplication.sessionFlags.clear();
     }

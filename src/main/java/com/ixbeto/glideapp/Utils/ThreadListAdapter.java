@@ -5,14 +5,18 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.view.ViewGroup;
 
+import com.facebook.ads.NativeBannerAd;
+import com.facebook.ads.NativeBannerAdView;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.managers.AvatarManager;
+import com.ixbeto.glideapp.managers.FBNativeBannerAdsManager;
+import com.ixbeto.glideapp.managers.PremiumManager;
 import com.ixbeto.glideapp.model.ChatSubtitle;
 import com.ixbeto.glideapp.model.GlideThread;
 import com.ixbeto.glideapp.ui.AvatarDrawableThread;
@@ -24,12 +28,18 @@ import java.util.ArrayList;
 /**
  * The conversation list: one row per thread with its avatar, title, subtitle (ChatSubtitle) and
  * unread count. The shown list is replaced only through setThreads followed by refreshOnUiThread,
- * so the swap happens on the main thread.
+ * so the swap happens on the main thread. For users without premium every AD_INTERVAL-th
+ * conversation has a thread list banner below it (FBNativeBannerAdsManager.getAd(position)).
  */
 public class ThreadListAdapter extends ArrayAdapter<GlideThread> {
 
     /** Shown as subtitle when a thread has nothing to say. */
     public static String emptySubtitle = "";
+
+    private static final int AD_INTERVAL = 5;
+    /** The banners shown at the same time (a screen of conversations holds about two). */
+    private static final int AD_COUNT = 2;
+    private FBNativeBannerAdsManager adsManager;
 
     private ArrayList<GlideThread> threads;
     private ArrayList<GlideThread> pendingThreads;
@@ -40,6 +50,15 @@ public class ThreadListAdapter extends ArrayAdapter<GlideThread> {
         super(context, R.layout.row_layout_thread);
         this.inflater = LayoutInflater.from(context);
         this.handler = GlideApplication.getMainHandler();
+        if (!PremiumManager.getInstance().isPremium()) {
+            adsManager = new FBNativeBannerAdsManager(context, AD_COUNT, new FBNativeBannerAdsManager.AdLoadedListener() {
+                @Override
+                public void onAdsLoaded() {
+                    refreshOnUiThread();
+                }
+            });
+            adsManager.preloadAds();
+        }
     }
 
     @Override
@@ -73,6 +92,7 @@ public class ThreadListAdapter extends ArrayAdapter<GlideThread> {
             holder.titleView = (TextView) view.findViewById(R.id.thread_title);
             holder.subtitleView = (TextView) view.findViewById(R.id.thread_subtitle);
             holder.unreadView = (TextView) view.findViewById(R.id.thread_unread_count);
+            holder.adContainer = (ViewGroup) view.findViewById(R.id.thread_ad_container);
             view.setTag(R.id.tag_view_holder, holder);
         } else {
             view = rowView;
@@ -97,6 +117,18 @@ public class ThreadListAdapter extends ArrayAdapter<GlideThread> {
             holder.unreadView.setVisibility(View.VISIBLE);
         } else {
             holder.unreadView.setVisibility(View.GONE);
+        }
+
+        holder.adContainer.removeAllViews();
+        NativeBannerAd ad = null;
+        if (adsManager != null && position % AD_INTERVAL == AD_INTERVAL - 1 && !PremiumManager.getInstance().isPremium()) {
+            ad = adsManager.getAd(position);
+        }
+        if (ad != null && ad.isAdLoaded()) {
+            holder.adContainer.addView(NativeBannerAdView.render(getContext(), ad, NativeBannerAdView.Type.HEIGHT_50));
+            holder.adContainer.setVisibility(View.VISIBLE);
+        } else {
+            holder.adContainer.setVisibility(View.GONE);
         }
         return view;
     }
@@ -140,6 +172,8 @@ public class ThreadListAdapter extends ArrayAdapter<GlideThread> {
         public TextView titleView;
         public TextView subtitleView;
         public TextView unreadView;
+        /** The thread list banner below the conversation, if it has one. */
+        public ViewGroup adContainer;
         /** The thread the row shows. */
         public String threadId;
     }

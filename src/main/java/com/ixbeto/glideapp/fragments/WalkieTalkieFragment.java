@@ -32,13 +32,16 @@ import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.interfaces.MessagesObserver;
 import com.ixbeto.glideapp.managers.GlideNotificationManager;
 import com.ixbeto.glideapp.managers.GlidePlayer;
+import com.ixbeto.glideapp.managers.PremiumManager;
 import com.ixbeto.glideapp.managers.VideoManager;
 import com.ixbeto.glideapp.model.GlideMessage;
 import com.ixbeto.glideapp.model.GlideThread;
+import com.ixbeto.glideapp.model.GlideUser;
 import com.ixbeto.glideapp.model.ThreadInfo;
 import com.ixbeto.glideapp.model.VideoItem;
 import com.ixbeto.glideapp.ui.HistoryListView;
 import com.ixbeto.glideapp.ui.HistoryQuickAction;
+import com.ixbeto.glideapp.ui.InThreadAdLayer;
 import com.ixbeto.glideapp.ui.Snackbar;
 import com.ixbeto.glideapp.ui.ViewFinder;
 
@@ -191,6 +194,8 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
     private View contentView = null;
     private RelativeLayout fullScreenContainer = null;
     private ViewFinder viewFinder = null;
+    /** The in-thread ad over the history, made on its first showing. */
+    private InThreadAdLayer inThreadAd = null;
     private Button recordButton = null;
     private Button talkButton = null;
     /** The kind of message being recorded here, or null. */
@@ -359,6 +364,46 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
             recordButton.setEnabled(true);
             talkButton.setEnabled(true);
         }
+        if (type != null) {
+            showInThreadAd();
+        }
+    }
+
+    /**
+     * Once a message has been recorded in a one-to-one chat, a user without premium sees the
+     * in-thread ad over the history: the chat's last message, a fact about the friend and an ad,
+     * until the close button (or a touch) hides it.
+     */
+    final void showInThreadAd() {
+        if (PremiumManager.getInstance().isPremium() || contentView == null || threadInfo == null || threadInfo.isGroup()
+                || TextUtils.isEmpty(threadInfo.threadId)) {
+            return;
+        }
+        GlideUser friend = null;
+        for (GlideUser user : threadInfo.getGlideUsers()) {
+            if (user.getGlideId() != null && !user.getGlideId().equals(GlideApplication.getInstance().getGlideId())) {
+                friend = user;
+            }
+        }
+        GlideMessage lastMessage = Diablo1DatabaseHelper.getInstance().getLastMessage(threadInfo.threadId);
+        if (lastMessage == null || friend == null) {
+            return;
+        }
+        if (inThreadAd == null) {
+            inThreadAd = new InThreadAdLayer(getActivity());
+            inThreadAd.setListener(new InThreadAdLayer.InThreadAdListener() {
+                @Override
+                public void onCloseClicked() {
+                    inThreadAd.hideAd();
+                }
+            });
+        }
+        inThreadAd.loadAd();
+        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        adParams.addRule(RelativeLayout.ABOVE, R.id.ad_front_view);
+        inThreadAd.showAd((ViewGroup) contentView.findViewById(R.id.in_thread_ad_host), adParams,
+                threadInfo.threadId, lastMessage, friend);
     }
 
     @Override
@@ -368,6 +413,7 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
             VideoManager.getInstance().setWalkieTalkieFragment(null);
         }
         chatPanel.listView = null;
+        inThreadAd = null;
         notificationHost = null;
         fullScreenContainer = null;
         contentView = null;

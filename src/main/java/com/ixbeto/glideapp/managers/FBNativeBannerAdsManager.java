@@ -69,6 +69,10 @@ public class FBNativeBannerAdsManager {
     public void onError(Ad ad, AdError error) {
       // Native ad failed to load, so try the next lower priority placement
       int index = PLACEMENT_IDS.indexOf(ad.getPlacementId());
+      // The SDK's fallback (its ad code could not be loaded) reports an ad of no placement: nothing to retry.
+      if (index < 0) {
+        return;
+      }
       // A failure counts as a finished attempt. Index 0 has no lower placement, so failures there
       // end the chain.
       attemptCounts[index]++;

@@ -1,10 +1,14 @@
-// Stand-in for the Inneractive ad SDK (ads, not served): an empty banner view; with no ad network every load ends in NO_FILL.
+// Stand-in for the Inneractive ad SDK (ads, not served): a banner view that a load fills with a plain placeholder ad
+// (a solid shape with the word "Ad"); not set up, or told to (InneractiveAdManager.setNoFillForTest), a load ends in an error.
 package com.inneractive.api.ads.sdk;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class InneractiveAdView extends FrameLayout {
 
@@ -47,17 +51,31 @@ public class InneractiveAdView extends FrameLayout {
     }
 
     /**
-     * Reports the outcome on the main thread, like a network answer would arrive.
+     * Reports the outcome on the main thread, like a network answer would arrive: the placeholder ad
+     * shown in this view, or why there is none.
      */
     public void loadAd() {
-        final InneractiveErrorCode result = InneractiveAdManager.isInitialized()
-                ? InneractiveErrorCode.NO_FILL : InneractiveErrorCode.SDK_NOT_INITIALIZED;
+        final InneractiveErrorCode result = !InneractiveAdManager.isInitialized() ? InneractiveErrorCode.SDK_NOT_INITIALIZED
+                : InneractiveAdManager.isFilling() ? null : InneractiveErrorCode.NO_FILL;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!destroyed && listener != null) {
-                    listener.inneractiveBannerFailed(InneractiveAdView.this, result);
+                if (destroyed || listener == null) {
+                    return;
                 }
+                if (result != null) {
+                    listener.inneractiveBannerFailed(InneractiveAdView.this, result);
+                    return;
+                }
+                removeAllViews();
+                TextView ad = new TextView(getContext());
+                ad.setText("Ad");
+                ad.setTextColor(Color.WHITE);
+                ad.setBackgroundColor(Color.rgb(0x2E, 0x7D, 0x32));
+                ad.setGravity(Gravity.CENTER);
+                int height = (int) (50 * getResources().getDisplayMetrics().density);
+                addView(ad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));
+                listener.inneractiveBannerLoaded(InneractiveAdView.this);
             }
         });
     }
