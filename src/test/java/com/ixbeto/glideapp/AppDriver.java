@@ -2,6 +2,8 @@ package com.ixbeto.glideapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -675,6 +677,14 @@ public class AppDriver {
         } else if (step.equals("nosession")) {
             SharedPrefsManager.getInstance().setMyGlideSid("");
             return this;
+        } else if (step.equals("removeaccount")) {
+            // the phone's settings remove the app's account: AccountManager drops it and tells the apps
+            AccountManager accounts = AccountManager.get(app);
+            for (Account account : accounts.getAccountsByType(app.getString(R.string.account_type))) {
+                accounts.removeAccountExplicitly(account);
+            }
+            app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+            return settle();
         } else if (step.startsWith("peer:") || step.startsWith("peer-send:")) {
             String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
             try {
