@@ -352,7 +352,7 @@ public class DiscoverActivity extends FragmentActivity implements MessagesObserv
         final GlideListener responseListener2 = new DiscoverActivity$8(this, flag);
 
         if (updateTime != null) {
-            SharedPrefsManager.getInstance().setDiscoverUpdateTime(updateTime);
+            SharedPrefsManager.getInstance().setBirthday(updateTime);
         }
         freshSearch = true;
 

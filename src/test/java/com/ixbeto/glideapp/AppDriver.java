@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -677,6 +680,40 @@ public class AppDriver {
         } else if (step.equals("nosession")) {
             SharedPrefsManager.getInstance().setMyGlideSid("");
             return this;
+        } else if (step.startsWith("location:")) {
+            // the phone's location: its GPS is on and has a fix here (Robolectric's location shadow as the device)
+            String[] latLon = step.substring(9).split(",");
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(latLon[0]));
+            fix.setLongitude(Double.parseDouble(latLon[1]));
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            return settle();
+        } else if (step.startsWith("date:")) {
+            // the user sets the date picker with this id to YYYY-MM-DD
+            String[] kv = step.substring(5).split("=", 2);
+            String[] ymd = kv[1].split("-");
+            ((DatePicker) find(kv[0])).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+            return settle();
+        } else if (step.startsWith("peer-discover:")) {
+            // that user joins Discover: gender (f or m), birthday (YYYY-MM-DD) and where they are (LAT,LON)
+            String[] kv = step.substring(14).split("=", 2);
+            String[] profile = kv[1].split(",");
+            GlideClient peer = peers.get(kv[0]);
+            if (peer == null) {
+                throw new IllegalArgumentException("no peer " + kv[0] + " (register it with peer:" + kv[0] + "=NAME)");
+            }
+            try {
+                peer.post("/discover/mode", "available", "1", "gender", profile[0], "userBirthdate", profile[1],
+                        "lat", profile[2], "lon", profile[3]);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return this;
         } else if (step.equals("removeaccount")) {
             // the phone's settings remove the app's account: AccountManager drops it and tells the apps
             AccountManager accounts = AccountManager.get(app);
@@ -752,7 +789,20 @@ public class AppDriver {
         } else {
             shadowOf(app).denyPermissions(request.requestedPermissions);
         }
+        // the system's permission dialog covers the screen: it is paused, gets the answer, and resumes
+        Screen screen = null;
+        for (Screen s : screens) {
+            if (s.controller.get() == a && s.resumed) {
+                screen = s;
+            }
+        }
+        if (screen != null) {
+            screen.controller.pause();
+        }
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (screen != null) {
+            screen.controller.resume();
+        }
         return settle();
     }
 
