@@ -49,6 +49,12 @@ public class DiscoverTest {
         String screen = driver.screenText();
         assertTrue(screen, screen.contains("Bob Smith") && screen.contains("Male, "));
         assertFalse(screen, screen.contains("Distance unknown"));
+
+        // the filter shows women only: Bob's card goes; back leaves the filter, then Discover
+        driver.steps("click:Filter;click:Female;back", server);
+        assertFalse(driver.screenText(), driver.screenText().contains("Bob Smith"));
+        driver.steps("back", server);
+        assertEquals(LandingPageActivity.class, driver.current().getClass());
     }
 
     @Test
