@@ -100,10 +100,11 @@ final class Rest implements HttpHandler {
                 return;
             } else {
                 if (path.equals("/premium/verify")) {
-                    // a purchase can't be verified here: it is recorded, and the premium state stays as it is
                     store.report(path, session, body);
+                    gsdo = store.verifyPurchase(session, body);
+                } else {
+                    gsdo = store.premiumStatus(session);
                 }
-                gsdo = store.premiumStatus(session);
             }
             send(exchange, 200, "application/octet-stream", Live.frame(gsdo));
             return;

@@ -107,6 +107,10 @@ final class Store {
         config.put("canUseLongPolling", true);
         config.put("wsPingIntervalSec", 30);
         config.put("s3_bucket_user_generated_images", "user-images");
+        // ads as a server serving them gives: the global banner for app versions up to this one (compared as text),
+        // from these networks in this order (Facebook Audience Network first, Inneractive next)
+        config.put("show_global_banner", "Glide.v99");
+        config.put("cross_app_banner_order", "FB,IN");
     }
 
     static void log(String message) {
@@ -1408,6 +1412,24 @@ final class Store {
     synchronized Gsdo.GSDO premiumStatus(Model.Session session) {
         Model.User me = requireUser(session);
         return Gsdo.GSDO.newBuilder().setType(50).setUpdatePremium(Gsdo.GsdoUpdatePremium.newBuilder().setPremiumTtl(me.premiumUntilMs)).build();
+    }
+
+    /**
+     * /premium/verify {purchase: the store's purchase JSON, signature}: a purchased remove-ads subscription bought by
+     * this user (its developer payload is the user's glide id) grants premium until three months after its purchase
+     * time; anything else leaves the premium state as it is. The reply is the user's premium state.
+     */
+    synchronized Gsdo.GSDO verifyPurchase(Model.Session session, JSONObject body) {
+        Model.User me = requireUser(session);
+        JSONObject purchase = body.optJSONObject("purchase");
+        if (purchase != null && "subscription_remove_ads_3_months".equals(str(purchase, "productId"))
+                && purchase.optInt("purchaseState", 0) == 0 && me.glideId.equals(str(purchase, "developerPayload"))) {
+            Calendar until = Calendar.getInstance();
+            until.setTimeInMillis(purchase.optLong("purchaseTime", now()));
+            until.add(Calendar.MONTH, 3);
+            me.premiumUntilMs = Math.max(me.premiumUntilMs, until.getTimeInMillis());
+        }
+        return premiumStatus(session);
     }
 
     synchronized void setPremiumUntil(String glideId, long untilMs) {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,10 +37,12 @@ import com.ixbeto.glideapp.fragments.FriendsListFragment;
 import com.ixbeto.glideapp.fragments.ProfileSettingsFragment;
 import com.ixbeto.glideapp.fragments.ProfileViewFragment;
 import com.ixbeto.glideapp.fragments.QuickActionPopupFragment;
+import com.ixbeto.glideapp.fragments.TryPremiumFragment;
 import com.ixbeto.glideapp.interfaces.DBUpdatesObserver;
 import com.ixbeto.glideapp.interfaces.IThreadsPopup;
 import com.ixbeto.glideapp.interfaces.PresenceObserver;
 import com.ixbeto.glideapp.managers.CacheCleanupService;
+import com.ixbeto.glideapp.managers.GlobalAdsManager;
 import com.ixbeto.glideapp.managers.PremiumManager;
 import com.ixbeto.glideapp.managers.PresenceManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
@@ -108,6 +112,8 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
 
         PremiumManager.getInstance().addStatusListener(this);
         PremiumManager.getInstance().initBillingHelper();
+        // the premium expiry the server holds (a purchase, a renewal or its end) reaches the app
+        PremiumManager.getInstance().fetchPremiumStatus();
 
         handleIntent(getIntent());
     }
@@ -169,6 +175,22 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
         }
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_landing_page, menu);
+        return true;
+    }
+
+    /** Discover: meet new people near the user (DiscoverActivity). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_discover) {
+            startActivity(new Intent(this, DiscoverActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     /**
      * Shows a tab (FRAGMENT_CONVERSATIONS, FRAGMENT_FRIENDS, FRAGMENT_PROFILE) or opens the invite
      * screen (FRAGMENT_INVITE).
@@ -197,8 +219,14 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
                 .commit();
     }
 
+    /**
+     * Shows the premium offer over the tabs (TryPremiumFragment); its button starts the purchase.
+     */
     public void showRemoveAdsPurchase() {
-        PremiumManager.getInstance().startSubscriptionPurchase(this);
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new TryPremiumFragment())
+                .addToBackStack("TryPremiumFragment")
+                .commit();
     }
 
     @Override
@@ -425,9 +453,12 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
      * unread counts. It follows the database and the others' presence while it is shown; a tap
      * opens the chat, a long press its actions.
      */
-    public static class ConversationsFragment extends Fragment implements DBUpdatesObserver, PresenceObserver {
+    public static class ConversationsFragment extends Fragment implements DBUpdatesObserver, PresenceObserver,
+            FragmentStateChangedListener {
 
         private ThreadListAdapter adapter;
+        /** The global banner below the conversations, for users without premium. */
+        private ViewGroup adsContainer;
 
         private final Runnable loadRunnable = new Runnable() {
             @Override
@@ -441,6 +472,7 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
             View view = inflater.inflate(R.layout.fragment_landing_conversations, container, false);
             ListView listView = (ListView) view.findViewById(R.id.threads_list);
             listView.setEmptyView(view.findViewById(R.id.threads_empty));
+            adsContainer = (ViewGroup) view.findViewById(R.id.ads_container);
             adapter = new ThreadListAdapter(getActivity());
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -465,12 +497,35 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
             Diablo1DatabaseHelper.getInstance().setCurrentListener(this);
             PresenceManager.getInstance().addObserver(this);
             loadThreads();
+            refreshAds();
         }
 
         @Override
         public void onPause() {
             PresenceManager.getInstance().removeObserver(this);
+            // the banner is free for the tab shown next
+            hideAds();
             super.onPause();
+        }
+
+        /** The conversations show no profile. */
+        @Override
+        public void refreshUserInfo() {
+        }
+
+        @Override
+        public void refreshAds() {
+            if (adsContainer != null && isResumed()) {
+                GlobalAdsManager.getInstance(getActivity()).populateAd(adsContainer);
+            }
+        }
+
+        @Override
+        public void hideAds() {
+            if (adsContainer != null) {
+                adsContainer.removeAllViews();
+                adsContainer.setVisibility(View.GONE);
+            }
         }
 
         @Override
