@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The phone the app runs on: a back and a front camera (ShadowCameraDevice gives their frames),
- * the microphone (Microphone) and mounted external storage. The display and speaker stand-ins
+ * the microphone (Microphone), mounted external storage and Google Play services (PlayServices). The display and speaker stand-ins
  * (ShadowTextureViewDisplay, ShadowSurfaceViewDisplay, ShadowSpeaker) are shadows named in
  * robolectric.properties.
  */
@@ -34,5 +34,7 @@ public final class Devices {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Google Play services and the Play Store, as a phone has them (push tokens come through them)
+        PlayServices.install();
     }
 }

@@ -204,6 +204,30 @@ public final class GlideServer {
         }
     }
 
+    /** A push the server sent to a device (there is no push service here): its token and its data. */
+    public static final class Push {
+        public final String token;
+        public final String glideId;
+        public final Map<String, String> data;
+
+        Push(String token, String glideId, Map<String, String> data) {
+            this.token = token;
+            this.glideId = glideId;
+            this.data = data;
+        }
+    }
+
+    /** Every push sent so far, oldest first. */
+    public List<Push> pushOutbox() {
+        synchronized (store.pushes) {
+            List<Push> copy = new ArrayList<>();
+            for (Store.Push push : store.pushes) {
+                copy.add(new Push(push.token, push.glideId, push.data));
+            }
+            return copy;
+        }
+    }
+
     /** The last text sent to a number, or null. */
     public Sms lastSmsTo(String phone) {
         Sms last = null;

@@ -150,6 +150,18 @@ final class Live {
         }
     }
 
+    /**
+     * The session has a live sync channel: an open sync websocket, or a sync long poll waiting or ended within the
+     * last few seconds (the app polls again at once).
+     */
+    boolean isLive(Model.Session session) {
+        synchronized (lock) {
+            Map<WebSocket, long[]> sockets = syncSockets.get(session.sid);
+            return !session.closed && (sockets != null && !sockets.isEmpty() || session.longPolls > 0
+                    || System.currentTimeMillis() - session.longPollEndedMs < 5000);
+        }
+    }
+
     /** The app confirmed everything up to token. */
     void ack(Model.Session session, long token) {
         synchronized (lock) {
@@ -184,8 +196,14 @@ final class Live {
             }
             long until = System.currentTimeMillis() + SYNC_HOLD_MS;
             long left;
-            while (session.syncQueue.isEmpty() && !session.closed && (left = until - System.currentTimeMillis()) > 0) {
-                lock.wait(left);
+            session.longPolls++;
+            try {
+                while (session.syncQueue.isEmpty() && !session.closed && (left = until - System.currentTimeMillis()) > 0) {
+                    lock.wait(left);
+                }
+            } finally {
+                session.longPolls--;
+                session.longPollEndedMs = System.currentTimeMillis();
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(0);

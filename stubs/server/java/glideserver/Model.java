@@ -75,6 +75,9 @@ final class Model {
         /** Users whose presence this session follows (GCDO update_acquaintance_list). */
         final Set<String> acquaintances = new LinkedHashSet<>();
         boolean closed;
+        /** Sync long polls of this session waiting now, and when the last one ended (its live channel by long polling). */
+        int longPolls;
+        long longPollEndedMs;
 
         Session(String sid, String glideId, String deviceId, long now) {
             this.sid = sid;

@@ -60,6 +60,19 @@ final class Store {
         }
     }
 
+    /** A push the server would send through the push service: to a device's token, with its data. */
+    static final class Push {
+        final String token;
+        final String glideId;
+        final Map<String, String> data;
+
+        Push(String token, String glideId, Map<String, String> data) {
+            this.token = token;
+            this.glideId = glideId;
+            this.data = data;
+        }
+    }
+
     private static final class Code {
         final String code;
         final long expiresAtMs;
@@ -87,6 +100,8 @@ final class Store {
     private long changes;
 
     final List<Sms> outbox = Collections.synchronizedList(new ArrayList<Sms>());
+    /** Pushes to devices (there is no push service here: they are kept, oldest first). */
+    final List<Push> pushes = Collections.synchronizedList(new ArrayList<Push>());
     final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** The "config" of GET /system/info (SystemInfo keys). */
     final Map<String, Object> config = new ConcurrentHashMap<>();
@@ -302,6 +317,26 @@ final class Store {
         }
     }
 
+    /**
+     * A push of the app's push types (data: the JSON "j" the app reads, of the production environment "p") to each
+     * device of the user that registered a push token and has no live sync channel now.
+     */
+    private void devicePush(String glideId, JSONObject data) {
+        for (Model.Session session : sessionsOf(glideId)) {
+            if (!session.pushToken.isEmpty() && !live.isLive(session)) {
+                Map<String, String> payload = new HashMap<>();
+                try {
+                    data.put("env", "p");
+                    data.put("glideId", glideId);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                payload.put("j", data.toString());
+                pushes.add(new Push(session.pushToken, glideId, payload));
+            }
+        }
+    }
+
     private static Gsdo.GSDO newMessageGsdo(Model.Message message) {
         Gsdo.GsdoNewMessage.Builder body = Gsdo.GsdoNewMessage.newBuilder()
                 .setMessageId(message.messageId).setThreadId(message.threadId).setSenderId(message.senderId)
@@ -393,6 +428,12 @@ final class Store {
             for (String member : thread.members) {
                 if (message.visibleTo(member)) {
                     push(member, gsdo, exceptSid);
+                    if (!member.equals(message.senderId)) {
+                        JSONObject data = obj("context", "message", "apnType", 1, "senderId", message.senderId,
+                                "threadId", thread.threadId, "messageId", message.messageId,
+                                "message", Model.messageJson(message, thread, member));
+                        devicePush(member, data);
+                    }
                 }
             }
         }
@@ -422,6 +463,8 @@ final class Store {
             } else if (!users.get(member).blocked.contains(creator.glideId)) {
                 pushMemberProfiles(thread, member);
                 push(member, threadChangeGsdo(thread, 3, member, creator.glideId), exceptSid);
+                devicePush(member, obj("context", "thread", "key", "invite", "apnType", 6, "threadId", thread.threadId,
+                        "invitorId", creator.glideId, "thread", Model.threadJson(thread, member)));
             }
         }
         return thread;

@@ -35,6 +35,7 @@ import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.analytics.AnalyticsAppboy;
 import com.ixbeto.glideapp.analytics.AnalyticsAppflyer;
 import com.ixbeto.glideapp.managers.GlideLocationManager;
+import com.ixbeto.glideapp.managers.GlideNotificationService;
 import com.ixbeto.glideapp.managers.GlideWebSocketManager;
 import com.ixbeto.glideapp.managers.RenlarioSDKManager;
 import com.ixbeto.glideapp.model.GlideUser;
@@ -129,6 +130,9 @@ public class GlideApplication extends MainApp implements Configuration.Provider 
 
         // the Facebook SDK reads its app id from the manifest
         FacebookSdk.sdkInitialize(this);
+
+        // the channels the notifications are posted on (Android 8 and later drop notifications without one)
+        GlideNotificationService.createNotificationChannels();
 
         analyticsAppboy = new AnalyticsAppboy();
         appboyAnalytics = analyticsAppboy;

@@ -13,7 +13,7 @@ import com.ixbeto.glideapp.Utils.GlideErrorListener;
 import com.ixbeto.glideapp.Utils.GlideListener;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
 import com.ixbeto.glideapp.Utils.Utils;
-import com.ixbeto.glideapp.managers.GlideNotificationManager;
+import com.ixbeto.glideapp.managers.PushConsumedBroadcastReceiver;
 import com.ixbeto.glideapp.model.GlideThread;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class QuickReplyActivity extends Activity {
 
         GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadId);
         if (thread != null && thread.getThreadRowId() != null) {
-            GlideNotificationManager.getInstance(this).cancelNotificationsForThread(thread.getThreadRowId());
+            PushConsumedBroadcastReceiver.clearNotification(this, thread);
         }
 
         String lastMessageId = null;

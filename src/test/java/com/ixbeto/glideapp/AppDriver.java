@@ -3,22 +3,29 @@ package com.ixbeto.glideapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -32,12 +39,15 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,8 +55,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import glideserver.GlideClient;
@@ -712,7 +724,24 @@ public class AppDriver {
             return longPress(step.substring(10));
         } else if (step.startsWith("wait:")) {
             return waitFor(Long.parseLong(step.substring(5)));
+        } else if (step.equals("home")) {
+            // the user goes to the home screen and stays there for a minute of the phone's clock
+            return home(60_000);
+        } else if (step.equals("push")) {
+            // the newest push the server sent to this phone's push token arrives, as Firebase delivers it
+            return deliverPush(server);
+        } else if (step.startsWith("notification:")) {
+            // taps the newest notification in the status bar that shows this text
+            return sendNotificationIntent(step.substring(13), null);
+        } else if (step.startsWith("notification-action:")) {
+            // taps a notification's action button whose label holds LABEL (or TEXT>LABEL: on the newest notification
+            // showing TEXT)
+            String[] textAction = step.substring(20).split(">", 2);
+            return textAction.length > 1 ? sendNotificationIntent(textAction[0], textAction[1])
+                    : sendNotificationIntent("", textAction[0]);
         } else if (step.equals("sms")) {
+            // the server's reply to the app's request reaches the app before the text reaches the phone
+            settle();
             List<GlideServer.Sms> outbox = server.smsOutbox();
             for (long end = System.currentTimeMillis() + 5000; outbox.isEmpty() && System.currentTimeMillis() < end; ) {
                 settle();
@@ -724,6 +753,152 @@ public class AppDriver {
             return receiveSms(outbox.get(outbox.size() - 1).text);
         }
         throw new IllegalArgumentException("unknown step: " + step);
+    }
+
+    /**
+     * The user goes to the home screen: the app's screens stop (they stay on the back stack), and the phone's clock
+     * runs on for ms while the app is in the background (its alarms fire).
+     */
+    public AppDriver home(long ms) {
+        for (Screen s : screens) {
+            if (s.resumed) {
+                s.controller.pause().stop();
+                s.resumed = false;
+            }
+        }
+        settle();
+        return passClock(ms);
+    }
+
+    /**
+     * The phone's clock runs on for ms (in steps of at least a second): the main looper runs what falls due, and the
+     * alarms the app set fire when their time comes, as the system's alarm service fires them.
+     */
+    private long clockPassedMs;
+
+    public AppDriver passClock(long ms) {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long stepMs = Math.max(1000, ms / 200);
+        for (long passed = 0; passed < ms; passed += stepMs) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(stepMs, ms - passed)));
+            clockPassedMs += Math.min(stepMs, ms - passed);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                // the app's wall clock (System.currentTimeMillis) is the machine's: the phone's runs ahead of it by
+                // the time let pass here
+                long now = wallClock ? System.currentTimeMillis() + clockPassedMs : SystemClock.elapsedRealtime();
+                if (alarm.getTriggerAtMs() <= now) {
+                    shadowOf(alarms).fireAlarm(alarm);
+                }
+            }
+            runServices();
+        }
+        return settle();
+    }
+
+    /** The newest push the server sent to the push token this phone registered arrives. */
+    public AppDriver deliverPush(GlideServer server) {
+        String token = SharedPrefsManager.getInstance().getGcmRegistrationId();
+        GlideServer.Push newest = null;
+        for (GlideServer.Push push : server.pushOutbox()) {
+            if (push.token.equals(token)) {
+                newest = push;
+            }
+        }
+        if (newest == null) {
+            throw new AssertionError("the server sent no push to this phone's token '" + token + "'");
+        }
+        return receivePush(newest.data);
+    }
+
+    /**
+     * A push with this data arrives as Firebase hands it over: the app's messaging service (the manifest's
+     * MESSAGING_EVENT service) is created and gets a RemoteMessage on a worker thread.
+     */
+    public AppDriver receivePush(Map<String, String> data) {
+        Intent filter = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(filter, 0);
+        if (found.isEmpty()) {
+            throw new AssertionError("the manifest has no service for com.google.firebase.MESSAGING_EVENT");
+        }
+        final FirebaseMessagingService service;
+        try {
+            service = Robolectric.buildService(Class.forName(found.get(0).serviceInfo.name)
+                    .asSubclass(FirebaseMessagingService.class), filter).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Bundle extras = new Bundle();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            extras.putString(entry.getKey(), entry.getValue());
+        }
+        extras.putString("from", "YOUR_FCM_SENDER_ID");
+        extras.putString("google.message_id", "0:" + SystemClock.uptimeMillis());
+        final RemoteMessage message = new RemoteMessage(extras);
+        Thread worker = new Thread(() -> service.onMessageReceived(message), "Firebase-Messaging-Intent-Handle");
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                worker.join(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        service.onDestroy();
+        return settle();
+    }
+
+    /** The notifications in the status bar, newest first: "[id] title: text" of each, one per line. */
+    public String notificationsText() {
+        StringBuilder sb = new StringBuilder();
+        for (StatusBarNotification posted : notifications()) {
+            Notification n = posted.getNotification();
+            sb.append('[').append(posted.getId()).append("] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The notifications the app posted that are in the status bar, newest first. */
+    public List<StatusBarNotification> notifications() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<StatusBarNotification> all = new ArrayList<>(Arrays.asList(nm.getActiveNotifications()));
+        all.sort((a, b) -> Long.compare(b.getNotification().when, a.getNotification().when));
+        return all;
+    }
+
+    /** Taps the newest notification that shows text (its action labelled action, when not null). */
+    public AppDriver sendNotificationIntent(String text, String action) {
+        for (StatusBarNotification posted : notifications()) {
+            Notification n = posted.getNotification();
+            String shown = n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\n" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + "\n" + n.tickerText;
+            if (!shown.contains(text)) {
+                continue;
+            }
+            PendingIntent intent = n.contentIntent;
+            if (action != null) {
+                intent = null;
+                for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                    if (String.valueOf(a.title).toLowerCase(Locale.ROOT).contains(action.toLowerCase(Locale.ROOT))) {
+                        intent = a.actionIntent;
+                    }
+                }
+                if (intent == null) {
+                    continue;
+                }
+            }
+            try {
+                intent.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            return settle();
+        }
+        throw new AssertionError("no notification showing '" + text + "'" + (action == null ? "" : " with the action " + action)
+                + " in:\n" + notificationsText());
     }
 
     /** The user answers the system's permission dialog for the newest request. */

@@ -4,6 +4,7 @@ import com.ixbeto.glideapp.Utils.ContactsDatabaseHelper;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
 import com.ixbeto.glideapp.managers.GlideNotificationManager;
+import com.ixbeto.glideapp.managers.GlideNotificationService;
 import com.ixbeto.glideapp.managers.GlideWebSocketManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 import com.ixbeto.glideapp.model.QueuedNotificationManager;
@@ -40,6 +41,24 @@ public final class FreshProcess {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(singleton.getName(), e);
             }
+        }
+        try {
+            // the notification service keeps the context of the application it was first loaded in
+            Field context = GlideNotificationService.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, GlideApplication.appContext);
+            // GlideApplication.onCreate made the channels through the old context: made again for this application
+            GlideNotificationService.createNotificationChannels();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            // Play services' client (GoogleApiManager, process-wide) runs on a thread of the previous test's process
+            Field apiManager = Class.forName("com.google.android.gms.common.api.internal.GoogleApiManager").getDeclaredField("zad");
+            apiManager.setAccessible(true);
+            apiManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         GlideApplication.setMyUser(null);
         GlideApplication.sessionFlags.clear();

@@ -78,6 +78,10 @@ public class PhoneAppStart {
             }
             driver.step(step.trim(), server);
             System.out.println("== after " + step.trim() + "\n" + driver.screenText());
+            String notifications = driver.notificationsText();
+            if (!notifications.isEmpty()) {
+                System.out.println("== notifications\n" + notifications);
+            }
         }
         File png = driver.screenshot(new File("target/phone-app.png"));
         System.out.println("== screenshot " + png.getAbsolutePath());

@@ -106,13 +106,20 @@ public class PushConsumedBroadcastReceiver extends BroadcastReceiver {
         context.startActivity(openIntent);
     }
 
-    private static void clearNotification(Context context, GlideThread thread) {
+    /**
+     * The thread's notification and its queued items leave (all of them without a thread); once nothing is queued,
+     * the summary of the queued items (thread -1) leaves too.
+     */
+    public static void clearNotification(Context context, GlideThread thread) {
         if (thread == null) {
             QueuedNotificationManager.getInstance().clear();
-            return;
+        } else {
+            QueuedNotificationManager.getInstance().removeByThreadId(thread.getThreadId());
+            GlideNotificationManager.getInstance(context).cancelNotificationsForThread(thread.getThreadRowId());
         }
-        QueuedNotificationManager.getInstance().removeByThreadId(thread.getThreadId());
-        GlideNotificationManager.getInstance(context).cancelNotificationsForThread(thread.getThreadRowId());
+        if (QueuedNotificationManager.getInstance().getNotifications().length == 0) {
+            GlideNotificationManager.getInstance(context).cancelAllNotifications();
+        }
     }
 
     /**
