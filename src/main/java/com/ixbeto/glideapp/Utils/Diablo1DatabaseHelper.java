@@ -15,6 +15,8 @@ import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.interfaces.DBUpdatesObserver;
 import com.ixbeto.glideapp.managers.ThreadSyncService;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
 import com.ixbeto.glideapp.model.CachedVideoMessagesFiles;
 import com.ixbeto.glideapp.model.GlideMessage;
 import com.ixbeto.glideapp.model.GlideThread;
@@ -46,6 +48,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -1811,14 +1814,43 @@ public class Diablo1DatabaseHelper {
         return fetchUsers(ids);
     }
 
+    /** Completes the threads only known by id; with wait, true when none are missing or the thread sync for them succeeded. */
     public boolean fetchMissingThreads(boolean wait) {
-        requestMissingThreads();
-        return true;
+        return requestMissingThreads() == 0 || !wait || awaitThreadSync();
     }
 
+    /** Fetches the messages of threads whose history was never fetched; with wait, as fetchMissingThreads. */
     public boolean fetchMissingMessages(boolean wait) {
-        requestMissingMessages();
-        return true;
+        return requestMissingMessages() == 0 || !wait || awaitThreadSync();
+    }
+
+    /**
+     * Waits (up to 2 minutes) until the thread sync jobs that were enqueued have finished; true when they all succeeded,
+     * false as soon as one failed or waits to be retried.
+     */
+    private boolean awaitThreadSync() {
+        long end = System.currentTimeMillis() + 120000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                boolean finished = true;
+                boolean succeeded = true;
+                for (WorkInfo info : WorkManagerImpl.getInstance(GlideApplication.appContext)
+                        .getWorkInfosForUniqueWork("THREADSYNC_JOB_TAG").get()) {
+                    if (info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0) {
+                        return false;
+                    }
+                    finished &= info.getState().isFinished();
+                    succeeded &= info.getState() == WorkInfo.State.SUCCEEDED;
+                }
+                if (finished) {
+                    return succeeded;
+                }
+                Thread.sleep(250);
+            }
+        } catch (ExecutionException | InterruptedException e) {
+            Utils.log(TAG, "awaitThreadSync() " + Log.getStackTraceString(e), 4);
+        }
+        return false;
     }
 
     // ------------------------------------------------------------------ cached video files

@@ -36,7 +36,9 @@ abstract class AnnWithPush {
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** A push's data with this JSON body ("j"), as the server sends it. */
