@@ -7,6 +7,8 @@ import android.os.Environment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The phone the app runs on: a back and a front camera (ShadowCameraDevice gives their frames),
@@ -34,6 +36,8 @@ public final class Devices {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the app's external storage has room (1 GiB, half of it free)
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 262144, 131072, 131072);
         // Google Play services and the Play Store, as a phone has them (push tokens come through them)
         PlayServices.install();
     }

@@ -120,6 +120,10 @@ final class Store {
         config.put("canUseLongPolling", true);
         config.put("wsPingIntervalSec", 30);
         config.put("s3_bucket_user_generated_images", "user-images");
+        // the log upload's Kinesis settings (GlideLoggerConsts): the recorder stand-in keeps what it gets
+        config.put("kinesisAccessKeyProduction", "local-log-uploader");
+        config.put("kinesisSecretKeyProduction", "local-log-uploader-secret");
+        config.put("kinesisTransactionStreamProduction", "transactions");
     }
 
     static void log(String message) {

@@ -1,4 +1,4 @@
-// Stand-in for the AWS Kinesis Recorder (log upload, not served): records are kept in a folder on disk; submitAllRecords hands them on and drops them, as there is no Kinesis service here.
+// Stand-in for the AWS Kinesis Recorder (log upload, not served): records are kept in a folder on disk; submitAllRecords hands them on to the folder "submitted" beside them (what the stream got), as there is no Kinesis service here.
 package com.amazonaws.mobileconnectors.kinesis.kinesisrecorder;
 
 import com.amazonaws.AmazonClientException;
@@ -50,15 +50,22 @@ public abstract class AbstractKinesisRecorder {
             return;
         }
         for (File record : records) {
-            submitRecord(record);
-            record.delete();
+            if (record.isFile()) {
+                submitRecord(record);
+                record.delete();
+            }
         }
     }
 
     /**
-     * Where a record goes when it is submitted; this stand-in has nowhere to send it.
+     * Where a record goes when it is submitted: this stand-in keeps what the stream got in the folder "submitted".
      */
     protected void submitRecord(File record) {
+        File submitted = new File(recordsDir, "submitted");
+        submitted.mkdirs();
+        if (!record.renameTo(new File(submitted, record.getName()))) {
+            throw new AmazonClientException("failed to submit record " + record.getName());
+        }
     }
 
     public synchronized long getDiskBytesUsed() {
@@ -66,7 +73,9 @@ public abstract class AbstractKinesisRecorder {
         File[] records = recordsDir.listFiles();
         if (records != null) {
             for (File record : records) {
-                used += record.length();
+                if (record.isFile()) {
+                    used += record.length();
+                }
             }
         }
         return used;
