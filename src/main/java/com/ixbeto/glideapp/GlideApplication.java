@@ -36,6 +36,7 @@ import com.ixbeto.glideapp.analytics.AnalyticsAppboy;
 import com.ixbeto.glideapp.analytics.AnalyticsAppflyer;
 import com.ixbeto.glideapp.managers.GlideLocationManager;
 import com.ixbeto.glideapp.managers.GlideNotificationService;
+import com.ixbeto.glideapp.managers.MessageSyncService;
 import com.ixbeto.glideapp.managers.GlideWebSocketManager;
 import com.ixbeto.glideapp.managers.RenlarioSDKManager;
 import com.ixbeto.glideapp.model.GlideUser;
@@ -133,6 +134,9 @@ public class GlideApplication extends MainApp implements Configuration.Provider 
 
         // the channels the notifications are posted on (Android 8 and later drop notifications without one)
         GlideNotificationService.createNotificationChannels();
+
+        // the first call of the user sync's 4-hour schedule (MessageSyncService re-arms it on each scheduled run)
+        startService(new Intent(this, MessageSyncService.class).putExtra("schedule_sync", true));
 
         analyticsAppboy = new AnalyticsAppboy();
         appboyAnalytics = analyticsAppboy;
