@@ -6,6 +6,7 @@ import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
 import com.ixbeto.glideapp.billing.IabHelper;
 import com.ixbeto.glideapp.managers.GlideNotificationManager;
+import com.ixbeto.glideapp.managers.GlideNotificationService;
 import com.ixbeto.glideapp.managers.GlideWebSocketManager;
 import com.ixbeto.glideapp.managers.GlobalAdsManager;
 import com.ixbeto.glideapp.managers.PremiumManager;
@@ -49,6 +50,24 @@ public final class FreshProcess {
         // the store holds no purchase of an earlier test
         IabHelper.setStorePurchaseForTest(null);
         InneractiveAdManager.setNoFillForTest(false);
+        try {
+            // the notification service keeps the context of the application it was first loaded in
+            Field context = GlideNotificationService.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, GlideApplication.appContext);
+            // GlideApplication.onCreate made the channels through the old context: made again for this application
+            GlideNotificationService.createNotificationChannels();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            // Play services' client (GoogleApiManager, process-wide) runs on a thread of the previous test's process
+            Field apiManager = Class.forName("com.google.android.gms.common.api.internal.GoogleApiManager").getDeclaredField("zad");
+            apiManager.setAccessible(true);
+            apiManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         GlideApplication.setMyUser(null);
         GlideApplication.sessionFlags.clear();
     }
