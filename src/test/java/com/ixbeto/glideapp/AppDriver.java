@@ -710,6 +710,15 @@ public class AppDriver {
             return reopen();
         } else if (step.startsWith("longpress:")) {
             return longPress(step.substring(10));
+        } else if (step.equals("lowmemory")) {
+            // the system runs low on memory while a screen is up: the app and its live screens get onLowMemory
+            app.onLowMemory();
+            for (Screen s : screens) {
+                if (!s.gone) {
+                    s.controller.get().onLowMemory();
+                }
+            }
+            return settle();
         } else if (step.startsWith("wait:")) {
             return waitFor(Long.parseLong(step.substring(5)));
         } else if (step.equals("sms")) {
