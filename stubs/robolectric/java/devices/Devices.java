@@ -2,17 +2,24 @@
 package devices;
 
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The phone the app runs on: a back and a front camera (ShadowCameraDevice gives their frames),
  * the microphone (Microphone) and mounted external storage. The display and speaker stand-ins
  * (ShadowTextureViewDisplay, ShadowSurfaceViewDisplay, ShadowSpeaker) are shadows named in
- * robolectric.properties.
+ * robolectric.properties. The H.264 and AAC encoders are Robolectric's MediaCodec with input
+ * buffers that hold a whole camera frame (640x480 NV21) or a PCM packet, which it passes to the
+ * output as they are; the gallery is MediaStoreProvider.
  */
 public final class Devices {
     private Devices() {
@@ -34,5 +41,9 @@ public final class Devices {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int frame = 640 * 480 * 3 / 2;
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 }

@@ -986,8 +986,10 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
     // ---- export ----
 
     /**
-     * Writes the cached clip of a message as an MP4 file: the H.264 frames of its video packets
-     * go into an MP4 video track. False when the clip is not cached or has no encoded video.
+     * Writes the cached clip of a message as an MP4 file through the platform's encoders and muxer:
+     * the clip's PCM becomes an AAC track and, unless it is a voice message, its NV21 frames an
+     * H.264 track. False when the clip is not cached, holds nothing to write, or the platform has
+     * no encoder for it.
      */
     public boolean convertFVM2MP4(String msgToken, String folder, String fileName, boolean voiceMessage) {
         String clipFolder = Utils.getFolderName(msgToken);
@@ -999,9 +1001,13 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
             return false;
         }
         List<byte[]> frames = new ArrayList<byte[]>();
-        List<Long> times = new ArrayList<Long>();
-        byte[] sps = null;
-        byte[] pps = null;
+        List<Long> frameTimes = new ArrayList<Long>();
+        List<byte[]> pcm = new ArrayList<byte[]>();
+        List<Long> pcmTimes = new ArrayList<Long>();
+        int width = 0;
+        int height = 0;
+        int sampleRate = 0;
+        int channels = 1;
         InputStream in = null;
         try {
             in = new FileInputStream(clip);
@@ -1018,31 +1024,33 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
                 if (!readFully(in, packet)) {
                     break;
                 }
-                // video packets: 12 more header bytes (timestamp at 4), then the frame
-                if (header[1] != 1 || packet.length <= 12 || !isAnnexB(packet, 12)) {
+                int type = header[1] & 0xFF;
+                // the AV config: 34, width, height, rotation, sample rate, channels
+                if (type == 0xFF && packet.length >= 12 && packet[0] == 34) {
+                    width = ((packet[1] & 0xFF) << 8) | (packet[2] & 0xFF);
+                    height = ((packet[3] & 0xFF) << 8) | (packet[4] & 0xFF);
+                    sampleRate = (int) readUInt32(packet, 7);
+                    channels = Math.max(1, packet[11] & 0xFF);
                     continue;
                 }
-                byte[] frame = new byte[packet.length - 12];
-                System.arraycopy(packet, 12, frame, 0, frame.length);
-                int nalType = frame[frame[2] == 1 ? 3 : 4] & 0x1F;
-                if (nalType == 7 && sps == null) {
-                    sps = frame;
-                    // a codec config packet holds the SPS and then the PPS
-                    for (int i = 4; i + 3 < frame.length; i++) {
-                        if (frame[i] == 0 && frame[i + 1] == 0 && frame[i + 2] == 0 && frame[i + 3] == 1) {
-                            sps = java.util.Arrays.copyOfRange(frame, 0, i);
-                            pps = java.util.Arrays.copyOfRange(frame, i, frame.length);
-                            break;
-                        }
+                // media packets: 12 header bytes (timestamp in ms at 4), then PCM (0) or an NV21 frame (1)
+                if (packet.length <= 12 || (type != 0 && type != 1)) {
+                    continue;
+                }
+                byte[] data = java.util.Arrays.copyOfRange(packet, 12, packet.length);
+                if (type == 0) {
+                    pcm.add(data);
+                    pcmTimes.add(readUInt32(packet, 4));
+                } else if (!voiceMessage && width > 0 && height > 0 && data.length == width * height * 3 / 2) {
+                    // NV21 (V before U) to the semi-planar U-then-V order of the encoder's input
+                    for (int i = width * height; i + 1 < data.length; i += 2) {
+                        byte v = data[i];
+                        data[i] = data[i + 1];
+                        data[i + 1] = v;
                     }
-                    continue;
+                    frames.add(data);
+                    frameTimes.add(readUInt32(packet, 4));
                 }
-                if (nalType == 8 && pps == null) {
-                    pps = frame;
-                    continue;
-                }
-                frames.add(frame);
-                times.add(((packet[4] & 0xFFL) << 24) | ((packet[5] & 0xFF) << 16) | ((packet[6] & 0xFF) << 8) | (packet[7] & 0xFF));
             }
         } catch (IOException e) {
             Log.e(TAG, "convertFVM2MP4() - can't read " + clip, e);
@@ -1055,25 +1063,54 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
                 }
             }
         }
-        if (frames.isEmpty() || sps == null || pps == null) {
-            Log.w(TAG, "convertFVM2MP4() - no encoded video in " + clip + (voiceMessage ? " (voice message)" : ""));
+        if (voiceMessage ? pcm.isEmpty() || sampleRate <= 0 : frames.isEmpty()) {
+            Log.w(TAG, "convertFVM2MP4() - nothing to write in " + clip + (voiceMessage ? " (voice message)" : ""));
             return false;
         }
         MediaMuxer muxer = null;
         try {
-            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
-                    AppSettings.getInstance().getVideoWidth(), AppSettings.getInstance().getVideoHeight2());
-            format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
-            format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
+            List<List<Object[]>> tracks = new ArrayList<List<Object[]>>();
+            List<MediaFormat> formats = new ArrayList<MediaFormat>();
+            if (!frames.isEmpty()) {
+                MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+                video.setInteger(MediaFormat.KEY_COLOR_FORMAT, android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+                video.setInteger(MediaFormat.KEY_BIT_RATE, AppSettings.getInstance().getCurrentVideoQualityMode().bitrate);
+                video.setInteger(MediaFormat.KEY_FRAME_RATE, AppSettings.getInstance().getCurrentVideoQualityMode().fps);
+                video.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+                video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, width * height * 3 / 2);
+                tracks.add(encode(video, frames, frameTimes, formats));
+            }
+            if (!pcm.isEmpty() && sampleRate > 0) {
+                MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
+                audio.setInteger(MediaFormat.KEY_AAC_PROFILE, android.media.MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                audio.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
+                audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
+                tracks.add(encode(audio, pcm, pcmTimes, formats));
+            }
             muxer = new MediaMuxer(new File(folder, fileName).getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            int track = muxer.addTrack(format);
+            int[] trackIds = new int[tracks.size()];
+            for (int t = 0; t < tracks.size(); t++) {
+                trackIds[t] = muxer.addTrack(formats.get(t));
+            }
             muxer.start();
+            // the tracks' samples interleaved in time order
+            int[] next = new int[tracks.size()];
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            for (int i = 0; i < frames.size(); i++) {
-                byte[] frame = frames.get(i);
-                int nalType = frame[frame[2] == 1 ? 3 : 4] & 0x1F;
-                info.set(0, frame.length, times.get(i) * 1000, nalType == 5 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-                muxer.writeSampleData(track, ByteBuffer.wrap(frame), info);
+            while (true) {
+                int pick = -1;
+                for (int t = 0; t < tracks.size(); t++) {
+                    if (next[t] < tracks.get(t).size() && (pick < 0
+                            || (Long) tracks.get(t).get(next[t])[1] < (Long) tracks.get(pick).get(next[pick])[1])) {
+                        pick = t;
+                    }
+                }
+                if (pick < 0) {
+                    break;
+                }
+                Object[] sample = tracks.get(pick).get(next[pick]++);
+                byte[] data = (byte[]) sample[0];
+                info.set(0, data.length, (Long) sample[1], (Integer) sample[2]);
+                muxer.writeSampleData(trackIds[pick], ByteBuffer.wrap(data), info);
             }
             muxer.stop();
             return true;
@@ -1087,9 +1124,67 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
         }
     }
 
-    private static boolean isAnnexB(byte[] data, int offset) {
-        return data.length > offset + 4 && data[offset] == 0 && data[offset + 1] == 0
-                && (data[offset + 2] == 1 || (data[offset + 2] == 0 && data[offset + 3] == 1));
+    /**
+     * Runs the raw samples (each with its time in ms) through the platform's encoder for the
+     * format; returns the encoded samples as {data, time in us, flags} and adds the encoder's
+     * output format to formats.
+     */
+    private static List<Object[]> encode(MediaFormat format, List<byte[]> samples, List<Long> timesMs,
+                                         List<MediaFormat> formats) throws IOException {
+        MediaCodec codec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
+        List<Object[]> encoded = new ArrayList<Object[]>();
+        MediaFormat outputFormat = null;
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            int queued = 0;
+            boolean inputDone = false;
+            while (true) {
+                if (!inputDone) {
+                    int index = codec.dequeueInputBuffer(10000);
+                    if (index >= 0) {
+                        ByteBuffer buffer = codec.getInputBuffer(index);
+                        buffer.clear();
+                        if (queued < samples.size()) {
+                            byte[] sample = samples.get(queued);
+                            buffer.put(sample);
+                            codec.queueInputBuffer(index, 0, sample.length, timesMs.get(queued) * 1000, 0);
+                            queued++;
+                        } else {
+                            codec.queueInputBuffer(index, 0, 0, timesMs.get(samples.size() - 1) * 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputDone = true;
+                        }
+                    }
+                }
+                int index = codec.dequeueOutputBuffer(info, 10000);
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    outputFormat = codec.getOutputFormat();
+                } else if (index >= 0) {
+                    if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                        ByteBuffer buffer = codec.getOutputBuffer(index);
+                        byte[] data = new byte[info.size];
+                        buffer.position(info.offset);
+                        buffer.get(data);
+                        encoded.add(new Object[]{data, info.presentationTimeUs,
+                                info.flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM});
+                    }
+                    codec.releaseOutputBuffer(index, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        break;
+                    }
+                }
+            }
+            codec.stop();
+        } finally {
+            codec.release();
+        }
+        formats.add(outputFormat != null ? outputFormat : format);
+        return encoded;
+    }
+
+    private static long readUInt32(byte[] data, int at) {
+        return ((data[at] & 0xFFL) << 24) | ((data[at + 1] & 0xFF) << 16) | ((data[at + 2] & 0xFF) << 8) | (data[at + 3] & 0xFF);
     }
 
     private static boolean readFully(InputStream in, byte[] buffer) throws IOException {

@@ -79,6 +79,8 @@ public class AppDriver {
     private int startIds = 0;
     /** Every intent the driver opened a screen for, oldest first. */
     private final List<Intent> opened = new ArrayList<>();
+    /** Every intent the app started for another app, oldest first. */
+    private final List<Intent> outside = new ArrayList<>();
     /** Other users of the server replacement (peer steps), by phone number. */
     private final Map<String, GlideClient> peers = new HashMap<>();
     private NetworkInfo savedNetwork;
@@ -258,6 +260,9 @@ public class AppDriver {
                 open(next);
                 quietSince = System.currentTimeMillis();
                 continue;
+            } else if (next != null) {
+                // an intent for another app (a share, the chooser): kept for outside()
+                outside.add(next);
             }
             if (closeFinished() || runServices() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
@@ -285,6 +290,11 @@ public class AppDriver {
             settle();
         }
         return true;
+    }
+
+    /** The intents the app started for other apps (shares, choosers), oldest first. */
+    public List<Intent> outside() {
+        return new ArrayList<>(outside);
     }
 
     /** The intents of every screen opened so far (the app's own activities), oldest first. */

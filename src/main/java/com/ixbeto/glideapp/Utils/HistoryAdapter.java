@@ -216,6 +216,11 @@ public class HistoryAdapter extends BaseAdapter {
                 }
             }
         }
+        // the row's share control (send, e-mail, share); someone else's media shares through a named
+        // app (a limited share reads the first share target), and no list of target apps is kept
+        if (holder.shareBtn != null && !message.isLimitedShare()) {
+            holder.shareBtn.setShareList(1, new ArrayList<ShareIntentGetter.ShareInfo>(), message);
+        }
         if (holder.timestamp != null) {
             holder.timestamp.setText(Utils.getRelativeTimeSpan(message.getTimestamp(), 60000L, 0));
         }
