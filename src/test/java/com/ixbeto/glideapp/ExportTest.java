@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.util.List;
@@ -40,6 +41,21 @@ public class ExportTest extends ChatWithBob {
         awaitStoredClip(awaitFromAnn("audio").getString("videoUrl"));
         Uri shared = share("audio/mp4");
         assertExported(shared, ".m4a", "Music/Streamly Voice Messages", 20000);
+    }
+
+    @Test
+    public void failedConversionIsReportedAndNothingIsSaved() throws Exception {
+        driver.step("record:2000", server);
+        awaitStoredClip(awaitFromAnn("video").getString("videoUrl"));
+        // a phone whose encoders take no whole frame: the conversion fails
+        ShadowMediaCodec.clearCodecs();
+        driver.steps("wait:1000;click:share_item_expand;click:share_item_share", server);
+        assertTrue(driver.screenText(), driver.awaitText("Failed save video", 10000));
+        assertTrue(driver.outside().isEmpty());
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     /** Taps the row's share control, then its share button; returns the file the chooser got. */
