@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
@@ -68,6 +69,16 @@ public class PhoneAppStart {
         }
     }
 
+    /** The intent with its extras (and the intent a chooser carries). */
+    private static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder(intent.toString());
+        if (intent.getExtras() != null && intent.getExtras().size() > 0) {
+            sb.append(' ').append(intent.getExtras());
+        }
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return inner == null ? sb.toString() : sb.append("\n   carrying ").append(describe(inner)).toString();
+    }
+
     @Test
     public void start() throws Exception {
         server = startServer();
@@ -78,8 +89,13 @@ public class PhoneAppStart {
             if (step.trim().isEmpty()) {
                 continue;
             }
+            int shared = driver.outside().size();
             driver.step(step.trim(), server);
             System.out.println("== after " + step.trim() + "\n" + driver.screenText());
+            // what the app handed to other apps (a share, the chooser, a web page)
+            for (Intent intent : driver.outside().subList(shared, driver.outside().size())) {
+                System.out.println("== to another app: " + describe(intent));
+            }
         }
         File png = driver.screenshot(new File("target/phone-app.png"));
         System.out.println("== screenshot " + png.getAbsolutePath());
