@@ -103,6 +103,8 @@ public class AppDriver {
     private int startIds = 0;
     /** Every intent the driver opened a screen for, oldest first. */
     private final List<Intent> opened = new ArrayList<>();
+    /** Every intent the app started for another app, oldest first. */
+    private final List<Intent> outside = new ArrayList<>();
     /** Other users of the server replacement (peer steps), by phone number. */
     private final Map<String, GlideClient> peers = new HashMap<>();
     private NetworkInfo savedNetwork;
@@ -346,6 +348,9 @@ public class AppDriver {
                 open(next);
                 quietSince = System.currentTimeMillis();
                 continue;
+            } else if (next != null) {
+                // an intent for another app (a share, the chooser): kept for outside()
+                outside.add(next);
             }
             if (closeFinished() || runServices() || runSyncs() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
@@ -373,6 +378,11 @@ public class AppDriver {
             settle();
         }
         return true;
+    }
+
+    /** The intents the app started for other apps (shares, choosers), oldest first. */
+    public List<Intent> outside() {
+        return new ArrayList<>(outside);
     }
 
     /** The intents of every screen opened so far (the app's own activities), oldest first. */
@@ -864,6 +874,15 @@ public class AppDriver {
             return reopen();
         } else if (step.startsWith("longpress:")) {
             return longPress(step.substring(10));
+        } else if (step.equals("lowmemory")) {
+            // the system runs low on memory while a screen is up: the app and its live screens get onLowMemory
+            app.onLowMemory();
+            for (Screen s : screens) {
+                if (!s.gone) {
+                    s.controller.get().onLowMemory();
+                }
+            }
+            return settle();
         } else if (step.startsWith("wait:")) {
             return waitFor(Long.parseLong(step.substring(5)));
         } else if (step.equals("home")) {
