@@ -57,3 +57,12 @@ aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" \
   --extra-packages "$packages"
+
+# The watch app (src/watch/AndroidManifest.xml) links the same resources with its own manifest into its own
+# resource apk for Robolectric; its R is the phone link's (same resources, so the same ids: one package).
+aapt package -f --auto-add-overlay \
+  -M "$base/src/watch/AndroidManifest.xml" \
+  -S "$base/src/main/res" "${res_args[@]}" \
+  -A "$base/src/main/assets" \
+  -I "$framework" \
+  -F "$target/watch-resources.ap_"
