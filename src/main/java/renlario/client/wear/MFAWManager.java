@@ -38,6 +38,11 @@ public class MFAWManager implements MFAWUtils.CriticalErrorListener {
         }
     }
 
+    /** The channel serving the watch (null before initFromHandheld). */
+    public synchronized HandheldChannel getHandheldChannel() {
+        return handheldChannel;
+    }
+
     /** True while a clip recorded on the watch is being received. */
     public synchronized boolean isChannelReceivingDataFromWear() {
         return handheldChannel != null && handheldChannel.isReceiving();

@@ -547,6 +547,17 @@ public class AppDriver {
         return settle();
     }
 
+    /** The user goes to the home screen and stays there: the app's screens stop (its process runs on). */
+    public AppDriver home() {
+        for (Screen s : screens) {
+            if (s.resumed) {
+                s.controller.pause().stop();
+                s.resumed = false;
+            }
+        }
+        return settle();
+    }
+
     /** Lets the app run (as waitFor) until its screen shows the text; false when timeoutMs passed first. */
     public boolean awaitText(String text, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -710,6 +721,9 @@ public class AppDriver {
             return reopen();
         } else if (step.startsWith("longpress:")) {
             return longPress(step.substring(10));
+        } else if (step.equals("home")) {
+            // the user goes to the home screen and stays there (the app's screens stop)
+            return home();
         } else if (step.startsWith("wait:")) {
             return waitFor(Long.parseLong(step.substring(5)));
         } else if (step.equals("sms")) {

@@ -1,17 +1,33 @@
 package com.ixbeto.glideapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The watch app's process: WearMainApp from the watch's manifest on a round 240dp watch screen, its launcher
@@ -30,16 +46,38 @@ public class WatchApp {
         System.out.println("== watch screen\n" + driver.screenText());
         String control = System.getProperty("watch.control");
         if (control == null) {
-            driver.steps(System.getProperty("steps", ""), null);
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (!step.trim().isEmpty()) {
+                    step(driver, step.trim());
+                }
+            }
             System.out.println("== watch screen\n" + driver.screenText());
         } else {
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(control))) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
-                String step;
-                while ((step = in.readLine()) != null && !step.equals("quit")) {
+                BlockingQueue<String> steps = new LinkedBlockingQueue<>();
+                Thread reader = new Thread(() -> {
                     try {
-                        driver.step(step, null);
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            steps.add(line);
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    steps.add("quit");
+                }, "WatchControl");
+                reader.setDaemon(true);
+                reader.start();
+                // between steps the watch keeps running (its main looper and services), as a watch does
+                String step;
+                while (!"quit".equals(step = steps.poll(50, TimeUnit.MILLISECONDS))) {
+                    if (step == null) {
+                        driver.waitFor(100);
+                        continue;
+                    }
+                    try {
+                        step(driver, step);
                         System.out.println("== watch after " + step + "\n" + driver.screenText());
                         out.println("ok");
                     } catch (RuntimeException | AssertionError e) {
@@ -50,5 +88,52 @@ public class WatchApp {
         }
         File png = driver.screenshot(new File("target/watch-app.png"));
         System.out.println("== watch screenshot " + png.getAbsolutePath());
+    }
+
+    /** The watch's steps: AppDriver's, and "expect:TEXT" (the watch runs until its screen shows TEXT, 20 s at most). */
+    private static void step(AppDriver driver, String step) {
+        if (step.startsWith("expect:")) {
+            long end = System.currentTimeMillis() + 20000;
+            while (!driver.screenText().contains(step.substring(7))) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the watch does not show '" + step.substring(7) + "': " + driver.screenText());
+                }
+                driver.waitFor(200);
+            }
+        } else if (step.startsWith("reply:")) {
+            reply(driver, step.substring(6));
+        } else {
+            driver.step(step, null);
+        }
+    }
+
+    /**
+     * The user answers the newest notification with its reply action (its remote input: a canned choice or what
+     * the user said), as the watch's notification stream hands the answer to the action's intent.
+     */
+    private static void reply(AppDriver driver, String text) {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        for (int n = notifications.size() - 1; n >= 0; n--) {
+            Notification.Action[] actions = notifications.get(n).actions;
+            for (int i = 0; actions != null && i < actions.length; i++) {
+                RemoteInput[] inputs = actions[i].getRemoteInputs();
+                if (inputs != null && inputs.length > 0) {
+                    Intent answer = new Intent();
+                    Bundle results = new Bundle();
+                    results.putCharSequence(inputs[0].getResultKey(), text);
+                    RemoteInput.addResultsToIntent(inputs, answer, results);
+                    try {
+                        actions[i].actionIntent.send(app, 0, answer);
+                    } catch (PendingIntent.CanceledException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    driver.settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no notification to reply to on the watch");
     }
 }

@@ -341,6 +341,7 @@ public final class DataLayer {
 
     private void notifyCapability(String capability) {
         CapabilityInfo info = capability(capability);
+        Log.d(TAG, "capability " + capability + " on " + info.getNodes());
         List<CapabilityClient.Registration> listeners;
         synchronized (capabilityListeners) {
             listeners = new ArrayList<>(capabilityListeners);

@@ -1,0 +1,71 @@
+package com.ixbeto.glideapp;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import glideserver.GlideClient;
+import glideserver.GlideServer;
+
+/**
+ * The watch app next to the phone app (two processes joined by the Wearable Data Layer stand-in): Ann registered
+ * on the phone, and Bob wrote to her before the watch starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PhoneWithWatch.class)
+public class WatchTest {
+    private static final String ANN = "type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms"
+            + ";type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip";
+
+    private GlideServer server;
+    private AppDriver phone;
+    private PairedWatch watch;
+    private GlideClient bob;
+
+    @Before
+    public void start() throws Exception {
+        server = PhoneAppStart.startServer();
+        phone = new AppDriver().launch().steps(ANN, server);
+        bob = phone.peer(server, "+12015550188", "Bob Smith");
+        phone.steps("peer-send:+12015550188=Hi Ann, it's Bob", server);
+        watch = PairedWatch.start(phone);
+    }
+
+    @After
+    public void stop() {
+        watch.stop(phone);
+        server.stop();
+    }
+
+    /** W1: the list the phone holds (fetchAllThreads, /threadList) with its unread count, and a new message. */
+    @Test
+    public void watchListsThePhonesThreadsAndTheirNewMessages() {
+        watch.step("expect:Bob Smith (1)", phone);
+        phone.steps("peer-send:+12015550188=Are you there?", server);
+        watch.step("expect:Bob Smith (2)", phone);
+    }
+
+    /**
+     * W3: away from the watch app, Bob's next message comes as a watch notification (/notification/ item); its reply
+     * action's text goes to the phone (sendTextMessage/), which sends it to Bob as Ann's message.
+     */
+    @Test
+    public void textReplyFromTheWatchReachesThePeer() throws Exception {
+        watch.step("expect:Bob Smith (1)", phone);
+        watch.step("home", phone);
+        phone.steps("peer-send:+12015550188=Are you there?", server);
+        watch.step("reply:On my way", phone);
+        String thread = bob.createThread(null, server.glideIdOfPhone("+12015550123"));
+        String history = "";
+        for (long end = System.currentTimeMillis() + 20000; !history.contains("On my way") && System.currentTimeMillis() < end; ) {
+            phone.waitFor(500);
+            history = bob.post("/thread/history", "threadId", thread).toString();
+        }
+        assertTrue(history, history.contains("On my way"));
+    }
+}
