@@ -547,6 +547,42 @@ public class AppDriver {
         return settle();
     }
 
+    /**
+     * The user touches (down and up at its centre, through the window, so a list's touch listeners see it) the
+     * view with that id, or the last one on screen showing that text (a list's newest row).
+     */
+    public AppDriver tap(String idOrText) {
+        View v = find(idOrText);
+        List<View> all = new ArrayList<>();
+        byTextAll(root(), idOrText, all);
+        if (!all.isEmpty()) {
+            v = all.get(all.size() - 1);
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View window = v.getRootView();
+        long downAt = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return settle();
+    }
+
+    private static void byTextAll(View v, String text, List<View> found) {
+        if (v == null || !v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                byTextAll(((ViewGroup) v).getChildAt(i), text, found);
+            }
+        }
+    }
+
     /** The user goes to the home screen and stays there: the app's screens stop (its process runs on). */
     public AppDriver home() {
         for (Screen s : screens) {
@@ -721,6 +757,9 @@ public class AppDriver {
             return reopen();
         } else if (step.startsWith("longpress:")) {
             return longPress(step.substring(10));
+        } else if (step.startsWith("tap:")) {
+            // a touch on the view (the newest one showing that text), as a list's touch listener takes it
+            return tap(step.substring(4));
         } else if (step.equals("home")) {
             // the user goes to the home screen and stays there (the app's screens stop)
             return home();

@@ -42,12 +42,17 @@ public class WatchTest {
         server.stop();
     }
 
-    /** W1: the list the phone holds (fetchAllThreads, /threadList) with its unread count, and a new message. */
+    /**
+     * W1: the list the phone holds (fetchAllThreads, /threadList) with its unread count, and a new message; W2: the
+     * conversation opened from the list shows its messages.
+     */
     @Test
     public void watchListsThePhonesThreadsAndTheirNewMessages() {
         watch.step("expect:Bob Smith (1)", phone);
         phone.steps("peer-send:+12015550188=Are you there?", server);
         watch.step("expect:Bob Smith (2)", phone);
+        watch.step("click:Bob Smith (2)", phone);
+        watch.step("expect:Are you there?", phone);
     }
 
     /**

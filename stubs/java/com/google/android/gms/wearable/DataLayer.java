@@ -43,8 +43,9 @@ public final class DataLayer {
     static final byte HELLO = 1, CAPS = 2, MESSAGE = 3, PUT = 4, DELETE = 5, OPEN = 6, DATA = 7, EOF = 8, CLOSE = 9;
 
     private static DataLayer instance;
+    private static final Set<Context> apps = Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
-    final Context context;
+    volatile Context context;
     final NodeImpl local;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Set<String> localCapabilities = new HashSet<>();
@@ -97,9 +98,20 @@ public final class DataLayer {
         }
     }
 
+    /**
+     * The node of this process. A test's next Application takes it over (the app's own statics may still hold the
+     * one before, which stays on it): the data items of the app before are dropped.
+     */
     static synchronized DataLayer get(Context context) {
+        Context app = context.getApplicationContext();
+        boolean fresh = apps.add(app);
         if (instance == null) {
-            instance = new DataLayer(context.getApplicationContext());
+            instance = new DataLayer(app);
+        } else if (fresh) {
+            instance.context = app;
+            synchronized (instance.items) {
+                instance.items.clear();
+            }
         }
         return instance;
     }
