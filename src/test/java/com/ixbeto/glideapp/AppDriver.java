@@ -727,6 +727,11 @@ public class AppDriver {
         } else if (step.equals("home")) {
             // the user goes to the home screen and stays there for a minute of the phone's clock
             return home(60_000);
+        } else if (step.startsWith("install-referrer:")) {
+            // the Play Store tells the newly installed app where its install came from (its INSTALL_REFERRER broadcast)
+            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                    .putExtra("referrer", step.substring(17)));
+            return settle();
         } else if (step.equals("push")) {
             // the newest push the server sent to this phone's push token arrives, as Firebase delivers it
             return deliverPush(server);
