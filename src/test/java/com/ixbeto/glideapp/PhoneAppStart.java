@@ -45,8 +45,6 @@ public class PhoneAppStart {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Constants.PREF_SERVER_URL, server.baseUrl()).commit();
         ContentResolver.setMasterSyncAutomatically(true);
-        // the system grants the manifest's network access at install (a normal permission)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the phone's network reaches the internet (validated), as the system reports a working one
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
