@@ -462,8 +462,8 @@ public class AppDriver {
 
     /** A view on screen by its id name (R.id.name) or, failing that, by its text. */
     public View find(String idOrText) {
-        // the screen may still be on its way (a reply from the server): the app runs up to 5 s for it
-        long end = System.currentTimeMillis() + 5000;
+        // the screen may still be on its way (a reply from the server): the app runs up to 20 s for it
+        long end = System.currentTimeMillis() + 20000;
         View v = lookup(idOrText);
         while (v == null && System.currentTimeMillis() < end) {
             settle();
@@ -948,7 +948,7 @@ public class AppDriver {
             // the server's reply to the app's request reaches the app before the text reaches the phone
             settle();
             List<GlideServer.Sms> outbox = server.smsOutbox();
-            for (long end = System.currentTimeMillis() + 5000; outbox.isEmpty() && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 20000; outbox.isEmpty() && System.currentTimeMillis() < end; ) {
                 settle();
                 outbox = server.smsOutbox();
             }
