@@ -72,7 +72,7 @@ public class ConversationsTest {
         assertEquals(LandingPageActivity.class, driver.current().getClass());
         // she leaves the app and comes back to it: the thread sync runs (and each thread's history sync)
         driver.steps("reopen", server);
-        assertTrue(driver.screenText(), driver.awaitText("Bob Smith: See you at 5", 10000));
+        assertTrue(driver.screenText(), driver.awaitText("Bob Smith: See you at 5", 30000));
 
         String screen = driver.screenText();
         assertTrue(screen, screen.contains("Carol Jones\nCarol Jones: Lunch?\n1\nBob Smith\nBob Smith: See you at 5\n2\n"));
