@@ -22,7 +22,11 @@ import renlario.client.protocol.responsecontainers.ResponseObject_IncomingClipIn
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -524,11 +528,30 @@ public class MFAPlayer {
     }
 
     /**
-     * A cached clip is held by the server once its upload ended: the file ends with the end of
-     * clip packet.
+     * Asks the video server the message token names ("ip;port;session id;...") whether it holds
+     * the session's clip: "GET sid offset" from past the clip's end is answered "OK" and ended at
+     * once for a stored clip, "NONE" for a clip it doesn't know; one still uploading gets no end
+     * within the wait.
      */
-    public static boolean isClipStoredOnS3Server(String filePath) {
-        return isClipComplete(filePath);
+    public static boolean isClipStoredOnS3Server(String token) {
+        String[] fields = TextUtils.isEmpty(token) ? new String[0] : token.split(";");
+        if (fields.length <= SolsaTiaI.EFlixMessageToken.eFlixMessageTokenSessionID.getValue()) {
+            return false;
+        }
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(fields[0], Integer.parseInt(fields[1])), 10000);
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(("GET " + fields[2] + " " + Long.MAX_VALUE + "\n").getBytes(StandardCharsets.US_ASCII));
+            InputStream in = socket.getInputStream();
+            StringBuilder answer = new StringBuilder();
+            int c;
+            while ((c = in.read()) >= 0 && c != '\n') {
+                answer.append((char) c);
+            }
+            return answer.toString().trim().equals("OK") && in.read() < 0;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     private static boolean isClipComplete(String filePath) {
