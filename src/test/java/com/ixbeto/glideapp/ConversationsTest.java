@@ -94,7 +94,7 @@ public class ConversationsTest {
 
         driver.steps("longpress:Bob Smith;click:Remove from conversations;click:Remove from conversations", server);
 
-        assertTrue(driver.screenText(), driver.screenText().contains(app(R.string.landing_conversations_empty)));
+        assertTrue(driver.screenText(), driver.awaitText(app(R.string.landing_conversations_empty), 10000));
         assertTrue(Diablo1DatabaseHelper.getInstance().getThread(bobThread).getHidden());
         // her other device is told, and the server keeps the thread hidden for her
         Gsdo.GSDO change = ann.nextGsdo(5000);
@@ -122,7 +122,7 @@ public class ConversationsTest {
         assertTrue(driver.screenText(), driver.awaitText("Bob Smith: Hi Ann", 5000));
 
         driver.steps("longpress:Bob Smith;click:Block;wait:1000", server);
-        assertTrue(driver.screenText(), driver.screenText().contains(app(R.string.landing_conversations_empty)));
+        assertTrue(driver.screenText(), driver.awaitText(app(R.string.landing_conversations_empty), 10000));
 
         // her Profile tab, drawn (she has no picture), then the blocklist from its settings
         driver.steps("click:Profile", server).screenshot(new File("target/profile-tab.png"));

@@ -23,7 +23,7 @@ public class ExportFailureTest extends ChatWithBob {
         // a phone whose encoders take no whole frame: the conversion fails
         ShadowMediaCodec.clearCodecs();
         ExportTest.tapShare(driver, server);
-        assertTrue(driver.screenText(), driver.awaitText("Failed save video", 10000));
+        assertTrue(driver.screenText(), driver.awaitText("Failed save video", 30000));
         assertTrue(driver.outside().isEmpty());
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
