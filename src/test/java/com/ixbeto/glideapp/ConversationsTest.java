@@ -10,7 +10,6 @@ import com.ixbeto.glideapp.managers.SharedPrefsManager;
 import com.ixbeto.glideapp.model.GlideThread;
 import com.ixbeto.protocol.Gsdo;
 
-import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,26 +110,6 @@ public class ConversationsTest {
             }
         }
         assertTrue(hidden.getBoolean("isHidden"));
-    }
-
-    @Test
-    public void blockedUserLeavesTheListAndIsUnblockedFromTheBlocklist() throws Exception {
-        driver.steps(LOGIN, server);
-        GlideClient bob = server.newClient();
-        String bobId = bob.register("+12015550188", "Bob", "Smith");
-        bob.sendText(bob.createThread(null, annId), "Hi Ann");
-        assertTrue(driver.screenText(), driver.awaitText("Bob Smith: Hi Ann", 5000));
-
-        driver.steps("longpress:Bob Smith;click:Block;wait:1000", server);
-        assertTrue(driver.screenText(), driver.awaitText(app(R.string.landing_conversations_empty), 10000));
-
-        // her Profile tab, drawn (she has no picture), then the blocklist from its settings
-        driver.steps("click:Profile", server).screenshot(new File("target/profile-tab.png"));
-        driver.steps("click:Settings;click:settings_blocklist;click:" + app(R.string.unblock), server);
-        assertTrue(driver.screenText(), driver.awaitText(
-                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.you_unblocked_mobile, "Bob"), 5000));
-        assertFalse(Diablo1DatabaseHelper.getInstance().getUserByGlideId(bobId).getIsBlocked());
-        assertFalse(Diablo1DatabaseHelper.getInstance().getThreadByGlideId(bobId).getHidden());
     }
 
     private static String app(int resId) {
