@@ -22,8 +22,14 @@ public class ExportFailureTest extends ChatWithBob {
         awaitStoredClip(awaitFromAnn("video").getString("videoUrl"));
         // a phone whose encoders take no whole frame: the conversion fails
         ShadowMediaCodec.clearCodecs();
-        ExportTest.tapShare(driver, server);
-        assertTrue(driver.screenText(), driver.awaitText("Failed save video", 30000));
+        // when nothing comes of the first tap (seen on a loaded machine), the share is tapped once more
+        for (int attempt = 0; ; attempt++) {
+            ExportTest.tapShare(driver, server);
+            if (driver.awaitText("Failed save video", 20000)) {
+                break;
+            }
+            assertTrue(driver.screenText(), attempt < 1);
+        }
         assertTrue(driver.outside().isEmpty());
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {

@@ -104,7 +104,8 @@ public class GlideWebSocketManagerTest {
 
         // the long poll it falls back to is refused too
         server.refuseLongPolls(413, 120);
-        until = System.currentTimeMillis() + 15000;
+        // a long poll already waiting on the server is answered only after its hold (25 s), the next one is refused
+        until = System.currentTimeMillis() + 40000;
         while (SharedPrefsManager.getInstance().getHttpLpSyncBannedDate() == 0 && System.currentTimeMillis() < until) {
             driver.waitFor(200);
         }
