@@ -60,6 +60,19 @@ final class Store {
         }
     }
 
+    /** A push the server would send through the push service: to a device's token, with its data. */
+    static final class Push {
+        final String token;
+        final String glideId;
+        final Map<String, String> data;
+
+        Push(String token, String glideId, Map<String, String> data) {
+            this.token = token;
+            this.glideId = glideId;
+            this.data = data;
+        }
+    }
+
     private static final class Code {
         final String code;
         final long expiresAtMs;
@@ -85,8 +98,12 @@ final class Store {
     /** glide id -> the user who first invited that (then unregistered) user by phone number. */
     private final Map<String, String> invitedBy = new HashMap<>();
     private long changes;
+    /** glide id -> that user's favorite actions (adds and removes), in the order the user's devices made them. */
+    private final Map<String, List<Gsdo.GsdoFavoriteAction>> favorites = new HashMap<>();
 
     final List<Sms> outbox = Collections.synchronizedList(new ArrayList<Sms>());
+    /** Pushes to devices (there is no push service here: they are kept, oldest first). */
+    final List<Push> pushes = Collections.synchronizedList(new ArrayList<Push>());
     final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** The "config" of GET /system/info (SystemInfo keys). */
     final Map<String, Object> config = new ConcurrentHashMap<>();
@@ -105,6 +122,14 @@ final class Store {
         config.put("canUseLongPolling", true);
         config.put("wsPingIntervalSec", 30);
         config.put("s3_bucket_user_generated_images", "user-images");
+        // ads as a server serving them gives: the global banner for app versions up to this one (compared as text),
+        // from these networks in this order (Facebook Audience Network first, Inneractive next)
+        config.put("show_global_banner", "Glide.v99");
+        config.put("cross_app_banner_order", "FB,IN");
+        // the log upload's Kinesis settings (GlideLoggerConsts): the recorder stand-in keeps what it gets
+        config.put("kinesisAccessKeyProduction", "local-log-uploader");
+        config.put("kinesisSecretKeyProduction", "local-log-uploader-secret");
+        config.put("kinesisTransactionStreamProduction", "transactions");
     }
 
     static void log(String message) {
@@ -302,6 +327,26 @@ final class Store {
         }
     }
 
+    /**
+     * A push of the app's push types (data: the JSON "j" the app reads, of the production environment "p") to each
+     * device of the user that registered a push token and has no live sync channel now.
+     */
+    private void devicePush(String glideId, JSONObject data) {
+        for (Model.Session session : sessionsOf(glideId)) {
+            if (!session.pushToken.isEmpty() && !live.isLive(session)) {
+                Map<String, String> payload = new HashMap<>();
+                try {
+                    data.put("env", "p");
+                    data.put("glideId", glideId);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                payload.put("j", data.toString());
+                pushes.add(new Push(session.pushToken, glideId, payload));
+            }
+        }
+    }
+
     private static Gsdo.GSDO newMessageGsdo(Model.Message message) {
         Gsdo.GsdoNewMessage.Builder body = Gsdo.GsdoNewMessage.newBuilder()
                 .setMessageId(message.messageId).setThreadId(message.threadId).setSenderId(message.senderId)
@@ -393,6 +438,12 @@ final class Store {
             for (String member : thread.members) {
                 if (message.visibleTo(member)) {
                     push(member, gsdo, exceptSid);
+                    if (!member.equals(message.senderId)) {
+                        JSONObject data = obj("context", "message", "apnType", 1, "senderId", message.senderId,
+                                "threadId", thread.threadId, "messageId", message.messageId,
+                                "message", Model.messageJson(message, thread, member));
+                        devicePush(member, data);
+                    }
                 }
             }
         }
@@ -422,6 +473,8 @@ final class Store {
             } else if (!users.get(member).blocked.contains(creator.glideId)) {
                 pushMemberProfiles(thread, member);
                 push(member, threadChangeGsdo(thread, 3, member, creator.glideId), exceptSid);
+                devicePush(member, obj("context", "thread", "key", "invite", "apnType", 6, "threadId", thread.threadId,
+                        "invitorId", creator.glideId, "thread", Model.threadJson(thread, member)));
             }
         }
         return thread;
@@ -700,6 +753,11 @@ final class Store {
                     continue;
                 }
                 me.knows.add(user.glideId);
+                if ("phones".equals(kind[0]) && !me.relations.containsKey(user.glideId)) {
+                    // a user in the address book is a friend: the next /contact/sync brings the relation
+                    me.relations.put(user.glideId, 1);
+                    me.relationChanges.put(user.glideId, ++changes);
+                }
                 JSONObject json = userJson(user, me);
                 json.put("identifier", identifier);
                 json.put("identifierType", Integer.parseInt(kind[1]));
@@ -1334,6 +1392,41 @@ final class Store {
     }
 
     /** /sms/prepare {numbers:[{number, type, reminderInfo}]}: an invite text for each number that is no user yet. */
+    /**
+     * One of the user's devices adds (or removes) the message with this text, in one of the user's threads, to the
+     * user's favorites; false when there is no such message.
+     */
+    synchronized boolean favorite(String glideId, String text, boolean add) {
+        for (Model.Message message : messages.values()) {
+            Model.ChatThread thread = threads.get(message.threadId);
+            if (thread != null && thread.members.contains(glideId) && message.visibleTo(glideId) && text.equals(message.content)) {
+                List<Gsdo.GsdoFavoriteAction> actions = favorites.get(glideId);
+                if (actions == null) {
+                    actions = new ArrayList<>();
+                    favorites.put(glideId, actions);
+                }
+                actions.add(Gsdo.GsdoFavoriteAction.newBuilder().setFavoriteId("fav" + message.messageId)
+                        .setActionType(add ? 1 : 2).setMessageId(message.messageId).build());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** /favorites/sync: the user's favorite actions after the sync token (their count), then the next token. */
+    synchronized List<Gsdo.GSDO> favoritesSync(Model.Session session, String token) {
+        List<Gsdo.GsdoFavoriteAction> actions = favorites.containsKey(session.glideId)
+                ? favorites.get(session.glideId) : Collections.<Gsdo.GsdoFavoriteAction>emptyList();
+        int from = token.matches("\\d+") ? Math.min(Integer.parseInt(token), actions.size()) : 0;
+        List<Gsdo.GSDO> reply = new ArrayList<>();
+        for (Gsdo.GsdoFavoriteAction action : actions.subList(from, actions.size())) {
+            reply.add(Gsdo.GSDO.newBuilder().setType(23).setFavoriteAction(action).build());
+        }
+        reply.add(Gsdo.GSDO.newBuilder().setType(112).setSyncToken(Gsdo.GsdoSyncToken.newBuilder()
+                .setToken(String.valueOf(actions.size()))).build());
+        return reply;
+    }
+
     synchronized JSONObject smsPrepare(Model.Session session, JSONObject body) throws JSONException {
         Model.User me = requireUser(session);
         JSONArray numbers = body.optJSONArray("numbers");
@@ -1366,6 +1459,24 @@ final class Store {
     synchronized Gsdo.GSDO premiumStatus(Model.Session session) {
         Model.User me = requireUser(session);
         return Gsdo.GSDO.newBuilder().setType(50).setUpdatePremium(Gsdo.GsdoUpdatePremium.newBuilder().setPremiumTtl(me.premiumUntilMs)).build();
+    }
+
+    /**
+     * /premium/verify {purchase: the store's purchase JSON, signature}: a purchased remove-ads subscription bought by
+     * this user (its developer payload is the user's glide id) grants premium until three months after its purchase
+     * time; anything else leaves the premium state as it is. The reply is the user's premium state.
+     */
+    synchronized Gsdo.GSDO verifyPurchase(Model.Session session, JSONObject body) {
+        Model.User me = requireUser(session);
+        JSONObject purchase = body.optJSONObject("purchase");
+        if (purchase != null && "subscription_remove_ads_3_months".equals(str(purchase, "productId"))
+                && purchase.optInt("purchaseState", 0) == 0 && me.glideId.equals(str(purchase, "developerPayload"))) {
+            Calendar until = Calendar.getInstance();
+            until.setTimeInMillis(purchase.optLong("purchaseTime", now()));
+            until.add(Calendar.MONTH, 3);
+            me.premiumUntilMs = Math.max(me.premiumUntilMs, until.getTimeInMillis());
+        }
+        return premiumStatus(session);
     }
 
     synchronized void setPremiumUntil(String glideId, long untilMs) {

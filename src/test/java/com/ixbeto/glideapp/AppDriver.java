@@ -2,29 +2,46 @@ package com.ixbeto.glideapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,12 +49,16 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,10 +66,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import devices.AddressBook;
 import glideserver.GlideClient;
 import glideserver.GlideServer;
 
@@ -79,6 +103,8 @@ public class AppDriver {
     private int startIds = 0;
     /** Every intent the driver opened a screen for, oldest first. */
     private final List<Intent> opened = new ArrayList<>();
+    /** Every intent the app started for another app, oldest first. */
+    private final List<Intent> outside = new ArrayList<>();
     /** Other users of the server replacement (peer steps), by phone number. */
     private final Map<String, GlideClient> peers = new HashMap<>();
     private NetworkInfo savedNetwork;
@@ -185,6 +211,7 @@ public class AppDriver {
                 s.controller.destroy();
                 s.gone = true;
                 changed = true;
+                dismissDialogsOf(a);
                 if (s.caller != null && !s.caller.isFinishing()) {
                     shadowOf(s.caller).receiveResult(s.controller.getIntent(), shadowOf(a).getResultCode(),
                             shadowOf(a).getResultIntent());
@@ -204,6 +231,19 @@ public class AppDriver {
             }
         }
         return changed;
+    }
+
+    /** As the system removes a destroyed activity's windows, its dialogs still showing go with it. */
+    private static void dismissDialogsOf(Activity a) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context c = dialog.getContext();
+            while (c instanceof android.content.ContextWrapper && c != a) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (c == a && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
     }
 
     /**
@@ -246,6 +286,56 @@ public class AppDriver {
         return ran;
     }
 
+    /** Sync requests (ContentResolver.requestSync) for the contacts authority run so far, by account name. */
+    private final Map<String, Integer> syncsRun = new HashMap<>();
+    private Thread syncThread;
+
+    /**
+     * Plays Android's sync manager: a contacts sync the app requested for its account runs the adapter of the
+     * manifest's sync service (ContactsSyncAdapterService, bound as the system binds it) on a thread of its own,
+     * while master sync is on (a manual request runs whatever the setting). True while a sync runs or starts.
+     */
+    private boolean runSyncs() {
+        if (syncThread != null && syncThread.isAlive()) {
+            return true;
+        }
+        for (final Account account : AccountManager.get(app).getAccounts()) {
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, false);
+            Integer run = syncsRun.get(account.name);
+            if (status == null || status.syncRequests <= (run == null ? 0 : run)) {
+                continue;
+            }
+            final Bundle extras = status.syncExtras == null ? new Bundle() : status.syncExtras;
+            if (!ContentResolver.getMasterSyncAutomatically() && !extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL)) {
+                continue;
+            }
+            syncsRun.put(account.name, status.syncRequests);
+            try {
+                Class<?> serviceClass = Class.forName(app.getPackageName() + ".auth.ContactsSyncAdapterService");
+                Service service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
+                service.onBind(new Intent("android.content.SyncAdapter"));
+                final Object adapter = serviceClass.getMethod("getSyncAdapter", Context.class).invoke(null, service);
+                final java.lang.reflect.Method perform = AbstractThreadedSyncAdapter.class.getMethod("onPerformSync",
+                        Account.class, Bundle.class, String.class, ContentProviderClient.class, SyncResult.class);
+                syncThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try (ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY)) {
+                            perform.invoke(adapter, account, extras, ContactsContract.AUTHORITY, provider, new SyncResult());
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException("the contacts sync failed", e);
+                        }
+                    }
+                }, "SyncManager");
+                syncThread.start();
+                return true;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no contacts sync adapter", e);
+            }
+        }
+        return false;
+    }
+
     /** Lets the main looper and background work run until the app is quiet, opening the screens it starts. */
     public AppDriver settle() {
         long quietSince = System.currentTimeMillis();
@@ -258,8 +348,11 @@ public class AppDriver {
                 open(next);
                 quietSince = System.currentTimeMillis();
                 continue;
+            } else if (next != null) {
+                // an intent for another app (a share, the chooser): kept for outside()
+                outside.add(next);
             }
-            if (closeFinished() || runServices() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (closeFinished() || runServices() || runSyncs() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() - quietSince > 600) {
@@ -285,6 +378,11 @@ public class AppDriver {
             settle();
         }
         return true;
+    }
+
+    /** The intents the app started for other apps (shares, choosers), oldest first. */
+    public List<Intent> outside() {
+        return new ArrayList<>(outside);
     }
 
     /** The intents of every screen opened so far (the app's own activities), oldest first. */
@@ -547,6 +645,42 @@ public class AppDriver {
         return settle();
     }
 
+    /**
+     * The user touches (down and up at its centre, through the window, so a list's touch listeners see it) the
+     * view with that id, or the last one on screen showing that text (a list's newest row).
+     */
+    public AppDriver tap(String idOrText) {
+        View v = find(idOrText);
+        List<View> all = new ArrayList<>();
+        byTextAll(root(), idOrText, all);
+        if (!all.isEmpty()) {
+            v = all.get(all.size() - 1);
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View window = v.getRootView();
+        long downAt = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return settle();
+    }
+
+    private static void byTextAll(View v, String text, List<View> found) {
+        if (v == null || !v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                byTextAll(((ViewGroup) v).getChildAt(i), text, found);
+            }
+        }
+    }
+
     /** Lets the app run (as waitFor) until its screen shows the text; false when timeoutMs passed first. */
     public boolean awaitText(String text, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -675,6 +809,48 @@ public class AppDriver {
         } else if (step.equals("nosession")) {
             SharedPrefsManager.getInstance().setMyGlideSid("");
             return this;
+        } else if (step.startsWith("location:")) {
+            // the phone's location: its GPS is on and has a fix here (Robolectric's location shadow as the device)
+            String[] latLon = step.substring(9).split(",");
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(latLon[0]));
+            fix.setLongitude(Double.parseDouble(latLon[1]));
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            return settle();
+        } else if (step.startsWith("date:")) {
+            // the user sets the date picker with this id to YYYY-MM-DD
+            String[] kv = step.substring(5).split("=", 2);
+            String[] ymd = kv[1].split("-");
+            ((DatePicker) find(kv[0])).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+            return settle();
+        } else if (step.startsWith("peer-discover:")) {
+            // that user joins Discover: gender (f or m), birthday (YYYY-MM-DD) and where they are (LAT,LON)
+            String[] kv = step.substring(14).split("=", 2);
+            String[] profile = kv[1].split(",");
+            GlideClient peer = peers.get(kv[0]);
+            if (peer == null) {
+                throw new IllegalArgumentException("no peer " + kv[0] + " (register it with peer:" + kv[0] + "=NAME)");
+            }
+            try {
+                peer.post("/discover/mode", "available", "1", "gender", profile[0], "userBirthdate", profile[1],
+                        "lat", profile[2], "lon", profile[3]);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return this;
+        } else if (step.equals("removeaccount")) {
+            // the phone's settings remove the app's account: AccountManager drops it and tells the apps
+            AccountManager accounts = AccountManager.get(app);
+            for (Account account : accounts.getAccountsByType(app.getString(R.string.account_type))) {
+                accounts.removeAccountExplicitly(account);
+            }
+            app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+            return settle();
         } else if (step.startsWith("peer:") || step.startsWith("peer-send:")) {
             String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
             try {
@@ -706,13 +882,71 @@ public class AppDriver {
                 throw new IllegalStateException(step + " failed", e);
             }
             return settle();
+        } else if (step.startsWith("peer-pin:")) {
+            // that user changes their PIN (Change PIN on their phone: /user/update)
+            String[] kv = step.substring(9).split("=", 2);
+            try {
+                peers.get(kv[0]).post("/user/update", "pin", kv[1]);
+            } catch (IOException e) {
+                throw new IllegalStateException(step + " failed", e);
+            }
+            return this;
+        } else if (step.startsWith("favorite:")) {
+            // the user, on another of their devices, adds their message with this text to the favorites
+            if (!server.favorite(GlideApplication.getMyGlideId(), step.substring(9))) {
+                throw new IllegalArgumentException("no message '" + step.substring(9) + "' in the user's threads");
+            }
+            return this;
+        } else if (step.startsWith("contact:")) {
+            // the phone's address book gets a contact (name and phone number)
+            String[] kv = step.substring(8).split("=", 2);
+            AddressBook.add(kv[0], kv[1]);
+            return this;
+        } else if (step.equals("syncoff")) {
+            // the user turns the phone's automatic sync (master sync) off in the system settings
+            ContentResolver.setMasterSyncAutomatically(false);
+            return this;
         } else if (step.equals("reopen")) {
             return reopen();
         } else if (step.startsWith("longpress:")) {
             return longPress(step.substring(10));
+        } else if (step.equals("lowmemory")) {
+            // the system runs low on memory while a screen is up: the app and its live screens get onLowMemory
+            app.onLowMemory();
+            for (Screen s : screens) {
+                if (!s.gone) {
+                    s.controller.get().onLowMemory();
+                }
+            }
+            return settle();
+        } else if (step.startsWith("tap:")) {
+            // a touch on the view (the newest one showing that text), as a list's touch listener takes it
+            return tap(step.substring(4));
         } else if (step.startsWith("wait:")) {
             return waitFor(Long.parseLong(step.substring(5)));
+        } else if (step.equals("home")) {
+            // the user goes to the home screen and stays there for a minute of the phone's clock
+            return home(60_000);
+        } else if (step.startsWith("install-referrer:")) {
+            // the Play Store tells the newly installed app where its install came from (its INSTALL_REFERRER broadcast)
+            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                    .putExtra("referrer", step.substring(17)));
+            return settle();
+        } else if (step.equals("push")) {
+            // the newest push the server sent to this phone's push token arrives, as Firebase delivers it
+            return deliverPush(server);
+        } else if (step.startsWith("notification:")) {
+            // taps the newest notification in the status bar that shows this text
+            return sendNotificationIntent(step.substring(13), null);
+        } else if (step.startsWith("notification-action:")) {
+            // taps a notification's action button whose label holds LABEL (or TEXT>LABEL: on the newest notification
+            // showing TEXT)
+            String[] textAction = step.substring(20).split(">", 2);
+            return textAction.length > 1 ? sendNotificationIntent(textAction[0], textAction[1])
+                    : sendNotificationIntent("", textAction[0]);
         } else if (step.equals("sms")) {
+            // the server's reply to the app's request reaches the app before the text reaches the phone
+            settle();
             List<GlideServer.Sms> outbox = server.smsOutbox();
             for (long end = System.currentTimeMillis() + 20000; outbox.isEmpty() && System.currentTimeMillis() < end; ) {
                 settle();
@@ -724,6 +958,152 @@ public class AppDriver {
             return receiveSms(outbox.get(outbox.size() - 1).text);
         }
         throw new IllegalArgumentException("unknown step: " + step);
+    }
+
+    /**
+     * The user goes to the home screen: the app's screens stop (they stay on the back stack), and the phone's clock
+     * runs on for ms while the app is in the background (its alarms fire).
+     */
+    public AppDriver home(long ms) {
+        for (Screen s : screens) {
+            if (s.resumed) {
+                s.controller.pause().stop();
+                s.resumed = false;
+            }
+        }
+        settle();
+        return passClock(ms);
+    }
+
+    /**
+     * The phone's clock runs on for ms (in steps of at least a second): the main looper runs what falls due, and the
+     * alarms the app set fire when their time comes, as the system's alarm service fires them.
+     */
+    private long clockPassedMs;
+
+    public AppDriver passClock(long ms) {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long stepMs = Math.max(1000, ms / 200);
+        for (long passed = 0; passed < ms; passed += stepMs) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(stepMs, ms - passed)));
+            clockPassedMs += Math.min(stepMs, ms - passed);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                // the app's wall clock (System.currentTimeMillis) is the machine's: the phone's runs ahead of it by
+                // the time let pass here
+                long now = wallClock ? System.currentTimeMillis() + clockPassedMs : SystemClock.elapsedRealtime();
+                if (alarm.getTriggerAtMs() <= now) {
+                    shadowOf(alarms).fireAlarm(alarm);
+                }
+            }
+            runServices();
+        }
+        return settle();
+    }
+
+    /** The newest push the server sent to the push token this phone registered arrives. */
+    public AppDriver deliverPush(GlideServer server) {
+        String token = SharedPrefsManager.getInstance().getGcmRegistrationId();
+        GlideServer.Push newest = null;
+        for (GlideServer.Push push : server.pushOutbox()) {
+            if (push.token.equals(token)) {
+                newest = push;
+            }
+        }
+        if (newest == null) {
+            throw new AssertionError("the server sent no push to this phone's token '" + token + "'");
+        }
+        return receivePush(newest.data);
+    }
+
+    /**
+     * A push with this data arrives as Firebase hands it over: the app's messaging service (the manifest's
+     * MESSAGING_EVENT service) is created and gets a RemoteMessage on a worker thread.
+     */
+    public AppDriver receivePush(Map<String, String> data) {
+        Intent filter = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(filter, 0);
+        if (found.isEmpty()) {
+            throw new AssertionError("the manifest has no service for com.google.firebase.MESSAGING_EVENT");
+        }
+        final FirebaseMessagingService service;
+        try {
+            service = Robolectric.buildService(Class.forName(found.get(0).serviceInfo.name)
+                    .asSubclass(FirebaseMessagingService.class), filter).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Bundle extras = new Bundle();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            extras.putString(entry.getKey(), entry.getValue());
+        }
+        extras.putString("from", "YOUR_FCM_SENDER_ID");
+        extras.putString("google.message_id", "0:" + SystemClock.uptimeMillis());
+        final RemoteMessage message = new RemoteMessage(extras);
+        Thread worker = new Thread(() -> service.onMessageReceived(message), "Firebase-Messaging-Intent-Handle");
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                worker.join(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        service.onDestroy();
+        return settle();
+    }
+
+    /** The notifications in the status bar, newest first: "[id] title: text" of each, one per line. */
+    public String notificationsText() {
+        StringBuilder sb = new StringBuilder();
+        for (StatusBarNotification posted : notifications()) {
+            Notification n = posted.getNotification();
+            sb.append('[').append(posted.getId()).append("] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The notifications the app posted that are in the status bar, newest first. */
+    public List<StatusBarNotification> notifications() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<StatusBarNotification> all = new ArrayList<>(Arrays.asList(nm.getActiveNotifications()));
+        all.sort((a, b) -> Long.compare(b.getNotification().when, a.getNotification().when));
+        return all;
+    }
+
+    /** Taps the newest notification that shows text (its action labelled action, when not null). */
+    public AppDriver sendNotificationIntent(String text, String action) {
+        for (StatusBarNotification posted : notifications()) {
+            Notification n = posted.getNotification();
+            String shown = n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\n" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + "\n" + n.tickerText;
+            if (!shown.contains(text)) {
+                continue;
+            }
+            PendingIntent intent = n.contentIntent;
+            if (action != null) {
+                intent = null;
+                for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                    if (String.valueOf(a.title).toLowerCase(Locale.ROOT).contains(action.toLowerCase(Locale.ROOT))) {
+                        intent = a.actionIntent;
+                    }
+                }
+                if (intent == null) {
+                    continue;
+                }
+            }
+            try {
+                intent.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            return settle();
+        }
+        throw new AssertionError("no notification showing '" + text + "'" + (action == null ? "" : " with the action " + action)
+                + " in:\n" + notificationsText());
     }
 
     /** The user answers the system's permission dialog for the newest request. */
@@ -742,7 +1122,20 @@ public class AppDriver {
         } else {
             shadowOf(app).denyPermissions(request.requestedPermissions);
         }
+        // the system's permission dialog covers the screen: it is paused, gets the answer, and resumes
+        Screen screen = null;
+        for (Screen s : screens) {
+            if (s.controller.get() == a && s.resumed) {
+                screen = s;
+            }
+        }
+        if (screen != null) {
+            screen.controller.pause();
+        }
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (screen != null) {
+            screen.controller.resume();
+        }
         return settle();
     }
 

@@ -1,10 +1,15 @@
 package com.ixbeto.glideapp;
 
+import com.inneractive.api.ads.sdk.InneractiveAdManager;
 import com.ixbeto.glideapp.Utils.ContactsDatabaseHelper;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
+import com.ixbeto.glideapp.billing.IabHelper;
 import com.ixbeto.glideapp.managers.GlideNotificationManager;
+import com.ixbeto.glideapp.managers.GlideNotificationService;
 import com.ixbeto.glideapp.managers.GlideWebSocketManager;
+import com.ixbeto.glideapp.managers.GlobalAdsManager;
+import com.ixbeto.glideapp.managers.PremiumManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 import com.ixbeto.glideapp.model.QueuedNotificationManager;
 
@@ -15,7 +20,7 @@ import java.lang.reflect.Field;
  * Tests share one JVM, and Robolectric keeps the app's static singletons from one test to the next. Each test
  * starts the app as a new process would have it (PhoneAppStart.startServer() calls start() first): the singletons
  * that hold the stored settings, the databases, the server session, the live connections and the queued
- * notifications are dropped (they are made again, for this test's application, on first use), and so are the
+ * notifications, premium and ads are dropped (they are made again, for this test's application, on first use), and so are the
  * signed-in user and this launch's flags.
  */
 public final class FreshProcess {
@@ -25,12 +30,13 @@ public final class FreshProcess {
     public static void start() {
         for (Class<?> singleton : new Class<?>[]{SharedPrefsManager.class, Diablo1DatabaseHelper.class,
                 ContactsDatabaseHelper.class, GlideVolleyServer.class, GlideWebSocketManager.class,
-                GlideNotificationManager.class, QueuedNotificationManager.class}) {
+                GlideNotificationManager.class, QueuedNotificationManager.class, PremiumManager.class,
+                GlobalAdsManager.class}) {
             try {
                 Field instance = singleton.getDeclaredField("instance");
                 instance.setAccessible(true);
                 Object fresh = null;
-                if (singleton == QueuedNotificationManager.class) {
+                if (singleton == QueuedNotificationManager.class || singleton == PremiumManager.class) {
                     // made when the class loads: a new, empty queue
                     Constructor<?> constructor = singleton.getDeclaredConstructor();
                     constructor.setAccessible(true);
@@ -40,6 +46,27 @@ public final class FreshProcess {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(singleton.getName(), e);
             }
+        }
+        // the store holds no purchase of an earlier test
+        IabHelper.setStorePurchaseForTest(null);
+        InneractiveAdManager.setNoFillForTest(false);
+        try {
+            // the notification service keeps the context of the application it was first loaded in
+            Field context = GlideNotificationService.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, GlideApplication.appContext);
+            // GlideApplication.onCreate made the channels through the old context: made again for this application
+            GlideNotificationService.createNotificationChannels();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            // Play services' client (GoogleApiManager, process-wide) runs on a thread of the previous test's process
+            Field apiManager = Class.forName("com.google.android.gms.common.api.internal.GoogleApiManager").getDeclaredField("zad");
+            apiManager.setAccessible(true);
+            apiManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         GlideApplication.setMyUser(null);
         GlideApplication.sessionFlags.clear();
