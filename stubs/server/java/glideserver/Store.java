@@ -126,6 +126,10 @@ final class Store {
         // from these networks in this order (Facebook Audience Network first, Inneractive next)
         config.put("show_global_banner", "Glide.v99");
         config.put("cross_app_banner_order", "FB,IN");
+        // Discover's ads (AdsManager): the cards' banners from the same networks in the same order; the ad cards from
+        // Inneractive alone (the Facebook SDK, whose ad code can't load here, throws from NativeAdsManager.nextNativeAd)
+        config.put("ad_platform_order", "FB,IN");
+        config.put("native_ad_platform_order", "IN");
         // the log upload's Kinesis settings (GlideLoggerConsts): the recorder stand-in keeps what it gets
         config.put("kinesisAccessKeyProduction", "local-log-uploader");
         config.put("kinesisSecretKeyProduction", "local-log-uploader-secret");

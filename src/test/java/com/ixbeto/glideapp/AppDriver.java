@@ -45,6 +45,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -922,6 +924,11 @@ public class AppDriver {
         } else if (step.startsWith("tap:")) {
             // a touch on the view (the newest one showing that text), as a list's touch listener takes it
             return tap(step.substring(4));
+        } else if (step.startsWith("swipe:")) {
+            // the user swipes the pager with this id on to its next page (its page-change listeners learn it)
+            ViewPager pager = (ViewPager) find(step.substring(6));
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            return settle();
         } else if (step.startsWith("wait:")) {
             return waitFor(Long.parseLong(step.substring(5)));
         } else if (step.equals("home")) {

@@ -2,8 +2,14 @@ package com.ixbeto.glideapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.inneractive.api.ads.sdk.InneractiveInterstitialView;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 
 import org.junit.After;
@@ -63,5 +69,34 @@ public class DiscoverTest {
         String tooYoung = RuntimeEnvironment.getApplication().getString(R.string.too_young_alert);
         assertTrue(driver.screenText(), driver.screenText().contains(tooYoung));
         assertFalse(SharedPrefsManager.getInstance().isAppUserJoinedToDiscover());
+    }
+
+    /**
+     * A user without premium finds an ad card after every fifth user (Facebook's native ad fails here, the Inneractive
+     * stand-in fills it); once the server grants premium the pager holds none.
+     */
+    @Test
+    public void adCardAfterFiveUsersUnlessPremium() {
+        StringBuilder peers = new StringBuilder();
+        for (int i = 1; i <= 4; i++) {
+            peers.append("peer:+1201555020").append(i).append("=Peer").append(i).append(" Smith;")
+                    .append("peer-discover:+1201555020").append(i).append("=m,1990-05-01,40.74").append(i).append(",-73.98;");
+        }
+        driver.steps(peers + "date:date_picker=1995-03-01;click:Done;click:Start discovering;click:Turn on Discover;allow;wait:1000;"
+                + "swipe:discover_pager;swipe:discover_pager;swipe:discover_pager;swipe:discover_pager;swipe:discover_pager", server);
+        ViewPager pager = driver.current().findViewById(R.id.discover_pager);
+        DiscoverCardFragmentAdapter cards = (DiscoverCardFragmentAdapter) pager.getAdapter();
+        assertEquals(3, cards.getCardAt(pager.getCurrentItem()).getCardType());
+        View ad = pager.findViewById(2017);
+        assertTrue(driver.screenText(), ad instanceof InneractiveInterstitialView && ad.isShown());
+
+        server.setPremiumUntil(server.glideIdOfPhone("+12015550123"), System.currentTimeMillis() + 24L * 3600 * 1000);
+        driver.steps("relaunch;click:Skip;wait:1000;click:Discover;wait:1000", server);
+        pager = driver.current().findViewById(R.id.discover_pager);
+        cards = (DiscoverCardFragmentAdapter) pager.getAdapter();
+        assertTrue(driver.screenText(), cards.getCount() > 5);
+        for (int i = 0; i < cards.getCount(); i++) {
+            assertNotEquals(3, cards.getCardAt(i).getCardType());
+        }
     }
 }

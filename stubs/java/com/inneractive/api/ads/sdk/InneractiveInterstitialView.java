@@ -1,10 +1,15 @@
-// Stand-in for the Inneractive ad SDK (ads, not served): an empty interstitial view; with no ad network it never becomes ready.
+// Stand-in for the Inneractive ad SDK (ads, not served): an interstitial view that a load fills with a plain placeholder
+// ad (a solid shape with the word "Ad") and makes ready; not set up, or told to (InneractiveAdManager.setNoFillForTest),
+// a load ends in an error and it stays not ready.
 package com.inneractive.api.ads.sdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class InneractiveInterstitialView extends FrameLayout {
 
@@ -44,13 +49,27 @@ public class InneractiveInterstitialView extends FrameLayout {
 
     public void loadAd() {
         ready = false;
-        final InneractiveErrorCode result = InneractiveAdManager.isInitialized()
-                ? InneractiveErrorCode.NO_FILL : InneractiveErrorCode.SDK_NOT_INITIALIZED;
+        final InneractiveErrorCode result = !InneractiveAdManager.isInitialized() ? InneractiveErrorCode.SDK_NOT_INITIALIZED
+                : InneractiveAdManager.isFilling() ? null : InneractiveErrorCode.NO_FILL;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (result != null) {
+                    if (listener != null) {
+                        listener.inneractiveInterstitialFailed(InneractiveInterstitialView.this, result);
+                    }
+                    return;
+                }
+                removeAllViews();
+                TextView ad = new TextView(getContext());
+                ad.setText("Ad");
+                ad.setTextColor(Color.WHITE);
+                ad.setBackgroundColor(Color.rgb(0x2E, 0x7D, 0x32));
+                ad.setGravity(Gravity.CENTER);
+                addView(ad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                ready = true;
                 if (listener != null) {
-                    listener.inneractiveInterstitialFailed(InneractiveInterstitialView.this, result);
+                    listener.inneractiveInterstitialLoaded(InneractiveInterstitialView.this);
                 }
             }
         });
