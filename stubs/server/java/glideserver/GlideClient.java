@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
@@ -101,7 +102,7 @@ public final class GlideClient {
             url.append("sid=").append(URLEncoder.encode(sid, "UTF-8")).append('&');
         }
         url.append("os=a&sv=6");
-        HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection(Proxy.NO_PROXY);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("x-glide-params-16", deviceId);
@@ -219,7 +220,7 @@ public final class GlideClient {
                 .setPresenceActivityUpdate(Gcdo.GcdoPresenceActivityUpdate.newBuilder().setActivityType(action)
                         .setActivityTime(seconds).setActivityTitle(threadId).addAllUserIds(Arrays.asList(userIds)))
                 .build().toByteArray());
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

@@ -26,8 +26,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -73,6 +71,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import devices.AddressBook;
+import devices.PhoneNetwork;
 import glideserver.GlideClient;
 import glideserver.GlideServer;
 
@@ -107,7 +106,6 @@ public class AppDriver {
     private final List<Intent> outside = new ArrayList<>();
     /** Other users of the server replacement (peer steps), by phone number. */
     private final Map<String, GlideClient> peers = new HashMap<>();
-    private NetworkInfo savedNetwork;
 
     /** Starts the manifest's launcher activity and follows the screens it opens. */
     public AppDriver launch() {
@@ -148,17 +146,12 @@ public class AppDriver {
         return launch();
     }
 
-    /** Takes the phone's network away (as ConnectivityManager reports it: no active network), or gives it back. */
+    /**
+     * Takes the phone's network away or gives it back, as the phone does (devices.PhoneNetwork: ConnectivityManager,
+     * its network callbacks, CONNECTIVITY_ACTION, and the app's HTTP connections).
+     */
     public AppDriver network(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!connected) {
-            if (cm.getActiveNetworkInfo() != null) {
-                savedNetwork = cm.getActiveNetworkInfo();
-            }
-            shadowOf(cm).setActiveNetworkInfo(null);
-        } else if (savedNetwork != null) {
-            shadowOf(cm).setActiveNetworkInfo(savedNetwork);
-        }
+        PhoneNetwork.set(connected);
         return settle();
     }
 
