@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.ixbeto.glideapp.Utils.Constants;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.google.firebase.appindexing.Indexable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.util.List;
 
 import devices.Devices;
 import glideserver.GlideServer;
@@ -88,6 +91,7 @@ public class PhoneAppStart {
                 continue;
             }
             int shared = driver.outside().size();
+            int indexed = FirebaseAppIndex.getInstance().indexed().size();
             driver.step(step.trim(), server);
             System.out.println("== after " + step.trim() + "\n" + driver.screenText());
             String notifications = driver.notificationsText();
@@ -97,6 +101,11 @@ public class PhoneAppStart {
             // what the app handed to other apps (a share, the chooser, a web page)
             for (Intent intent : driver.outside().subList(shared, driver.outside().size())) {
                 System.out.println("== to another app: " + describe(intent));
+            }
+            // what the app put in the phone's on-device search index (Firebase App Indexing stand-in)
+            List<Indexable> index = FirebaseAppIndex.getInstance().indexed();
+            for (Indexable item : index.subList(Math.min(indexed, index.size()), index.size())) {
+                System.out.println("== on-device index: " + item);
             }
         }
         File png = driver.screenshot(new File("target/phone-app.png"));

@@ -4,7 +4,9 @@ package com.google.firebase.appindexing;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class FirebaseAppIndex {
@@ -33,5 +35,10 @@ public class FirebaseAppIndex {
             index.put(indexable.getUrl(), indexable);
         }
         return Tasks.forResult(null);
+    }
+
+    /** What the index holds now, in the order it was first put in (what the phone's search would find). */
+    public synchronized List<Indexable> indexed() {
+        return new ArrayList<>(index.values());
     }
 }
