@@ -1,10 +1,12 @@
-// Stand-in for the Appboy Android SDK (analytics, not served): sessions and events are counted in memory, nothing is uploaded.
+// Stand-in for the Appboy Android SDK (analytics, not served): sessions and events are counted and kept in memory, nothing is uploaded.
 package com.appboy;
 
 import android.app.Activity;
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Appboy {
@@ -13,6 +15,7 @@ public class Appboy {
 
     private final AppboyUser currentUser = new AppboyUser();
     private final Map<String, Integer> eventCounts = new HashMap<>();
+    private final List<String> logged = new ArrayList<>();
     private int openSessions = 0;
 
     private Appboy() {
@@ -33,6 +36,7 @@ public class Appboy {
      * Returns true when this call started a new session.
      */
     public synchronized boolean openSession(Activity activity) {
+        logged.add("session opened");
         return openSessions++ == 0;
     }
 
@@ -64,5 +68,11 @@ public class Appboy {
     private void count(String key) {
         Integer current = eventCounts.get(key);
         eventCounts.put(key, current == null ? 1 : current + 1);
+        logged.add(key);
+    }
+
+    /** What the app logged so far ("session opened", "event:NAME", "purchase:ID", "push_opened:CAMPAIGN"), oldest first. */
+    public synchronized List<String> logged() {
+        return new ArrayList<>(logged);
     }
 }

@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.ixbeto.glideapp.Utils.Constants;
+import com.appboy.Appboy;
+import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.google.firebase.appindexing.Indexable;
 
@@ -80,18 +82,42 @@ public class PhoneAppStart {
         return inner == null ? sb.toString() : sb.append("\n   carrying ").append(describe(inner)).toString();
     }
 
+    private int indexShown, appsFlyerShown, appboyShown;
+
+    /**
+     * Prints what the app handed the stand-ins since the last print: entries of the phone's on-device search index
+     * (Firebase App Indexing) and the analytics events AppsFlyer and Appboy got.
+     */
+    private void printKept() {
+        List<Indexable> index = FirebaseAppIndex.getInstance().indexed();
+        for (Indexable item : index.subList(Math.min(indexShown, index.size()), index.size())) {
+            System.out.println("== on-device index: " + item);
+        }
+        indexShown = index.size();
+        List<String> tracked = AppsFlyerLib.trackedEvents();
+        for (String event : tracked.subList(Math.min(appsFlyerShown, tracked.size()), tracked.size())) {
+            System.out.println("== analytics: AppsFlyer " + event);
+        }
+        appsFlyerShown = tracked.size();
+        List<String> logged = Appboy.getInstance(RuntimeEnvironment.getApplication()).logged();
+        for (String event : logged.subList(Math.min(appboyShown, logged.size()), logged.size())) {
+            System.out.println("== analytics: Appboy " + event);
+        }
+        appboyShown = logged.size();
+    }
+
     @Test
     public void start() throws Exception {
         server = startServer();
         AppDriver driver = new AppDriver().launch();
         System.out.println("== screen\n" + driver.screenText());
+        printKept();
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) {
                 continue;
             }
             int shared = driver.outside().size();
-            int indexed = FirebaseAppIndex.getInstance().indexed().size();
             driver.step(step.trim(), server);
             System.out.println("== after " + step.trim() + "\n" + driver.screenText());
             String notifications = driver.notificationsText();
@@ -102,11 +128,7 @@ public class PhoneAppStart {
             for (Intent intent : driver.outside().subList(shared, driver.outside().size())) {
                 System.out.println("== to another app: " + describe(intent));
             }
-            // what the app put in the phone's on-device search index (Firebase App Indexing stand-in)
-            List<Indexable> index = FirebaseAppIndex.getInstance().indexed();
-            for (Indexable item : index.subList(Math.min(indexed, index.size()), index.size())) {
-                System.out.println("== on-device index: " + item);
-            }
+            printKept();
         }
         File png = driver.screenshot(new File("target/phone-app.png"));
         System.out.println("== screenshot " + png.getAbsolutePath());
