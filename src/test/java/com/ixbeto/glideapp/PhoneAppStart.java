@@ -11,6 +11,10 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.ixbeto.glideapp.Utils.Constants;
+import com.appboy.Appboy;
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.google.firebase.appindexing.Indexable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.util.List;
 
 import devices.Devices;
 import glideserver.GlideServer;
@@ -77,11 +82,36 @@ public class PhoneAppStart {
         return inner == null ? sb.toString() : sb.append("\n   carrying ").append(describe(inner)).toString();
     }
 
+    private int indexShown, appsFlyerShown, appboyShown;
+
+    /**
+     * Prints what the app handed the stand-ins since the last print: entries of the phone's on-device search index
+     * (Firebase App Indexing) and the analytics events AppsFlyer and Appboy got.
+     */
+    private void printKept() {
+        List<Indexable> index = FirebaseAppIndex.getInstance().indexed();
+        for (Indexable item : index.subList(Math.min(indexShown, index.size()), index.size())) {
+            System.out.println("== on-device index: " + item);
+        }
+        indexShown = index.size();
+        List<String> tracked = AppsFlyerLib.trackedEvents();
+        for (String event : tracked.subList(Math.min(appsFlyerShown, tracked.size()), tracked.size())) {
+            System.out.println("== analytics: AppsFlyer " + event);
+        }
+        appsFlyerShown = tracked.size();
+        List<String> logged = Appboy.getInstance(RuntimeEnvironment.getApplication()).logged();
+        for (String event : logged.subList(Math.min(appboyShown, logged.size()), logged.size())) {
+            System.out.println("== analytics: Appboy " + event);
+        }
+        appboyShown = logged.size();
+    }
+
     @Test
     public void start() throws Exception {
         server = startServer();
         AppDriver driver = new AppDriver().launch();
         System.out.println("== screen\n" + driver.screenText());
+        printKept();
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) {
@@ -98,6 +128,7 @@ public class PhoneAppStart {
             for (Intent intent : driver.outside().subList(shared, driver.outside().size())) {
                 System.out.println("== to another app: " + describe(intent));
             }
+            printKept();
         }
         File png = driver.screenshot(new File("target/phone-app.png"));
         System.out.println("== screenshot " + png.getAbsolutePath());
