@@ -254,6 +254,27 @@ public class ThreadInfo {
     }
 
     /**
+     * A one-to-one chat opened for a friend or an address-book number that has no thread yet (a
+     * video voicemail): the server makes the thread, the number's one for a person not yet a user.
+     */
+    public void createOneToOneThread(ArrayList<String> glideIds, ArrayList<String> nabIds, int openIntentSource) {
+        GlideListener glideListener = new GlideListener() {
+            @Override
+            public void onResponse(JSONObject response) {
+                handleRenameResponse(ThreadInfo.this, response, getRequest());
+            }
+        };
+        GlideErrorListener error = new GlideErrorListener() {
+            @Override
+            public void onError(VolleyError arg0) {
+                handleRenameError(ThreadInfo.this, arg0);
+            }
+        };
+        this.pendingThreadName = "";
+        GlideVolleyServer.getInstance().requestCreateThread("name", "", glideIds, nabIds, openIntentSource, glideListener, error);
+    }
+
+    /**
      * Shared success path for create and rename: updates the local title, adds sender and old and
      * new names to the request body, and, if a thread id came back, binds this object to that
      * thread.
