@@ -41,6 +41,17 @@ public class AddressBook extends ContentProvider {
         current.db.insert("phones", null, number);
     }
 
+    /** The data row of the contact's (first) phone number, as the Contacts app addresses it (data/ID). */
+    public static Uri dataRowOf(String name) {
+        try (Cursor c = current.db.rawQuery("SELECT p._id FROM phones p JOIN contacts c ON p.contact_id = c._id"
+                + " WHERE c.display_name = ? ORDER BY p._id", new String[]{name})) {
+            if (!c.moveToFirst()) {
+                throw new IllegalArgumentException("the address book has no contact " + name);
+            }
+            return Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, String.valueOf(c.getLong(0)));
+        }
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
@@ -61,6 +72,9 @@ public class AddressBook extends ContentProvider {
             return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
         } else if ("data".equals(first) && path.size() > 1 && ("phones".equals(path.get(1)) || "emails".equals(path.get(1)))) {
             return db.query(path.get(1), projection, selection, selectionArgs, null, null, sortOrder);
+        } else if ("data".equals(first) && path.size() == 2 && path.get(1).matches("\\d+")) {
+            // one data row by its id (here a phone number's row: data1 is the number)
+            return db.query("phones", projection, "_id = ?", new String[]{path.get(1)}, null, null, sortOrder);
         } else if ("phone_lookup".equals(first) && path.size() > 1) {
             String number = path.get(1);
             return db.query("contacts c JOIN phones p ON p.contact_id = c._id", projection,

@@ -902,6 +902,17 @@ public class AppDriver {
             String[] kv = step.substring(8).split("=", 2);
             AddressBook.add(kv[0], kv[1]);
             return this;
+        } else if (step.startsWith("contacts-app:")) {
+            // the phone's Contacts app: the user opens the contact and taps the app's video voicemail entry, a VIEW of
+            // the contact's data row with the app's mime type, which the system hands to the activity that takes it
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(AddressBook.dataRowOf(step.substring(13)),
+                    "vnd.android.cursor.item/vnd.com.ixbeto.glideapp.videovoicemail");
+            ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+            if (target == null) {
+                throw new AssertionError("no activity takes " + view);
+            }
+            view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+            return open(view).settle();
         } else if (step.equals("syncoff")) {
             // the user turns the phone's automatic sync (master sync) off in the system settings
             ContentResolver.setMasterSyncAutomatically(false);

@@ -1,6 +1,7 @@
 package com.ixbeto.glideapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -52,5 +53,20 @@ public class VideoVoicemailTest {
             driver.waitFor(250);
         }
         throw new AssertionError("Carl got no video message");
+    }
+
+    /** The Contacts app's video voicemail entry of a contact who is a user opens the chat with that user. */
+    @Test
+    public void theContactsAppOpensTheChatWithTheContact() throws Exception {
+        server = PhoneAppStart.startServer();
+        AppDriver driver = new AppDriver().launch();
+        GlideClient bob = driver.peer(server, "+12015550188", "Bob Smith");
+        driver.steps("type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms;"
+                + "contact:Bobby=+12015550188;type:edit_profile_first_name=Ann;click:Save;click:OK;"
+                + "click:Allow access;allow;wait:2000;contacts-app:Bobby;wait:1500", server);
+        BroadcastActivity chat = (BroadcastActivity) driver.current();
+        assertTrue(chat.getThreadInfo().getUserGlideIds().contains(bob.glideId()));
+        // the server made their one-to-one thread, which the chat shows
+        assertNotNull(chat.getThreadInfo().threadId);
     }
 }
