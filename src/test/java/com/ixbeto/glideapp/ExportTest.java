@@ -56,8 +56,14 @@ public class ExportTest extends ChatWithBob {
         throw new AssertionError("nothing was shared:\n" + driver.screenText());
     }
 
-    /** Taps the row's share control (shown once the message has its media link), then its share button. */
+    /** Taps the row's share control (shown once the message has its media link), its share button, then "Share". */
     static void tapShare(AppDriver driver, GlideServer server) {
+        openShareMenu(driver, server);
+        driver.step("click:Share", server);
+    }
+
+    /** Taps the row's share control, then its share button: the share menu (HistoryQuickAction) opens. */
+    static void openShareMenu(AppDriver driver, GlideServer server) {
         for (int i = 0; ; i++) {
             try {
                 driver.step("click:share_item_expand", server);

@@ -6,7 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.text.TextUtils;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixbeto.glideapp.FacebookActivity;
 import com.ixbeto.glideapp.R;
@@ -21,6 +24,7 @@ import com.ixbeto.glideapp.managers.VideoManager;
 import com.ixbeto.glideapp.model.GlideMessage;
 import com.ixbeto.glideapp.model.GlideThread;
 import com.ixbeto.glideapp.ui.GlideDialogBuilder;
+import com.ixbeto.glideapp.ui.HistoryQuickAction;
 import com.ixbeto.glideapp.ui.Snackbar;
 
 /**
@@ -117,14 +121,34 @@ public class HistoryUtils {
         });
     }
 
+    /**
+     * Shares the message through the system chooser (a clip as an MP4 file).
+     */
     public static void shareMessage(Activity activity, GlideMessage message) {
-        shareMessage(activity, message, null);
+        share(activity, message, null);
     }
 
     /**
-     * @param targetPackage the app to share with, or null for the system chooser
+     * From a row's share control: a named app shares at once; the share button (no app) offers the
+     * share menu, HistoryQuickAction's ACTION_TYPE_SHARE (share, share on Facebook).
+     *
+     * @param targetPackage the app to share with, or null for the share menu
      */
     public static void shareMessage(Activity activity, GlideMessage message, String targetPackage) {
+        if (targetPackage == null && activity instanceof FragmentActivity && message != null) {
+            Bundle args = new Bundle();
+            args.putString("messageId", message.getMessageId());
+            args.putString("ACTION_TYPE", "ACTION_TYPE_SHARE");
+            HistoryQuickAction menu = new HistoryQuickAction();
+            menu.setupWith(args, null);
+            HistoryQuickAction.menuOpen = true;
+            menu.show(((FragmentActivity) activity).getSupportFragmentManager(), "HistoryQuickAction");
+            return;
+        }
+        share(activity, message, targetPackage);
+    }
+
+    private static void share(Activity activity, GlideMessage message, String targetPackage) {
         if (activity == null || message == null) {
             return;
         }
