@@ -237,42 +237,20 @@ public class SolsaTiaRXDM extends SolsaTiaI
     }
 
     /**
-     * Hands the complete packets in the player's watch-link buffer ('$' framing, see DataPacket)
-     * to the receiver and moves the rest to the start of the buffer. Returns the bytes left, or
-     * -1 when the receiver refused a packet.
+     * Hands the bytes in the player's watch-link buffer ('$' framing, see DataPacket) to the
+     * receiver, which frames them itself: a packet (a video frame) may be larger than the buffer.
+     * Returns the bytes left (none), or -1 when the receiver refused them.
      */
     public int processPacketBuffer(int bytesInBuffer) {
         ByteBuffer buffer = this.player != null ? this.player.getPacketBufferForWearableChannel() : null;
         if (buffer == null) {
             return -1;
         }
-        int offset = 0;
-        while (bytesInBuffer - offset >= 8) {
-            long size = 0;
-            for (int i = 2; i < 8; i++) {
-                size = (size << 8) | (buffer.get(offset + i) & 0xFF);
-            }
-            if (buffer.get(offset) != '$' || size > buffer.capacity() - 8) {
-                return -1;
-            }
-            int packetLength = 8 + (int) size;
-            if (bytesInBuffer - offset < packetLength) {
-                break;
-            }
-            byte[] packet = new byte[packetLength];
-            for (int i = 0; i < packetLength; i++) {
-                packet[i] = buffer.get(offset + i);
-            }
-            if (!writeBuffer(packet)) {
-                return -1;
-            }
-            offset += packetLength;
+        byte[] data = new byte[bytesInBuffer];
+        for (int i = 0; i < bytesInBuffer; i++) {
+            data[i] = buffer.get(i);
         }
-        int remaining = bytesInBuffer - offset;
-        for (int i = 0; i < remaining; i++) {
-            buffer.put(i, buffer.get(offset + i));
-        }
-        return remaining;
+        return writeBuffer(data) ? 0 : -1;
     }
 
     private static native int An6LhKDIQs1xJkWMXF9H(long handle, int extIndex);

@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * One receiver per SolsaTiaRXDM handle. open(path, "ip:port/session", ...) reads a cached clip
  * that is complete, else asks the video server for the session's clip ("GET session offset",
- * going on from the bytes cached) and appends what comes to the cache file while it demuxes it.
+ * going on from the bytes cached) and appends what comes to the cache file while it demuxes it; with no url
+ * (a watch's player) the packets come from the watch link through writeBuffer.
  * The events go to the wrapper's onIncomingEvent as the native side calls them: 1001 connected,
  * 1002 disconnected, 1003 network error, 1005 nothing to download (cached), 1007 not found. The
  * end of the clip is reported through readSubtitle (control packet 1, end of session) once its
@@ -59,6 +60,7 @@ public class ShadowSolsaTiaRXDM {
         private volatile boolean paused = false;
         private Thread thread;
         private Socket socket;
+        private boolean external = false;
 
         Receiver(SolsaTiaRXDM wrapper) {
             this.wrapper = wrapper;
@@ -85,7 +87,12 @@ public class ShadowSolsaTiaRXDM {
                 thread.start();
                 return true;
             }
-            if (url == null || !url.contains(":") || !url.contains("/")) {
+            if (url == null || url.isEmpty()) {
+                // no server: the packets come from the watch link (writeBuffer), as the phone streams them
+                external = true;
+                return true;
+            }
+            if (!url.contains(":") || !url.contains("/")) {
                 event(1007);
                 return false;
             }
@@ -281,10 +288,10 @@ public class ShadowSolsaTiaRXDM {
             return (int) playedMs();
         }
 
-        /** Waits until the AV config has come (or the receiver failed or was stopped). */
+        /** Waits until the AV config has come (or the receiver failed or was stopped); a watch's player, fed later, does not wait. */
         private synchronized void awaitConfig() {
             long until = System.currentTimeMillis() + CONFIG_WAIT_MS;
-            while (!configKnown && !failed && running && System.currentTimeMillis() < until) {
+            while (!configKnown && !failed && running && !external && System.currentTimeMillis() < until) {
                 try {
                     wait(50);
                 } catch (InterruptedException e) {

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  * line (watch.control=PORT): one step a line, answered with "ok" or "error: ..." once the watch is quiet again.
  */
 @RunWith(WatchTestRunner.class)
-@Config(qualifiers = "w240dp-h240dp-round-watch-hdpi")
+@Config(qualifiers = "w240dp-h240dp-round-watch-hdpi", shadows = devices.ShadowWatchClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchApp {
     @Test

@@ -1,6 +1,9 @@
 package com.ixbeto.glideapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,6 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import glideserver.ClipFile;
 
 import glideserver.GlideClient;
 import glideserver.GlideServer;
@@ -65,12 +73,37 @@ public class WatchTest {
         watch.step("home", phone);
         phone.steps("peer-send:+12015550188=Are you there?", server);
         watch.step("reply:On my way", phone);
+        assertBobReceives("On my way");
+    }
+
+    /**
+     * W2: a video message tapped in the conversation plays on the watch, streamed by the phone's HandheldChannel
+     * over a channel; the watch has no speaker, so its sound plays on the phone, all of it.
+     */
+    @Test
+    public void videoMessagePlaysOnTheWatchThroughThePhone() throws Exception {
+        AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        phone.steps("peer-send-video:+12015550188", server);
+        JSONArray messages = bob.userSync().getJSONArray("messages");
+        ClipFile.Counts clip = ClipFile.scan(server.storedClip(messages.getJSONObject(messages.length() - 1).getString("videoUrl")));
+        watch.step("expect:Bob Smith (2)", phone);
+        watch.step("click:Bob Smith (2)", phone);
+        watch.step("tap:Bob Smith", phone);
+        for (int i = 0; i < 120 && played.get() < clip.audioBytes; i++) {
+            phone.waitFor(250);
+        }
+        assertEquals(clip.audioBytes, played.get());
+    }
+
+    /** Bob's thread with Ann shows text (20 s at most). */
+    private void assertBobReceives(String text) throws Exception {
         String thread = bob.createThread(null, server.glideIdOfPhone("+12015550123"));
         String history = "";
-        for (long end = System.currentTimeMillis() + 20000; !history.contains("On my way") && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; !history.contains(text) && System.currentTimeMillis() < end; ) {
             phone.waitFor(500);
             history = bob.post("/thread/history", "threadId", thread).toString();
         }
-        assertTrue(history, history.contains("On my way"));
+        assertTrue(history, history.contains(text));
     }
 }

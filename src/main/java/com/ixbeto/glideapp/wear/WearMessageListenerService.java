@@ -8,12 +8,17 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.ixbeto.glideapp.GlideApplication;
+import com.android.volley.VolleyError;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
+import com.ixbeto.glideapp.Utils.GlideErrorListener;
+import com.ixbeto.glideapp.Utils.GlideListener;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
 import com.ixbeto.glideapp.Utils.SystemInfo;
 import com.ixbeto.glideapp.WearBlockingActivity;
 import com.ixbeto.glideapp.managers.VideoMsgSender;
 import com.ixbeto.glideapp.model.GlideMessage;
+
+import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -72,7 +77,18 @@ public class WearMessageListenerService extends WearableListenerService {
             case "startPlayingClip/":
                 String messageId = data == null ? null : DataMap.fromByteArray(data).getString("messageId");
                 if (!TextUtils.isEmpty(messageId)) {
-                    GlideVolleyServer.getInstance().markMessagesAsRead(Collections.singletonList(messageId), true, null, null);
+                    GlideVolleyServer.getInstance().markMessagesAsRead(Collections.singletonList(messageId), true,
+                            new GlideListener() {
+                                @Override
+                                public void onResponse(JSONObject response) {
+                                    Log.v(TAG, "watched message marked read");
+                                }
+                            }, new GlideErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    Log.w(TAG, "mark read failed: " + error);
+                                }
+                            });
                 }
                 break;
             case "stoppedPlayingClip/":

@@ -1,0 +1,25 @@
+// Stand-in for the watch's clock (a device): Robolectric's paused SystemClock, whose sleep only moves the clock on; on the watch a thread that sleeps (the channel's waits for the phone's stream) also waits that long, so the phone, another process, has the time to answer. Registered for the watch's process (WatchApp's @Config).
+package devices;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+@Implements(SystemClock.class)
+public class ShadowWatchClock extends ShadowPausedSystemClock {
+
+    @Implementation
+    protected static void sleep(long millis) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowPausedSystemClock.sleep(millis);
+    }
+}
