@@ -96,6 +96,16 @@ public class WatchTest {
         assertEquals(clip.audioBytes, played.get());
     }
 
+    /** W3: a text of Bob's tapped in the conversation opens the reply list; its canned reply goes to Bob. */
+    @Test
+    public void cannedReplyFromTheConversationReachesThePeer() throws Exception {
+        watch.step("expect:Bob Smith (1)", phone);
+        watch.step("click:Bob Smith (1)", phone);
+        watch.step("tap:Hi Ann, it's Bob", phone);
+        watch.step("click:Thanks!", phone);
+        assertBobReceives("Thanks!");
+    }
+
     /** Bob's thread with Ann shows text (20 s at most). */
     private void assertBobReceives(String text) throws Exception {
         String thread = bob.createThread(null, server.glideIdOfPhone("+12015550123"));
