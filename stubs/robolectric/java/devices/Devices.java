@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The phone the app runs on: a back and a front camera (ShadowCameraDevice gives their frames),
- * the microphone (Microphone), mounted external storage and Google Play services (PlayServices). The display and speaker stand-ins
+ * the microphone (Microphone), mounted external storage and Google Play services (PlayServices). The SMS radio is ShadowSmsDevice. The display and speaker stand-ins
  * (ShadowTextureViewDisplay, ShadowSurfaceViewDisplay, ShadowSpeaker) are shadows named in
  * robolectric.properties; the address book (AddressBook) is the contacts provider. The H.264 and AAC encoders are Robolectric's MediaCodec with input
  * buffers that hold a whole camera frame (640x480 NV21) or a PCM packet, which it passes to the
@@ -28,6 +28,7 @@ public final class Devices {
     }
 
     public static void install() {
+        ShadowSmsDevice.clear();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;

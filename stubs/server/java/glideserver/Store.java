@@ -130,6 +130,8 @@ final class Store {
         config.put("kinesisAccessKeyProduction", "local-log-uploader");
         config.put("kinesisSecretKeyProduction", "local-log-uploader-secret");
         config.put("kinesisTransactionStreamProduction", "transactions");
+        // invites go out from the phone's own SMS (GlideSmsService), each text prepared here first (/sms/prepare)
+        config.put("shouldLocalSms", true);
     }
 
     static void log(String message) {

@@ -924,6 +924,13 @@ public class AppDriver {
             return tap(step.substring(4));
         } else if (step.startsWith("wait:")) {
             return waitFor(Long.parseLong(step.substring(5)));
+        } else if (step.startsWith("clock:")) {
+            // the phone's clock runs on MS while the user stays on the screen, a second at a time: the app's alarms
+            // fire when due and what they start runs
+            for (long ms = Long.parseLong(step.substring(6)); ms > 0; ms -= 1000) {
+                passClock(Math.min(1000, ms));
+            }
+            return this;
         } else if (step.equals("home")) {
             // the user goes to the home screen and stays there for a minute of the phone's clock
             return home(60_000);

@@ -10,7 +10,9 @@ import com.ixbeto.glideapp.managers.GlideNotificationService;
 import com.ixbeto.glideapp.managers.GlideWebSocketManager;
 import com.ixbeto.glideapp.managers.GlobalAdsManager;
 import com.ixbeto.glideapp.managers.PremiumManager;
+import com.ixbeto.glideapp.managers.GlideSmsService;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
+import com.ixbeto.glideapp.managers.SmsBroadcastReceiver;
 import com.ixbeto.glideapp.model.QueuedNotificationManager;
 
 import java.lang.reflect.Constructor;
@@ -31,7 +33,7 @@ public final class FreshProcess {
         for (Class<?> singleton : new Class<?>[]{SharedPrefsManager.class, Diablo1DatabaseHelper.class,
                 ContactsDatabaseHelper.class, GlideVolleyServer.class, GlideWebSocketManager.class,
                 GlideNotificationManager.class, QueuedNotificationManager.class, PremiumManager.class,
-                GlobalAdsManager.class}) {
+                GlobalAdsManager.class, SmsBroadcastReceiver.class}) {
             try {
                 Field instance = singleton.getDeclaredField("instance");
                 instance.setAccessible(true);
@@ -65,6 +67,17 @@ public final class FreshProcess {
             Field apiManager = Class.forName("com.google.android.gms.common.api.internal.GoogleApiManager").getDeclaredField("zad");
             apiManager.setAccessible(true);
             apiManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            // the invite SMS service keeps the alarm service of the application it first ran in, and its next run
+            Field alarms = GlideSmsService.class.getDeclaredField("alarmManager");
+            alarms.setAccessible(true);
+            alarms.set(null, null);
+            Field nextRun = GlideSmsService.class.getDeclaredField("nextScheduledRunMs");
+            nextRun.setAccessible(true);
+            nextRun.setLong(null, 0L);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 
 import devices.Devices;
+import devices.ShadowSmsDevice;
 import glideserver.GlideServer;
 import renlario.client.application.AppSettings;
 
@@ -88,6 +89,7 @@ public class PhoneAppStart {
                 continue;
             }
             int shared = driver.outside().size();
+            int texts = ShadowSmsDevice.sent().size();
             driver.step(step.trim(), server);
             System.out.println("== after " + step.trim() + "\n" + driver.screenText());
             String notifications = driver.notificationsText();
@@ -97,6 +99,10 @@ public class PhoneAppStart {
             // what the app handed to other apps (a share, the chooser, a web page)
             for (Intent intent : driver.outside().subList(shared, driver.outside().size())) {
                 System.out.println("== to another app: " + describe(intent));
+            }
+            // the SMS the phone sent (its SmsManager)
+            for (String sms : ShadowSmsDevice.sent().subList(texts, ShadowSmsDevice.sent().size())) {
+                System.out.println("== SMS sent to " + sms);
             }
         }
         File png = driver.screenshot(new File("target/phone-app.png"));

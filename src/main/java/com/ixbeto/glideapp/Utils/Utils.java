@@ -68,9 +68,12 @@ import com.ixbeto.glideapp.logger.GlideLogger;
 import com.ixbeto.glideapp.logger.GlideLoggerConsts;
 import com.ixbeto.glideapp.logger.GlideLoggerContactsDetails;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
+import com.ixbeto.glideapp.managers.GlideSmsService;
 import com.ixbeto.glideapp.model.ContactGrouped;
 import com.ixbeto.glideapp.model.GlideMessage;
 import com.ixbeto.glideapp.model.contacts.GlideAddressbookContact;
+import com.ixbeto.glideapp.model.contacts.AddressbookContactPhone;
+import com.ixbeto.glideapp.model.contacts.InviteObject;
 import com.ixbeto.glideapp.ui.GlideDialogBuilder;
 import com.ixbeto.glideapp.ui.Snackbar;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -1338,7 +1341,8 @@ public class Utils {
             message = SystemInfo.getDefaultInviteMessage();
         final String destination = SystemInfo.getInviteBaseUrl() + "/" + SharedPrefsManager.getInstance().getMyPin();
         final String smsText = StringHelper.concatTwo(message, "\n").append(destination).toString();
-        if (Utils.sendSms(context, smsText, (contact.getExtraItems().get(pos))[1])) {
+        final String number = (contact.getExtraItems().get(pos))[1];
+        if (SystemInfo.getShouldLocalSms() ? queueLocalInvite(number, smsText) : Utils.sendSms(context, smsText, number)) {
             logInviteEvent(1, message, shownOnContactsList);
             logInvitedFriends(2, place, 1);
             // Contact details are logged later on the handler and do not delay the invite flow.
@@ -1358,6 +1362,19 @@ public class Utils {
             glideContact.setInviteTimestamp(SystemInfo.currentTimeMillis());
             glideContact.update();
         }
+    }
+
+    /**
+     * When the server has the phone send invites itself (shouldLocalSms), the invite is queued for GlideSmsService,
+     * which sends it through the phone's SMS; false when the number has an invite waiting already.
+     */
+    private static boolean queueLocalInvite(String number, String smsText) {
+        ArrayMap<String, AddressbookContactPhone> phones = new ArrayMap<>(1);
+        phones.put(number, null);
+        boolean queued = !ContactsDatabaseHelper.getInstance().createInviteObjects(phones, smsText, InviteObject.TYPE_PHONE,
+                InviteObject.INVITE_CATEGORY_CHERRY, InviteObject.STATUS_CHECK_BLOCKED, SystemInfo.getCurrentTimeMs()).isEmpty();
+        GlideSmsService.scheduleSmsService2(0, "Utils.sendInviteTo");
+        return queued;
     }
 
     private static WindowManager windowManager;
