@@ -267,6 +267,11 @@ public final class GlideServer {
         return store.favorite(glideId, text, true);
     }
 
+    /** The server holds the thread as a chat request for this member (the "pending" thread tag); false when none. */
+    public boolean tagPending(String threadId, String glideId) {
+        return store.tagPending(threadId, glideId);
+    }
+
     public String glideIdOfPhone(String phone) {
         return store.glideIdOfPhone(phone);
     }

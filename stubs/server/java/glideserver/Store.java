@@ -314,6 +314,20 @@ final class Store {
         return thread;
     }
 
+    /**
+     * The thread is a chat request for this member (a stranger started it): the member's threadTags hold "pending"
+     * until they accept it (/thread/update threadTags); false when there is no such thread or member.
+     */
+    synchronized boolean tagPending(String threadId, String glideId) {
+        Model.ChatThread thread = threads.get(threadId);
+        if (thread == null || !thread.members.contains(glideId)) {
+            return false;
+        }
+        thread.tags.put(glideId, new ArrayList<>(Collections.singletonList("pending")));
+        bump(thread);
+        return true;
+    }
+
     private void bump(Model.ChatThread thread) {
         thread.changeSeq = ++changes;
         thread.updatedAtMs = now();

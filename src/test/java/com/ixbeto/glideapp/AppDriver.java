@@ -863,6 +863,22 @@ public class AppDriver {
             } catch (IOException e) {
                 throw new IllegalStateException(step + " failed", e);
             }
+        } else if (step.startsWith("peer-request:")) {
+            // that user, no friend of the app's user, starts a chat with them: the server holds it as a chat request
+            // (pending for the app's user) and the message goes in
+            String[] kv = step.substring(13).split("=", 2);
+            GlideClient peer = peers.get(kv[0]);
+            if (peer == null) {
+                throw new IllegalArgumentException("no peer " + kv[0] + " (register it with peer:" + kv[0] + "=NAME)");
+            }
+            try {
+                String threadId = peer.createThread(null, GlideApplication.getMyGlideId());
+                server.tagPending(threadId, GlideApplication.getMyGlideId());
+                peer.sendText(threadId, kv[1]);
+            } catch (IOException e) {
+                throw new IllegalStateException(step + " failed", e);
+            }
+            return settle();
         } else if (step.startsWith("record:")) {
             return record(Long.parseLong(step.substring(7)));
         } else if (step.startsWith("talk:")) {
