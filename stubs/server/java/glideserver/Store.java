@@ -134,6 +134,8 @@ final class Store {
         config.put("kinesisAccessKeyProduction", "local-log-uploader");
         config.put("kinesisSecretKeyProduction", "local-log-uploader-secret");
         config.put("kinesisTransactionStreamProduction", "transactions");
+        // invites go out from the phone's own SMS (GlideSmsService), each text prepared here first (/sms/prepare)
+        config.put("shouldLocalSms", true);
     }
 
     static void log(String message) {
@@ -314,6 +316,20 @@ final class Store {
             throw new ApiError("not a member of thread " + threadId);
         }
         return thread;
+    }
+
+    /**
+     * The thread is a chat request for this member (a stranger started it): the member's threadTags hold "pending"
+     * until they accept it (/thread/update threadTags); false when there is no such thread or member.
+     */
+    synchronized boolean tagPending(String threadId, String glideId) {
+        Model.ChatThread thread = threads.get(threadId);
+        if (thread == null || !thread.members.contains(glideId)) {
+            return false;
+        }
+        thread.tags.put(glideId, new ArrayList<>(Collections.singletonList("pending")));
+        bump(thread);
+        return true;
     }
 
     private void bump(Model.ChatThread thread) {

@@ -858,6 +858,22 @@ public class AppDriver {
             } catch (IOException e) {
                 throw new IllegalStateException(step + " failed", e);
             }
+        } else if (step.startsWith("peer-request:")) {
+            // that user, no friend of the app's user, starts a chat with them: the server holds it as a chat request
+            // (pending for the app's user) and the message goes in
+            String[] kv = step.substring(13).split("=", 2);
+            GlideClient peer = peers.get(kv[0]);
+            if (peer == null) {
+                throw new IllegalArgumentException("no peer " + kv[0] + " (register it with peer:" + kv[0] + "=NAME)");
+            }
+            try {
+                String threadId = peer.createThread(null, GlideApplication.getMyGlideId());
+                server.tagPending(threadId, GlideApplication.getMyGlideId());
+                peer.sendText(threadId, kv[1]);
+            } catch (IOException e) {
+                throw new IllegalStateException(step + " failed", e);
+            }
+            return settle();
         } else if (step.startsWith("record:")) {
             return record(Long.parseLong(step.substring(7)));
         } else if (step.startsWith("talk:")) {
@@ -935,6 +951,13 @@ public class AppDriver {
             return settle();
         } else if (step.startsWith("wait:")) {
             return waitFor(Long.parseLong(step.substring(5)));
+        } else if (step.startsWith("clock:")) {
+            // the phone's clock runs on MS while the user stays on the screen, a second at a time: the app's alarms
+            // fire when due and what they start runs
+            for (long ms = Long.parseLong(step.substring(6)); ms > 0; ms -= 1000) {
+                passClock(Math.min(1000, ms));
+            }
+            return this;
         } else if (step.equals("home")) {
             // the user goes to the home screen and stays there for a minute of the phone's clock
             return home(60_000);

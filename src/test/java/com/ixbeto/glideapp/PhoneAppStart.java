@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.List;
 
 import devices.Devices;
+import devices.ShadowSmsDevice;
 import glideserver.GlideServer;
 import renlario.client.application.AppSettings;
 
@@ -120,6 +121,7 @@ public class PhoneAppStart {
                 continue;
             }
             int shared = driver.outside().size();
+            int texts = ShadowSmsDevice.sent().size();
             driver.step(step.trim(), server);
             System.out.println("== after " + step.trim() + "\n" + driver.screenText());
             String notifications = driver.notificationsText();
@@ -131,6 +133,10 @@ public class PhoneAppStart {
                 System.out.println("== to another app: " + describe(intent));
             }
             printKept();
+            // the SMS the phone sent (its SmsManager)
+            for (String sms : ShadowSmsDevice.sent().subList(texts, ShadowSmsDevice.sent().size())) {
+                System.out.println("== SMS sent to " + sms);
+            }
         }
         File png = driver.screenshot(new File("target/phone-app.png"));
         System.out.println("== screenshot " + png.getAbsolutePath());
