@@ -23,7 +23,7 @@ import glideserver.GlideServer;
 
 /**
  * Discover from the landing page: the join tab (photo, gender, birthday with its age check), the preview, and the
- * card pager with the peers who joined Discover near the phone's location.
+ * card pager with the peers who joined Discover near the phone's location, and its ad card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
@@ -72,8 +72,8 @@ public class DiscoverTest {
     }
 
     /**
-     * A user without premium finds an ad card after every fifth user (Facebook's native ad fails here, the Inneractive
-     * stand-in fills it); once the server grants premium the pager holds none.
+     * A user without premium finds an ad card after every fifth user (the server's native_ad_platform_order names
+     * Inneractive, whose stand-in fills it); once the server grants premium the pager holds none.
      */
     @Test
     public void adCardAfterFiveUsersUnlessPremium() {
