@@ -925,6 +925,15 @@ public class AppDriver {
             app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                     .putExtra("referrer", step.substring(17)));
             return settle();
+        } else if (step.equals("appindex-update")) {
+            // Google Play services asks the app to bring its on-device search index up to date (UPDATE_INDEX to the
+            // manifest's receiver, which only a sender holding APPINDEXING, Play services, reaches; Robolectric sends
+            // from the app, so the app holds it while it sends)
+            String appIndexing = "com.google.android.gms.permission.APPINDEXING";
+            shadowOf(app).grantPermissions(appIndexing);
+            app.sendBroadcast(new Intent("com.google.firebase.appindexing.UPDATE_INDEX").setPackage(app.getPackageName()));
+            shadowOf(app).denyPermissions(appIndexing);
+            return settle();
         } else if (step.equals("push")) {
             // the newest push the server sent to this phone's push token arrives, as Firebase delivers it
             return deliverPush(server);
