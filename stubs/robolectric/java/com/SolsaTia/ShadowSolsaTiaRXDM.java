@@ -1,7 +1,10 @@
 // Stand-in for the native side of libMFAGL's receiver (com.SolsaTia.SolsaTiaRXDM's private static natives, which can't load here): a Robolectric shadow that fetches the clip from the video server into the clip cache file (or reads the cached file), demuxes its '$' packets and hands out its real PCM and frames (NV21 turned into RGBA).
 package com.SolsaTia;
 
+import renlario.client.MFAPlayer;
+
 import org.robolectric.annotation.Implementation;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
@@ -21,8 +24,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * One receiver per SolsaTiaRXDM handle. open(path, "ip:port/session", ...) reads a cached clip
  * that is complete, else asks the video server for the session's clip ("GET session offset",
- * going on from the bytes cached) and appends what comes to the cache file while it demuxes it; with no url
- * (a watch's player) the packets come from the watch link through writeBuffer.
+ * going on from the bytes cached) and appends what comes to the cache file while it demuxes it; a watch's
+ * player (StreamSource_ExternalPersistent) takes the packets from the watch link through writeBuffer.
  * The events go to the wrapper's onIncomingEvent as the native side calls them: 1001 connected,
  * 1002 disconnected, 1003 network error, 1005 nothing to download (cached), 1007 not found. The
  * end of the clip is reported through readSubtitle (control packet 1, end of session) once its
@@ -87,12 +90,13 @@ public class ShadowSolsaTiaRXDM {
                 thread.start();
                 return true;
             }
-            if (url == null || url.isEmpty()) {
+            if (wrapper.player != null && ReflectionHelpers.getField(wrapper.player, "streamSource")
+                    == MFAPlayer.StreamSource.StreamSource_ExternalPersistent) {
                 // no server: the packets come from the watch link (writeBuffer), as the phone streams them
                 external = true;
                 return true;
             }
-            if (!url.contains(":") || !url.contains("/")) {
+            if (url == null || !url.contains(":") || !url.contains("/")) {
                 event(1007);
                 return false;
             }
