@@ -2,6 +2,7 @@ package com.ixbeto.glideapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A message shared to Facebook: the row's share button offers the share menu (HistoryQuickAction, ACTION_TYPE_SHARE);
@@ -22,6 +24,8 @@ public class FacebookShareTest extends ChatWithBob {
     public void aVideoMessageIsSharedToFacebook() throws Exception {
         driver.step("record:2000", server);
         String link = awaitFromAnn("video").getString("videoUrl");
+        // the system grants the manifest's network access at install (a normal permission; Robolectric grants none)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         ExportTest.openShareMenu(driver, server);
         driver.step("click:Share on Facebook", server);
         Intent facebook = driver.opened().get(driver.opened().size() - 1);

@@ -55,8 +55,6 @@ public class PhoneAppStart {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         // the phone's camera and microphone, and the video SDK pointed at its server (its "server_url" setting)
         Devices.install();
-        // the system grants the manifest's network access at install (a normal permission; Robolectric grants none)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         AppSettings.getInstance().serverUrl = server.sdkUrl();
         AppSettings.getInstance().saveAllSettings(true);
         return server;
@@ -82,6 +80,8 @@ public class PhoneAppStart {
     @Test
     public void start() throws Exception {
         server = startServer();
+        // the system grants the manifest's network access at install (a normal permission; Robolectric grants none)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         AppDriver driver = new AppDriver().launch();
         System.out.println("== screen\n" + driver.screenText());
         String steps = System.getProperty("steps", "");

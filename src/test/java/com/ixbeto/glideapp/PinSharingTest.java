@@ -2,6 +2,7 @@ package com.ixbeto.glideapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -31,6 +33,8 @@ public class PinSharingTest {
     @Test
     public void shareButtonsSharePinLink() throws Exception {
         server = PhoneAppStart.startServer();
+        // the system grants the manifest's network access at install (a normal permission; Robolectric grants none)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         AppDriver driver = new AppDriver().launch();
         driver.steps("type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms;"
                 + "type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip", server);
