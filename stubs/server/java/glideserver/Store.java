@@ -1411,7 +1411,6 @@ final class Store {
                 "endpoint", baseUrl, "publicUrl", baseUrl + "/files/");
     }
 
-    /** /sms/prepare {numbers:[{number, type, reminderInfo}]}: an invite text for each number that is no user yet. */
     /**
      * One of the user's devices adds (or removes) the message with this text, in one of the user's threads, to the
      * user's favorites; false when there is no such message.
@@ -1447,6 +1446,7 @@ final class Store {
         return reply;
     }
 
+    /** /sms/prepare {numbers:[{number, type, reminderInfo}]}: an invite text for each number that is no user yet. */
     synchronized JSONObject smsPrepare(Model.Session session, JSONObject body) throws JSONException {
         Model.User me = requireUser(session);
         JSONArray numbers = body.optJSONArray("numbers");
