@@ -474,12 +474,14 @@ public class AppDriver {
         View root = root();
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         if (id != 0 && root != null) {
-            View v = root.findViewById(id);
+            // only a view that shows can be tapped: a hidden one with the same id (another row's, a fragment's not
+            // shown yet) is passed over
+            View v = shownById(root, id);
             if (v != null) {
                 return v;
             }
             Activity a = current();
-            v = a == null ? null : a.findViewById(id);
+            v = a == null ? null : shownById(a.getWindow().getDecorView(), id);
             if (v != null) {
                 return v;
             }
@@ -489,6 +491,25 @@ public class AppDriver {
             v = byText(current().getWindow().getDecorView(), idOrText);
         }
         return v;
+    }
+
+    private static View shownById(View v, int id) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = shownById(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View byText(View v, String text) {
