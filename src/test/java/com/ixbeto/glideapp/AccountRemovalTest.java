@@ -32,8 +32,7 @@ public class AccountRemovalTest {
     @Test
     public void removedAccountLogsOutToRegistration() throws Exception {
         server = PhoneAppStart.startServer();
-        AppDriver driver = new AppDriver().launch().steps("type:registration_phone_input=2015550123;click:Next;"
-                + "click:Yes, that's right;sms;type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip", server);
+        AppDriver driver = new AppDriver().launch().steps(FriendsTest.REGISTER, server);
         assertTrue(driver.awaitScreen(LandingPageActivity.class, 10000));
 
         driver.steps("removeaccount", server);

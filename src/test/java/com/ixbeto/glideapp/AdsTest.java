@@ -26,8 +26,7 @@ import glideserver.GlideServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-    private static final String REGISTER = "type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms;"
-            + "type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip";
+    private static final String REGISTER = FriendsTest.REGISTER;
     private static final String LOGIN = "type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms;"
             + "click:Continue;click:Skip";
     private static final String CHAT_WITH_BOB = "peer:+12015550199=Bob Smith;peer-send:+12015550199=hello Ann;wait:1500;"

@@ -25,8 +25,7 @@ abstract class ChatWithBob {
     public void openChat() throws Exception {
         server = PhoneAppStart.startServer();
         driver = new AppDriver().launch();
-        driver.steps("type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms;"
-                + "type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip", server);
+        driver.steps(FriendsTest.REGISTER, server);
         bob = driver.peer(server, BOB, "Bob Smith");
         driver.steps("peer-send:" + BOB + "=hello Ann;wait:1500;click:Bob Smith", server);
         assertEquals(BroadcastActivity.class, driver.current().getClass());

@@ -36,8 +36,7 @@ public class PinSharingTest {
         // the system grants the manifest's network access at install (a normal permission; Robolectric grants none)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         AppDriver driver = new AppDriver().launch();
-        driver.steps("type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms;"
-                + "type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip", server);
+        driver.steps(FriendsTest.REGISTER, server);
         assertTrue(driver.awaitScreen(LandingPageActivity.class, 30000));
         driver.steps("click:Profile;click:Share my PIN", server);
         String pin = SharedPrefsManager.getInstance().getMyPin();

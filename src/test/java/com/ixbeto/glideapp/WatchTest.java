@@ -27,8 +27,7 @@ import glideserver.GlideServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneWithWatch.class)
 public class WatchTest {
-    private static final String ANN = "type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms"
-            + ";type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip";
+    private static final String ANN = FriendsTest.REGISTER;
 
     private GlideServer server;
     private AppDriver phone;
