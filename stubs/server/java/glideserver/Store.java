@@ -1273,8 +1273,13 @@ final class Store {
             copy.videoUrl = str(body, "videoUrl");
             copy.thumbnailUrl = str(body, "thumbUrl");
             copy.mcId = mcId;
+            if (video.isUploading(sessionOfToken(copy.videoUrl))) {
+                copy.mediaStatus = 1;
+            }
             addMessage(thread, copy, session.sid, false);
             copies.put(recipient.glideId, copy);
+            log("multicast " + mcId + ": " + copy.type + " from " + me.fullName() + " to " + recipient.fullName()
+                    + " in their one-to-one thread " + thread.threadId);
             if (copy.visibleTo(recipient.glideId)) {
                 recipient.pendingMcIds.add(mcId);
                 push(recipient.glideId, Gsdo.GSDO.newBuilder().setType(21)

@@ -181,11 +181,15 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
         return true;
     }
 
-    /** Discover: meet new people near the user (DiscoverActivity). */
+    /** Discover: meet new people near the user (DiscoverActivity); Shoutout: one video to many friends. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_discover) {
             startActivity(new Intent(this, DiscoverActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_shoutout) {
+            BroadcastActivity.openShoutout(this);
             return true;
         }
         return super.onOptionsItemSelected(item);
