@@ -9,12 +9,17 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import glideserver.GlideServer;
@@ -30,10 +35,11 @@ public class ExportTest extends ChatWithBob {
     @Test
     public void videoMessageIsSharedAsMp4() throws Exception {
         driver.step("record:2000", server);
-        awaitStoredClip(awaitFromAnn("video").getString("videoUrl"));
+        JSONObject message = awaitFromAnn("video");
+        awaitStoredClip(message.getString("videoUrl"));
         Uri shared = share(driver, server, "video/mp4");
         // the clip's raw frames and PCM pass the encoders whole: the file holds both tracks' samples
-        assertExported(shared, ".mp4", "Movies/Streamly Videos", 640 * 480);
+        assertExported(shared, message, ".mp4", "Movies/Streamly Videos", 640 * 480);
     }
 
     /** Taps the row's share control, then its share button; returns the file the chooser got. */
@@ -77,11 +83,14 @@ public class ExportTest extends ChatWithBob {
         driver.step("click:share_item_share", server);
     }
 
-    static void assertExported(Uri shared, String extension, String folder, long minBytes) {
+    /** The gallery's entry is named after the time the message was made, to the minute: FOLDER/yyyy-MM-dd HH-mm.EXT. */
+    static void assertExported(Uri shared, JSONObject message, String extension, String folder, long minBytes)
+            throws Exception {
+        long made = Diablo1DatabaseHelper.getInstance().getMessage(message.getString("messageId")).getTimestamp();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(shared, null, null, null, null)) {
             assertTrue(c.moveToLast());
-            String name = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
-            assertTrue(name, name.endsWith(extension));
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd HH-mm").format(new Date(made)) + extension,
+                    c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
             assertEquals(folder, c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
             assertEquals(0, c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_PENDING)));
             File file = new File(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));

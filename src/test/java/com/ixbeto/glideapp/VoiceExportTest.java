@@ -2,6 +2,7 @@ package com.ixbeto.glideapp;
 
 import android.net.Uri;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,8 +14,9 @@ public class VoiceExportTest extends ChatWithBob {
     @Test
     public void voiceMessageIsSharedAsM4a() throws Exception {
         driver.step("talk:1500", server);
-        awaitStoredClip(awaitFromAnn("audio").getString("videoUrl"));
+        JSONObject message = awaitFromAnn("audio");
+        awaitStoredClip(message.getString("videoUrl"));
         Uri shared = ExportTest.share(driver, server, "audio/mp4");
-        ExportTest.assertExported(shared, ".m4a", "Music/Streamly Voice Messages", 20000);
+        ExportTest.assertExported(shared, message, ".m4a", "Music/Streamly Voice Messages", 20000);
     }
 }
