@@ -55,6 +55,10 @@ abstract class ChatWithBob {
 
     /** Waits until the server holds the whole clip the media token names. */
     byte[] awaitStoredClip(String videoToken) {
+        return awaitStoredClip(server, driver, videoToken);
+    }
+
+    static byte[] awaitStoredClip(GlideServer server, AppDriver driver, String videoToken) {
         for (int i = 0; i < 60; i++) {
             byte[] clip = server.storedClip(videoToken);
             if (clip != null) {

@@ -54,7 +54,7 @@ public class ShoutoutTest {
 
         JSONObject message = awaitVideo(bob);
         assertEquals(2, threadOf(bob, message).getJSONArray("users").length());
-        assertArrayEquals(awaitStoredClip(message.getString("videoUrl")), bob.fetchClip(message.getString("videoUrl")));
+        assertArrayEquals(ChatWithBob.awaitStoredClip(server, driver, message.getString("videoUrl")), bob.fetchClip(message.getString("videoUrl")));
         driver.waitFor(1000);
         assertNull(videoOf(carl));
     }
@@ -97,16 +97,5 @@ public class ShoutoutTest {
             }
         }
         throw new AssertionError("no thread " + message.getString("threadId"));
-    }
-
-    private byte[] awaitStoredClip(String videoToken) {
-        for (int i = 0; i < 60; i++) {
-            byte[] clip = server.storedClip(videoToken);
-            if (clip != null) {
-                return clip;
-            }
-            driver.waitFor(250);
-        }
-        throw new AssertionError("the server stored no clip for " + videoToken);
     }
 }
