@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -37,12 +36,7 @@ public final class Devices {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
-            @Override
-            public ShadowAudioRecord.AudioRecordSource get(android.media.AudioRecord record) {
-                return new Microphone(record);
-            }
-        });
+        Microphone.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AddressBook.install();
         // the app's external storage has room (1 GiB, half of it free)

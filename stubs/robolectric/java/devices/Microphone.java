@@ -1,4 +1,4 @@
-// Stand-in for the phone's microphone (a device): a Robolectric AudioRecord source that gives a 440 Hz tone at the recorder's sample rate, as many samples as the device clock has run since recording began (a read waits for them, as a microphone does).
+// Stand-in for the phone's (and the watch's) microphone (a device): a Robolectric AudioRecord source that gives a 440 Hz tone at the recorder's sample rate, as many samples as the device clock has run since recording began (a read waits for them, as a microphone does).
 package devices;
 
 import android.media.AudioRecord;
@@ -11,6 +11,16 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     private final int channels;
     private long startMs = -1;
     private long samplesGiven = 0;
+
+    /** The device's microphone: each AudioRecord reads from its own Microphone. */
+    public static void install() {
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                return new Microphone(record);
+            }
+        });
+    }
 
     Microphone(AudioRecord record) {
         this.sampleRate = record.getSampleRate() > 0 ? record.getSampleRate() : 16000;

@@ -789,8 +789,17 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
      * Returns the clip's uid, or null when no clip can start.
      */
     public synchronized String startRecording(SessionType type) {
+        return startRecording(type, true);
+    }
+
+    /**
+     * As startRecording(type); without capture the clip's packets come from elsewhere (the watch's
+     * recording, which HandheldChannel writes into RecordingManager's current clip) and no preview
+     * is needed.
+     */
+    public synchronized String startRecording(SessionType type, boolean capture) {
         RecordingManager recording = RecordingManager.getInstance();
-        if (type == null || preview == null || recording.currentClip != null) {
+        if (type == null || capture && preview == null || recording.currentClip != null) {
             Log.w(TAG, "startRecording() - no preview, or a clip is being recorded already");
             return null;
         }
@@ -806,12 +815,14 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
         recording.restartAutoStop();
         postResponse(GLOBAL_SETUP, 100, clip.getUid());
         try {
-            if (!preview.prepareAudioGrabber(false)) {
+            if (capture && !preview.prepareAudioGrabber(false)) {
                 throw new Exception("no audio capture");
             }
-            preview.startRecording(false, EFlixRecordingDTKFMode.DTKF_MODE_OFF);
-            preview.onSessionChanged(type);
-            preview.startCapture(type);
+            if (capture) {
+                preview.startRecording(false, EFlixRecordingDTKFMode.DTKF_MODE_OFF);
+                preview.onSessionChanged(type);
+                preview.startCapture(type);
+            }
             // capture runs: the clip counts as being recorded from now on (the upload queue takes
             // it from here, not from storage)
             recording.markActive(clip);

@@ -35,8 +35,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The watch app's process: WearMainApp from the watch's manifest on a round 240dp watch screen, its launcher
- * ThreadListActivity, then the steps it is given, printing the screen after each and writing target/watch-app.png
+ * The watch app's process: WearMainApp from the watch's manifest on a round 240dp watch screen with a microphone, its
+ * launcher ThreadListActivity, then the steps it is given, printing the screen after each and writing target/watch-app.png
  * at the end. Alone (mvn -q test -Dtest=WatchApp) it plays -Dsteps with no phone in reach; WatchAppStart starts it
  * as a second process joined to the phone's (system property wearable.connect), and hands it steps over a loopback
  * line (watch.control=PORT): one step a line, answered with "ok" or "error: ..." once the watch is quiet again.
@@ -52,6 +52,8 @@ public class WatchApp {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_BLUETOOTH, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // its microphone
+        devices.Microphone.install();
         AppDriver driver = new AppDriver().launch();
         System.out.println("== watch screen\n" + driver.screenText());
         String control = System.getProperty("watch.control");

@@ -18,7 +18,7 @@ import glideserver.GlideServer;
  *   mvn -q test -Dtest=WatchAppStart -Dsteps="...;watch:click:Bob Smith"
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
-@Config(application = PhoneWithWatch.class)
+@Config(application = PhoneWithWatch.class, shadows = devices.ShadowWatchClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchAppStart {
     private GlideServer server;

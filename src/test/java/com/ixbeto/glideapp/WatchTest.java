@@ -25,7 +25,7 @@ import glideserver.GlideServer;
  * on the phone, and Bob wrote to her before the watch starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneWithWatch.class)
+@Config(application = PhoneWithWatch.class, shadows = devices.ShadowWatchClock.class)
 public class WatchTest {
     private static final String ANN = FriendsTest.REGISTER;
 

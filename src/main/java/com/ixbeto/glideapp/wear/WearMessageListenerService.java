@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
+import renlario.client.RenlarioSDK;
 import renlario.client.wear.MFAWManager;
 import renlario.client.wear.handheld.HandheldChannel;
 
@@ -64,7 +65,7 @@ public class WearMessageListenerService extends WearableListenerService {
                 sendText(argument, data == null ? "" : new String(data));
                 break;
             case "startAudioClip/":
-                if (GlideApplication.isBlockingOnWearableDevice()) {
+                if (GlideApplication.isBlockingOnWearableDevice() || startClip(argument) == null) {
                     WearDataIntentService.startDeclineStartAudioClip(messageEvent.getSourceNodeId());
                 } else {
                     startActivity(new Intent(this, WearBlockingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -127,20 +128,49 @@ public class WearMessageListenerService extends WearableListenerService {
             Log.w(TAG, "sendText - no thread " + threadId + " or no text");
             return null;
         }
+        GlideMessage message = newMessage(threadId, "text");
+        message.setContent(text);
+        Diablo1DatabaseHelper.getInstance().updateMessage(message);
+        Diablo1DatabaseHelper.getInstance().notifyDataChanged();
+        VideoMsgSender.getInstance().sendMessage(message, null);
+        return message;
+    }
+
+    /**
+     * The watch records a voice reply to the thread: the SDK starts a clip without the phone's own capture, which
+     * the watch's packets fill (HandheldChannel writes them into RecordingManager's current clip), and the voice
+     * message waits in the thread (LOCAL, with the clip's uid) until the clip's upload starts, when
+     * RenlarioSDKManager sends it with the clip's media token. Null when no clip can start.
+     */
+    static GlideMessage startClip(String threadId) {
+        if (TextUtils.isEmpty(threadId) || Diablo1DatabaseHelper.getInstance().getThread(threadId) == null) {
+            Log.w(TAG, "startClip - no thread " + threadId);
+            return null;
+        }
+        String uid = GlideApplication.getSdk().startRecording(RenlarioSDK.SessionType.AUDIO, false);
+        if (uid == null) {
+            return null;
+        }
+        GlideApplication.getRenlarioSDKManager().trackUuid(uid);
+        GlideMessage message = newMessage(threadId, "audio");
+        message.setFlixUUID(uid);
+        Diablo1DatabaseHelper.getInstance().updateMessage(message);
+        Diablo1DatabaseHelper.getInstance().notifyDataChanged();
+        return message;
+    }
+
+    /** A new message of the app user's in the thread (LOCAL, not sent yet). */
+    private static GlideMessage newMessage(String threadId, String type) {
         long now = SystemInfo.getCurrentTime();
         GlideMessage message = new GlideMessage();
         message.setMessageId(UUID.randomUUID().toString());
-        message.setType("text");
-        message.setContent(text);
+        message.setType(type);
         message.setThreadIdOfParent(threadId);
         message.setGlideIdOfAuthor(GlideApplication.getMyGlideId());
         message.setDateCreatedMs(now);
         message.setDateRecordedMs(now);
         message.setReadStatus(1);
         message.setStatus(Diablo1DatabaseHelper.Status.LOCAL);
-        Diablo1DatabaseHelper.getInstance().updateMessage(message);
-        Diablo1DatabaseHelper.getInstance().notifyDataChanged();
-        VideoMsgSender.getInstance().sendMessage(message, null);
         return message;
     }
 }

@@ -418,6 +418,11 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                 postCriticalError(HandheldChannel.this, (byte) 45);
             }
 
+            // the watch's clip has ended: the phone's recording of it ends too (its upload completes)
+            if (RecordingManager.getInstance().currentClip != null) {
+                RenlarioSDK.getInstance().releaseMediaClip(RecordingManager.getInstance().currentClip);
+            }
+
             receiving = false;
             // The state goes back to waiting before the session is unregistered and the stream
             // released, so a queued open can proceed promptly.
