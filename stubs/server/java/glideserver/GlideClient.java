@@ -184,6 +184,29 @@ public final class GlideClient {
         return token;
     }
 
+    /**
+     * Sends a picture message as the phone would: the JPEG goes to the server's S3-style upload (under the user's
+     * upload prefix), then the message with the picture's address as its thumbnailUrl; returns that address.
+     */
+    public String sendPicture(String threadId, byte[] jpeg) throws IOException {
+        String key = "uploads/" + glideId + "/" + UUID.randomUUID() + ".jpg";
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/" + key).openConnection(Proxy.NO_PROXY);
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "image/jpeg");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(jpeg);
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new IOException("the upload of " + key + " failed: " + connection.getResponseCode());
+        }
+        connection.disconnect();
+        String url = server.baseUrl() + "/files/" + key;
+        post("/message/send", obj("messageId", UUID.randomUUID().toString(), "threadId", threadId, "type", "picture",
+                "content", "", "thumbnailUrl", url, "threadName", ""));
+        return url;
+    }
+
     /** The clip a media token names, as a player fetches it from the video server (null when the server has none). */
     public byte[] fetchClip(String videoToken) throws IOException {
         String[] fields = videoToken.split(";");

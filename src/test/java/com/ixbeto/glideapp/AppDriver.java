@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -910,6 +911,23 @@ public class AppDriver {
             try {
                 String threadId = peer.createThread(null, GlideApplication.getMyGlideId());
                 peer.sendClip(threadId, step.startsWith("peer-send-video:") ? "video" : "audio", 2000);
+            } catch (IOException e) {
+                throw new IllegalStateException(step + " failed", e);
+            }
+            return settle();
+        } else if (step.startsWith("peer-send-picture:")) {
+            // that user sends a photo (a 480x360 JPEG) in their one-to-one conversation
+            String phone = step.substring(18);
+            GlideClient peer = peers.get(phone);
+            if (peer == null) {
+                throw new IllegalArgumentException("no peer " + phone + " (register it with peer:" + phone + "=NAME)");
+            }
+            Bitmap photo = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.rgb(200, 120, 40));
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            try {
+                peer.sendPicture(peer.createThread(null, GlideApplication.getMyGlideId()), jpeg.toByteArray());
             } catch (IOException e) {
                 throw new IllegalStateException(step + " failed", e);
             }

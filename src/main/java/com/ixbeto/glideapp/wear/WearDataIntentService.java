@@ -16,11 +16,15 @@ import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.AppInfo;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
+import com.ixbeto.glideapp.Utils.GlideImageLoader;
+import com.ixbeto.glideapp.Utils.GlideVolleyServer;
 import com.ixbeto.glideapp.Utils.ImageCacheManager;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.model.GlideMessage;
 import com.ixbeto.glideapp.model.GlideThread;
 import com.ixbeto.glideapp.model.GlideUser;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataItem;
@@ -213,10 +217,43 @@ public class WearDataIntentService extends JobIntentService  {
                             bytes, null);
                 } else {
                     Log.w(logTag, "onHandleIntent - " + action + ", but can't find bitmap in cache!");
+                    if (isMessage) {
+                        // a picture nothing showed at this size yet: loaded into the cache, then answered
+                        loadIntoCache(id, width, height, action, intent.getStringExtra("extra.NODE_ID"));
+                    }
                 }
             }
         }
         Log.v(logTag, "onHandleIntent - done");
+    }
+
+    /**
+     * The image loader fetches the message's image at this size on the main thread; the thumbnail cache keeps it
+     * under the key getResizedBitmap reads, and the fetch request runs again to send it.
+     */
+    private static void loadIntoCache(final String url, final int width, final int height, final String action,
+                                      final String nodeId) {
+        GlideApplication.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                GlideVolleyServer.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
+                    @Override
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        if (response.getBitmap() == null) {
+                            return;
+                        }
+                        ImageCacheManager.getInstance().storeBitmap(GlideImageLoader.getCacheKey(url, width, height, 1),
+                                response.getBitmap(), 1, true);
+                        startActionWithNode(action, nodeId);
+                    }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.w(logTag, "loadIntoCache - " + url + " failed: " + error);
+                    }
+                }, width, height);
+            }
+        });
     }
 
     public static void startUpdateThreads(DELIVERY_METHOD deliveryMethod) {
