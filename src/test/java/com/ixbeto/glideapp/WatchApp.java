@@ -102,13 +102,18 @@ public class WatchApp {
         System.out.println("== watch screenshot " + png.getAbsolutePath());
     }
 
-    /** The watch's steps: AppDriver's, and "expect:TEXT" (the watch runs until its screen shows TEXT, 20 s at most). */
+    /**
+     * The watch's steps: AppDriver's, "expect:TEXT" (the watch runs until its screen shows TEXT, 20 s at most) and
+     * "gone:TEXT" (until its screen no longer shows TEXT).
+     */
     private static void step(AppDriver driver, String step) {
-        if (step.startsWith("expect:")) {
+        if (step.startsWith("expect:") || step.startsWith("gone:")) {
+            boolean shown = step.startsWith("expect:");
+            String text = step.substring(step.indexOf(':') + 1);
             long end = System.currentTimeMillis() + 20000;
-            while (!driver.screenText().contains(step.substring(7))) {
+            while (driver.screenText().contains(text) != shown) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("the watch does not show '" + step.substring(7) + "': " + driver.screenText());
+                    throw new AssertionError("the watch " + (shown ? "does not show '" : "still shows '") + text + "': " + driver.screenText());
                 }
                 driver.waitFor(200);
             }
