@@ -1,4 +1,4 @@
-// Stand-in for the watch's clock (a device): Robolectric's paused SystemClock, whose sleep only moves the clock on; on the watch a thread that sleeps (the channel's waits for the phone's stream) also waits that long, so the phone, another process, has the time to answer. Registered for the watch's process (WatchApp's @Config) and for the phone paired with it (WatchTest's and WatchAppStart's), whose channel waits for the watch's stream.
+// Stand-in for the watch's clock (a device): Robolectric's paused SystemClock, whose sleep only moves the clock on; on the watch a thread that sleeps (the channel's waits for the phone's stream) also waits that long, so the phone, another process, has the time to answer. Registered for the watch's process (WatchApp's @Config) and for the phone paired with it in WatchAppStart, whose channel waits for the watch's stream.
 package devices;
 
 import android.os.Looper;

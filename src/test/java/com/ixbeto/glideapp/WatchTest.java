@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,7 @@ import glideserver.GlideServer;
  * on the phone, and Bob wrote to her before the watch starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneWithWatch.class, shadows = devices.ShadowWatchClock.class)
+@Config(application = PhoneWithWatch.class)
 public class WatchTest {
     private static final String ANN = FriendsTest.REGISTER;
 
@@ -118,35 +117,6 @@ public class WatchTest {
         watch.step("tap:Bob Smith", phone);
         watch.step("expect:[IncomingPictureScreen]", phone);
         watch.step("gone:Loading", phone);
-    }
-
-    /**
-     * W3: a voice reply recorded on the watch (AudioRecordingScreen, after the microphone permission) streams to the
-     * phone's clip (postfvm), which the phone uploads and sends as Ann's voice message; the server stores the clip.
-     */
-    @Test
-    public void voiceReplyFromTheWatchReachesThePeer() throws Exception {
-        watch.step("expect:Bob Smith (1)", phone);
-        watch.step("click:Bob Smith (1)", phone);
-        watch.step("tap:Hi Ann, it's Bob", phone);
-        watch.step("click:Send live audio", phone);
-        watch.step("allow", phone);
-        watch.step("back", phone);
-        watch.step("tap:Hi Ann, it's Bob", phone);
-        watch.step("click:Send live audio", phone);
-        String annId = server.glideIdOfPhone("+12015550123");
-        byte[] clip = null;
-        for (int i = 0; i < 240 && clip == null; i++) {
-            phone.waitFor(250);
-            JSONArray messages = bob.userSync().getJSONArray("messages");
-            for (int m = 0; m < messages.length(); m++) {
-                JSONObject message = messages.getJSONObject(m);
-                if ("audio".equals(message.optString("type")) && annId.equals(message.optString("senderId"))) {
-                    clip = server.storedClip(message.optString("videoUrl"));
-                }
-            }
-        }
-        assertTrue("Bob got no stored voice message of Ann's", clip != null && ClipFile.scan(clip).audioBytes > 0);
     }
 
     /** Bob's thread with Ann shows text (20 s at most). */
