@@ -105,6 +105,20 @@ public class WatchTest {
         assertBobReceives("Thanks!");
     }
 
+    /**
+     * W2: Bob's picture tapped in the conversation opens IncomingPictureScreen, which shows it: the phone, asked for
+     * it (fetchThumbnail/), loads it into its cache at the asked size and sends it.
+     */
+    @Test
+    public void pictureMessageShowsOnTheWatch() {
+        phone.steps("peer-send-picture:+12015550188", server);
+        watch.step("expect:Bob Smith (2)", phone);
+        watch.step("click:Bob Smith (2)", phone);
+        watch.step("tap:Bob Smith", phone);
+        watch.step("expect:[IncomingPictureScreen]", phone);
+        watch.step("gone:Loading", phone);
+    }
+
     /** Bob's thread with Ann shows text (20 s at most). */
     private void assertBobReceives(String text) throws Exception {
         String thread = bob.createThread(null, server.glideIdOfPhone("+12015550123"));
