@@ -254,6 +254,11 @@ public final class GlideServer {
         return store.config;
     }
 
+    /** The Facebook token the app sent for this user (glide id, or phone number while registering), or null. */
+    public String facebookToken(String owner) {
+        return store.facebookTokens.get(owner);
+    }
+
     /** What the app reported (push tokens, install, device, failures, SMS sends, purchases): {path, glideId, body, atMs}. */
     public List<JSONObject> reports() {
         synchronized (store.reports) {

@@ -141,9 +141,11 @@ final class Rest implements HttpHandler {
             case "/install/report":
             case "/report/device":
             case "/report/pubnubFails":
-            case "/facebook/token":
             case "/sms/report":
                 store.report(path, session, body);
+                return new JSONObject();
+            case "/facebook/token":
+                store.facebookToken(session, deviceId, body);
                 return new JSONObject();
             default:
                 break;

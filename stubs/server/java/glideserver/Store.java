@@ -105,6 +105,8 @@ final class Store {
     /** Pushes to devices (there is no push service here: they are kept, oldest first). */
     final List<Push> pushes = Collections.synchronizedList(new ArrayList<Push>());
     final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The Facebook token each user sent (/facebook/token), by glide id, or by phone while the user registers. */
+    final Map<String, String> facebookTokens = new ConcurrentHashMap<>();
     /** The "config" of GET /system/info (SystemInfo keys). */
     final Map<String, Object> config = new ConcurrentHashMap<>();
     /** Uploaded files: "bucket/key" and "key" -> bytes. */
@@ -1523,6 +1525,16 @@ final class Store {
     /** Reports the app sends (install, device, failures, SMS sends, purchases ...) are kept for the tests. */
     void report(String path, Model.Session session, JSONObject body) {
         reports.add(obj("path", path, "glideId", session == null ? "" : session.glideId, "body", body, "atMs", now()));
+    }
+
+    /** The user's Facebook token: kept for the session's user, or, before the account exists, the phone this device validated. */
+    synchronized void facebookToken(Model.Session session, String deviceId, JSONObject body) throws ApiError {
+        String owner = session != null ? session.glideId : validatedPhones.get(deviceId);
+        if (owner == null) {
+            throw new ApiError("login required");
+        }
+        facebookTokens.put(owner, str(body, "facebookToken"));
+        log("Facebook token of " + owner + " kept");
     }
 
     synchronized JSONObject systemInfo() {

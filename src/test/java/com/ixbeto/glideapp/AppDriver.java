@@ -73,6 +73,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import devices.AddressBook;
+import devices.FacebookLoginPage;
 import devices.PhoneNetwork;
 import glideserver.GlideClient;
 import glideserver.GlideServer;
@@ -178,7 +179,12 @@ public class AppDriver {
         opened.add(intent);
         try {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            if (requestCode >= 0) {
+                // started for a result: as the system does, the screen knows its caller (getCallingActivity)
+                shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+            }
+            controller.create();
             Screen screen = new Screen(controller, requestCode >= 0 ? caller : null, requestCode);
             // as on a device, an activity that finishes in onCreate is never started or resumed
             if (!controller.get().isFinishing()) {
@@ -953,6 +959,12 @@ public class AppDriver {
             return reopen();
         } else if (step.startsWith("longpress:")) {
             return longPress(step.substring(10));
+        } else if (step.equals("facebook-login")) {
+            // the user signs in on Facebook's login page that the SDK's login dialog shows
+            if (!FacebookLoginPage.signIn()) {
+                throw new AssertionError("no Facebook login page shows");
+            }
+            return settle();
         } else if (step.equals("lowmemory")) {
             // the system runs low on memory while a screen is up: the app and its live screens get onLowMemory
             app.onLowMemory();

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.VolleyError;
+import com.ixbeto.glideapp.FacebookActivity;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * The profile editor: name, gender and picture. During registration ("edit_mode") it returns the
  * profile to create as "profile_info"; opened from the settings it saves the changes.
  */
-public class EditProfileActivity extends AppCompatActivity implements View.OnClickListener {
+public class EditProfileActivity extends FacebookActivity implements View.OnClickListener {
 
     private static final String TAG = "EditProfileActivity";
 
@@ -130,6 +130,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         errorView = (TextView) findViewById(R.id.edit_profile_error);
         avatarView.setOnClickListener(this);
         findViewById(R.id.edit_profile_save).setOnClickListener(this);
+        findViewById(R.id.edit_profile_facebook).setOnClickListener(this);
 
         uploader = new S3Uploader();
 
@@ -211,6 +212,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             startActivityForResult(new Intent(this, GetPictureActivity.class), REQUEST_PICTURE);
         } else if (id == R.id.edit_profile_save) {
             save();
+        } else if (id == R.id.edit_profile_facebook) {
+            // registration's social connect (FacebookActivity: login, token to the server, friends)
+            startFacebookLogin(2);
         }
     }
 
