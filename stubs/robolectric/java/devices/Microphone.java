@@ -6,18 +6,32 @@ import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     private final int sampleRate;
     private final int channels;
     private long startMs = -1;
     private long samplesGiven = 0;
 
-    /** The device's microphone: each AudioRecord reads from its own Microphone. */
+    /**
+     * The device's microphone: each AudioRecord reads from its own Microphone (Robolectric asks the provider at every
+     * read, so the recorder's Microphone is kept for its next reads).
+     */
     public static void install() {
+        final Map<AudioRecord, Microphone> microphones = new WeakHashMap<AudioRecord, Microphone>();
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
             public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-                return new Microphone(record);
+                synchronized (microphones) {
+                    Microphone microphone = microphones.get(record);
+                    if (microphone == null) {
+                        microphone = new Microphone(record);
+                        microphones.put(record, microphone);
+                    }
+                    return microphone;
+                }
             }
         });
     }

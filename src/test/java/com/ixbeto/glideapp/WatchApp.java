@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -52,8 +53,11 @@ public class WatchApp {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_BLUETOOTH, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // its microphone
+        // its microphone, and its display, which draws a frame when its clock comes to it (an endless animation, such
+        // as the recording screen's pulsing stop button, would otherwise push the clock on a frame at a time, as fast
+        // as frames draw, and the microphone's recording with it)
         devices.Microphone.install();
+        ShadowChoreographer.setPaused(true);
         AppDriver driver = new AppDriver().launch();
         System.out.println("== watch screen\n" + driver.screenText());
         String control = System.getProperty("watch.control");
@@ -103,8 +107,9 @@ public class WatchApp {
     }
 
     /**
-     * The watch's steps: AppDriver's, "expect:TEXT" (the watch runs until its screen shows TEXT, 20 s at most) and
-     * "gone:TEXT" (until its screen no longer shows TEXT).
+     * The watch's steps: AppDriver's, "expect:TEXT" (the watch runs until its screen shows TEXT, 20 s at most),
+     * "gone:TEXT" (until its screen no longer shows TEXT) and "speak:MS" (the user speaks to the watch for MS of its
+     * clock, the screen staying as it is).
      */
     private static void step(AppDriver driver, String step) {
         if (step.startsWith("expect:") || step.startsWith("gone:")) {
@@ -117,6 +122,8 @@ public class WatchApp {
                 }
                 driver.waitFor(200);
             }
+        } else if (step.startsWith("speak:")) {
+            driver.passTime(Long.parseLong(step.substring(6)));
         } else if (step.startsWith("reply:")) {
             reply(driver, step.substring(6));
         } else {
