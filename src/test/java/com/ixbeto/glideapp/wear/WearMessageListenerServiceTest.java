@@ -1,10 +1,9 @@
 package com.ixbeto.glideapp.wear;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.wearable.MessageEvent;
@@ -45,15 +44,17 @@ public class WearMessageListenerServiceTest {
         };
     }
 
-    /** The watch starts recording: the phone shows its blocking screen until the watch stops. */
+    /**
+     * The watch starts recording in a conversation the phone doesn't hold: the phone declines and shows no blocking
+     * screen; the watch stops recording: the blocking screen goes (a recording the phone takes: WatchVoiceReplyTest).
+     */
     @Test
-    public void audioClipPathsCoverAndUncoverThePhone() {
+    public void audioClipPathsForAnUnknownThreadAndTheStop() {
         WearMessageListenerService service = Robolectric.buildService(WearMessageListenerService.class).create().get();
         service.onMessageReceived(message("startAudioClip/t1", null));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(WearBlockingActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        ActivityController<WearBlockingActivity> blocking = Robolectric.buildActivity(WearBlockingActivity.class, started).setup();
+        ActivityController<WearBlockingActivity> blocking = Robolectric.buildActivity(WearBlockingActivity.class).setup();
         service.onMessageReceived(message("stopAudioClip/", null));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(blocking.get().isFinishing());
