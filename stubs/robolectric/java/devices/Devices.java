@@ -1,6 +1,10 @@
 // Stand-in for the phone's devices (test scope): puts the camera, microphone, storage and address book stand-ins in place.
 package devices;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -16,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The phone the app runs on: a back and a front camera (ShadowCameraDevice gives their frames),
- * the microphone (Microphone), mounted external storage and Google Play services (PlayServices). The SMS radio is ShadowSmsDevice. The display and speaker stand-ins
+ * the microphone (Microphone), mounted external storage Google Play services (PlayServices) and the Facebook app. The SMS radio is ShadowSmsDevice. The display and speaker stand-ins
  * (ShadowTextureViewDisplay, ShadowSurfaceViewDisplay, ShadowSpeaker) are shadows named in
  * robolectric.properties; the address book (AddressBook) is the contacts provider. The H.264 and AAC encoders are Robolectric's MediaCodec with input
  * buffers that hold a whole camera frame (640x480 NV21) or a PCM packet, which it passes to the
@@ -43,6 +47,12 @@ public final class Devices {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 262144, 131072, 131072);
         // Google Play services and the Play Store, as a phone has them (push tokens come through them)
         PlayServices.install();
+        // the Facebook app, as a phone with it installed has it
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        facebook.applicationInfo = new ApplicationInfo();
+        facebook.applicationInfo.packageName = facebook.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
         int frame = 640 * 480 * 3 / 2;
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));

@@ -13,20 +13,22 @@ import android.webkit.WebView;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
+
+import glideserver.GlideServer;
 
 /**
  * The user signs in on the login page the SDK's web dialog (com.facebook.internal.WebDialog) shows and allows the
  * permissions it asks for (its "scope"): the page sends the dialog to its redirect_uri with a new access token, the
  * granted scopes and a signed request naming the user, as Facebook's page does, so the SDK's own dialog code
- * takes the login from there.
+ * takes the login from there. The user and the token are Facebook's (the server replacement's Facebook stand-in),
+ * so Graph knows them.
  */
 public final class FacebookLoginPage {
     private FacebookLoginPage() {
     }
 
     /** Signs in on the login dialog that is showing; false when none shows. */
-    public static boolean signIn() {
+    public static boolean signIn(GlideServer facebook) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             WebView page = dialog.isShowing() && dialog.getClass().getName().equals("com.facebook.internal.WebDialog")
                     ? find(dialog.getWindow().getDecorView()) : null;
@@ -35,11 +37,12 @@ public final class FacebookLoginPage {
                 continue;
             }
             Uri request = Uri.parse(asked);
-            String userId = String.valueOf(100000000000000L + (UUID.randomUUID().getMostSignificantBits() >>> 20));
+            String[] account = facebook.facebookSignIn();
+            String userId = account[0];
             String payload = "{\"user_id\":\"" + userId + "\",\"issued_at\":" + System.currentTimeMillis() / 1000 + "}";
             String signedRequest = "sig." + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             Uri.Builder answer = new Uri.Builder()
-                    .appendQueryParameter("access_token", "EAA" + UUID.randomUUID().toString().replace("-", ""))
+                    .appendQueryParameter("access_token", account[1])
                     .appendQueryParameter("expires_in", "5183999")
                     .appendQueryParameter("granted_scopes", request.getQueryParameter("scope"))
                     .appendQueryParameter("denied_scopes", "")

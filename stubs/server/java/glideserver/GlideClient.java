@@ -136,6 +136,13 @@ public final class GlideClient {
         return post(path, obj(keysAndValues));
     }
 
+    /** The user connects Facebook in their app: signs in on Facebook and the token goes to /facebook/token; returns their Facebook id. */
+    public String connectFacebook() throws IOException {
+        String[] account = server.facebookSignIn();
+        post("/facebook/token", "facebookToken", account[1]);
+        return account[0];
+    }
+
     /** A thread with these users (one other user and no name: their one-to-one thread); returns its id. */
     public String createThread(String name, String... glideIds) throws IOException {
         return post("/thread/create", obj("name", name == null ? JSONObject.NULL : name,

@@ -73,6 +73,7 @@ public final class GlideServer {
     private final Store store = new Store();
     private HttpServer http;
     private HttpsServer https;
+    private HttpsServer graph;
     private ExecutorService pool;
     private ScheduledExecutorService timer;
 
@@ -128,6 +129,14 @@ public final class GlideServer {
         https.start();
         store.tlsPort = https.getAddress().getPort();
 
+        // Facebook's Graph API (graph.facebook.com, which the test JVM resolves to 127.0.0.1)
+        graph = HttpsServer.create(new InetSocketAddress(store.host, 0), 0);
+        graph.setHttpsConfigurator(new HttpsConfigurator(Tls.graphContext()));
+        graph.createContext("/", store.facebook);
+        graph.setExecutor(pool);
+        graph.start();
+        store.facebook.graphUrl = "https://" + Tls.GRAPH_HOST + ":" + graph.getAddress().getPort();
+
         store.socketPort = store.live.startSocketServer(store.host);
         store.video.start(store.host, pool);
         Tls.trustInThisJvm();
@@ -145,6 +154,9 @@ public final class GlideServer {
         }
         if (https != null) {
             https.stop(0);
+        }
+        if (graph != null) {
+            graph.stop(0);
         }
         store.live.stopSocketServer();
         store.video.stop();
@@ -257,6 +269,19 @@ public final class GlideServer {
     /** The Facebook token the app sent for this user (glide id, or phone number while registering), or null. */
     public String facebookToken(String owner) {
         return store.facebookTokens.get(owner);
+    }
+
+    /**
+     * The domain the Facebook SDK reaches Facebook at (FacebookSdk.setFacebookDomain): "facebook.com:port", so that
+     * its Graph requests go to https://graph.facebook.com:port, this replacement's Graph stand-in.
+     */
+    public String facebookDomain() {
+        return store.facebook.graphUrl.substring(("https://graph.").length());
+    }
+
+    /** Someone signs in on Facebook's login page: {their Facebook user id, a new access token}. */
+    public String[] facebookSignIn() {
+        return store.facebook.signIn();
     }
 
     /** What the app reported (push tokens, install, device, failures, SMS sends, purchases): {path, glideId, body, atMs}. */

@@ -280,11 +280,11 @@ final class Rest implements HttpHandler {
 
     // ------------------------------------------------------------------ replies
 
-    private static void sendJson(HttpExchange exchange, JSONObject json) throws IOException {
+    static void sendJson(HttpExchange exchange, JSONObject json) throws IOException {
         send(exchange, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

@@ -107,6 +107,8 @@ final class Store {
     final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** The Facebook token each user sent (/facebook/token), by glide id, or by phone while the user registers. */
     final Map<String, String> facebookTokens = new ConcurrentHashMap<>();
+    /** Facebook's side: its accounts and Graph (the friends list answers from facebookTokens). */
+    final Facebook facebook = new Facebook(this);
     /** The "config" of GET /system/info (SystemInfo keys). */
     final Map<String, Object> config = new ConcurrentHashMap<>();
     /** Uploaded files: "bucket/key" and "key" -> bytes. */

@@ -41,7 +41,11 @@ final class Tls {
     private static final char[] PASSWORD = "glideserver".toCharArray();
     private static final String KEYSTORE_PROPERTY = "glideserver.keystore";
 
+    /** The name Facebook's Graph API is reached by (the Graph stand-in serves its own certificate for it). */
+    static final String GRAPH_HOST = "graph.facebook.com";
+
     private static SSLContext serverContext;
+    private static SSLContext graphContext;
     private static SSLContext clientContext;
 
     private Tls() {
@@ -50,13 +54,30 @@ final class Tls {
     /** The context the listeners serve with. */
     static synchronized SSLContext serverContext() throws Exception {
         if (serverContext == null) {
-            KeyStore keys = serverKeyStore();
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, PASSWORD);
-            serverContext = SSLContext.getInstance("TLS");
-            serverContext.init(kmf.getKeyManagers(), null, null);
+            serverContext = contextFor("server");
         }
         return serverContext;
+    }
+
+    /** The context the Graph stand-in serves with (its certificate names graph.facebook.com). */
+    static synchronized SSLContext graphContext() throws Exception {
+        if (graphContext == null) {
+            graphContext = contextFor("graph");
+        }
+        return graphContext;
+    }
+
+    /** A server context with the one key of this alias. */
+    private static SSLContext contextFor(String alias) throws Exception {
+        KeyStore all = serverKeyStore();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry(alias, all.getKey(alias, PASSWORD), PASSWORD, all.getCertificateChain(alias));
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     /** A client context that trusts the usual authorities and this server. */
@@ -109,6 +130,7 @@ final class Tls {
             }
         }
         trust.setCertificateEntry("glideserver", serverKeyStore().getCertificate("server"));
+        trust.setCertificateEntry("graph", serverKeyStore().getCertificate("graph"));
         return trust;
     }
 
@@ -125,7 +147,11 @@ final class Tls {
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
         keys.load(null, null);
-        keys.setKeyEntry("server", pair.getPrivate(), PASSWORD, new Certificate[]{selfSigned(pair)});
+        keys.setKeyEntry("server", pair.getPrivate(), PASSWORD, new Certificate[]{selfSigned(pair, "127.0.0.1",
+                tlv(0x87, new byte[]{127, 0, 0, 1}))});
+        KeyPair graph = generator.generateKeyPair();
+        keys.setKeyEntry("graph", graph.getPrivate(), PASSWORD, new Certificate[]{selfSigned(graph, GRAPH_HOST,
+                tlv(0x82, GRAPH_HOST.getBytes("US-ASCII")))});
         File file = File.createTempFile("glideserver-keys", ".p12");
         file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file)) {
@@ -138,15 +164,15 @@ final class Tls {
     // ------------------------------------------------------------ a minimal X.509 v3 certificate
 
     /**
-     * CN=127.0.0.1 with one subject alternative name, the IP address 127.0.0.1 (no DNS name, so
-     * host name checks that read DNS names fall back to the CN).
+     * CN=cn with one subject alternative name: for the server, the IP address 127.0.0.1 (no DNS
+     * name, so host name checks that read DNS names fall back to the CN); for Graph, its DNS name.
      */
-    private static X509Certificate selfSigned(KeyPair pair) throws Exception {
+    private static X509Certificate selfSigned(KeyPair pair, String cn, byte[] altName) throws Exception {
         byte[] sha256WithRsa = seq(oid(1, 2, 840, 113549, 1, 1, 11), new byte[]{0x05, 0x00});
-        byte[] name = seq(tlv(0x31, seq(oid(2, 5, 4, 3), tlv(0x0C, "127.0.0.1".getBytes("UTF-8")))));
+        byte[] name = seq(tlv(0x31, seq(oid(2, 5, 4, 3), tlv(0x0C, cn.getBytes("UTF-8")))));
         long now = System.currentTimeMillis();
         byte[] validity = seq(utcTime(new Date(now - 86400000L)), utcTime(new Date(now + 3650L * 86400000L)));
-        byte[] san = seq(oid(2, 5, 29, 17), tlv(0x04, seq(tlv(0x87, new byte[]{127, 0, 0, 1}))));
+        byte[] san = seq(oid(2, 5, 29, 17), tlv(0x04, seq(altName)));
         byte[] tbs = seq(
                 tlv(0xA0, tlv(0x02, new byte[]{2})),
                 tlv(0x02, new BigInteger(64, new SecureRandom()).add(BigInteger.ONE).toByteArray()),

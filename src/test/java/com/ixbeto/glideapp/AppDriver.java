@@ -938,6 +938,14 @@ public class AppDriver {
                 throw new IllegalStateException(step + " failed", e);
             }
             return settle();
+        } else if (step.startsWith("peer-facebook:")) {
+            // that user connects their Facebook in their app (signs in on Facebook; the token goes to the server)
+            try {
+                peers.get(step.substring(14)).connectFacebook();
+            } catch (IOException e) {
+                throw new IllegalStateException(step + " failed", e);
+            }
+            return this;
         } else if (step.startsWith("peer-pin:")) {
             // that user changes their PIN (Change PIN on their phone: /user/update)
             String[] kv = step.substring(9).split("=", 2);
@@ -979,7 +987,7 @@ public class AppDriver {
             return longPress(step.substring(10));
         } else if (step.equals("facebook-login")) {
             // the user signs in on Facebook's login page that the SDK's login dialog shows
-            if (!FacebookLoginPage.signIn()) {
+            if (!FacebookLoginPage.signIn(server)) {
                 throw new AssertionError("no Facebook login page shows");
             }
             return settle();

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.provider.ContactsContract;
+
 import com.facebook.AccessToken;
+import com.ixbeto.glideapp.Utils.ContactsDatabaseHelper;
+import com.ixbeto.glideapp.Utils.SharedVariables;
 import com.ixbeto.glideapp.auth.EditProfileActivity;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 
@@ -16,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import glideserver.GlideServer;
 
 /**
  * Registration's social connect: the profile editor (a FacebookActivity) logs in to Facebook through the SDK's login
- * dialog, sends the token to the server (/facebook/token) and asks Graph for the user's friends.
+ * dialog, sends the token to the server (/facebook/token) and asks Graph (the server replacement's Facebook stand-in)
+ * for the user's friends; with a friend on the app the share-profile prompt shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
@@ -63,10 +70,33 @@ public class FacebookLoginTest {
         }
         // no account yet: the server keeps it for the phone being registered
         assertEquals(token.getToken(), server.facebookToken("+12015550123"));
-        // the friends were asked for (the three-day throttle starts); Graph can't be reached, so no share prompt
+        // the friends were asked for (the three-day throttle starts); nobody else connected Facebook, so no share prompt
         assertTrue(SharedPrefsManager.getInstance().getFacebookDateLastFriendsGet() > 0);
+        assertFalse(driver.screenText().contains("[dialog]"));
         assertTrue(driver.current() instanceof EditProfileActivity);
         driver.steps("type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip", server);
         assertTrue(driver.awaitScreen(LandingPageActivity.class, 30000));
+    }
+
+    @Test
+    public void aFacebookFriendOnTheAppBringsTheShareProfilePromptWhoseShareOpensTheShareDialog() throws Exception {
+        driver.steps("type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip;wait:2000", server);
+        assertTrue(driver.awaitScreen(LandingPageActivity.class, 30000));
+        driver.steps("peer:+12015550199=Bob Smith;peer-facebook:+12015550199;click:Profile;click:profile_container;"
+                + "click:Connect with Facebook;facebook-login", server);
+        assertTrue(driver.awaitText("Share your PIN on Facebook so your friends can add you.", 20000));
+        assertTrue(driver.screenText().contains("No\nRemind me later\nShare"));
+        // the friends' ids went to the Facebook-triggered contacts sync
+        Account account = SharedVariables.getAccount(RuntimeEnvironment.getApplication());
+        ShadowContentResolver.Status sync = null;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (sync == null
+                || !sync.syncExtras.getBoolean("SYNC_EXTRAS_IS_FACEBOOK")); driver.settle()) {
+            sync = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY);
+        }
+        assertTrue(sync.syncExtras.getBoolean("SYNC_EXTRAS_IS_FACEBOOK"));
+        assertEquals(1, ContactsDatabaseHelper.getInstance().getFacebookDao().count());
+        // Share: the PIN's link goes to the Facebook SDK's share dialog
+        driver.steps("click:Share", server);
+        assertEquals("com.facebook.FacebookActivity", driver.opened().get(driver.opened().size() - 1).getComponent().getClassName());
     }
 }

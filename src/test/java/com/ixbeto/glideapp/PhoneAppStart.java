@@ -30,6 +30,8 @@ import java.util.List;
 
 import devices.Devices;
 import devices.ShadowSmsDevice;
+import com.facebook.FacebookSdk;
+
 import glideserver.GlideServer;
 import renlario.client.application.AppSettings;
 
@@ -61,6 +63,8 @@ public class PhoneAppStart {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         // the phone's camera and microphone, and the video SDK pointed at its server (its "server_url" setting)
         Devices.install();
+        // Facebook's servers are the server replacement's Facebook stand-in (Graph at graph.facebook.com:port)
+        FacebookSdk.setFacebookDomain(server.facebookDomain());
         AppSettings.getInstance().serverUrl = server.sdkUrl();
         AppSettings.getInstance().saveAllSettings(true);
         return server;
