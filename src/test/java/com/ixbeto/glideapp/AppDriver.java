@@ -392,6 +392,9 @@ public class AppDriver {
         return new ArrayList<>(opened);
     }
 
+    /** How many texts the server had sent when the step before the current one began. */
+    private int smsBeforeLastStep;
+
     /** Plays a user's session: steps separated by ';' (see step). */
     public AppDriver steps(String steps, GlideServer server) {
         for (String step : steps.split(";")) {
@@ -810,6 +813,9 @@ public class AppDriver {
      * (home screen and back) or "wait:MS" (see README).
      */
     public AppDriver step(String step, GlideServer server) {
+        if (!step.equals("sms") && server != null) {
+            smsBeforeLastStep = server.smsOutbox().size();
+        }
         if (step.startsWith("type:")) {
             String[] kv = step.substring(5).split("=", 2);
             return type(kv[0], kv[1]);
@@ -1047,14 +1053,15 @@ public class AppDriver {
             return textAction.length > 1 ? sendNotificationIntent(textAction[0], textAction[1])
                     : sendNotificationIntent("", textAction[0]);
         } else if (step.equals("sms")) {
-            // the server's reply to the app's request reaches the app before the text reaches the phone
+            // the server's reply to the app's request reaches the app before the text reaches the phone; the text is
+            // one the server sent since the step before (the one that asked for it), not an older one of another phone
             settle();
             List<GlideServer.Sms> outbox = server.smsOutbox();
-            for (long end = System.currentTimeMillis() + 20000; outbox.isEmpty() && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 20000; outbox.size() <= smsBeforeLastStep && System.currentTimeMillis() < end; ) {
                 settle();
                 outbox = server.smsOutbox();
             }
-            if (outbox.isEmpty()) {
+            if (outbox.size() <= smsBeforeLastStep) {
                 throw new AssertionError("the server sent no SMS");
             }
             return receiveSms(outbox.get(outbox.size() - 1).text);
