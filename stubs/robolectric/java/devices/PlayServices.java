@@ -37,6 +37,11 @@ public final class PlayServices {
             info.applicationInfo.enabled = true;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
+        // its SMS retriever service is not part of this stand-in: binding to it fails at once (the app then asks for
+        // the code all the same, and the SMS reaches it as the retriever's broadcast), rather than connecting to a
+        // null binder that the client library's threads answer in their own time
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
+                "com.google.android.gms.auth.api.phone.service.SmsRetrieverApiService.START");
     }
 
     /** The bytes of the first Google certificate that play-services-basement's signature check accepts. */

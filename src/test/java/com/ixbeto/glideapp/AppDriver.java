@@ -1062,7 +1062,7 @@ public class AppDriver {
                 outbox = server.smsOutbox();
             }
             if (outbox.size() <= smsBeforeLastStep) {
-                throw new AssertionError("the server sent no SMS");
+                throw new AssertionError("the server sent no SMS:\n" + screenText());
             }
             return receiveSms(outbox.get(outbox.size() - 1).text);
         }
