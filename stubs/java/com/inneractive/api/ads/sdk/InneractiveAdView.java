@@ -68,11 +68,7 @@ public class InneractiveAdView extends FrameLayout {
                     return;
                 }
                 removeAllViews();
-                TextView ad = new TextView(getContext());
-                ad.setText("Ad");
-                ad.setTextColor(Color.WHITE);
-                ad.setBackgroundColor(Color.rgb(0x2E, 0x7D, 0x32));
-                ad.setGravity(Gravity.CENTER);
+                TextView ad = placeholder(getContext());
                 int height = (int) (50 * getResources().getDisplayMetrics().density);
                 addView(ad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));
                 listener.inneractiveBannerLoaded(InneractiveAdView.this);
@@ -84,5 +80,15 @@ public class InneractiveAdView extends FrameLayout {
         destroyed = true;
         listener = null;
         removeAllViews();
+    }
+
+    /** The placeholder ad a load shows: a green shape with the word "Ad". */
+    static TextView placeholder(Context context) {
+        TextView ad = new TextView(context);
+        ad.setText("Ad");
+        ad.setTextColor(Color.WHITE);
+        ad.setBackgroundColor(Color.rgb(0x2E, 0x7D, 0x32));
+        ad.setGravity(Gravity.CENTER);
+        return ad;
     }
 }

@@ -4,10 +4,8 @@
 package com.inneractive.api.ads.sdk;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -61,11 +59,7 @@ public class InneractiveInterstitialView extends FrameLayout {
                     return;
                 }
                 removeAllViews();
-                TextView ad = new TextView(getContext());
-                ad.setText("Ad");
-                ad.setTextColor(Color.WHITE);
-                ad.setBackgroundColor(Color.rgb(0x2E, 0x7D, 0x32));
-                ad.setGravity(Gravity.CENTER);
+                TextView ad = InneractiveAdView.placeholder(getContext());
                 addView(ad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 ready = true;
                 if (listener != null) {
