@@ -47,6 +47,7 @@ public final class Devices {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 262144, 131072, 131072);
         // Google Play services and the Play Store, as a phone has them (push tokens come through them)
         PlayServices.install();
+        PlayBilling.install();
         // the Facebook app, as a phone with it installed has it
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";

@@ -53,6 +53,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -92,6 +93,7 @@ public class AppDriver {
         final int requestCode;
         boolean resumed;
         boolean gone;
+        boolean viaSender;
 
         Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
             this.controller = controller;
@@ -163,11 +165,18 @@ public class AppDriver {
     public AppDriver open(Intent intent) {
         Activity caller = current();
         int requestCode = -1;
+        boolean viaSender = false;
         if (caller != null) {
             ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
+            ShadowActivity.IntentSenderRequest sender = shadowOf(caller).getLastIntentSenderRequest();
             if (forResult != null && forResult.intent.filterEquals(intent)) {
                 shadowOf(caller).getNextStartedActivityForResult();
                 requestCode = forResult.requestCode;
+            } else if (sender != null && sender.intentSender instanceof RoboIntentSender && shadowOf(
+                    ((RoboIntentSender) sender.intentSender).getPendingIntent()).getSavedIntent().filterEquals(intent)) {
+                // started from an IntentSender for a result (startIntentSenderForResult)
+                requestCode = sender.requestCode;
+                viaSender = true;
             }
             for (Screen s : screens) {
                 if (s.resumed) {
@@ -187,6 +196,7 @@ public class AppDriver {
             }
             controller.create();
             Screen screen = new Screen(controller, requestCode >= 0 ? caller : null, requestCode);
+            screen.viaSender = viaSender;
             // as on a device, an activity that finishes in onCreate is never started or resumed
             if (!controller.get().isFinishing()) {
                 controller.start().postCreate(null).resume().visible();
@@ -214,7 +224,9 @@ public class AppDriver {
                 s.gone = true;
                 changed = true;
                 dismissDialogsOf(a);
-                if (s.caller != null && !s.caller.isFinishing()) {
+                if (s.caller != null && !s.caller.isFinishing() && s.viaSender) {
+                    shadowOf(s.caller).callOnActivityResult(s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                } else if (s.caller != null && !s.caller.isFinishing()) {
                     shadowOf(s.caller).receiveResult(s.controller.getIntent(), shadowOf(a).getResultCode(),
                             shadowOf(a).getResultIntent());
                 }
@@ -338,6 +350,16 @@ public class AppDriver {
         return false;
     }
 
+    /** Whether the phone has this activity (its package manager lists it). */
+    private boolean installed(ComponentName component) {
+        try {
+            app.getPackageManager().getActivityInfo(component, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     /** Lets the main looper and background work run until the app is quiet, opening the screens it starts. */
     public AppDriver settle() {
         long quietSince = System.currentTimeMillis();
@@ -353,6 +375,12 @@ public class AppDriver {
             } else if (next != null) {
                 // an intent for another app (a share, the chooser): kept for outside()
                 outside.add(next);
+                if (next.getComponent() != null && installed(next.getComponent())) {
+                    // a screen of another app that the phone has (the Play Store's purchase screen)
+                    open(next);
+                    quietSince = System.currentTimeMillis();
+                    continue;
+                }
             }
             if (closeFinished() || runServices() || runSyncs() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();

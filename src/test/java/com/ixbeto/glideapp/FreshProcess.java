@@ -4,7 +4,6 @@ import com.inneractive.api.ads.sdk.InneractiveAdManager;
 import com.ixbeto.glideapp.Utils.ContactsDatabaseHelper;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
 import com.ixbeto.glideapp.Utils.GlideVolleyServer;
-import com.ixbeto.glideapp.billing.IabHelper;
 import com.ixbeto.glideapp.managers.GlideNotificationManager;
 import com.ixbeto.glideapp.managers.GlideNotificationService;
 import com.ixbeto.glideapp.managers.GlideWebSocketManager;
@@ -49,8 +48,6 @@ public final class FreshProcess {
                 throw new IllegalStateException(singleton.getName(), e);
             }
         }
-        // the store holds no purchase of an earlier test
-        IabHelper.setStorePurchaseForTest(null);
         InneractiveAdManager.setNoFillForTest(false);
         try {
             // the notification service keeps the context of the application it was first loaded in

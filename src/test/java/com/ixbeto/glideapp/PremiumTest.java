@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import com.ixbeto.glideapp.billing.IabHelper;
-import com.ixbeto.glideapp.billing.Purchase;
 import com.ixbeto.glideapp.managers.PremiumManager;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 
@@ -20,11 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
+import devices.PlayBilling;
 import glideserver.GlideServer;
 
 /**
  * Premium: the expiry the server holds reaches the app at login; the purchase from the Profile tab's offer ends
- * unpaid with the store stand-in; a purchase that the store holds is verified by the server, which grants premium.
+ * unpaid at the store stand-in's purchase screen; a purchase that the store holds is verified by the server, which
+ * grants premium.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
@@ -85,17 +83,15 @@ public class PremiumTest {
                 + ";sms;type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip;click:Profile;click:Try ad-free for free", server);
         assertTrue(driver.screenText(), driver.screenText().contains("Start a 7-day free trial"));
         driver.steps("click:TryPremiumButton", server);
+        // the store's purchase screen opened (the user backed out of it)
+        assertEquals("com.android.vending", driver.outside().get(driver.outside().size() - 1).getComponent().getPackageName());
         assertFalse(driver.screenText(), driver.screenText().contains("Start a 7-day free trial"));
         assertTrue(driver.screenText(), driver.screenText().contains("Try ad-free for free"));
         assertFalse(PremiumManager.getInstance().isPremium());
 
-        // the test buys at the store (for this user), and the store tells the app that its purchases changed
-        long purchaseTime = System.currentTimeMillis();
-        JSONObject json = new JSONObject().put("orderId", "GPA.1234").put("productId", "subscription_remove_ads_3_months")
-                .put("purchaseTime", purchaseTime).put("purchaseState", 0).put("purchaseToken", "token-1")
-                .put("developerPayload", GlideApplication.getInstance().getGlideId());
-        IabHelper.setStorePurchaseForTest(new Purchase("subs", json.toString(), "signature"));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        // the user buys at the store (for this user), and the store tells the app that its purchases changed
+        JSONObject bought = PlayBilling.buy("subscription_remove_ads_3_months", GlideApplication.getInstance().getGlideId());
+        long purchaseTime = bought.getLong("purchaseTime");
         long end = System.currentTimeMillis() + 10000;
         while (premiumTtl() == 0 && System.currentTimeMillis() < end) {
             driver.settle();
@@ -104,7 +100,7 @@ public class PremiumTest {
         until.setTimeInMillis(purchaseTime);
         until.add(Calendar.MONTH, 3);
         assertEquals(until.getTimeInMillis(), premiumTtl());
-        assertEquals("GPA.1234", SharedPrefsManager.getInstance().getLastReportedOrderId());
+        assertEquals(bought.getString("orderId"), SharedPrefsManager.getInstance().getLastReportedOrderId());
         driver.settle();
         assertTrue(driver.screenText(), driver.screenText().contains("Manage plan"));
     }

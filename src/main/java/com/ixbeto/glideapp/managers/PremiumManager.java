@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -309,7 +310,12 @@ public class PremiumManager implements IabBroadcastReceiver.IabBroadcastListener
                     // Dynamically register for broadcast messages about updated purchases.
                     broadcastReceiver = new IabBroadcastReceiver(PremiumManager.this);
                     IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-                    GlideApplication.appContext.registerReceiver(broadcastReceiver, broadcastFilter);
+                    // The Play Store sends this broadcast, so from API 33 the receiver is exported.
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        GlideApplication.appContext.registerReceiver(broadcastReceiver, broadcastFilter, Context.RECEIVER_EXPORTED);
+                    } else {
+                        GlideApplication.appContext.registerReceiver(broadcastReceiver, broadcastFilter);
+                    }
 
                     // IAB is set up; query the inventory unless already premium.
                     if (PremiumManager.getInstance().isPremium()) {
