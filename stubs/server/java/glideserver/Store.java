@@ -1455,7 +1455,10 @@ final class Store {
         return reply;
     }
 
-    /** /sms/prepare {numbers:[{number, type, reminderInfo}]}: an invite text for each number that is no user yet. */
+    /**
+     * /sms/prepare {numbers:[{number, type, reminderInfo}]}: an invite text for each number that is no user yet, its
+     * link apart and written in the text as the place holder ${link} that the phone fills in.
+     */
     synchronized JSONObject smsPrepare(Model.Session session, JSONObject body) throws JSONException {
         Model.User me = requireUser(session);
         JSONArray numbers = body.optJSONArray("numbers");
@@ -1471,7 +1474,7 @@ final class Store {
                 continue;
             }
             JSONObject invite = obj("number", str(number, "number"), "type", number.optInt("type", 0),
-                    "text", (me.firstName.isEmpty() ? "A friend" : me.firstName) + " invites you to a video chat: " + link, "link", link);
+                    "text", (me.firstName.isEmpty() ? "A friend" : me.firstName) + " invites you to a video chat: ${link}", "link", link);
             if (number.optJSONObject("reminderInfo") != null) {
                 invite.put("reminderInfo", number.optJSONObject("reminderInfo"));
             }

@@ -41,16 +41,21 @@ public class InviteTest {
         driver.steps("click:Invite;clock:5000", server);
         List<String> sent = ShadowSmsDevice.sent();
         assertEquals(1, sent.size());
-        assertTrue(sent.get(0), sent.get(0).startsWith("+12015550177: Ann invites you to a video chat: "));
         // the report goes out when the phone says the text is sent; the server's answer comes a moment later
-        boolean reported = false;
-        for (long end = System.currentTimeMillis() + 20000; !reported && System.currentTimeMillis() < end; driver.settle()) {
-            for (JSONObject report : server.reports()) {
-                reported |= report.getString("path").equals("/sms/report")
-                        && report.getJSONObject("body").getString("number").equals("+12015550177");
+        JSONObject report = null;
+        for (long end = System.currentTimeMillis() + 20000; report == null && System.currentTimeMillis() < end; driver.settle()) {
+            for (JSONObject each : server.reports()) {
+                if (each.getString("path").equals("/sms/report")
+                        && each.getJSONObject("body").getString("number").equals("+12015550177")) {
+                    report = each.getJSONObject("body");
+                }
             }
         }
-        assertTrue(server.reports().toString(), reported);
+        assertTrue(server.reports().toString(), report != null);
+        // the server's text holds ${link}; the SMS carries the invite's link in its place
+        String link = report.getString("link");
+        assertTrue(link, link.contains("/invite/"));
+        assertEquals("+12015550177: Ann invites you to a video chat: " + link, sent.get(0));
     }
 
     @Test

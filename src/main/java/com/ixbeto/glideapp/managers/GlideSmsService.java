@@ -519,7 +519,7 @@ public class GlideSmsService extends IntentService {
 
             json.put("attemptCount", invite.getTimesAttempted());
             json.put("link",invite.getLink());
-            json.put("copy",invite.getMessageBody());
+            json.put("copy",invite.getSmsText());
             json.put("number",invite.getData());
             json.put("sentAtMs", invite.getDateTimeLastAttempt());
             json.put("requestedAtMs", invite.getDateTimeCreatedAt());
@@ -1057,7 +1057,7 @@ public class GlideSmsService extends IntentService {
             }
         }
 
-        String smsMessage = invite.getMessageBody();
+        String smsMessage = invite.getSmsText();
         // Empty SMS text resets the invite the same way as a missing link.
         if(TextUtils.isEmpty(smsMessage)){
             if(SystemInfo.isSmsLoggingEnabled()) {
@@ -1550,7 +1550,7 @@ public class GlideSmsService extends IntentService {
                     json.put("attemptCount", invite.getTimesAttempted());
                     json.put("link",invite.getLink());
 
-                    json.put("copy",invite.getMessageBody());
+                    json.put("copy",invite.getSmsText());
 
                     json.put("number",invite.getData());
 

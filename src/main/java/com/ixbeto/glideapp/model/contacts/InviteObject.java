@@ -1,5 +1,6 @@
 package com.ixbeto.glideapp.model.contacts;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -323,6 +324,24 @@ public class InviteObject {
 
     public void setType(Integer aType) {
         type = aType;
+    }
+
+
+    /**
+     * The text the SMS sends: the body with every PLACE_HOLDER replaced by the link, or, when the
+     * body has no place holder, the body with the link after STRING_CONST_TEXT_LINK_SPACER.
+     */
+    public String getSmsText() {
+        String body = messageBody == null ? "" : messageBody;
+        String aLink = link == null ? "" : link;
+        Matcher matcher = PLACE_HOLDER_PATTERN.matcher(body);
+        if (matcher.find()) {
+            return matcher.replaceAll(Matcher.quoteReplacement(aLink));
+        }
+        if (aLink.isEmpty()) {
+            return body;
+        }
+        return body + STRING_CONST_TEXT_LINK_SPACER + aLink;
     }
 
 
