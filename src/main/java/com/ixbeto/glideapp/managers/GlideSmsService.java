@@ -512,7 +512,7 @@ public class GlideSmsService extends IntentService {
                 }
 
                 if(!foundUrl){
-                    AppInfo.reportDevInfo(GlideApplication.applicationContext, "smsReportSend() couldnt find a link in body", null,invite.toString());
+                    AppInfo.reportDevInfo(GlideApplication.applicationContext, "smsReportSend() couldnt find a link in body",null,invite.toString());
                 }
             }
 
@@ -652,7 +652,7 @@ public class GlideSmsService extends IntentService {
 
             // The message id is kept only for type 0 messages, which lets a hidden message cancel
             // the invite later.
-            if (message!=null && message.getType().equals(0)) {
+            if (message!=null && message.getMcType().equals(0)) {
                 inviteObject.setLinkedGlideMessageId(messageId);
             }
 
@@ -1051,7 +1051,7 @@ public class GlideSmsService extends IntentService {
                 invite.setMetaData("");
                 ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
                 scheduleSmsService2(15 * 1000, "sendSingleSms().weirdcase");
-                AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSingleSms() we've encountered a werid case... let's reset the object and start over again...", null,invite.toString());
+                AppInfo.reportDevInfo(GlideApplication.applicationContext,"sendSingleSms() we've encountered a werid case... let's reset the object and start over again...",null,invite.toString());
 
                 return;
             }
@@ -1071,7 +1071,7 @@ public class GlideSmsService extends IntentService {
             invite.setStatus(-2);
             ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
             scheduleSmsService2(15 * 1000, "sendSingleSms().empty body reset");
-            AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSingleSms() we've encountered a werid case... let's reset the object and start over again...", null,invite.toString());
+            AppInfo.reportDevInfo(GlideApplication.applicationContext,"sendSingleSms() we've encountered a werid case... let's reset the object and start over again...",null,invite.toString());
             return;
         }
 
@@ -1542,7 +1542,7 @@ public class GlideSmsService extends IntentService {
                         }
 
                         if(!foundUrl){
-                            AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSmsServerReportsIfNeeded() couldnt find a link in body", null,invite.toString());
+                            AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSmsServerReportsIfNeeded() couldnt find a link in body",null,invite.toString());
                         }
                     }
                     // The same JSON object is reused for every invite. Each put overwrites the
