@@ -1591,12 +1591,6 @@ public class AnalyticsManager
 
     public void enqueueClip(MediaClip clip, RenlarioSDK.UploadOrder order)
     {
-        // The queue is read back when the SDK starts; without storage then, it is read now.
-        if (uploadQueue == null)
-        {
-            syncQueueWithFileSystem("load");
-        }
-
         if (order.equals(RenlarioSDK.UploadOrder.NEVER))
         {
             Log.w(TAG, "onRecordingStarted called with NEVER?! no need...");

@@ -164,11 +164,8 @@ public class ContactsDatabaseHelper
 
         // Each kept id is followed by ", ", so these two deletes strip the last separator before
         // the closing parenthesis.
-        if (sb.length() > 1)
-        {
-            sb.deleteCharAt(sb.length() - 1);
-            sb.deleteCharAt(sb.length() - 1);
-        }
+        sb.deleteCharAt(sb.length() - 1);
+        sb.deleteCharAt(sb.length() - 1);
         sb.append(')');
         return sb.toString();
     }
