@@ -132,10 +132,6 @@ public class MFAIncomingSurfaceView extends SurfaceView
 	            // Copies size bytes from offset into the start of data. The check above only
 	            // proves the source range is in bounds; it does not check the destination length.
 	            System.arraycopy(mRGBBuff, offset, data, 0, size); 
-	            if (bitmap != null && bitmap.getByteCount() <= size)
-	            {
-	                bitmap.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(data, 0, bitmap.getByteCount()));
-	            }
 	
 	            empty = false;
         	}

@@ -870,7 +870,7 @@ public class Camera2Controller extends CameraBackend {
 
     @Override
     public boolean isVideoSnapshotSupported(String cameraId) {
-        return findCamera(cameraId).isVideoSnapshotSupported();
+        return findCamera(cameraId).supportsAutoFocus();
     }
 
     @Override

@@ -192,13 +192,6 @@ public class CameraParameters2 {
         return orientation;
     }
 
-    /**
-     * Stills can be taken while recording on every hardware level above LEGACY.
-     */
-    public boolean isVideoSnapshotSupported() {
-        return hardwareLevel != CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
-    }
-
     public boolean isZoomSupported() {
         // The value must be strictly above 1. The stored default of 1f means no zoom.
         return getMaxDigitalZoom() > 1;

@@ -220,7 +220,7 @@ public class GlideNotificationService {
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         viewIntent.putExtra("request_code", 3);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1005, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, (String) null);
         b.setAutoCancel(true);
         b.setContentTitle(context.getString(R.string.notification_do_not_close_glide_title));
         b.setContentText(context.getString(R.string.notification_do_not_close_glide_text));

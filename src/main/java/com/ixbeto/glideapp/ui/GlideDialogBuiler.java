@@ -35,8 +35,8 @@ public class GlideDialogBuiler extends AlertDialog.Builder {
     }
 
     public GlideDialogBuiler(Context context) {
-        // 0 keeps the dialog theme of the context (its alertDialogTheme).
-        super(context, 0);
+        // Above Lollipop the AppCompat light alert theme is used. 0 keeps the default dialog theme.
+        super(context, Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? R.style.Theme_AppCompat_Light_Dialog_Alert : 0);
         // Button colour until setColor is called.
         mColor = getContext().getResources().getColor(R.color.generic_main_color);
     }
