@@ -25,7 +25,7 @@ class DiscoverActivity$14 implements Runnable {
         Utils.log("DiscoverActivity", "display yellow notification, thread id="
                 + thread.getThreadId(), 2);
         final GlideNotification gn = new GlideNotification(activity, null);
-        // The creator must be in the local database; a missing user throws on getDisplayName.
+        // The creator must be in the local database; a missing user throws on getFullName.
         final GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(thread
                 .getGlideIdOfInvitor());
         // Threads without a name use the broadcast title.

@@ -177,7 +177,7 @@ public class MediaClip extends MediaClipInfo {
 		ByteArrayOutputStream  baos = new ByteArrayOutputStream();
 		DataOutputStream s = new DataOutputStream(baos);
 
-		// deserialize rejects anything below 20 and gates later fields on 24 to 32, so this must
+		// deserialize rejects anything below 20 and gates later fields on 24 to 33, so this must
 		// match the newest field written below.
 		int version = 33;
 		s.writeInt(version);

@@ -331,7 +331,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         if (txdm != null) {
             String serverIp = txdm.getServerAddress();
             // The clip's server address is updated only when the connected address is valid IPv4
-            // and differs from the one stored in artist, ignoring case.
+            // and differs from the one stored in serverIP, ignoring case.
             if (Utils.isValidIpv4(serverIp) && !serverIp.equalsIgnoreCase(currentClip.serverIP)) {
                 Log.d(TAG, "OnSocketConnected: Video Server address was changed = " + serverIp);
                 AnalyticsManager.getInstance().updateClipArtist(currentClip, serverIp);
@@ -642,7 +642,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
             nPort = AppSettings.getInstance().getCurrentPort();
             if (nPort <= 0) {
                 // A port of zero or below from the settings means none is configured, and the
-                // clip's album field is parsed as the port; a non-numeric value throws
+                // clip's serverPort field is parsed as the port; a non-numeric value throws
                 // NumberFormatException here.
                 nPort = Integer.parseInt(currentClip.serverPort);
             }
