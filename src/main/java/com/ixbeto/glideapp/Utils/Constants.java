@@ -9,8 +9,8 @@ import java.util.regex.Pattern;
 public class Constants {
 
     /**
-     * The server's base URL is a setting: the default preference "server_url" (tests and the start
-     * command point it at the local server replacement).
+     * The server's base URL is a setting: the default preference "server_url", DEFAULT_SERVER_URL
+     * when it is not set.
      */
     public static final String PREF_SERVER_URL = "server_url";
     public static final String DEFAULT_SERVER_URL = "https://api.glide.example";

@@ -4,9 +4,8 @@ import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.logger.GlideLogger;
 
 /**
- * Reports the user's profile data (birthday) once it is stored. The report goes out a minute
- * later, so several profile changes in a row make one report; the reporting service is not part of
- * this build, so the report is the analytics event alone.
+ * Reports the user's profile data (birthday) once it is stored, as an analytics event. The report
+ * goes out a minute later, so several profile changes in a row make one report.
  */
 public class LiveRampReporter {
 
