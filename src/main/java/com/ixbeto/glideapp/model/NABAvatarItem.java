@@ -90,8 +90,10 @@ public class NABAvatarItem extends AvatarItem {
                         return;
                     }
                     // The second argument is true here and false in the first attempt.
-                    NABAvatarItem.this.bitmap = AvatarManager.getInstance().loadBitmap(path, true);
-                    if (NABAvatarItem.this.bitmap != null && drawable != null && drawable.getView() != null) {
+                    // The placeholder the paint draws stays until a picture loads in its place.
+                    Bitmap loaded = AvatarManager.getInstance().loadBitmap(path, true);
+                    if (loaded != null && drawable != null && drawable.getView() != null) {
+                        NABAvatarItem.this.bitmap = loaded;
                         updatePaint();
                         GlideApplication.getMainHandler().post(new Runnable() {
                             public void run() {
