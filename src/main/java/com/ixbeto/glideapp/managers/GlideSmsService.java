@@ -512,14 +512,14 @@ public class GlideSmsService extends IntentService {
                 }
 
                 if(!foundUrl){
-                    AppInfo.reportDevInfo(GlideApplication.applicationContext, "smsReportSend() couldnt find a link in body", null,invite.toString());
+                    AppInfo.reportDevInfo(GlideApplication.applicationContext, "smsReportSend() couldnt find a link in body",null,invite.toString());
                 }
             }
 
 
             json.put("attemptCount", invite.getTimesAttempted());
             json.put("link",invite.getLink());
-            json.put("copy",invite.getMessageBody());
+            json.put("copy",invite.getSmsText());
             json.put("number",invite.getData());
             json.put("sentAtMs", invite.getDateTimeLastAttempt());
             json.put("requestedAtMs", invite.getDateTimeCreatedAt());
@@ -652,7 +652,7 @@ public class GlideSmsService extends IntentService {
 
             // The message id is kept only for type 0 messages, which lets a hidden message cancel
             // the invite later.
-            if (message!=null && message.getType().equals(0)) {
+            if (message!=null && message.getMcType().equals(0)) {
                 inviteObject.setLinkedGlideMessageId(messageId);
             }
 
@@ -1051,13 +1051,13 @@ public class GlideSmsService extends IntentService {
                 invite.setMetaData("");
                 ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
                 scheduleSmsService2(15 * 1000, "sendSingleSms().weirdcase");
-                AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSingleSms() we've encountered a werid case... let's reset the object and start over again...", null,invite.toString());
+                AppInfo.reportDevInfo(GlideApplication.applicationContext,"sendSingleSms() we've encountered a werid case... let's reset the object and start over again...",null,invite.toString());
 
                 return;
             }
         }
 
-        String smsMessage = invite.getMessageBody();
+        String smsMessage = invite.getSmsText();
         // Empty SMS text resets the invite the same way as a missing link.
         if(TextUtils.isEmpty(smsMessage)){
             if(SystemInfo.isSmsLoggingEnabled()) {
@@ -1071,7 +1071,7 @@ public class GlideSmsService extends IntentService {
             invite.setStatus(-2);
             ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
             scheduleSmsService2(15 * 1000, "sendSingleSms().empty body reset");
-            AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSingleSms() we've encountered a werid case... let's reset the object and start over again...", null,invite.toString());
+            AppInfo.reportDevInfo(GlideApplication.applicationContext,"sendSingleSms() we've encountered a werid case... let's reset the object and start over again...",null,invite.toString());
             return;
         }
 
@@ -1542,7 +1542,7 @@ public class GlideSmsService extends IntentService {
                         }
 
                         if(!foundUrl){
-                            AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSmsServerReportsIfNeeded() couldnt find a link in body", null,invite.toString());
+                            AppInfo.reportDevInfo(GlideApplication.applicationContext, "sendSmsServerReportsIfNeeded() couldnt find a link in body",null,invite.toString());
                         }
                     }
                     // The same JSON object is reused for every invite. Each put overwrites the
@@ -1550,7 +1550,7 @@ public class GlideSmsService extends IntentService {
                     json.put("attemptCount", invite.getTimesAttempted());
                     json.put("link",invite.getLink());
 
-                    json.put("copy",invite.getMessageBody());
+                    json.put("copy",invite.getSmsText());
 
                     json.put("number",invite.getData());
 
