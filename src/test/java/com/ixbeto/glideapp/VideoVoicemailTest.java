@@ -38,6 +38,8 @@ public class VideoVoicemailTest {
                 + "click:Allow access;allow;wait:2000;click:Friends;click:friends_search;type:search_src_text=Carl;"
                 + "click:Carl Diaz;wait:1500;record:2000;wait:3000", server);
         assertEquals(BroadcastActivity.class, driver.current().getClass());
+        // the thread the server made for the number is titled with the contact's name
+        assertTrue(driver.screenText(), driver.screenText().contains("To Carl Diaz"));
 
         GlideClient carl = driver.peer(server, CARL, "Carl Diaz");
         for (int i = 0; i < 40; i++) {

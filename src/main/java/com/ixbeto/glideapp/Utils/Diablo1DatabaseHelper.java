@@ -1208,6 +1208,13 @@ public class Diablo1DatabaseHelper {
             }
         }
         JSONObject post = request != null ? request.getPostJson() : null;
+        JSONArray phones = post != null ? post.optJSONArray("phones") : null;
+        if (thread.isOneToOne() && phones != null && phones.length() == 1) {
+            // the one-to-one thread made for a number: the user the server made for it is that number's contact
+            for (String glideId : getThreadParticipantIds(thread.getThreadId(), false)) {
+                ContactsDatabaseHelper.getInstance().linkPhoneToUser(phones.optString(0), getUserByGlideId(glideId), false);
+            }
+        }
         if (post != null && post.has("newName")) {
             String newName = post.optString("newName");
             GlideMessage nameMessage = new GlideMessage();
