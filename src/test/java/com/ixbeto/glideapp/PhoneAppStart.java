@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.ixbeto.glideapp.Utils.Constants;
 import com.appboy.Appboy;
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -87,13 +90,18 @@ public class PhoneAppStart {
         return inner == null ? sb.toString() : sb.append("\n   carrying ").append(describe(inner)).toString();
     }
 
-    private int indexShown, appsFlyerShown, appboyShown;
+    private int indexShown, appsFlyerShown, appboyShown, toastsShown;
 
     /**
-     * Prints what the app handed the stand-ins since the last print: entries of the phone's on-device search index
-     * (Firebase App Indexing) and the analytics events AppsFlyer and Appboy got.
+     * Prints what the app showed or handed the stand-ins since the last print: its toasts, entries of the phone's
+     * on-device search index (Firebase App Indexing) and the analytics events AppsFlyer and Appboy got.
      */
     private void printKept() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (Toast toast : toasts.subList(Math.min(toastsShown, toasts.size()), toasts.size())) {
+            System.out.println("== toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+        }
+        toastsShown = toasts.size();
         List<Indexable> index = FirebaseAppIndex.getInstance().indexed();
         for (Indexable item : index.subList(Math.min(indexShown, index.size()), index.size())) {
             System.out.println("== on-device index: " + item);
