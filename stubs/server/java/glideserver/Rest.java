@@ -26,6 +26,7 @@ import java.util.zip.GZIPInputStream;
  * answers "login required" without a known sid (the app then logs in again and resends).
  * /favorites/sync, /premium/status and /premium/verify answer with GSDO frames. PUT /bucket/key is
  * an S3 upload (path style, signature not checked); GET /files/key and GET /bucket/key serve it.
+ * POST /reports keeps the app's developer reports (plain JSON, no session).
  */
 final class Rest implements HttpHandler {
     private final Store store;
@@ -143,6 +144,11 @@ final class Rest implements HttpHandler {
             case "/report/pubnubFails":
             case "/sms/report":
                 store.report(path, session, body);
+                return new JSONObject();
+            case "/reports":
+                // a developer report (AppInfo.sendReport): kept, and its first line logged
+                store.report(path, session, body);
+                Store.log("report " + Store.str(body, "stackTrace").split("\n")[0]);
                 return new JSONObject();
             case "/facebook/token":
                 store.facebookToken(session, deviceId, body);

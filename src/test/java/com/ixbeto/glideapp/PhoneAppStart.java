@@ -54,7 +54,8 @@ public class PhoneAppStart {
         FreshProcess.start();
         GlideServer server = GlideServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(Constants.PREF_SERVER_URL, server.baseUrl()).commit();
+                .putString(Constants.PREF_SERVER_URL, server.baseUrl())
+                .putString(Constants.PREF_REPORTS_URL, server.baseUrl() + "/reports").commit();
         ContentResolver.setMasterSyncAutomatically(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the phone's network reaches the internet (validated), as the system reports a working one

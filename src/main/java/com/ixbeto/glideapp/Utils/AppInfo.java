@@ -75,7 +75,7 @@ public class AppInfo {
 		            	Utils.log("AppInfo", Log.getStackTraceString(e), 4);
 		            }
 
-                    URL url = new URL( "https://reports.example/" );
+                    URL url = new URL( Constants.getReportsUrl() );
 
                     connection = (HttpURLConnection) url.openConnection();
                     try {

@@ -14,6 +14,9 @@ public class Constants {
      */
     public static final String PREF_SERVER_URL = "server_url";
     public static final String DEFAULT_SERVER_URL = "https://api.glide.example";
+    /** Where AppInfo posts the developer reports: the default preference "reports_url". */
+    public static final String PREF_REPORTS_URL = "reports_url";
+    public static final String DEFAULT_REPORTS_URL = "https://reports.example/";
 
     /** "p" is the production environment; pushes carry it in their "env" field. */
     public static final String ENVIRONMENT = "p";
@@ -35,6 +38,11 @@ public class Constants {
                 .getString(PREF_SERVER_URL, DEFAULT_SERVER_URL);
         // paths are appended with a leading slash
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    public static String getReportsUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(GlideApplication.appContext)
+                .getString(PREF_REPORTS_URL, DEFAULT_REPORTS_URL);
     }
 
     public static String getEnvironment() {

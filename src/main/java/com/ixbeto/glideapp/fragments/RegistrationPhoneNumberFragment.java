@@ -20,6 +20,7 @@ import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.SharedVariables;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.interfaces.LoginSequence;
+import com.ixbeto.glideapp.managers.SharedPrefsManager;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -117,6 +118,8 @@ public class RegistrationPhoneNumberFragment extends Fragment {
         }
 
         errorView.setVisibility(View.GONE);
+        // tapping Next agrees to the terms the screen names (registration_phone_terms)
+        SharedPrefsManager.getInstance().setDidDeviceAcceptTerms(true);
         String region = util.getRegionCodeForNumber(phoneNumber);
         SharedVariables.savePhoneAndRegion(util.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164),
                 region == null ? "" : region);
