@@ -1111,7 +1111,11 @@ public class GlideSmsService extends IntentService {
         SmsBroadcastReceiver smsReceiver = SmsBroadcastReceiver.getInstance(getApplicationContext());
         // The receiver is registered on every send to catch the GLIDE_INVITE_SENT broadcasts
         // above.
-        GlideApplication.applicationContext.registerReceiver(smsReceiver.getReceiver(), smsReceiver.intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            GlideApplication.applicationContext.registerReceiver(smsReceiver.getReceiver(), smsReceiver.intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            GlideApplication.applicationContext.registerReceiver(smsReceiver.getReceiver(), smsReceiver.intentFilter);
+        }
 
 
         if(SystemInfo.isSmsLoggingEnabled()) {
