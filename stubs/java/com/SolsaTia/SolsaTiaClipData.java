@@ -102,15 +102,16 @@ public class SolsaTiaClipData {
                 }
                 dataSize += 8 + size;
                 configWritten = true;
-                if (header[1] != (byte) 0xFF && size >= 12) {
+                byte type = header[1];
+                if (type != (byte) 0xFF && size >= 12) {
                     if (!readFully(in, header, 12)) {
                         break;
                     }
                     long ts = ((header[4] & 0xFFL) << 24) | ((header[5] & 0xFF) << 16) | ((header[6] & 0xFF) << 8) | (header[7] & 0xFF);
                     totalByteSize += size - 12;
-                    if (header[1] == TYPE_AUDIO) {
+                    if (type == TYPE_AUDIO) {
                         lastAudioPacketTs = ts;
-                    } else if (header[1] == TYPE_VIDEO) {
+                    } else if (type == TYPE_VIDEO) {
                         lastVideoPacketTs = ts;
                     }
                     size -= 12;
