@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -173,26 +171,6 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
         if (!PremiumManager.getInstance().handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_landing_page, menu);
-        return true;
-    }
-
-    /** Discover: meet new people near the user (DiscoverActivity); Shoutout: one video to many friends. */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_discover) {
-            startActivity(new Intent(this, DiscoverActivity.class));
-            return true;
-        }
-        if (item.getItemId() == R.id.menu_shoutout) {
-            BroadcastActivity.openShoutout(this);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -17,7 +17,7 @@ import glideserver.GlideServer;
 
 /**
  * The analytics calls reach their stand-ins with the events the code sends: the app's start tracks the launch
- * (AppsFlyer), Discover opens an Appboy session, joining it and its first search are AppsFlyer events; Appboy drops
+ * (AppsFlyer), Discover (from a chat's menu) opens an Appboy session, joining it and its first search are AppsFlyer events; Appboy drops
  * the join's event, which is not among the names AnalyticsAppboy accepts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +31,12 @@ public class AnalyticsTest {
         assertTrue(AppsFlyerLib.trackedEvents().contains("launch"));
         int flyer = AppsFlyerLib.trackedEvents().size();
         driver.steps("type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms;"
-                + "type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip;location:40.7411,-73.9897;", server);
+                + "type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip;location:40.7411,-73.9897;"
+                + "peer:+12015550199=Bob Smith;peer-send:+12015550199=hello Ann;wait:1500;click:Bob Smith", server);
         int appboy = Appboy.getInstance(driver.current()).logged().size();
 
-        driver.steps("click:Discover;click:Got it;click:preview_image;photo;click:Use photo;click:Female;"
-                + "date:date_picker=1995-03-01;click:Done;click:Start discovering;click:Turn on Discover;allow;wait:1000", server);
+        driver.steps("click:Discover;click:Turn on Discover;allow;click:Turn on Discover;click:Got it;click:preview_image;photo;"
+                + "click:Use photo;click:Female;date:date_picker=1995-03-01;click:Done;click:Start discovering;wait:1000", server);
 
         List<String> tracked = AppsFlyerLib.trackedEvents();
         assertTrue(tracked.toString(), tracked.subList(flyer, tracked.size()).containsAll(

@@ -12,37 +12,26 @@ import androidx.viewpager.widget.ViewPager;
 import com.inneractive.api.ads.sdk.InneractiveInterstitialView;
 import com.ixbeto.glideapp.managers.SharedPrefsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import glideserver.GlideServer;
-
 /**
- * Discover from the landing page: the join tab (photo, gender, birthday with its age check), the preview, and the
- * card pager with the peers who joined Discover near the phone's location, and its ad card.
+ * Discover from the chat's menu (its walkie-talkie mode): the list first, its "Turn on Discover" card (the location,
+ * then the join tab), the join tab (photo, gender, birthday with its age check), the preview, and the card pager with
+ * the peers who joined Discover near the phone's location, and its ad card. Carl, no friend of Ann's, joined Discover.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DiscoverTest {
-    private GlideServer server;
-    private AppDriver driver;
+public class DiscoverTest extends ChatWithBob {
 
     @Before
-    public void openDiscover() throws Exception {
-        server = PhoneAppStart.startServer();
-        driver = new AppDriver().launch().steps("type:registration_phone_input=2015550123;click:Next;click:Yes, that's right;sms;"
-                + "type:edit_profile_first_name=Ann;click:Save;click:OK;click:Skip;location:40.7411,-73.9897;"
-                + "peer:+12015550188=Bob Smith;peer-discover:+12015550188=m,1990-05-01,40.7484,-73.9857;"
-                + "click:Discover;click:Got it;click:preview_image;photo;click:Use photo;click:Female", server);
+    public void openDiscover() {
+        driver.steps("location:40.7411,-73.9897;peer:+12015550188=Carl Diaz;peer-discover:+12015550188=m,1990-05-01,40.7484,-73.9857;"
+                + "click:Discover;click:Turn on Discover;allow;click:Turn on Discover;click:Got it;"
+                + "click:preview_image;photo;click:Use photo;click:Female", server);
         assertEquals(DiscoverActivity.class, driver.current().getClass());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @Test
@@ -51,16 +40,16 @@ public class DiscoverTest {
         assertTrue(driver.screenText(), driver.screenText().contains("Female, "));
         assertTrue(SharedPrefsManager.getInstance().isAppUserJoinedToDiscover());
 
-        driver.steps("click:Start discovering;click:Turn on Discover;allow;wait:1000", server);
+        driver.steps("click:Start discovering;wait:1000", server);
         String screen = driver.screenText();
-        assertTrue(screen, screen.contains("Bob Smith") && screen.contains("Male, "));
+        assertTrue(screen, screen.contains("Carl Diaz") && screen.contains("Male, "));
         assertFalse(screen, screen.contains("Distance unknown"));
 
-        // the filter shows women only: Bob's card goes; back leaves the filter, then Discover
+        // the filter shows women only: Carl's card goes; back leaves the filter, then Discover to the chat
         driver.steps("click:Filter;click:Female;back", server);
-        assertFalse(driver.screenText(), driver.screenText().contains("Bob Smith"));
+        assertFalse(driver.screenText(), driver.screenText().contains("Carl Diaz"));
         driver.steps("back", server);
-        assertEquals(LandingPageActivity.class, driver.current().getClass());
+        assertEquals(BroadcastActivity.class, driver.current().getClass());
     }
 
     @Test
@@ -82,7 +71,7 @@ public class DiscoverTest {
             peers.append("peer:+1201555020").append(i).append("=Peer").append(i).append(" Smith;")
                     .append("peer-discover:+1201555020").append(i).append("=m,1990-05-01,40.74").append(i).append(",-73.98;");
         }
-        driver.steps(peers + "date:date_picker=1995-03-01;click:Done;click:Start discovering;click:Turn on Discover;allow;wait:1000;"
+        driver.steps(peers + "date:date_picker=1995-03-01;click:Done;click:Start discovering;wait:1000;"
                 + "swipe:discover_pager;swipe:discover_pager;swipe:discover_pager;swipe:discover_pager;swipe:discover_pager", server);
         ViewPager pager = driver.current().findViewById(R.id.discover_pager);
         DiscoverCardFragmentAdapter cards = (DiscoverCardFragmentAdapter) pager.getAdapter();
@@ -91,7 +80,7 @@ public class DiscoverTest {
         assertTrue(driver.screenText(), ad instanceof InneractiveInterstitialView && ad.isShown());
 
         server.setPremiumUntil(server.glideIdOfPhone("+12015550123"), System.currentTimeMillis() + 24L * 3600 * 1000);
-        driver.steps("relaunch;click:Skip;wait:1000;click:Discover;wait:1000", server);
+        driver.steps("relaunch;click:Skip;wait:1000;click:Bob Smith;click:Discover;wait:1000", server);
         pager = driver.current().findViewById(R.id.discover_pager);
         cards = (DiscoverCardFragmentAdapter) pager.getAdapter();
         assertTrue(driver.screenText(), cards.getCount() > 5);

@@ -1,10 +1,13 @@
 package com.ixbeto.glideapp.fragments;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.VolleyError;
 import com.ixbeto.glideapp.BroadcastActivity;
+import com.ixbeto.glideapp.DiscoverActivity;
 import com.ixbeto.glideapp.GlideApplication;
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.Diablo1DatabaseHelper;
@@ -30,6 +34,7 @@ import com.ixbeto.glideapp.Utils.GlideVolleyServer;
 import com.ixbeto.glideapp.Utils.HistoryAdapter;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.interfaces.MessagesObserver;
+import com.ixbeto.glideapp.interfaces.WalkieTalkieInterface;
 import com.ixbeto.glideapp.managers.GlideNotificationManager;
 import com.ixbeto.glideapp.managers.GlidePlayer;
 import com.ixbeto.glideapp.managers.PremiumManager;
@@ -58,9 +63,10 @@ import renlario.client.RenlarioSDK;
 /**
  * The chat panel of BroadcastActivity: the conversation's messages from the database in a
  * HistoryListView, refreshed when messages of this thread arrive, plus the state the players and
- * the history helpers read (full screen, view finder, notification host).
+ * the history helpers read (full screen, view finder, notification host). Its menu in the chat's
+ * toolbar (WalkieTalkieInterface, handed over by BroadcastActivity) opens Discover.
  */
-public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
+public class WalkieTalkieFragment extends Fragment implements MessagesObserver, WalkieTalkieInterface {
 
     private static final String TAG = "WalkieTalkieFragment";
     private static final int MESSAGE_LIMIT = 100;
@@ -202,6 +208,8 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
     private RenlarioSDK.SessionType recordingType = null;
     private MessageInput messageInput = new MessageInput(null);
     private boolean previewActive = false;
+    /** The recording state last handed to onStateChanged. */
+    private int menuState = 0;
     private boolean fullScreen = false;
 
     @Override
@@ -344,6 +352,7 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
             recordButton.setEnabled(false);
         }
         viewFinder.onSessionStateChanged(3, type);
+        onStateChanged(3);
     }
 
     /**
@@ -358,6 +367,7 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
         if (type != null && viewFinder != null) {
             viewFinder.onSessionStateChanged(4, type);
             viewFinder.onSessionStateChanged(0, type);
+            onStateChanged(0);
         }
         if (recordButton != null) {
             recordButton.setText(R.string.record_video);
@@ -417,6 +427,57 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver {
         notificationHost = null;
         fullScreenContainer = null;
         contentView = null;
+    }
+
+    /**
+     * The recording state (0 none, 3 recording, as the view finder takes it): Discover leaves the
+     * chat, so its menu item shows only while nothing is recorded.
+     */
+    @Override
+    public void onStateChanged(int state) {
+        menuState = state;
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public Boolean onCreateMenu(Menu menu) {
+        if (getActivity() == null) {
+            return null;
+        }
+        getActivity().getMenuInflater().inflate(R.menu.menu_walkie_talkie, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareMenu(Menu menu) {
+        MenuItem discover = menu.findItem(R.id.menu_discover);
+        if (discover != null) {
+            discover.setVisible(menuState == 0);
+        }
+        return true;
+    }
+
+    /**
+     * Discover opens from the chat in its walkie-talkie mode (DiscoverActivity shows its list first).
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_discover && getActivity() != null) {
+            startActivity(new Intent(getActivity(), DiscoverActivity.class)
+                    .putExtra("MODE_DISCOVER_FROM_WALKIETALKIE", true));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The chat screen got a new intent: it shows the conversation that intent names.
+     */
+    @Override
+    public void onNewIntent(Intent intent) {
+        refreshCurrentThread();
     }
 
     /**
