@@ -133,11 +133,6 @@ public class ThreadActivity extends WearableActivity implements ThumbnailListene
                                 case "video":
                                     playVideo(msgitem, false);
                                     break;
-                                case "text":
-                                    // a text is answered: the reply list (live audio, dictation, canned replies) for this thread
-                                    startActivity(new Intent(appContext, ReplyWearableListViewActivity.class)
-                                            .putExtra("id_", threadId));
-                                    break;
                             }
                         }
                     }

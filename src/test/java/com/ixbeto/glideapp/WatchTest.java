@@ -64,15 +64,16 @@ public class WatchTest {
 
     /**
      * W3: away from the watch app, Bob's next message comes as a watch notification (/notification/ item); its reply
-     * action's text goes to the phone (sendTextMessage/), which sends it to Bob as Ann's message.
+     * action's text (here one of its canned choices, reply_choices) goes to the phone (sendTextMessage/), which sends
+     * it to Bob as Ann's message.
      */
     @Test
     public void textReplyFromTheWatchReachesThePeer() throws Exception {
         watch.step("expect:Bob Smith (1)", phone);
         watch.step("home", phone);
         phone.steps("peer-send:+12015550188=Are you there?", server);
-        watch.step("reply:On my way", phone);
-        assertBobReceives("On my way");
+        watch.step("reply:Thanks!", phone);
+        assertBobReceives("Thanks!");
     }
 
     /**
@@ -93,16 +94,6 @@ public class WatchTest {
             phone.waitFor(250);
         }
         assertEquals(clip.audioBytes, played.get());
-    }
-
-    /** W3: a text of Bob's tapped in the conversation opens the reply list; its canned reply goes to Bob. */
-    @Test
-    public void cannedReplyFromTheConversationReachesThePeer() throws Exception {
-        watch.step("expect:Bob Smith (1)", phone);
-        watch.step("click:Bob Smith (1)", phone);
-        watch.step("tap:Hi Ann, it's Bob", phone);
-        watch.step("click:Thanks!", phone);
-        assertBobReceives("Thanks!");
     }
 
     /**

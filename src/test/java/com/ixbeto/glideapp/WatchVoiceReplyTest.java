@@ -44,15 +44,18 @@ public class WatchVoiceReplyTest {
     }
 
     /**
-     * W3: a voice reply recorded on the watch (AudioRecordingScreen, after the microphone permission; the user speaks
+     * W3: a voice reply recorded on the watch from the notification of Bob's next message ("Send live audio" opens
+     * AudioRecordingScreen; it records after the microphone permission, from its next start; the user speaks
      * for 3 s of the watch's clock and taps stop) streams into the phone's clip (postfvm), which the phone uploads and
      * sends as Ann's voice message: Bob gets it, its stored clip as long as the recording ran, not the SDK's longest.
      */
     @Test
     public void voiceReplyFromTheWatchReachesThePeer() throws Exception {
-        for (String step : new String[] {"expect:Bob Smith (1)", "click:Bob Smith (1)", "tap:Hi Ann, it's Bob",
-                "click:Send live audio", "allow", "back", "tap:Hi Ann, it's Bob", "click:Send live audio", "speak:3000",
-                "click:StopButton", "gone:[AudioRecordingScreen]"}) {
+        watch.step("expect:Bob Smith (1)", phone);
+        watch.step("home", phone);
+        phone.steps("peer-send:+12015550188=Are you there?", server);
+        for (String step : new String[] {"notification-action:Are you there?>Send live audio", "allow", "home",
+                "notification-action:Are you there?>Send live audio", "speak:3000", "click:StopButton", "gone:[AudioRecordingScreen]"}) {
             watch.step(step, phone);
         }
         String annId = server.glideIdOfPhone("+12015550123");
