@@ -38,8 +38,7 @@ import org.json.JSONObject;
 /**
  * Multicast ("shoutout"): sends one message to many recipients at once, and fetches the multicast
  * messages the server says are waiting for this user. Messages queued with addMessage are sent
- * when the service runs, to the recipients chosen for their local temporary id (the friends picked
- * in ShoutoutPreDialog); a shoutout without chosen recipients goes to all friends. A send that
+ * when the service runs; a shoutout without chosen recipients goes to all friends. A send that
  * fails stays PENDING_MC, with its recipients in its content, for BacklogService to retry.
  */
 public class MulticastService extends IntentService {
@@ -54,11 +53,6 @@ public class MulticastService extends IntentService {
      * Local temporary ids (e.g. "_localTemp_shoutout") -> the message id they stand for.
      */
     private static final Map<String, String> localTempIds = new ConcurrentHashMap<>();
-
-    /**
-     * Local temporary ids -> the recipients chosen for it: glide ids, and numbers (pseudo).
-     */
-    private static final Map<String, HashSet<String>[]> localTempRecipients = new ConcurrentHashMap<>();
 
     public MulticastService() {
         super("MulticastService");
@@ -76,31 +70,14 @@ public class MulticastService extends IntentService {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public static void setLocalTempRecipients(String localTempId, HashSet<String> recipients, HashSet<String> pseudoRecipients) {
-        if (!TextUtils.isEmpty(localTempId)) {
-            localTempRecipients.put(localTempId, new HashSet[]{new HashSet<>(recipients), new HashSet<>(pseudoRecipients)});
-        }
-    }
-
     @Override
     protected void onHandleIntent(Intent intent) {
         GlideMessage message;
         while ((message = pendingMessages.poll()) != null) {
-            HashSet<String>[] chosen = null;
-            for (Map.Entry<String, String> localTemp : localTempIds.entrySet()) {
-                if (localTemp.getValue().equals(message.getMessageId()) && localTempIds.remove(localTemp.getKey(), localTemp.getValue())) {
-                    chosen = localTempRecipients.remove(localTemp.getKey());
-                    if (DEBUG) {
-                        Utils.log(TAG, "sending local message " + message.getMessageId(), 2);
-                    }
-                }
+            if (localTempIds.values().remove(message.getMessageId()) && DEBUG) {
+                Utils.log(TAG, "sending local message " + message.getMessageId(), 2);
             }
             HashSet<String> recipients = new HashSet<>();
-            if (chosen != null && !(chosen[0].isEmpty() && chosen[1].isEmpty())) {
-                sendMulticastMessage(chosen[0], chosen[1], null, message, true, true, false);
-                continue;
-            }
             if (!TextUtils.isEmpty(message.getContent())) {
                 recipients.addAll(Arrays.asList(message.getContent().split(",")));
             } else {

@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixbeto.glideapp.BroadcastActivity;
 import com.ixbeto.glideapp.GlideApplication;
@@ -17,7 +15,6 @@ import com.ixbeto.glideapp.Utils.SystemInfo;
 import com.ixbeto.glideapp.Utils.Utils;
 import com.ixbeto.glideapp.fragments.WalkieTalkieFragment;
 import com.ixbeto.glideapp.interfaces.BroadcasterListener;
-import com.ixbeto.glideapp.interfaces.IBroadcastFragment;
 import com.ixbeto.glideapp.interfaces.IVideoManager;
 import com.ixbeto.glideapp.interfaces.VideoMessageSenderInterface;
 import com.ixbeto.glideapp.model.BasicVideoItem;
@@ -33,9 +30,8 @@ import renlario.client.protocol.responsecontainers.ResponseObject_ClipDetails;
 import renlario.client.protocol.responsecontainers.ResponseObject_UploadStatus;
 
 /**
- * The hub between the chat screen (BroadcastActivity with its WalkieTalkieFragment, or in shoutout
- * mode its ShoutoutFragment, a broadcast screen), the recorder of the video SDK and the message
- * players (GlidePlayerManager). The chat screen registers itself
+ * The hub between the chat screen (BroadcastActivity with its WalkieTalkieFragment), the recorder
+ * of the video SDK and the message players (GlidePlayerManager). The chat screen registers itself
  * here while it is shown.
  */
 public class VideoManager implements IVideoManager {
@@ -175,10 +171,6 @@ public class VideoManager implements IVideoManager {
 
     public void removeListener(BroadcasterListener broadcasterListener) {
         broadcasterListeners.remove(broadcasterListener);
-        if (broadcasterListeners.isEmpty()) {
-            // the last broadcast screen is gone: the next one opens its preview again
-            broadcastPreviewOpen = false;
-        }
     }
 
     /**
@@ -193,80 +185,19 @@ public class VideoManager implements IVideoManager {
     }
 
     /**
-     * Opens the camera preview of a broadcast in the broadcast screens' preview containers, their
-     * start buttons start and stop it; the screens are told they are in preview (broadcaster
-     * state 1).
+     * Opens the camera preview of a broadcast; the broadcast screens are told they are in preview
+     * (broadcaster state 1).
      *
      * @param restart open it again even when it is open already
      */
     public void openBroadcastPreview(boolean restart) {
-        if (broadcastPreviewOpen && !restart || broadcastActivity == null) {
+        if (broadcastPreviewOpen && !restart) {
             return;
         }
         broadcastPreviewOpen = true;
         for (BroadcasterListener broadcasterListener : broadcasterListeners) {
             if (broadcasterListener instanceof VideoMessageSenderInterface) {
-                VideoMessageSenderInterface sender = (VideoMessageSenderInterface) broadcasterListener;
-                View preview = GlideApplication.getSdk().getPreview(broadcastActivity);
-                ViewGroup container = sender.getPreviewContainer2();
-                if (preview != null && container != null && preview.getParent() != container) {
-                    if (preview.getParent() instanceof ViewGroup) {
-                        ((ViewGroup) preview.getParent()).removeView(preview);
-                    }
-                    container.addView(preview, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                }
-                View startButton = sender.getStartBroadcastBtn2();
-                if (startButton != null) {
-                    startButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            if (recorder.isRecording()) {
-                                stopBroadcast();
-                            } else if (startBroadcast() && view instanceof TextView) {
-                                ((TextView) view).setText(R.string.record_stop);
-                            }
-                        }
-                    });
-                }
-                sender.onBroadcasterState2(1);
-            }
-        }
-        GlideApplication.getSdk().onResume();
-    }
-
-    /**
-     * Starts the broadcast's video through the video SDK, as a chat's video message is recorded
-     * (the clip uploads while it is recorded); the broadcast screens are told it waits (state 2)
-     * and then runs. False when no clip could start.
-     */
-    public boolean startBroadcast() {
-        if (recorder.isRecording()) {
-            return false;
-        }
-        String uid = GlideApplication.getSdk().startRecording(RenlarioSDK.SessionType.VIDEO);
-        if (uid == null) {
-            return false;
-        }
-        GlideApplication.getRenlarioSDKManager().trackUuid(uid);
-        for (BroadcasterListener broadcasterListener : broadcasterListeners) {
-            if (broadcasterListener instanceof VideoMessageSenderInterface) {
-                ((VideoMessageSenderInterface) broadcasterListener).onBroadcasterState2(2);
-            }
-            if (broadcasterListener instanceof IBroadcastFragment) {
-                ((IBroadcastFragment) broadcasterListener).onBroadcastStarted();
-            }
-        }
-        return true;
-    }
-
-    /**
-     * Ends the broadcast's video; the broadcast screens are told it stops (state 4) and send it.
-     */
-    public void stopBroadcast() {
-        recorder.stop();
-        for (BroadcasterListener broadcasterListener : broadcasterListeners) {
-            if (broadcasterListener instanceof VideoMessageSenderInterface) {
-                ((VideoMessageSenderInterface) broadcasterListener).onBroadcasterState2(4);
+                ((VideoMessageSenderInterface) broadcasterListener).onBroadcasterState2(1);
             }
         }
     }
