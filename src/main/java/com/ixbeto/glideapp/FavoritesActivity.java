@@ -26,8 +26,8 @@ import com.ixbeto.glideapp.model.GlideUser;
 import java.util.List;
 
 /**
- * The user's favorite messages (messages with a favorite id): a tap opens the message in its
- * chat, a long tap shares or saves it.
+ * The user's favorite messages (messages with a favorite id): a long tap shares or saves one; the
+ * favorite that launch names opens in its chat.
  */
 public class FavoritesActivity extends AppCompatActivity {
 
@@ -60,12 +60,6 @@ public class FavoritesActivity extends AppCompatActivity {
         listView.setEmptyView(findViewById(R.id.favorites_empty));
         adapter = new FavoritesAdapter(this);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openInChat(adapter.getItem(position));
-            }
-        });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

@@ -14,12 +14,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.ixbeto.glideapp.Utils.Utils;
-import com.ixbeto.glideapp.fragments.AboutGlideFragment;
 import com.ixbeto.glideapp.fragments.BlocklistFragment;
 
 /**
- * Settings: notifications, blocked users, contacts access, about, log out. The blocklist and the
- * about screen open over the list with their own toolbars.
+ * Settings: notifications, blocked users, contacts access, log out. The blocklist opens over the
+ * list with its own toolbar.
  */
 public class SettingsActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -61,7 +60,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         }
         findViewById(R.id.settings_notifications).setOnClickListener(this);
         findViewById(R.id.settings_blocklist).setOnClickListener(this);
-        findViewById(R.id.settings_about).setOnClickListener(this);
         findViewById(R.id.settings_logout).setOnClickListener(this);
         contactsRow = findViewById(R.id.settings_contacts_permission);
         contactsRow.setOnClickListener(this);
@@ -117,8 +115,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             BlocklistFragment blocklist = new BlocklistFragment();
             blocklist.setListener(blocklistListener);
             showOverList(blocklist, "BlocklistFragment");
-        } else if (id == R.id.settings_about) {
-            showOverList(new AboutGlideFragment(), "AboutGlideFragment");
         } else if (id == R.id.settings_contacts_permission) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 3004);
         } else if (id == R.id.settings_logout) {

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.ixbeto.glideapp.BroadcastActivity;
 import com.ixbeto.glideapp.InviteActivity;
 import com.ixbeto.glideapp.R;
 import com.ixbeto.glideapp.Utils.ContactsDatabaseHelper;
@@ -27,7 +26,7 @@ import com.ixbeto.glideapp.model.contacts.GlideAddressbookContact;
 
 /**
  * Profile of a glide user (argument KEY_GLIDE_USER, a glide id) or of an address-book contact
- * (argument nabster, a contact id): name, status, and chat or invite.
+ * (argument nabster, a contact id): name, status, and invite for a contact.
  */
 public class ProfileViewFragment extends Fragment implements View.OnClickListener {
 
@@ -38,7 +37,6 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
     private ImageView avatarView;
     private TextView nameView;
     private TextView detailView;
-    private View chatButton;
     private View inviteButton;
 
     /**
@@ -67,9 +65,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
         avatarView = (ImageView) view.findViewById(R.id.profile_view_avatar);
         nameView = (TextView) view.findViewById(R.id.profile_view_name);
         detailView = (TextView) view.findViewById(R.id.profile_view_detail);
-        chatButton = view.findViewById(R.id.profile_view_chat);
         inviteButton = view.findViewById(R.id.profile_view_invite);
-        chatButton.setOnClickListener(this);
         inviteButton.setOnClickListener(this);
         return view;
     }
@@ -97,19 +93,16 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
             String status = PresenceManager.getInstance().getPresenceText(lastSeen != null ? lastSeen : 0L, false, user.getGlideId());
             detailView.setText(status);
             detailView.setVisibility(TextUtils.isEmpty(status) ? View.GONE : View.VISIBLE);
-            chatButton.setVisibility(View.VISIBLE);
             inviteButton.setVisibility(View.GONE);
             loadAvatar(user.getPicUrlForDisplay());
         } else if (contact != null) {
             nameView.setText(contact.getContactName());
             detailView.setText(R.string.profile_view_not_on_app);
             detailView.setVisibility(View.VISIBLE);
-            chatButton.setVisibility(View.GONE);
             inviteButton.setVisibility(View.VISIBLE);
         } else {
             nameView.setText(R.string.profile_view_unknown);
             detailView.setVisibility(View.GONE);
-            chatButton.setVisibility(View.GONE);
             inviteButton.setVisibility(View.GONE);
         }
     }
@@ -144,9 +137,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
         if (getActivity() == null) {
             return;
         }
-        if (v.getId() == R.id.profile_view_chat && user != null) {
-            BroadcastActivity.openChatWithUser(getActivity(), user, -1);
-        } else if (v.getId() == R.id.profile_view_invite && contact != null) {
+        if (v.getId() == R.id.profile_view_invite && contact != null) {
             final ContactGrouped grouped = InviteActivity.toContactGrouped(contact);
             if (grouped == null || grouped.getExtraItems().isEmpty()) {
                 return;
