@@ -224,11 +224,13 @@ public class AppDriver {
                 s.gone = true;
                 changed = true;
                 dismissDialogsOf(a);
-                if (s.caller != null && !s.caller.isFinishing() && s.viaSender) {
-                    shadowOf(s.caller).callOnActivityResult(s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                } else if (s.caller != null && !s.caller.isFinishing()) {
-                    shadowOf(s.caller).receiveResult(s.controller.getIntent(), shadowOf(a).getResultCode(),
-                            shadowOf(a).getResultIntent());
+                if (s.caller != null && !s.caller.isFinishing()) {
+                    if (s.viaSender) {
+                        shadowOf(s.caller).callOnActivityResult(s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    } else {
+                        shadowOf(s.caller).receiveResult(s.controller.getIntent(), shadowOf(a).getResultCode(),
+                                shadowOf(a).getResultIntent());
+                    }
                 }
             }
         }
