@@ -1111,11 +1111,7 @@ public class GlideSmsService extends IntentService {
         SmsBroadcastReceiver smsReceiver = SmsBroadcastReceiver.getInstance(getApplicationContext());
         // The receiver is registered on every send to catch the GLIDE_INVITE_SENT broadcasts
         // above.
-        if (Build.VERSION.SDK_INT >= 33) {
-            GlideApplication.applicationContext.registerReceiver(smsReceiver.getReceiver(), smsReceiver.intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            GlideApplication.applicationContext.registerReceiver(smsReceiver.getReceiver(), smsReceiver.intentFilter);
-        }
+        smsReceiver.register(GlideApplication.applicationContext);
 
 
         if(SystemInfo.isSmsLoggingEnabled()) {

@@ -151,6 +151,13 @@ public class SmsBroadcastReceiver {
     }
 
     private SmsBroadcastReceiver(Context context) {
+        register(context);
+    }
+
+    /**
+     * Registers the receiver for the invite broadcasts with this context.
+     */
+    public final void register(Context context) {
         // From API 33 the receiver must be registered as not exported, so only this app can send
         // it the broadcast.
         if (Build.VERSION.SDK_INT >= 33) {
