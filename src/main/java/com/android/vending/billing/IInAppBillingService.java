@@ -106,13 +106,10 @@ public interface IInAppBillingService extends IInterface {
 
             @Override
             public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
-                Parcel data = Parcel.obtain();
+                Parcel data = request(apiVersion, packageName);
+                data.writeString(type);
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(apiVersion);
-                    data.writeString(packageName);
-                    data.writeString(type);
                     remote.transact(TRANSACTION_isBillingSupported, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
@@ -125,10 +122,7 @@ public interface IInAppBillingService extends IInterface {
             @Override
             public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
                     throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeInt(apiVersion);
-                data.writeString(packageName);
+                Parcel data = request(apiVersion, packageName);
                 data.writeString(type);
                 writeBundle(data, skusBundle);
                 return call(TRANSACTION_getSkuDetails, data);
@@ -137,10 +131,7 @@ public interface IInAppBillingService extends IInterface {
             @Override
             public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                                        String developerPayload) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeInt(apiVersion);
-                data.writeString(packageName);
+                Parcel data = request(apiVersion, packageName);
                 data.writeString(sku);
                 data.writeString(type);
                 data.writeString(developerPayload);
@@ -150,13 +141,19 @@ public interface IInAppBillingService extends IInterface {
             @Override
             public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
                     throws RemoteException {
+                Parcel data = request(apiVersion, packageName);
+                data.writeString(type);
+                data.writeString(continuationToken);
+                return call(TRANSACTION_getPurchases, data);
+            }
+
+            /** A call's data as every call begins: the interface token, the API version and the package. */
+            private static Parcel request(int apiVersion, String packageName) {
                 Parcel data = Parcel.obtain();
                 data.writeInterfaceToken(DESCRIPTOR);
                 data.writeInt(apiVersion);
                 data.writeString(packageName);
-                data.writeString(type);
-                data.writeString(continuationToken);
-                return call(TRANSACTION_getPurchases, data);
+                return data;
             }
 
             /** Sends the call and reads the Bundle it answers with. */
