@@ -654,7 +654,7 @@ public class AppDriver {
             View row = list.getChildAt(i);
             View tap = row.findViewById(R.id.tap_area_center);
             if (tap == null) {
-                tap = row.findViewById(R.id.status_icon);
+                tap = row.findViewById(R.id.video_play_button);
             }
             if (tap != null && tap.isShown()) {
                 tap.performClick();

@@ -51,6 +51,8 @@ import com.ixbeto.glideapp.model.VideoItem;
 
             statusIcon.setOnClickListener(tapListener);
             statusText.setOnClickListener(tapListener);
+            // The row's play button, which VideoItem's retry clicks to restart playback, plays the same way.
+            playButton.setOnClickListener(tapListener);
         }
 
         private boolean isPlayingVisible() {
