@@ -140,9 +140,10 @@ public class LocationFetcher {
             public void onComplete(@NonNull Task task) {
                 try {
                     LocationSettingsResponse locationSettingsResponse = (LocationSettingsResponse) task.getResult(ApiException.class);
-                    // eventLogger is used here without the null check applied earlier in this
-                    // method.
-                    AreaMetricsSDK.INSTANCE.eventLogger.log("env_settings", "location", "authorized");
+                    // eventLogger is checked for null here, as it is earlier in this method.
+                    if (AreaMetricsSDK.INSTANCE.eventLogger != null) {
+                        AreaMetricsSDK.INSTANCE.eventLogger.log("env_settings", "location", "authorized");
+                    }
                     try {
                         LocationFetcher.startUpdates(LocationFetcher.this, locationRequest, finalTimeoutMillis);
                     } catch (NullPointerException unused) {
