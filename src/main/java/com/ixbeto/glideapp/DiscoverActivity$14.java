@@ -25,9 +25,12 @@ class DiscoverActivity$14 implements Runnable {
         Utils.log("DiscoverActivity", "display yellow notification, thread id="
                 + thread.getThreadId(), 2);
         final GlideNotification gn = new GlideNotification(activity, null);
-        // The creator must be in the local database; a missing user throws on getFullName.
+        // The creator must be in the local database; no notification is shown for a missing user.
         final GlideUser user = Diablo1DatabaseHelper.getInstance().getUser(thread
                 .getGlideIdOfInvitor());
+        if (user == null) {
+            return;
+        }
         // Threads without a name use the broadcast title.
         String msgbody = TextUtils.isEmpty(thread.getTitle()) ?
                 activity.getString
