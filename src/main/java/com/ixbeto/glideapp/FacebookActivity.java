@@ -341,6 +341,12 @@ public class FacebookActivity extends AppCompatActivity {
                             caption.setText(R.string.glide_facebook_share_dialog_body_invite);
                         }
                         noLabel.setText(R.string.no);
+                        noLabel.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                dialog.cancel();
+                            }
+                        });
                         yesLabel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
