@@ -291,6 +291,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
             if (TextUtils.isEmpty((CharSequence)action)) {
                 Utils.log("FlixShadowboxActivity", "got bad extra/action intent :/", 3);
                 this.finish();
+                return;
             }
             else {
                 this.videoKey = s;
