@@ -136,7 +136,12 @@ public class GlideApplication extends MainApp implements Configuration.Provider 
         GlideNotificationService.createNotificationChannels();
 
         // the first call of the user sync's 4-hour schedule (MessageSyncService re-arms it on each scheduled run)
-        startService(new Intent(this, MessageSyncService.class).putExtra("schedule_sync", true));
+        try {
+            startService(new Intent(this, MessageSyncService.class).putExtra("schedule_sync", true));
+        } catch (IllegalStateException e) {
+            // Android 8 and later refuse the start while the app is in the background
+            Utils.log(TAG, "sync schedule not started: " + e.getMessage(), Log.WARN);
+        }
 
         analyticsAppboy = new AnalyticsAppboy();
         appboyAnalytics = analyticsAppboy;
