@@ -417,10 +417,15 @@ public class GoogleAppInvitesActivity extends AppCompatActivity {
 
 		// This guard keeps the chooser from relaunching when onStart runs again after returning
 		// from it. forceNew rebuilds the intent so the sentAtMs timestamp is fresh. If the build
-		// fails, null is passed to startActivityForResult.
+		// fails, the activity finishes without launching the chooser.
 		if (!invitesJustLaunched) {
 			invitesJustLaunched = true;
-			startActivityForResult(buildInviteIntent(true), 613);
+			Intent inviteIntent = buildInviteIntent(true);
+			if (inviteIntent != null) {
+				startActivityForResult(inviteIntent, 613);
+			} else {
+				reopenAppAndFinish();
+			}
 		}
 	}
 
