@@ -34,6 +34,8 @@ public class IncomingPictureScreen extends Activity implements ThumbnailListener
     private Timer timer = null;
     private TimerTask timerTask = null;
 
+    private boolean restartTimeout = false;
+
     @Override
     public void onThumbnailRequested() {
     }
@@ -158,11 +160,20 @@ public class IncomingPictureScreen extends Activity implements ThumbnailListener
         // The listener is added in onStart and removed in onStop, so callbacks come only while the
         // screen is visible.
         AppSettings.getInstance().addThumbnailListener(this);
+
+        if (restartTimeout) {
+            restartTimeout = false;
+            startTimeout();
+        }
+
+        // The thumbnail may have reached the cache while the screen was stopped.
+        onThumbnailReceived();
     }
 
     @Override
     protected void onStop() {
 
+        restartTimeout = null != timer && !timeoutFired;
         cancelTimeout();
 
         super.onStop();
