@@ -55,6 +55,9 @@ public class IntentListenerActivity extends AppCompatActivity {
                         user.updateIdentifierType(15);
                         user.updateStatus();
                         openBroadcastWithUser(user);
+                    } else {
+                        DeepLinksManager.getInstance().setResult(-6, glideId);
+                        DeepLinksManager.getInstance().finishIntentActivity();
                     }
                 }
             };
