@@ -97,7 +97,10 @@ public class InviteActivity extends AppCompatActivity implements IInvite, Invite
                         .add(android.R.id.content, new InviteOnboardingDialog(), "InviteOnboardingDialog")
                         .commit();
             }
-            return;
+            if (savedInstanceState == null
+                    || getSupportFragmentManager().findFragmentByTag("InviteOnboardingDialog") != null) {
+                return;
+            }
         }
         showContacts();
     }
