@@ -220,9 +220,9 @@ public class NotificationPreferencesActivity extends AppCompatActivity implement
 
     private void showMessageNotification(final GlideMessage message) {
         final GlideThread thread = Diablo1DatabaseHelper.getInstance().getThreadById(message.getThreadId());
-        // Hidden threads show no in-app notification. A thread missing from the database is not
-        // checked for here.
-        if (thread.getHidden())
+        // Hidden threads show no in-app notification. A thread missing from the database still
+        // shows one.
+        if (thread != null && thread.getHidden())
             return;
 
         GlideNotification notification = new GlideNotification(this.notificationContainer);
