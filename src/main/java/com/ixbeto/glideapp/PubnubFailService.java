@@ -95,7 +95,7 @@ public class PubnubFailService extends IntentService {
         Enumeration eaddressEnumeration = ((NetworkInterface) enetworkEnumeration.nextElement()).getInetAddresses();
         while (eaddressEnumeration.hasMoreElements()) {
           InetAddress inetAddress = (InetAddress) eaddressEnumeration.nextElement();
-          if (inetAddress.isLoopbackAddress()) continue;
+          if (inetAddress.isLoopbackAddress() || inetAddress.getAddress().length != 4) continue;
           byte[] address = inetAddress.getAddress();
           localIpv4 = address[0] & 0xFF;
           localIpv4 <<= 8;
