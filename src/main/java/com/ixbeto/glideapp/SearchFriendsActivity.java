@@ -88,11 +88,11 @@ import org.json.JSONObject;
  */
 public class SearchFriendsActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, PresenceObserver {
     /**
-     * Static, so it is shared by every instance of this activity. It is set in onPreExecute and
-     * cleared in onPostExecute of the contact id lookup, which keeps two lookups from running at
-     * once.
+     * Per instance, so each instance of this activity tracks its own lookup. It is set in
+     * onPreExecute and cleared in onPostExecute of the contact id lookup, which keeps two lookups
+     * of one instance from running at once.
      */
-    private static volatile boolean contactsLoading = false;
+    private volatile boolean contactsLoading = false;
 
     private RecyclerView.LayoutManager layoutManager;
     private ProgressBar progressBar;
@@ -148,11 +148,10 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
 
             // restore global search term if we were in global mode.
             if (activityMode == 3) {
-                // In global mode the saved term is the last completed global query. Moving it into
-                // globalSearchTerm and blanking searchTerm stops the same query from going out
-                // again.
-                this.globalSearchTerm = this.searchTerm;
-                this.searchTerm = "";
+                // In global mode the saved term is the last completed global query. It stays in
+                // searchTerm and globalSearchTerm is cleared, so onResume sends it again for the
+                // new adapter.
+                this.globalSearchTerm = "";
             }
         }
     }
@@ -664,9 +663,8 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
     @Override
     protected void onResume() {
 
-        // Reloads the current mode's data before the adapter is synced. Global mode reuses
-        // globalSearchTerm, which performGlobalSearch2 treats as unchanged and only hides the
-        // spinner.
+        // Reloads the current mode's data before the adapter is synced. Global mode searches
+        // searchTerm, which performGlobalSearch2 skips when it equals the last completed query.
         switch (activityMode) {
             case 1:
                 loadContactIds();
@@ -675,7 +673,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
                 searchLocal(searchTerm);
                 break;
             case 3:
-                performGlobalSearch2(globalSearchTerm);
+                performGlobalSearch2(searchTerm);
                 break;
             default:
                 setActivityMode(1);
