@@ -190,9 +190,9 @@ public class ThreadActivity extends WearableActivity implements ThumbnailListene
             public void run() {
                 GlideThread thread = AppSettings.getInstance().getThread(threadId);
                 if (thread != null) {
-                    // Unlike onCreate, this holds the model's own list, while the adapter gets a
-                    // copy.
-                    messages = thread.messages;
+                    // As in onCreate, this holds a copy of the model's list, and the adapter gets
+                    // a copy with the same items in the same order.
+                    messages = new ArrayList<>(thread.messages);
                 } else {
                     messages = new ArrayList<>();
                 }
