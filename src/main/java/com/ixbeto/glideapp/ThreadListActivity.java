@@ -93,7 +93,9 @@ public class ThreadListActivity extends Activity implements
                 }
                 // Assumes the stub layout is already inflated, since statusView is set only in
                 // onLayoutInflated.
-                statusView.setText(getResources().getString(R.string.signed_in));
+                if (isSignedIn) {
+                    statusView.setText(getResources().getString(R.string.signed_in));
+                }
             }
         });
     }
@@ -134,7 +136,9 @@ public class ThreadListActivity extends Activity implements
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
                 statusView = (TextView) stub.findViewById(R.id.status_text);
-                statusView.setText(getResources().getString(R.string.signed_in));
+                if (isSignedIn) {
+                    statusView.setText(getResources().getString(R.string.signed_in));
+                }
                 listView = (WearableListView) stub.findViewById(R.id.wearable_list);
                 listView.setAdapter(threadAdapter);
                 listView.setClickListener(ThreadListActivity.this);
