@@ -123,8 +123,8 @@ public class AppInfo {
                         connection.disconnect();
                     }
 
-		            // On success the runnable runs after the connection is closed. On an exception
-		            // or OutOfMemoryError it never runs.
+		            // On success the runnable runs after the connection is closed. On an
+		            // OutOfMemoryError it never runs.
 		            if( postExecuteRunnable != null )
 			            postExecuteRunnable.run();
 
@@ -138,6 +138,10 @@ public class AppInfo {
             			Utils.log("AppInfo", Log.getStackTraceString(e), 4);
 
 	                Utils.logTiming( start, "AppInfo.dumpJSONtoDbaseAsync().THREAD_POOL_EXECUTOR");
+
+	                if( postExecuteRunnable != null )
+		                postExecuteRunnable.run();
+
                 	return false;
                 }
                 catch(OutOfMemoryError e) {
@@ -470,7 +474,7 @@ public class AppInfo {
     /** Report device info to the server without any logs */
     public static void reportDevInfo( Context context, final String info, final Runnable postExecutionRunnable, String metaData) {
     	// No need to send logs when trying to report Device Info
-    	reportDevInfoWithLogs(context, info, false, null, metaData) ;
+    	reportDevInfoWithLogs(context, info, false, postExecutionRunnable, metaData) ;
     }
     
     /**
