@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * List adapter of avatars. Glide users come first, then address-book phones. It re-sorts itself
@@ -41,6 +42,7 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 	 */
 	LongSparseArray<GlideUser> usersById = new LongSparseArray<GlideUser>();
 	private LayoutInflater mInflater;
+	private final AtomicInteger sortGeneration = new AtomicInteger();
 	
 	public final void setHidden(boolean hidden) {
 	    this.hidden = hidden;
@@ -118,6 +120,8 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 		holder.avatar.setImageDrawable(drawable);
 		if(hidden)
 			convertView.setVisibility(View.INVISIBLE);
+		else
+			convertView.setVisibility(View.VISIBLE);
 		return convertView;
 	}
 
@@ -129,26 +133,31 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 		this.phones = phones==null ? new ArrayList<AddressbookContactPhone>() : new ArrayList<AddressbookContactPhone>(phones);
 		this.notifyDataSetChanged();
 		new GlideAsyncTask(){
+			final ArrayList<AddressbookContactPhone> current = AvatarAdapter.this.phones;
 			@Override
 			protected Object doInBackground(Object[] params) {
-				// This runs off the main thread and is not synchronized with getView reads, so
-				// phone rows can briefly show contact avatars until a later redraw.
-				usersById.clear();
+				// This runs off the main thread into a new map that is put in place on the main
+				// thread, so phone rows can briefly show contact avatars until a later redraw.
+				LongSparseArray<GlideUser> found = new LongSparseArray<GlideUser>();
 				if(phones == null)
-					return null;
+					return found;
 				for(AddressbookContactPhone phone: phones){
 					// Only contacts with a non-zero registration state are looked up as Glide
 					// users.
 					if(phone.getContact().getIsGlideUser().intValue()!=0){
 						GlideUser user = Diablo1DatabaseHelper.getInstance().getUserByGlideId(phone.getContact().getGlideId());
 						if(user!=null && user.hasAvatar())
-							usersById.put(phone.getId(), user);
+							found.put(phone.getId(), user);
 					}
 				}
-				return null;
+				return found;
 			}
 			@Override
 			protected void onPostExecute(Object result) {
+				if(current == AvatarAdapter.this.phones){
+					usersById = (LongSparseArray<GlideUser>) result;
+					notifyDataSetChanged();
+				}
 			}
 		}.executeOnExecutor(GlideAsyncTask.THREAD_POOL_EXECUTOR);
 			
@@ -157,7 +166,10 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 	}
 
 	private void sortUsers(){
+		final int generation = sortGeneration.incrementAndGet();
 		new GlideAsyncTask() {
+			final ArrayList<GlideUser> source = users;
+			ArrayList<GlideUser> sorted;
 			@Override
 			protected Object doInBackground(Object[] params) {
 				ArrayList<GlideUser> out;
@@ -165,12 +177,13 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 				// active users come first in the order PresenceManager returns them, and the
 				// remaining users follow in HashMap order.
 				if(userId==null){
-					Collections.sort(users, new PresenceComparator());
+					sorted = new ArrayList<GlideUser>(source);
+					Collections.sort(sorted, new PresenceComparator());
 					return true;
 				}else{
 					out = new ArrayList<GlideUser>();
 					HashMap<String, GlideUser> userMap = new HashMap<String, GlideUser>();
-					for (GlideUser user : users) {
+					for (GlideUser user : source) {
 						userMap.put(user.getGlideId(), user);
 					}
 					HashSet<String> usersIds = new HashSet<String>(userMap.keySet());
@@ -182,7 +195,7 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 						out.add(userMap.remove(topUsersId));
 					}
 					out.addAll(userMap.values());
-					users = out;
+					sorted = out;
 					return false;
 				}
 			}
@@ -191,6 +204,9 @@ public class AvatarAdapter extends BaseAdapter implements PresenceObserver {
 				// True means only the presence sort ran. The avatars view is then not invalidated.
 				Boolean justManual = (Boolean) result;
 				super.onPostExecute(justManual);
+				if(generation != sortGeneration.get())
+					return;
+				users = sorted;
 				notifyDataSetChanged();
 				if(!justManual && VideoManager.getInstance().getWalkieTalkieFragment()!=null)
 					VideoManager.getInstance().getWalkieTalkieFragment().getAvatarsView().invalidate();
