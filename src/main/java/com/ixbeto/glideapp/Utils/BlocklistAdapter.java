@@ -193,9 +193,13 @@ public class BlocklistAdapter extends BaseAdapter implements Filterable{
                         Diablo1DatabaseHelper.getInstance().updateUser( user, false );
                         Diablo1DatabaseHelper.getInstance().setThreadBlocked( user.getThreadIdOneToOne(), false );
                         Snackbar.make( GlideApplication.getCurrentActivity(), GlideApplication.appContext.getString(R.string.you_unblocked_mobile, user.getDisplayFirstName( GlideApplication.appContext )), 3500 ).show();
-                        // Removes the user only from the visible list; allUsers keeps the user
-                        // until it is loaded again.
+                        // Removes the user from the visible list and from allUsers, so later
+                        // filtering does not bring the user back.
                         displayedUsers.remove( user );
+                        synchronized( lock ){
+                            if( allUsers != null )
+                                allUsers.remove( user );
+                        }
                         notifyDataSetChanged();
                     }
                 }, new GlideErrorListener() {
