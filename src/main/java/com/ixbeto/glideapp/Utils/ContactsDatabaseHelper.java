@@ -745,10 +745,16 @@ public class ContactsDatabaseHelper
                 if (phoneIds.containsKey(phoneEntry2.getNormalizedPhoneNumber()))
                 {
                     glideId = phoneIds.get(phoneEntry2.getNormalizedPhoneNumber());
-                    contact.setIsGlideUser(0);
+                    if (null == contact.getIsGlideUser() || contact.getIsGlideUser() != 2)
+                    {
+                        contact.setIsGlideUser(1);
+                    }
                     contact.setGlideId(glideId);
 
-                    phoneEntry2.setIsGlideUser(0);
+                    if (null == phoneEntry2.getIsGlideUser() || phoneEntry2.getIsGlideUser() != 2)
+                    {
+                        phoneEntry2.setIsGlideUser(1);
+                    }
                     phoneEntry2.setGlideId(glideId);
 
                     phoneUpdates.add(phoneEntry2);
