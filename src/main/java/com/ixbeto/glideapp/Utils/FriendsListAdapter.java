@@ -114,6 +114,7 @@ public class FriendsListAdapter extends BaseAdapter implements SectionIndexer, F
       // Copied, so later changes to allFriends or the caller's list do not alter what is
       // displayed.
       users = new ArrayList<>(allFriends);
+      filteredUsers = null;
 
       notifyDataSetChanged();
 
@@ -134,7 +135,7 @@ public class FriendsListAdapter extends BaseAdapter implements SectionIndexer, F
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                FilterResults oReturn = new FilterResults();
-               // The snapshot is taken once, from users as they are at the first filter. Every
+               // The snapshot is taken from users at the first filter after each list update. Every
                // later search runs on that snapshot rather than on the already filtered rows.
                if (filteredUsers == null) {
                   filteredUsers = new ArrayList<GlideUser>(users);
@@ -173,7 +174,9 @@ public class FriendsListAdapter extends BaseAdapter implements SectionIndexer, F
                                           FilterResults results) {
                // Results go through updateList, so they are regrouped and resorted. They are
                // dropped if a rebuild is already running.
+               ArrayList<GlideUser> snapshot = filteredUsers;
                updateList((ArrayList<GlideUser>) results.values);
+               filteredUsers = snapshot;
             }
          };
       }
@@ -235,6 +238,7 @@ public class FriendsListAdapter extends BaseAdapter implements SectionIndexer, F
          viewHolder.nameView.setPaintFlags(viewHolder.nameView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
          viewHolder.avatarView.setTag(ContactItemForRow);
          viewHolder.avatarView.setImageBitmap(placeholderBitmap);
+         viewHolder.avatarView.setOnClickListener(null);
       } else {
          // Rows are reused, so a strike-through left by a blocked user must be cleared.
          viewHolder.nameView.setPaintFlags(viewHolder.nameView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
