@@ -102,15 +102,16 @@ public class ImageCacheManager implements ImageLoader.ImageCache {
 
     /**
      * This is double-checked locking, and the volatile field keeps other threads from seeing a
-     * partly built instance. The caches are filled inside the lock before return, but the field is
-     * set before initCaches runs.
+     * partly built instance. The caches are filled inside the lock before return, and the field is
+     * set only after initCaches runs.
      */
     public static ImageCacheManager getInstance() {
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
-                    instance = new ImageCacheManager();
-                    instance.initCaches(GlideApplication.appContext);
+                    ImageCacheManager manager = new ImageCacheManager();
+                    manager.initCaches(GlideApplication.appContext);
+                    instance = manager;
                 }
                 instanceLock.notifyAll();
             }
