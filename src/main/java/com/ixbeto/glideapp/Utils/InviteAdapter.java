@@ -122,17 +122,20 @@ public class InviteAdapter extends ArrayAdapter implements SectionIndexer {
             if (position == 0)
                 return 1;
         } else {
-            // This assumes a non-blank name. A blank name throws on charAt, unlike
-            // buildSectionIndex, which skips it.
-            final String s = contacts.get(position).getName().trim().substring(0, 1);
+            // A blank name gets no header, matching buildSectionIndex, which skips it.
+            final String trimmed = contacts.get(position).getName().trim();
+            if (TextUtils.isEmpty(trimmed))
+                return 0;
+            final String s = trimmed.substring(0, 1);
             String section;
             if (Character.isDigit(s.charAt(0)) || s.charAt(0) == '+')
                 section = "#";
             else
                 section = s.toUpperCase(Locale.getDefault());
-            // This unboxes an Integer, so a letter missing from the index throws. That can happen
-            // for rows below minPosition.
-            return sectionIndex.get(section) == position ? 1 : 0;
+            // A letter can be missing from the index for rows below minPosition; such rows get no
+            // header.
+            Integer first = sectionIndex.get(section);
+            return first != null && first == position ? 1 : 0;
         }
         return 0;
     }
