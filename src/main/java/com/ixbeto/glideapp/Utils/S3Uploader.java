@@ -93,6 +93,13 @@ public class S3Uploader
             public void handleError(VolleyError error)
             {
                 StringHelper.logVolleyError(error, StringHelper.startBuilder("GlideListener.onErrorResponse() gets3Cred()"), "S3Uploader", Log.INFO);
+                if (rightAway && callback != null)
+                {
+                    // as on a failed upload: the user's current avatar, or the default image
+                    uploadedUrl = GlideApplication.getMyUser() == null ? "http://static.example/DefaultAvatar.jpg"
+                            : GlideApplication.getMyUser().getPicUrlForDisplay();
+                    callback.onComplete(uploadedUrl);
+                }
             }
         };
 
@@ -140,6 +147,10 @@ public class S3Uploader
         } else
         {
             Utils.log("S3Uploader", "gets3Cred() was requested more than 5 times, we're cutting the person off now.", 1);
+            if (rightAway)
+            {
+                errorListener.onErrorResponse(new VolleyError("credential request limit reached"));
+            }
         }
         notifyAll();
     }
@@ -184,9 +195,7 @@ public class S3Uploader
             return;
         }
 
-        // Expiry is only checked while no URL is set; once a URL exists, the cached credentials
-        // are used as they are.
-        if (TextUtils.isEmpty(uploadedUrl))
+        // Expiry is checked before every upload, whether or not a URL is already set.
         {
             final JSONObject cached = SharedPrefsManager.getInstance().getS3CredentialsJson2();
             if (cached == null)
