@@ -67,6 +67,13 @@ public class SystemInfoUI {
                 SystemInfoAlert cancellableTopBarAlert = new SystemInfoAlert();
                 cancellableTopBarAlert.setArguments(args);
                 Utils.log(TAG, type + '\n' + message + '\n' + topBarBackground + '\n' + topBarURL, 1);
+                if (activity != null) {
+                    try {
+                        cancellableTopBarAlert.show(activity.getSupportFragmentManager(), "SystemInfoAlert");
+                    } catch (Exception e) {
+                        Utils.log(TAG, e.getStackTrace().toString(), 4);
+                    }
+                }
             }
 
             if (type.contains("Box")) {
