@@ -136,7 +136,7 @@ public class Utils {
         dialogBuilder.setTitle(permanentlyDenied ? 2131820932 : 2131820933);
         dialogBuilder.setMessage(2131820931);
         dialogBuilder.setCancelable(false);
-        dialogBuilder.setOnDismissListener(null);
+        dialogBuilder.setOnDismissListener(onDismissListener);
         dialogBuilder.setPositiveButton(2131821576, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -668,7 +668,7 @@ public class Utils {
         if (finalHeight == null || finalWidth == null) {
             height = bitmap.getHeight();
             width = bitmap.getWidth();
-            rawResult = Bitmap.createBitmap(width, height, bitmap.getConfig());
+            rawResult = bitmap.copy(bitmap.getConfig(), true);
         }
         else {
             height = finalHeight;
@@ -1055,7 +1055,7 @@ public class Utils {
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setPositiveButton(okButtonLabel, onClickListener);
         if (cancelLabel != 0) {
-            dialogBuilder.setNegativeButton(cancelLabel, null);
+            dialogBuilder.setNegativeButton(cancelLabel, onClickListener2);
         }
         dialogBuilder.setCancelable(false);
         activity.runOnUiThread(new Runnable() {
