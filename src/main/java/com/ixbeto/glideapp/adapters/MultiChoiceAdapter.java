@@ -38,7 +38,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter {
 
     private SelectionListener selectionListener;
     /**
-     * These positions are not adjusted when updateMessage or setMessages changes the list.
+     * These positions are not adjusted when setMessages replaces the list.
      */
     private final HashSet<Integer> selectedPositions = new HashSet<Integer>();
     private List<GlideMessage> messages;
@@ -151,6 +151,14 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter {
                 notifyItemChanged(index);
             } else {
                 messages.remove(index);
+                HashSet<Integer> shifted = new HashSet<Integer>();
+                for (int pos : selectedPositions) {
+                    if (pos != index) {
+                        shifted.add(pos > index ? pos - 1 : pos);
+                    }
+                }
+                selectedPositions.clear();
+                selectedPositions.addAll(shifted);
                 notifyItemRemoved(index);
             }
         } else if (update) {
