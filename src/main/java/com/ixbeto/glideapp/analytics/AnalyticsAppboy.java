@@ -85,7 +85,7 @@ public class AnalyticsAppboy {
 
         // Event names are matched exactly against these strings, so a constant's value must not
         // change unless every caller is changed with it.
-        this.eventNames.add(lastAppUpdateKey);
+        this.eventNames.add(appUpdateEvent);
         this.eventNames.add(shoutoutsSentEvent);
         this.eventNames.add(appOpenFromBackgroundEvent);
         this.eventNames.add(pinAddFromLinkFailedEvent);
