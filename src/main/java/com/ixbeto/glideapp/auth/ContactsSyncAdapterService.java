@@ -438,8 +438,8 @@ public class ContactsSyncAdapterService extends Service {
 
         /**
          * Waits in 50 ms steps until the address book is free, then starts a load. The wait
-         * counter only gates the start: after 30,000 ms (600 steps) the load condition can no
-         * longer be met. The callback clears reloadingAddressbook, and when flowNext is true it
+         * counter also bounds the wait: after 30,000 ms (600 steps) no load is started and the
+         * loop ends. The callback clears reloadingAddressbook, and when flowNext is true it
          * also starts another flow run. runFlow passes false.
          */
         private void reloadAddressbook(final boolean flowNext, final Account account, final Bundle extras, final String authority, final ContentProviderClient provider, final SyncResult syncResult) {
@@ -466,7 +466,7 @@ public class ContactsSyncAdapterService extends Service {
                     Utils.log("ContactsSyncService", "wow, we actually have to wait because the UI thread is using the address book.. bummer :/", Log.DEBUG);
                     wait += 50;
                     SystemClock.sleep(50);
-                } while (!reloadingAddressbook);
+                } while (!reloadingAddressbook && wait <= 30000);
             }
         }
 
