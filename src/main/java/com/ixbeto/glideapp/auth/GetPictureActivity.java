@@ -477,6 +477,16 @@ public class GetPictureActivity extends AppCompatActivity {
         }
         appContext = getApplicationContext();
 
+        // After the process was killed the static fields are empty, so they are restored from the
+        // saved instance state.
+        if (savedInstanceState != null && state == null) {
+            String savedState = savedInstanceState.getString("get_picture_state");
+            if (savedState != null) {
+                state = State.valueOf(savedState);
+            }
+            imageUri = savedInstanceState.getParcelable("get_picture_image_uri");
+        }
+
         // A recreation during cropping rebuilds the cropper view from imageUri or the returned
         // intent.
         if (state == State.cropping) {
@@ -566,6 +576,15 @@ public class GetPictureActivity extends AppCompatActivity {
             }
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (state != null) {
+            outState.putString("get_picture_state", state.name());
+        }
+        outState.putParcelable("get_picture_image_uri", imageUri);
     }
 
     @Override
