@@ -136,14 +136,14 @@ public class OlderMessageIndicator {
 				if (VideoManager.getInstance().getRecorder().isRecording()) {
 					GlideApplication.ensureInitialized();
 					lastAttemptTime = 0;
-					backgroundHandler.post(hideRunnable);
+					uiHandler.post(hideRunnable);
 					return;
 				}
 
 				//don't show if it belongs to different thread
 				if (!threadInfo.getGlideThread().getThreadId().equals(olderMessage.getThreadId())) {
 					lastAttemptTime = 0;
-					backgroundHandler.post(hideRunnable);
+					uiHandler.post(hideRunnable);
 					return;
 				}
 
@@ -175,7 +175,7 @@ public class OlderMessageIndicator {
 				GlideApplication.ensureInitialized();
 				lastAttemptTime = 0;
 				backgroundHandler.removeCallbacksAndMessages(null);
-				backgroundHandler.post(hideRunnable);
+				uiHandler.post(hideRunnable);
 				return;
 			}
 
@@ -188,7 +188,7 @@ public class OlderMessageIndicator {
 					GlideApplication.ensureInitialized();
 					lastAttemptTime = 0;
 					backgroundHandler.removeCallbacksAndMessages(null);
-					backgroundHandler.post(hideRunnable);
+					uiHandler.post(hideRunnable);
 					return;
 				}
 				List<GlideMessage> newerMessage;
@@ -218,7 +218,7 @@ public class OlderMessageIndicator {
 					lastAttemptTime = 0;
 
 					backgroundHandler.removeCallbacksAndMessages(null);
-					backgroundHandler.post(hideRunnable);
+					uiHandler.post(hideRunnable);
 					return;
 				}
 
@@ -229,7 +229,7 @@ public class OlderMessageIndicator {
 					lastAttemptTime = 0;
 
 					backgroundHandler.removeCallbacksAndMessages(null);
-					backgroundHandler.post(hideRunnable);
+					uiHandler.post(hideRunnable);
 					return;
 				}
 
@@ -245,11 +245,11 @@ public class OlderMessageIndicator {
 				//throttle
 				lastAttemptTime = System.currentTimeMillis();
 
-				// Pending UI work is dropped and background work replaced so only this show
+				// Pending UI and background work is dropped so only this show
 				// remains queued.
 				uiHandler.removeCallbacksAndMessages(null);
 				backgroundHandler.removeCallbacksAndMessages(null);
-				backgroundHandler.post(showRunnable);
+				uiHandler.post(showRunnable);
 
 			} catch (Exception e) {
 				Utils.log("OlderMessageIndicator_mRunnableOlderMessageIndicatorShowIfNeeded:background", Log.getStackTraceString(e), Log.WARN);
@@ -306,17 +306,17 @@ public class OlderMessageIndicator {
 			}
 			// list wrapper in state 1: hide after a short delay
 			if (fragment != null && fragment.listWrapper != null && fragment.listWrapper.state == 1) {
-				backgroundHandler.postDelayed(hideRunnable, 100);
+				uiHandler.postDelayed(hideRunnable, 100);
 				return;
 			}
 			if (VideoManager.getInstance().getRecorder().isRecording()) {
-				backgroundHandler.post(hideRunnable);
+				uiHandler.post(hideRunnable);
 				return;
 			}
 			GlideMessage topMessage = getFirstVisibleMessage();
 
 			if (topMessage == null) {
-				backgroundHandler.post(hideRunnable);
+				uiHandler.post(hideRunnable);
 				return;
 			}
 			// The indicator stays only while the top visible message is newer than the older
@@ -327,7 +327,7 @@ public class OlderMessageIndicator {
 					return;
 				}
 			}
-			backgroundHandler.post(hideRunnable);
+			uiHandler.post(hideRunnable);
 		}
 	};
 	// container of the indicator, looked up once from the activity's decor view
@@ -386,7 +386,7 @@ public class OlderMessageIndicator {
 	// cancels a pending delayed check and hides the indicator
 	public void refresh() {
 		uiHandler.removeCallbacks(delayedCheckRunnable);
-		backgroundHandler.post(hideRunnable);
+		uiHandler.post(hideRunnable);
 	}
 	public void scheduleCheck(long delayedCheckIntervalMs) {
 		uiHandler.removeCallbacks(delayedCheckRunnable);
