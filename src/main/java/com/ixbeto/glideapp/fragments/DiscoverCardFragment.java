@@ -279,11 +279,12 @@ public class DiscoverCardFragment extends Fragment   implements View.OnClickList
                 infoText.reset();
                 // A name longer than 20 characters is cut to its first 19 plus "...", giving 22
                 // characters. For example, a 25-character name becomes 19 characters followed by
-                // "...". This overwrites the field, so onClick and onResume see the shortened
+                // "...". Only the displayed text is shortened; the field keeps the full
                 // name.
+                String shownName = name;
                 if (name.length() > 20)
                 {
-                    name = name.substring(0, 19) + "...";
+                    shownName = name.substring(0, 19) + "...";
                 }
                 SpannableTextView.Piece.Builder pieceBuilder;
 
@@ -291,7 +292,7 @@ public class DiscoverCardFragment extends Fragment   implements View.OnClickList
                  * Set the name string.
                  */
                 String b;
-                b = name + "\n";
+                b = shownName + "\n";
 
                 pieceBuilder = new SpannableTextView.Piece.Builder(b);
                 pieceBuilder.textColor(context.getResources().getColor(R.color.white));
