@@ -392,10 +392,14 @@ public class DiscoverFilterFragment extends DialogFragment {
 
             ageSeekBar.setOnRangeSeekBarChangeListener(ageRangeListener);
 
-            // The saved range defaults to 18–40 and is applied without checking it against the
-            // 13–17 bounds chosen above.
-            int currentLow  = prefsManager.getIntForKey("DiscoverFilterFragment_MIN_AGE_KEY", 18);
-            int currentHigh = prefsManager.getIntForKey("DiscoverFilterFragment_MAX_AGE_KEY", 40);
+            // The saved range defaults to the bounds chosen above; a saved range outside those
+            // bounds is replaced by the full range.
+            int currentLow  = prefsManager.getIntForKey("DiscoverFilterFragment_MIN_AGE_KEY", lowRange);
+            int currentHigh = prefsManager.getIntForKey("DiscoverFilterFragment_MAX_AGE_KEY", highRange);
+            if (currentLow < lowRange || currentHigh > highRange || currentLow > currentHigh) {
+                currentLow = lowRange;
+                currentHigh = highRange;
+            }
 
             updateAgeText(currentLow, currentHigh);
 
