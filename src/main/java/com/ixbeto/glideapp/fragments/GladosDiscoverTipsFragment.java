@@ -66,8 +66,8 @@ public class GladosDiscoverTipsFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // This re-reads the app-wide mode and overwrites the flag set in show().
-        this.dialogStyle = GlideApplication.isDialogMode();
+        // A dialog is only created when the fragment is shown as a dialog, so keep the flag in step.
+        this.dialogStyle = true;
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
