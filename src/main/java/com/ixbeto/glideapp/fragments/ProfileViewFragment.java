@@ -33,6 +33,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
     private Bundle shownArguments = null;
     private GlideUser user = null;
     private GlideAddressbookContact contact = null;
+    private String avatarUrl = null;
 
     private ImageView avatarView;
     private TextView nameView;
@@ -86,6 +87,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
         user = TextUtils.isEmpty(glideId) ? null : Diablo1DatabaseHelper.getInstance().getUser(glideId);
         contact = TextUtils.isEmpty(contactId) ? null : ContactsDatabaseHelper.getInstance().getContactByContactId(contactId);
         avatarView.setImageResource(R.drawable.default_profile_pic);
+        avatarUrl = null;
 
         if (user != null) {
             nameView.setText(user.getFullName(getActivity()));
@@ -111,10 +113,11 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
         if (TextUtils.isEmpty(url)) {
             return;
         }
+        avatarUrl = url;
         GlideVolleyServer.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                if (response.getBitmap() != null && avatarView != null && isAdded()) {
+                if (response.getBitmap() != null && avatarView != null && isAdded() && url.equals(avatarUrl)) {
                     avatarView.setImageBitmap(response.getBitmap());
                 }
             }
