@@ -569,6 +569,7 @@ public class WalkieTalkieFragment extends Fragment implements MessagesObserver, 
         }
         String messageId = getActivity().getIntent().getStringExtra("message_to_open");
         if (!TextUtils.isEmpty(messageId)) {
+            getActivity().getIntent().removeExtra("message_to_open");
             GlideMessage message = Diablo1DatabaseHelper.getInstance().getMessage(messageId);
             if (message != null) {
                 playMessageInline(message);
