@@ -774,7 +774,7 @@ public final class GlideLogger {
     }
 
     public void logClientEvent(int event, int options, ArrayMap<String, Object> more) {
-        buildAndEnqueue(event, options, null, true);
+        buildAndEnqueue(event, options, more, false);
     }
 
 
