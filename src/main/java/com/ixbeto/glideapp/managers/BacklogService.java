@@ -291,13 +291,13 @@ public class BacklogService extends Worker {
                     msg = null;
                 }
             }
-            // Flushes the last group. This only happens when the last entry was kept, because
-            // skipped entries set msg to null.
-            if (msg != null && ((recipients != null && !recipients.isEmpty()) || (pseudoRecipients != null
+            // Flushes the last group, using the last kept message of that group, even when the
+            // entries after it were skipped.
+            if (prevMessage != null && ((recipients != null && !recipients.isEmpty()) || (pseudoRecipients != null
                     && !pseudoRecipients.isEmpty()) || (incompleteRecipients != null && !incompleteRecipients
                     .isEmpty()))) {
                 MulticastService.sendMulticastMessage(recipients, pseudoRecipients,
-                        incompleteRecipients, msg, false, false, true
+                        incompleteRecipients, prevMessage, false, false, true
                 );
             }
         }
