@@ -197,8 +197,8 @@ public class GlideNotificationManager {
                             !glideMessage.isSilent() ) {
                         Boolean isThreadAccepted =
                                 Diablo1DatabaseHelper.getInstance().isThreadAccepted( glideMessage.getThreadId() );
-                        // The wear update is sent only when the thread's accepted state is null.
-                        if( isThreadAccepted == null ) {
+                        // The wear update is sent unless the thread is pending.
+                        if( isThreadAccepted == null || isThreadAccepted ) {
                             WearDataIntentService.startSendNewMsgUpdate( glideMessage.toWearMessage( null ) );
                         }
                     }
