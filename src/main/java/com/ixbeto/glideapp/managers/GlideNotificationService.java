@@ -309,6 +309,7 @@ public class GlideNotificationService {
             Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
             intent.setAction(action);
             intent.putExtras(bundle);
+            intent.putExtra("PUSH_TYPE", 2);
             PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pi);
@@ -624,8 +625,8 @@ public class GlideNotificationService {
 
     static void showPushNotification(GlideThread thread, String messageId, Bundle extras, QueuedNotificationManager.QueuedNotification notificationData, BasicAvatarDrawable avatarDrawable){
         boolean isLive = extras.getBoolean("is_live", true);
-        // A live push with no queued item is queued first, so the author lookup below has data.
-        if (isLive && notificationData == null) {
+        // A push with no queued item is queued first, so the author lookup below has data.
+        if (notificationData == null) {
             int type = extras.getInt("what_is_the_message_type");
             notificationData = QueuedNotificationManager.getInstance().addNotification(messageId, thread.getThreadId(), type);
         }
@@ -838,6 +839,11 @@ public class GlideNotificationService {
                 // A message without a thread id is reported and skipped.
                 if (TextUtils.isEmpty(newMessage.getThreadId())) {
                     AppInfo.reportDevInfoWithLogs(context, "ANDROID-10915 just happened", true, null, newMessage.toString());
+                    break;
+                }
+
+                if (thread2 == null) {
+                    Utils.log("GlideNotificationService", "handleMessage() no local thread for this message, no notification", 5);
                     break;
                 }
 
@@ -1152,10 +1158,9 @@ public class GlideNotificationService {
         Intent intentDismiss = new Intent(context, NotificationBroadcastReceiver.class);
         intentDismiss.setAction("com.ixbeto.glideapp.ACTION_NOTIFICATION_MANUAL_DISMISSED");
         intentDismiss.putExtra("threadRowId", rowId);
-        // Every dismiss intent uses request code 1337 and the same action, so all calls share one
-        // PendingIntent. With FLAG_UPDATE_CURRENT, its threadRowId extra is whatever the latest
-        // call put there.
-        return PendingIntent.getBroadcast(context, 1337, intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each dismiss intent uses a request code derived from the thread row id, so every thread
+        // gets its own PendingIntent carrying its own threadRowId extra.
+        return PendingIntent.getBroadcast(context, GlideNotificationManager.getRequestCode(rowId), intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -1244,8 +1249,8 @@ public class GlideNotificationService {
         final GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(targetThreadId);
 
         // Threads not yet COMPLETE locally are skipped to avoid showing partial data.
-        if (thread.getStatus().intValue() != Diablo1DatabaseHelper.Status.COMPLETE.getValue()) {
-            Utils.log("GlideNotificationService", "ignoring notification because thread is not complete locally: " + thread.toString(), 5);
+        if (thread == null || thread.getStatus().intValue() != Diablo1DatabaseHelper.Status.COMPLETE.getValue()) {
+            Utils.log("GlideNotificationService", "ignoring notification because thread is not complete locally: " + thread, 5);
             return;
         }
         thread.refreshParticipantCount();
