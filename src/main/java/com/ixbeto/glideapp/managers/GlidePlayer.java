@@ -1669,7 +1669,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
 
         boolean tokenChanged = false;
 
-        String[] tokenParts = oldToken.split(";");
+        String[] tokenParts = (oldToken == null) ? new String[0] : oldToken.split(";");
         String[] tokenParts2 = videoToken.split(";");
 
         // Tokens are compared on their first three ';'-separated fields. Fewer than three fields
@@ -1742,7 +1742,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
 
         // Pausing is refused while the player is stopped (state 4) or in state 1. Only a matching
         // video identifier reaches pause().
-        if (player.getPlayerState() == 4 ||
+        if (player == null || player.getPlayerState() == 4 ||
                 player.getPlayerState() == 1) {
 
             return false;
