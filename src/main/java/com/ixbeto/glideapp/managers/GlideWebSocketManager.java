@@ -233,9 +233,8 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
     public requestAcquaintanceStatusRunnable(UUID requestId, Collection<String> acquaintanceList, long timeoutMs) {
       this.requestId = requestId;
-      // A null list makes the ArrayList constructor throw, even though requestAcquaintanceStatus
-      // accepts @Nullable.
-      this.acquaintanceList = new ArrayList<String>(acquaintanceList);
+      // A null list is kept as null, since requestAcquaintanceStatus accepts @Nullable.
+      this.acquaintanceList = acquaintanceList == null ? null : new ArrayList<String>(acquaintanceList);
       this.timeoutMs = timeoutMs;
     }
 
