@@ -672,8 +672,10 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
                                         fragment.controlsBar.hide();
                                     }
                                 }
-                                // fragment is read here even when it was null or inactive above.
-                                videoItem.relayout(fragment.getContentView());
+                                // fragment is read here even when it was inactive above.
+                                if (fragment != null) {
+                                    videoItem.relayout(fragment.getContentView());
+                                }
                                 videoItem.setFullScreen(!isFullScreen);
                                 PlayerManager.this.lastClickTime = System.currentTimeMillis();
                             }
