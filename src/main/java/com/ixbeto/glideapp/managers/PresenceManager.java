@@ -198,6 +198,7 @@ public class PresenceManager {
         synchronized (this) {
             ownAvailability = "online";
             lastPresenceTime = SystemInfo.getCurrentTime();
+            GlideWebSocketManager.getInstance2().sendOnlinePresence();
         }
         refresh();
         if (!changed.isEmpty()) {
