@@ -356,6 +356,8 @@ public class RenlarioSDKManager implements IFWListener
 
         if (!msg.getVideoUrl().equals(newVideoUrl))
         {
+            Diablo1DatabaseHelper.getInstance().updateVideoUrl(msg.getVideoUrl(), newVideoUrl);
+            msg.setVideoUrl(newVideoUrl);
             notifyGlideServerOnChange2(msg);
         }
     }
