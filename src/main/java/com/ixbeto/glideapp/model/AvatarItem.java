@@ -161,6 +161,9 @@ public class AvatarItem {
                 action.run();
             }
 
+        } else {
+            bitmapLoaded = true;
+            drawable.release();
         }
     }
 
