@@ -82,15 +82,14 @@ public class ContactItem {
     if (ContactItem.class != obj.getClass())
       return false;
     ContactItem other = (ContactItem) obj;
-    if (mNormalizedPhone == null) {
+    if (mNormalizedPhone == null && other.mNormalizedPhone == null) {
       if (mItem == null) {
         if (other.mItem != null)
           return false;
       } else if (!mItem.equals(other.mItem))
         return false;
-    } else if (mNormalizedPhone == null) {
-      if (other.mNormalizedPhone != null)
-        return false;
+    } else if (mNormalizedPhone == null || other.mNormalizedPhone == null) {
+      return false;
     } else if (!mNormalizedPhone.equals(other.mNormalizedPhone))
       return false;
     if (mName == null) {
