@@ -910,6 +910,11 @@ public class GlideThread implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return threadId == null ? 0 : threadId.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "GlideThread{" +
                 "id=" + threadRowId +
