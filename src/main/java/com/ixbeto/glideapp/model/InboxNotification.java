@@ -123,9 +123,9 @@ public class InboxNotification {
             largeIcon = BitmapFactory.decodeResource(context.getResources(), 2131623940);
             action = null;
         } else {
-            // Reaching this branch needs a non-empty thread id, yet thread is only null-checked in
-            // the title logic above. A thread id with no stored thread fails here.
-            if (thread.isOneToOne()) {
+            // Reaching this branch needs a non-empty thread id; a thread id with no stored thread
+            // is handled like a group thread here.
+            if (thread != null && thread.isOneToOne()) {
                 contentTitle = thread.getDisplayTitle();
                 GlideUser user1 = Diablo1DatabaseHelper.getInstance().getUser(notifications[0].senderId);
                 if (user1 != null) {
@@ -244,8 +244,8 @@ public class InboxNotification {
 
         if (hasThreadId) {
             GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadId);
-            // Throws if the thread id matches no stored thread.
-            isGroupThread = !thread.isOneToOne();
+            // A thread id that matches no stored thread counts as a group thread.
+            isGroupThread = thread == null || !thread.isOneToOne();
         } else {
             isGroupThread = true;
         }
@@ -253,12 +253,12 @@ public class InboxNotification {
         if (hasThreadId && !isGroupThread) {
             if (notifications.length == 1) {
                 // drop the "sender:" prefix of the notification text
-                String[] senderTitle = notifications[0].notificationText.split(":");
+                String[] senderTitle = notifications[0].notificationText.split(":", 2);
                 if (senderTitle.length == 1) {
                     buildSenderNames = senderTitle[0];
                 } else {
-                    // Only text after the first colon is kept, minus its leading space. Example:
-                    // "Ann: hi: there" gives "hi".
+                    // Text after the first colon is kept, minus its leading space. Example:
+                    // "Ann: hi: there" gives "hi: there".
                     buildSenderNames = senderTitle[1].substring(1);
                 }
             } else {
