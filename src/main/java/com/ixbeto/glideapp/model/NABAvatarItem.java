@@ -85,7 +85,7 @@ public class NABAvatarItem extends AvatarItem {
                 public void run() {
                     if (drawable == null || drawable.isDestroyed()) {
                         Utils.log("RandAvatarItem", StringHelper.startBuilder("mDrawInterface.isDestroied() = ")
-                                .append(drawable.isDestroyed())
+                                .append(drawable != null && drawable.isDestroyed())
                                 .toString(), 5);
                         return;
                     }
