@@ -207,6 +207,10 @@ public class QueuedNotificationManager {
 
   private void enqueue(QueuedNotification queuedNotification) {
     synchronized (queue) {
+      if (queue.isEmpty() && !loaded) {
+        // Load the serialized list first so the next save keeps the entries already on disk.
+        loadFromDisk();
+      }
       // An empty queue takes any type as-is, with no merge, even a PENDING_CHAT that would
       // otherwise go through mergeIntoPendingChat.
       if (queue.size() == 0) {
