@@ -305,8 +305,8 @@ public class ThreadInfo {
         String threadId = responseJson.optString("threadId");
         if (!TextUtils.isEmpty(threadId)) {
             GlideThread newThread = Diablo1DatabaseHelper.getInstance().getThreadById(threadId);
-            // pendingThreadName may already be "" here if the group branch above cleared it.
-            newThread.setTitle(instance.pendingThreadName);
+            // Uses the name captured on entry, since the group branch above may have cleared pendingThreadName.
+            newThread.setTitle(customThreadName);
             instance.pendingThreadName = "";
 
             instance.setGlideThread(newThread);
@@ -612,6 +612,10 @@ public class ThreadInfo {
                     nabContacts=(ArrayList<AddressbookContactPhone>) ContactsDatabaseHelper.getInstance().getPhonesByNumbers(nabUserIdsList);
                 }
                 this.threadId = null;
+                this.glideThread = null;
+                this.customThreadName = null;
+                this.pseudoOneToOne = null;
+                this.cachedDisplayName = "";
                 VideoManager.getInstance().getWalkieTalkieFragment().notifyThreadCreated(this);
             }
             else {
