@@ -513,7 +513,7 @@ public class VideoItem extends BasicVideoItem {
 
     @Override
     protected RelativeLayout getContainer() {
-        if(containerRef.get() == null){
+        if(containerRef.get() == null && VideoManager.getInstance().getWalkieTalkieFragment() != null){
             RelativeLayout container = VideoManager.getInstance().getWalkieTalkieFragment().getFullScreenContainer();
             containerRef = new WeakReference<>(container);
         }
