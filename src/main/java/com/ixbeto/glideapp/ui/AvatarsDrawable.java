@@ -80,9 +80,9 @@ public class AvatarsDrawable extends BasicAvatarDrawable implements PresenceObse
 						participantIds.remove(id);
 					}
 					Iterator<String> iterator = participantIds.iterator();
-					// participantIds has shrunk by the online ids removed above, so this size
-					// check also stops the top-up early.
-					while (iterator.hasNext() && onlineList.size() < 4 && onlineList.size() < participantIds.size()) {
+					// participantIds now holds only offline ids, so the iterator bounds the top-up
+					// to the remaining participants.
+					while (iterator.hasNext() && onlineList.size() < 4) {
 						onlineList.add(iterator.next());
 					}
 				}
