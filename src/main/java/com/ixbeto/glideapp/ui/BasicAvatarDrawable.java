@@ -127,10 +127,10 @@ public class BasicAvatarDrawable extends Drawable implements DrawableInterface {
         memberCount = 1;
         this.layoutType = layoutType;
         this.userKey = userKey;
-        // A null or non-http URI is treated as a local contact image; Uri.parse is given the raw
-        // value, including null.
+        // A null or non-http URI is treated as a local contact image; a null value is passed on
+        // as a null Uri.
         if (imageUri == null || !imageUri.startsWith("http")) {
-            NABAvatarItem navItem = new NABAvatarItem(this, Uri.parse(imageUri), null, 0, 360);
+            NABAvatarItem navItem = new NABAvatarItem(this, imageUri == null ? null : Uri.parse(imageUri), null, 0, 360);
             avatars.add(navItem);
         } else {
             AvatarItem avatarItem = new AvatarItem(this, imageUri, 0, 360, glideId);
@@ -161,7 +161,7 @@ public class BasicAvatarDrawable extends Drawable implements DrawableInterface {
             AvatarItem avatarItem = new AvatarItem(this, imageUri, 0, 360, userId);
             avatars.add(avatarItem);
         } else {
-            NABAvatarItem navItem = new NABAvatarItem(this, Uri.parse(imageUri), null,  0, 360);
+            NABAvatarItem navItem = new NABAvatarItem(this, imageUri == null ? null : Uri.parse(imageUri), null,  0, 360);
             avatars.add(navItem);
         }
     }
@@ -549,6 +549,7 @@ public class BasicAvatarDrawable extends Drawable implements DrawableInterface {
                 float radius = Math.min(bounds.width() / 2, bounds.height() / 2);
                 this.bounds.set(bounds.centerX() - radius, bounds.centerY() - radius, bounds.centerX() + radius, bounds.centerY() + radius);
                 super.setBounds((int) this.bounds.left, (int) this.bounds.top, (int) this.bounds.right, (int) this.bounds.bottom);
+                return;
             }
             float padding = AvatarManager.getInstance().getAvatarPadding();
             // Padding is applied after squaring, so the drawn circle is always inset from the
@@ -653,9 +654,9 @@ public class BasicAvatarDrawable extends Drawable implements DrawableInterface {
                 break;
             }
             case 3: {
-                avatars.get(0).setAngles(270, 180);
-                avatars.get(1).setAngles(90, 90);
-                avatars.get(2).setAngles(180, 90);
+                avatars.get(0).setAngles(90, 180);
+                avatars.get(1).setAngles(270, 90);
+                avatars.get(2).setAngles(0, 90);
                 break;
             }
             case 4: {
