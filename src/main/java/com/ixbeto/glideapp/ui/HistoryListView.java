@@ -350,7 +350,7 @@ public class HistoryListView extends ListView {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 int pos = pendingPosition;
-                if (pos != -1 && firstVisibleItem <= pos && pos <= firstVisibleItem + visibleItemCount) {
+                if (pos != -1 && firstVisibleItem <= pos && pos < firstVisibleItem + visibleItemCount) {
                     applyPendingSelection(pos);
                 }
                 if (!isScrollEnabled()) {
