@@ -87,6 +87,8 @@ public class HistoryQuickAction extends DialogFragment {
                 else {
                     Diablo1DatabaseHelper.getInstance().setMessageState(m, 1);
                 }
+            } else {
+                Diablo1DatabaseHelper.getInstance().setMessageState(m, 1);
             }
 
         } else if (item.equals(facebookLabel)) {
