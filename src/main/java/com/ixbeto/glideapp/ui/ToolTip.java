@@ -151,6 +151,7 @@ public class ToolTip extends PopupWindow implements View.OnTouchListener, ViewTr
                 // Anchor getting detached here
                 v.removeOnAttachStateChangeListener(this);
                 ToolTip.this.dismiss();
+                ToolTip.super.dismiss();
             }
         });
 
@@ -446,10 +447,13 @@ public class ToolTip extends PopupWindow implements View.OnTouchListener, ViewTr
     }
 
     /**
-     * Assumes the anchor is laid out: buildParams returning null would throw here.
+     * Does nothing while the anchor has no layout, when buildParams returns null.
      */
     public void updatePosition() {
         TooltipParams n = buildParams();
+        if (n == null) {
+            return;
+        }
         Point point = n.getPoint();
         Size size2 = n.getSize();
         update(point.x, point.y, size2.getWidth(), size2.getHeight());
@@ -499,11 +503,10 @@ public class ToolTip extends PopupWindow implements View.OnTouchListener, ViewTr
                     }
                 }
             })).alpha(0f);
-            // Listeners are removed only when the container is showing. Dismissing a tooltip that
-            // was never shown leaves them attached.
-            container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            setScrollTracking(false);
         }
+        // Listeners are removed whether or not the container is showing.
+        container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        setScrollTracking(false);
     }
 
     /**
