@@ -108,6 +108,7 @@ public class TypefaceTextView extends AppCompatTextView {
             Resources res = getResources();
             if (index.equals(startResName)){
                 //same id
+                start = res.getInteger(startResId);
             }else {
                 startResName = index;
                 int id = res.getIdentifier(index, "integer", getContext().getPackageName());
@@ -131,6 +132,7 @@ public class TypefaceTextView extends AppCompatTextView {
             Resources res = getResources();
             if (index.equals(endResName)){
                 //same id
+                end = res.getInteger(endResId);
             }else {
                 endResName = index;
                 int id = res.getIdentifier(index, "integer", getContext().getPackageName());
@@ -435,8 +437,8 @@ public class TypefaceTextView extends AppCompatTextView {
             // Line shorter than the target: grow it upward only, keeping bottom fixed, so extra
             // space lands above the glyphs.
             if (bottom - fm.top < targetHeight) {
+                fm.ascent -= targetHeight - (bottom - fm.top);
                 fm.top = bottom - targetHeight;
-                fm.ascent -= targetHeight;
             } else {
                 // Ratio of the capital letters' height to the font ascent, measured once.
                 if (this.ascentRatio == 0) {
