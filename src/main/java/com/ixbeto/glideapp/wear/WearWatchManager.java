@@ -163,7 +163,10 @@ public class WearWatchManager implements CapabilityClient.OnCapabilityChangedLis
             return null;
 
         // The message goes only to the single chosen node, not to every connected node.
-        return Wearable.getMessageClient(context).sendMessage(wearableNode.getId(), path, data);
+        Task<Integer> task = Wearable.getMessageClient(context).sendMessage(wearableNode.getId(), path, data);
+        if(onCompleteListener != null)
+            task.addOnCompleteListener(onCompleteListener);
+        return task;
     }
 
     @Override
