@@ -240,6 +240,8 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
               GlideWebSocketManager.getInstance2().rescheduleNewConnection(mTimestamp, 40000L);
               parseResponse2(Arrays.copyOfRange(l_timeoutReadBuffer, 0, l_iBytesRead));
             }
+          } else if (l_iBytesRead < 0) {
+            break;
           }
           SystemClock.sleep(1);
         } catch (SocketTimeoutException e) {
