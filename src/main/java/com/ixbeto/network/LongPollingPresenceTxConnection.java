@@ -46,8 +46,8 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
     Handler handler = null;
 
     /**
-     * Reads response chunks until one parses fully, the read times out, an IOException occurs, or
-     * running is cleared elsewhere.
+     * Reads response chunks until one parses fully, the stream ends, the read times out, an
+     * IOException occurs, or running is cleared elsewhere.
      */
     private void readFromHttpConnection3()
     {
@@ -76,6 +76,10 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                             // read.
                             mIsLpConnectionRunning = false;
                         }
+                    }
+                    else if (bytesTransferred < 0)
+                    {
+                        mIsLpConnectionRunning = false;
                     }
                     // Yields briefly between reads, including reads that return zero or fewer
                     // bytes.
