@@ -202,15 +202,15 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
                 default:
                     Utils.log(TAG, "LP Sync - internalSendGetRequest() - we got bad response code = " + responseCode,4);
                     connection.handleErrorResponse2();
-                    // Other 2xx codes retry after 10 seconds, codes above 400 count as a failure,
-                    // and 3xx and 400 only pass through handleErrorResponse2 without scheduling
+                    // Other 2xx codes retry after 10 seconds, codes from 400 up count as a failure,
+                    // and 3xx only passes through handleErrorResponse2 without scheduling
                     // anything.
                     if ( responseCode < 300 )
                     {
                         connection.backoffCount = 0;
                         connection.sendGetRequest3(10); // default 10 sec
                     }
-                    else if ( responseCode > 400 )
+                    else if ( responseCode >= 400 )
                     {
                         GlideWebSocketManager.getInstance2().onSyncLongPollFailed();
                     }
@@ -270,6 +270,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         }
         catch (IOException e) {
             Utils.log(TAG, "readFromHttpConnection - we got IOException - " +  Log.getStackTraceString(e),4);
+            GlideWebSocketManager.getInstance2().onSyncLongPollFailed();
         } finally {
             try {
                 bos.close();
