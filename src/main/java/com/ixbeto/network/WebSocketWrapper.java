@@ -66,7 +66,7 @@ public class WebSocketWrapper {
             if ( isConnected() ) {
                 sendPing();
                 long d = SystemInfo.getLongParam("wsPingIntervalSec", 30L) * 1000L;
-                GlideApplication.getHandler().postDelayed(this, d);
+                handler.postDelayed(this, d);
             }
         }
     };
