@@ -179,6 +179,8 @@ public class AudioCapture implements Runnable
             catch (Exception e) 
             {
                 e.printStackTrace();
+                RenlarioSDK.getInstance().reportAudioError();
+                this.recording = false;
             }
         }
 
