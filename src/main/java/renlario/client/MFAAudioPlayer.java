@@ -443,6 +443,7 @@ public class MFAAudioPlayer
 			}
 			player.audioTrack = null;
 			player.pcmBuffer = null;
+			player.audioTrackReady = false;
 		}
 	}
 
