@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.nio.ByteBuffer;
+
 import renlario.client.protocol.responsecontainers.ResponseObject_IncomingClipInfo;
 
 import app.log.StringHelper;
@@ -133,6 +135,19 @@ public class MFAIncomingSurfaceView extends SurfaceView
 	            // proves the source range is in bounds; it does not check the destination length.
 	            System.arraycopy(mRGBBuff, offset, data, 0, size); 
 	
+	            if (bitmap != null)
+	            {
+	                try
+	                {
+	                    bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data, 0, size));
+	                }
+	                catch (RuntimeException ex)
+	                {
+	                    ex.printStackTrace();
+	                    retVal = false;
+	                }
+	            }
+
 	            empty = false;
         	}
         	else
@@ -311,16 +326,19 @@ public class MFAIncomingSurfaceView extends SurfaceView
             while (running) 
             {
                 long frameStamp = SystemClock.elapsedRealtime();
+                MFAPlayer currentPlayer = player;
                 
                 // Frames are decoded only after flush() has set ready and while the player is in
                 // the playing state. Otherwise the thread idles.
                 if (ready == true && 
-                    player.getPlayerState() == PLAYER_STATE_VIDEO_PLAYING)
+                    currentPlayer != null &&
+                    currentPlayer.getPlayerState() == PLAYER_STATE_VIDEO_PLAYING)
                 {
                     idle = false;
 
                     // allocate the RGB sample buffer until it succeeds
-                    if (bogusSize) 
+                    if (bogusSize || rgbBuffer == null ||
+                        rgbBuffer.length < frameBytes * MAX_JPEG_FRAME_BATCH) 
                     {
                         rgbSize[0] = frameBytes;
                         frameCount[0] = MAX_JPEG_FRAME_BATCH;
@@ -383,8 +401,16 @@ public class MFAIncomingSurfaceView extends SurfaceView
                     // fix DISPLAY SYNC
                     // - while the decode sync is still lagging behind
                     // - while wait until the screen buffers are EMPTY
-                    if (presentedFrames > frameCounter) 
+                    if (presentedFrames < frameCounter) 
                     {
+                        try
+                        {
+                            view.syncFrameCounter(holder);
+                        } catch (Exception ex)
+                        {
+                            ex.printStackTrace();
+                        }
+
                         try 
                         {
                             if (running) 
@@ -496,12 +522,18 @@ public class MFAIncomingSurfaceView extends SurfaceView
         {
             boolean retVal = false;
 
+            MFAPlayer currentPlayer = player;
+            if (currentPlayer == null)
+            {
+                return retVal;
+            }
+
             // Sets the per-frame size and the batch limit before each native call. The call may
             // overwrite both, so they cannot be reused from the last call.
             rgbSize[0] = frameBytes;
             frameCount[0] = MAX_JPEG_FRAME_BATCH;
 
-            decodeOk = player.rxdm.readVideo(rgbBuffer, 
+            decodeOk = currentPlayer.rxdm.readVideo(rgbBuffer, 
                                            rgbSize, 
                                            frameCount,
                                            frameTimestamps,
@@ -739,16 +771,21 @@ public class MFAIncomingSurfaceView extends SurfaceView
             l_iVideoHeightWRT = videoHeight;
         }
 
-        // A missing or all-zero frame is read again from the holder before any sizes are computed.
-        if (surfaceFrame == null || 
-            (surfaceFrame.bottom == 0 && surfaceFrame.right == 0))
+        // The frame is read again from the holder before any sizes are computed.
+        if (holder != null)
         {
             surfaceFrame = holder.getSurfaceFrame();
         }
 
         // Modes 0 and 2 place the frame here; modes 1 and 3 go on to the ratio computation. Any
         // other mode leaves the frame as it is.
-        switch(player.getScalingMode())
+        MFAPlayer l_oPlayer = player;
+        if (l_oPlayer == null)
+        {
+            return;
+        }
+        int l_iScalingMode = l_oPlayer.getScalingMode();
+        switch(l_iScalingMode)
         {
             case 0:
             {
@@ -782,7 +819,7 @@ public class MFAIncomingSurfaceView extends SurfaceView
         double l_dWidthRatio  = (l_iVideoWidthWRT  == 0) ? 0.0 : (double) l_iCurrViewWidth  / l_iVideoWidthWRT;
         double l_dHeightRatio = (l_iVideoHeightWRT == 0) ? 0.0 : (double) l_iCurrViewHeight / l_iVideoHeightWRT;
 
-        if (player.getScalingMode() == 1)
+        if (l_iScalingMode == 1)
         {
             // Mode 1 fits to the view height first. For example, a 640x480 video in an 800x480
             // view gives a height of 480 and a width of 480*640/480 = 640. That fits, so the draw
@@ -856,9 +893,10 @@ public class MFAIncomingSurfaceView extends SurfaceView
     @Override
     public int getPosition() 
     {
-    	// Position is the timestamp, in ms, of the ring slot being presented. This throws if
+    	// Position is the timestamp, in ms, of the ring slot being presented. It is 0 if
     	// flush() and a decode have not yet filled that slot.
-    	return frameBuffers[presentedFrames % MAX_JPEG_FRAME_BATCH].timestamp;
+    	FrameBuffer frameBuffer = frameBuffers[presentedFrames % MAX_JPEG_FRAME_BATCH];
+    	return (frameBuffer == null) ? 0 : frameBuffer.timestamp;
     }
 
     @Override
