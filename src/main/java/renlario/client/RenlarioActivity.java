@@ -129,7 +129,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 	private boolean receiverRegistered = false;
 	private boolean runOnUiThreadEnabled = true;
 	private static boolean firstCreate = true;
-	Handler handler = null;
+	Handler handler = new Handler(Looper.getMainLooper());
 	Runnable broadcastTimeout = new BroadcastTimeoutTask(this);
 	int loginRequestId = -1;
 	private LocationManager locationManager = null;
@@ -195,7 +195,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 
 			// caching some resources
 			String storageStatus = Utils.checkStorageState(getApplicationContext());
-			// On a storage error the method returns early, so the receiver, handler, socket
+			// On a storage error the method returns early, so the receiver, socket
 			// connection and upload handler below are never created; later callbacks must cope
 			// with those fields being null.
 			if (storageStatus.equals("ERROR_EXTERNAL_MEMORY_UNMOUNTED")) {
@@ -639,6 +639,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 		boolean handled = true;
 		switch (requestType) {
 		case 2:
+			loginRequestId = -1;
 			if (!success) {
 				onResponseReceived(DO_LOGIN_REQUEST, ERROR_LOGIN_FAILED, null);
 				break;
@@ -1232,7 +1233,10 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 		boolean result = false;
 		// Set before taking the lock so a prepare busy-waiting inside the lock leaves its loop;
 		// without this, stop would wait for the prepare to finish.
-		recorderState.set(STATE_SYNC_STOPPING_BROADCASTING);
+		if (recorderState.get() != STATE_STOPPED_BROADCASTING
+				&& recorderState.get() != STATE_STOPPING_BROADCAST) {
+			recorderState.set(STATE_SYNC_STOPPING_BROADCASTING);
+		}
 		synchronized (this) {
 			result = stopBroadcastInternal();
 			notifyAll();
