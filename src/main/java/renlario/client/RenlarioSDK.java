@@ -314,6 +314,7 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
         // another account: the session of the old one is dropped
         if (!user.equals(settings.username) || !password.equals(settings.password)) {
             resetAuthState();
+            loginRequestId = -1;
             settings.username = user;
             settings.password = password;
             settings.saveAllSettings(false);
@@ -433,6 +434,9 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
         }
         switch (requestType) {
             case REQUEST_LOGIN:
+                if (requestId != loginRequestId) {
+                    break;
+                }
                 loginRequestId = -1;
                 if (errorCode == 0) {
                     loggedIn = true;
