@@ -274,6 +274,7 @@ public class VideoEncoder {
         codec.reset();
         if(this.inputSurface != null){
             this.inputSurface.release();
+            this.inputSurface = null;
         }
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         inputSurface.release();
