@@ -287,6 +287,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
             if (videoEncoder == null) {
                 // add this device to the list of blocked devices
                 AppSettings.getInstance().addHardwareEncBlockedDevice(fqMode);
+                throw new IllegalStateException("No hardware video encoder available for " + fqMode);
             }
 
             videoEncoder.calculateConfigPacket2(nativeRecorder);
