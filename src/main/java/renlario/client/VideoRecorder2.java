@@ -322,11 +322,12 @@ public class VideoRecorder2 implements Runnable
 							freeFrames.add(frameItem);
 							writeLock.unlock();
 							frameItem = null;
+							ts = System.nanoTime();
 						}
 						else
 						{
-							// The same 4 second timer from the start of run applies while frames
-							// are held waiting.
+							// A 4 second timer, counted from the start of run or the last encoded
+							// frame, applies while frames are held waiting.
 							long elapsedSec = TimeUnit.SECONDS.convert(System.nanoTime() - ts, TimeUnit.NANOSECONDS);
 							if (elapsedSec > 4)
 							{
