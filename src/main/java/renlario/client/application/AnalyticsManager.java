@@ -1149,10 +1149,11 @@ public class AnalyticsManager
                         uploadQueue.add(entry);
                         if(updateTimeStamp)
                         {
+                            queueByTimestamp.remove(entry.timestamp);
                             entry.timestamp = System.currentTimeMillis();
                         }
-                        // put adds the entry under its new key without removing the old one, so
-                        // with updateTimeStamp the map keeps a stale key for this entry.
+                        // With updateTimeStamp the old key is removed first, so the map holds
+                        // this entry under its current key only.
                         queueByTimestamp.put(entry.timestamp, entry);
                         syncQueueWithFileSystem("save");
                         isMoved = true;
