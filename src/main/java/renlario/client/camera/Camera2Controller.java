@@ -836,6 +836,9 @@ public class Camera2Controller extends CameraBackend {
                     hardwareLevel = complBack;
                 } else if (complBack == null) {
                     hardwareLevel = complFront;
+                } else if (complBack == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
+                        || complFront == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+                    hardwareLevel = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
                 } else {
                     // if we have both
                     hardwareLevel = Math.min(complBack, complFront);
@@ -1467,6 +1470,9 @@ public class Camera2Controller extends CameraBackend {
             e.printStackTrace();
             releaseResources();
             resetState();
+            if (listener != null) {
+                mainHandler.post(new CameraErrorTask(this, e));
+            }
         } catch (IllegalArgumentException | SecurityException e) {
             Log.e(TAG, "openCamera() - got Exception ", e);
             e.printStackTrace();
@@ -1503,7 +1509,7 @@ public class Camera2Controller extends CameraBackend {
 
         // The frame reader is a repeating-request target only while a listener is set, so frames
         // are not produced for nobody.
-        if (frameReader != null) {
+        if (frameReader != null && requestBuilder != null) {
             if (callback == null) {
                 requestBuilder.removeTarget(frameReader.getSurface());
             } else {
