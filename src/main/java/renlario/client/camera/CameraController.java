@@ -298,14 +298,14 @@ public class CameraController implements CameraBackend.CameraBackendListener {
 
         // Get still image resolutions
         int imageTargetArea = AppSettings.getInstance().stillImageSize.getWidth() * AppSettings.getInstance().stillImageSize.getHeight();
-        // Only a null id skips this, unlike the empty check above. The recording size for that
-        // side must be non-null here, or the division throws.
-        if (frontCameraId != null) {
+        // A null id or a missing recording size for that side skips this, since the ratio
+        // needs the recording size.
+        if (frontCameraId != null && frontRecordingSize != null) {
             frontStillSize = SizeChooser.chooseBestSize(
                     cameraBackend.getSupportedPictureSizes(frontCameraId), imageTargetArea,
                     (double) frontRecordingSize.getWidth() / frontRecordingSize.getHeight(), true);
         }
-        if (backCameraId != null) {
+        if (backCameraId != null && backRecordingSize != null) {
             backStillSize = SizeChooser.chooseBestSize(cameraBackend.getSupportedPictureSizes(backCameraId), imageTargetArea,
                     (double) backRecordingSize.getWidth() / backRecordingSize.getHeight(), true);
         }
