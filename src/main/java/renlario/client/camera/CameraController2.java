@@ -22,8 +22,8 @@ import java.util.List;
 public class CameraController2 extends CameraBackend {
 
     Camera camera;
-    private List<Camera.Area> focusAreas;
-    private List<Camera.Area> meteringAreas;
+    private List<Camera.Area> focusAreas = new ArrayList<>(Arrays.asList(new Camera.Area(new Rect(), 1)));
+    private List<Camera.Area> meteringAreas = new ArrayList<>(Arrays.asList(new Camera.Area(new Rect(), 1)));
     int cameraFacing;
     private int displayDegrees;
     private List<CameraCapabilities> cameraList = null;
