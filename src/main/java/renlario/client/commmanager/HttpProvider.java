@@ -146,6 +146,9 @@ public class HttpProvider implements Transport
 					req.retryAfter = parseRetryAfter(retryAfterValue);
 					
 					Log.e("HttpProvider", "Transaction error status code = " + response.getStatusLine().getStatusCode() + " error = "+ req.errorMessage + " retry-after " + req.retryAfter);
+					
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 				}
 			}
 			catch (SocketTimeoutException e)
