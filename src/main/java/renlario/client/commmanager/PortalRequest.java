@@ -44,7 +44,7 @@ public class PortalRequest {
 	@Override
 	public int hashCode() {
 		// Every request with a name hashes to the same bucket.
-		if (isValid()) {
+		if (!isValid()) {
 			return 0;
 		} else {
 			return name.hashCode() * (int) createdAt;
