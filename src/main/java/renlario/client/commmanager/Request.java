@@ -45,15 +45,20 @@ public class Request
 		Request r = (Request)o;
 		
 		if (this.postData == null)
-			return this.isValid() == r.isValid() && this.url.equals(r.url) && r.postData == null && this.intent.equals(r.intent) && this.requestId == r.requestId && !r.isCanceled && this.priority == r.priority && this.method == r.method && this.tag.equals(r.tag);
+			return this.isValid() == r.isValid() && eq(this.url, r.url) && r.postData == null && this.intent.equals(r.intent) && this.requestId == r.requestId && this.isCanceled == r.isCanceled && this.priority == r.priority && this.method == r.method && eq(this.tag, r.tag);
 		
-		return this.isValid() == r.isValid() && this.url.equals(r.url) && this.postData.equals(r.postData) && this.intent.equals(r.intent) && this.requestId == r.requestId && !r.isCanceled && this.priority == r.priority && this.method == r.method && this.tag.equals(r.tag);
+		return this.isValid() == r.isValid() && eq(this.url, r.url) && this.postData.equals(r.postData) && this.intent.equals(r.intent) && this.requestId == r.requestId && this.isCanceled == r.isCanceled && this.priority == r.priority && this.method == r.method && eq(this.tag, r.tag);
+	}
+	
+	private static boolean eq(Object a, Object b)
+	{
+		return a == null ? b == null : a.equals(b);
 	}
 	
 	@Override
 	public int hashCode()
 	{
-		if (isValid())
+		if (!isValid())
 			return 0;
 		
 		return url.hashCode() * (int)timestamp;
