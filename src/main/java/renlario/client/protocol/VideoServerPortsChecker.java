@@ -48,9 +48,10 @@ public class VideoServerPortsChecker extends Thread {
 	{
 		running =true;
 		
-		if(TextUtils.isEmpty(AppSettings.getInstance().countryIso))
+		if(TextUtils.isEmpty(AppSettings.getInstance().countryIso) && TextUtils.isEmpty(AppSettings.getInstance().mcc))
 		{
 			Log.i("VideoServerPortsChecker", "Run() - unknown country ISO - nothing we can do here ... ");
+			AppSettings.getInstance().setPortCheckerRunning(false);
 			running =false;
 			return;
 		}
@@ -141,7 +142,7 @@ public class VideoServerPortsChecker extends Thread {
 								}
 							}
 
-							if (!TextUtils.isEmpty(metaLastModified)) {
+							if (!TextUtils.isEmpty(metaLastModified) && strBuilder.length() > 0) {
 								AppSettings.getInstance().portsLastModified = metaLastModified;
 							}						
 							
@@ -259,11 +260,7 @@ public class VideoServerPortsChecker extends Thread {
 					{
 						if(!TextUtils.isEmpty(AppSettings.getInstance().fallbackOperatorName))
 						{
-							JsonObject operatorJson = countryJson.getNestedObject(AppSettings.getInstance().fallbackOperatorName);
-							if(null != operatorJson)
-							{
-								VideoServerPortArray = countryJson.getArray(operatorJson.toString());
-							}
+							VideoServerPortArray = countryJson.getArray(AppSettings.getInstance().fallbackOperatorName);
 						}
 					}
 					
