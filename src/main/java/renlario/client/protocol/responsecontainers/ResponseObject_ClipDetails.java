@@ -102,10 +102,11 @@ public class ResponseObject_ClipDetails
 			return null;
 		}
 
-		// split never returns null. Fewer fields than the token indexes throw
-		// ArrayIndexOutOfBoundsException instead of returning null.
+		// split never returns null. Fewer fields than the token indexes return null.
 		String[] params = vdMsg.split(";");
-		if (params == null)
+		if (params == null || params.length <= Math.max(EFlixMessageToken.eFlixMessageTokenLiveServerIPv4.getValue(),
+				Math.max(EFlixMessageToken.eFlixMessageTokenLiveServerPort.getValue(),
+						EFlixMessageToken.eFlixMessageTokenSessionID.getValue())))
 		{
 			return null;
 		}
