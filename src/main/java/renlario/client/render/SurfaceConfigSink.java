@@ -218,15 +218,15 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void release() {
-        if (inputSurfaceTexture != null) {
-            inputSurfaceTexture.release();
-            inputSurfaceTexture = null;
-        }
         // Runs ahead of already queued work. The queue is then emptied, so frames and target
         // changes still pending are dropped.
         handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
+                if (inputSurfaceTexture != null) {
+                    inputSurfaceTexture.release();
+                    inputSurfaceTexture = null;
+                }
 
                 // The renderer is released while its context is still current. Targets are
                 // released after their surfaces stop being current, and all of this happens before
@@ -514,7 +514,7 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
             }
         }
 
-        // rt.listener is dereferenced here, so only targets created with a listener can be frozen.
+        // Only a target created with a listener is given the read-back pixels.
         if (rt.freezeFramePending) {
             renderer.drawFrame(inputSurfaceTexture, rt.width, rt.height, mFlipVertical, rotationAdjust, mFlipHorizontal, true);
 
@@ -523,7 +523,8 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
             // 4 bytes per RGBA pixel. For example, a 640x480 target reads back 1,228,800 bytes.
             GLES30.glReadPixels(0, 0, rt.width, rt.height, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixels);
             renderer.checkGlError("glReadPixels");
-            rt.listener.onPixelsRead(pixels.array(), pixels.arrayOffset(), pixels.remaining());
+            if (rt.listener != null)
+                rt.listener.onPixelsRead(pixels.array(), pixels.arrayOffset(), pixels.remaining());
             saveFreezeFrame(pixels, rt.width, rt.height);
             rt.freezeFramePending = false;
         }
