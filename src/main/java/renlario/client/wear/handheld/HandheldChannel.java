@@ -347,11 +347,14 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                                 bytesReceivedLoop = inputStream.read(buffer,
                                         bytesReceived + bytesReceivedData, bytesToReceive - bytesReceivedData);
 
+                                if (bytesReceivedLoop < 0) {
+                                    break;
+                                }
+
                                 bytesReceivedData += bytesReceivedLoop;
 
-                                // A non-positive read adds zero or a negative count to
-                                // bytesReceivedData; the short sleep avoids spinning while waiting
-                                // for data.
+                                // A zero-byte read adds nothing to bytesReceivedData; the short
+                                // sleep avoids spinning while waiting for data.
                                 if (bytesReceivedLoop <= 0) {
                                     SystemClock.sleep(1);
                                 }
@@ -424,11 +427,11 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
             }
 
             receiving = false;
-            // The state goes back to waiting before the session is unregistered and the stream
-            // released, so a queued open can proceed promptly.
-            setState((byte) WAITING_FOR_CHANNEL_STATE);
+            // The state goes back to waiting only after the session is unregistered and the stream
+            // released, so a queued open does not have its stream or listener released.
             MFAWUtils.removeMessageListener(HandheldChannel.this, session);
             releaseChannelInputStream(HandheldChannel.this);
+            setState((byte) WAITING_FOR_CHANNEL_STATE);
 
             Log.d(TAG, "inside MFAWHandheldChannel::MFAWHandheldChannelReceiveThread::run - exit");
         }
@@ -644,12 +647,12 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                     // The player is always destroyed when nothing was sent; otherwise a
                     // remote-playback player is kept alive.
                     destroyPlayer((totalRead == 0));
-                    setState((byte) WAITING_FOR_CHANNEL_STATE);
 
                     HandheldChannel.releaseChannelOutputStream(HandheldChannel.this);
                     session = "";
                     nodeId = "";
                     channel = null;
+                    setState((byte) WAITING_FOR_CHANNEL_STATE);
                     Log.d(TAG, "inside MFAWHandheldChannel::MFAWHandheldChannelSendThread::run - exit");
                 } else {
                     sendingActive = false;
@@ -1044,11 +1047,13 @@ public class HandheldChannel implements MessageClient.OnMessageReceivedListener 
                         .append(isCritical).append(" error = ").append(errorCode)
                         .toString());
 
+        final String targetNodeId = nodeId;
+        final String targetSession = session;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // first byte: 32 for a critical error, 16 otherwise
-                MFAWUtils.sendMessage(context, nodeId, session, new byte[]{isCritical ?
+                MFAWUtils.sendMessage(context, targetNodeId, targetSession, new byte[]{isCritical ?
                         (byte) 32 : (byte) 16, errorCode});
             }
         });
