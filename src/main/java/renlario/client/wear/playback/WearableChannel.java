@@ -215,6 +215,7 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener 
                     SystemClock.sleep(25L);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    break;
                 }
 
                 after = SystemClock.elapsedRealtime();
@@ -620,27 +621,34 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener 
             }
         }
 
-        // The state returns to initial even if the thread is still alive after the join. The
-        // thread sets state 0 again when it exits.
-        setState((byte) 0);
+        // The state returns to initial only if the thread has exited. A thread still alive after
+        // the join sets state 0 itself when it exits.
+        if (playbackThread == null || !playbackThread.isAlive()) {
+            setState((byte) 0);
+        }
     }
 
     // -----------------------------------------------------------
     public void startRecording(String nodeId, String mediaId, String filePath) {
         Log.d("MFAWWearableChannel", "inside MFAWWearableChannel::startRecording, mCurrentState = " + stateName(mCurrentState));
         // The clip is taken before the state check, so every rejection path below can release it.
-        recordingHandle = RecordingManager.getInstance().currentClip;
+        MediaClip clip = RecordingManager.getInstance().currentClip;
 
         if (mCurrentState != 0) {
             MFAWUtils.printDebug("inside MFAWWearableChannel::startRecording - can't record, in the middle of something");
             notifyError((byte) 17);
-            releaseRecordingResources();
+            if (clip != null && clip != recordingHandle) {
+                RenlarioSDK.getInstance().releaseMediaClip(clip);
+            }
             return;
         }
+        recordingHandle = clip;
 
         // strip the 7-character URI scheme prefix
         if (!TextUtils.isEmpty(filePath) && filePath.length() > 7) {
             this.filePath = filePath.substring(7);
+        } else {
+            this.filePath = "";
         }
 
         if (TextUtils.isEmpty(this.filePath)) {
@@ -679,8 +687,8 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener 
                 e.printStackTrace();
             }
 
-            // After 500 ms the thread may still be blocked on the file. Closing that stream makes
-            // its read fail, and the second join waits with no limit.
+            // After 500 ms the thread may still be blocked on the file or the channel. Closing
+            // those streams makes its read or write fail, and the second join waits another 500 ms.
             if (recordingThread != null && recordingActive) {
                 MFAWUtils.printDebug("inside MFAWWearableChannel::stopRecording - after join --->>> still stuck, killing FileInputStream");
 
@@ -692,9 +700,18 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener 
                     }
                 }
 
+                OutputStream out = channelOutputStream;
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
                 try {
                     MFAWUtils.printDebug("inside MFAWWearableChannel::stopRecording - before second join");
-                    recordingThread.join(); // wait until the thread exits after its file stream was closed
+                    recordingThread.join(500); // giving the thread another half second to exit after its streams were closed
                     MFAWUtils.printDebug("inside MFAWWearableChannel::stopRecording - after second join");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -706,7 +723,10 @@ public class WearableChannel implements MessageClient.OnMessageReceivedListener 
         // null check make a second release a no-op.
         releaseRecordingResources(); // release recording media clip object
 
-        setState((byte) 0);
+        // A thread still alive after the second join sets state 0 itself when it exits.
+        if (recordingThread == null || !recordingThread.isAlive()) {
+            setState((byte) 0);
+        }
     }
 
     // -----------------------------------------------------------
