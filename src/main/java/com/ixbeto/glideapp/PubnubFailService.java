@@ -193,7 +193,7 @@ public class PubnubFailService extends IntentService {
     }
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras.
     // Setting it again replaces the earlier alarm rather than adding one.
-    PendingIntent pintent = PendingIntent.getService(GlideApplication.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pintent = PendingIntent.getService(GlideApplication.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // 600000 ms is ten minutes. RTC does not wake a sleeping device, so the poll may run later.
     alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 600000, pintent);
   }

@@ -100,7 +100,7 @@ public class GlideNotificationService {
         dismissIntent.putExtra("PUSH_DATA_THREAD_ID_2", threadId);
         // Without a local thread, request code 0 is used.
         int requestCode = GlideNotificationManager.getRequestCode(thread == null ? 0L : thread.getThreadRowId().longValue());
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
 
@@ -219,7 +219,7 @@ public class GlideNotificationService {
         Intent viewIntent = new Intent(context, LandingPageActivity.class);
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         viewIntent.putExtra("request_code", 3);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1005, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1005, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, (String) null);
         b.setAutoCancel(true);
         b.setContentTitle(context.getString(R.string.notification_do_not_close_glide_title));
@@ -278,7 +278,7 @@ public class GlideNotificationService {
         Intent i = new Intent(context, LandingPageActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("request_code", 7);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1006, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1006, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
         b.setAutoCancel(true);
         b.setContentTitle(context.getString(R.string.notification_system_reminder_title));
@@ -310,7 +310,7 @@ public class GlideNotificationService {
             intent.setAction(action);
             intent.putExtras(bundle);
             intent.putExtra("PUSH_TYPE", 2);
-            PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pi);
         }
@@ -369,7 +369,7 @@ public class GlideNotificationService {
             }
         }
 
-        PendingIntent contentPendingIntent = PendingIntent.getBroadcast(context, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentPendingIntent = PendingIntent.getBroadcast(context, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, ding ? (thread.isOneToOne() ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup") : "com.ixbeto.glideapp.ChannelSilent");
@@ -421,12 +421,12 @@ public class GlideNotificationService {
             Intent quickReplyIntent = QuickReplyActivity.createIntent(context, threadId, messageIds);
 
             // Create the PendingIntent that will be started when the quickreply action is clicked.
-            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             quickReplyAction = new NotificationCompat.Action.Builder(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_reply_white : R.drawable.ic_reply, context.getString(R.string.reply), quickReplyPendingIntent).build();
         }
 
         // The mark-as-read intent is keyed by the message row id, so each message has its own.
-        NotificationCompat.Action markAsReadAction = new NotificationCompat.Action(R.drawable.ic_check, context.getString(R.string.notification_mark_as_read), PendingIntent.getBroadcast(context, GlideNotificationManager.getRequestCode(message.getRowId()), markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        NotificationCompat.Action markAsReadAction = new NotificationCompat.Action(R.drawable.ic_check, context.getString(R.string.notification_mark_as_read), PendingIntent.getBroadcast(context, GlideNotificationManager.getRequestCode(message.getRowId()), markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         b.addAction(markAsReadAction);
         b.addAction(quickReplyAction);
@@ -474,7 +474,7 @@ public class GlideNotificationService {
         else
             requestCode = 1999;// when not dinging we want to use the same ID
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final int channel = thread.isOneToOne() ? 1 : 2;
         // A big picture is loaded when the notification dings or is the only queued item, unless
@@ -524,7 +524,7 @@ public class GlideNotificationService {
         if (SystemInfo.isQuickReplySupported() && notificationData.getType() == QueuedNotificationManager.NotificationType.PICTURE) {
 
             Intent quickReplyIntent = QuickReplyActivity.createIntent(context, thread.getThreadId(), new String[]{message.getMessageId()});
-            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             action = new NotificationCompat.Action.Builder(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_reply_white : R.drawable.ic_reply, context.getString(R.string.reply), quickReplyPendingIntent).build();
         }
 
@@ -674,7 +674,7 @@ public class GlideNotificationService {
         dismissIntent.putExtra("PUSH_DATA_THREAD_ID_2", thread.getThreadId());
         // Live pushes use the thread's request code; others share 1999 so they replace each other.
         int requestCode = showForStatusBar ? GlideNotificationManager.getRequestCode(thread.getThreadRowId()) : 1999;
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, thread.isOneToOne() ? "com.ixbeto.glideapp.ChannelOneToOne" : "com.ixbeto.glideapp.ChannelGroup");
@@ -1076,7 +1076,7 @@ public class GlideNotificationService {
 
                     final NotificationCompat.Builder builder3 = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
 
-                    builder3.setContentIntent(PendingIntent.getBroadcast(context, NOTIFICATION_RESTORE, contentIntent3, PendingIntent.FLAG_UPDATE_CURRENT));
+                    builder3.setContentIntent(PendingIntent.getBroadcast(context, NOTIFICATION_RESTORE, contentIntent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     builder3.setContentTitle(title3);
                     builder3.setContentText(text3);
                     builder3.setTicker(title3 + ": " + text3);
@@ -1160,7 +1160,7 @@ public class GlideNotificationService {
         intentDismiss.putExtra("threadRowId", rowId);
         // Each dismiss intent uses a request code derived from the thread row id, so every thread
         // gets its own PendingIntent carrying its own threadRowId extra.
-        return PendingIntent.getBroadcast(context, GlideNotificationManager.getRequestCode(rowId), intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, GlideNotificationManager.getRequestCode(rowId), intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -1370,7 +1370,7 @@ public class GlideNotificationService {
 
                         Intent contentIntent = new Intent(context, PushConsumedBroadcastReceiver.class);
                         contentIntent.putExtra("PUSH_TYPE", 5);
-                        PendingIntent contentPendingIntent = PendingIntent.getBroadcast(context, 2000, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent contentPendingIntent = PendingIntent.getBroadcast(context, 2000, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
                         {
@@ -1547,7 +1547,7 @@ public class GlideNotificationService {
         // the text delay.
         int flag1 = message != null && message.getType().equals("video") ? 1 : 2;
         int requestCode = GlideNotificationManager.getRequestCode(thread.getThreadRowId());
-        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // When flag is true the alarm is set for Long.MAX_VALUE, so it never fires in practice.
         // Because the PendingIntent matches the earlier one, this replaces any pending
         // auto-dismiss for the thread. RTC, not RTC_WAKEUP, means the dismiss waits until the
@@ -1588,7 +1588,7 @@ public class GlideNotificationService {
             notificationId = 2 * 1000;
         }
         // create a PendingIntent which will be fired as soon as the notification is tapped
-        final PendingIntent contentPendingIntent = PendingIntent.getBroadcast(context, notificationId, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent contentPendingIntent = PendingIntent.getBroadcast(context, notificationId, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.ixbeto.glideapp.ChannelSystem");
         {
@@ -1746,7 +1746,7 @@ public class GlideNotificationService {
                     long randomDelay = Utils.randomLong(1000, delay);
                     // A random request code in 2000..2999 lets several pending campaign alarms
                     // coexist instead of replacing each other.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Utils.random.nextInt(1000) + 2000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Utils.random.nextInt(1000) + 2000, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + randomDelay, pendingIntent);
                     Utils.log("GlideNotificationService", "sendNotification(json) scheduling an analytics campagin for " + (randomDelay / (1000 * 60)) + " minutes from now", 2);
                 } else {

@@ -73,7 +73,7 @@ public class GlidePresenceService extends IntentService {
         Intent intent = new Intent(GlideApplication.applicationContext, GlidePresenceService.class);
         // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so an earlier pending intent for this
         // service is cancelled and replaced.
-        PendingIntent pendingIntent = PendingIntent.getService(GlideApplication.applicationContext, 0, intent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getService(GlideApplication.applicationContext, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
         if (getAlarmManager() == null) {
             Utils.log("GlidePresenceService", "scheduleSmsService() i don't have a scheduluer... this is weird.. let's get outta here", 5);
         } else {

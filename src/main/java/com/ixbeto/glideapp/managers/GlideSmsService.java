@@ -438,7 +438,7 @@ public class GlideSmsService extends IntentService {
             // leaves this time recorded as scheduled.
             nextScheduledRunMs = nowMs + millisecondsFromNow;
             Intent myIntent = new Intent(GlideApplication.applicationContext, SmsWakefulAlarm.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(GlideApplication.applicationContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(GlideApplication.applicationContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if(getAlarmManager() == null) {
                 Utils.log("GlideSmsService","scheduleSmsService() i don't have a scheduluer... this is weird.. let's get outta here",5);
                 if(SystemInfo.isSmsLoggingEnabled()) {
@@ -1104,7 +1104,7 @@ public class GlideSmsService extends IntentService {
         for(int i = 0; i<parts.size();i++){
             sentIn = new Intent("GLIDE_INVITE_SENT");
             sentIn.putExtra("INVITE_OBJECT_DB_ROW_ID", invite.getId());
-            sentPI = PendingIntent.getBroadcast(GlideApplication.applicationContext,2000,sentIn, PendingIntent.FLAG_UPDATE_CURRENT);
+            sentPI = PendingIntent.getBroadcast(GlideApplication.applicationContext,2000,sentIn, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             sentIntents.add(sentPI);
         }
 

@@ -266,7 +266,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     alarmManager = (AlarmManager) GlideApplication.context.getSystemService(Context.ALARM_SERVICE);
     wakeupIntent = PendingIntent
       .getBroadcast(GlideApplication.context, 2000, new Intent(GlideApplication.context,
-        GlideWebsocketWakefulAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        GlideWebsocketWakefulAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // All socket work and long-poll scheduling run on this one background looper, which keeps them
     // in order.
     HandlerThread thread = new HandlerThread("WebSocketManagerThread",

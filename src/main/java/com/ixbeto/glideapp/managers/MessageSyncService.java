@@ -95,7 +95,7 @@ public class MessageSyncService extends IntentService {
                 serviceIntent.putExtra("schedule_sync", true);
                 // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. The same request code 0 reuses
                 // and updates the existing pending intent.
-                PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, 134217728);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
                 sMSScheduler.set(0, System.currentTimeMillis() + 4 * 3600000, pendingIntent);
             }
         }

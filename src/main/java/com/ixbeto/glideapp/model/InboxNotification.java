@@ -81,7 +81,7 @@ public class InboxNotification {
 
         // FLAG_UPDATE_CURRENT keeps a single broadcast intent alive for this request code and
         // refreshes its thread id on every rebuild.
-        PendingIntent inboxPendingIntent = PendingIntent.getBroadcast(context, InboxNotification.REQUEST_CODE, inboxIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent inboxPendingIntent = PendingIntent.getBroadcast(context, InboxNotification.REQUEST_CODE, inboxIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
@@ -149,7 +149,7 @@ public class InboxNotification {
                 }
                 // FLAG_CANCEL_CURRENT discards the earlier quick-reply intent, so its extras never
                 // hold a stale message id list.
-                PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, QuickReplyActivity.createIntent(context, commonThreadId, messageIdList.toArray(new String[messageIdList.size()])), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, QuickReplyActivity.createIntent(context, commonThreadId, messageIdList.toArray(new String[messageIdList.size()])), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_quick_reply_black_24dp : R.drawable.ic_quick_reply_black_24dp_android4;
 
                 action = new NotificationCompat.Action.Builder(icon, context.getString(R.string.notification_quick_reply_action_text), quickReplyPendingIntent).build();
