@@ -421,7 +421,7 @@ public class GlideNotificationService {
             Intent quickReplyIntent = QuickReplyActivity.createIntent(context, threadId, messageIds);
 
             // Create the PendingIntent that will be started when the quickreply action is clicked.
-            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, GlideNotificationManager.getRequestCode(thread.getThreadRowId()), quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             quickReplyAction = new NotificationCompat.Action.Builder(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_reply_white : R.drawable.ic_reply, context.getString(R.string.reply), quickReplyPendingIntent).build();
         }
 
@@ -524,7 +524,7 @@ public class GlideNotificationService {
         if (SystemInfo.isQuickReplySupported() && notificationData.getType() == QueuedNotificationManager.NotificationType.PICTURE) {
 
             Intent quickReplyIntent = QuickReplyActivity.createIntent(context, thread.getThreadId(), new String[]{message.getMessageId()});
-            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, GlideNotificationManager.getRequestCode(thread.getThreadRowId()), quickReplyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             action = new NotificationCompat.Action.Builder(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_reply_white : R.drawable.ic_reply, context.getString(R.string.reply), quickReplyPendingIntent).build();
         }
 
@@ -776,6 +776,10 @@ public class GlideNotificationService {
                     break;
                 }
                 final GlideThread thread1 = Diablo1DatabaseHelper.getInstance().getThread(threadId);
+                if (thread1 == null) {
+                    Utils.log("GlideNotificationService", "handleThread() no local thread " + threadId + ", no notification", 5);
+                    break;
+                }
 
                 // A muted thread only logs the ignored event; nothing is queued or posted.
                 if(thread1.getNotificationState() == GlideThread.GlideThreadNotificationState.MUTED_SOUND_AND_NO_NOTIFICATION) {
@@ -1304,7 +1308,7 @@ public class GlideNotificationService {
                         String message = user.getFullName(context);
                         String title;
                         if (TextUtils.isEmpty(notification.getNotificationText())) {
-                            if (!TextUtils.isEmpty(actualThread.getTitle())) {
+                            if (actualThread != null && !TextUtils.isEmpty(actualThread.getTitle())) {
                                 title = context.getString(R.string.push_message_invitation_named, actualThread.getTitle());
                             } else {
                                 title = context.getString(R.string.push_message_invitation);
