@@ -158,6 +158,9 @@ public class LocationFetcher {
                     if (LocationFetcher.this.listener != null) {
                         LocationFetcher.this.listener.onLocationError(LocationListener2.FailureReason.SETTINGS_OFF);
                     }
+                    if (AreaMetricsSDK.INSTANCE.eventLogger == null) {
+                        return;
+                    }
                     int statusCode = e.getStatusCode();
                     // Status 6 (RESOLUTION_REQUIRED) is logged as denied, 8502
                     // (SETTINGS_CHANGE_UNAVAILABLE) as none; 17 is logged as disabled_globally.
