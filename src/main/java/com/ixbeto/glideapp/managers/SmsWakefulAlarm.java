@@ -16,6 +16,11 @@ public class SmsWakefulAlarm extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Utils.log("SmsWakefulAlarm", "onReceive()", 2);
         GlideSmsService.wakeLock.acquire(60000);
-        context.startService(new Intent(context, GlideSmsService.class));
+        try {
+            context.startService(new Intent(context, GlideSmsService.class));
+        } catch (IllegalStateException e) {
+            // Android 8 and later refuse the start while the app is in the background
+            Utils.log("SmsWakefulAlarm", "service not started: " + e.getMessage(), 5);
+        }
     }
 }
