@@ -1640,7 +1640,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
 
     public void stopIfPlaying() {
 
-        if (this.player.getPlayerState() != 0 &&
+        if (this.player != null && this.player.getPlayerState() != 0 &&
                 this.player.getPlayerState() != 4) {
             player.stop();
         }
