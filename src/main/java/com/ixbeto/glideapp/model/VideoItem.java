@@ -743,7 +743,9 @@ public class VideoItem extends BasicVideoItem {
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
                             playerContainer.addView(view, params);
-                            getContainer().setVisibility(View.GONE);
+                            if (getContainer() != null) {
+                                getContainer().setVisibility(View.GONE);
+                            }
                             if (VideoManager.getInstance().getWalkieTalkieFragment() != null) {
                                 VideoManager.getInstance().getWalkieTalkieFragment().refreshPlayerState();
                             }
