@@ -95,75 +95,75 @@ public class AvatarDrawableThread extends BasicAvatarDrawable {
 					GlideUserImagePair u0 = avatarUrls.get(0);
 					// Urls starting with http are remote pictures; anything else is parsed as a
 					// local Uri for NABAvatarItem.
-					if (u0.imageUrl.startsWith("http")) {
+					if (u0.imageUrl != null && u0.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u0.imageUrl, 0, 360, u0.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u0.imageUrl), null, 0, 360));
+						avatars.add(new NABAvatarItem(this, u0.imageUrl == null ? null : Uri.parse(u0.imageUrl), null, 0, 360));
 					}
 					break;
 				// Two participants split the circle into two 180 degree halves starting at 90 and
 				// 270.
 				case 2:
 					GlideUserImagePair u1 = avatarUrls.get(0);
-					if (u1.imageUrl.startsWith("http")) {
+					if (u1.imageUrl != null && u1.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u1.imageUrl, 90, 180, u1.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u1.imageUrl), null, 90, 180));
+						avatars.add(new NABAvatarItem(this, u1.imageUrl == null ? null : Uri.parse(u1.imageUrl), null, 90, 180));
 					}
 					GlideUserImagePair u2 = avatarUrls.get(1);
-					if (u2.imageUrl.startsWith("http")) {
+					if (u2.imageUrl != null && u2.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u2.imageUrl, 270, 180, u2.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u2.imageUrl), null, 270, 180));
+						avatars.add(new NABAvatarItem(this, u2.imageUrl == null ? null : Uri.parse(u2.imageUrl), null, 270, 180));
 					}
 					break;
 				// Three participants: one 180 degree half plus two 90 degree quarters filling the
 				// rest.
 				case 3:
 					GlideUserImagePair u3 = avatarUrls.get(0);
-					if (u3.imageUrl.startsWith("http")) {
+					if (u3.imageUrl != null && u3.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u3.imageUrl, 90, 180, u3.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u3.imageUrl), null, 90, 180));
+						avatars.add(new NABAvatarItem(this, u3.imageUrl == null ? null : Uri.parse(u3.imageUrl), null, 90, 180));
 					}
 					GlideUserImagePair u4 = avatarUrls.get(1);
-					if (u4.imageUrl.startsWith("http")) {
+					if (u4.imageUrl != null && u4.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u4.imageUrl, 270, 90, u4.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u4.imageUrl), null, 270, 90));
+						avatars.add(new NABAvatarItem(this, u4.imageUrl == null ? null : Uri.parse(u4.imageUrl), null, 270, 90));
 					}
 					GlideUserImagePair u5 = avatarUrls.get(2);
-					if (u5.imageUrl.startsWith("http")) {
+					if (u5.imageUrl != null && u5.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u5.imageUrl, 0, 90, u5.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u5.imageUrl), null, 0, 90));
+						avatars.add(new NABAvatarItem(this, u5.imageUrl == null ? null : Uri.parse(u5.imageUrl), null, 0, 90));
 					}
 					break;
 				// Four participants get one 90 degree quarter each, covering 0, 90, 180 and 270.
 				case 4:
 					GlideUserImagePair u6 = avatarUrls.get(0);
-					if (u6.imageUrl.startsWith("http")) {
+					if (u6.imageUrl != null && u6.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u6.imageUrl, 180, 90, u6.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u6.imageUrl), null, 180, 90));
+						avatars.add(new NABAvatarItem(this, u6.imageUrl == null ? null : Uri.parse(u6.imageUrl), null, 180, 90));
 					}
 					GlideUserImagePair u7 = avatarUrls.get(1);
-					if (u7.imageUrl.startsWith("http")) {
+					if (u7.imageUrl != null && u7.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u7.imageUrl, 270, 90, u7.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u7.imageUrl), null, 270, 90));
+						avatars.add(new NABAvatarItem(this, u7.imageUrl == null ? null : Uri.parse(u7.imageUrl), null, 270, 90));
 					}
 					GlideUserImagePair u8 = avatarUrls.get(2);
-					if (u8.imageUrl.startsWith("http")) {
+					if (u8.imageUrl != null && u8.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u8.imageUrl, 0, 90, u8.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u8.imageUrl), null, 0, 90));
+						avatars.add(new NABAvatarItem(this, u8.imageUrl == null ? null : Uri.parse(u8.imageUrl), null, 0, 90));
 					}
 					GlideUserImagePair u9 = avatarUrls.get(3);
-					if (u9.imageUrl.startsWith("http")) {
+					if (u9.imageUrl != null && u9.imageUrl.startsWith("http")) {
 						avatars.add(new AvatarItem(this, u9.imageUrl, 90, 90, u9.glideId));
 					} else {
-						avatars.add(new NABAvatarItem(this, Uri.parse(u9.imageUrl), null, 90, 90));
+						avatars.add(new NABAvatarItem(this, u9.imageUrl == null ? null : Uri.parse(u9.imageUrl), null, 90, 90));
 					}
 					break;
 				default:
