@@ -162,6 +162,14 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         }
 
         Log.d("b", "Opening camera #" + cameraIndex + " (" + cameraIds.get(cameraIndex) + ")");
+        // A side with no video sizes has no recording size to open with: reported as a failed start.
+        if ((usingFrontCamera ? frontRecordingSize : backRecordingSize) == null) {
+            changeState(CameraState.INITIALIZED);
+            if (previewListener != null) {
+                previewListener.onPreviewNotificationReceived(1004, 106);
+            }
+            return;
+        }
         // The state moves to OPENING before the backend call. onCameraOpened accepts a result only
         // in this state.
         changeState(CameraState.OPENING);
