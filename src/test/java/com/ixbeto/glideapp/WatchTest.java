@@ -50,7 +50,7 @@ public class WatchTest {
     }
 
     /**
-     * W1: the list the phone holds (fetchAllThreads, /threadList) with its unread count, and a new message; W2: the
+     * The list the phone holds (fetchAllThreads, /threadList) with its unread count, and a new message; the
      * conversation opened from the list shows its messages.
      */
     @Test
@@ -63,7 +63,7 @@ public class WatchTest {
     }
 
     /**
-     * W3: away from the watch app, Bob's next message comes as a watch notification (/notification/ item); its reply
+     * Away from the watch app, Bob's next message comes as a watch notification (/notification/ item); its reply
      * action's text (here one of its canned choices, reply_choices) goes to the phone (sendTextMessage/), which sends
      * it to Bob as Ann's message.
      */
@@ -77,7 +77,7 @@ public class WatchTest {
     }
 
     /**
-     * W2: a video message tapped in the conversation plays on the watch, streamed by the phone's HandheldChannel
+     * A video message tapped in the conversation plays on the watch, streamed by the phone's HandheldChannel
      * over a channel; the watch has no speaker, so its sound plays on the phone, all of it.
      */
     @Test
@@ -97,7 +97,7 @@ public class WatchTest {
     }
 
     /**
-     * W2: Bob's picture tapped in the conversation opens IncomingPictureScreen, which shows it: the phone, asked for
+     * Bob's picture tapped in the conversation opens IncomingPictureScreen, which shows it: the phone, asked for
      * it (fetchThumbnail/), loads it into its cache at the asked size and sends it.
      */
     @Test

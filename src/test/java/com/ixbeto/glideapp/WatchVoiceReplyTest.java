@@ -44,7 +44,7 @@ public class WatchVoiceReplyTest {
     }
 
     /**
-     * W3: a voice reply recorded on the watch from the notification of Bob's next message ("Send live audio" opens
+     * A voice reply recorded on the watch from the notification of Bob's next message ("Send live audio" opens
      * AudioRecordingScreen; it records after the microphone permission, from its next start; the user speaks
      * for 3 s of the watch's clock and taps stop) streams into the phone's clip (postfvm), which the phone uploads and
      * sends as Ann's voice message: Bob gets it, its stored clip as long as the recording ran, not the SDK's longest.

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The phone's routing of the watch's message paths (P21), with no watch connected. */
+/** The phone's routing of the watch's message paths, with no watch connected. */
 @RunWith(RobolectricTestRunner.class)
 public class WearMessageListenerServiceTest {
 
