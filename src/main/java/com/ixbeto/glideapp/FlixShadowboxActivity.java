@@ -105,7 +105,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
         Label_0203: {
             switch (this.uiMode) {
                 case 2: {
-                    this.findViewById(2131296637).setVisibility(8);
+                    this.findViewById(2131296637).setVisibility(View.GONE);
                     this.container.setOnHierarchyChangeListener((ViewGroup.OnHierarchyChangeListener)new ViewGroup.OnHierarchyChangeListener() {
                         public void onChildViewAdded(final View view, final View view2) {
                             Utils.log("FlixShadowboxActivity", "onChildViewAdded", 5);
@@ -129,7 +129,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
                     layoutParams.addRule(3, 2131296634);
                     layoutParams.addRule(12, 0);
                     view2.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                     view2.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                         public void onClick(final View view) {
                             FlixShadowboxActivity.this.setResult(101);
@@ -139,7 +139,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
                     break;
                 }
                 case 0: {
-                    this.findViewById(2131296637).setVisibility(8);
+                    this.findViewById(2131296637).setVisibility(View.GONE);
                     final RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)this.container.getLayoutParams();
                     layoutParams2.width = this.requestedWidth;
                     layoutParams2.height = this.requestedHeight;
@@ -157,22 +157,22 @@ public class FlixShadowboxActivity extends AppCompatActivity {
         }
         this.exitButton = (ImageView) this.findViewById(2131296635);
         if (this.showExitButton) {
-            this.exitButton.setVisibility(0);
+            this.exitButton.setVisibility(View.VISIBLE);
             this.exitButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View view) {
-                    FlixShadowboxActivity.this.setResult(-1);
+                    FlixShadowboxActivity.this.setResult(RESULT_OK);
                     FlixShadowboxActivity.this.finish();
                 }
             });
         }
         else {
-            this.exitButton.setVisibility(8);
+            this.exitButton.setVisibility(View.GONE);
         }
         if (this.thumbnail != null) {
             this.thumbnailView.setImageBitmap(this.thumbnail);
         }
         if (TextUtils.isEmpty((CharSequence)this.videoKey)) {
-            this.placeholderView.setVisibility(8);
+            this.placeholderView.setVisibility(View.GONE);
         }
     }
 
@@ -227,13 +227,13 @@ public class FlixShadowboxActivity extends AppCompatActivity {
             }
             else {
                 final Intent intent2 = new Intent(this, GlideLoginActivity.class);
-                intent2.setFlags(67108864);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(intent2);
             }
         }
         if (!GlideApplication.isLoggedIn() && this.fallbackToLogin) {
             final Intent intent3 = new Intent(this, GlideLoginActivity.class);
-            intent3.setFlags(67108864);
+            intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent3);
         }
         VideoManager.getInstance().getPlayer().stopIfPlaying();
@@ -286,7 +286,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
                 }
                 final Intent intent2 = new Intent();
                 intent2.putExtra("is_onboarding", true);
-                this.setResult(-1, intent2);
+                this.setResult(RESULT_OK, intent2);
             }
             if (TextUtils.isEmpty((CharSequence)action)) {
                 Utils.log("FlixShadowboxActivity", "got bad extra/action intent :/", 3);
@@ -379,7 +379,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
         if (this.placeholderView == null) {
             this.placeholderView = (ImageView) this.findViewById(2131296636);
         }
-        this.placeholderView.setVisibility(8);
+        this.placeholderView.setVisibility(View.GONE);
         if (!TextUtils.isEmpty((CharSequence)this.videoKey)) {
             this.videoItem = new BasicVideoItem(this.videoKey, this.container);
             this.videoItem.addStopListener(new BasicVideoItem.onVideoStopedListener() {
@@ -389,7 +389,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
                         FlixShadowboxActivity.this.finish();
                     }
                     else {
-                        FlixShadowboxActivity.this.placeholderView.setVisibility(0);
+                        FlixShadowboxActivity.this.placeholderView.setVisibility(View.VISIBLE);
                     }
                 }
             });

@@ -71,9 +71,8 @@ public class GlidePresenceService extends IntentService {
         // only move the alarm earlier.
         nextRunTime = now + millis;
         Intent intent = new Intent(GlideApplication.applicationContext, GlidePresenceService.class);
-        // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so an earlier pending intent for this
-        // service is cancelled and replaced.
-        PendingIntent pendingIntent = PendingIntent.getService(GlideApplication.applicationContext, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
+        // FLAG_CANCEL_CURRENT: an earlier pending intent for this service is cancelled and replaced.
+        PendingIntent pendingIntent = PendingIntent.getService(GlideApplication.applicationContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (getAlarmManager() == null) {
             Utils.log("GlidePresenceService", "scheduleSmsService() i don't have a scheduluer... this is weird.. let's get outta here", 5);
         } else {

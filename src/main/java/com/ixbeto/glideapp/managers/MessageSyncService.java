@@ -93,10 +93,10 @@ public class MessageSyncService extends IntentService {
             if (sMSScheduler != null) {
                 Intent serviceIntent = new Intent(this, MessageSyncService.class);
                 serviceIntent.putExtra("schedule_sync", true);
-                // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. The same request code 0 reuses
-                // and updates the existing pending intent.
-                PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-                sMSScheduler.set(0, System.currentTimeMillis() + 4 * 3600000, pendingIntent);
+                // The same request code 0 with FLAG_UPDATE_CURRENT reuses and updates the existing
+                // pending intent.
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                sMSScheduler.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 4 * 3600000, pendingIntent);
             }
         }
         if (!GlideApplication.hasAccount()) {

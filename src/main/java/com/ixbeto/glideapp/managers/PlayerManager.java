@@ -767,7 +767,7 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
                 Diablo1DatabaseHelper.getInstance().touchCachedFiles(cachedFiles);
             }
             if (VideoManager.getInstance().getWalkieTalkieFragment() != null && (view = VideoManager.getInstance().getWalkieTalkieFragment().getHintView()) != null && view.getVisibility() == 0) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             startOrQueue(basicVideoItem, replaceCurrent);
             if ((basicVideoItem instanceof VideoItem) && basicVideoItem.getMessage() != null) {
@@ -1047,17 +1047,17 @@ public class PlayerManager implements SeekBar.OnSeekBarChangeListener {
             layoutParams.setMargins(layoutParams.leftMargin, topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
         }
         textView.setText(Diablo1DatabaseHelper.getInstance().getUser(videoItem.message.getSenderId()).getFullName(GlideApplication.applicationContext));
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         textView.bringToFront();
         long messageTime = videoItem.message.getCreatedTime();
         // The info bar shows only for incoming video messages requested within 17 s of creation.
         if (!this.currentItem.getMessage().isOutgoing() && this.currentItem.getMessage().getType().equals("video") && this.currentItem.playRequestTime - messageTime <= 17000) {
-            infoBar.setVisibility(0);
+            infoBar.setVisibility(View.VISIBLE);
         } else {
-            infoBar.setVisibility(8);
+            infoBar.setVisibility(View.GONE);
         }
         textView2.setText(Utils.getRelativeTimeSpan(messageTime, 0L, 16384));
-        textView2.setVisibility(0);
+        textView2.setVisibility(View.VISIBLE);
         textView2.bringToFront();
         final SeekBar seekBar = this.currentItem.getSeekBar();
         // Height 0 means the bar is not measured yet. Layout retries once after the next global
