@@ -93,6 +93,24 @@ public class GlideWebSocketManagerTest {
     }
 
     @Test
+    public void longPollingResumesAfterBadRequests() throws Exception {
+        server.refuseLongPolls(400, 0);
+        server.refuseSockets(405, 0);
+        // the long polls it falls back to are answered with 400 until the thread sync after login is done
+        long until = System.currentTimeMillis() + 30000;
+        while ((SharedPrefsManager.getInstance().getHttpWsSyncBannedDate() == 0
+                || SharedPrefsManager.getInstance().getThreadsLastSync() == 0) && System.currentTimeMillis() < until) {
+            driver.waitFor(200);
+        }
+        assertNotEquals(0, SharedPrefsManager.getInstance().getThreadsLastSync());
+        server.refuseLongPolls(0, 0);
+
+        bob.sendText(thread, "After the bad requests");
+        assertTrue(driver.screenText(), driver.awaitText("Bob Smith: After the bad requests", 40000));
+        assertFalse(manager().isSocketConnected(1));
+    }
+
+    @Test
     public void retryAfterKeepsAChannelOffForThatLong() throws Exception {
         server.refuseSockets(503, 90);
         long until = System.currentTimeMillis() + 15000;

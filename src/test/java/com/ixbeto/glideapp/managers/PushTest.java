@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import glideserver.GlideServer;
@@ -91,6 +92,20 @@ public class PushTest extends AnnWithPush {
             }
         }
         assertTrue("Bob sees it read", readOnServer);
+
+        // Bob watches in a group whose invitation hasn't reached the phone: the push, for a thread the app hasn't
+        // stored, shows nothing and kills no thread of the app, and his next message still shows
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        String groupId = bob.createThread("Weekend", GlideApplication.getMyGlideId());
+        driver.receivePush(data("{\"env\":\"p\",\"apnType\":5,\"pushType\":\"isWatching\",\"threadId\":\"" + groupId
+                + "\",\"title\":\"Bob Smith\",\"message\":\"is watching\"}"));
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertEquals(driver.notificationsText(), 0, nm.getActiveNotifications().length);
+        bob.sendText(threadId, "Still there?");
+        driver.steps("push", server);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertTrue(driver.notificationsText(), driver.notificationsText().contains("Bob Smith: Still there?"));
     }
 
 }
