@@ -140,9 +140,10 @@ public class LocationFetcher {
             public void onComplete(@NonNull Task task) {
                 try {
                     LocationSettingsResponse locationSettingsResponse = (LocationSettingsResponse) task.getResult(ApiException.class);
-                    // eventLogger is used here without the null check applied earlier in this
-                    // method.
-                    AreaMetricsSDK.INSTANCE.eventLogger.log("env_settings", "location", "authorized");
+                    // eventLogger is checked for null here, as it is earlier in this method.
+                    if (AreaMetricsSDK.INSTANCE.eventLogger != null) {
+                        AreaMetricsSDK.INSTANCE.eventLogger.log("env_settings", "location", "authorized");
+                    }
                     try {
                         LocationFetcher.startUpdates(LocationFetcher.this, locationRequest, finalTimeoutMillis);
                     } catch (NullPointerException unused) {
@@ -156,6 +157,9 @@ public class LocationFetcher {
                     LocationFetcher.this.requesting = false;
                     if (LocationFetcher.this.listener != null) {
                         LocationFetcher.this.listener.onLocationError(LocationListener2.FailureReason.SETTINGS_OFF);
+                    }
+                    if (AreaMetricsSDK.INSTANCE.eventLogger == null) {
+                        return;
                     }
                     int statusCode = e.getStatusCode();
                     // Status 6 (RESOLUTION_REQUIRED) is logged as denied, 8502

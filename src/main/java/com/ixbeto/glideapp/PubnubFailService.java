@@ -95,7 +95,7 @@ public class PubnubFailService extends IntentService {
         Enumeration eaddressEnumeration = ((NetworkInterface) enetworkEnumeration.nextElement()).getInetAddresses();
         while (eaddressEnumeration.hasMoreElements()) {
           InetAddress inetAddress = (InetAddress) eaddressEnumeration.nextElement();
-          if (inetAddress.isLoopbackAddress()) continue;
+          if (inetAddress.isLoopbackAddress() || inetAddress.getAddress().length != 4) continue;
           byte[] address = inetAddress.getAddress();
           localIpv4 = address[0] & 0xFF;
           localIpv4 <<= 8;
@@ -193,7 +193,7 @@ public class PubnubFailService extends IntentService {
     }
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras.
     // Setting it again replaces the earlier alarm rather than adding one.
-    PendingIntent pintent = PendingIntent.getService(GlideApplication.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pintent = PendingIntent.getService(GlideApplication.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // 600000 ms is ten minutes. RTC does not wake a sleeping device, so the poll may run later.
     alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 600000, pintent);
   }

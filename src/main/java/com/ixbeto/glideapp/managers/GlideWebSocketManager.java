@@ -233,9 +233,8 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
     public requestAcquaintanceStatusRunnable(UUID requestId, Collection<String> acquaintanceList, long timeoutMs) {
       this.requestId = requestId;
-      // A null list makes the ArrayList constructor throw, even though requestAcquaintanceStatus
-      // accepts @Nullable.
-      this.acquaintanceList = new ArrayList<String>(acquaintanceList);
+      // A null list is kept as null, since requestAcquaintanceStatus accepts @Nullable.
+      this.acquaintanceList = acquaintanceList == null ? null : new ArrayList<String>(acquaintanceList);
       this.timeoutMs = timeoutMs;
     }
 
@@ -267,7 +266,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     alarmManager = (AlarmManager) GlideApplication.context.getSystemService(Context.ALARM_SERVICE);
     wakeupIntent = PendingIntent
       .getBroadcast(GlideApplication.context, 2000, new Intent(GlideApplication.context,
-        GlideWebsocketWakefulAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        GlideWebsocketWakefulAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // All socket work and long-poll scheduling run on this one background looper, which keeps them
     // in order.
     HandlerThread thread = new HandlerThread("WebSocketManagerThread",

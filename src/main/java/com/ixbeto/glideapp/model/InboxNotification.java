@@ -81,7 +81,7 @@ public class InboxNotification {
 
         // FLAG_UPDATE_CURRENT keeps a single broadcast intent alive for this request code and
         // refreshes its thread id on every rebuild.
-        PendingIntent inboxPendingIntent = PendingIntent.getBroadcast(context, InboxNotification.REQUEST_CODE, inboxIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent inboxPendingIntent = PendingIntent.getBroadcast(context, InboxNotification.REQUEST_CODE, inboxIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
@@ -123,9 +123,9 @@ public class InboxNotification {
             largeIcon = BitmapFactory.decodeResource(context.getResources(), 2131623940);
             action = null;
         } else {
-            // Reaching this branch needs a non-empty thread id, yet thread is only null-checked in
-            // the title logic above. A thread id with no stored thread fails here.
-            if (thread.isOneToOne()) {
+            // Reaching this branch needs a non-empty thread id; a thread id with no stored thread
+            // is handled like a group thread here.
+            if (thread != null && thread.isOneToOne()) {
                 contentTitle = thread.getDisplayTitle();
                 GlideUser user1 = Diablo1DatabaseHelper.getInstance().getUser(notifications[0].senderId);
                 if (user1 != null) {
@@ -149,7 +149,7 @@ public class InboxNotification {
                 }
                 // FLAG_CANCEL_CURRENT discards the earlier quick-reply intent, so its extras never
                 // hold a stale message id list.
-                PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, QuickReplyActivity.createIntent(context, commonThreadId, messageIdList.toArray(new String[messageIdList.size()])), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent quickReplyPendingIntent = PendingIntent.getActivity(context, 1337, QuickReplyActivity.createIntent(context, commonThreadId, messageIdList.toArray(new String[messageIdList.size()])), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_quick_reply_black_24dp : R.drawable.ic_quick_reply_black_24dp_android4;
 
                 action = new NotificationCompat.Action.Builder(icon, context.getString(R.string.notification_quick_reply_action_text), quickReplyPendingIntent).build();
@@ -244,8 +244,8 @@ public class InboxNotification {
 
         if (hasThreadId) {
             GlideThread thread = Diablo1DatabaseHelper.getInstance().getThread(threadId);
-            // Throws if the thread id matches no stored thread.
-            isGroupThread = !thread.isOneToOne();
+            // A thread id that matches no stored thread counts as a group thread.
+            isGroupThread = thread == null || !thread.isOneToOne();
         } else {
             isGroupThread = true;
         }
@@ -253,12 +253,12 @@ public class InboxNotification {
         if (hasThreadId && !isGroupThread) {
             if (notifications.length == 1) {
                 // drop the "sender:" prefix of the notification text
-                String[] senderTitle = notifications[0].notificationText.split(":");
+                String[] senderTitle = notifications[0].notificationText.split(":", 2);
                 if (senderTitle.length == 1) {
                     buildSenderNames = senderTitle[0];
                 } else {
-                    // Only text after the first colon is kept, minus its leading space. Example:
-                    // "Ann: hi: there" gives "hi".
+                    // Text after the first colon is kept, minus its leading space. Example:
+                    // "Ann: hi: there" gives "hi: there".
                     buildSenderNames = senderTitle[1].substring(1);
                 }
             } else {

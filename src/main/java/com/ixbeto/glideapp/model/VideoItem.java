@@ -513,7 +513,7 @@ public class VideoItem extends BasicVideoItem {
 
     @Override
     protected RelativeLayout getContainer() {
-        if(containerRef.get() == null){
+        if(containerRef.get() == null && VideoManager.getInstance().getWalkieTalkieFragment() != null){
             RelativeLayout container = VideoManager.getInstance().getWalkieTalkieFragment().getFullScreenContainer();
             containerRef = new WeakReference<>(container);
         }
@@ -743,7 +743,9 @@ public class VideoItem extends BasicVideoItem {
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
                             playerContainer.addView(view, params);
-                            getContainer().setVisibility(View.GONE);
+                            if (getContainer() != null) {
+                                getContainer().setVisibility(View.GONE);
+                            }
                             if (VideoManager.getInstance().getWalkieTalkieFragment() != null) {
                                 VideoManager.getInstance().getWalkieTalkieFragment().refreshPlayerState();
                             }
