@@ -37,9 +37,9 @@ public class HistorySyncManager {
     public interface Callback {
         void onMessagesSynced(List<GlideMessage> messageList);
 
-        void onSyncFailed2(String threadId);
+        void onSyncFailed(String threadId);
 
-        void onGapDetected2();
+        void onGapDetected();
     }
 
     /**
@@ -52,12 +52,12 @@ public class HistorySyncManager {
         }
 
         @Override
-        public void onSyncFailed2(String threadId) {
+        public void onSyncFailed(String threadId) {
             Utils.log("HistorySyncManager", "sync failed for thread " + threadId, 4);
         }
 
         @Override
-        public void onGapDetected2() {
+        public void onGapDetected() {
             Utils.log("HistorySyncManager", "gap detected", 3);
         }
     };
@@ -113,7 +113,7 @@ public class HistorySyncManager {
             public void onErrorResponse(VolleyError error) {
                 Utils.log("HistorySyncManager", "requestPage() " + threadId + ": " + NetworkUtils.describeVolleyError(error), 4);
                 syncingThreads.remove(threadId);
-                callback.onSyncFailed2(threadId);
+                callback.onSyncFailed(threadId);
             }
         });
     }
@@ -121,7 +121,7 @@ public class HistorySyncManager {
     private void onPageReceived(String threadId, JSONObject response, List<GlideMessage> synced, Callback callback) {
         if (response == null) {
             syncingThreads.remove(threadId);
-            callback.onSyncFailed2(threadId);
+            callback.onSyncFailed(threadId);
             return;
         }
         Diablo1DatabaseHelper db = Diablo1DatabaseHelper.getInstance();
@@ -140,7 +140,7 @@ public class HistorySyncManager {
         }
         if (response.optBoolean("gap")) {
             GlideLogger.getInstance().logForwardSyncGap();
-            callback.onGapDetected2();
+            callback.onGapDetected();
         }
         if (response.optBoolean("hasMore") && !TextUtils.isEmpty(nextToken)) {
             requestPage(threadId, nextToken, synced, callback);

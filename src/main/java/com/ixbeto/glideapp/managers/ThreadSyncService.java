@@ -181,11 +181,11 @@ public class ThreadSyncService extends Worker {
                                             latch.countDown();
                                         }
 
-                                        @Override public void onSyncFailed2(String tid) {
+                                        @Override public void onSyncFailed(String tid) {
                                             latch.countDown();
                                         }
 
-                                        @Override public void onGapDetected2() {
+                                        @Override public void onGapDetected() {
                                             // ignored
                                         }
                                     }, flags
