@@ -635,7 +635,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 
 	public void releaseCamera() {
 		if (camera.isCameraActive()) {
-			camera.closeCamera2();
+			camera.closeCamera();
 			if (orientationListener.canDetectOrientation()) {
 				orientationListener.disable();
 			}

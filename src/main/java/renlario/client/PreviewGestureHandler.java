@@ -74,7 +74,7 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
             // The stored time is the end of a one second block, so double taps within one second
             // after a zoom are ignored but still consumed.
             if (SystemClock.uptimeMillis() > this.lastDoubleTapTime) {
-                this.camera.doubleTapZoom2();
+                this.camera.doubleTapZoom();
                 this.lastDoubleTapTime = SystemClock.uptimeMillis() + 1000;
             }
 
@@ -118,8 +118,8 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
         // is unsupported.
         if (!this.camera.isDigitalZoomSupported2()) return false;
 
-        this.maxZoom = this.camera.getMaxDigitalZoom2();
-        this.currentZoom = this.camera.getCurrentDigitalZoom2();
+        this.maxZoom = this.camera.getMaxDigitalZoom();
+        this.currentZoom = this.camera.getCurrentDigitalZoom();
 
         if (this.listener.listenerRef != null && this.listener.listenerRef.get() != null) {
             this.listener.listenerRef.get().onZoomStarted();
@@ -157,7 +157,7 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
             this.listener.listenerRef.get().onZoomEnded();
         }
 
-        camera.cameraFocus2(focusRegion, meterRegion, new CameraBackend.FocusCallback() {
+        camera.cameraFocus(focusRegion, meterRegion, new CameraBackend.FocusCallback() {
             @Override
             public void onFocusComplete(boolean success) {
                 lastFocusTime = System.currentTimeMillis() - 1000L;
@@ -197,7 +197,7 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
                 this.listener.listenerRef.get().onFocusRequest(pointX, pointY);
             }
 
-            camera.cameraFocus2(focusRegion, meterRegion, new CameraBackend.FocusCallback() {
+            camera.cameraFocus(focusRegion, meterRegion, new CameraBackend.FocusCallback() {
                 @Override
                 public void onFocusComplete(boolean success) {
                     if (listener.listenerRef != null && listener.listenerRef.get() != null) {

@@ -902,7 +902,7 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
     public void onPictureTakenNotificationReceived(byte[] data, int width, int height) {
         MediaClip clip = RecordingManager.getInstance().currentClip;
         if (clip != null && data != null && clip.getSessionType() == SessionType.PICTURES) {
-            RecordingManager.getInstance().addPictureBinaryRTPPacket2(clip, data);
+            RecordingManager.getInstance().addPictureBinaryRTPPacket(clip, data);
         }
     }
 

@@ -119,7 +119,7 @@ public class VideoEncoder {
         return pendingBufferIndex > -1;
     }
 
-    public void destroy2() {
+    public void destroy() {
         Log.d("p", "destroy()");
         codec.stop();
         codec.release();
@@ -241,7 +241,7 @@ public class VideoEncoder {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public boolean calculateConfigPacket2(ConfigPacketSink configPacketSink) {
+    public boolean calculateConfigPacket(ConfigPacketSink configPacketSink) {
         Surface inputSurface = codec.createInputSurface();
         codec.start();
         // Receive entire configPacket in first output buffer as we sent codec-config source packet

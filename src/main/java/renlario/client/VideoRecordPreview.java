@@ -148,7 +148,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
 
             // Frames drawn by the sink go into the recorder's output surface at the chosen quality
             // size.
-            nativeRecorder.addTarget2(qualityMode.width, qualityMode.height,
+            nativeRecorder.addTarget(qualityMode.width, qualityMode.height,
                     videoRecorder.getOutputSurface(), getInitialVideoOrientation(),
                     false, previewCallback);
         }
@@ -164,7 +164,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
             Surface encoderSurface = recorder.getInputSurface();
 
             if (encoderSurface != null) {
-                nativeRecorder.addTarget2(recorder.getDestWidth(), recorder.getDestHeight(), encoderSurface,
+                nativeRecorder.addTarget(recorder.getDestWidth(), recorder.getDestHeight(), encoderSurface,
                         getInitialVideoOrientation(), false, encoderCallback);
             }
         }
@@ -220,7 +220,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
             else {
                 // Orientation -1 and true are the same values used for every on-screen view
                 // surface in this class.
-                nativeRecorder.addTarget2(view.getWidth(), view.getHeight(), view.getSurfaceTexture(),
+                nativeRecorder.addTarget(view.getWidth(), view.getHeight(), view.getSurfaceTexture(),
                         -1, true, null);
             }
         }
@@ -290,7 +290,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
                 throw new IllegalStateException("No hardware video encoder available for " + fqMode);
             }
 
-            videoEncoder.calculateConfigPacket2(nativeRecorder);
+            videoEncoder.calculateConfigPacket(nativeRecorder);
 
             final VideoRecorder newRecorder = new VideoRecorder(fqMode, videoWidth, videoHeight, videoEncoder, finalfps,
                             true, initialOrientation, getInitialVideoOrientation(),
@@ -350,7 +350,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
         surfaceTexture.setDefaultBufferSize(width, height);
 
         // Each size change restarts drawing to the view at the new size.
-        nativeRecorder.addTarget2(width, height, surfaceTexture, -1, true, null);
+        nativeRecorder.addTarget(width, height, surfaceTexture, -1, true, null);
     }
 
     public void onSurfaceDestroyed(CameraView view) {

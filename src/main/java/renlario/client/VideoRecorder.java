@@ -314,13 +314,13 @@ public class VideoRecorder extends VideoRecorder2 {
         super.releaseEncoder();
 
         if (videoEncoder != null){
-            videoEncoder.destroy2();
+            videoEncoder.destroy();
             videoEncoder = null;
             inputSurface = null;
         }
 
         if(mp4Encoder != null){
-            mp4Encoder.destroy2();
+            mp4Encoder.destroy();
             mp4Encoder = null;
             outputSurface = null;
         }

@@ -215,7 +215,7 @@ public class ChangeNumberActivity extends GlideWebViewActivity {
 
         } else {
           Utils.log(TAG, "onReceivedError()", Log.WARN);
-          cleanupAndFinish2();
+          cleanupAndFinish();
         }
       }
 
@@ -223,21 +223,21 @@ public class ChangeNumberActivity extends GlideWebViewActivity {
       public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         super.onReceivedHttpAuthRequest(view, handler, host, realm);
         Utils.log(TAG, "onReceivedHttpAuthRequest()", Log.WARN);
-        cleanupAndFinish2();
+        cleanupAndFinish();
       }
 
       @Override
       public void onReceivedLoginRequest(WebView view, String realm, String one, String two) {
         super.onReceivedLoginRequest(view, realm, one, two);
         Utils.log(TAG, "onReceivedLoginRequest()", Log.WARN);
-        cleanupAndFinish2();
+        cleanupAndFinish();
       }
 
       @Override
       public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         super.onReceivedSslError(view, handler, error);
         Utils.log(TAG, "onReceivedSslError()", Log.WARN);
-        cleanupAndFinish2();
+        cleanupAndFinish();
       }
 
       @Override

@@ -265,7 +265,7 @@ public class GlideApplication extends MainApp implements Configuration.Provider 
         }
         if (wasForeground != isForeground) {
             Utils.log(TAG, "app visible: " + isForeground, Log.VERBOSE);
-            GlideWebSocketManager.getInstance2().onAppVisibilityChanged(isForeground);
+            GlideWebSocketManager.getInstance().onAppVisibilityChanged(isForeground);
         }
     }
 

@@ -159,7 +159,7 @@ public class GlideLoginActivity extends AppCompatActivity {
         // The timestamp is only updated when a check actually starts, so a run of quick resumes is
         // measured from the first one.
         lastResumeMillis = currentTime;
-        checkForExistingAccountAndLogin2("onResume()");
+        checkForExistingAccountAndLogin("onResume()");
     }
 
     @Override
@@ -218,7 +218,7 @@ public class GlideLoginActivity extends AppCompatActivity {
                                 progressDialog.show();
                             }
                             if (!isFinishing()) {
-                                checkForExistingAccountAndLogin2("No Network Dialog");
+                                checkForExistingAccountAndLogin("No Network Dialog");
                             }
                         }
                     }, 911L);
@@ -245,7 +245,7 @@ public class GlideLoginActivity extends AppCompatActivity {
      *
      * @param source used in logging messages
      */
-    private void checkForExistingAccountAndLogin2(final String source) {
+    private void checkForExistingAccountAndLogin(final String source) {
         // Only one login check runs at a time: a new call cancels the previous task before
         // starting its own.
         if (loginTask != null) {
@@ -362,7 +362,7 @@ public class GlideLoginActivity extends AppCompatActivity {
                             GlideApplication.getAppManager().refresh(false);
                             GcmRegistrationService.scheduleRegistration();
                             ThreadSyncService.enqueueSync(11);
-                            GlideWebSocketManager.getInstance2().startConnections2();
+                            GlideWebSocketManager.getInstance().startConnections2();
                             if (GlideApplication.hasWearDevice) {
                                 WearDataIntentService.startNotifyUserSignedIn();
                             }

@@ -55,7 +55,7 @@ public class GlideWebViewActivity extends AppCompatActivity {
         viewClient = null;
     }
 
-    void cleanupAndFinish2() {
+    void cleanupAndFinish() {
 
         if (webView != null) {
 
@@ -110,7 +110,7 @@ public class GlideWebViewActivity extends AppCompatActivity {
 
                 Utils.log("GlideWebViewActivity", "onReceivedError()", Log.WARN);
 
-                cleanupAndFinish2();
+                cleanupAndFinish();
             }
 
             @Override
@@ -120,7 +120,7 @@ public class GlideWebViewActivity extends AppCompatActivity {
 
                 Utils.log("GlideWebViewActivity", "onReceivedHttpAuthRequest()", Log.WARN);
 
-                cleanupAndFinish2();
+                cleanupAndFinish();
             }
 
             @Override
@@ -131,7 +131,7 @@ public class GlideWebViewActivity extends AppCompatActivity {
 
                 Utils.log("GlideWebViewActivity", "onReceivedLoginRequest()", Log.WARN);
 
-                cleanupAndFinish2();
+                cleanupAndFinish();
             }
 
             @Override
@@ -140,7 +140,7 @@ public class GlideWebViewActivity extends AppCompatActivity {
 
                 Utils.log("GlideWebViewActivity", "onReceivedSslError()", Log.WARN);
 
-                cleanupAndFinish2();
+                cleanupAndFinish();
             }
         };
     }
@@ -206,7 +206,7 @@ public class GlideWebViewActivity extends AppCompatActivity {
 
         Utils.log("GlideWebViewActivity", "onDestroy()", 0);
 
-        cleanupAndFinish2();
+        cleanupAndFinish();
     }
 
     @Override

@@ -362,7 +362,7 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
             new DialogChangeThreadName(this, thread.getTitle(), new DialogChangeThreadName.onSaveThreadName() {
                 @Override
                 public void saveThreadName(String threadName) {
-                    new ThreadInfo(thread).changeThreadName2(threadName.trim());
+                    new ThreadInfo(thread).changeThreadName(threadName.trim());
                 }
             }).create().show();
         } else {

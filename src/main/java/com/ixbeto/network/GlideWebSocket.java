@@ -62,10 +62,10 @@ public class GlideWebSocket {
      */
     final void setState(SocketState state) {
         if (state == SocketState.DISCONNECTED) {
-            GlideWebSocketManager.getInstance2().onConnectionStateChanged(webSocketType, false);
+            GlideWebSocketManager.getInstance().onConnectionStateChanged(webSocketType, false);
         }
         else if (state == SocketState.CONNECTED) {
-            GlideWebSocketManager.getInstance2().onConnectionStateChanged(webSocketType, true);
+            GlideWebSocketManager.getInstance().onConnectionStateChanged(webSocketType, true);
         }
         this.state = state;
     }
@@ -134,16 +134,16 @@ public class GlideWebSocket {
 
                 final ArrayMap<String, Object> attributesClientConnect = new ArrayMap<>(4);
                 attributesClientConnect.put("endpointUrl", endpointUrl);
-                AsyncHttpClientMiddleware.ResponseHead responseHead = GlideWebSocketManager.getInstance2().getLastResponseHeader(webSocketType);
+                AsyncHttpClientMiddleware.ResponseHead responseHead = GlideWebSocketManager.getInstance().getLastResponseHeader(webSocketType);
                 if (responseHead != null) {
                     attributesClientConnect.put("responseCode", responseHead.code());
                 }
 
                 if (exception == null && webSocket != null) {
                     // the reconnect status is checked again once the response header is known
-                    boolean reconnectAllowed = GlideWebSocketManager.getInstance2().isReconnectAllowed(webSocketType);
+                    boolean reconnectAllowed = GlideWebSocketManager.getInstance().isReconnectAllowed(webSocketType);
                     if (!reconnectAllowed) {
-                        GlideWebSocketManager.getInstance2().closeSocket(webSocketType);
+                        GlideWebSocketManager.getInstance().closeSocket(webSocketType);
                         return;
                     }
 
@@ -158,9 +158,9 @@ public class GlideWebSocket {
                         public void onDataAvailable(DataEmitter dataEmitter, ByteBufferList bb) {
                             // The same check on every incoming chunk closes the socket mid-session
                             // when reconnects stop being allowed.
-                            boolean reconnectAllowed = GlideWebSocketManager.getInstance2().isReconnectAllowed(webSocketType);
+                            boolean reconnectAllowed = GlideWebSocketManager.getInstance().isReconnectAllowed(webSocketType);
                             if (!reconnectAllowed) {
-                                GlideWebSocketManager.getInstance2().closeSocket(webSocketType);
+                                GlideWebSocketManager.getInstance().closeSocket(webSocketType);
                                 return;
                             }
 
@@ -304,7 +304,7 @@ public class GlideWebSocket {
                     // on with whether more data follows in this chunk.
                     if (glideWebSocket.messageLength == 0) {
                         // empty message, nothing to hand to the protobuf adapter
-                        GlideWebSocketManager.getInstance2().cancelSyncStartIfDisabled(glideWebSocket.webSocketType, bb.hasRemaining());
+                        GlideWebSocketManager.getInstance().cancelSyncStartIfDisabled(glideWebSocket.webSocketType, bb.hasRemaining());
                     } else {
                         // Once the buffer has grown past this frame's size, only the first
                         // messageLength bytes are copied out. This way the adapter never receives
@@ -367,20 +367,20 @@ public class GlideWebSocket {
     public void reconnectToServerIfNeeded() {
         boolean reconnect = false;
 
-        AsyncHttpClientMiddleware.ResponseHead responseHead = GlideWebSocketManager.getInstance2().getLastResponseHeader(webSocketType);
+        AsyncHttpClientMiddleware.ResponseHead responseHead = GlideWebSocketManager.getInstance().getLastResponseHeader(webSocketType);
         // The stored header is cleared right after it is read. It therefore steers only this one
         // reconnect decision and not later ones.
-        GlideWebSocketManager.getInstance2().clearLastResponseHeader(webSocketType);
+        GlideWebSocketManager.getInstance().clearLastResponseHeader(webSocketType);
 
         if (responseHead != null) {
             int code = responseHead.code();
             // Auth failures go to session verification instead of a reconnect attempt.
             if (code == 401 || code == 403) {
-                GlideWebSocketManager.getInstance2().verifySession();
+                GlideWebSocketManager.getInstance().verifySession();
                 return;
             } else if (code == 405) {
                 // 86400000 ms is 24 hours. This blocks reconnects for that long.
-                GlideWebSocketManager.getInstance2().setReconnectDelay(webSocketType, SystemInfo.getCurrentTimeMs() + 86400000L); //no reconnect for 24 hours (86400000 msecs)
+                GlideWebSocketManager.getInstance().setReconnectDelay(webSocketType, SystemInfo.getCurrentTimeMs() + 86400000L); //no reconnect for 24 hours (86400000 msecs)
                 return;
             }
             else if (code == 413 || code == 503) {
@@ -399,12 +399,12 @@ public class GlideWebSocket {
                     }
                 }
                 // The wait is stored as an absolute time: retry-after "120" gives now + 120000 ms.
-                GlideWebSocketManager.getInstance2().setReconnectDelay(webSocketType, secondsTillNextAttempt * 1000L + SystemInfo.getCurrentTimeMs());
+                GlideWebSocketManager.getInstance().setReconnectDelay(webSocketType, secondsTillNextAttempt * 1000L + SystemInfo.getCurrentTimeMs());
                 return;
             }
         }
 
-        if (GlideApplication.isOnline() && GlideWebSocketManager.getInstance2().isReconnectAllowed(webSocketType)) {
+        if (GlideApplication.isOnline() && GlideWebSocketManager.getInstance().isReconnectAllowed(webSocketType)) {
             // At most 3 reconnects in a row are made. On the fourth failure the counter goes back
             // to 0 and this round does not reconnect. A successful connect also resets the
             // counter.
@@ -417,7 +417,7 @@ public class GlideWebSocket {
         }
 
         if (!reconnect) {
-            GlideWebSocketManager.getInstance2().onConnectionStateChanged(webSocketType, false);
+            GlideWebSocketManager.getInstance().onConnectionStateChanged(webSocketType, false);
         } else {
             // A session that read fewer than 100 bytes has its byte count cleared before the
             // retry.
@@ -427,10 +427,10 @@ public class GlideWebSocket {
 
             // The retry delay is always 3 seconds, passed on as 3000 ms.
             long retryDelaySec = Math.max(3, 0);
-            boolean needToConnect = GlideWebSocketManager.getInstance2().connectSafelyIfNeeded(webSocketType, retryDelaySec * 1000, false);
+            boolean needToConnect = GlideWebSocketManager.getInstance().connectSafelyIfNeeded(webSocketType, retryDelaySec * 1000, false);
             // If the manager decides no connect is needed, listeners are told the socket is down.
             if (!needToConnect) {
-                GlideWebSocketManager.getInstance2().onConnectionStateChanged(webSocketType, false);
+                GlideWebSocketManager.getInstance().onConnectionStateChanged(webSocketType, false);
             }
         }
     }

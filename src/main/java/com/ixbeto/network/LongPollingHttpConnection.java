@@ -60,7 +60,7 @@ public class LongPollingHttpConnection {
   protected void closeInputStream() {
     Utils.log("LongPollingHttpConnection", " cleanAndCloseConnectionInputStream() - Start", 2);
     try {
-      InputStream in = getInputStream2();
+      InputStream in = getInputStream();
       if (in != null) {
         int l_iBytesRead = 0;
         byte [] l_timeoutReadBuffer = new byte[mBufferSize];
@@ -84,7 +84,7 @@ public class LongPollingHttpConnection {
     return mTimestamp;
   }
 
-  public InputStream getInputStream2() {
+  public InputStream getInputStream() {
     if (mHttpUrlConnection != null) {
       try {
         return mHttpUrlConnection.getInputStream();

@@ -80,7 +80,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
 
     // Arms the next poll 40 s ahead before connecting, so another poll is scheduled even if this
     // request hangs or the thread dies.
-    GlideWebSocketManager.getInstance2().schedulePresenceLongPoll(40000L);
+    GlideWebSocketManager.getInstance().schedulePresenceLongPoll(40000L);
 
     // The host is re-read from preferences on every poll, so a changed endpoint takes effect on
     // the next request.
@@ -88,7 +88,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
     p_LpConnection.mUrl = buildNextPresenceGetUrl(p_LpConnection);
     if (p_LpConnection.mUrl == null) {
       Utils.log(TAG, " sendGetRequest() - Failed, mUrl is empty! ", 4);
-      GlideWebSocketManager.getInstance2().onPresenceLongPollFailed();
+      GlideWebSocketManager.getInstance().onPresenceLongPollFailed();
       return;
     }
 
@@ -136,20 +136,20 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
             Utils.log(TAG, "LP Presence - sendGetRequest() -- we got NumberFormatException on 503/413 error - strRetryAfter = " + strRetryAfter, 5);
           }
 
-          GlideWebSocketManager.getInstance2().updatePresenceTimeout(iRetryAfter * 1000L + SystemInfo.currentTimeMillis());
+          GlideWebSocketManager.getInstance().updatePresenceTimeout(iRetryAfter * 1000L + SystemInfo.currentTimeMillis());
         }
         break;
 
         case 403:
         case 401: {
           // we need to reverify the session
-          GlideWebSocketManager.getInstance2().verifySession();
+          GlideWebSocketManager.getInstance().verifySession();
         }
         break;
 
         case 405: {
           // retry in 24 hours
-          GlideWebSocketManager.getInstance2().updatePresenceTimeout(SystemInfo.currentTimeMillis() + 86400000L);
+          GlideWebSocketManager.getInstance().updatePresenceTimeout(SystemInfo.currentTimeMillis() + 86400000L);
         }
         break;
 
@@ -161,9 +161,9 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
           // schedule nothing beyond the 40 s poll set earlier.
           if(responseCode < 300) {
             // very short poll with delay
-            GlideWebSocketManager.getInstance2().schedulePresenceLongPoll(10000L);
+            GlideWebSocketManager.getInstance().schedulePresenceLongPoll(10000L);
           }else if (responseCode > 400){
-            GlideWebSocketManager.getInstance2().onPresenceLongPollFailed();
+            GlideWebSocketManager.getInstance().onPresenceLongPollFailed();
           }
         }
         break;
@@ -176,7 +176,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
     } catch (final IOException e) {
       Utils.log(TAG, "sendGetRequest() - Failed! we got IOException - " + android.util.Log.getStackTraceString(e), 4);
       p_LpConnection.handleErrorResponse2();
-      GlideWebSocketManager.getInstance2().onPresenceLongPollFailed();
+      GlideWebSocketManager.getInstance().onPresenceLongPollFailed();
 
       p_LpConnection.reportConnectOnce(p_LpConnection.mSyncEndPointUrl, null, 0, e.getMessage());
     } finally {
@@ -226,7 +226,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
   }
 
   private void readFromHttpConnection2() {
-    InputStream in = getInputStream2();
+    InputStream in = getInputStream();
     if (in != null) {
       int l_iBytesRead = 0;
       byte [] l_timeoutReadBuffer = new byte[mBufferSize];
@@ -237,7 +237,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
           // connection was not stopped during the read.
           if ((l_iBytesRead = in.read(l_timeoutReadBuffer)) > 0) {
             if (mIsLpConnectionRunning) {
-              GlideWebSocketManager.getInstance2().rescheduleNewConnection(mTimestamp, 40000L);
+              GlideWebSocketManager.getInstance().rescheduleNewConnection(mTimestamp, 40000L);
               parseResponse2(Arrays.copyOfRange(l_timeoutReadBuffer, 0, l_iBytesRead));
             }
           } else if (l_iBytesRead < 0) {
@@ -253,7 +253,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
           Utils.log(TAG, "readFromHttpConnection() - we got IOException - " + e.getMessage(), 4);
           mIsLpConnectionRunning = false;
 
-          GlideWebSocketManager.getInstance2().schedulePresenceLongPoll(0);
+          GlideWebSocketManager.getInstance().schedulePresenceLongPoll(0);
         }
       }
 

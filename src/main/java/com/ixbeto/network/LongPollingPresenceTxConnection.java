@@ -51,7 +51,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
      */
     private void readFromHttpConnection3()
     {
-        InputStream inputStream = getInputStream2();
+        InputStream inputStream = getInputStream();
         if (inputStream != null)
         {
             // A single read is limited to bufferSize bytes; each chunk is copied to its exact
@@ -67,7 +67,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                     {
                         // Any received data pushes back the scheduled new connection, so a
                         // steadily answering server keeps this one alive.
-                        GlideWebSocketManager.getInstance2().rescheduleNewConnection(mTimestamp, 40000L);
+                        GlideWebSocketManager.getInstance().rescheduleNewConnection(mTimestamp, 40000L);
                         final boolean didParsed = parseResponse2(Arrays.copyOfRange(lpData, 0, bytesTransferred));
                         Utils.log(TAG, "readFromHttpConnection() didParsed = " + didParsed,3);
                         if (didParsed)
@@ -96,7 +96,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                     mIsLpConnectionRunning = false;
                     // Unlike a timeout, an IOException asks right away for a new presence long
                     // poll.
-                    GlideWebSocketManager.getInstance2().schedulePresenceLongPoll(0L);
+                    GlideWebSocketManager.getInstance().schedulePresenceLongPoll(0L);
                 }
             }
             Utils.log(TAG, "readFromHttpConnection() - mIsLpConnectionRunning = " + mIsLpConnectionRunning,2);
@@ -116,7 +116,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
      * whatever host the caller passed in. Returns null when that host is empty or the result is
      * not a valid URL.
      */
-    protected URL buildNextPresencePostUrl2(int pingOrPost)
+    protected URL buildNextPresencePostUrl(int pingOrPost)
     {
         mSyncEndPointUrl = SharedPrefsManager.getInstance().getPresenceLpHttpEndPointHost();
         if (TextUtils.isEmpty(mSyncEndPointUrl))
@@ -170,7 +170,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             return false;
         }
 
-        mUrl = buildNextPresencePostUrl2(2);
+        mUrl = buildNextPresencePostUrl(2);
         if (mUrl == null)
         {
             Utils.log(TAG, " requestAcquaintanceStatus() - Failed, mUrl is empty! ", 0);
@@ -270,7 +270,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             return false;
         }
 
-        mUrl = buildNextPresencePostUrl2(1);
+        mUrl = buildNextPresencePostUrl(1);
         if (mUrl == null)
         {
             Utils.log(TAG, " requestAcquaintanceStatus() - Failed, mUrl is empty! ", 0);
@@ -381,7 +381,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             return false;
         }
 
-        mUrl = buildNextPresencePostUrl2(1);
+        mUrl = buildNextPresencePostUrl(1);
         if (mUrl == null)
         {
             Utils.log(TAG, " sendPresenceRequest() - Failed, mUrl is empty! ", 0);
@@ -448,7 +448,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             return false;
         }
 
-        mUrl = buildNextPresencePostUrl2(1);
+        mUrl = buildNextPresencePostUrl(1);
         if (mUrl == null)
         {
             Utils.log(TAG, " sendAcquaintanceList() - Failed, mUrl is empty! ", 0);
@@ -550,19 +550,19 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                     Utils.log(TAG,
                             "LP TX Presence - internalSendGcdo() -- we got NumberFormatException on 503/413 error - strRetryAfter = " + retryAfter,5);
                 }
-                GlideWebSocketManager.getInstance2().updatePresenceTimeout(1000L * retryAfterInt + SystemInfo.getCurrentTimeMillis());
+                GlideWebSocketManager.getInstance().updatePresenceTimeout(1000L * retryAfterInt + SystemInfo.getCurrentTimeMillis());
                 rv = false;
             }
             else if (responseCode == 401 || responseCode == 403)
             {
-                GlideWebSocketManager.getInstance2().verifySession();
+                GlideWebSocketManager.getInstance().verifySession();
                 rv = false;
             }
             else if (responseCode == 405)
             {
                 // 405 suspends presence for a full day: 24 * 60 * 60 * 1000 = 86400000 ms from
                 // now.
-                GlideWebSocketManager.getInstance2().updatePresenceTimeout(SystemInfo.getCurrentTimeMillis() + 24L * 60L * 60L * 1000L);
+                GlideWebSocketManager.getInstance().updatePresenceTimeout(SystemInfo.getCurrentTimeMillis() + 24L * 60L * 60L * 1000L);
                 rv = false;
             }
             else
@@ -576,7 +576,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                 // failed.
                 if (responseCode > 400)
                 {
-                    GlideWebSocketManager.getInstance2().onPresenceLongPollFailed();
+                    GlideWebSocketManager.getInstance().onPresenceLongPollFailed();
                 }
             }
         }

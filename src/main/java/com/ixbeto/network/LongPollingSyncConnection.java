@@ -116,7 +116,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         if ( connection.mUrl == null )
         {
             Utils.log(TAG, " internalSendGetRequest() - Failed, mUrl is empty! ",4);
-            GlideWebSocketManager.getInstance2().onSyncLongPollFailed();
+            GlideWebSocketManager.getInstance().onSyncLongPollFailed();
             return;
         }
 
@@ -157,7 +157,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
             // If the connection was stopped while blocked on the response, the result is dropped
             // and the manager's long-poll backoff is reset instead of acting on it.
             if ( !connection.mIsLpConnectionRunning ) {
-                GlideWebSocketManager.getInstance2().resetSyncLongPollBackOff();
+                GlideWebSocketManager.getInstance().resetSyncLongPollBackOff();
                 return;
             }
 
@@ -170,12 +170,12 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
                 case 401:
                 case 403:
-                    GlideWebSocketManager.getInstance2().verifySession();
+                    GlideWebSocketManager.getInstance().verifySession();
                     break;
 
                 case 405:
                     // 86400000 ms is 24 hours.
-                    GlideWebSocketManager.getInstance2().banLongPollSyncForTimeMilis(86400000L);
+                    GlideWebSocketManager.getInstance().banLongPollSyncForTimeMilis(86400000L);
                     break;
 
                 case 413:
@@ -194,7 +194,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
                     }
 
                     connection.backoffCount = 0; // reset for the next attempt
-                    GlideWebSocketManager.getInstance2().banLongPollSyncForTimeMilis(retryAfter * 1000L);
+                    GlideWebSocketManager.getInstance().banLongPollSyncForTimeMilis(retryAfter * 1000L);
 
                     break;
 
@@ -212,7 +212,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
                     }
                     else if ( responseCode >= 400 )
                     {
-                        GlideWebSocketManager.getInstance2().onSyncLongPollFailed();
+                        GlideWebSocketManager.getInstance().onSyncLongPollFailed();
                     }
 
                     break;
@@ -227,7 +227,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
             Utils.log(TAG, "internalSendGetRequest() - Failed! we got IOException - " + Log.getStackTraceString(e), 4);
             connection.requestInFlight = false;
             connection.handleErrorResponse2();
-            GlideWebSocketManager.getInstance2().onSyncLongPollFailed();
+            GlideWebSocketManager.getInstance().onSyncLongPollFailed();
             connection.reportResponse(connection.mSyncEndPointUrl, null, 0, e.getMessage());
         }
         finally {
@@ -243,7 +243,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
     private void readFromHttpConnection()
     {
-        InputStream inputStream = getInputStream2();
+        InputStream inputStream = getInputStream();
         if ( inputStream == null ) {
             return;
         }
@@ -266,11 +266,11 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
             parseResponse2(data);
             // The sync backoff is reset only when the body was fully read; an IOException while
             // reading skips both parsing and the reset.
-            GlideWebSocketManager.getInstance2().resetSyncBackOff();
+            GlideWebSocketManager.getInstance().resetSyncBackOff();
         }
         catch (IOException e) {
             Utils.log(TAG, "readFromHttpConnection - we got IOException - " +  Log.getStackTraceString(e),4);
-            GlideWebSocketManager.getInstance2().onSyncLongPollFailed();
+            GlideWebSocketManager.getInstance().onSyncLongPollFailed();
         } finally {
             try {
                 bos.close();

@@ -78,10 +78,10 @@ public class WebSocketWrapper {
             // the manager callback is not rejected as a duplicate.
             connectScheduled = false;
             connectDelayed = false;
-            if (GlideWebSocketManager.getInstance2().isReconnectAllowed(mWebSocketType)) {
-                GlideWebSocketManager.getInstance2().connectToWebSocket2(mWebSocketType);
+            if (GlideWebSocketManager.getInstance().isReconnectAllowed(mWebSocketType)) {
+                GlideWebSocketManager.getInstance().connectToWebSocket(mWebSocketType);
             } else {
-                GlideWebSocketManager.getInstance2().onSocketDisconnected(mWebSocketType);
+                GlideWebSocketManager.getInstance().onSocketDisconnected(mWebSocketType);
             }
         }
     };
@@ -90,7 +90,7 @@ public class WebSocketWrapper {
         @Override
         public void run() {
             disconnectScheduled = false;
-            GlideWebSocketManager.getInstance2().onSocketDisconnected(mWebSocketType);
+            GlideWebSocketManager.getInstance().onSocketDisconnected(mWebSocketType);
         }
     };
 
@@ -119,7 +119,7 @@ public class WebSocketWrapper {
             GlideApplication.getHandler().removeCallbacks(disconnectRunnable);
             disconnectScheduled = false;
         }
-        if (GlideWebSocketManager.getInstance2().isReconnectAllowed(mWebSocketType)) {
+        if (GlideWebSocketManager.getInstance().isReconnectAllowed(mWebSocketType)) {
             // Drop a pending delayed connect so it can be scheduled again
             if (connectDelayed) {
                 GlideApplication.getHandler().removeCallbacks(connectRunnable);

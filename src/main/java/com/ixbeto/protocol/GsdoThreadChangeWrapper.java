@@ -111,7 +111,7 @@ public class GsdoThreadChangeWrapper
      * Same fallback as the thread id: bytes field first, then the string field only when the bytes
      * produced nothing.
      */
-    public String getAffectedUserId2()
+    public String getAffectedUserId()
     {
         if (gsdo == null)
             return null;
@@ -138,7 +138,7 @@ public class GsdoThreadChangeWrapper
      * -1 marks a missing GSDO and must stay outside the range of real action numbers compared in
      * isActionOne and isActionThree.
      */
-    public int getAction2()
+    public int getAction()
     {
         if (gsdo == null)
             return -1;
@@ -157,7 +157,7 @@ public class GsdoThreadChangeWrapper
     /**
      * -1 means no GSDO; a present GSDO without the field returns the protobuf default instead.
      */
-    public long getCreatedAtMs2()
+    public long getCreatedAtMs()
     {
         if (gsdo == null)
             return -1;
@@ -165,7 +165,7 @@ public class GsdoThreadChangeWrapper
         return gsdo.getThreadChange().getCreatedAtMs();
     }
 
-    public long getHideBeforeMs2() {
+    public long getHideBeforeMs() {
 
         if (gsdo == null)
             return -1;
@@ -176,7 +176,7 @@ public class GsdoThreadChangeWrapper
     /**
      * Creator id follows the same bytes-then-string order as the other id getters.
      */
-    public String getCreatorId2()
+    public String getCreatorId()
     {
         if (gsdo == null)
             return null;
@@ -202,7 +202,7 @@ public class GsdoThreadChangeWrapper
     /**
      * Message id follows the bytes-then-string order; unlike its siblings it has no cache.
      */
-    public String getMessageId2()
+    public String getMessageId()
     {
         if (gsdo == null)
             return null;
@@ -224,16 +224,16 @@ public class GsdoThreadChangeWrapper
     }
 
     /**
-     * False when the GSDO is null, because getAction2 then returns -1.
+     * False when the GSDO is null, because getAction then returns -1.
      */
     public boolean isActionThree()
     {
-        return getAction2() == 3;
+        return getAction() == 3;
     }
 
     public boolean isActionOne()
     {
-        return getAction2() == 1;
+        return getAction() == 1;
     }
 
     /**
@@ -246,7 +246,7 @@ public class GsdoThreadChangeWrapper
 
     public boolean isThreadUpdated()
     {
-        return getAction2() == 4;
+        return getAction() == 4;
     }
 
     public boolean isThreadTypeTwo()

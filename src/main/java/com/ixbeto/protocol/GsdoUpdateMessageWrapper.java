@@ -47,7 +47,7 @@ public class GsdoUpdateMessageWrapper {
 
 
 
-    public  int getAction3( ) {
+    public  int getAction( ) {
 
         if(gsdo == null) {
             return  -1;

@@ -805,7 +805,7 @@ public class AnalyticsManager
 
             if (uploadEntry != null)
             {   //no clip material remaining, erase folder
-                Utils.eraseFolder2(uploadEntry.folderPath, uploadEntry.clipId);
+                Utils.eraseFolder(uploadEntry.folderPath, uploadEntry.clipId);
             }
         }
 
@@ -832,7 +832,7 @@ public class AnalyticsManager
         if (deleteFromStorage || clip.deleteWhenDone)
         {
             clip.deleteMetaFile();
-            Utils.eraseFolder2(clip.getFolderPath(), clip.getUid());
+            Utils.eraseFolder(clip.getFolderPath(), clip.getUid());
         }
         else
         {
@@ -1011,7 +1011,7 @@ public class AnalyticsManager
                         syncQueueWithFileSystem("save");
 
                         //Erase folder from private memory on client-side
-                        Utils.eraseFolder2(entry.folderPath, entry.clipId);
+                        Utils.eraseFolder(entry.folderPath, entry.clipId);
                         break;
                     }
                 }
@@ -1060,7 +1060,7 @@ public class AnalyticsManager
                     //Erase folder from private memory on client-side
                     if (!TextUtils.isEmpty(entry.folderPath))
                     {
-                        Utils.eraseFolder2(entry.folderPath, entry.clipId);
+                        Utils.eraseFolder(entry.folderPath, entry.clipId);
                     }
                 }
             }
@@ -1506,7 +1506,7 @@ public class AnalyticsManager
                         uploadQueue.remove(entry);
                         queueByTimestamp.remove(entry.timestamp);
                         syncQueueWithFileSystem("save");
-                        Utils.eraseFolder2(entry.folderPath, entry.clipId);
+                        Utils.eraseFolder(entry.folderPath, entry.clipId);
                         // Steps back after a removal so the entry that moved into this slot is
                         // checked next.
                         index--;

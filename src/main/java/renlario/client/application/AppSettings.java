@@ -147,7 +147,7 @@ public class AppSettings
 		serverUrl = prefs.getString("server_url", "");
 		stagingEnvironment = prefs.getBoolean("staging_environment", false);
 		groups = parsePorts(prefs.getString("video_server_ports", ""));
-		cameraConfig.deserialize2(prefs.getString("camera_config", ""));
+		cameraConfig.deserialize(prefs.getString("camera_config", ""));
 		String quality = prefs.getString("video_quality_mode", "MHQ");
 		if (!setVideoQualityMode(quality))
 		{

@@ -323,7 +323,7 @@ public class MediaClip extends MediaClipInfo {
 	public void deleteMetaFile()
 	{
 		String metaFileName = this.profileName + ".inf";
-		Utils.deleteFile2(metaFileName);
+		Utils.deleteFile(metaFileName);
 
 	}
 
@@ -681,7 +681,7 @@ public class MediaClip extends MediaClipInfo {
 						else
 						{
 							ret.deleteMetaFile();
-							Utils.eraseFolder2(storageFolderPath, null);
+							Utils.eraseFolder(storageFolderPath, null);
 							ret = null;
 						}
 					} catch (IOException e) 

@@ -190,7 +190,7 @@ public class RecordingManager {
      * Synchronized with sendClipEndEvent so a picture packet and the end packet are not added to
      * the clip at the same time.
      */
-    public synchronized void addPictureBinaryRTPPacket2(MediaClip clip, byte[] buffer) {
+    public synchronized void addPictureBinaryRTPPacket(MediaClip clip, byte[] buffer) {
         if (clip == null) {
             Log.e(TAG, "addPictureBinaryRTPPacket() - got null MediaClip Obj - Picture not added!");
             return;

@@ -349,7 +349,7 @@ public class Utils {
                             // nothing is erased and lb_success stays false.
                             if (idx > 0) {
                                 folderName = folderName.substring(0, idx);
-                                lb_success = Utils.eraseFolder2(folderName, null);
+                                lb_success = Utils.eraseFolder(folderName, null);
                             }
                         }
                     }
@@ -1024,7 +1024,7 @@ public class Utils {
      * @param Ai_clipInfoPath  If deletion failed, this path is reported to AnalyticsManager
      * @return true on success, false on error
      */
-    public static boolean eraseFolder2(String Ai_dirName, String Ai_clipInfoPath) {
+    public static boolean eraseFolder(String Ai_dirName, String Ai_clipInfoPath) {
         boolean lb_success = false;
 
         if (TextUtils.isEmpty(Ai_dirName)) {
@@ -1074,7 +1074,7 @@ public class Utils {
      * @param Ai_fileName Path and filename to delete, relative to the storage path
      * @return boolean
      */
-    public static boolean deleteFile2(String Ai_fileName) {
+    public static boolean deleteFile(String Ai_fileName) {
         boolean lb_ret = false;
 
         if (TextUtils.isEmpty(Ai_fileName)) {

@@ -325,7 +325,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
      * APIs for camera-related actions, called from outside this class
      *******************************************************************************************************/
 
-    public synchronized float getCurrentDigitalZoom2() {
+    public synchronized float getCurrentDigitalZoom() {
         // Every public action checks for cameras, then the state, and returns a neutral value
         // instead of throwing.
         if (!hasCameras()) { // This should not be the case
@@ -344,7 +344,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return cameraBackend instanceof CameraController2;
     }
 
-    public synchronized float getMaxDigitalZoom2() {
+    public synchronized float getMaxDigitalZoom() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "getMaxDigitalZoom() - no cameras are available!");
             return 1f;
@@ -388,7 +388,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return videoColorFormat;
     }
 
-    public synchronized int getColorEffect2() {
+    public synchronized int getColorEffect() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "getColorEffect() - no cameras are available!");
             return 0;
@@ -433,7 +433,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
             // On Nexus 9, save the color effect and clear it before closing the camera;
             // it is restored once the preview of the other camera has started
             if (isNexus9) {
-                savedColorEffect = getColorEffect2();
+                savedColorEffect = getColorEffect();
                 if (savedColorEffect != 0) {
                     setColorEffect2(0);
                 }
@@ -483,7 +483,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return cameraBackend.takePicture();
     }
 
-    public synchronized void doubleTapZoom2() {
+    public synchronized void doubleTapZoom() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "doubleTapZoom() - no cameras are available!");
             return;
@@ -643,7 +643,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         cameraBackend.loadCameraList();
     }
 
-    public synchronized void emergencyCloseCamera2() {
+    public synchronized void emergencyCloseCamera() {
         Log.v("b", "emergencyCloseCamera()");
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "emergencyCloseCamera() - no cameras are available!");
@@ -894,7 +894,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         cameraBackend.setZoom(ratio);
     }
 
-    public synchronized void cameraFocus2(Rect focusArea, Rect meteringArea, CameraBackend.FocusCallback callback) {
+    public synchronized void cameraFocus(Rect focusArea, Rect meteringArea, CameraBackend.FocusCallback callback) {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "cameraFocus() - no cameras are available!");
             return;
@@ -1189,7 +1189,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
     /**
      * Closes the camera; onCameraClosed follows.
      */
-    public synchronized void closeCamera2() {
+    public synchronized void closeCamera() {
         if (!cameraState.isActive()) {
             reportWrongState("closeCamera", CameraState.OPENING, CameraState.OPENED, CameraState.PREVIEW_STARTED, CameraState.TAKING_PICTURE);
             return;

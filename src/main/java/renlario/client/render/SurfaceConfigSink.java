@@ -326,7 +326,7 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
         mirrorEnabled = enabled;
     }
 
-    public void addTarget2(final int width, final int height, final Object targetId, final int orientation,
+    public void addTarget(final int width, final int height, final Object targetId, final int orientation,
                            final boolean mirrorFrontCamera, final FrameListener listener) {
         handler.post(new Runnable() {
             @Override

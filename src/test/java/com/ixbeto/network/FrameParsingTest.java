@@ -66,7 +66,7 @@ public class FrameParsingTest {
 
         @Override
         public void onGsdoThreadChange(GsdoThreadChangeWrapper change) {
-            received.add("thread " + change.getThreadId2() + " " + change.getAction2());
+            received.add("thread " + change.getThreadId2() + " " + change.getAction());
         }
 
         @Override

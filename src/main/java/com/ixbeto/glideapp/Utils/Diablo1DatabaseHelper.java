@@ -1169,7 +1169,7 @@ public class Diablo1DatabaseHelper {
                 addThreadMember(threadId, glideId);
             }
         }
-        String creator = change.getCreatorId2();
+        String creator = change.getCreatorId();
         if (!TextUtils.isEmpty(creator)) {
             addThreadMember(threadId, creator);
         }
@@ -1480,7 +1480,7 @@ public class Diablo1DatabaseHelper {
         if (message == null) {
             return;
         }
-        switch (update.getAction3()) {
+        switch (update.getAction()) {
             case 1:
                 message.setReadStatus(1);
                 break;

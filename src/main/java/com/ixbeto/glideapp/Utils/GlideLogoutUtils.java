@@ -56,7 +56,7 @@ public class GlideLogoutUtils {
                 .putLong(KEY_LAST_LOGOUT_TIME, SystemInfo.getCurrentTime()).commit();
 
         try {
-            GlideWebSocketManager.getInstance2().resetConnections();
+            GlideWebSocketManager.getInstance().resetConnections();
         } catch (Exception e) {
             Utils.log(TAG, Log.getStackTraceString(e), 3);
         }

@@ -140,7 +140,7 @@ public class GlideRequest extends JsonRequest<JSONObject> {
         return new GlideRequest(jsonGlideRequest.getMethod(), jsonGlideRequest.getUrl(), jsonGlideRequest.getPostJson(), Integer.MIN_VALUE, null);
     }
 
-    private void checkSessionData2() {
+    private void checkSessionData() {
         String glideId = SharedVariables.getAuthToken(GlideApplication.appContext);
         String password = SharedVariables.getAuthId(GlideApplication.appContext);
 
@@ -282,7 +282,7 @@ public class GlideRequest extends JsonRequest<JSONObject> {
                 }
             }
 
-            GlideWebSocketManager.getInstance2().startConnections2();
+            GlideWebSocketManager.getInstance().startConnections2();
         } else {
             SharedPrefsManager.getInstance().resetEndPoints();
         }
@@ -546,7 +546,7 @@ public class GlideRequest extends JsonRequest<JSONObject> {
                             switch (ve.getErrorCode()) {
                                 case GlideVolleyError.GLIDE_ERROR_INVALID_AUTH:
                                     Utils.log(TAG, "requested URL: " + this.toString(), Log.WARN);
-                                    checkSessionData2();
+                                    checkSessionData();
                                     // nothing is delivered for this request (Volley skips a cancelled one)
                                     cancel();
                                     return null;

@@ -278,7 +278,7 @@ public class ImageCacheManager implements ImageLoader.ImageCache {
         // nothing is stored on failure.
         if (bitmap == null) //bitmap cache missed
             try {
-                bitmap = ImageUtils.createBitmapFromUri2(GlideApplication.appContext, source, 1024, 768);
+                bitmap = ImageUtils.createBitmapFromUri(GlideApplication.appContext, source, 1024, 768);
             } catch (SecurityException me) {
                 Utils.log(TAG, Log.getStackTraceString(me), 0);
             } catch (Exception e) {

@@ -53,7 +53,7 @@ public class ImageUtils {
      * @return Bitmap if succeeds, NULL if fails
      */
     @WorkerThread
-    public static Bitmap createBitmapFromUri2(final Context context, final Uri uri, final int maxWidth, final int maxHeight) {
+    public static Bitmap createBitmapFromUri(final Context context, final Uri uri, final int maxWidth, final int maxHeight) {
         if (uri == null) {
             Utils.log(TAG, "createBitmapFromUri: cannot get picture, URI is null", Log.WARN);
             return null;

@@ -134,7 +134,7 @@ public class S3Uploader
                 }
                 if (rightAway)
                 {
-                    doUpload2();
+                    doUpload();
                 }
             }
         };
@@ -165,7 +165,7 @@ public class S3Uploader
      * expiry, upload in progress. Each failing credential check refreshes and comes back here
      * through the response handler.
      */
-    protected synchronized void doUpload2()
+    protected synchronized void doUpload()
     {
         Utils.log("S3Uploader", "doUpload()  started", 2);
 
@@ -377,6 +377,6 @@ public class S3Uploader
     {
         this.bitmap = bm;
         this.callback = callback;
-        doUpload2();
+        doUpload();
     }
 }

@@ -312,7 +312,7 @@ public class Utils {
             result = result.trim().toUpperCase(Locale.ENGLISH);
 
         if (result.trim().isEmpty()) {
-            result = SharedPrefsManager.getInstance().getAppUserCountryIsoCode2();
+            result = SharedPrefsManager.getInstance().getAppUserCountryIsoCode();
             StringHelper.logConcatTwo("fallingback to countryISO from localStorage because nothing else worked: ", result, "Utils", 2);
         }
 

@@ -172,7 +172,7 @@ public class GetPictureActivity extends AppCompatActivity {
             Utils.log(TAG, "pretending the intent came from the Camera... ", 3);
             // Tries the camera output file first, then the returned "data" thumbnail, then the
             // intent's own data uri as a picked file.
-            bitmap = ImageUtils.createBitmapFromUri2(appContext, imageUri, maxImageSize, maxImageSize);
+            bitmap = ImageUtils.createBitmapFromUri(appContext, imageUri, maxImageSize, maxImageSize);
 
             if (bitmap == null) {
                 Bundle extras = data.getExtras();
@@ -356,7 +356,7 @@ public class GetPictureActivity extends AppCompatActivity {
                 if (data != null && data.getExtras() != null && data.getExtras().get("data") != null) {
                     bitmap = (Bitmap) data.getExtras().get("data");
                 } else if (imageUri != null) {
-                    bitmap = ImageUtils.createBitmapFromUri2(this, imageUri, maxImageSize, maxImageSize);
+                    bitmap = ImageUtils.createBitmapFromUri(this, imageUri, maxImageSize, maxImageSize);
                     if (bitmap == null) {
                         error = true;
                     }
@@ -423,7 +423,7 @@ public class GetPictureActivity extends AppCompatActivity {
                 // Falls back to decoding the uri directly when no file path could be found or
                 // loaded.
                 if (bitmap == null) {
-                    bitmap = ImageUtils.createBitmapFromUri2(appContext, imageUri, maxImageSize, maxImageSize);
+                    bitmap = ImageUtils.createBitmapFromUri(appContext, imageUri, maxImageSize, maxImageSize);
                 }
 
                 if (bitmap != null) {
@@ -448,7 +448,7 @@ public class GetPictureActivity extends AppCompatActivity {
                     }
                 } else {
                     try {
-                        returnBitmap(ImageUtils.createBitmapFromUri2(appContext, imageUri, maxImageSize, maxImageSize));
+                        returnBitmap(ImageUtils.createBitmapFromUri(appContext, imageUri, maxImageSize, maxImageSize));
                     } catch (Exception e) {
                         if (bitmap != null) {
                             returnBitmap(bitmap);
@@ -501,7 +501,7 @@ public class GetPictureActivity extends AppCompatActivity {
                 Utils.log(TAG, "I got an intent onCreate :)", 4);
 
                 Utils.log(TAG, "pretending the intent came from the Camera... ", 3);
-                bitmap = ImageUtils.createBitmapFromUri2(appContext, imageUri, maxImageSize, maxImageSize);
+                bitmap = ImageUtils.createBitmapFromUri(appContext, imageUri, maxImageSize, maxImageSize);
 
                 if (bitmap != null) {
                     showCropper();

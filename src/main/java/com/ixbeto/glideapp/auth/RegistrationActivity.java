@@ -1595,7 +1595,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
         protected void onPostExecute(Object result) {
             // Runs whether or not the account was newly added.
             SharedPrefsManager.getInstance().setAppUserAccountCreationDate(SystemInfo.getCurrentTimeMs());
-            GlideWebSocketManager.getInstance2().startConnections2();
+            GlideWebSocketManager.getInstance().startConnections2();
             if (GlideApplication.hasWearDevice) {
                 WearDataIntentService.startNotifyUserSignedIn();
             }

@@ -56,7 +56,7 @@ import com.ixbeto.glideapp.ui.WalkieTalkieUiBuilder;
         /**
          * Uses the grey bubble when the message belongs to the open conversation, otherwise the yellow notification
          */
-        public void displayBubbleNotification2(final GlideMessage message, final GlideUser gUser, ThreadInfo threadInfo, @NonNull final WalkieTalkieFragment fragment) {
+        public void displayBubbleNotification(final GlideMessage message, final GlideUser gUser, ThreadInfo threadInfo, @NonNull final WalkieTalkieFragment fragment) {
 
             Utils.log("HistoryNotificationsHelper", "displayBubbleNotification() grey", 0);
 
@@ -75,7 +75,7 @@ import com.ixbeto.glideapp.ui.WalkieTalkieUiBuilder;
                 tapType = 1;
             }
 
-            displayNotification2(message, tapType, new View.OnClickListener() {
+            displayNotification(message, tapType, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Utils.log("HistoryNotificationsHelper", "displayBubbleNotification() Tapped type: " + tapType + ", calling playMessageInline with: " + message.toString(), 1);
@@ -89,7 +89,7 @@ import com.ixbeto.glideapp.ui.WalkieTalkieUiBuilder;
          * value shows nothing. For the grey bubble, callback is ignored and a tap always plays
          * inline.
          */
-        public void displayNotification2(@NonNull GlideMessage message, int each, View.OnClickListener callback, GlideUser gUser, @NonNull WalkieTalkieFragment fragment) {
+        public void displayNotification(@NonNull GlideMessage message, int each, View.OnClickListener callback, GlideUser gUser, @NonNull WalkieTalkieFragment fragment) {
 
             // GREY notifications
             if (each == 0) {
@@ -100,7 +100,7 @@ import com.ixbeto.glideapp.ui.WalkieTalkieUiBuilder;
 
                     // This should upgrade us to a yellow if we are not showing a bubble
                     Utils.log("HistoryNotificationsHelper", "displayNotification() converting from BUBBLE to YELLOW because NULLZ: " + message, 5);
-                    displayYellowNotification2(message, fragment);
+                    displayYellowNotification(message, fragment);
                     return;
                 }
 
@@ -154,7 +154,7 @@ import com.ixbeto.glideapp.ui.WalkieTalkieUiBuilder;
                 } catch (IllegalStateException e) {
                     // fall back to the yellow notification
                     Utils.log("HistoryNotificationsHelper", "displayNotification: " + Log.getStackTraceString(e), 5);
-                    displayYellowNotification2(message, fragment);
+                    displayYellowNotification(message, fragment);
                     return;
                 }
 
@@ -187,13 +187,13 @@ import com.ixbeto.glideapp.ui.WalkieTalkieUiBuilder;
         /**
          * This is the yellow one that launches walkie talkie, or the pending chats screen for a pending chat.
          */
-        public void displayYellowNotification2(GlideMessage message, WalkieTalkieFragment fragment) {
+        public void displayYellowNotification(GlideMessage message, WalkieTalkieFragment fragment) {
 
             Utils.log("HistoryNotificationsHelper", "display yellow notification, message id=" + message.getMessageId(), 2);
 
             final GlideMessage finalMessage = message;
             // gUser is passed as null, so the yellow notification gets no user from here.
-            displayNotification2(message, 1, new View.OnClickListener() {
+            displayNotification(message, 1, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // pending chats have a unique intent

@@ -155,7 +155,7 @@ public class HistoryUtils {
         if ((message.isVideo() || message.isVoiceMessage()) && !TextUtils.isEmpty(message.getMsgToken())) {
             // The clip is exported to an MP4 first; onMediaExported shares the file.
             pendingShare = new PendingShare(message.getMessageId(), targetPackage);
-            new FVMExportManager().fetchFvmFile2(activity, message);
+            new FVMExportManager().fetchFvmFile(activity, message);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -705,7 +705,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	}
 
 	@Override
-	public final void addToWaitingList2(String videoUploadUuid)
+	public final void addToWaitingList(String videoUploadUuid)
 	{
 		Utils.log("ShoutoutFragment", "addToWaitingList() - uid = " + (TextUtils.isEmpty(videoUploadUuid) ? "null/empty" : videoUploadUuid), 0);
 	}
@@ -781,7 +781,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	}
 
 	@Override
-	public final boolean cancelMessageSending2(ResponseObject_ClipDetails clipDetails)
+	public final boolean cancelMessageSending(ResponseObject_ClipDetails clipDetails)
 	{
 		Utils.log("ShoutoutFragment", "cancelMessageSending()", 0);
 		videoMessageData = null;

@@ -32,11 +32,11 @@ public interface VideoMessageSenderInterface {
 
     void sendVideoMessage2(ResponseObject_ClipDetails clipDetails);
 
-    void addToWaitingList2(String videoUploadUuid);
+    void addToWaitingList(String videoUploadUuid);
 
     boolean removeFromWaitingList2(String videoUploadUuid);
 
     void onClipDetailsReceived(ResponseObject_ClipDetails clipDetails);
 
-    boolean cancelMessageSending2(ResponseObject_ClipDetails clipDetails);
+    boolean cancelMessageSending(ResponseObject_ClipDetails clipDetails);
 }

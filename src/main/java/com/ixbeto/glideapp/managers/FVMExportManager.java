@@ -231,7 +231,7 @@ public class FVMExportManager {
      * showing a progress dialog that the user can cancel.
      */
     @UiThread
-    public void fetchFvmFile2(final Activity activity, final GlideMessage message) {
+    public void fetchFvmFile(final Activity activity, final GlideMessage message) {
 
         // Recorded so both client events report source 2 for favorites and 1 otherwise.
         fromFavorites = (activity instanceof FavoritesActivity);

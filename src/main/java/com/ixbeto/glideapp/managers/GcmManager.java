@@ -295,7 +295,7 @@ public class GcmManager {
 	 * Check the device to make sure it has the Google Play Services APK. This may be called by a heavy weight
 	 * activity that knows what to do if it fails.
 	 */
-	public static boolean checkPlayServices2(Activity activty) {
+	public static boolean checkPlayServices(Activity activty) {
 	
 		// A missing or finishing activity gets false without any check or UI.
 		if (activty == null || activty.isFinishing())

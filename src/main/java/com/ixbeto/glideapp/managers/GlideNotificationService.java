@@ -752,7 +752,7 @@ public class GlideNotificationService {
     }
 
 
-    public static void generateNotification2(final Bundle extras) {
+    public static void generateNotification(final Bundle extras) {
         GlideLoggerConsts.kinesis_message_transactions kinesisType = GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY;
 
         Utils.log("GlideNotificationService", "generateNotification()", 0);
@@ -1686,7 +1686,7 @@ public class GlideNotificationService {
             extras.putString("messageId", message.getMessageId());
             extras.putString("threadId", message.getThreadId());
 
-            generateNotification2(extras);
+            generateNotification(extras);
         } else {
             GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(), null, null, 0.0, thread.getThreadId(), message.getAuthorId(), KinesisMessageTransactions409NotificationDisplayType.IGNORED_FROM_SETTINGS);
         }
@@ -1700,7 +1700,7 @@ public class GlideNotificationService {
             extras.putString("threadId", thread.getThreadId());
             extras.putString("invitorId", user);
 
-            generateNotification2(extras);
+            generateNotification(extras);
         } else {
             GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(), null, null, 0.0, thread.getThreadId(), user, KinesisMessageTransactions409NotificationDisplayType.IGNORED_PENDING);
         }
@@ -1711,7 +1711,7 @@ public class GlideNotificationService {
         extras.putInt("PUSH_TYPE", 7);
         extras.putString("messageId", restore.messageId);
 
-        generateNotification2(extras);
+        generateNotification(extras);
     }
 
     public static void sendJsonNotification(JSONObject campaignObj, int type, boolean showSound) {
@@ -1721,7 +1721,7 @@ public class GlideNotificationService {
         switch (type) {
             case 2:
                 extras.putInt("PUSH_TYPE", 2);
-                generateNotification2(extras);
+                generateNotification(extras);
                 break;
 
             case 3: {
@@ -1741,7 +1741,7 @@ public class GlideNotificationService {
 
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // Without an AlarmManager, or with no wait requested, the campaign is handled at
-                // once through generateNotification2.
+                // once through generateNotification.
                 if (am != null && delay > 0) {
                     Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
                     intent.putExtras(extras);
@@ -1755,7 +1755,7 @@ public class GlideNotificationService {
                     Utils.log("GlideNotificationService", "sendNotification(json) scheduling an analytics campagin for " + (randomDelay / (1000 * 60)) + " minutes from now", 2);
                 } else {
                     Utils.log("GlideNotificationService", "sendNotification(json) scheduling an analytics campagin, no time to wait, or no AlarmManager. sending now", 2);
-                    generateNotification2(extras);
+                    generateNotification(extras);
                 }
 
                 break;
@@ -1783,7 +1783,7 @@ public class GlideNotificationService {
                     extras.putBoolean("is_live", showingSound);
                     extras.putString("title", campaignObj.optString("title"));
 
-                    generateNotification2(extras);
+                    generateNotification(extras);
                 } else {
 
                     GlideLogger.getInstance().logNotificationEvent(GlideLoggerConsts.kinesis_message_transactions.KINESIS_MESSAGE_TRANSACTIONS_403_CLIENT_DISPLAYED_MESSAGE_NOTIFICATION_ANDROID_ONLY.getCode(),
@@ -1807,7 +1807,7 @@ public class GlideNotificationService {
                     extras.putString("threadId", campaignObj.optString("threadId"));
                 extras.putString("title", campaignObj.optString("title"));
                 extras.putInt("what_is_the_message_type", campaignObj.optInt("apnType"));
-                generateNotification2(extras);
+                generateNotification(extras);
                 break;
 
             default:
@@ -1854,7 +1854,7 @@ public class GlideNotificationService {
 
             // Alarms from scheduleReminderAlarm and sendJsonNotification arrive here with their
             // push bundle as extras.
-            generateNotification2(extras.getExtras());
+            generateNotification(extras.getExtras());
 
         }
 

@@ -245,7 +245,7 @@ public class GlideSmsService extends IntentService {
             // futures for up to 35s each, within the wake lock.
             sendSmsServerReportsIfNeeded2();
 
-            checkIfAnySmsObjectsNeedRemoval2();//a variable inside this function will indicate if we need a reschedule here
+            checkIfAnySmsObjectsNeedRemoval();//a variable inside this function will indicate if we need a reschedule here
 
             if(Utils.isInNoServiceMode()) {
                 if(SystemInfo.isSmsLoggingEnabled()) {
@@ -843,7 +843,7 @@ public class GlideSmsService extends IntentService {
      * this device's own number. The result is upper case or null.
      */
     public static String getCountryIso() {
-        String countryIso = getGpsCountryCode2();
+        String countryIso = getGpsCountryCode();
 
         if(TextUtils.isEmpty(countryIso)) {
             TelephonyManager manager = (TelephonyManager) GlideApplication.applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -876,7 +876,7 @@ public class GlideSmsService extends IntentService {
      * A missing location or failed geocoding is caught and returns null, so the callers fall
      * through to other sources.
      */
-    private static String getGpsCountryCode2() {
+    private static String getGpsCountryCode() {
 
         String countryCodeISO = null;
         try {
@@ -1167,7 +1167,7 @@ public class GlideSmsService extends IntentService {
 
     }
 
-    private void checkIfAnySmsObjectsNeedRemoval2() {
+    private void checkIfAnySmsObjectsNeedRemoval() {
         // At most 200 invites are prepared per run. A full batch of 200 forces a reschedule in 1s
         // to pick up the rest.
         List<InviteObject> invites = ContactsDatabaseHelper.getInstance().getInvitesToPrepare(200);

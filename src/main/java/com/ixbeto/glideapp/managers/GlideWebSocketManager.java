@@ -76,18 +76,18 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     @Override
     public void onReceive(Context context, Intent intent) {
       if (!GlideApplication.isInForeground()) {
-        if (GlideWebSocketManager.getInstance2().isSocketConnected(1)
-          || GlideWebSocketManager.getInstance2().isSocketConnected(2)) {
+        if (GlideWebSocketManager.getInstance().isSocketConnected(1)
+          || GlideWebSocketManager.getInstance().isSocketConnected(2)) {
           // The wake lock is taken with a 30 second timeout, so it is released on its own even if
           // no disconnect callback ever arrives. onSocketDisconnected also shortens it to 1 ms
           // once a socket reports the disconnect.
           PowerManager.WakeLock wakeLock = getWakeLock(context);
           wakeLock.acquire(30 * 1000L);
-          if (GlideWebSocketManager.getInstance2().syncSocket != null) {
-            GlideWebSocketManager.getInstance2().syncSocket.scheduleDisconnect();
+          if (GlideWebSocketManager.getInstance().syncSocket != null) {
+            GlideWebSocketManager.getInstance().syncSocket.scheduleDisconnect();
           }
-          if (GlideWebSocketManager.getInstance2().presenceSocket != null) {
-            GlideWebSocketManager.getInstance2().presenceSocket.scheduleDisconnect();
+          if (GlideWebSocketManager.getInstance().presenceSocket != null) {
+            GlideWebSocketManager.getInstance().presenceSocket.scheduleDisconnect();
           }
         }
       }
@@ -95,7 +95,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
   }
 
   /**
-   * Static and overwritten on each connectToWebSocket2 call, so it holds the id from the most
+   * Static and overwritten on each connectToWebSocket call, so it holds the id from the most
    * recent connect attempt.
    */
   private static String glideId;
@@ -406,7 +406,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     }
   };
 
-  public static GlideWebSocketManager getInstance2() {
+  public static GlideWebSocketManager getInstance() {
     /*
      * Returns the glide WebSocket manager's instance. Uses double-check to make sure the
      * instance is initialized only once.
@@ -1267,13 +1267,13 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       if (networkStarted && (lastNetworkState == null || !lastNetworkState
         .equals(NetworkInfo.State.CONNECTED))) {
         // Network came back: drop queued long polling and force both sockets to reconnect
-        getInstance2().cancelSyncLongPoll();
-        getInstance2().cancelPresenceLongPoll();
-        if (getInstance2().syncSocket != null) {
-          getInstance2().syncSocket.scheduleConnect(0, true);
+        getInstance().cancelSyncLongPoll();
+        getInstance().cancelPresenceLongPoll();
+        if (getInstance().syncSocket != null) {
+          getInstance().syncSocket.scheduleConnect(0, true);
         }
-        if (getInstance2().presenceSocket != null) {
-          getInstance2().presenceSocket.scheduleConnect(0, true);
+        if (getInstance().presenceSocket != null) {
+          getInstance().presenceSocket.scheduleConnect(0, true);
         }
       }
       lastNetworkState = currentNetworkState;
@@ -1284,7 +1284,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
    * The checks run in this order: offline, ban, already active, foreground, glide id. A banned
    * channel has its socket closed, not just skipped.
    */
-  public void connectToWebSocket2(final int connectionType){
+  public void connectToWebSocket(final int connectionType){
 
     if (Utils.isOffline()) {
       return;
@@ -1295,7 +1295,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       socket = presenceSocket;
     }
 
-    if (!GlideWebSocketManager.getInstance2()
+    if (!GlideWebSocketManager.getInstance()
       .isReconnectAllowed(connectionType)) {
       if (socket != null) {
         socket.scheduleDisconnect();
@@ -1439,17 +1439,17 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     if (change.isThreadCreated() || change.isThreadUpdated()) {
       GlideThread thread = Diablo1DatabaseHelper.getInstance().applyThreadChange(change);
       if (thread != null) {
-        String owner = change.getAffectedUserId2();
+        String owner = change.getAffectedUserId();
         if (!TextUtils.isEmpty(owner) && owner.equals(GlideApplication.getCurrentGlideId())) {
           GlideNotificationManager
             .getInstance(GlideApplication.context)
             .handleNotification(thread);
         }
       }
-    } else if (change.getAction2() == 2) {
+    } else if (change.getAction() == 2) {
       // thread deleted
       String threadId = change.getThreadId2();
-      long hideBeforeTimestamp = change.getHideBeforeMs2();
+      long hideBeforeTimestamp = change.getHideBeforeMs();
       Diablo1DatabaseHelper.getInstance().clearThreadData(threadId);
       Diablo1DatabaseHelper.getInstance()
         .setHideBeforeMs(threadId, hideBeforeTimestamp);
@@ -1459,24 +1459,24 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
         GlideNotificationManager.getInstance(GlideApplication.context).handleNotification(thread);
       }
       CacheCleanupService.scheduleCleanup(GlideApplication.context);
-    } else if (change.getAction2() == 9
-      || change.getAction2() == 10) {
+    } else if (change.getAction() == 9
+      || change.getAction() == 10) {
       String threadId = change.getThreadId2();
-      boolean hide = change.getAction2() == 9;
+      boolean hide = change.getAction() == 9;
       GlideThread thread = Diablo1DatabaseHelper.getInstance().setThreadHidden(threadId, hide);
       Diablo1DatabaseHelper.getInstance().refreshThread(thread);
-    } else if (change.getAction2() == 8 || change.getAction2() == 12) {
+    } else if (change.getAction() == 8 || change.getAction() == 12) {
       String threadId = change.getThreadId2();
-      String memberId = change.getAffectedUserId2();
-      boolean remove = change.getAction2() == 8;
+      String memberId = change.getAffectedUserId();
+      boolean remove = change.getAction() == 8;
       Diablo1DatabaseHelper.getInstance()
         .updateThreadMember(threadId, memberId, remove);
       GlideThread thread = Diablo1DatabaseHelper.getInstance().getThreadById(threadId);
       Diablo1DatabaseHelper.getInstance().refreshThread(thread);
-    } else if (change.getAction2() == 11) {
+    } else if (change.getAction() == 11) {
       String threadId = change.getThreadId2();
-      String oldOwner = change.getAffectedUserId2();
-      String newOwner = change.getCreatorId2();
+      String oldOwner = change.getAffectedUserId();
+      String newOwner = change.getCreatorId();
       String title = change.getName2();
       String me = GlideApplication.getCurrentGlideId();
 

@@ -157,7 +157,7 @@ public class PresenceManager {
         }
         // group variants go out as the plain action
         int wireAction = presenceType == 12 ? 6 : (presenceType == 14 ? 8 : presenceType);
-        if (!GlideWebSocketManager.getInstance2().sendPresenceAction(wireAction, 30, threadId, null, members)) {
+        if (!GlideWebSocketManager.getInstance().sendPresenceAction(wireAction, 30, threadId, null, members)) {
             Utils.log(TAG, "setPresence() could not send presence " + presenceType, Log.INFO);
         }
     }
@@ -172,7 +172,7 @@ public class PresenceManager {
         }
         ownAvailability = availabilityState;
         if ("online".equals(availabilityState)) {
-            GlideWebSocketManager.getInstance2().sendOnlinePresence();
+            GlideWebSocketManager.getInstance().sendOnlinePresence();
         }
     }
 
@@ -198,7 +198,7 @@ public class PresenceManager {
         synchronized (this) {
             ownAvailability = "online";
             lastPresenceTime = SystemInfo.getCurrentTime();
-            GlideWebSocketManager.getInstance2().sendOnlinePresence();
+            GlideWebSocketManager.getInstance().sendOnlinePresence();
         }
         refresh();
         if (!changed.isEmpty()) {
@@ -218,7 +218,7 @@ public class PresenceManager {
             }
         }
         if (!friends.isEmpty()) {
-            GlideWebSocketManager.getInstance2().sendAcquaintanceList2(UUID.randomUUID(), friends);
+            GlideWebSocketManager.getInstance().sendAcquaintanceList2(UUID.randomUUID(), friends);
         }
     }
 
@@ -464,7 +464,7 @@ public class PresenceManager {
         ArrayList<String> ids = new ArrayList<>(1);
         ids.add(glideId);
         pendingStatusRequests.put(requestId, ids);
-        if (!GlideWebSocketManager.getInstance2().requestAcquaintanceStatus(requestId, ids, SystemInfo.getCurrentTime())) {
+        if (!GlideWebSocketManager.getInstance().requestAcquaintanceStatus(requestId, ids, SystemInfo.getCurrentTime())) {
             onAcquaintanceStatusFailed(requestId);
         }
     }

@@ -12,6 +12,6 @@ public class PubnubManager {
     }
 
     public static boolean shouldContinuePolling() {
-        return GlideApplication.isInForeground() && !GlideWebSocketManager.getInstance2().isSocketConnected(1);
+        return GlideApplication.isInForeground() && !GlideWebSocketManager.getInstance().isSocketConnected(1);
     }
 }

@@ -1517,7 +1517,7 @@ public class SharedPrefsManager {
      * number, then the last GPS country code, then the default locale's country. Only the
      * phone-parse path stores the result.
      */
-    public String getAppUserCountryIsoCode2() {
+    public String getAppUserCountryIsoCode() {
         String myCountryIso = appUserPrefs.getString("MY_COUNTRY_ISO", "");
         if (TextUtils.isEmpty(myCountryIso)) {
             String phoneNumber = SharedVariables.getCachedAccountName(GlideApplication.instance);

@@ -704,7 +704,7 @@ public class GlideThread implements Serializable {
         }
 
         // Save updatedAt time
-        final long createdAtMs = threadChange.getCreatedAtMs2();
+        final long createdAtMs = threadChange.getCreatedAtMs();
         boolean isUpdatedAtChanged = false;
         // The flag reports only a strictly newer time, yet the field is overwritten even by an
         // older one.
@@ -730,7 +730,7 @@ public class GlideThread implements Serializable {
             }
         }
         // Save invitor
-        final String creatorGlideId = threadChange.getCreatorId2();
+        final String creatorGlideId = threadChange.getCreatorId();
         // The invitor is recorded only on the first matching action. Later ones keep the original
         // value.
         if (threadChange.isActionThree()
@@ -747,7 +747,7 @@ public class GlideThread implements Serializable {
         }
 
         // Save hidden
-        final long hideBeforeMs = threadChange.getHideBeforeMs2();
+        final long hideBeforeMs = threadChange.getHideBeforeMs();
         // Zero or negative values leave the earlier clear time as it was.
         if ((hideBeforeMs > 0)) {
             this.dateLastClearedAllMessagesMs = hideBeforeMs;

@@ -156,7 +156,7 @@ public class ThreadInfo {
                     if (TextUtils.isEmpty(customThreadName)) {
                         this.customThreadName = existingThread.getDisplayTitle();
                     } else if (!existingThread.getDisplayTitle().equals(customThreadName)) {
-                        changeThreadName2(customThreadName);
+                        changeThreadName(customThreadName);
                     } else {
                         this.customThreadName = customThreadName;
                     }
@@ -656,7 +656,7 @@ public class ThreadInfo {
      * Sends a rename for an existing thread; no-op without a thread id or when the name matches
      * the current title.
      */
-    public void changeThreadName2(String customThreadName) {
+    public void changeThreadName(String customThreadName) {
         // in case thread not exits we don't need to contact the server!
         if (TextUtils.isEmpty(this.threadId)) {
             Utils.log("ThreadInfo", "changeThreadName() failed no thread id", 4);

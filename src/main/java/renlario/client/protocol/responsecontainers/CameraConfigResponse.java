@@ -32,12 +32,12 @@ public class CameraConfigResponse {
     }
 
     public List<CameraParameters> getCameraConfigs() {
-        // Returns the list field itself. A later deserialize2 swaps in a new list rather than
+        // Returns the list field itself. A later deserialize swaps in a new list rather than
         // clearing this one.
         return cameraConfigs;
     }
 
-    public void deserialize2(final String jsonCameraConfigurationsArray) {
+    public void deserialize(final String jsonCameraConfigurationsArray) {
         // Both fields are reset first, so empty or unparsable input leaves an empty list rather
         // than the previous result.
         cameraConfigs = new ArrayList<CameraParameters>();

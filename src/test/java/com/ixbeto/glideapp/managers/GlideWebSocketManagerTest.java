@@ -56,7 +56,7 @@ public class GlideWebSocketManagerTest {
     }
 
     private GlideWebSocketManager manager() {
-        return GlideWebSocketManager.getInstance2();
+        return GlideWebSocketManager.getInstance();
     }
 
     @Test
