@@ -178,7 +178,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 			// back to the plain preview.
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				cNameNative = AvcEncoderCapabilities.getEncoderConfig(appSettings.getVideoWidth(),
-								appSettings.getVideoHeight2(),
+								appSettings.getVideoHeight(),
 								appSettings.getVideoFps() <= 0 ? 15 : appSettings.getVideoFps(),
 								MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
 								0, 66 /* AVC baseline profile_idc */, 32,
@@ -438,14 +438,14 @@ public class CameraPreview implements CameraView.CameraViewListener {
 				RecordingManager.getInstance().currentClip.retryCount != -1) {
 			cachedOrientation = RecordingManager.getInstance().currentClip.retryCount;
 		} else {
-			int orientation = computeRotation(sensorOrientation, 0, 0, camera.isFrontCamera2());
+			int orientation = computeRotation(sensorOrientation, 0, 0, camera.isFrontCamera());
 			cachedOrientation = orientation;
 		}
 		return cachedOrientation;
 	}
 
 	protected void updateEncoderOrientation() {
-		int rotation = computeRotation(camera.getSensorOrientation(), 0, 0, camera.isFrontCamera2());
+		int rotation = computeRotation(camera.getSensorOrientation(), 0, 0, camera.isFrontCamera());
 		if (sessionActive && camera.isPreviewStarted()) {
 			VideoRecorder2 rec = recorder;
 			if (rec != null) {
@@ -504,7 +504,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 		AppSettings as = AppSettings.getInstance();
 		AppSettings.VideoQualityMode dualVideoQuality = as.getDualVideoQuality();
 		int cameraWidth = as.getVideoWidth();
-		int cameraHeight = as.getVideoHeight2();
+		int cameraHeight = as.getVideoHeight();
 		// Opens the camera at the larger of the two quality modes, so both streams can be fed from
 		// one preview. The height follows the width only when the dual width is larger.
 		int fps = Math.max(as.getVideoFps(), dualVideoQuality == null ? 0 : dualVideoQuality.fps);
@@ -623,7 +623,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 					camera.getPreviewWidth(), camera.getPreviewHeight(),
 					camera.getDisplayWidth(), camera.getDisplayHeight(),
 					fps, true,
-	                camera.getVideoColorFormat2(), cameraInfo != null ? cameraInfo.pixelStrideUV : 1, encoderProfile,
+	                camera.getVideoColorFormat(), cameraInfo != null ? cameraInfo.pixelStrideUV : 1, encoderProfile,
 					getInitialVideoOrientation(), listenerRef != null ? listenerRef.get() : null);
 
 			this.recorder = recorder;
@@ -657,7 +657,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 		}
 	}
 
-	protected boolean hasSurfaceTexture2() {
+	protected boolean hasSurfaceTexture() {
 		return cameraView != null && cameraView.getSurfaceTexture() != null;
 	}
 
@@ -675,7 +675,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 			// open callback, which retries only if the surface still exists.
 			camera.setOpenCallback(new Runnable() {
 				@Override public void run() {
-					if (!hasSurfaceTexture2()) {
+					if (!hasSurfaceTexture()) {
 						Log.w(TAG, "setCameraPreviewTexture() - hasSurfaceTexture() == false");
 						return; // no texture!?
 					}

@@ -228,7 +228,7 @@ public class MFAAudioPlayer
 			while(running)
 			{
 				long loopStartMs = SystemClock.elapsedRealtime();
-				handleControlPacket2();
+				handleControlPacket();
 				boolean bDownloadAvailable = false;
 
 				// Preparing to play: check how much audio is buffered ahead
@@ -447,7 +447,7 @@ public class MFAAudioPlayer
 		}
 	}
 
-	public void handleControlPacket2()
+	public void handleControlPacket()
 	{
 		if(receiver == null) return;
 		// The in/out arrays are reset before each poll; payloadLength carries the packetPayload

@@ -61,7 +61,7 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
             Matrix matrix = new Matrix();
             Rect rect = new Rect(previewView.getLeft(), previewView.getTop(),
                     previewView.getRight(), previewView.getBottom());
-            Utils.buildPreviewMatrix(matrix, camera.isFrontCamera2(),
+            Utils.buildPreviewMatrix(matrix, camera.isFrontCamera(),
                     CameraPreview.getViewRotation(previewView), rect);
             // The built matrix maps camera coordinates to the display, so its inverse maps touch
             // rectangles back to the camera.
@@ -70,7 +70,7 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
     }
 
     public boolean onDoubleTap(MotionEvent e) {
-        if (this.camera.isDigitalZoomSupported2()) {
+        if (this.camera.isDigitalZoomSupported()) {
             // The stored time is the end of a one second block, so double taps within one second
             // after a zoom are ignored but still consumed.
             if (SystemClock.uptimeMillis() > this.lastDoubleTapTime) {
@@ -116,7 +116,7 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         // Returning false here means the pinch is not treated as a scale gesture when digital zoom
         // is unsupported.
-        if (!this.camera.isDigitalZoomSupported2()) return false;
+        if (!this.camera.isDigitalZoomSupported()) return false;
 
         this.maxZoom = this.camera.getMaxDigitalZoom();
         this.currentZoom = this.camera.getCurrentDigitalZoom();
@@ -173,7 +173,7 @@ public class PreviewGestureHandler extends GestureDetector.SimpleOnGestureListen
             return true;
         }
 
-        if (this.camera.isCameraFocusOnTapSupported2()) {
+        if (this.camera.isCameraFocusOnTapSupported()) {
             this.lastFocusTime = System.currentTimeMillis();
 
             // determine the location of the focus point on the display

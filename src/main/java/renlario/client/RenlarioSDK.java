@@ -755,7 +755,7 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
                 cameraController.setPreviewListener(this);
             }
             preview = CameraPreview.createPreview(viewContext, cameraController, this);
-            cameraController.loadCameraList2();
+            cameraController.loadCameraList();
         }
         return preview.getPreviewView();
     }

@@ -20,7 +20,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
      */
     private int videoWidth = AppSettings.getInstance().getVideoWidth();
 
-    private int videoHeight = AppSettings.getInstance().getVideoHeight2();
+    private int videoHeight = AppSettings.getInstance().getVideoHeight();
 
     private SurfaceConfigSink.FrameListener encoderCallback = null;
     private SurfaceConfigSink.FrameListener previewCallback = null;
@@ -53,13 +53,13 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
         }
 
         nativeRecorder = new SurfaceConfigSink(zoomLevelSource,this);
-        nativeRecorder.setMirrorEnabled(this.camera.isFrontCamera2());
+        nativeRecorder.setMirrorEnabled(this.camera.isFrontCamera());
     }
 
-    protected boolean hasSurfaceTexture2() {
+    protected boolean hasSurfaceTexture() {
         // Both the parent texture and the sink's own texture must exist before the preview counts
         // as ready.
-        return super.hasSurfaceTexture2() && nativeRecorder.getInputSurfaceTexture() != null;
+        return super.hasSurfaceTexture() && nativeRecorder.getInputSurfaceTexture() != null;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     public void restartPendingRecording() {
         // Only the parent texture is checked, so the restart may run before the sink has its own
         // texture.
-        if (restartPending && super.hasSurfaceTexture2()) {
+        if (restartPending && super.hasSurfaceTexture()) {
             restartPending = false;
             setCameraPreviewTexture2();
         }
@@ -202,7 +202,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     protected void updateEncoderOrientation() {
         super.updateEncoderOrientation();
 
-        nativeRecorder.setMirrorEnabled(camera.isFrontCamera2());
+        nativeRecorder.setMirrorEnabled(camera.isFrontCamera());
 
         stopRequested = false;
     }
@@ -234,7 +234,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
                 .append(camera.getPreviewHeight())
                 .toString());
 
-        nativeRecorder.setMirrorEnabled(camera.isFrontCamera2());
+        nativeRecorder.setMirrorEnabled(camera.isFrontCamera());
         nativeRecorder.setOutputSize(camera.getPreviewWidth(), camera.getPreviewHeight());
 
         SurfaceTexture surfaceTexture = nativeRecorder.getInputSurfaceTexture();
@@ -361,7 +361,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
         super.startPreview3(newBucket);
 
         videoWidth = AppSettings.getInstance().getVideoWidth();
-        videoHeight = AppSettings.getInstance().getVideoHeight2();
+        videoHeight = AppSettings.getInstance().getVideoHeight();
 
         restartPending = true;
     }

@@ -155,7 +155,7 @@ public class GoogleAppInvitesActivity extends AppCompatActivity {
 		// Invites count as available only when an intent can be built. On devices with telephony,
 		// the phone must also be verified.
 		return buildInviteIntent(false) != null
-				&& (!Utils.hasSystemFeature2("android.hardware.telephony")
+				&& (!Utils.hasSystemFeature("android.hardware.telephony")
 				|| GlideApplication.isPhoneVerified());
 	}
 

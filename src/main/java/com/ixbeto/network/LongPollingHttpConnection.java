@@ -99,7 +99,7 @@ public class LongPollingHttpConnection {
   /**
    * Reads the whole error body only to log it; a null error stream is logged as an unknown error.
    */
-  protected void handleErrorResponse2() {
+  protected void handleErrorResponse() {
     if (mHttpUrlConnection == null) {
       return;
     }

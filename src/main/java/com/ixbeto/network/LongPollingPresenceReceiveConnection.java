@@ -156,7 +156,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
         default: {
           Utils.log(TAG, "LP Presence - sendGetRequest() - we got bad response code = " + responseCode, 4);
 
-          p_LpConnection.handleErrorResponse2();
+          p_LpConnection.handleErrorResponse();
           // Unlisted 2xx codes poll again in 10 s; codes over 400 count as failures; 3xx and 400
           // schedule nothing beyond the 40 s poll set earlier.
           if(responseCode < 300) {
@@ -175,7 +175,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
       }
     } catch (final IOException e) {
       Utils.log(TAG, "sendGetRequest() - Failed! we got IOException - " + android.util.Log.getStackTraceString(e), 4);
-      p_LpConnection.handleErrorResponse2();
+      p_LpConnection.handleErrorResponse();
       GlideWebSocketManager.getInstance().onPresenceLongPollFailed();
 
       p_LpConnection.reportConnectOnce(p_LpConnection.mSyncEndPointUrl, null, 0, e.getMessage());

@@ -187,7 +187,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                 Utils.log(TAG, "internalSendPing() running",3);
 
                 // readResponse is false, so only the status code of a ping is checked.
-                if (!internalSendGcdo2(LongPollingPresenceTxConnection.this, null, false))
+                if (!internalSendGcdo(LongPollingPresenceTxConnection.this, null, false))
                 {
                     Utils.log(TAG, "sending ping failed. ",3);
                     if (attempt <= 3)
@@ -286,7 +286,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             public void run()
             {
                 Utils.log(TAG, "requestAcquaintanceStatus() running",3);
-                internalSendGcdo2(LongPollingPresenceTxConnection.this, gcdoBytes, false);
+                internalSendGcdo(LongPollingPresenceTxConnection.this, gcdoBytes, false);
             }
         });
         return true;
@@ -395,7 +395,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             @Override
             public void run()
             {
-                internalSendGcdo2(LongPollingPresenceTxConnection.this, gcdoBytes, false);
+                internalSendGcdo(LongPollingPresenceTxConnection.this, gcdoBytes, false);
             }
         });
 
@@ -466,7 +466,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
 
                 // Only this request reads the response body and reports a failed send to
                 // PresenceManager.
-                if (!internalSendGcdo2(LongPollingPresenceTxConnection.this, gcdoBytes, true))
+                if (!internalSendGcdo(LongPollingPresenceTxConnection.this, gcdoBytes, true))
                 {
                     PresenceManager.getInstance().onPresenceRequestFailed(actionId);
                 }
@@ -476,7 +476,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
         return true;
     }
 
-    static boolean internalSendGcdo2(LongPollingPresenceTxConnection pConnection, final byte[] gcdoBytes, final boolean readResponse)
+    static boolean internalSendGcdo(LongPollingPresenceTxConnection pConnection, final byte[] gcdoBytes, final boolean readResponse)
     {
         // Opens one POST per call, handles the status code, and always disconnects and clears
         // running before returning. Returns true only on a 200 response; a null payload sends an
@@ -569,7 +569,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             {
                 final String message = "LP TX Presence - internalSendGcdo() - we got bad response code = " + responseCode;
                 Utils.log(TAG, message,4);
-                pConnection.handleErrorResponse2();
+                pConnection.handleErrorResponse();
                 rv = false;
                 // Codes of 400 or below that reach this branch, such as 400 itself or any 3xx left
                 // after redirects, only count as an error response and do not mark the long poll
@@ -585,7 +585,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             final String stackTrace = Log.getStackTraceString(e);
             final String message = "internalSendGcdo() - LP connection Failed! we got IOException - " + stackTrace;
             Utils.log(TAG, message,4);
-            pConnection.handleErrorResponse2();
+            pConnection.handleErrorResponse();
             rv = false;
         }
         finally

@@ -62,7 +62,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                internalSendGetRequest2(LongPollingSyncConnection.this);
+                internalSendGetRequest(LongPollingSyncConnection.this);
             }
         },delay);
         return true;
@@ -105,7 +105,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
      * posted from an anonymous Runnable; every path either schedules the next poll or reports to
      * GlideWebSocketManager.
      */
-    static void internalSendGetRequest2(final LongPollingSyncConnection connection) {
+    static void internalSendGetRequest(final LongPollingSyncConnection connection) {
         if (!connection.mIsLpConnectionRunning) {
             Utils.log(TAG, "internalSendGetRequest()  - Sync Connection is no longer Running", 4);
             return;
@@ -201,9 +201,9 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
                 default:
                     Utils.log(TAG, "LP Sync - internalSendGetRequest() - we got bad response code = " + responseCode,4);
-                    connection.handleErrorResponse2();
+                    connection.handleErrorResponse();
                     // Other 2xx codes retry after 10 seconds, codes from 400 up count as a failure,
-                    // and 3xx only passes through handleErrorResponse2 without scheduling
+                    // and 3xx only passes through handleErrorResponse without scheduling
                     // anything.
                     if ( responseCode < 300 )
                     {
@@ -226,7 +226,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         catch (IOException e) {
             Utils.log(TAG, "internalSendGetRequest() - Failed! we got IOException - " + Log.getStackTraceString(e), 4);
             connection.requestInFlight = false;
-            connection.handleErrorResponse2();
+            connection.handleErrorResponse();
             GlideWebSocketManager.getInstance().onSyncLongPollFailed();
             connection.reportResponse(connection.mSyncEndPointUrl, null, 0, e.getMessage());
         }

@@ -64,7 +64,7 @@ public class WebSocketManager {
      * init stores the socket parameters and the listener.
      * @return true if the parameters were valid.
      */
-    public final boolean init2(Context context, String host, int port, boolean initialized,
+    public final boolean init(Context context, String host, int port, boolean initialized,
                                String path, GlideWebSocketListener glideWebSocketListener) {
         // Needs a non-null context, non-empty host and path, a positive port and a non-null
         // listener. Otherwise nothing is stored and false is returned.
@@ -98,7 +98,7 @@ public class WebSocketManager {
     public final boolean startWebSocket2() {
         boolean didStart = false;
 
-        // These stay at their defaults until init2 succeeds, so starting before init only logs and
+        // These stay at their defaults until init succeeds, so starting before init only logs and
         // returns false.
         if (!TextUtils.isEmpty(host) &&
                 (port > 0) &&
@@ -144,7 +144,7 @@ public class WebSocketManager {
 
     private boolean hasConnectivity() {
         boolean haveConnectivity = false;
-        // mContext is only set by a successful init2.
+        // mContext is only set by a successful init.
         if (mContext == null) {
             Utils.log("WebSocketManager", "hasConnectivity() - missing Context ... ", 3);
         } else {

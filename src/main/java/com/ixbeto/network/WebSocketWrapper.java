@@ -159,7 +159,7 @@ public class WebSocketWrapper {
         GlideApplication.getHandler().post(disconnectRunnable);
     }
 
-    public boolean init2(Context ctx, String host, int port, boolean useSsl, String authToken, GlideWebSocketListener wsListener)
+    public boolean init(Context ctx, String host, int port, boolean useSsl, String authToken, GlideWebSocketListener wsListener)
     {
         // All inputs are checked before any field is set, so a failed init leaves the earlier
         // configuration and socket as they were.

@@ -32,7 +32,7 @@ public class GsdoThreadChangeWrapper
      * Returns the thread id, preferring the bytes field over the string field; null when the GSDO
      * is null or neither field is set.
      */
-    public String getThreadId2()
+    public String getThreadId()
     {
         if (gsdo == null)
             return null;
@@ -146,7 +146,7 @@ public class GsdoThreadChangeWrapper
         return gsdo.getThreadChange().getAction();
     }
 
-    public String getName2()
+    public String getName()
     {
         if (gsdo == null)
             return null;
@@ -277,7 +277,7 @@ public class GsdoThreadChangeWrapper
         StringBuilder stringBuilder = StringHelper.startBuilder("GsdoThreadChangeWrapper - ");
 
         stringBuilder.append("ThreadId: ");
-        stringBuilder.append(getThreadId2());
+        stringBuilder.append(getThreadId());
 
         stringBuilder.append(" Action: ");
 

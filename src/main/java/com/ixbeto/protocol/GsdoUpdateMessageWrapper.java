@@ -22,7 +22,7 @@ public class GsdoUpdateMessageWrapper {
      * Prefers the bytes message id, formatted as lowercase hex with dashes, and uses the string
      * field only when that is empty.
      */
-    public  String getMessageId3( ) {
+    public  String getMessageId( ) {
 
         if(gsdo == null) {
             return  null;
@@ -60,7 +60,7 @@ public class GsdoUpdateMessageWrapper {
      * Returns the video token as a URL or a ';'-joined field string; any exception from the build
      * is logged and turned into null.
      */
-    public String getVideoToken2( ) {
+    public String getVideoToken( ) {
 
         if(gsdo == null) {
             return null;
@@ -93,7 +93,7 @@ public class GsdoUpdateMessageWrapper {
         StringBuilder stringBuilder = StringHelper.startBuilder("GsdoUpdateMessageWrapper - ");
 
         stringBuilder.append("MessageId: ");
-        stringBuilder.append(getMessageId3());
+        stringBuilder.append(getMessageId());
 
         stringBuilder.append(" Action: ");
 

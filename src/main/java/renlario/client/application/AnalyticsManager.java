@@ -179,7 +179,7 @@ public class AnalyticsManager
             byte[] data = out.toByteArray();
             if (null != data)
             {
-                Utils.internalSaveFile2("mediaClipManager.dat", data, fileLock);
+                Utils.internalSaveFile("mediaClipManager.dat", data, fileLock);
             }
 
         }

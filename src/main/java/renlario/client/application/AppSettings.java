@@ -343,7 +343,7 @@ public class AppSettings
 		return getCurrentVideoQualityMode().width;
 	}
 
-	public int getVideoHeight2()
+	public int getVideoHeight()
 	{
 		return getCurrentVideoQualityMode().height;
 	}

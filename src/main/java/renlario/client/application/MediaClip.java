@@ -747,7 +747,7 @@ public class MediaClip extends MediaClipInfo {
 			if(gen != null)
 			{
 				String fileName = this.clipFolderName + "MetaData.bin";
-				Utils.internalSaveFile2(fileName, gen, this.metaLock);
+				Utils.internalSaveFile(fileName, gen, this.metaLock);
 			}
 
 		} catch (IOException e) 

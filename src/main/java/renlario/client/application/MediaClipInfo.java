@@ -49,7 +49,7 @@ public class MediaClipInfo
 	protected short frameCount = 0;
 	protected short frameFlags = 0;
 	protected int defaultWidth = AppSettings.getInstance().getSampleRateSetting();
-	protected int defaultHeight = AppSettings.getInstance().getVideoHeight2();
+	protected int defaultHeight = AppSettings.getInstance().getVideoHeight();
 	protected int defaultBitrate = AppSettings.getInstance().getDualVideoQualities();
 
 	public void setFrameFlags(int flags)

@@ -91,7 +91,7 @@ public class Utils {
      * @param Ai_path Path of directory to check, relative to the storage path
      * @return false if folder doesn't exist or on error
      */
-    public static boolean isDirExist2(String Ai_path) {
+    public static boolean isDirExist(String Ai_path) {
         boolean lb_ret = false;
         if (TextUtils.isEmpty(Ai_path)) {
             Log.e(TAG_LOG, "isDirExist() got an empty Directory!");
@@ -546,7 +546,7 @@ public class Utils {
      * @param Ai_filename Path of file name to check, relative to the storage path
      * @return false if file doesn't exist or on error
      */
-    public static boolean isFileExist2(String Ai_filename) {
+    public static boolean isFileExist(String Ai_filename) {
         boolean lb_ret = false;
         if (TextUtils.isEmpty(Ai_filename)) {
             Log.e(TAG_LOG, "isFileExist() got an empty File name!");
@@ -795,7 +795,7 @@ public class Utils {
         return !isBluetooth && !isProxy;
     }
 
-    public static void internalSaveFile2(String Ai_fileName, byte[] Ai_data, Object Ai_lockObj) {
+    public static void internalSaveFile(String Ai_fileName, byte[] Ai_data, Object Ai_lockObj) {
         if (!Utils.isExternalStorageReady()) {
             Log.e(TAG_LOG, "internalSaveFile() - Failed to invalidate external storage!");
             return;
@@ -1104,7 +1104,7 @@ public class Utils {
 
         String folderName = "";
         String clipInfPath = Utils.getClipInfoPath(Ai_picUrl);
-        if (!TextUtils.isEmpty(clipInfPath) && Utils.isFileExist2(clipInfPath)) {
+        if (!TextUtils.isEmpty(clipInfPath) && Utils.isFileExist(clipInfPath)) {
             byte data[] = loadFile2(clipInfPath, Utils.lock);
             if (data != null && data.length > 0) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -1200,7 +1200,7 @@ public class Utils {
      * @param Ai_data      Byte array containing file data
      */
     public static void saveFile2(String Ai_fileName, byte[] Ai_data) {
-        internalSaveFile2(Ai_fileName, Ai_data, lock);
+        internalSaveFile(Ai_fileName, Ai_data, lock);
     }
 
     /**

@@ -137,7 +137,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
 
             AppSettings.VideoQualityMode vqm = AppSettings.getInstance().getCurrentVideoQualityMode();
             int currentResolutionWidth = AppSettings.getInstance().getVideoWidth();
-            int currentResolutionHeight = AppSettings.getInstance().getVideoHeight2();
+            int currentResolutionHeight = AppSettings.getInstance().getVideoHeight();
 
             // Takes the larger of the configured fps and the mode's fps. A missing mode counts as
             // 0, so the setting wins.
@@ -376,7 +376,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         cameraBackend.startFlash();
     }
 
-    public int getVideoColorFormat2() {
+    public int getVideoColorFormat() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "getVideoColorFormat() - no cameras are available!");
             return ImageFormat.NV21;
@@ -500,7 +500,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return cameraState.isActive();
     }
 
-    public synchronized boolean isColorEffectsSupported2() {
+    public synchronized boolean isColorEffectsSupported() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "isColorEffectsSupported() - no cameras are available!");
             return false;
@@ -549,7 +549,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return cameraBackend instanceof Camera2Controller;
     }
 
-    public synchronized boolean isCameraFocusOnTapSupported2() {
+    public synchronized boolean isCameraFocusOnTapSupported() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "isCameraFocusOnTapSupported() - no cameras are available!");
             return false;
@@ -561,7 +561,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return cameraBackend.isFocusOnTapSupported(cameraIds.get(cameraIndex));
     }
 
-    public synchronized boolean isFrontCamera2() {
+    public synchronized boolean isFrontCamera() {
         if (!cameraState.isListReady()) {
             Log.e("b", "isFrontCamera() - Can't get is front camera since camera list is still loading, returning false");
             return false;
@@ -593,7 +593,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         cameraBackend.stopFlash();
     }
 
-    public synchronized boolean isDigitalZoomSupported2() {
+    public synchronized boolean isDigitalZoomSupported() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "isDigitalZoomSupported() - no cameras are available!");
             return false;
@@ -609,7 +609,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return previewWidth;
     }
 
-    public synchronized boolean isContinuousFlashSupported2() {
+    public synchronized boolean isContinuousFlashSupported() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "isContinuousFlashSupported() - no cameras are available!");
             return false;
@@ -627,7 +627,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         onSurfaceTextureDestroyed2(surfaceTexture);
     }
 
-    public synchronized void loadCameraList2() {
+    public synchronized void loadCameraList() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "loadCameraList() - no cameras are available!");
             return;
@@ -672,7 +672,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         this.previewListener = previewListener;
     }
 
-    public synchronized boolean isVideoFlashOn2() {
+    public synchronized boolean isVideoFlashOn() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "isVideoFlashOn() - no cameras are available! returning false");
             return false;
@@ -782,7 +782,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         cameraBackend.setPreviewCallback(callback);
     }
 
-    public synchronized List<String> getSupportedColorEffects2(boolean front) {
+    public synchronized List<String> getSupportedColorEffects(boolean front) {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "getSupportedColorEffects() - no cameras are available!");
             return null;
@@ -1098,7 +1098,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
     }
 
     /**
-     * Returns to UNINITIALIZED, so loadCameraList2 can be called again.
+     * Returns to UNINITIALIZED, so loadCameraList can be called again.
      */
     private void onCameraListLoadingFailed(Exception e, String logMsg) {
         startPreviewPending = false;

@@ -66,7 +66,7 @@ public class FrameParsingTest {
 
         @Override
         public void onGsdoThreadChange(GsdoThreadChangeWrapper change) {
-            received.add("thread " + change.getThreadId2() + " " + change.getAction());
+            received.add("thread " + change.getThreadId() + " " + change.getAction());
         }
 
         @Override

@@ -1157,7 +1157,7 @@ public class Diablo1DatabaseHelper {
     }
 
     public GlideThread applyThreadChange(GsdoThreadChangeWrapper change) {
-        String threadId = change.getThreadId2();
+        String threadId = change.getThreadId();
         if (TextUtils.isEmpty(threadId)) {
             return null;
         }
@@ -1476,7 +1476,7 @@ public class Diablo1DatabaseHelper {
      * 3 media stored, 4 media archived, 5 media restored; a video token replaces the media token.
      */
     public void applyUpdateMessage(GsdoUpdateMessageWrapper update) {
-        GlideMessage message = getMessage(update.getMessageId3());
+        GlideMessage message = getMessage(update.getMessageId());
         if (message == null) {
             return;
         }
@@ -1499,7 +1499,7 @@ public class Diablo1DatabaseHelper {
             default:
                 break;
         }
-        String token = update.getVideoToken2();
+        String token = update.getVideoToken();
         if (!TextUtils.isEmpty(token)) {
             message.setVideoToken(token);
         }

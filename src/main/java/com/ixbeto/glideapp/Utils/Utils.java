@@ -391,7 +391,7 @@ public class Utils {
         return Uri.parse(sb.toString());
     }
 
-    public static boolean hasEnoughExternalStorage2() {
+    public static boolean hasEnoughExternalStorage() {
         final String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             log("Utils", "hasEnoughExternalStorage() - External storage not mounted? (state=" + state + ")", 5);
@@ -417,7 +417,7 @@ public class Utils {
                 permission) == PackageManager.PERMISSION_GRANTED);
     }
 
-    public static boolean hasSystemFeature2(String feature) {
+    public static boolean hasSystemFeature(String feature) {
         return GlideApplication.applicationContext.getPackageManager().hasSystemFeature(feature);
     }
 

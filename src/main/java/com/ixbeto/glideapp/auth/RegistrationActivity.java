@@ -554,7 +554,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
     }
 
     public boolean hasCallPermissions() {
-        return (Utils.hasSystemFeature2(PackageManager.FEATURE_TELEPHONY)
+        return (Utils.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
                 && Utils.hasPermission(Manifest.permission.CALL_PHONE)
                 && Utils.hasPermission(Manifest.permission.READ_PHONE_STATE)
                 && Utils.hasPermission(Manifest.permission.READ_CALL_LOG)
@@ -1049,7 +1049,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
 
     @Override
     public void onSequenceReset() {
-        if (Utils.hasSystemFeature2(PackageManager.FEATURE_TELEPHONY)) {
+        if (Utils.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
             if (Utils.hasPermission(Manifest.permission.CALL_PHONE)
                     && Utils.hasPermission(Manifest.permission.READ_PHONE_STATE)
                     && Utils.hasPermission(Manifest.permission.READ_CALL_LOG)

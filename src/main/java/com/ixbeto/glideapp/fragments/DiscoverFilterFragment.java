@@ -414,7 +414,7 @@ public class DiscoverFilterFragment extends DialogFragment {
         filterActive.set(joined);
 
         boolean hasCoarsePermission = Utils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean hasProviders        = GlideLocationManager.getInstance().hasLocationProviders2();
+        boolean hasProviders        = GlideLocationManager.getInstance().hasLocationProviders();
 
         // Nearby is hidden only when permission exists but no location provider is available.
         // Without permission the button stays, so a click can trigger the request.

@@ -344,7 +344,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	{
 		boolean success = true;
 		Utils.log("ShoutoutFragment", "readyToOpenBroadcastPreview()", 0);
-		previewSize = getPreviewSize2();
+		previewSize = getPreviewSize();
 		if (previewSizeKnown && previewSize.x > 0 && previewSize.y > 0)
 		{
 			Utils.log("ShoutoutFragment", "readyToOpenBroadcastPreview() got: X="+previewSize.x+" ,Y="+previewSize.y, 2);
@@ -521,7 +521,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	}
 
 	@Override
-	public final RelativeLayout getPreviewContainer2()
+	public final RelativeLayout getPreviewContainer()
 	{
 		Utils.log("ShoutoutFragment", "getPreviewContainer()", 0);
 		// The container is looked up once and then cached. It stays null if the fragment view does
@@ -547,7 +547,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	public final android.graphics.Point getPreviewSize2()
+	public final android.graphics.Point getPreviewSize()
 	{
 		Utils.log("ShoutoutFragment", "getPreviewSize()", 0);
 
@@ -632,7 +632,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	}
 
 	@Override
-	public final View getStartBroadcastBtn2()
+	public final View getStartBroadcastBtn()
 	{
 		Utils.log("ShoutoutFragment", "getStartBroadcastBtn()", 0);
 		// The button is looked up once and then cached, in the same way as the preview container.
@@ -728,7 +728,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	@Override
 	public final RelativeLayout getContainer()
 	{
-		return getPreviewContainer2();
+		return getPreviewContainer();
 	}
 
 	@Override
@@ -764,7 +764,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	@Override
 	public final Point getScreenSize()
 	{
-		return getPreviewSize2();
+		return getPreviewSize();
 	}
 
 	@Override

@@ -14,9 +14,9 @@ public interface VideoMessageSenderInterface {
 
     void onBroadcasterState2(int state);
 
-    RelativeLayout getPreviewContainer2();
+    RelativeLayout getPreviewContainer();
 
-    Point getPreviewSize2();
+    Point getPreviewSize();
 
     void onUploadProgress(int progressPercent);
 
@@ -24,7 +24,7 @@ public interface VideoMessageSenderInterface {
 
     void setStartPreviewBtnState2(int state);
 
-    View getStartBroadcastBtn2();
+    View getStartBroadcastBtn();
 
     VideoMessageSenderInterface getVideoMessageSender();
 

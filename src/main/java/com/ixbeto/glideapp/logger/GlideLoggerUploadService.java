@@ -108,13 +108,13 @@ public class GlideLoggerUploadService extends Worker {
     try {
       // already gzipped files are uploaded as they are
       if (GlideLoggerUtils.isGzipped(theFile)) {
-        // readFileBytes and gzipFile2 can return null, and a null byte array reaching saveRecord
+        // readFileBytes and gzipFile can return null, and a null byte array reaching saveRecord
         // ends in the generic catch below.
         fileBytes = GlideLoggerUtils.readFileBytes(theFile);
       } else {
         // GZIP files, saves a lot of disk space but ends up using more memory to
         // perform the compression temporarily.
-        fileBytes = GlideLoggerUtils.gzipFile2(theFile);
+        fileBytes = GlideLoggerUtils.gzipFile(theFile);
       }
     } catch (NullPointerException npe) { // weird read error from disk
       Utils.log("GlideLoggerService", "GlideLoggerService.transferToKinesis() " +

@@ -148,7 +148,7 @@ public class GlideLoggerUtils {
    * Prepends the current alive line to the file bytes before gzipping; returns null on any read,
    * gzip or memory failure so the caller keeps the file.
    */
-  public static byte[] gzipFile2(File file) {
+  public static byte[] gzipFile(File file) {
     /*
      * If gzipping goes wrong, then return a null so we can come back and try to upload the file again at a later point.
      * If memory errors occur with gzipping, return null.

@@ -359,7 +359,7 @@ public class GlideLocationManager {
      * @return true iff the device has at least one location provider<br>
      *         false if there are no location providers found on this device
      */
-    public boolean hasLocationProviders2() {
+    public boolean hasLocationProviders() {
 
         try {
 
@@ -392,7 +392,7 @@ public class GlideLocationManager {
      * @return true if location is off, or if its state could not be read
      */
     @SuppressLint("InlinedApi")
-    public boolean isLocationDisabled2() {
+    public boolean isLocationDisabled() {
 
         // Starts as true, so any unexpected exception reports location as disabled.
         boolean isLocationDisabled = true;

@@ -379,12 +379,12 @@ public class GlideSmsService extends IntentService {
                         boolean shouldntSendYetBecauseOfTime = inviteObject.isDayTimeOnly();
 
                         if (SystemInfo.isSmsLoggingEnabled()) {
-                            GlideLogger.getInstance().logInviteAnalytics(2020, null, shouldntSendYetBecauseOfTime ? 1L : 0L, getTimeUntilDayTime2());
+                            GlideLogger.getInstance().logInviteAnalytics(2020, null, shouldntSendYetBecauseOfTime ? 1L : 0L, getTimeUntilDayTime());
                         }
                         // Only day-time-only invites are held back. A wait of 0, including the
                         // value returned for an unreadable window, sends now.
                         if (shouldntSendYetBecauseOfTime) {
-                            long waitingTime = getTimeUntilDayTime2();
+                            long waitingTime = getTimeUntilDayTime();
                             if (waitingTime > 0) {
                                 // The extra 30s lands the wake-up after the window opens.
                                 scheduleSmsService2(waitingTime + 30 * 1000, "sendSmsToLocal().nightTimeSleepyTime");
@@ -939,7 +939,7 @@ public class GlideSmsService extends IntentService {
         return  messageIsHidden;
     }
 
-    private static long getTimeUntilDayTime2(){
+    private static long getTimeUntilDayTime(){
         String startTime = SystemInfo.getSmsDayStartTime();
         String endTime = SystemInfo.getSmsDayEndTime();
 
@@ -1432,17 +1432,17 @@ public class GlideSmsService extends IntentService {
             scheduleSmsService2(1000,"performSmsPrepareRequest().responseEnded");
         } catch (TimeoutException e) {
             Utils.log("GlideSmsService", "performSmsPrepareRequest() TimeoutException: " + Log.getStackTraceString(e), 5);
-            handleSmsPrepareRequestError2(future.getError(),invites);
+            handleSmsPrepareRequestError(future.getError(),invites);
         } catch (InterruptedException e) {
             Utils.log("GlideSmsService", "performSmsPrepareRequest() InterruptedException: " + Log.getStackTraceString(e), 5);
-            handleSmsPrepareRequestError2(future.getError(),invites);
+            handleSmsPrepareRequestError(future.getError(),invites);
         } catch (ExecutionException e) {
             Utils.log("GlideSmsService", "performSmsPrepareRequest() ExecutionException: "+Log.getStackTraceString(e), 5);
-            handleSmsPrepareRequestError2(future.getError(),invites);
+            handleSmsPrepareRequestError(future.getError(),invites);
         }
     }
 
-    private static void handleSmsPrepareRequestError2(VolleyError error, List<InviteObject> invitesToBeSent) {
+    private static void handleSmsPrepareRequestError(VolleyError error, List<InviteObject> invitesToBeSent) {
         //check if this was a response from the server
         Utils.log("GlideSmsService", "handleSmsPrepareRequestError() " + NetworkUtils.describeVolleyError(error), 4);
 
@@ -1598,13 +1598,13 @@ public class GlideSmsService extends IntentService {
 
                     } catch (TimeoutException e) {
                         Utils.log("GlideSmsService", "sendSmsServerReportsIfNeeded() TimeoutException: " + Log.getStackTraceString(e), 5);
-                        handleSmsReportSendRequestError2(future.getError(), invite);
+                        handleSmsReportSendRequestError(future.getError(), invite);
                     } catch (InterruptedException e) {
                         Utils.log("GlideSmsService", "sendSmsServerReportsIfNeeded() InterruptedException: " + Log.getStackTraceString(e), 5);
-                        handleSmsReportSendRequestError2(future.getError(), invite);
+                        handleSmsReportSendRequestError(future.getError(), invite);
                     } catch (ExecutionException e) {
                         Utils.log("GlideSmsService", "sendSmsServerReportsIfNeeded() ExecutionException: " + Log.getStackTraceString(e), 5);
-                        handleSmsReportSendRequestError2(future.getError(), invite);
+                        handleSmsReportSendRequestError(future.getError(), invite);
                     }
 
                 } catch (JSONException e) {
@@ -1619,7 +1619,7 @@ public class GlideSmsService extends IntentService {
 
         }
     }
-    private static void handleSmsReportSendRequestError2(VolleyError error, InviteObject invite) {
+    private static void handleSmsReportSendRequestError(VolleyError error, InviteObject invite) {
         //check if this was a response from the server
         Utils.log("GlideSmsService", "handleSmsReportSendRequestError()", 4);
 
@@ -1665,7 +1665,7 @@ public class GlideSmsService extends IntentService {
         public void onErrorResponse(VolleyError error) {
             // The async error path receives no invite. It updates a fresh InviteObject, so no
             // queued invite's report status is changed by it.
-            handleSmsReportSendRequestError2(error,new InviteObject());
+            handleSmsReportSendRequestError(error,new InviteObject());
         }
     };
 

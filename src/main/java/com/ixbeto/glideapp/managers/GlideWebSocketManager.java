@@ -1335,7 +1335,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
     }
 
     if (!socket
-      .init2(GlideApplication.context, server, port, true, sessionId, this)) {
+      .init(GlideApplication.context, server, port, true, sessionId, this)) {
       Utils.log("GlideWebSocketManager", "connectToWebSocket()  we got an empty host-IP/session-Id, we should wait for the response from the server...", 3);
       socket.closeSocket();
       return;
@@ -1448,7 +1448,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       }
     } else if (change.getAction() == 2) {
       // thread deleted
-      String threadId = change.getThreadId2();
+      String threadId = change.getThreadId();
       long hideBeforeTimestamp = change.getHideBeforeMs();
       Diablo1DatabaseHelper.getInstance().clearThreadData(threadId);
       Diablo1DatabaseHelper.getInstance()
@@ -1461,12 +1461,12 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       CacheCleanupService.scheduleCleanup(GlideApplication.context);
     } else if (change.getAction() == 9
       || change.getAction() == 10) {
-      String threadId = change.getThreadId2();
+      String threadId = change.getThreadId();
       boolean hide = change.getAction() == 9;
       GlideThread thread = Diablo1DatabaseHelper.getInstance().setThreadHidden(threadId, hide);
       Diablo1DatabaseHelper.getInstance().refreshThread(thread);
     } else if (change.getAction() == 8 || change.getAction() == 12) {
-      String threadId = change.getThreadId2();
+      String threadId = change.getThreadId();
       String memberId = change.getAffectedUserId();
       boolean remove = change.getAction() == 8;
       Diablo1DatabaseHelper.getInstance()
@@ -1474,10 +1474,10 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       GlideThread thread = Diablo1DatabaseHelper.getInstance().getThreadById(threadId);
       Diablo1DatabaseHelper.getInstance().refreshThread(thread);
     } else if (change.getAction() == 11) {
-      String threadId = change.getThreadId2();
+      String threadId = change.getThreadId();
       String oldOwner = change.getAffectedUserId();
       String newOwner = change.getCreatorId();
-      String title = change.getName2();
+      String title = change.getName();
       String me = GlideApplication.getCurrentGlideId();
 
       final GlideThread thread = Diablo1DatabaseHelper.getInstance().getThreadById(threadId);

@@ -486,7 +486,7 @@ public class SharedPrefsManager {
         // is missing, whatever value was stored.
         if (key.equals("DiscoverFilterFragment_SORT_BY_KEY")) {
             boolean loadedLocationPermission = Utils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            boolean hasLocationProvider = GlideLocationManager.getInstance().hasLocationProviders2();
+            boolean hasLocationProvider = GlideLocationManager.getInstance().hasLocationProviders();
             if (!loadedLocationPermission || !hasLocationProvider) {
                 return 0;
             }

@@ -138,7 +138,7 @@ public class AudioItem extends VideoItem {
     }
 
     @Override
-    public RelativeLayout getPlayerContainer2() {
+    public RelativeLayout getPlayerContainer() {
         return null;
     }
 

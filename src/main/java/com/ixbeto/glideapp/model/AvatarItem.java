@@ -59,7 +59,7 @@ public class AvatarItem {
             this.cacheFlags = 0;
         }
         // Loading starts in the constructor, so drawable must be set before this call.
-        loadBitmap2(imageUrl, glideId);
+        loadBitmap(imageUrl, glideId);
     }
 
     public AvatarItem(final DrawableInterface drawable, final String imageUrl, int startAngle, int sweepAngle, final String glideId) {
@@ -70,7 +70,7 @@ public class AvatarItem {
         this.glideId = glideId;
         this.bitmapLoaded = false;
         this.cacheFlags = 0;
-        loadBitmap2(imageUrl, glideId);
+        loadBitmap(imageUrl, glideId);
     }
 
     /**
@@ -80,7 +80,7 @@ public class AvatarItem {
      * @param imageUrl the avatar image url
      * @param glideId the id the request is made for
      */
-    private void loadBitmap2(final String imageUrl, final String glideId) {
+    private void loadBitmap(final String imageUrl, final String glideId) {
         // Avatars are square, so both sides use the same size.
         int xN = AvatarManager.getInstance().getAvatarSize();
         int yN = xN;

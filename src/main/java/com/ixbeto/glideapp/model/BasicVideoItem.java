@@ -153,7 +153,7 @@ public class BasicVideoItem {
 		return null;
 	}
 
-	public RelativeLayout getPlayerContainer2() {
+	public RelativeLayout getPlayerContainer() {
 		return getContainer();
 	}
 
@@ -344,7 +344,7 @@ public class BasicVideoItem {
 
 	public void startProgressBar2() {
 		// Subclasses returning null for the container get no spinner.
-		if (getPlayerContainer2() == null) {
+		if (getPlayerContainer() == null) {
 			Utils.log(TAG, "startProgressBar() getPlayerContainer() == null", 4);
 			return;
 		}
@@ -352,13 +352,13 @@ public class BasicVideoItem {
 		if (progressBar == null) {
 			// The spinner is created once, centred, and does not respond to touch; later calls
 			// only make it visible again.
-			progressBar = new ProgressBar(getPlayerContainer2().getContext());
+			progressBar = new ProgressBar(getPlayerContainer().getContext());
 			RelativeLayout.LayoutParams pBarViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			progressBar.setEnabled(false);
 			progressBar.setClickable(false);
 			progressBar.setOnTouchListener(null);
 			pBarViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-			getPlayerContainer2().addView(progressBar, pBarViewParams);
+			getPlayerContainer().addView(progressBar, pBarViewParams);
 		} else {
 			progressBar.setVisibility(View.VISIBLE);
 		}

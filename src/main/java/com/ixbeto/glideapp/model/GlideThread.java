@@ -754,8 +754,8 @@ public class GlideThread implements Serializable {
         }
 
         //  Save title
-        if (false == TextUtils.isEmpty(threadChange.getName2())) {
-            this.title = threadChange.getName2();
+        if (false == TextUtils.isEmpty(threadChange.getName())) {
+            this.title = threadChange.getName();
         }
 
         // The status is recomputed last so that it reflects the type and time just written.

@@ -35,7 +35,7 @@ public class NABAvatarItem extends AvatarItem {
                 GlideAsyncTask.executor.execute(new Runnable() {
                     public void run() {
                         // The background load only runs while the drawable is not destroyed.
-                        // The same rule guards loadBitmap3.
+                        // The same rule guards loadBitmap.
                         if (drawable != null && !drawable.isDestroyed()) {
                             int size = AvatarManager.getInstance().getAvatarSize();
                             Bitmap contactPic = Utils.loadScaledContactBitmap(GlideApplication.appContext, url, size);
@@ -65,9 +65,9 @@ public class NABAvatarItem extends AvatarItem {
             // Sets a bitmap right away, from the path or the url string, while the contact load
             // may still overwrite it later.
             if (path == null) {
-                bitmap = loadBitmap3(uriString);
+                bitmap = loadBitmap(uriString);
             } else {
-                bitmap = loadBitmap3(path);
+                bitmap = loadBitmap(path);
             }
         }
         updatePaint();
@@ -77,7 +77,7 @@ public class NABAvatarItem extends AvatarItem {
      * Returns the first-pass bitmap, or the placeholder if that is null. In the placeholder case a
      * forced reload runs in the background and swaps in the result.
      */
-    Bitmap loadBitmap3(final String path) {
+    Bitmap loadBitmap(final String path) {
         Bitmap bitmap = AvatarManager.getInstance().loadBitmap(path, false);
         if (bitmap == null) {
             bitmap = AvatarManager.getInstance().getPlaceholderBitmap();

@@ -152,7 +152,7 @@ public class VideoItem extends BasicVideoItem {
      * rebuilt here, so no view ends up with two parents.
      */
     private void attachOverlayViews(){
-        ViewGroup container = getPlayerContainer2();
+        ViewGroup container = getPlayerContainer();
         if (container == null) {
             return;
         }
@@ -531,7 +531,7 @@ public class VideoItem extends BasicVideoItem {
     }
 
     @Override
-    public RelativeLayout getPlayerContainer2() {
+    public RelativeLayout getPlayerContainer() {
         return fullScreen ? getContainer() : playerContainer;
     }
 
@@ -1124,8 +1124,8 @@ public class VideoItem extends BasicVideoItem {
         if (progressShowing) {
             progressBar.bringToFront();
         }
-        if (getPlayerContainer2() != null) {
-            getPlayerContainer2().invalidate();
+        if (getPlayerContainer() != null) {
+            getPlayerContainer().invalidate();
         }
         currentState = statusMsg;
     }
@@ -1153,7 +1153,7 @@ public class VideoItem extends BasicVideoItem {
         // The flag is set before the container check, so refreshPlayback can show the spinner once
         // a container exists.
         progressShowing = true;
-        if (getPlayerContainer2() == null) {
+        if (getPlayerContainer() == null) {
             Utils.log(TAG, "startProgressBar() getPlayerContainer() == null", 4);
             return;
         }

@@ -346,7 +346,7 @@ public class InviteObject {
 
 
     /**
-     * Reminders are sent in the day time only (see GlideSmsService.getTimeUntilDayTime2).
+     * Reminders are sent in the day time only (see GlideSmsService.getTimeUntilDayTime).
      */
     public boolean isDayTimeOnly() {
         return isoCountry != null && isoCountry.startsWith(INVITE_CATEGORY_REMINDER_SMS_XX);
