@@ -209,7 +209,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 	@Override
 	public void onSurfaceDestroyed(CameraView v) {
 		camera.setOpenCallback(null);
-		camera.onSurfaceTextureDestroyed2(v.getSurfaceTexture());
+		camera.onSurfaceTextureDestroyed(v.getSurfaceTexture());
 	}
 
 	/**

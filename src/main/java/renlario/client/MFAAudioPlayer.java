@@ -344,7 +344,7 @@ public class MFAAudioPlayer
 						{
 							if(audioTrackReady && !callback.isPlaybackHealthy())
 							{
-								callback.onPlayerStarvation2();
+								callback.onPlayerStarvation();
 								if(callback.getPlayerState() == 5)
 								{
 									RenlarioSDK.getInstance().reportEvent(buildEventMap(306007));
@@ -387,7 +387,7 @@ public class MFAAudioPlayer
 				}
 				else if(receiver != null && receiver.getAudioQueueSize() <= 0)
 				{
-					callback.onPlayerStarvation2();
+					callback.onPlayerStarvation();
 				}
 				else
 				{

@@ -222,7 +222,7 @@ public class MFAPlayer {
             opened = false;
         }
         if (!opened) {
-            stateMachine.onPlayerDestroyed2();
+            stateMachine.onPlayerDestroyed();
             postEvent(0, 0);
             return false;
         }
@@ -259,7 +259,7 @@ public class MFAPlayer {
             stateMachine.onPlayerPlaying();
         } else if (state == 2 || state == 16) {
             // buffering until checkPlaybackStart finds the receiver ready
-            stateMachine.onPlayerStarvation2();
+            stateMachine.onPlayerStarvation();
             checkPlaybackStart();
         }
         return true;
@@ -284,7 +284,7 @@ public class MFAPlayer {
             return false;
         }
         rxdm.setPaused(true);
-        stateMachine.onPause2();
+        stateMachine.onPause();
         return true;
     }
 
@@ -303,7 +303,7 @@ public class MFAPlayer {
             playerView.reset();
         }
         stateMachine.gotEndOfStream2(0);
-        stateMachine.onPlayerStarvation2();
+        stateMachine.onPlayerStarvation();
     }
 
     public void destroyPlayerEngine() {
@@ -320,7 +320,7 @@ public class MFAPlayer {
             rxdm.release();
             rxdm = null;
         }
-        stateMachine.onPlayerDestroyed2();
+        stateMachine.onPlayerDestroyed();
         if (eventReceiver != null) {
             try {
                 context.unregisterReceiver(eventReceiver);

@@ -29,7 +29,7 @@ class PlaybackMarkerListener implements AudioTrack.OnPlaybackPositionUpdateListe
                     // isPlaying is cleared after handling, so the resume and event happen once per
                     // stop.
                     if (audioPlayer.isPlaying) {
-                        audioPlayer.callback.onPlayerStarvation2();
+                        audioPlayer.callback.onPlayerStarvation();
                         if (audioPlayer.callback.getPlayerState() == 5) {
                             // Posts event 306007 only if the callback is in state 5 after resume.
                             RenlarioSDK.getInstance().reportEvent(audioPlayer.buildEventMap(306007));

@@ -34,7 +34,7 @@ public class PlayerStateMachine
 
     /**
      * Clears the terminal error flags so a new prepare starts healthy. gotAvDataTimeOut is left as
-     * it is here; only onPlayerDestroyed2 clears it.
+     * it is here; only onPlayerDestroyed clears it.
      */
     public void onPrepareStarted() {
         Log.v("MFAPlayerStateMachine", "onPrepareStarted");
@@ -85,7 +85,7 @@ public class PlayerStateMachine
      * Returns to state 0 and clears every flag, including the data timeout flag that
      * onPrepareStarted keeps.
      */
-    public void onPlayerDestroyed2() {
+    public void onPlayerDestroyed() {
         Log.v("MFAPlayerStateMachine", "onPlayerDestroyed()");
         playerState.set(0);
         gotEndOfStream = false;
@@ -99,7 +99,7 @@ public class PlayerStateMachine
      * Called when playback runs dry. A starvation after a terminal error means stopped, while one
      * without an error means stalled.
      */
-    public void onPlayerStarvation2() {
+    public void onPlayerStarvation() {
         Log.v("MFAPlayerStateMachine", "onPlayerStarvation");
 
         // Ignored before initialization and while paused, since no data is expected then.
@@ -138,7 +138,7 @@ public class PlayerStateMachine
         }
     }
 
-    public void onPause2() {
+    public void onPause() {
         Log.v("MFAPlayerStateMachine", "onPause()");
 
         playerState.set(6);
@@ -169,7 +169,7 @@ public class PlayerStateMachine
 
     /**
      * Also ignored when fully cached. The flag only takes effect on the next starvation, in
-     * onPlayerStarvation2.
+     * onPlayerStarvation.
      */
     public void gotNetworkError2() {
         if (cacheState == SolsaTiaI.CacheState.FullCached)

@@ -305,7 +305,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 				lastCreatedClip = SessionManager.getInstance().currentSession.getClipUid();
 			}
 
-			// Moving to STOPPING first makes the busy loops in prepareRecording2 on other threads
+			// Moving to STOPPING first makes the busy loops in prepareRecording on other threads
 			// fall out, since they spin only while the state is PREPARING_NEW_BROADCAST.
 			recorderState.set(STATE_STOPPING_BROADCAST);
 
@@ -423,7 +423,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 	 * true it blocks the caller until the session connects, the video recorder closes or the state
 	 * leaves PREPARING; it must not run on the main thread in that mode.
 	 */
-	private boolean prepareRecording2(boolean waitForRtpConnection) {
+	private boolean prepareRecording(boolean waitForRtpConnection) {
 		boolean mPrepareOK = false;
 		Log.i("RenlarioActivity", "prepareRecording - start  waitForRtpConnection = "
 				+ waitForRtpConnection);
@@ -1079,7 +1079,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 			return result;
 		}
 
-		boolean prepareOK = prepareRecording2(true);
+		boolean prepareOK = prepareRecording(true);
 		if (prepareOK) {
 			result = SessionManager.getInstance().getPreparedClipUid();
 		} 
@@ -1116,7 +1116,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 			Log.i("RenlarioActivity",
 							"startBroadcast() -> mRecordersLastState != PREPARED_FOR_BROADCAST ");
 
-			boolean prepareOK = (boolean) prepareRecording2(false);
+			boolean prepareOK = (boolean) prepareRecording(false);
 
 			if (!prepareOK)
 				return result;

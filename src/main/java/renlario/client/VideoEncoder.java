@@ -129,7 +129,7 @@ public class VideoEncoder {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public int pullEncodedData2(ByteBuffer[] outputBuffersBuffs, int[] bufferOffsets,
+    public int pullEncodedData(ByteBuffer[] outputBuffersBuffs, int[] bufferOffsets,
                                 int[] bufferSizes, long[] timestamps, boolean[] keyFrames, boolean[] endOfFrame,
                                 int timeoutUs) {
 
@@ -245,7 +245,7 @@ public class VideoEncoder {
         Surface inputSurface = codec.createInputSurface();
         codec.start();
         // Receive entire configPacket in first output buffer as we sent codec-config source packet
-        ((SurfaceConfigSink) configPacketSink).renderSingleFrame2(width, height, inputSurface, 0, false);
+        ((SurfaceConfigSink) configPacketSink).renderSingleFrame(width, height, inputSurface, 0, false);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int outputIndex = codec.dequeueOutputBuffer(info, 1000000);// should be <1 sec
         if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {

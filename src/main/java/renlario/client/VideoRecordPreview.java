@@ -94,8 +94,8 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
 
     public void clearCameraCallback() {
         if (recorder != null) {
-            nativeRecorder.removeTarget2(encoderCallback);
-            nativeRecorder.removeTarget2(previewCallback);
+            nativeRecorder.removeTarget(encoderCallback);
+            nativeRecorder.removeTarget(previewCallback);
         }
     }
 
@@ -343,7 +343,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     }
 
     public void onSurfaceSizeChanged(CameraView view, int width, int height) {
-        nativeRecorder.removeTarget2(view.getSurfaceTexture());
+        nativeRecorder.removeTarget(view.getSurfaceTexture());
 
         SurfaceTexture surfaceTexture = view.getSurfaceTexture();
 
@@ -354,7 +354,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     }
 
     public void onSurfaceDestroyed(CameraView view) {
-        nativeRecorder.removeTarget2(view.getSurfaceTexture());
+        nativeRecorder.removeTarget(view.getSurfaceTexture());
     }
 
     public void startPreview3(String newBucket) {

@@ -209,7 +209,7 @@ public class VideoRecorder extends VideoRecorder2 {
             boolean[] endOfFrames = new boolean[10];
             // Until the first frame has been recorded, the wait is 4 seconds instead of 0.5
             // seconds; an empty result then counts as a video timeout.
-            int encodeCount = videoEncoder.pullEncodedData2(outputBuffers, bufferOffsets, bufferSizes, timestamps, keyFrames, endOfFrames, isStarted ? 500000 : 4000000);
+            int encodeCount = videoEncoder.pullEncodedData(outputBuffers, bufferOffsets, bufferSizes, timestamps, keyFrames, endOfFrames, isStarted ? 500000 : 4000000);
             if (!isStarted && encodeCount <= 0) {
                 Log.e(TAG, "No video received for 4 seconds!");
                 if (listener.get() != null) {
@@ -341,7 +341,7 @@ public class VideoRecorder extends VideoRecorder2 {
             double[] clipTimes = new double[10];
             boolean[] keyFrames = new boolean[10];
             boolean[] endOfFrames = new boolean[10];
-            int encodeCount = mp4Encoder.pullEncodedData2(outputBuffers, bufferOffsets, bufferSizes, timestamps, keyFrames, endOfFrames, isStarted ? 500000 : 4000000);
+            int encodeCount = mp4Encoder.pullEncodedData(outputBuffers, bufferOffsets, bufferSizes, timestamps, keyFrames, endOfFrames, isStarted ? 500000 : 4000000);
             if(encodeCount <= 0){
                 Log.e(TAG, "onMP4FrameRendered: mp4 pull encoded data timeout");
             } else {

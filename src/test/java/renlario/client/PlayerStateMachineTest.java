@@ -38,14 +38,14 @@ public class PlayerStateMachineTest {
         player.onPrepareStarted();
         player.onPlayerPrepared();
         player.onPlayerPlaying();
-        player.onPlayerStarvation2();
-        player.onPlayerStarvation2();
+        player.onPlayerStarvation();
+        player.onPlayerStarvation();
         assertEquals(5, player.getPlayerState());
         player.onPlayerPlaying();
         player.gotEndOfStream2(0);
         assertEquals(3, player.getPlayerState());
-        player.onPlayerStarvation2();
-        player.onPlayerStarvation2();
+        player.onPlayerStarvation();
+        player.onPlayerStarvation();
 
         assertEquals(4, player.getPlayerState());
         assertEquals(List.of("INCOMING_CLIP_INFO_VIDEO_PREPARED", "FLIX_INCOMING_VIDEO_PLAYING", "FLIX_INCOMING_VIDEO_STALLED",
@@ -60,8 +60,8 @@ public class PlayerStateMachineTest {
     public void aPausedPlayerWaitsAndANetworkErrorStopsOnlyAClipNotCached() {
         player.onPrepareStarted();
         player.onPlayerPlaying();
-        player.onPause2();
-        player.onPlayerStarvation2();
+        player.onPause();
+        player.onPlayerStarvation();
         assertEquals(6, player.getPlayerState());
 
         player.cacheState = SolsaTiaI.CacheState.FullCached;
@@ -71,7 +71,7 @@ public class PlayerStateMachineTest {
         player.cacheState = SolsaTiaI.CacheState.NotCached;
         player.gotNetworkError2();
         player.onPlayerPlaying();
-        player.onPlayerStarvation2();
+        player.onPlayerStarvation();
         assertEquals(4, player.getPlayerState());
         Intent stopped = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("P1_FLIX_INCOMING_VIDEO_STOPPED", stopped.getAction());

@@ -81,7 +81,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
                     VideoManager.getInstance().getPlayer().pauseVideo(FlixShadowboxActivity.this.videoItem);
                 }
                 else {
-                    FlixShadowboxActivity.this.play2();
+                    FlixShadowboxActivity.this.play();
                 }
             }
         };
@@ -176,7 +176,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
         }
     }
 
-    private void play2() {
+    private void play() {
         if (this.videoItem == null) {
             return;
         }
@@ -398,7 +398,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
             this.finish();
         }
         else {
-            this.play2();
+            this.play();
         }
     }
     

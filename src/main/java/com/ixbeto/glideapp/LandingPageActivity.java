@@ -144,7 +144,7 @@ public class LandingPageActivity extends AppCompatActivity implements PremiumMan
         super.onResume();
         // contacts and messages only sync while the phone's automatic sync is on
         if (!ContentResolver.getMasterSyncAutomatically()) {
-            masterSyncDialog.requestMasterSync2(this);
+            masterSyncDialog.requestMasterSync(this);
         }
     }
 

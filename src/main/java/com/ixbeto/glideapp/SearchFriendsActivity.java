@@ -346,7 +346,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
             // With no network, the mode falls back to 2 without a request. The adapter was already
             // told 3 and was cleared above.
             if (SystemInfo.isNetworkAvailable()) {
-                performGlobalSearch2(searchTerm);
+                performGlobalSearch(searchTerm);
                 hideKeyboard();
 
                 ArrayMap<String, Object> searchParams = new ArrayMap<>(1);
@@ -664,7 +664,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
     protected void onResume() {
 
         // Reloads the current mode's data before the adapter is synced. Global mode searches
-        // searchTerm, which performGlobalSearch2 skips when it equals the last completed query.
+        // searchTerm, which performGlobalSearch skips when it equals the last completed query.
         switch (activityMode) {
             case 1:
                 loadContactIds();
@@ -673,7 +673,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
                 searchLocal(searchTerm);
                 break;
             case 3:
-                performGlobalSearch2(searchTerm);
+                performGlobalSearch(searchTerm);
                 break;
             default:
                 setActivityMode(1);
@@ -947,7 +947,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            performGlobalSearch2(searchTerm);
+                            performGlobalSearch(searchTerm);
                         }
                     }, 500);
                     statusText.setText(R.string.searching_global_results);
@@ -971,7 +971,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements LoaderMa
      * query and a request already in flight for the same text; any other request in flight is
      * cancelled.
      */
-    void performGlobalSearch2(final String pQuery) {
+    void performGlobalSearch(final String pQuery) {
         final String query = pQuery;
         final int textLength = query == null ? 0 :query.trim().length();
         if (textLength >= 3 && textLength <= 100) {

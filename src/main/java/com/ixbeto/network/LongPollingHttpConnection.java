@@ -144,7 +144,7 @@ public class LongPollingHttpConnection {
    * Returns true if at least one complete message was finished during this call, false for empty
    * input or an allocation failure.
    */
-  public boolean parseResponse2(final byte [] p_arrData) {
+  public boolean parseResponse(final byte [] p_arrData) {
     Utils.log("LongPollingHttpConnection", " parseResponse() - Start", 2);
     // protocol is 2 bytes Header with gsdoLength and gsdo - lets parse it
 

@@ -119,7 +119,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
           p_LpConnection.reportConnectOnce(p_LpConnection.mSyncEndPointUrl, responseCode, 1, null);
 
           // message available
-          p_LpConnection.readFromHttpConnection2();
+          p_LpConnection.readFromHttpConnection();
         }
         break;
 
@@ -225,7 +225,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
     return l_oUrl;
   }
 
-  private void readFromHttpConnection2() {
+  private void readFromHttpConnection() {
     InputStream in = getInputStream();
     if (in != null) {
       int l_iBytesRead = 0;
@@ -238,7 +238,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
           if ((l_iBytesRead = in.read(l_timeoutReadBuffer)) > 0) {
             if (mIsLpConnectionRunning) {
               GlideWebSocketManager.getInstance().rescheduleNewConnection(mTimestamp, 40000L);
-              parseResponse2(Arrays.copyOfRange(l_timeoutReadBuffer, 0, l_iBytesRead));
+              parseResponse(Arrays.copyOfRange(l_timeoutReadBuffer, 0, l_iBytesRead));
             }
           } else if (l_iBytesRead < 0) {
             break;

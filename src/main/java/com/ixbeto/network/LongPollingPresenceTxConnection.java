@@ -49,7 +49,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
      * Reads response chunks until one parses fully, the stream ends, the read times out, an
      * IOException occurs, or running is cleared elsewhere.
      */
-    private void readFromHttpConnection3()
+    private void readFromHttpConnection()
     {
         InputStream inputStream = getInputStream();
         if (inputStream != null)
@@ -68,7 +68,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
                         // Any received data pushes back the scheduled new connection, so a
                         // steadily answering server keeps this one alive.
                         GlideWebSocketManager.getInstance().rescheduleNewConnection(mTimestamp, 40000L);
-                        final boolean didParsed = parseResponse2(Arrays.copyOfRange(lpData, 0, bytesTransferred));
+                        final boolean didParsed = parseResponse(Arrays.copyOfRange(lpData, 0, bytesTransferred));
                         Utils.log(TAG, "readFromHttpConnection() didParsed = " + didParsed,3);
                         if (didParsed)
                         {
@@ -220,7 +220,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
         return postPing(handler, protobufAdapter, useSsl, sessionToken, syncEndPointUrl, syncEndPointPort, 0);
     }
 
-    public boolean requestAcquaintanceStatus2(final Handler handler, final ProtobufAdapter protobufAdapter, final boolean useSsl, final String sessionToken,
+    public boolean requestAcquaintanceStatus(final Handler handler, final ProtobufAdapter protobufAdapter, final boolean useSsl, final String sessionToken,
                                               final String syncEndPointUrl, final int syncEndPointPort, final UUID actionId,
                                               @Nullable final Collection<String> userId, final long sequence)
     {
@@ -402,7 +402,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
         return true;
     }
 
-    public boolean sendAcquaintanceList3(final Handler handler, final ProtobufAdapter protobufAdapter, final boolean useSsl, final String sessionToken,
+    public boolean sendAcquaintanceList(final Handler handler, final ProtobufAdapter protobufAdapter, final boolean useSsl, final String sessionToken,
                                          final String syncEndPointUrl, final int syncEndPointPort, final UUID actionId, final Collection<String> acquaintanceList)
     {
         this.mSyncEndPointUrl = syncEndPointUrl;
@@ -531,7 +531,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
             {
                 if (readResponse)
                 {
-                    pConnection.readFromHttpConnection3();
+                    pConnection.readFromHttpConnection();
                 }
             }
             else if (responseCode == 413 || responseCode == 503)

@@ -263,7 +263,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
             byte[] data =  bos.toByteArray();
 
-            parseResponse2(data);
+            parseResponse(data);
             // The sync backoff is reset only when the body was fully read; an IOException while
             // reading skips both parsing and the reset.
             GlideWebSocketManager.getInstance().resetSyncBackOff();
@@ -296,7 +296,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
 
     @Override
-    public boolean parseResponse2(byte [] response) {
+    public boolean parseResponse(byte [] response) {
         if ( response == null || response.length < 2 )
         {
             Utils.log(TAG, " parseResponse() - we got an empty buffer!!!",4);
@@ -319,7 +319,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         // The two header bytes are stripped before the rest is handed to the base parser, and the
         // next poll is sent at once whatever the parse result.
         byte[] newbuffer = Arrays.copyOfRange(response,2,response.length);
-        boolean result =  super.parseResponse2(newbuffer);
+        boolean result =  super.parseResponse(newbuffer);
         sendGetRequest3(0);
         return result;
     }

@@ -118,7 +118,7 @@ public class AnalyticsManager
                 uploadQueue = new Vector<>();
                 queueByTimestamp = new TreeMap <>();
             }
-            byte[] data = Utils.loadFile2("mediaClipManager.dat", fileLock);
+            byte[] data = Utils.loadFile("mediaClipManager.dat", fileLock);
             if (null != data)
             {
                 ByteArrayInputStream in = new ByteArrayInputStream(data);

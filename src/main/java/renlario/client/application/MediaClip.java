@@ -349,7 +349,7 @@ public class MediaClip extends MediaClipInfo {
 			}
 
 			byte[] data = baos.toByteArray();
-			Utils.saveFile2(metaFileName, data);
+			Utils.saveFile(metaFileName, data);
 		}
 
 	}
@@ -665,7 +665,7 @@ public class MediaClip extends MediaClipInfo {
 			if(!TextUtils.isEmpty(storageFolderPath))
 			{
 				String metaDataFile = StringHelper.concatStringPair(storageFolderPath, "MetaData.bin");
-				byte[] loadedEncoder = Utils.loadFile2(metaDataFile, ret.metaLock);
+				byte[] loadedEncoder = Utils.loadFile(metaDataFile, ret.metaLock);
 				if(loadedEncoder != null)
 				{
 					try
@@ -704,7 +704,7 @@ public class MediaClip extends MediaClipInfo {
 				if (TextUtils.isEmpty(clipId))
 					ret.uid = UUID.randomUUID().toString().replaceAll("-", "");
 				ret.clipFolderName = StringHelper.appendPairAndBuild(new StringBuilder(), ret.uid, "/");
-				if(!Utils.makeDir2(ret.clipFolderName ))
+				if(!Utils.makeDir(ret.clipFolderName ))
 				{
 					Log.e("MediaClip", "Wow - we just failed to create Media Clip folder !!!  "
 							+ ret.clipFolderName);

@@ -231,7 +231,7 @@ public class Utils {
      * @return raw file data (the Caller should know how to handle it..)
      */
     public static byte[] loadFileBytes(String Ai_fileName) {
-        return loadFile2(Ai_fileName, lock);
+        return loadFile(Ai_fileName, lock);
     }
 
     public static boolean isValidIpv4(String ipv4) {
@@ -293,7 +293,7 @@ public class Utils {
      * @param Ai_path    Folder name / path
      * @return true if the folder already exists or created, false on error
      */
-    public static boolean makeDir2(String Ai_path) {
+    public static boolean makeDir(String Ai_path) {
         boolean lb_ret = false;
         if (TextUtils.isEmpty(Ai_path)) {
             Log.e(TAG_LOG, "makeDir() got an empty Directory!");
@@ -321,7 +321,7 @@ public class Utils {
             File clipInfFile = new File(AppSettings.storagePath + clipInfPath);
             if (clipInfFile.exists()) {
                 // it's still in storage.. we should check if it was uploaded..
-                byte data[] = loadFile2(clipInfPath, Utils.lock);
+                byte data[] = loadFile(clipInfPath, Utils.lock);
                 if (data != null && data.length > 0) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(bais);
@@ -937,7 +937,7 @@ public class Utils {
      * @param Ai_lockObj   Caller provided object to use as lock while accessing the file
      * @return On successful load, returns a byte array with file contents, otherwise returns null
      */
-    public static byte[] loadFile2(String Ai_fileName, Object Ai_lockObj) {
+    public static byte[] loadFile(String Ai_fileName, Object Ai_lockObj) {
         Log.d(TAG_LOG, "loadFile() - fileName = " +Ai_fileName);
         byte[] imageBytes = null;
 
@@ -1105,7 +1105,7 @@ public class Utils {
         String folderName = "";
         String clipInfPath = Utils.getClipInfoPath(Ai_picUrl);
         if (!TextUtils.isEmpty(clipInfPath) && Utils.isFileExist(clipInfPath)) {
-            byte data[] = loadFile2(clipInfPath, Utils.lock);
+            byte data[] = loadFile(clipInfPath, Utils.lock);
             if (data != null && data.length > 0) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
@@ -1199,7 +1199,7 @@ public class Utils {
      * If subdir is made in the file name then it's folder must be created first (using makeDir() function)
      * @param Ai_data      Byte array containing file data
      */
-    public static void saveFile2(String Ai_fileName, byte[] Ai_data) {
+    public static void saveFile(String Ai_fileName, byte[] Ai_data) {
         internalSaveFile(Ai_fileName, Ai_data, lock);
     }
 

@@ -624,7 +624,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
     public void restartPreview() {
         // Closes the camera through the texture-destroyed path, which also posts notification 124.
         // The stored texture is cleared only if it is the same object.
-        onSurfaceTextureDestroyed2(surfaceTexture);
+        onSurfaceTextureDestroyed(surfaceTexture);
     }
 
     public synchronized void loadCameraList() {
@@ -1213,7 +1213,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         pendingOpenCallback = runnable;
     }
 
-    public void onSurfaceTextureDestroyed2(SurfaceTexture surface) {
+    public void onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.v("b", "onSurfaceTextureDestroyed (camera state = " + cameraState + ")");
 
         // Only the texture that matches the stored one is forgotten. The notification is posted in

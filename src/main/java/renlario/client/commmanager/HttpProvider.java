@@ -174,9 +174,9 @@ public class HttpProvider implements Transport
 		{
 			try
 			{
-				// openConnection2 casts to HttpsURLConnection, so only https URLs get past this
+				// openConnection casts to HttpsURLConnection, so only https URLs get past this
 				// call.
-				HttpURLConnection connection = openConnection2(req.url, null);
+				HttpURLConnection connection = openConnection(req.url, null);
 				
 				if (req.postData != null)
 				{
@@ -370,7 +370,7 @@ public class HttpProvider implements Transport
 		return SystemClock.elapsedRealtime() + raResult;
 	}
 	
-    private HttpURLConnection openConnection2(String url, URL context) throws MalformedURLException, IOException
+    private HttpURLConnection openConnection(String url, URL context) throws MalformedURLException, IOException
     {
     	URL url2 = null;
     	
@@ -424,7 +424,7 @@ public class HttpProvider implements Transport
 			
 			conn.disconnect();
 			
-			conn = openConnection2(newUrl, context);
+			conn = openConnection(newUrl, context);
 			
 			//permanent redirect
 			if (status == HttpURLConnection.HTTP_MOVED_PERM || status == 308)

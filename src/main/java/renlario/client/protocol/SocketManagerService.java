@@ -471,7 +471,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
                 } else if (requestType == 31) {
                     updateForegroundNotification2();
                 } else if (requestType != 0) {
-                    openSocket2(requestType);
+                    openSocket(requestType);
                 }
             }
         }
@@ -881,7 +881,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
      *
      * @param nRequestType request type
      */
-    public void openSocket2(final byte nRequestType) {
+    public void openSocket(final byte nRequestType) {
 
         Log.v(TAG, "open Socket, type = " + String.valueOf(nRequestType));
 

@@ -353,7 +353,7 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
      * One-shot target that is never added to the list. The pbuffer is made current before release
      * so the target's surface is not current when destroyed.
      */
-    public void renderSingleFrame2(final int width, final int height, final Object targetId, final int orientation,
+    public void renderSingleFrame(final int width, final int height, final Object targetId, final int orientation,
                                    final boolean mirrorFrontCamera) {
         handler.post(new Runnable() {
             @Override
@@ -372,7 +372,7 @@ public class SurfaceConfigSink implements SurfaceTexture.OnFrameAvailableListene
         });
     }
 
-    public void removeTarget2(final Object targetId) {
+    public void removeTarget(final Object targetId) {
         // Front of queue, so the target is gone before any already queued frame tries to draw into
         // it.
         handler.postAtFrontOfQueue(new Runnable() {

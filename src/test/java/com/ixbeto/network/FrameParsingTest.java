@@ -158,14 +158,14 @@ public class FrameParsingTest {
         System.arraycopy(frames, 0, body, 2, frames.length);
         LongPollingSyncConnection connection = new LongPollingSyncConnection();
         connection.init(null, new ProtobufAdapter(listener), true, "sid", "127.0.0.1", 443);
-        connection.parseResponse2(body);
+        connection.parseResponse(body);
         assertEquals(expected(false), received);
 
         // 0x2C 0x01: wait 300 seconds, the rest is not read
         received.clear();
         body[0] = 0x2C;
         body[1] = 0x01;
-        new LongPollingSyncConnection().parseResponse2(body);
+        new LongPollingSyncConnection().parseResponse(body);
         assertEquals(new ArrayList<String>(), received);
     }
 }

@@ -1373,7 +1373,7 @@ public class Utils {
         phones.put(number, null);
         boolean queued = !ContactsDatabaseHelper.getInstance().createInviteObjects(phones, smsText, InviteObject.TYPE_PHONE,
                 InviteObject.INVITE_CATEGORY_CHERRY, InviteObject.STATUS_CHECK_BLOCKED, SystemInfo.getCurrentTimeMs()).isEmpty();
-        GlideSmsService.scheduleSmsService2(0, "Utils.sendInviteTo");
+        GlideSmsService.scheduleSmsService(0, "Utils.sendInviteTo");
         return queued;
     }
 

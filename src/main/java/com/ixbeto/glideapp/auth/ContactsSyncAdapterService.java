@@ -233,15 +233,15 @@ public class ContactsSyncAdapterService extends Service {
                     switch (currentFlow) {
                         case 3:
                             Utils.log("ContactsSyncService", "followTheFlow() starting UserGet", 1);
-                            performUserGet2(context);
+                            performUserGet(context);
                             break;
                         case 7:
                             Utils.log("ContactsSyncService", "followTheFlow() starting ContactSync", 1);
-                            performContactSync2();
+                            performContactSync();
                             break;
                         case 11:
                             Utils.log("ContactsSyncService", "followTheFlow() starting UserBlocklist", 1);
-                            performUserBlocklist2(null);
+                            performUserBlocklist(null);
                             break;
                         case 13:
                             Utils.log("ContactsSyncService", "followTheFlow() starting ReloadingAddressbook", 1);
@@ -272,7 +272,7 @@ public class ContactsSyncAdapterService extends Service {
          * decrementing, so only failures use up the budget. Starting at 1, a second failure ends
          * the loop (1 → 0 → -1).
          */
-        private void performContactSync2() {
+        private void performContactSync() {
             Utils.log("ContactsSyncService", "performContactSync() ", 0);
             int numZeroTries = 1; // failed requests still allowed after the first one
             boolean foundTheEnd = false;
@@ -337,14 +337,14 @@ public class ContactsSyncAdapterService extends Service {
                 }
                 numZeroTries--;
             } while (!foundTheEnd && numZeroTries >= 0);
-        } //end performContactSync2()
+        } //end performContactSync()
 
         /**
          * Follows nextKey recursively, one call per page. A null key requests the first page. The
          * blocklist time is stamped only after the last page, and any failed page resets it to 0
          * so the flow is queued again.
          */
-        private void performUserBlocklist2(String nextKey) {
+        private void performUserBlocklist(String nextKey) {
             Utils.log("ContactsSyncService", "performUserBlocklist() ", 0);
 
             NetworkUtils.GlideFutureResponse<JSONObject> blocklistResult = NetworkUtils.GlideFutureResponse.create();
@@ -359,7 +359,7 @@ public class ContactsSyncAdapterService extends Service {
                 nextKey = result.optString("nextKey");
                 if (!TextUtils.isEmpty(nextKey)) {
                     Utils.log("ContactsSyncService", "performUserBlocklist() got a nextKey... so we're going in for more", Log.VERBOSE);
-                    performUserBlocklist2(nextKey);
+                    performUserBlocklist(nextKey);
                 } else {
                     Utils.log("ContactsSyncService", "performUserBlocklist() got no more... so we're moving on with flow", Log.VERBOSE);
                     SharedPrefsManager.getInstance().setUserBlocklistLastSync(System.currentTimeMillis());
@@ -377,13 +377,13 @@ public class ContactsSyncAdapterService extends Service {
                 SharedPrefsManager.getInstance().setLastContactsSyncAdapterRun(0L);
                 SharedPrefsManager.getInstance().setUserBlocklistLastSync(0L);
             }
-        } // end performUserBlocklist2
+        } // end performUserBlocklist
 
         /**
          * Sends every stored phone number, email and Facebook id to the user get endpoint in
          * batches of 100 per type, in that order (types 0, 1 and 2).
          */
-        private void performUserGet2(Context context) throws OperationCanceledException {
+        private void performUserGet(Context context) throws OperationCanceledException {
             Utils.log("ContactsSyncService", "performUserGet():", Log.VERBOSE);
             if (this.context == null) {
                 this.context = context;

@@ -22,7 +22,7 @@ public class DialogRequestMasterSync {
 	private static long lastShownTime = 0;
 	private AlertDialog dialog = null;
 	
-	public void requestMasterSync2(Activity a) {
+	public void requestMasterSync(Activity a) {
 		Utils.log("DialogRequestMasterSync", "requestMasterSync()", Log.VERBOSE);
 
 		long curTime = System.currentTimeMillis();

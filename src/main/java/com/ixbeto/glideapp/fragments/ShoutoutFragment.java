@@ -220,10 +220,10 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 
 		// Opening the preview needs a measured size. If it is not ready yet, opening waits for a
 		// layout pass that reports one.
-		if (readyToOpenBroadcastPreview2())
+		if (readyToOpenBroadcastPreview())
 		{
 			Utils.log("ShoutoutFragment", "onResume() got a good broadcast preview size :)", 1);
-			openBroadcastPreview2();
+			openBroadcastPreview();
 		}
 		else
 		{
@@ -235,7 +235,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 				@Override
 				public void onGlobalLayout()
 				{
-					if (readyToOpenBroadcastPreview2())
+					if (readyToOpenBroadcastPreview())
 					{
 						Utils.log("ShoutoutFragment", "onGlobalLayout() got a good size :)", 1);
 
@@ -250,7 +250,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 						}
 
 
-						openBroadcastPreview2();
+						openBroadcastPreview();
 					}
 					else
 					{
@@ -340,7 +340,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	 * 
 	 * @return True if bounds are good and we can finish setting up the broadcast preview.
 	 */
-	final boolean readyToOpenBroadcastPreview2()
+	final boolean readyToOpenBroadcastPreview()
 	{
 		boolean success = true;
 		Utils.log("ShoutoutFragment", "readyToOpenBroadcastPreview()", 0);
@@ -379,7 +379,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 		return success;
 	}
 	
-	static void openBroadcastPreview2()
+	static void openBroadcastPreview()
 	{
 		// The preview is opened only if it is not already open, so repeated layout passes or
 		// resumes do not reopen it.
@@ -404,7 +404,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	}
 
 	@Override
-	public final void onBroadcasterState2(int state)
+	public final void onBroadcasterState(int state)
 	{
 		switch (state)
 		{
@@ -653,7 +653,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	}
 
 	@Override
-	public final boolean onKeyDown2(int keyCode)
+	public final boolean onKeyDown(int keyCode)
 	{
 		Utils.log("ShoutoutFragment", "onKeyDown() " + keyCode, 0);
 		switch(keyCode) {
@@ -711,7 +711,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	}
 
 	@Override
-	public final boolean removeFromWaitingList2(String videoUploadUuid)
+	public final boolean removeFromWaitingList(String videoUploadUuid)
 	{
 		Utils.log("ShoutoutFragment", "removeFromWaitingList() - uid = " + (TextUtils.isEmpty(videoUploadUuid) ? "null/empty" : videoUploadUuid), 0);
 		// This always returns false. No waiting list is kept here.
@@ -734,7 +734,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	@Override
 	public final void onBroadcastStarted()
 	{
-		onBroadcasterState2(3);
+		onBroadcasterState(3);
 	}
 
 	@Override
@@ -746,7 +746,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 			previewSize = new Point(width, height);
 			previewSizeKnown = true;
 		}
-		openBroadcastPreview2();
+		openBroadcastPreview();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import renlario.client.protocol.responsecontainers.ResponseObject_ClipDetails;
  */
 public interface VideoMessageSenderInterface {
 
-    void onBroadcasterState2(int state);
+    void onBroadcasterState(int state);
 
     RelativeLayout getPreviewContainer();
 
@@ -28,13 +28,13 @@ public interface VideoMessageSenderInterface {
 
     VideoMessageSenderInterface getVideoMessageSender();
 
-    boolean onKeyDown2(int keyCode);
+    boolean onKeyDown(int keyCode);
 
     void sendVideoMessage2(ResponseObject_ClipDetails clipDetails);
 
     void addToWaitingList(String videoUploadUuid);
 
-    boolean removeFromWaitingList2(String videoUploadUuid);
+    boolean removeFromWaitingList(String videoUploadUuid);
 
     void onClipDetailsReceived(ResponseObject_ClipDetails clipDetails);
 

@@ -116,7 +116,7 @@ public class GlideNotificationService {
 
         builder.setLights(0xff003cff, 500, 250);
         builder.setSmallIcon(R.drawable.ic_stat_notify_white);
-        postNotification2(builder.build(), true, 0, requestCode, thread);
+        postNotification(builder.build(), true, 0, requestCode, thread);
     }
 
     private static void showTextNotificationAsync(final QueuedNotificationManager.QueuedNotification notification, boolean ding) {
@@ -433,7 +433,7 @@ public class GlideNotificationService {
         b.setAutoCancel(true);
         Notification n = b.build();
 
-        // Vibration is set on the built notification; postNotification2 then applies the thread's
+        // Vibration is set on the built notification; postNotification then applies the thread's
         // state on top of it.
         if (ding) {
             // this is in miliseconds
@@ -450,7 +450,7 @@ public class GlideNotificationService {
             n.vibrate = new long[]{};
         }
 
-        postNotification2(n, ding, thread.isOneToOne() ? 1 : 2, requestCode, thread);
+        postNotification(n, ding, thread.isOneToOne() ? 1 : 2, requestCode, thread);
     }
 
     static void buildPictureNotification(final QueuedNotificationManager.QueuedNotification notificationData, final boolean showNotification,
@@ -597,20 +597,20 @@ public class GlideNotificationService {
                             bigPictureStyle.bigLargeIcon(avatarDrawable.toBitmap());
                             b.setStyle(bigPictureStyle);
 
-                            postNotification2(b.build(), showNotification, channel, requestCode, thread);
+                            postNotification(b.build(), showNotification, channel, requestCode, thread);
                         }
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // If the image fails to load the notification is still posted, just
                             // without the big picture.
-                            postNotification2(b.build(), showNotification, channel, requestCode, thread);
+                            postNotification(b.build(), showNotification, channel, requestCode, thread);
                         }
                     }, width, height);
                 }
             });
         } else {
-            postNotification2(b.build(), showNotification, channel, requestCode, thread);
+            postNotification(b.build(), showNotification, channel, requestCode, thread);
         }
 
         // Reminders and auto-dismiss are scheduled right away, not after the image has loaded.
@@ -697,7 +697,7 @@ public class GlideNotificationService {
        }
 
 
-        postNotification2(builder.build(), showForStatusBar, 1, requestCode, thread);
+        postNotification(builder.build(), showForStatusBar, 1, requestCode, thread);
        // Only live pushes start an auto-dismiss timer.
        if(showForStatusBar){
            scheduleAutoDismiss(thread, null, false);
@@ -1092,7 +1092,7 @@ public class GlideNotificationService {
 
                     // Audio restores have no image, so they are posted at once.
                     if (restoredMessage.isAudio()) {
-                        postNotification2(builder3.build(), true, 0, NOTIFICATION_RESTORE, null);
+                        postNotification(builder3.build(), true, 0, NOTIFICATION_RESTORE, null);
                     } else {
                         GlideApplication.getMainHandler().post(new Runnable() {
                             @Override
@@ -1125,13 +1125,13 @@ public class GlideNotificationService {
                                         bigPictureStyle.setSummaryText(text3);
                                         builder3.setStyle(bigPictureStyle);
 
-                                        postNotification2(builder3.build(), true, 0, NOTIFICATION_RESTORE, null);
+                                        postNotification(builder3.build(), true, 0, NOTIFICATION_RESTORE, null);
 
                                     }
 
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        postNotification2(builder3.build(), true, 0, NOTIFICATION_RESTORE, null);
+                                        postNotification(builder3.build(), true, 0, NOTIFICATION_RESTORE, null);
                                     }
                                 }, width, height);
                             }
@@ -1170,7 +1170,7 @@ public class GlideNotificationService {
 
     private static Uri getNotificationSound(int priority) {
         String key;
-        // The priority values follow the channel argument passed to postNotification2: 0 and 1 use
+        // The priority values follow the channel argument passed to postNotification: 0 and 1 use
         // the one-to-one sound, 3 the inbox sound, and anything else the group sound.
         if (priority == 0 || priority == 1)
             key = NotificationPreferencesActivity.PREF_SOUND_ONE_TO_ONE;
@@ -1448,10 +1448,10 @@ public class GlideNotificationService {
         InboxNotification notify = InboxNotification.buildInboxNotification(context, notifications, true);
         // Several queued items become one inbox notification, posted quiet under the shared id
         // 1999.
-        postNotification2(notify.notification, false, 0, 1999, thread);
+        postNotification(notify.notification, false, 0, 1999, thread);
     }
 
-    static void postNotification2(Notification n, boolean ding, int channel, int notificationId, GlideThread thread) {
+    static void postNotification(Notification n, boolean ding, int channel, int notificationId, GlideThread thread) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The thread's own notification state wins over ding: a thread that is not set to
         // sound-and-show is always posted silent, whatever the caller asked.

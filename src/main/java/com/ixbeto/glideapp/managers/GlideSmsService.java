@@ -140,7 +140,7 @@ public class GlideSmsService extends IntentService {
             GlideLogger.getInstance().logInviteAnalytics(2002, null, ContactsDatabaseHelper.getInstance().getInviteObjectDao().count(), null);//smsQueueSize
         }
 
-        // When local SMS is off, nothing is rescheduled. A later scheduleSmsService2 call also
+        // When local SMS is off, nothing is rescheduled. A later scheduleSmsService call also
         // refuses to run while this is off.
         if(!SystemInfo.getShouldLocalSms()){
             Utils.log("GlideSmsService","onHandleIntent() Shouldn't sms locally! So we aren't", 3);
@@ -161,7 +161,7 @@ public class GlideSmsService extends IntentService {
         // counter passes 100 and the run proceeds anyway. The counter is reset once a run gets
         // past this point, so the next wait starts again from zero.
         if((GlideApplication.globalVars.get("didAllDbFinishInit")==null || GlideApplication.globalVars.get("didAllDbFinishInit")==false) && attemptCounter.incrementAndGet()<101){
-              scheduleSmsService2(30000, "GlideApplication.didAllDbFinishInit==false");
+              scheduleSmsService(30000, "GlideApplication.didAllDbFinishInit==false");
               acquireShortWakeLock();
               return;
         }
@@ -252,7 +252,7 @@ public class GlideSmsService extends IntentService {
                     GlideLogger.getInstance().logInviteAnalytics(2013, "Utils.isInNoServiceMode()==TRUE", null, null);
                 }
                 // No service mode skips sending entirely and re-checks in 5 minutes.
-                scheduleSmsService2(300000, "sendSmsToLocal().isInNoServiceMode==true");
+                scheduleSmsService(300000, "sendSmsToLocal().isInNoServiceMode==true");
             }else{
                 long maxLookback = SystemInfo.getCurrentTimeMs() - checkPeriodMs;
                 long timeToWaitBeforeSendingLocalSms = 0;
@@ -280,7 +280,7 @@ public class GlideSmsService extends IntentService {
                 if (timeToWaitBeforeSendingLocalSms > 0) {
                     //we still need to wait. let's see the time and come back a little after that
                     timeToWaitBeforeSendingLocalSms += 10000;//add a little bit of wiggle room to catch rounding errors
-                    scheduleSmsService2(timeToWaitBeforeSendingLocalSms, "sendSmsToLocal().waitingTimeBeforeSendingLocalSms==" + timeToWaitBeforeSendingLocalSms);
+                    scheduleSmsService(timeToWaitBeforeSendingLocalSms, "sendSmsToLocal().waitingTimeBeforeSendingLocalSms==" + timeToWaitBeforeSendingLocalSms);
                 } else {
 
                     //send a sms
@@ -299,9 +299,9 @@ public class GlideSmsService extends IntentService {
                                 // scheduled time already in the past still waits 30s.
                                 timeRemaining = Math.min(45 * 60 * 1000, timeRemaining);
                                 timeRemaining = Math.max(30 * 1000, timeRemaining);
-                                scheduleSmsService2(timeRemaining, "sendSmsToLocal(). there are theoretical ones remaining");
+                                scheduleSmsService(timeRemaining, "sendSmsToLocal(). there are theoretical ones remaining");
                             } else {
-                                scheduleSmsService2(45 * 60 * 1000, "sendSmsToLocal() there are theoretical invites but null");
+                                scheduleSmsService(45 * 60 * 1000, "sendSmsToLocal() there are theoretical invites but null");
                             }
 
                         } else {
@@ -317,9 +317,9 @@ public class GlideSmsService extends IntentService {
                                     long timeRemaining = objForTime.getDateTimeEarliestAllowedSend() - SystemInfo.getCurrentTimeMs();
                                     timeRemaining = Math.min(45 * 60 * 1000, timeRemaining);
                                     timeRemaining = Math.max(30 * 1000, timeRemaining);
-                                    scheduleSmsService2(timeRemaining, "sendSmsToLocal(). there are theoretical reminders ones remaining");
+                                    scheduleSmsService(timeRemaining, "sendSmsToLocal(). there are theoretical reminders ones remaining");
                                 } else {
-                                    scheduleSmsService2(45 * 60 * 1000, "sendSmsToLocal() there are theoretical reminder invites but null");
+                                    scheduleSmsService(45 * 60 * 1000, "sendSmsToLocal() there are theoretical reminder invites but null");
                                 }
 
                             }
@@ -353,7 +353,7 @@ public class GlideSmsService extends IntentService {
                                 inviteObject.setTimesAttempted(1);
                             }
                             ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(inviteObject);
-                            scheduleSmsService2(0, "sendSmsToLocal().detectedInvalidPhoneNumber");
+                            scheduleSmsService(0, "sendSmsToLocal().detectedInvalidPhoneNumber");
                             acquireShortWakeLock();
                             return;
                         }
@@ -371,7 +371,7 @@ public class GlideSmsService extends IntentService {
                         if (linkedMsgExistsAndHidden) {
                             ContactsDatabaseHelper.getInstance().getInviteObjectDao().delete(inviteObject);
 
-                            scheduleSmsService2(0, "sendSmsToLocal(). linked msg was deleted");
+                            scheduleSmsService(0, "sendSmsToLocal(). linked msg was deleted");
                             acquireShortWakeLock();
                             return;
                         }
@@ -387,7 +387,7 @@ public class GlideSmsService extends IntentService {
                             long waitingTime = getTimeUntilDayTime();
                             if (waitingTime > 0) {
                                 // The extra 30s lands the wake-up after the window opens.
-                                scheduleSmsService2(waitingTime + 30 * 1000, "sendSmsToLocal().nightTimeSleepyTime");
+                                scheduleSmsService(waitingTime + 30 * 1000, "sendSmsToLocal().nightTimeSleepyTime");
                             } else {
                                 sendSingleSms2(inviteObject);
                             }
@@ -403,7 +403,7 @@ public class GlideSmsService extends IntentService {
 
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public static void scheduleSmsService2(long millisecondsFromNow, String reason){
+    public static void scheduleSmsService(long millisecondsFromNow, String reason){
         if(!SharedPrefsManager.getInstance().getDevIsSmsSendingEnabled()){
             Utils.log("GlideDevUtils","getDevIsSmsSendingEnabled() has disabled SMS Sending...", 0);
             return;
@@ -541,7 +541,7 @@ public class GlideSmsService extends IntentService {
      * createInviteObjects. Those are given this invite's reminder info and message id, saved, and
      * the presence alarm is set for one minute.
      */
-    public static void makeReminderSmsIfNeeded2(InviteObject invite){
+    public static void makeReminderSmsIfNeeded(InviteObject invite){
         try {
             if(invite.getType().equals(2)) {
                 JSONObject reminderJson = new JSONObject(invite.getMetaData());
@@ -583,7 +583,7 @@ public class GlideSmsService extends IntentService {
      * Returns null when reminders are not allowed and the message is reminder only, or when a
      * reminder-only request has no reminderType. Otherwise it returns an unsaved invite.
      */
-    public static InviteObject makeSmsIfNeeded2(String originUserId, String phoneNumber, GlideThread thread, GlideMessage message, JSONObject specialInfo){
+    public static InviteObject makeSmsIfNeeded(String originUserId, String phoneNumber, GlideThread thread, GlideMessage message, JSONObject specialInfo){
 
         JSONObject reminderInfo = specialInfo.optJSONObject("reminderInfo");
         if(reminderInfo==null)
@@ -1050,7 +1050,7 @@ public class GlideSmsService extends IntentService {
                 invite.setLink("");
                 invite.setMetaData("");
                 ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
-                scheduleSmsService2(15 * 1000, "sendSingleSms().weirdcase");
+                scheduleSmsService(15 * 1000, "sendSingleSms().weirdcase");
                 AppInfo.reportDevInfo(GlideApplication.applicationContext,"sendSingleSms() we've encountered a werid case... let's reset the object and start over again...",null,invite.toString());
 
                 return;
@@ -1070,7 +1070,7 @@ public class GlideSmsService extends IntentService {
             invite.setMetaData("");
             invite.setStatus(-2);
             ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
-            scheduleSmsService2(15 * 1000, "sendSingleSms().empty body reset");
+            scheduleSmsService(15 * 1000, "sendSingleSms().empty body reset");
             AppInfo.reportDevInfo(GlideApplication.applicationContext,"sendSingleSms() we've encountered a werid case... let's reset the object and start over again...",null,invite.toString());
             return;
         }
@@ -1156,7 +1156,7 @@ public class GlideSmsService extends IntentService {
 
             // After a send, the next run is 30s later, so sends are spaced at least that far apart
             // on top of the period limit.
-            scheduleSmsService2(30 * 1000, "sendSingleSms().justSentMessage");
+            scheduleSmsService(30 * 1000, "sendSingleSms().justSentMessage");
         } catch (NullPointerException e) {
             Utils.log("GlideSmsService","Got that weird null pointer exception.... weird... https://crash-logger.example/crashes/52ced10086fe2f29776143bb", 5);
             AppInfo.reportDevInfoWithLogs(GlideApplication.applicationContext,"sendMultipartTextMessage NPE",true,null, Log.getStackTraceString(e));
@@ -1297,10 +1297,10 @@ public class GlideSmsService extends IntentService {
                 if(didWeGetTheMax)
                     needToReschedule = true;
 
-                performSmsPrepareRequest2(json,invites);
+                performSmsPrepareRequest(json,invites);
 
                 if(needToReschedule)
-                    scheduleSmsService2(1000,"checkIfAnySmsObjectsNeedRemoval().needToReschedule");
+                    scheduleSmsService(1000,"checkIfAnySmsObjectsNeedRemoval().needToReschedule");
                 return;
             } catch(JSONException e){
                 Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
@@ -1316,7 +1316,7 @@ public class GlideSmsService extends IntentService {
 	 * ----------------------Handle Sms Prepare Request---------------------------------
 	 * ********************************************************************/
 
-    private static void performSmsPrepareRequest2(JSONObject json, final List<InviteObject> invites) {
+    private static void performSmsPrepareRequest(JSONObject json, final List<InviteObject> invites) {
         if(SystemInfo.isSmsLoggingEnabled()) {
             GlideLogger.getInstance().logInviteAnalytics(4000,null,(long) invites.size(),null);
         }
@@ -1429,7 +1429,7 @@ public class GlideSmsService extends IntentService {
                 ContactsDatabaseHelper.getInstance().getInviteObjectDao().deleteInTx(objectsToDelete);
             }
             // A 1s reschedule follows every completed prepare, so sending starts promptly.
-            scheduleSmsService2(1000,"performSmsPrepareRequest().responseEnded");
+            scheduleSmsService(1000,"performSmsPrepareRequest().responseEnded");
         } catch (TimeoutException e) {
             Utils.log("GlideSmsService", "performSmsPrepareRequest() TimeoutException: " + Log.getStackTraceString(e), 5);
             handleSmsPrepareRequestError(future.getError(),invites);
@@ -1467,7 +1467,7 @@ public class GlideSmsService extends IntentService {
         }
         // All statuses are saved in one transaction.
         ContactsDatabaseHelper.getInstance().getInviteObjectDao().updateInTx(invitesToBeSent);
-        scheduleSmsService2(600000,"handleSmsPrepareRequestError()");
+        scheduleSmsService(600000,"handleSmsPrepareRequestError()");
     }
 
 
@@ -1615,7 +1615,7 @@ public class GlideSmsService extends IntentService {
                 }
             }
             if(sendReports.size() >= 10)
-                scheduleSmsService2(30*1000,"sendSmsServerReportsIfNeededSend.sizelimit");
+                scheduleSmsService(30*1000,"sendSmsServerReportsIfNeededSend.sizelimit");
 
         }
     }
@@ -1635,7 +1635,7 @@ public class GlideSmsService extends IntentService {
                 GlideLogger.getInstance().logInviteAnalytics(4003,invite.toString(),-6L,-6L);
             }
             ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
-            scheduleSmsService2(900000,"sSMS_REPORT_SEND_ERROR_LISTENER");
+            scheduleSmsService(900000,"sSMS_REPORT_SEND_ERROR_LISTENER");
         } catch (Exception e) {
             Utils.log("GlideSmsService", Log.getStackTraceString(e), 5);
 

@@ -193,7 +193,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
   }
 
   /**
-   * Posted to workerHandler by sendAcquaintanceList2 only when the presence socket is connected.
+   * Posted to workerHandler by sendAcquaintanceList only when the presence socket is connected.
    */
   private class AcquaintanceListSender implements Runnable {
     UUID requestId;
@@ -975,7 +975,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
         .getPresenceLpHttpEndPointPort();
 
       didSucceed = presenceTxConnection
-        .requestAcquaintanceStatus2(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true, SharedPrefsManager.getInstance()
+        .requestAcquaintanceStatus(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true, SharedPrefsManager.getInstance()
           .getMyGlideSid(), host, port, requestId, acquaintanceList, when);
     }
 
@@ -1095,7 +1095,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
    * @param requestId the id of this requested list of acquaintances
    * @param list      list of {@code String}s representing a acquaintanceList's glideIds
    */
-  public boolean sendAcquaintanceList2(UUID requestId, Collection<String> list) {
+  public boolean sendAcquaintanceList(UUID requestId, Collection<String> list) {
 
     // A null list throws here. True means the list was queued on the socket or accepted by the
     // long-poll sender.
@@ -1114,7 +1114,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       int port = SharedPrefsManager.getInstance()
         .getPresenceLpHttpEndPointPort();
       return presenceTxConnection
-        .sendAcquaintanceList3(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true,
+        .sendAcquaintanceList(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true,
           SharedPrefsManager.getInstance().getMyGlideSid(), host, port, requestId, list);
     }
 

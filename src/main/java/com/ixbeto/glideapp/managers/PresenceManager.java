@@ -218,7 +218,7 @@ public class PresenceManager {
             }
         }
         if (!friends.isEmpty()) {
-            GlideWebSocketManager.getInstance().sendAcquaintanceList2(UUID.randomUUID(), friends);
+            GlideWebSocketManager.getInstance().sendAcquaintanceList(UUID.randomUUID(), friends);
         }
     }
 

@@ -89,7 +89,7 @@ public class RenlarioSDKManager implements IFWListener
         knownUuids.add(uuid);
     }
 
-    private void notifyGlideServerOnChange2(GlideMessage message)
+    private void notifyGlideServerOnChange(GlideMessage message)
     {
 
         GlideErrorListener errorListener = new GlideErrorListener()
@@ -322,7 +322,7 @@ public class RenlarioSDKManager implements IFWListener
                     msg.setVideoUrlAndThumb(clipDetails.m_videoMsgData, msg.getMessageKey());
                     if (msg.getStatus() == Status.COMPLETE.getValue())
                     {
-                        notifyGlideServerOnChange2(msg);
+                        notifyGlideServerOnChange(msg);
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class RenlarioSDKManager implements IFWListener
                 msg.setVideoUrl(clipDetails.m_videoMsgData);
                 if (msg.getStatus() == Status.COMPLETE.getValue())
                 {
-                    notifyGlideServerOnChange2(msg);
+                    notifyGlideServerOnChange(msg);
                 }
             }
         }
@@ -358,7 +358,7 @@ public class RenlarioSDKManager implements IFWListener
         {
             Diablo1DatabaseHelper.getInstance().updateVideoUrl(msg.getVideoUrl(), newVideoUrl);
             msg.setVideoUrl(newVideoUrl);
-            notifyGlideServerOnChange2(msg);
+            notifyGlideServerOnChange(msg);
         }
     }
 

@@ -132,7 +132,7 @@ public class SmsBroadcastReceiver {
                 AppInfo.reportDevInfo(GlideApplication.applicationContext, "SmsBroadcastReceiver NO INVITE_OBJECT FOR INTENT", null, stringAction);
             } else {
                 GlideSmsService.smsReportSend2(invite);
-                GlideSmsService.makeReminderSmsIfNeeded2(invite);
+                GlideSmsService.makeReminderSmsIfNeeded(invite);
                 ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
             }
             scheduleInviteService(context, retryDelay, this);
@@ -147,7 +147,7 @@ public class SmsBroadcastReceiver {
         } catch (IllegalArgumentException e) {
             Utils.log("SmsBroadcastReceiver", "scheduleInviteService() context.unregisterReceiver(this)" + Log.getStackTraceString(e), 4);
         }
-        GlideSmsService.scheduleSmsService2(delta, "smsBroadcastReceiver");
+        GlideSmsService.scheduleSmsService(delta, "smsBroadcastReceiver");
     }
 
     private SmsBroadcastReceiver(Context context) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.ixbeto.glideapp.Utils.Utils;
 
 /**
- * Fired by the alarm that GlideSmsService.scheduleSmsService2 sets. It holds the SMS wake lock
+ * Fired by the alarm that GlideSmsService.scheduleSmsService sets. It holds the SMS wake lock
  * until the service takes it over in onHandleIntent, and starts the service.
  */
 public class SmsWakefulAlarm extends BroadcastReceiver {

@@ -197,7 +197,7 @@ public class VideoManager implements IVideoManager {
         broadcastPreviewOpen = true;
         for (BroadcasterListener broadcasterListener : broadcasterListeners) {
             if (broadcasterListener instanceof VideoMessageSenderInterface) {
-                ((VideoMessageSenderInterface) broadcasterListener).onBroadcasterState2(1);
+                ((VideoMessageSenderInterface) broadcasterListener).onBroadcasterState(1);
             }
         }
     }

@@ -120,8 +120,8 @@ public class WearDataIntentService extends JobIntentService  {
 
             DataMap threads = buildThreadListDataMap();
             // This put is non-urgent. buildThreadListDataMap returns null when there are no
-            // threads, and putDataItem2 then only logs.
-            putDataItem2(THREAD_LIST_PATH, threads, false);
+            // threads, and putDataItem then only logs.
+            putDataItem(THREAD_LIST_PATH, threads, false);
         } else if (action.startsWith(DISMISS_NOTIFICATIONS_ACTION)) {
             Uri dataItemUri =
                     new Uri.Builder()
@@ -154,12 +154,12 @@ public class WearDataIntentService extends JobIntentService  {
             DataMap dataMap = DataMap.fromBundle(bundle);
             // The full action, for example "/notification/1700", becomes the data item path. A
             // later dismiss with the same date therefore targets this item.
-            putDataItem2(action, dataMap, true);
+            putDataItem(action, dataMap, true);
         } else if (action.startsWith(THREAD_LIST_PATH)) {
 
             DataMap threads = buildThreadListDataMap();
             if (threads != null) {
-                putDataItem2(action, threads, true);
+                putDataItem(action, threads, true);
             } else {
                 Log.w(logTag, "onHandleIntent THREAD_LIST_PATH - threadlist is null... not updating THREAD_LIST_PATH");
             }
@@ -477,7 +477,7 @@ public class WearDataIntentService extends JobIntentService  {
     }
 
     @Nullable
-    private Task<DataItem> putDataItem2(String action, DataMap dataMap, boolean isUrgent) {
+    private Task<DataItem> putDataItem(String action, DataMap dataMap, boolean isUrgent) {
         // The action string is the data item path. Writing to the same path replaces the watch's
         // earlier copy.
         PutDataMapRequest putDataMapReq = PutDataMapRequest.create(action);
