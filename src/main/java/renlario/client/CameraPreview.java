@@ -151,7 +151,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 	}
 
 	private void stopAudioRecorder() {
-		stopNativeAudioGrabber2();
+		stopNativeAudioGrabber();
 		AacEncoderThread rt = audioRecorderTask;
 		// Sets the flushing flag and waits for the encoder thread to drain, but only when it is
 		// still encoding; the grabber is stopped first so no new samples arrive during the flush.
@@ -199,7 +199,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 
 	@Override
 	public void onSurfaceAvailable(CameraView v) {
-		setCameraPreviewTexture2();
+		setCameraPreviewTexture();
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 	 */
 	private void startNativeAudioRecord(boolean videoSession) throws Exception {
 		if (!audioGrabber.recording) {
-			// A thread object is created only when none exists; stopNativeAudioGrabber2 clears it
+			// A thread object is created only when none exists; stopNativeAudioGrabber clears it
 			// so the next start gets a fresh one.
 			if (audioGrabberThread == null) {
 				audioGrabberThread = new Thread(audioGrabber, "FlixAudioGrabberThread");
@@ -345,7 +345,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 		}
 	}
 
-	public void stopNativeAudioGrabber2() {
+	public void stopNativeAudioGrabber() {
 		if (audioGrabber != null) {
 			if (audioGrabber.recording) {
 				audioGrabber.recording = false;
@@ -396,17 +396,17 @@ public class CameraPreview implements CameraView.CameraViewListener {
 	}
 
 	public void setCameraCallback() {
-		camera.setPreviewCallback2(cameraCallback);
+		camera.setPreviewCallback(cameraCallback);
 	}
 
 	public boolean requestPreviewRestart() {
-		camera.switchCamera2(new UpdateTask(this));
+		camera.switchCamera(new UpdateTask(this));
 		return true;
 	}
 
 	public boolean prepareCamera() {
 		orientationListener.commitRotation();
-		return camera.takePicture2();
+		return camera.takePicture();
 	}
 
 	@TargetApi(17)
@@ -481,7 +481,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 	public void onSessionChanged(RenlarioSDK.SessionType type) {
 		PlaybackFlags.instance.beginInProgress();
 		if (type.equals(RenlarioSDK.SessionType.VIDEO) || type.equals(RenlarioSDK.SessionType.VIDEOONLY)) {
-			startPreview3(orientationTag);
+			startPreview(orientationTag);
 			setCameraCallback();
 		}
 	}
@@ -645,12 +645,12 @@ public class CameraPreview implements CameraView.CameraViewListener {
 	}
 
 	public void clearCameraCallback() {
-		camera.setPreviewCallback2((CameraBackend.CameraCallback) null);
+		camera.setPreviewCallback((CameraBackend.CameraCallback) null);
 	}
 
-	public void startPreview3(String orientation) {
+	public void startPreview(String orientation) {
 		this.orientationTag = orientation;
-		camera.startPreview2(orientationTag);
+		camera.startPreview(orientationTag);
 		if(orientationListener.canDetectOrientation()) {
 			orientationListener.enable();
 			Log.v(TAG, "startPreview() - mDeviceOrientationListener.getCurrentOrientation() = "+orientationListener.getCurrentRotation());
@@ -668,7 +668,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 	private String orientationTag = "MHQ";
 
 	@UiThread
-	protected void setCameraPreviewTexture2() {
+	protected void setCameraPreviewTexture() {
 		if(!camera.isCameraActive()) {
 			Log.d(TAG, "setCameraPreviewTexture() - camera is not ready yet? (camera state = " + camera.getState()+")");
 			// The camera may not be open yet when the surface arrives. The work is deferred to the
@@ -679,7 +679,7 @@ public class CameraPreview implements CameraView.CameraViewListener {
 						Log.w(TAG, "setCameraPreviewTexture() - hasSurfaceTexture() == false");
 						return; // no texture!?
 					}
-					setCameraPreviewTexture2();
+					setCameraPreviewTexture();
 				}
 			});
 		} else {

@@ -309,7 +309,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 			// fall out, since they spin only while the state is PREPARING_NEW_BROADCAST.
 			recorderState.set(STATE_STOPPING_BROADCAST);
 
-			stopAndResetRecorders2(255);
+			stopAndResetRecorders(255);
 
 			SessionManager.getInstance().stopSession();
 			// Set the state to Stopped when Done
@@ -317,7 +317,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 			postResponse(CLIP_DETAILS, CLIP_DETAILS_BROADCAST_STOPPED,
 					lastCreatedClip);
 		} else {
-			stopAndResetRecorders2(255);
+			stopAndResetRecorders(255);
 
 			recorderState.set(STATE_STOPPED_BROADCASTING);
 		}
@@ -339,7 +339,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 	 * Wraps the preview's reset so that a null preview or an exception during teardown never
 	 * escapes into a lifecycle callback; the int is passed through to the preview unchanged.
 	 */
-	private void stopAndResetRecorders2(int i) {
+	private void stopAndResetRecorders(int i) {
 		try {
 			if (cameraPreview != null) {
 				cameraPreview.stopAndResetRecorders(i);
@@ -414,7 +414,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 			cameraPreview.activityRef = new WeakReference<RenlarioActivity>(this);
 		// Resets the recorders on every resume so a broadcast interrupted by a pause never resumes
 		// half-open.
-		stopAndResetRecorders2(254);	
+		stopAndResetRecorders(254);	
 		
 	}
 
@@ -575,7 +575,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 					recorderState.set(STATE_STOPPING_BROADCAST);
 
 					mPrepareOK = false;
-					stopAndResetRecorders2(STATE_STOPPING_BROADCAST);
+					stopAndResetRecorders(STATE_STOPPING_BROADCAST);
 
 					
 					SessionManager.getInstance().stopSession();
@@ -1211,7 +1211,7 @@ public abstract class RenlarioActivity extends FragmentActivity implements Locat
 		}
 
 		recorderState.set(STATE_STOPPING_BROADCAST);		 
-		stopAndResetRecorders2(STATE_STOPPING_BROADCAST);		
+		stopAndResetRecorders(STATE_STOPPING_BROADCAST);		
 		SessionManager.getInstance().stopSession();
 		// Set the state to Stopped when Done
 		recorderState.set(STATE_STOPPED_BROADCASTING);

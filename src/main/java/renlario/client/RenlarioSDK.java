@@ -721,7 +721,7 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
 
     public void onResume() {
         if (preview != null) {
-            preview.startPreview3(AppSettings.getInstance().getCurrentVideoQualityMode().name);
+            preview.startPreview(AppSettings.getInstance().getCurrentVideoQualityMode().name);
         }
     }
 
@@ -768,7 +768,7 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
         String[] effects = {"normal", "mono", "negative", "solarize", "sepia", "posterize", "whiteboard", "blackboard", "aqua"};
         int effect = java.util.Arrays.asList(effects).indexOf(filter == null ? "" : filter.toLowerCase());
         if (cameraController != null && effect >= 0) {
-            cameraController.setColorEffect2(effect);
+            cameraController.setColorEffect(effect);
         }
     }
 
@@ -811,7 +811,7 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
             postResponse(GLOBAL_SETUP, ERROR_EXTERNAL_MEMORY_UNMOUNTED, null);
             return null;
         }
-        MediaClip clip = recording.startNewClip2(type, SessionSubType.UNKNOWN, 0, true, EFlixRecordingDTKFMode.DTKF_MODE_OFF);
+        MediaClip clip = recording.startNewClip(type, SessionSubType.UNKNOWN, 0, true, EFlixRecordingDTKFMode.DTKF_MODE_OFF);
         if (clip == null) {
             return null;
         }
@@ -860,7 +860,7 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
                 Log.e(TAG, "stopRecording() - ", e);
             }
         }
-        ResponseObject_ClipDetails details = RecordingManager.getInstance().stopRecordCurrentClip2((byte) 0);
+        ResponseObject_ClipDetails details = RecordingManager.getInstance().stopRecordCurrentClip((byte) 0);
         recorderState.set(STATE_STOPPED_BROADCASTING);
         postResponse(CLIP_DETAILS, 114, details);
         return true;

@@ -15,7 +15,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     private SurfaceConfigSink nativeRecorder;
 
     /**
-     * Read once here and read again in startPreview3, so settings changed later apply only from
+     * Read once here and read again in startPreview, so settings changed later apply only from
      * the next preview start.
      */
     private int videoWidth = AppSettings.getInstance().getVideoWidth();
@@ -32,7 +32,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     private boolean stopRequested = false;
 
     /**
-     * Set by startPreview3 and cleared when the camera texture is attached, either here or when a
+     * Set by startPreview and cleared when the camera texture is attached, either here or when a
      * surface becomes available.
      */
     private boolean restartPending = false;
@@ -88,7 +88,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
         // texture.
         if (restartPending && super.hasSurfaceTexture()) {
             restartPending = false;
-            setCameraPreviewTexture2();
+            setCameraPreviewTexture();
         }
     }
 
@@ -174,7 +174,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
     public boolean requestPreviewRestart() {
         // Must be set before the switch so no frames are drawn while the camera changes.
         stopRequested = true;
-        camera.switchCamera2(new UpdateTask(this));
+        camera.switchCamera(new UpdateTask(this));
 
         return true;
     }
@@ -214,7 +214,7 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
             // a restart is pending
             if (restartPending) {
                 restartPending = false;
-                setCameraPreviewTexture2();
+                setCameraPreviewTexture();
             }
             // otherwise draw to the view's surface
             else {
@@ -357,8 +357,8 @@ public class VideoRecordPreview extends CameraPreview implements SurfaceConfigSi
         nativeRecorder.removeTarget(view.getSurfaceTexture());
     }
 
-    public void startPreview3(String newBucket) {
-        super.startPreview3(newBucket);
+    public void startPreview(String newBucket) {
+        super.startPreview(newBucket);
 
         videoWidth = AppSettings.getInstance().getVideoWidth();
         videoHeight = AppSettings.getInstance().getVideoHeight();

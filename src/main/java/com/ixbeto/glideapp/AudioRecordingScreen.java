@@ -304,7 +304,7 @@ public class AudioRecordingScreen extends Activity implements IFWListener, IMFAW
     {
     }
 
-    final void startRecording2() {
+    final void startRecording() {
 
         // RECORD_AUDIO is a runtime permission from M on, so without it the request goes out once
         // and recording resumes only on a later start after the result arrives.
@@ -621,7 +621,7 @@ public class AudioRecordingScreen extends Activity implements IFWListener, IMFAW
 
         // Cleared on every start so data from an earlier clip is not reported for the new one.
         videoMessageData = null;
-        startRecording2();
+        startRecording();
     }
 
     @Override

@@ -15,6 +15,6 @@ class BroadcastClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        screen.startRecording2();
+        screen.startRecording();
     }
 }

@@ -15,7 +15,7 @@ class CriticalErrorTask implements Runnable {
 
     @Override
     public void run() {
-        screen.stopPlayer2();
+        screen.stopPlayer();
         if (!screen.errorShown) {
             screen.showErrorDialog(screen.getString(R.string.player_lost_connection_with_phone) + " (" + error + ")");
         }

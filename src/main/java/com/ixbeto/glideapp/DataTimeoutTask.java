@@ -13,7 +13,7 @@ class DataTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        screen.stopPlayer2();
+        screen.stopPlayer();
         screen.finish();
     }
 }

@@ -15,7 +15,7 @@ class EosTask implements Runnable {
 
     @Override
     public void run() {
-        screen.stopPlayer2();
+        screen.stopPlayer();
         SendGlideMsgIntentService.stoppedPlayingClip();
         screen.finish();
     }

@@ -123,7 +123,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
                     break;
                 }
                 case 1: {
-                    this.updatePlayerSize2();
+                    this.updatePlayerSize();
                     final View view2 = this.findViewById(2131296637);
                     final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)view2.getLayoutParams();
                     layoutParams.addRule(3, 2131296634);
@@ -189,7 +189,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
         this.container.setBackgroundResource(0);
     }
     
-    private void updatePlayerSize2() {
+    private void updatePlayerSize() {
         if (this.uiMode != 1) {
             Utils.log("FlixShadowboxActivity", "updatePlayerSize() we only update player size when in customized player mode", 0);
             return;
@@ -250,7 +250,7 @@ public class FlixShadowboxActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(final Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        this.updatePlayerSize2();
+        this.updatePlayerSize();
     }
     
     @Override

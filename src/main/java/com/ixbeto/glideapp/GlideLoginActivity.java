@@ -362,7 +362,7 @@ public class GlideLoginActivity extends AppCompatActivity {
                             GlideApplication.getAppManager().refresh(false);
                             GcmRegistrationService.scheduleRegistration();
                             ThreadSyncService.enqueueSync(11);
-                            GlideWebSocketManager.getInstance().startConnections2();
+                            GlideWebSocketManager.getInstance().startConnections();
                             if (GlideApplication.hasWearDevice) {
                                 WearDataIntentService.startNotifyUserSignedIn();
                             }

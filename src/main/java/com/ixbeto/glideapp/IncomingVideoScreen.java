@@ -512,7 +512,7 @@ public class IncomingVideoScreen extends Activity implements SeekBar.OnSeekBarCh
         return player.prepare();
     }
 
-    final void stopPlayer2()
+    final void stopPlayer()
     {
         Log.v(tag, "stopPlayer()");
         GlideConnection.getInstance().stopStreaming();

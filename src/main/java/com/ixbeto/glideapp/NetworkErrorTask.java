@@ -13,7 +13,7 @@ class NetworkErrorTask implements Runnable {
 
     @Override
     public void run() {
-        screen.stopPlayer2();
+        screen.stopPlayer();
         if (!screen.errorShown) {
             screen.showErrorDialog(screen.getString(R.string.application_error_network_not_available));
         }

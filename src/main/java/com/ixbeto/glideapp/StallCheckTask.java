@@ -13,7 +13,7 @@ class StallCheckTask implements Runnable {
 
     @Override
     public void run() {
-        screen.stopPlayer2();
+        screen.stopPlayer();
         screen.finish();
     }
 }

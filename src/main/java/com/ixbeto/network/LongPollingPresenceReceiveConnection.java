@@ -55,7 +55,7 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
    * Starting an already-running connection is a no-op; the request itself runs on the handler
    * thread created in init, which must be called first.
    */
-  public boolean start2() {
+  public boolean start() {
     if (mIsLpConnectionRunning) {
       return true;
     }
@@ -65,14 +65,14 @@ public class LongPollingPresenceReceiveConnection extends LongPollingHttpConnect
     mHandler.post(new Runnable() {
       @Override
       public void run() {
-        sendGetRequest2(LongPollingPresenceReceiveConnection.this);
+        sendGetRequest(LongPollingPresenceReceiveConnection.this);
       }
     });
 
     return true;
   }
 
-  static void sendGetRequest2(final LongPollingPresenceReceiveConnection p_LpConnection) {
+  static void sendGetRequest(final LongPollingPresenceReceiveConnection p_LpConnection) {
     if (!p_LpConnection.mIsLpConnectionRunning) {
       Utils.log(TAG, "sendGetRequest()  - Sync Connection is no longer Running", 4);
       return;

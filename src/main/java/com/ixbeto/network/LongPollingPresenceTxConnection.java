@@ -292,7 +292,7 @@ public class LongPollingPresenceTxConnection extends LongPollingHttpConnection
         return true;
     }
 
-    public boolean sendPresenceRequest2(final Handler handler, final ProtobufAdapter protobufAdapter, final boolean useSsl, final String sessionToken,
+    public boolean sendPresenceRequest(final Handler handler, final ProtobufAdapter protobufAdapter, final boolean useSsl, final String sessionToken,
                                              final String syncEndPointUrl, final int syncEndPointPort, final int activityTypeId,
                                              final long activityTime, final String activityTitle, final String activityStatus, final Collection<String> userId) {
         this.mSyncEndPointUrl = syncEndPointUrl;

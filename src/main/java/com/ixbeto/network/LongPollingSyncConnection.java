@@ -48,7 +48,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
 
     public boolean isRequestInFlight() { return requestInFlight; }
 
-    public boolean sendGetRequest3(int retryInSeconds)
+    public boolean sendGetRequest(int retryInSeconds)
     {
         if ( !mIsLpConnectionRunning ) {
             Utils.log(TAG,"sendGetRequest()  - Sync Connection is no longer Running", 4);
@@ -208,7 +208,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
                     if ( responseCode < 300 )
                     {
                         connection.backoffCount = 0;
-                        connection.sendGetRequest3(10); // default 10 sec
+                        connection.sendGetRequest(10); // default 10 sec
                     }
                     else if ( responseCode >= 400 )
                     {
@@ -311,7 +311,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         {
             Utils.log(TAG, " parseResponse() - we got a backoff = " + nextRequestSeconds,3);
             ++backoffCount;
-            sendGetRequest3(nextRequestSeconds);
+            sendGetRequest(nextRequestSeconds);
             return false;
         }
 
@@ -320,7 +320,7 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         // next poll is sent at once whatever the parse result.
         byte[] newbuffer = Arrays.copyOfRange(response,2,response.length);
         boolean result =  super.parseResponse(newbuffer);
-        sendGetRequest3(0);
+        sendGetRequest(0);
         return result;
     }
 
@@ -335,6 +335,6 @@ public class LongPollingSyncConnection  extends  LongPollingHttpConnection {
         if ( mIsLpConnectionRunning ) return;
         mIsLpConnectionRunning = true;
         backoffCount = 0;
-        sendGetRequest3(0);
+        sendGetRequest(0);
     }
 }

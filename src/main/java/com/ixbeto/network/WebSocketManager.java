@@ -95,7 +95,7 @@ public class WebSocketManager {
         return didInit;
     }
 
-    public final boolean startWebSocket2() {
+    public final boolean startWebSocket() {
         boolean didStart = false;
 
         // These stay at their defaults until init succeeds, so starting before init only logs and

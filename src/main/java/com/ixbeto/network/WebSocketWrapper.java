@@ -348,7 +348,7 @@ public class WebSocketWrapper {
     }
 
 
-    public boolean startWebSocket2()
+    public boolean startWebSocket()
     {
         GlideWebSocket.SocketState result;
         if ( TextUtils.isEmpty(mHost ) || mPort <= 0 || TextUtils.isEmpty(mAuthToken) || !mInitialized  )

@@ -100,7 +100,7 @@ public class RecordingManager {
         return instance;
     }
 
-    public MediaClip startNewClip2(
+    public MediaClip startNewClip(
             RenlarioSDK.SessionType sessionType, RenlarioSDK.SessionSubType sessionSubType,
             int role,
             boolean enableAudio, RenlarioSDK.EFlixRecordingDTKFMode mediaRecordingMode) {
@@ -133,7 +133,7 @@ public class RecordingManager {
         return clip;
     }
 
-    public ResponseObject_ClipDetails stopRecordCurrentClip2(byte reason) {
+    public ResponseObject_ClipDetails stopRecordCurrentClip(byte reason) {
         // Cancel the timer first so it cannot fire against a clip that is about to be cleared.
         handler.removeCallbacks(autoStopTask);
         timerArmed = false;

@@ -490,7 +490,7 @@ public class Camera2Controller extends CameraBackend {
 
     @Override
     public void stopFlash() {
-        setFlashMode2(CaptureResult.FLASH_MODE_OFF);
+        setFlashMode(CaptureResult.FLASH_MODE_OFF);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class Camera2Controller extends CameraBackend {
 
     @Override
     public void startFlash() {
-        setFlashMode2(CaptureResult.FLASH_MODE_TORCH);
+        setFlashMode(CaptureResult.FLASH_MODE_TORCH);
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class Camera2Controller extends CameraBackend {
         return parametersList;
     }
 
-    private void setFlashMode2(int flashMode) {
+    private void setFlashMode(int flashMode) {
         if (cameraDevice == null) {
             Log.w(TAG, "setFlashMode() - camera device is null!");
             return;

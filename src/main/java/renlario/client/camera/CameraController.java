@@ -360,7 +360,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return previewHeight;
     }
 
-    public synchronized void startVideoFlash2() {
+    public synchronized void startVideoFlash() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "startVideoFlash() - no cameras are available!");
             return;
@@ -405,7 +405,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
      * then onCameraClosed opens the other camera. onOpenCallback runs once its preview starts.
      * Only one switch can be in flight at a time.
      */
-    public synchronized void switchCamera2(Runnable onOpenCallback) {
+    public synchronized void switchCamera(Runnable onOpenCallback) {
         Log.v("b", "switchCamera()");
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "switchCamera() - no cameras are available!");
@@ -435,7 +435,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
             if (isNexus9) {
                 savedColorEffect = getColorEffect();
                 if (savedColorEffect != 0) {
-                    setColorEffect2(0);
+                    setColorEffect(0);
                 }
             }
             cameraBackend.closeCamera();
@@ -467,7 +467,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return cameraState;
     }
 
-    public synchronized boolean takePicture2() {
+    public synchronized boolean takePicture() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "takePicture() - no cameras are available!");
             return false;
@@ -577,7 +577,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return cameraState.isListReady();
     }
 
-    public synchronized void stopVideoFlash2() {
+    public synchronized void stopVideoFlash() {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "stopVideoFlash() - no cameras are available!");
             return;
@@ -748,14 +748,14 @@ public class CameraController implements CameraBackend.CameraBackendListener {
 
         changeState(CameraState.PREVIEW_STARTED);
 
-        // This completes a switch started in switchCamera2. The callback runs once and is then
+        // This completes a switch started in switchCamera. The callback runs once and is then
         // cleared.
         if (switchPending) {
             switchPending = false;
 
             // Restore the color effect saved in switchCamera
             if (isNexus9 && savedColorEffect != 0) {
-                setColorEffect2(savedColorEffect);
+                setColorEffect(savedColorEffect);
                 savedColorEffect = 0;
             }
 
@@ -770,7 +770,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         }
     }
 
-    public synchronized void setPreviewCallback2(CameraBackend.CameraCallback callback) {
+    public synchronized void setPreviewCallback(CameraBackend.CameraCallback callback) {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "setPreviewCallback() - no cameras are available!");
             return;
@@ -801,7 +801,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         return cameraBackend.getSupportedColorEffects(cameraIds.get(front ? frontCameraIndex : backCameraIndex));
     }
 
-    private void startPreviewWithTextureHelper2(SurfaceTexture surfaceTexture) {
+    private void startPreviewWithTextureHelper(SurfaceTexture surfaceTexture) {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "startPreviewWithTextureHelper() - no cameras are available!");
             return;
@@ -823,7 +823,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
      * falls back to "MHQ". The new mode is taken only if video is allowed, an AVC encoder exists,
      * and that mode is not blocked.
      */
-    public synchronized void startPreview2(String newVideoQualityMode) {
+    public synchronized void startPreview(String newVideoQualityMode) {
         //check video quality mode change
         if (!videoQualityMode.equalsIgnoreCase("MHQ")) {
             if (AppSettings.getInstance().isVideoQualityModeBlocked(videoQualityMode)) { //last used mode is not allowed -> switch back to high quality mode
@@ -1070,7 +1070,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         // If no texture is stored yet, startPreviewWithTexture starts the preview once it arrives.
         if (surfaceTexture != null) {
             Log.d("b", "onCameraOpened - Camera opened and has surface, setting it! " + surfaceTexture);
-            startPreviewWithTextureHelper2(surfaceTexture);
+            startPreviewWithTextureHelper(surfaceTexture);
         } else {
             Log.d("b", "Camera opened, but no surface...");
         }
@@ -1119,7 +1119,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
         Log.v("b", "startPreviewWithTexture  SurfaceTexture=" + surfaceTexture);
         this.surfaceTexture = surfaceTexture;
 
-        startPreviewWithTextureHelper2(surfaceTexture);
+        startPreviewWithTextureHelper(surfaceTexture);
 
         if (previewListener != null) {
             previewListener.onPreviewNotificationReceived(1004, 122);
@@ -1168,7 +1168,7 @@ public class CameraController implements CameraBackend.CameraBackendListener {
      * Applies a color effect: 0 none, 1 mono, 2 negative, 3 solarize, 4 sepia, 5 posterize, 6
      * whiteboard, 7 blackboard, 8 aqua.
      */
-    public synchronized void setColorEffect2(int colorEffect) {
+    public synchronized void setColorEffect(int colorEffect) {
         if (!hasCameras()) { // This should not be the case
             Log.i("b", "setColorEffect() - no cameras are available!");
             return;

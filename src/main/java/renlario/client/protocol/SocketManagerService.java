@@ -449,7 +449,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if (intent.getBooleanExtra("foreground", false)) {
-                if (!startForegroundMode2()) {
+                if (!startForegroundMode()) {
                     Log.w(TAG, "onStartCommand - failed starting foreground mode, quit onStartCommand...");
                     return Service.START_NOT_STICKY;
                 }
@@ -460,16 +460,16 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
             // other non-zero type opens a socket.
             byte requestType = intent.getByteExtra("Request type", (byte) 0);
             if (requestType == 26) {
-                stopCurrentUpload2(false);
+                stopCurrentUpload(false);
             } else if (requestType == 25) {
-                stopCurrentUpload2(true);
+                stopCurrentUpload(true);
             } else if (requestType == 32) {
                 refreshNetworkInfo();
             } else if (requestType != 29) {
                 if (requestType == 30) {
-                    stopForegroundMode2();
+                    stopForegroundMode();
                 } else if (requestType == 31) {
-                    updateForegroundNotification2();
+                    updateForegroundNotification();
                 } else if (requestType != 0) {
                     openSocket(requestType);
                 }
@@ -534,7 +534,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
     /**
      * Kills the current upload on the handler thread, optionally sending a suspend packet.
      */
-    public void stopCurrentUpload2(boolean shouldSendSuspendPacket) {
+    public void stopCurrentUpload(boolean shouldSendSuspendPacket) {
         Log.i(TAG, "stopCurrentUpload()");
 
         // When called on the handler thread the kill runs at once; from any other thread it is
@@ -798,7 +798,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
      * Will start the service to foreground and attach a notification to the status bar
      * @return false if a pending activation request made the service get killed instead
      */
-    public boolean startForegroundMode2() {
+    public boolean startForegroundMode() {
         if (inForeground) {
             Log.w(TAG, "startForegroundMode() - Already in foreground mode?");
         }
@@ -971,7 +971,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         createAndStartTXDM2(isTxResume);
     }
 
-    public void updateForegroundNotification2() {
+    public void updateForegroundNotification() {
         if (!inForeground) {
             Log.e(TAG, "updateForegroundNotification() - Not in foreground mode? quitting...");
             return;
@@ -980,7 +980,7 @@ public class SocketManagerService extends Service implements SolsaTiaTXDM.TXDMLi
         nm.notify(1212, buildForegroundNotification());
     }
 
-    public void stopForegroundMode2() {
+    public void stopForegroundMode() {
         if (inForeground) {
             stopForeground(true);
             inForeground = false;

@@ -14,6 +14,6 @@ class StopUploadTask implements Runnable {
 
     @Override
     public void run() {
-        service.stopCurrentUpload2(sendSuspendPacket);
+        service.stopCurrentUpload(sendSuspendPacket);
     }
 }

@@ -82,7 +82,7 @@ public class AnalyticsManagerTest {
 
     /** A recorded clip (one frame written) that started at the given time. */
     private MediaClip recordedClip(long startedAt) {
-        MediaClip clip = RecordingManager.getInstance().startNewClip2(RenlarioSDK.SessionType.VIDEO,
+        MediaClip clip = RecordingManager.getInstance().startNewClip(RenlarioSDK.SessionType.VIDEO,
                 RenlarioSDK.SessionSubType.UNKNOWN, 0, true, RenlarioSDK.EFlixRecordingDTKFMode.DTKF_MODE_OFF);
         clip.setTimestamps(startedAt, 0);
         byte[] frame = new byte[4000];

@@ -282,7 +282,7 @@ public class GlideRequest extends JsonRequest<JSONObject> {
                 }
             }
 
-            GlideWebSocketManager.getInstance().startConnections2();
+            GlideWebSocketManager.getInstance().startConnections();
         } else {
             SharedPrefsManager.getInstance().resetEndPoints();
         }

@@ -475,7 +475,7 @@ public class ContactsSyncAdapterService extends Service {
          * sent in this batch as synced. A failed batch leaves them unsynced so a later user get
          * resends them, and resets the run stamp to 0.
          */
-        private void sendUserGetToBackEndServer2(final ArrayMap<String, Object> contactIds, final int requestType) {
+        private void sendUserGetToBackEndServer(final ArrayMap<String, Object> contactIds, final int requestType) {
             Utils.log("ContactsSyncService", "sendUserGetToBackEndServer() starting..." + ContactsDatabaseHelper.requestTypeName(requestType), 0);
             int i;
             JSONArray jsarr;
@@ -523,7 +523,7 @@ public class ContactsSyncAdapterService extends Service {
                 Utils.log("ContactsSyncService", "sendUserGetToBackEndServer() ExecutionException: " + Log.getStackTraceString(e), Log.WARN);
                 SharedPrefsManager.getInstance().setLastContactsSyncAdapterRun(0L);
             }
-        } // end sendUserGetToBackEndServer2()
+        } // end sendUserGetToBackEndServer()
 
         /*## batch the unsent identifiers and send them to the server, batchSize at a time
         *###################################################################################################*/
@@ -544,7 +544,7 @@ public class ContactsSyncAdapterService extends Service {
                             userGetPost.put("countryCode", countryCode);
                         }
                         userGetPost.put(ContactsDatabaseHelper.requestTypeName(requestType), new JSONArray(unsentIdentifiersBatch));
-                        sendUserGetToBackEndServer2(userGetPost, requestType);
+                        sendUserGetToBackEndServer(userGetPost, requestType);
                         unsentIdentifiersBatch.clear();
                         // A fresh map is used for each batch so keys from the previous batch are
                         // never carried over.
@@ -559,7 +559,7 @@ public class ContactsSyncAdapterService extends Service {
                     userGetPost.put("countryCode", countryCode);
                 }
                 userGetPost.put(ContactsDatabaseHelper.requestTypeName(requestType), new JSONArray(unsentIdentifiersBatch));
-                sendUserGetToBackEndServer2(userGetPost, requestType);
+                sendUserGetToBackEndServer(userGetPost, requestType);
                 unsentIdentifiersBatch.clear();
             }
             return true;

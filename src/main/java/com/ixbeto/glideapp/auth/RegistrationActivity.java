@@ -161,7 +161,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
     }
 
     /**
-     * Every fragment starts hidden. showFragment2 later reveals exactly one.
+     * Every fragment starts hidden. showFragment later reveals exactly one.
      */
     private void initFragments() {
         Utils.log(TAG, "initFragments()", 0);
@@ -294,7 +294,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
                             // while the account is still created. The landing page is then reached
                             // from the permission result.
                             if (!Utils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-                                showFragment2(7, false);
+                                showFragment(7, false);
                             } else
                                 ContactsUtils.getInstance().refreshContacts();
 
@@ -370,7 +370,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
      * Shows only the fragment at index frag and hides all others. Does nothing once the activity
      * is finishing.
      */
-    final void showFragment2(int frag, boolean addToBackStack) {
+    final void showFragment(int frag, boolean addToBackStack) {
         if (isFinishing()) {
             return;
         }
@@ -419,7 +419,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
     }
 
     private void showAuthPhoneNumberScreen(String idToken, String email) {
-        showFragment2(5, false);
+        showFragment(5, false);
         ((AuthPhoneNumberFragment) fragments[5]).setAuthData(idToken, email);
     }
 
@@ -542,7 +542,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
         } else if ("complete".equals(loginAction)) {
             openEditProfile(true, "complete");
         } else if ("login".equals(loginAction)) {
-            showFragment2(2, false);
+            showFragment(2, false);
             loginToGlideServer(userProfile);
         } else {
             openEditProfile(false, loginAction);
@@ -568,7 +568,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
             return;
         }
         SharedPrefsManager.getInstance().setRegistering(true);
-        showFragment2(4, false);
+        showFragment(4, false);
 
         this.firebaseToken = firebaseToken;
 
@@ -657,7 +657,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
 
         LoginAsFragment fragment = (LoginAsFragment) fragments[3];
         fragment.setUserData(bundle);
-        showFragment2(3, false);
+        showFragment(3, false);
 
         ArrayMap<String, Object> metaMap = new ArrayMap<>(1);
         // Logs the number the user entered, or the profile's phone when none was entered in this
@@ -754,7 +754,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
 
     @Override
     public void onBack() {
-        showFragment2(6, false);
+        showFragment(6, false);
         GlideLogger.getInstance().logGetStarted();
     }
 
@@ -786,7 +786,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
         destroyAutoVerificationListeners();
         // A zero timestamp marks that no validation request is pending.
         SharedPrefsManager.getInstance().setValidateNumberTimestamp(0L);
-        showFragment2(0, false);
+        showFragment(0, false);
         ((RegistrationPhoneNumberFragment) fragments[0]).resetState();
     }
 
@@ -798,7 +798,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
             if (resultCode == Activity.RESULT_OK) {
                 SharedPrefsManager.getInstance().setRegistrationState(3);
                 inAccountCreation = true;
-                showFragment2(2, false);
+                showFragment(2, false);
                 String response = data.getStringExtra("profile_info");
 
                 try {
@@ -943,7 +943,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
 
             }
             // Whatever the user answered, the finish screen is shown next.
-            showFragment2(2, false);
+            showFragment(2, false);
 
             ContactsUtils.getInstance().refreshContacts();
 
@@ -980,7 +980,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
         }
         if (loginTaskRunning) {
             Utils.log(TAG, "onResume() - Login task is still running - show the LOGIN_FINISH_FRAGMENT ", 3);
-            showFragment2(2, false);
+            showFragment(2, false);
             return;
         }
         if (SharedVariables.getAccount(getApplicationContext()) != null && !TextUtils.isEmpty(SharedVariables.getAuthToken(getApplicationContext()))) {
@@ -1010,7 +1010,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
                 return;
             }
 
-            showFragment2(0, false);
+            showFragment(0, false);
         } else {
             Utils.log(TAG, "onResume() returning because we are in a state where nothing should happen", 0);
         }
@@ -1076,7 +1076,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
      */
     public void handleBackToStart(boolean isCancelled) {
         if (isCancelled) {
-            showFragment2(2, false);
+            showFragment(2, false);
             if (!loginTaskRunning)
                 goToLandingPage();
         } else {
@@ -1173,7 +1173,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
                 SharedPrefsManager.getInstance().setValidateNumberTimestamp(previouslyEntered);
                 ((RegistrationSMSverificationFragment) fragments[1]).setPhoneNumber(phoneNumber);
                 ((RegistrationSMSverificationFragment) fragments[1]).resetState();
-                showFragment2(1, false);
+                showFragment(1, false);
                 // The automatic retry is armed only once per new number, and only when the server
                 // chose a flash-call method. Setting the flag to FALSE stops a second response
                 // from arming it again.
@@ -1331,7 +1331,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
                     if (object.has("sinch")) {
                         ((RegistrationSMSverificationFragment) fragments[1]).setPhoneNumber(phoneNumber);
                         ((RegistrationSMSverificationFragment) fragments[1]).resetState();
-                        showFragment2(1, false);
+                        showFragment(1, false);
                         try {
 
                             JSONObject sinch = object.getJSONObject("sinch");
@@ -1595,7 +1595,7 @@ public class RegistrationActivity extends AppCompatActivity implements LoginSequ
         protected void onPostExecute(Object result) {
             // Runs whether or not the account was newly added.
             SharedPrefsManager.getInstance().setAppUserAccountCreationDate(SystemInfo.getCurrentTimeMs());
-            GlideWebSocketManager.getInstance().startConnections2();
+            GlideWebSocketManager.getInstance().startConnections();
             if (GlideApplication.hasWearDevice) {
                 WearDataIntentService.startNotifyUserSignedIn();
             }

@@ -620,13 +620,13 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	}
 
 	@Override
-	public final void setOnStartPreviewClick2(View.OnClickListener listener)
+	public final void setOnStartPreviewClick(View.OnClickListener listener)
 	{
 		Utils.log("ShoutoutFragment", "setOnStartPreviewClick()", 0);
 	}
 
 	@Override
-	public final void setStartPreviewBtnState2(int state)
+	public final void setStartPreviewBtnState(int state)
 	{
 		Utils.log("ShoutoutFragment", "setStartPreviewBtnState() " + state, 0);
 	}
@@ -698,7 +698,7 @@ public class ShoutoutFragment extends Fragment implements BroadcasterListener, I
 	}
 
 	@Override
-	public final void sendVideoMessage2(ResponseObject_ClipDetails clipDetails)
+	public final void sendVideoMessage(ResponseObject_ClipDetails clipDetails)
 	{
 		Utils.log("ShoutoutFragment", "sendVideoMessage()", 0);
 		applyClipDetails(clipDetails);

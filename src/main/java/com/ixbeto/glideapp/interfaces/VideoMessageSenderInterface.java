@@ -20,9 +20,9 @@ public interface VideoMessageSenderInterface {
 
     void onUploadProgress(int progressPercent);
 
-    void setOnStartPreviewClick2(View.OnClickListener listener);
+    void setOnStartPreviewClick(View.OnClickListener listener);
 
-    void setStartPreviewBtnState2(int state);
+    void setStartPreviewBtnState(int state);
 
     View getStartBroadcastBtn();
 
@@ -30,7 +30,7 @@ public interface VideoMessageSenderInterface {
 
     boolean onKeyDown(int keyCode);
 
-    void sendVideoMessage2(ResponseObject_ClipDetails clipDetails);
+    void sendVideoMessage(ResponseObject_ClipDetails clipDetails);
 
     void addToWaitingList(String videoUploadUuid);
 

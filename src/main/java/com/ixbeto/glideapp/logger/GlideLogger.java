@@ -165,7 +165,7 @@ public final class GlideLogger {
     }
 
     /**
-     * Writes queued events to file until shutdownWrites2() is called.
+     * Writes queued events to file until shutdownWrites() is called.
      */
     static void runWriteLoop(GlideLogger logger) {
         logger.writing = true;
@@ -853,7 +853,7 @@ public final class GlideLogger {
         return gson.toJson(GlideLogger.getInstance().buildAliveEvent(SystemInfo.getServerTime())) + "\n";
     }
 
-    public void shutdownWrites2() {
+    public void shutdownWrites() {
         Utils.log("GlideLogger","shutdownWrites()",Log.WARN);
         writing = false;
     }

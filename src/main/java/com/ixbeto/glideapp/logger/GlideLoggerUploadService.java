@@ -102,7 +102,7 @@ public class GlideLoggerUploadService extends Worker {
    * Returns false on read, gzip or recorder failure so the caller keeps the file for a later run;
    * true also when the consts singleton is null and nothing was saved.
    */
-  private boolean transferToKinesis2(File theFile) {
+  private boolean transferToKinesis(File theFile) {
     byte[] fileBytes;
 
     try {
@@ -253,7 +253,7 @@ public class GlideLoggerUploadService extends Worker {
         }
 
         try {
-          if (transferToKinesis2(fileToTransfer)) {
+          if (transferToKinesis(fileToTransfer)) {
             // success, we can safely delete it!
             if (!fileToTransfer.delete()) {
               Utils.log("GlideLoggerService", "transferFilesToKinesis() - failed deleting file?! " + fileToTransfer.getName(), Log.WARN);

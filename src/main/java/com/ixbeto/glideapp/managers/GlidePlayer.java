@@ -762,7 +762,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
             case 5: {
 
                 if (player.currentVideo != null) {
-                    player.currentVideo.startProgressBar2();
+                    player.currentVideo.startProgressBar();
                 }
                 break;
             }
@@ -834,7 +834,7 @@ public class GlidePlayer implements SeekBar.OnSeekBarChangeListener {
                         player.player.getPlayerState() != 6 &&
                         player.player.getPlayerState() != 16
                 ) {
-                    player.currentVideo.startProgressBar2();
+                    player.currentVideo.startProgressBar();
                 }
 
                 break;

@@ -243,7 +243,7 @@ public class GlideSmsService extends IntentService {
 
             // Reports and prepare requests run before the send decision. Both block on network
             // futures for up to 35s each, within the wake lock.
-            sendSmsServerReportsIfNeeded2();
+            sendSmsServerReportsIfNeeded();
 
             checkIfAnySmsObjectsNeedRemoval();//a variable inside this function will indicate if we need a reschedule here
 
@@ -389,10 +389,10 @@ public class GlideSmsService extends IntentService {
                                 // The extra 30s lands the wake-up after the window opens.
                                 scheduleSmsService(waitingTime + 30 * 1000, "sendSmsToLocal().nightTimeSleepyTime");
                             } else {
-                                sendSingleSms2(inviteObject);
+                                sendSingleSms(inviteObject);
                             }
                         } else {
-                            sendSingleSms2(inviteObject);
+                            sendSingleSms(inviteObject);
                         }
                     }
                 }
@@ -467,7 +467,7 @@ public class GlideSmsService extends IntentService {
      * Sends a single report without waiting. Success or failure is seen only through the shared
      * listeners below.
      */
-    public static void smsReportSend2(InviteObject invite){
+    public static void smsReportSend(InviteObject invite){
 
         TelephonyManager manager = (TelephonyManager) GlideApplication.applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
         JSONObject json = new JSONObject();
@@ -999,7 +999,7 @@ public class GlideSmsService extends IntentService {
     }
 
 
-    private void sendSingleSms2(InviteObject invite) {
+    private void sendSingleSms(InviteObject invite) {
 
         if(invite==null){
             Utils.log("GlideSmsService","got a null object to send :(" , 3);
@@ -1477,7 +1477,7 @@ public class GlideSmsService extends IntentService {
 	 * ----------------------Handle Sms Report Send Request---------------------------------
 	 * ********************************************************************/
 
-    private static void sendSmsServerReportsIfNeeded2() {
+    private static void sendSmsServerReportsIfNeeded() {
         // At most 10 reports per run. A full batch reschedules in 30s for the rest.
         List<InviteObject> sendReports = ContactsDatabaseHelper.getInstance().getInvitesToReport(10);
         if(SystemInfo.isSmsLoggingEnabled()) {
@@ -1646,7 +1646,7 @@ public class GlideSmsService extends IntentService {
     }
 
     /**
-     * These listeners are shared by every call to smsReportSend2. They do not know which invite a
+     * These listeners are shared by every call to smsReportSend. They do not know which invite a
      * response belongs to.
      */
     private static final GlideListener sendSuccessListener = new SendSuccessListener();

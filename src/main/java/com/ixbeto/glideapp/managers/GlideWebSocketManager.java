@@ -373,7 +373,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
   /**
    * Runs when session verification succeeds. It clears the verifying flag before
-   * startConnections2, because several reconnect paths stay idle while the flag is set.
+   * startConnections, because several reconnect paths stay idle while the flag is set.
    */
   private final GlideListener mVerifySessionGlideListener = new GlideListener() {
     @Override
@@ -385,7 +385,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
             .append(response.toString())
             .toString(), 5);
       }
-      startConnections2();
+      startConnections();
     }
   };
 
@@ -746,7 +746,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
 
       mPresenceReceiveConnection = new LongPollingPresenceReceiveConnection();
       mPresenceReceiveConnection.init(new ProtobufAdapter(this), true, glideSid, host, port);
-      mPresenceReceiveConnection.start2();
+      mPresenceReceiveConnection.start();
     }
 
     PresenceManager.getInstance().resetPresence();
@@ -1007,7 +1007,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
         .getPresenceLpHttpEndPointPort();
 
       didSucceed = presenceTxConnection
-        .sendPresenceRequest2(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true,
+        .sendPresenceRequest(getPresenceTxHandler(), new ProtobufAdapter(GlideWebSocketManager.this), true,
           SharedPrefsManager.getInstance().getMyGlideSid(), host, port, actionId, actionInterval,
           threadId, messageId, users);
 
@@ -1029,7 +1029,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       GlideApplication.context.registerReceiver(connectionUpdater,
         new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
       alarmManager.cancel(wakeupIntent);
-      startConnections2();
+      startConnections();
     } else {
       // This throws IllegalArgumentException if the receiver isn't registered, so the visible and
       // hidden calls must alternate.
@@ -1049,7 +1049,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
    * long polling starts at once. Presence is retried only when neither presence transport is
    * active.
    */
-  public void startConnections2() {
+  public void startConnections() {
 
     if (Utils.isOffline()) {
       return;
@@ -1341,7 +1341,7 @@ public class GlideWebSocketManager implements GlideWebSocketListener {
       return;
     }
 
-    if (!socket.startWebSocket2()) {
+    if (!socket.startWebSocket()) {
       Utils.log("GlideWebSocketManager", "connectToWebSocket()  we failed to connect to websocket, we should activate reconnect algorithm ...", 3);
       socket.closeSocket();
     }

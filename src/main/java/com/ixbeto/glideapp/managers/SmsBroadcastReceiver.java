@@ -131,7 +131,7 @@ public class SmsBroadcastReceiver {
                 Utils.log("SmsBroadcastReceiver", "WTF?! no invite object for Intent", 5);
                 AppInfo.reportDevInfo(GlideApplication.applicationContext, "SmsBroadcastReceiver NO INVITE_OBJECT FOR INTENT", null, stringAction);
             } else {
-                GlideSmsService.smsReportSend2(invite);
+                GlideSmsService.smsReportSend(invite);
                 GlideSmsService.makeReminderSmsIfNeeded(invite);
                 ContactsDatabaseHelper.getInstance().getInviteObjectDao().update(invite);
             }

@@ -30,13 +30,13 @@ public class AudioItem extends VideoItem {
     }
 
     /**
-     * Re-runs startProgressBar2 once the no-flicker delay has passed; hideProgressBar removes it
+     * Re-runs startProgressBar once the no-flicker delay has passed; hideProgressBar removes it
      * so a stopped item never shows progress.
      */
     Runnable positionUpdater = new Runnable() {
         @Override
         public void run() {
-            startProgressBar2();
+            startProgressBar();
         }
     };
 
@@ -132,7 +132,7 @@ public class AudioItem extends VideoItem {
 
     @Override
     protected RelativeLayout getContainer() {
-        // Audio has no player container; callers such as startProgressBar2 in the base class stop
+        // Audio has no player container; callers such as startProgressBar in the base class stop
         // on null.
         return null;
     }
@@ -167,7 +167,7 @@ public class AudioItem extends VideoItem {
      * shows the progress once NO_FLICKER_TIME has passed since the audio started
      */
     @Override
-    public void startProgressBar2() {
+    public void startProgressBar() {
         long now = SystemInfo.currentTimeMillis();
         long timeSinceStart = now - startTime;
         // Example: started 200 ms ago gives a retry in 300 ms, so progress appears at the 500 ms

@@ -342,7 +342,7 @@ public class BasicVideoItem {
 			stopListeners.add(l);
 	}
 
-	public void startProgressBar2() {
+	public void startProgressBar() {
 		// Subclasses returning null for the container get no spinner.
 		if (getPlayerContainer() == null) {
 			Utils.log(TAG, "startProgressBar() getPlayerContainer() == null", 4);

@@ -112,7 +112,7 @@ public class VideoItem extends BasicVideoItem {
      */
     private void refreshPlayback(){
         if(progressShowing){
-            startProgressBar2();
+            startProgressBar();
         }else{
             hideProgressBar();
         }
@@ -1089,7 +1089,7 @@ public class VideoItem extends BasicVideoItem {
             if(showRetry){
                 hideProgressBar();
             }else {
-                startProgressBar2();
+                startProgressBar();
             }
         }
         overlayBackground.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public class VideoItem extends BasicVideoItem {
      * those messages.
      */
     @Override
-    public void startProgressBar2() {
+    public void startProgressBar() {
         int state = currentState;
         if (state == ERROR_MSG_NETWORK_ERROR || state == ERROR_MSG_NO_NETWORK
                 || state == ERROR_MSG_NO_MORE_DATA || state == ERROR_MSG_NO_VIDEO_FOUND) {

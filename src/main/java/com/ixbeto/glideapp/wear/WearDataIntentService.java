@@ -82,13 +82,13 @@ public class WearDataIntentService extends JobIntentService  {
             if(!WearWatchManager.getInstance().isConnected()) {
                 Log.w(logTag, "Not connected to wear! (action=" + action + ")");
             } else {
-                WearWatchManager.getInstance().sendMessage2(CONFIRM_START_AUDIO_CLIP, null, null);
+                WearWatchManager.getInstance().sendMessage(CONFIRM_START_AUDIO_CLIP, null, null);
             }
         } else if (action.startsWith(DECLINE_START_AUDIO_CLIP)) {
             if(!WearWatchManager.getInstance().isConnected()) {
                 Log.w(logTag, "Not connected to wear! (action=" + action + ")");
             } else {
-                WearWatchManager.getInstance().sendMessage2(DECLINE_START_AUDIO_CLIP, null, null);
+                WearWatchManager.getInstance().sendMessage(DECLINE_START_AUDIO_CLIP, null, null);
             }
         } else if (action.startsWith(NEW_MESSAGE_UPDATE)) {
             // This needs both a node and a visible wear app, not just a connection. When that is
@@ -98,7 +98,7 @@ public class WearDataIntentService extends JobIntentService  {
 
                 // startSendNewMsgUpdate rejects empty messages before enqueueing, so "msg" is
                 // non-empty when the action comes from there.
-                WearWatchManager.getInstance().sendMessage2(NEW_MESSAGE_UPDATE,
+                WearWatchManager.getInstance().sendMessage(NEW_MESSAGE_UPDATE,
                         newMsg.getBytes(), null);
             }
         } else if (action.startsWith(UPDATE_THREAD_PREFIX)) {
@@ -114,7 +114,7 @@ public class WearDataIntentService extends JobIntentService  {
             } else {
                 // The single-thread update goes out as a message. The full thread list is then
                 // also rewritten as a data item, so the watch's stored copy stays in step.
-                WearWatchManager.getInstance().sendMessage2(UPDATE_THREAD_PREFIX,
+                WearWatchManager.getInstance().sendMessage(UPDATE_THREAD_PREFIX,
                         dataMap.toByteArray(), null);
             }
 
@@ -167,7 +167,7 @@ public class WearDataIntentService extends JobIntentService  {
             if(!WearWatchManager.getInstance().isConnected()) {
                 Log.w(logTag, "Not connected to wear! (action=" + action + ")");
             } else {
-                WearWatchManager.getInstance().sendMessage2(USER_SIGNED_IN_PREFIX, null, null);
+                WearWatchManager.getInstance().sendMessage(USER_SIGNED_IN_PREFIX, null, null);
             }
         } else if ((action.startsWith(FETCH_AVATAR_PREFIX) || action.startsWith(FETCH_THUMBNAIL_PREFIX))) {
 
@@ -213,7 +213,7 @@ public class WearDataIntentService extends JobIntentService  {
 
                     // The reply reuses the request's action path, for example "fetchAvatar/<id>",
                     // so the watch can match the bytes to the image it asked for.
-                    WearWatchManager.getInstance().sendMessage2(action,
+                    WearWatchManager.getInstance().sendMessage(action,
                             bytes, null);
                 } else {
                     Log.w(logTag, "onHandleIntent - " + action + ", but can't find bitmap in cache!");

@@ -58,7 +58,7 @@ public class WearMessageListenerService extends WearableListenerService {
                 break;
             case "reqSntpSyncTime/":
                 // the phone's clock as the payload, the server's offset from it in the path
-                WearWatchManager.getInstance().sendMessage2("reqSntpSyncTime/" + SystemInfo.getServerTimeOffset(),
+                WearWatchManager.getInstance().sendMessage("reqSntpSyncTime/" + SystemInfo.getServerTimeOffset(),
                         Long.toString(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8), null);
                 break;
             case "sendTextMessage/":

@@ -28,7 +28,7 @@ public class WearWatchManager implements CapabilityClient.OnCapabilityChangedLis
     private static final String CAPABILITY_HAS_FVM_WATCH_CAPABILITY = "has_fvm_watch_capability";
 
     /**
-     * The instance is created eagerly. initialize must run before sendMessage2, because context is
+     * The instance is created eagerly. initialize must run before sendMessage, because context is
      * null until then.
      */
     private static WearWatchManager instance = new WearWatchManager();
@@ -156,7 +156,7 @@ public class WearWatchManager implements CapabilityClient.OnCapabilityChangedLis
     }
 
     @Nullable
-    public Task<Integer> sendMessage2(String path, @Nullable byte[] data, OnCompleteListener<Integer> onCompleteListener) {
+    public Task<Integer> sendMessage(String path, @Nullable byte[] data, OnCompleteListener<Integer> onCompleteListener) {
         // Returns null without sending when no node is chosen. Callers may get null instead of a
         // Task.
         if(!isConnected())
