@@ -95,9 +95,8 @@ public class S3Uploader
                 StringHelper.logVolleyError(error, StringHelper.startBuilder("GlideListener.onErrorResponse() gets3Cred()"), "S3Uploader", Log.INFO);
                 if (rightAway && callback != null)
                 {
-                    // as on a failed upload: the user's current avatar, or the default image
-                    uploadedUrl = GlideApplication.getMyUser() == null ? "http://static.example/DefaultAvatar.jpg"
-                            : GlideApplication.getMyUser().getPicUrlForDisplay();
+                    // as on a failed upload
+                    uploadedUrl = fallbackAvatarUrl();
                     callback.onComplete(uploadedUrl);
                 }
             }
@@ -158,6 +157,18 @@ public class S3Uploader
     public static boolean isUploadInProgress()
     {
         return uploadInProgress;
+    }
+
+    /**
+     * The user's current avatar, or a default image when no user is known.
+     */
+    private static String fallbackAvatarUrl()
+    {
+        if (GlideApplication.getMyUser() == null)
+        {
+            return "http://static.example/DefaultAvatar.jpg";
+        }
+        return GlideApplication.getMyUser().getPicUrlForDisplay();
     }
 
     /**
@@ -336,15 +347,8 @@ public class S3Uploader
                     StringHelper.logConcatTwo("doUpload() EXCEPTION: ", optionalMessage, "S3Uploader", 4);
                     AppInfo.reportDevInfoWithLogs(GlideApplication.instance, optionalMessage, true, null, null);
 
-                    // On failure the callback still gets a URL: the user's current avatar, or a
-                    // default image when no user is known.
-                    if (GlideApplication.getMyUser() == null)
-                    {
-                        uploadedUrl = "http://static.example/DefaultAvatar.jpg";
-                    } else
-                    {
-                        uploadedUrl = GlideApplication.getMyUser().getPicUrlForDisplay();
-                    }
+                    // On failure the callback still gets a URL.
+                    uploadedUrl = fallbackAvatarUrl();
 
                     success = false;
                 }
