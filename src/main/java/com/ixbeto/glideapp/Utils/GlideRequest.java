@@ -82,6 +82,7 @@ public class GlideRequest extends JsonRequest<JSONObject> {
     private GlideListener glideListener;
     private GlideErrorListener glideErrorListener;
     private NetworkUtils.GlideFutureResponse<JSONObject> responseFuture;
+    private boolean resentAfterRefresh = false;
 
     public Response<JSONObject> lastResponse = Response.error(new GlideVolleyError("NULL NETWORK RESPONSE"));
 
@@ -107,8 +108,6 @@ public class GlideRequest extends JsonRequest<JSONObject> {
 
         this.url = buildUrl(api, getDefaultParams(), extraParams, sessionId);
 
-        applyTardisHeaders(this.url);
-
         int retryCount = 3;
         if (requestType == Integer.MIN_VALUE + 1 || requestType == 1 || requestType == 2 || requestType == 3) {
             // these types are sent uncompressed and without retries
@@ -116,6 +115,9 @@ public class GlideRequest extends JsonRequest<JSONObject> {
             verboseLogging = false;
             retryCount = 0;
         }
+
+        // signed after the gzip choice, so the headers and the signature match the body sent
+        applyTardisHeaders(this.url);
 
         RetryPolicy retryPolicy = new DefaultRetryPolicy(7000, retryCount, 1.0F);
         setRetryPolicy(retryPolicy);
@@ -551,13 +553,15 @@ public class GlideRequest extends JsonRequest<JSONObject> {
                                     cancel();
                                     return null;
                                 case GlideVolleyError.GLIDE_ERROR_LOGIN_REQUIRED:
-                                    if (Integer.MIN_VALUE + 2 != requestType) {
+                                    // a copy already resent after a refresh delivers the error instead
+                                    if (Integer.MIN_VALUE + 2 != requestType && !resentAfterRefresh) {
                                         // renew the session and queue this request again
                                         GlideVolleyServer.getInstance().refreshSession();
                                         // Volley cannot send one request object twice: this one is
                                         // dropped and a copy is sent once the new session can be in
                                         cancel();
                                         final GlideRequest resend = copyForResend();
+                                        resend.resentAfterRefresh = true;
                                         mainHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -640,8 +644,6 @@ public class GlideRequest extends JsonRequest<JSONObject> {
 
         this.url = buildUrl(api, getDefaultParams(), extraParams, sessionId);
 
-        applyTardisHeaders(this.url);
-
         int retryCount = 3;
         if (requestType == 1 || requestType == 2 || requestType == 3) {
             // these types are sent uncompressed and without retries
@@ -649,6 +651,9 @@ public class GlideRequest extends JsonRequest<JSONObject> {
             verboseLogging = false;
             retryCount = 0;
         }
+
+        // signed after the gzip choice, so the headers and the signature match the body sent
+        applyTardisHeaders(this.url);
 
         RetryPolicy retryPolicy = new DefaultRetryPolicy(7000, retryCount, 1.0F);
         setRetryPolicy(retryPolicy);
