@@ -1316,9 +1316,9 @@ public class AnalyticsManager
                         else
                         {
                             // With several entries the finished front entry is rotated to the back
-                            // while keeping its timestamp, so the next prepareQueueForUpload picks
-                            // up a different clip.
-                            moveToFront(clip, false);
+                            // with a new timestamp, so the next prepareQueueForUpload, which puts
+                            // the oldest clip first, picks up a different clip.
+                            moveToFront(clip, true);
                         }
                     }
                 }

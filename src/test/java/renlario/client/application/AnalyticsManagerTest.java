@@ -25,9 +25,9 @@ import renlario.client.IFWListener;
 import renlario.client.RenlarioSDK;
 
 /**
- * The SDK's upload queue: a clip whose upload fails is tried again after the clips behind it, and after its last
- * retry it is dropped (its files erased) and the host is told. The phone is offline, so nothing leaves the queue by
- * being uploaded.
+ * The SDK's upload queue: a clip whose upload fails is tried again after the clips behind it, a clip whose upload
+ * ends well makes way for the next, and after its last retry a clip is dropped (its files erased) and the host is
+ * told. The phone is offline, so nothing leaves the queue by being uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsManagerTest {
@@ -94,7 +94,7 @@ public class AnalyticsManagerTest {
     }
 
     @Test
-    public void aFailedUploadIsRetriedAfterTheNextClipAndDroppedAfterItsLastRetry() {
+    public void aFailedUploadIsRetriedAfterTheNextClipAndDroppedAfterItsLastRetry() throws InterruptedException {
         long now = System.currentTimeMillis();
         MediaClip older = recordedClip(now - 2000);
         MediaClip newer = recordedClip(now - 1000);
@@ -111,6 +111,14 @@ public class AnalyticsManagerTest {
         assertTrue(events.contains("128 " + newer.getUid()));
         assertEquals(older.getUid(), queue.getUploadingClip().getUid());
         assertEquals(2, queue.getQueueSize());
+
+        // the older clip's upload ends well (later than the retry): the newer clip is tried next
+        Thread.sleep(5);
+        older.completeFrames = true;
+        queue.onUploadResult(older);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.contains("128 " + older.getUid()));
+        assertEquals(newer.getUid(), queue.getUploadingClip().getUid());
 
         // the 101st failure is still retried, the next one drops the clip and its files
         newer.retryCount2 = 100;
