@@ -344,7 +344,7 @@ public class JsonTokener
 				try
 				{
 					// Decimals and exponents such as "1.5" fail both integer parses and come back
-					// as strings.
+					// as doubles.
 					return Integer.valueOf(string);
 				}
 				catch (Exception e)
@@ -355,6 +355,13 @@ public class JsonTokener
 					}
 					catch (Exception ee)
 					{
+						try
+						{
+							return new Double(string);
+						}
+						catch (Exception eee)
+						{
+						}
 					}
 				}
 		}
