@@ -92,9 +92,11 @@ public class ImageConfirmationFragment extends Fragment {
     }
 
     public void dismissWithError() {
-        // show an error snackbar
-        Snackbar.makeWithText(getActivity(), getString(R.string.couldnt_send), 3500L)
-                .show();
+        // show an error snackbar, while the fragment is still attached
+        if (isAdded()) {
+            Snackbar.makeWithText(getActivity(), getString(R.string.couldnt_send), 3500L)
+                    .show();
+        }
 
         // Resets presence on the error path as well, matching what a send does when
         // BroadcastActivity is active.
@@ -111,11 +113,12 @@ public class ImageConfirmationFragment extends Fragment {
 
     /**
      * Clears videoDismissed so the dismiss button works again for the new image. The decode runs
-     * off the UI thread, and bitmap stays at its old value until it finishes.
+     * off the UI thread, and bitmap stays null until it finishes, so send waits for the new image.
      */
     public void loadImage(Uri uri) {
         videoDismissed = false;
         imageUri = uri;
+        bitmap = null;
         new BitmapWorker(imageView).executeOnExecutor(GlideAsyncTask.DEFAULT_EXECUTOR, uri);
     }
 
