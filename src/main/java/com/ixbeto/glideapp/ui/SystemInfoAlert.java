@@ -194,8 +194,8 @@ public class SystemInfoAlert extends DialogFragment implements DialogInterface.O
      * @param url
      */
     public final void openUrl(String url) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(i);
         } catch (Exception e) {
             Utils.log("SystemInfoAlert", Log.getStackTraceString(e), 5);
