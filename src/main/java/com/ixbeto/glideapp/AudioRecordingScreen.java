@@ -220,8 +220,13 @@ public class AudioRecordingScreen extends Activity implements IFWListener, IMFAW
                 }
 
                 // Stopping puts the screen back to the idle layout whether or not details came
-                // with the event.
-                resetViews();
+                // with the event; the SDK reports it off the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        resetViews();
+                    }
+                });
 
                 break;
 
