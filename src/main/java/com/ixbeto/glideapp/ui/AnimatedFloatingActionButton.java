@@ -82,6 +82,8 @@ public class AnimatedFloatingActionButton extends FrameLayout {
 					applyMargin(currentLayoutParams, -4, centerX);
 				}
 			}
+			// the margins were changed in place, so the images are laid out again
+			requestLayout();
 			currentImageView = null;
 			return true;
 		}
