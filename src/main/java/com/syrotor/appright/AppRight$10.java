@@ -4,6 +4,11 @@ final class AppRight$10 implements AsyncDexLoader$AsyncAction
 {
 	private String key;
 
+	AppRight$10(String key)
+	{
+		this.key = key;
+	}
+
 	@Override
 	public final void execute()
 	{

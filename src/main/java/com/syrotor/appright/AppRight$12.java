@@ -4,6 +4,11 @@ final class AppRight$12 implements AsyncDexLoader$AsyncAction
 {
 	private String userClass;
 
+	AppRight$12(String userClass)
+	{
+		this.userClass = userClass;
+	}
+
 	@Override
 	public final void execute()
 	{

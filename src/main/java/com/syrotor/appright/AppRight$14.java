@@ -4,6 +4,11 @@ final class AppRight$14 implements AsyncDexLoader$AsyncAction
 {
 	private String zoneName;
 
+	AppRight$14(String zoneName)
+	{
+		this.zoneName = zoneName;
+	}
+
 	@Override
 	public final void execute()
 	{

@@ -8,6 +8,13 @@ final class AppRight$2 implements AsyncDexLoader$AsyncAction
 	private String appId;
 	private String appKey;
 
+	AppRight$2(Context context, String appId, String appKey)
+	{
+		this.context = context;
+		this.appId = appId;
+		this.appKey = appKey;
+	}
+
 	@Override
 	public final void execute()
 	{

@@ -4,6 +4,11 @@ final class AppRight$3 implements AsyncDexLoader$AsyncAction
 {
 	private String message;
 
+	AppRight$3(String message)
+	{
+		this.message = message;
+	}
+
 	@Override
 	public final void execute()
 	{

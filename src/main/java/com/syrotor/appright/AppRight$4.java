@@ -3,6 +3,11 @@ package com.syrotor.appright;
 final class AppRight$4 implements AsyncDexLoader$AsyncAction
 {
 	private Throwable throwable;
+
+	AppRight$4(Throwable throwable)
+	{
+		this.throwable = throwable;
+	}
 	@Override
 	public final void execute()
 	{

@@ -3,6 +3,11 @@ package com.syrotor.appright;
 final class AppRight$5 implements AsyncDexLoader$AsyncAction
 {
 	private Throwable throwable;
+
+	AppRight$5(Throwable throwable)
+	{
+		this.throwable = throwable;
+	}
 	@Override
 	public final void execute()
 	{

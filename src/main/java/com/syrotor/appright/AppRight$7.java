@@ -4,6 +4,11 @@ final class AppRight$7 implements AsyncDexLoader$AsyncAction
 {
 	private String marker;
 
+	AppRight$7(String marker)
+	{
+		this.marker = marker;
+	}
+
 	@Override
 	public final void execute()
 	{

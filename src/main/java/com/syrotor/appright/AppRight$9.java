@@ -5,6 +5,12 @@ final class AppRight$9 implements AsyncDexLoader$AsyncAction
 	private String key;
 	private String value;
 
+	AppRight$9(String key, String value)
+	{
+		this.key = key;
+		this.value = value;
+	}
+
 	@Override
 	public final void execute()
 	{
