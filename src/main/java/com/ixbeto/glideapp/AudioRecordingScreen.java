@@ -220,7 +220,7 @@ public class AudioRecordingScreen extends Activity implements IFWListener, IMFAW
                 }
 
                 // Stopping puts the screen back to the idle layout whether or not details came
-                // with the event; the SDK reports it off the UI thread.
+                // with the event; as the other view changes from SDK events, on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
