@@ -115,7 +115,6 @@ public final class GlideServer {
 
         http = HttpServer.create(new InetSocketAddress(store.host, port), 0);
         http.createContext("/", new Rest(store));
-        http.createContext("/sdk/", store.video.sdkHandler);
         http.setExecutor(pool);
         http.start();
         store.baseUrl = "http://" + store.host + ":" + http.getAddress().getPort();
@@ -125,6 +124,7 @@ public final class GlideServer {
         https = HttpsServer.create(new InetSocketAddress(store.host, 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
         https.createContext("/", store.live.longPollHandler);
+        https.createContext("/sdk/", store.video.sdkHandler);
         https.setExecutor(pool);
         https.start();
         store.tlsPort = https.getAddress().getPort();
@@ -174,9 +174,9 @@ public final class GlideServer {
         return store.baseUrl;
     }
 
-    /** The video SDK's server ("http://127.0.0.1:port/sdk"): the value for the SDK's "server_url" setting. */
+    /** The video SDK's server ("https://127.0.0.1:port/sdk"): the value for the SDK's "server_url" setting. */
     public String sdkUrl() {
-        return store.baseUrl + "/sdk";
+        return "https://" + store.host + ":" + store.tlsPort + "/sdk";
     }
 
     /** The clip a media token ("ip;port;session id;...") names, once the video server has stored all of it; else null. */

@@ -26,11 +26,12 @@ import javax.imageio.ImageIO;
 /**
  * The SDK's two servers, in memory:
  * <ul>
- * <li>The SDK server, GET under {@link GlideServer#sdkUrl()} (the SDK's "server_url" setting):
- * /login?username=&password=&device_id= gives {"error":0} (802 without a user name);
- * /session?username=&device_id= opens a video session {"error":0, "session_id", "server_ip",
- * "server_port", "sid_hash", "base", "live_base"}; /delete?username=&session_id= drops the
- * session's clip. Every reply is JSON with "error" (0 ok).</li>
+ * <li>The SDK server, https under {@link GlideServer#sdkUrl()} (the SDK's "server_url" setting),
+ * with the values in a POST's form body (or a GET's query): /login with username, password and
+ * device_id gives {"error":0} (802 without a user name); /session with username and device_id
+ * opens a video session {"error":0, "session_id", "server_ip", "server_port", "sid_hash", "base",
+ * "live_base"}; /delete with username and session_id drops the session's clip. Every reply is JSON
+ * with "error" (0 ok).</li>
  * <li>The video server, a TCP port on the same host (the session's server_ip and server_port). A
  * connection starts with one line: "UPLOAD sid" is answered "OK n" (n bytes of the clip are held
  * already; the uploader goes on from there) and then takes the clip's bytes; when the clip's end
@@ -113,7 +114,9 @@ final class VideoServer {
         public void handle(HttpExchange exchange) throws IOException {
             try {
                 String path = exchange.getRequestURI().getPath();
-                Map<String, String> params = Live.query(exchange.getRequestURI().getRawQuery());
+                Map<String, String> params = Live.query("POST".equals(exchange.getRequestMethod())
+                        ? new String(Live.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)
+                        : exchange.getRequestURI().getRawQuery());
                 JSONObject reply = route(path.substring(path.lastIndexOf('/')), params);
                 byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

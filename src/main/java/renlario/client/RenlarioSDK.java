@@ -355,7 +355,7 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
         if (!TextUtils.isEmpty(settings.serverUrl)) {
             return settings.serverUrl;
         }
-        return settings.stagingEnvironment ? "http://api.staging.example/vendor" : "http://api.production.example/vendor";
+        return settings.stagingEnvironment ? "https://api.staging.example/vendor" : "https://api.production.example/vendor";
     }
 
     /**
@@ -382,8 +382,8 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
 
     /**
      * Sends an SDK server request described by the intent's "Request type" (4 login, 5 new video
-     * session, 18 delete a clip) as a GET with the values in its query. Returns the request id, or
-     * -1 when it can't be sent.
+     * session, 18 delete a clip) as a POST with the values in its form body. Returns the request
+     * id, or -1 when it can't be sent.
      */
     public int sendRequest(Intent request) {
         if (request == null || !isNetworkConnected() || MainApp.instance == null) {
@@ -411,8 +411,8 @@ public class RenlarioSDK implements ResponseListener, CameraPreviewListener {
                 Log.w(TAG, "sendRequest() - unknown request type " + type);
                 return -1;
         }
-        // the transport posts over https only, so the values go in the query of a GET
-        return MainApp.instance.enqueueRequest(type, url + "?" + body, null, this, request);
+        // the values go in the body of a POST (the transport posts over https only), out of the URL
+        return MainApp.instance.enqueueRequest(type, url, body, this, request);
     }
 
     /**
