@@ -303,6 +303,10 @@ public class MFAPlayer {
             playerView.reset();
         }
         stateMachine.gotEndOfStream2(0);
+        if (state == 6) {
+            // a paused player lets starvation pass, so it leaves the pause for the stop to take
+            stateMachine.onPlayerPrepared();
+        }
         stateMachine.onPlayerStarvation();
     }
 
